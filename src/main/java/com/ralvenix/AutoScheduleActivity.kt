@@ -1,0 +1,584 @@
+package com.ralvenix
+
+import adapters.AutoScheduleAdapter
+import adapters.TeacherListAdapter
+import databinding.ActivityAutoScheduleBinding
+import P5.b_2
+import android.app.Activity
+import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearSmoothScroller
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.ralvenix.objects.AutoRes
+import com.ralvenix.objects.AutoScheduleRes
+import com.ralvenix.objects.AvailabilityRes
+import com.ralvenix.objects.Res
+import com.ralvenix.objects.TeacherRes
+import com.ralvenix.objects.UserRes
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppLogger
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.RequestBuilder
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AutoScheduleActivity : BaseActivity() {
+    lateinit var mAdapter: AutoScheduleAdapter
+    lateinit var userRes: UserRes
+    var autoRes: AutoRes? = null
+    private var isEditing = false
+    private var selectedTeacherId = 0
+    val modeCancel = 1
+    private val modeReschedule = 2
+    private val bindingFactory: (LayoutInflater) -> ActivityAutoScheduleBinding = ActivityAutoScheduleBinding::inflate
+    val teachers: ArrayList<TeacherRes.Teacher> = ArrayList<TeacherRes.Teacher>()
+    var viewOnly: Boolean = true
+    private val availabilitySlots = ArrayList<AvailabilityRes.TeacherSlot>()
+    private val weeklyGroups = arrayListOf<AutoScheduleRes>()
+    private var savedJson = ""
+
+    override fun getBindingFactory() = bindingFactory
+
+    override fun onInitialize() {
+        setAppBarMode(3)
+        setupToolbar()
+        setupViews()
+    }
+
+    private fun setupViews() {
+        setToolbarTitle(getString(R.string.auto_schedule_title))
+        getToolbarBinding().llInvite.visibility = View.GONE
+
+        userRes = AppUtils.getUser(mActivity)!!
+        getBinding<ActivityAutoScheduleBinding>().autoComplete.setOnClickListener {
+            showTeacherPicker()
+        }
+        getBinding<ActivityAutoScheduleBinding>().spinner.setEndIconOnClickListener {
+            showTeacherPicker()
+        }
+        getBinding<ActivityAutoScheduleBinding>().btnSet.setOnClickListener {
+            if (isEditing || viewOnly) {
+                val count = mAdapter.selectedCount()
+                if (selectedTeacherId == 0) {
+                    AppUtils2.showToast(this, getString(R.string.msg_no_teacher_selected))
+                } else if (count < 1) {
+                    AppUtils2.showToast(this, getString(R.string.msg_no_slot_selected))
+                } else {
+                    if (isEditing) {
+                        AppLogger.log("hasChange", "${hasChanges()}")
+                        if (hasChanges()) {
+                            if (getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected) {
+                                confirmSchedule(modeReschedule)
+                            } else {
+                                saveSchedule(true)
+                            }
+                        } else {
+                            isEditing = false
+                            getBinding<ActivityAutoScheduleBinding>().llCancelBookedClasses.visibility = View.GONE
+                            setEditable(false)
+                            getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_view_text)
+                            invalidateOptionsMenu()
+                        }
+                    } else {
+                        saveSchedule()
+                    }
+                }
+            } else {
+                showReschedulePrompt()
+            }
+        }
+        getBinding<ActivityAutoScheduleBinding>().tvRequest.setOnClickListener {
+            getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected = !getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected
+        }
+        getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected = true
+        if (userRes.planType.isNullOrEmpty()) {
+            finish()
+            return
+        }
+        val planId = userRes.planType!!.split('-')[1].toInt()
+        mAdapter = AutoScheduleAdapter(mActivity, planId)
+        getBinding<ActivityAutoScheduleBinding>().RvDays.adapter = mAdapter
+
+        if (!AppUtils.isNetworkAvailable(mActivity)) {
+            showNoInternet(isErrorMessage = true, isInfoMessage = true)
+        } else {
+            loadTeachers()
+        }
+    }
+
+    fun showReschedulePrompt() {
+        val view = LayoutInflater.from(mActivity).inflate(R.layout.layout_reschedule_request, null, false)
+        val cbRequest = view.findViewById<View>(R.id.cbRequest) as CheckBox
+        val dialog: AlertDialog = b_2(mActivity)
+            .setView(view)
+            .A(getString(R.string.dialog_positive_text)) { _, _ ->
+                if (cbRequest.isChecked) {
+                    confirmSchedule(modeCancel)
+                } else cancelBookedClasses()
+            }
+            .create()
+        dialog.show()
+    }
+
+    fun hasChanges(): Boolean {
+        val finalList: ArrayList<AutoScheduleRes> = Gson().fromJson(savedJson, object : TypeToken<java.util.ArrayList<AutoScheduleRes?>?>() {}.type)
+        return !(finalList == mAdapter.scheduleList())
+    }
+
+    fun setEditable(editable: Boolean) {
+        getBinding<ActivityAutoScheduleBinding>().spinner.isEnabled = editable
+        getBinding<ActivityAutoScheduleBinding>().autoComplete.isEnabled = editable
+        mAdapter.setEditable(editable)
+    }
+
+    private fun showTeacherPicker() {
+        val view = LayoutInflater.from(mActivity).inflate(R.layout.layout_teacher_picker, null, false)
+        val rv = view.findViewById<RecyclerView>(R.id.rv)
+        val searchView = view.findViewById<EditText>(R.id.searchView)
+        val ivClose = view.findViewById<ImageView>(R.id.ivClose)
+        val teacherPickAdapter = TeacherListAdapter(mActivity)
+        rv.adapter = teacherPickAdapter
+        for (i in teachers.indices) {
+            teachers[i].isSelected = selectedTeacherId == teachers[i].id
+        }
+        // Users without a profile category only see teachers for children, plus the current teacher
+        if (userRes.user.profile.category == "") {
+            val childTeachers = ArrayList<TeacherRes.Teacher>()
+            for (teacher in teachers) {
+                if (teacher.isTeacherForChildren || teacher.id == selectedTeacherId) {
+                    childTeachers.add(teacher)
+                }
+            }
+            teacherPickAdapter.setTeachers(childTeachers)
+        } else {
+            teacherPickAdapter.setTeachers(teachers)
+        }
+
+        searchView.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun afterTextChanged(editable: Editable) {
+                teacherPickAdapter.filter(editable.toString())
+            }
+        })
+        val dialog: AlertDialog = b_2(mActivity).q(false).create()
+        ivClose.setOnClickListener { dialog.dismiss() }
+        teacherPickAdapter.setOnTeacherPickListener(object : RiPickListener {
+            override fun onSelected(selectedIds: ArrayList<String?>?, more: Any?) {
+                selectTeacher(selectedIds?.get(0).toString().toInt(), more.toString())
+                dialog.dismiss()
+            }
+
+        })
+        dialog.setView(view)
+        dialog.show()
+        dialog.setCanceledOnTouchOutside(false)
+    }
+
+    private fun selectTeacher(id: Int, name: String) {
+        try {
+            showLoader()
+            selectedTeacherId = id
+            getBinding<ActivityAutoScheduleBinding>().autoComplete.setText("${getString(R.string.teacher_label)} $name")
+            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.teacherAvailability(id))
+            ApiClient.get(mActivity, request.toString()).y(AvailabilityCallback(mActivity))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (!viewOnly) {
+            menuInflater.inflate(R.menu.item_save, menu)
+        }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.saveSchedule && !isEditing) {
+            getBinding<ActivityAutoScheduleBinding>().tvConfirm.text = getString(R.string.confirm_edit_text)
+            getBinding<ActivityAutoScheduleBinding>().llCancelBookedClasses.visibility = View.VISIBLE
+            isEditing = true
+            getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_edit_text)
+            item.title = getString(R.string.menu_title_editing)
+            setEditable(true)
+        } else {
+            getBinding<ActivityAutoScheduleBinding>().llCancelBookedClasses.visibility = View.GONE
+            isEditing = false
+            getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_view_text)
+            item.title = getString(R.string.menu_title_view)
+            setEditable(false)
+            if (hasChanges()) fetchAutoSchedule()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun loadTeachers() {
+        try {
+            showLoader()
+            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.teachers())
+            request.a("paginate", "false")
+            ApiClient.get(mActivity, request.toString()).y(TeachersCallback(mActivity))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    inner class TeachersCallback(context: Activity) : ApiCallback(context) {
+        override fun onRequestFailed() {
+            try {
+                hideLoader()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onResponse(response: String, responseCode: Int) {
+        }
+
+        override fun onSuccess(res: String) {
+            try {
+                if (res.length > 0) {
+                    val teacherResAlt: TeacherRes = Gson().fromJson(res, TeacherRes::class.java)
+                    teachers.addAll(teacherResAlt.data)
+                    fetchAutoSchedule()
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    // mode is modeCancel or modeReschedule and decides the follow-up request
+    inner class SubmitCallback(context: Activity, private var mode: Int) : ApiCallback(context) {
+        override fun onRequestFailed() {
+            hideLoader()
+        }
+
+        override fun onResponse(response: String, responseCode: Int) {
+        }
+
+        override fun onSuccess(res: String) {
+            try {
+                if (res.length > 0) {
+                    if (mode == modeCancel) {
+                        cancelBookedClasses()
+                    } else {
+                        saveSchedule(true)
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    private fun confirmSchedule(mode: Int) {
+        try {
+            showLoader(isCancelable = false)
+            val obj = JSONObject()
+            val request = RequestBuilder.jsonBody(mActivity, obj)
+            ApiClient.post(mActivity, request, ApiEndpoints.scheduleConfirmation()).y(SubmitCallback(mActivity, mode))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    inner class CancelBookingCallback(context: Activity) : ApiCallback(context) {
+        override fun onRequestFailed() {
+            hideLoader()
+        }
+
+        override fun onResponse(response: String, responseCode: Int) {
+        }
+
+        override fun onSuccess(res: String) {
+            try {
+                if (res.length > 0) {
+                    val e: Res = Gson().fromJson(res,Res::class.java)
+                    AppUtils2.showToast(this@AutoScheduleActivity, e.message);
+                    AppUtils2.closeActivity(this@AutoScheduleActivity)
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    private fun cancelBookedClasses() {
+        try {
+            showLoader()
+            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.autoSchedule())
+            ApiClient.delete(mActivity, request.toString()).y(CancelBookingCallback(mActivity))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    private fun fetchAutoSchedule() {
+        try {
+            showLoader()
+            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.autoSchedule())
+            ApiClient.get(mActivity, request.toString()).y(AutoScheduleCallback(mActivity))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    inner class AutoScheduleCallback(context: Activity) : ApiCallback(context, false) {
+        override fun onRequestFailed() {
+            try {
+                hideLoader()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onResponse(response: String, responseCode: Int) {
+            showTeacherPicker()
+            getBinding<ActivityAutoScheduleBinding>().btnSet.visibility = View.VISIBLE
+            getBinding<ActivityAutoScheduleBinding>().spinner.visibility = View.VISIBLE
+        }
+
+        override fun onSuccess(res: String) {
+            try {
+                if (res.length > 0) {
+                    autoRes = Gson().fromJson<AutoRes>(res, AutoRes::class.java)
+                    if (autoRes!!.autoScheduleData.isNotEmpty()) {
+                        viewOnly = false
+                        selectTeacher(
+                            autoRes!!.autoScheduleData[0].teacherId, teachers.filter { it.id == autoRes!!.autoScheduleData[0].teacherId }[0].firstname
+                        )
+                        getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_view_text)
+                        invalidateOptionsMenu()
+                    } else {
+                        showTeacherPicker()
+                    }
+                    getBinding<ActivityAutoScheduleBinding>().btnSet.visibility = View.VISIBLE
+                    getBinding<ActivityAutoScheduleBinding>().spinner.visibility = View.VISIBLE
+                    if (autoRes!!.changeRequest != null) {
+                        if (autoRes!!.changeRequest!!.planChange.type != "upgrade") {
+                            mAdapter.setPlanLimit(autoRes!!.changeRequest?.newPlan!!.type.split('-')[1].toInt())
+                        }
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    inner class AvailabilityCallback(context: Activity) : ApiCallback(context) {
+        override fun onRequestFailed() {
+            try {
+                hideLoader()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onResponse(response: String, responseCode: Int) {
+            mAdapter.clearData()
+        }
+
+        override fun onSuccess(res: String) {
+            try {
+                if (res.length > 0) {
+                    val availabilityRes = Gson().fromJson<AvailabilityRes>(res, AvailabilityRes::class.java)
+                    applyAvailability(availabilityRes)
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    fun applyAvailability(availabilityRes: AvailabilityRes) {
+        availabilitySlots.clear()
+        availabilitySlots.addAll(availabilityRes.teacherSlots)
+        var responses = ArrayList<AutoScheduleRes.Response>()
+        for (i in availabilityRes.teacherSlots.indices) {
+            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            cal.set(Calendar.DAY_OF_WEEK, AppUtils.dayOfWeekFromName(availabilityRes.teacherSlots[i].dayOfWeek))
+            cal.set(Calendar.HOUR_OF_DAY, availabilityRes.teacherSlots[i].time.split(":")[0].toInt())
+            cal.set(Calendar.MINUTE, availabilityRes.teacherSlots[i].time.split(":")[1].toInt())
+            cal.set(Calendar.SECOND, 0)
+            // A slot is preselected when it already belongs to the saved auto schedule
+            var isSelected = autoRes?.autoScheduleData?.any {
+                it.dayOfWeek == AppUtils.formatMillis(cal.timeInMillis, "EEEE").lowercase(Locale.ROOT) &&
+                        it.time == AppUtils.formatMillis(cal.timeInMillis, "") &&
+                        it.teacherId == availabilityRes.teacherSlots[i].teacherId
+            } == true
+            responses.add(
+                AutoScheduleRes.Response(
+                    availabilityRes.teacherSlots[i].id,
+                    availabilityRes.teacherSlots[i].teacherId,
+                    availabilityRes.teacherSlots[i].availabilityId,
+                    AppUtils.convertDateFormat(AppUtils.millisToDateString(cal.timeInMillis, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", "EEEE").lowercase(Locale.ROOT),
+                    AppUtils.convertDateFormat(AppUtils.millisToDateString(cal.timeInMillis, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", ""),
+                    if (availabilityRes.teacherSlots[i].studentId != null) 1 else 0,
+                    availabilityRes.teacherSlots[i].disable,
+                    isSelected,
+                    isSelected
+                )
+            )
+        }
+        weeklyGroups.clear()
+        var daySlots = responses.filter { it.dayOfWeek == "sunday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                1,
+                "",
+                daySlots
+            )
+        )
+        daySlots = responses.filter { it.dayOfWeek == "monday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                2,
+                "",
+                daySlots
+            )
+        )
+        daySlots = responses.filter { it.dayOfWeek == "tuesday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                3,
+                "",
+                daySlots
+            )
+        )
+        daySlots = responses.filter { it.dayOfWeek == "wednesday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                4,
+                "",
+                daySlots
+            )
+        )
+        daySlots = responses.filter { it.dayOfWeek == "thursday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                5,
+                "",
+                daySlots
+            )
+        )
+        daySlots = responses.filter { it.dayOfWeek == "friday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                6,
+                "",
+                daySlots
+            )
+        )
+        daySlots = responses.filter { it.dayOfWeek == "saturday" }
+            .sortedBy { it.time }
+        weeklyGroups.add(
+            AutoScheduleRes(
+                7,
+                "",
+                daySlots
+            )
+        )
+        var finalList = weeklyGroups.filter { !it.response.isEmpty() }
+            .sortedBy { it.id }
+        savedJson = Gson().toJson(finalList)
+        mAdapter.setList(finalList)
+        AppLogger.log("final", savedJson)
+        if (AppUtils2.getPrefBoolean(this, "need_to_show_scroll", true)) {
+            if (mAdapter.itemCount != 0) {
+                val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(getBinding<ActivityAutoScheduleBinding>().RvDays.context) {
+                    override fun getVerticalSnapPreference(): Int = SNAP_TO_START
+                }
+                smoothScroller.targetPosition = mAdapter.itemCount - 1
+                getBinding<ActivityAutoScheduleBinding>().RvDays.layoutManager!!.startSmoothScroll(smoothScroller)
+                AppUtils2.savePref(this, "need_to_show_scroll", false)
+            }
+        }
+        if (!isEditing && !viewOnly) {
+            setEditable(false)
+        }
+    }
+
+    fun saveSchedule(withReschedule: Boolean = false) {
+        try {
+            showLoader()
+            var schedulesList = mAdapter.scheduleList()
+            val timeArray = JSONArray()
+            for (availabilitySlot in availabilitySlots) {
+                for (res in schedulesList) {
+                    for (response in res.response) {
+                        if (availabilitySlot.id == response.id && response.isSelected) {
+                            val obj = JSONObject()
+                            obj.put("day", availabilitySlot.dayOfWeek)
+                            obj.put("time", availabilitySlot.time)
+                            timeArray.put(obj)
+                        }
+                    }
+                }
+            }
+
+            val obj = JSONObject()
+            obj.put("timeDetails", timeArray)
+            obj.put("teacherId", selectedTeacherId)
+            if (withReschedule) {
+                obj.put("withReschedule", getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected)
+            } else obj.put("withReschedule", false)
+            AppLogger.log("schedule", obj.toString())
+            val request = RequestBuilder.jsonBody(mActivity, obj)
+            if (viewOnly) {
+                ApiClient.post(mActivity, request, ApiEndpoints.autoSchedule()).y(AppointmentsNavCallback(mActivity))
+            } else {
+                ApiClient.put(mActivity, request, ApiEndpoints.autoSchedule()).y(AppointmentsNavCallback(mActivity))
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    inner class AppointmentsNavCallback(context: Activity) : ApiCallback(context) {
+        override fun onRequestFailed() {
+            hideLoader()
+        }
+
+        override fun onResponse(response: String, responseCode: Int) {
+        }
+
+        override fun onSuccess(res: String) {
+            try {
+                if (res.length > 0) {
+                    val i = Intent(getActivity(), AppointmentsActivity::class.java)
+                    i.putExtra("isFromAutoSchedule", true)
+                    AppUtils2.openActivity(this@AutoScheduleActivity, i)
+                    AppUtils2.closeActivity(this@AutoScheduleActivity)
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.ralvenix
+
+import databinding.ActivityBioBinding
+import dialogs.AlertDialogBuilder
+import android.app.Activity
+import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import androidx.activity.OnBackPressedCallback
+import broadcast.BroadcastManager
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.RequestBuilder
+import com.ralvenix.utils.openActivity
+import org.json.JSONObject
+
+class BioActivity : BaseActivity<ActivityBioBinding>() {
+
+    private val bindingInflater: (LayoutInflater) -> ActivityBioBinding = ActivityBioBinding::inflate
+
+    private fun setupViews() {
+        binding().btnSubmit.setOnClickListener {
+            if (validateInputs()) {
+                submitBio()
+            }
+        }
+        // The callback is enabled from the start and tied to this activity's lifecycle, so back
+        // presses are consumed while the activity is active.
+        this.onBackPressedDispatcher.addCallback(this, BackPressedCallback())
+        binding().editBio.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                binding().layoutBio.setError("")
+                binding().layoutBio.setErrorEnabled(false)
+            }
+        })
+        binding().editAttainment.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                binding().layoutAttainment.setError("")
+                binding().layoutAttainment.setErrorEnabled(false)
+            }
+        })
+    }
+
+    private fun submitBio() {
+        try {
+            showProgress()
+            val jsonObject = JSONObject()
+            jsonObject.put("bio", AppUtils2.text(binding().editBio))
+            jsonObject.put("attainment", AppUtils2.text(binding().editAttainment))
+            // The video link is not validated, so it may be sent as an empty string.
+            jsonObject.put("introductionVideo", binding().editVideo.text.toString().trim())
+            val requestBody = RequestBuilder.build(activityContext(), jsonObject)
+            // PUT to the endpoint for the stored user id, which is read at submit time. Only bio,
+            // attainment and video are sent.
+            val apiInterface = ApiClient.put(
+                requestContext = activityContext(),
+                requestBody = requestBody,
+                url = ApiEndpoints.bioUpdate(AppUtils2.userId(activityContext()))
+            )
+
+            apiInterface.execute(ResponseCallback(activityContext()))
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Bio is checked before attainment, and only the first empty field is flagged. isEmpty() lets
+     * whitespace-only text pass.
+     */
+    private fun validateInputs(): Boolean {
+        return if (binding().editBio.text.toString().isEmpty()) {
+            binding().layoutBio.isErrorEnabled = true
+            binding().layoutBio.error = getString(StringIds.error_bio_required)
+            false
+        } else {
+            if (binding().editAttainment.text.toString().isEmpty()) {
+                binding().layoutAttainment.isErrorEnabled = true
+                binding().layoutAttainment.error = getString(StringIds.error_attainment_required)
+            } else {
+                return true
+            }
+            false
+        }
+    }
+
+    // Back navigation is disabled on this screen
+    class BackPressedCallback : OnBackPressedCallback(true) { override fun handleOnBackPressed() {} }
+
+    fun showExitDialog() {
+        val alertDialog = AlertDialogBuilder(activityContext())
+        alertDialog.setTitle(getString(StringIds.request_submitted_title))
+        alertDialog.setCancelable(false)
+        alertDialog.setMessage(getString(StringIds.request_submitted_message))
+        // Confirming signs the user out and returns to the sign-up screen
+        alertDialog.setPositiveButton(getString(StringIds.dialog_ok)) { dialogInterface, _ ->
+            clearUserSession()
+            AppUtils2.clearCredentials(activityContext())
+            AppUtils2.clearProfile(activityContext())
+            AppUtils2.clearSettings(activityContext())
+            dialogInterface.dismiss()
+            BroadcastManager.getInstance(activityContext()).sendBroadcast(Intent("finish_activity"))
+            val intent = Intent(activityContext(), SignupActivity::class.java).apply {
+                // If SignupActivity is already in the task, the activities above it are finished
+                // and that instance receives the intent.
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            }
+            openActivity(this@BioActivity, intent)
+        }
+        val dialog = alertDialog.create()
+        dialog.show()
+        // Combined with setCancelable(false), the OK button is the only way out of this dialog.
+        dialog.setCanceledOnTouchOutside(false)
+    }
+
+    override fun initViews() { setupViews() }
+
+    override fun getBindingInflater(): (LayoutInflater) -> ActivityBioBinding = bindingInflater
+
+    inner class ResponseCallback(context: Activity) : ApiCallback(context) {
+        override fun onResponse(response: String, statusCode: Int) {}
+        /**
+         * Hides the progress shown by submitBio, whether the request succeeds or fails.
+         */
+        override fun onFinished() { hideProgress() }
+        override fun onSuccessResponse(response: String) {
+            try {
+                // Only a non-empty body opens the exit dialog. Otherwise the user stays here, and
+                // back navigation is still blocked.
+                if (response.length > 0) { showExitDialog() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

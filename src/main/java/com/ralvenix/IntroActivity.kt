@@ -1,0 +1,132 @@
+package com.ralvenix
+
+import adapters.IntroPagerAdapter
+import android.content.Intent
+import android.os.Build
+import android.view.LayoutInflater
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBinding
+import androidx.viewpager.widget.ViewPager
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.AppUtils2
+import databinding.ActivityIntroBinding
+import i.h_2
+
+class IntroActivity : BaseActivity() {
+
+    private val bindingInflater: (LayoutInflater) -> ActivityIntroBinding =
+        IntroBindingInflater
+    /**
+     * Registered as a property initializer so the launcher exists before the activity reaches
+     * STARTED. The framework requires activity-result launchers to be registered by then.
+     */
+    private val permissionLauncher =
+        registerForActivityResult(
+            h_2()
+        ) { granted ->
+            onPermissionResult(granted)
+        }
+
+    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
+        return bindingInflater
+    }
+
+    override fun onInitialize() {
+        initWindow()
+        setupPager()
+    }
+
+    private fun setupPager() {
+        val binding = getBinding() as ActivityIntroBinding
+        val adapter = IntroPagerAdapter(getActivityContext())
+        binding.pager.adapter = adapter
+        binding.pager.offscreenPageLimit = adapter.d()
+        binding.dotsIndicator.apply {
+            i(
+                ContextCompat.getColor(getActivityContext(), ColorIds.indicatorDot),
+                ContextCompat.getColor(getActivityContext(), ColorIds.accent)
+            )
+            k(35f)
+            j(15f)
+            h(3)
+            f(4)
+            setupWithViewPager(binding.pager)
+        }
+        // The label rule treats index 2 as the last page. It must agree with the index checked in
+        // onNextClick.
+        binding.pager.c(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(i: Int, f: Float, i1: Int) = Unit
+            override fun b(i: Int) = Unit
+            override fun c(i: Int) {
+                // The last page shows the "get started" label
+                if (i == 2) {
+                    binding.btnGetStarted.text = getString(StringIds.getStarted) ?: ""
+                } else {
+                    binding.btnGetStarted.text = getString(StringIds.next) ?: ""
+                }
+            }
+        })
+        binding.btnGetStarted.setOnClickListener { onNextClick() }
+    }
+
+    private fun onNextClick() {
+        val binding = getBinding() as ActivityIntroBinding
+        // On page 2 the button leaves the intro. On any earlier page it advances one page.
+        if (binding.pager.currentItem == 2) {
+            requestNotificationPermission()
+        } else {
+            binding.pager.currentItem = binding.pager.currentItem + 1
+        }
+    }
+
+    private fun requestNotificationPermission() {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Older devices
+        // skip the request and go straight on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (AppUtils.hasPermissions(
+                    getActivityContext(),
+                    arrayOf("android.permission.POST_NOTIFICATIONS")
+                )
+            ) {
+                navigateToMain()
+            } else {
+                permissionLauncher.a("android.permission.POST_NOTIFICATIONS")
+            }
+        } else {
+            navigateToMain()
+        }
+    }
+
+    /**
+     * Granted and denied lead to the same place, so refusing notifications never keeps the user on
+     * the intro.
+     */
+    private fun onPermissionResult(granted: Boolean) {
+        if (granted) {
+            navigateToMain()
+        } else {
+            navigateToMain()
+        }
+    }
+
+    fun navigateToMain() {
+        // Cleared before navigating, so the flag is already false when the next screen starts.
+        AppUtils2.savePreference(this, "need_to_show_intro", false)
+        val intent = Intent(getActivityContext(), MainUserActivity::class.java).apply {
+            putExtra("needToNavigateBook", true)
+            // With CLEAR_TOP plus SINGLE_TOP, an existing MainUserActivity in the task is kept.
+            // Activities above it are removed, and it receives this intent instead of a new
+            // instance being created.
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        }
+        AppUtils2.openActivity(this, intent)
+        AppUtils2.closeActivity(this)
+    }
+
+    private object IntroBindingInflater :
+        (LayoutInflater) -> ActivityIntroBinding {
+        override fun invoke(inflater: LayoutInflater): ActivityIntroBinding {
+            return ActivityIntroBinding.inflate(inflater)
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.ralvenix
+
+import adapters.IrregularVerbsAdapter
+import android.speech.tts.TextToSpeech
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBinding
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.ralvenix.objects.IrregularVerbsRes
+import databinding.ActivityIrregularVerbsBinding
+import java.io.IOException
+import java.io.InputStream
+import java.util.Locale
+
+class IrregularVerbsActivity : BaseActivity(),
+    TextToSpeech.OnInitListener {
+
+    private val bindingInflater: (LayoutInflater) -> ActivityIrregularVerbsBinding =
+        VerbsBindingInflater
+    lateinit var mAdapter: IrregularVerbsAdapter
+    var tts: TextToSpeech? = null
+        private set
+
+    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
+        return bindingInflater
+    }
+
+    /**
+     * A subclass keeps the full generic type ArrayList<IrregularVerbsRes> at runtime, which
+     * erasure would otherwise lose for Gson.
+     */
+    private class VerbListTypeToken : TypeToken<ArrayList<IrregularVerbsRes>>()
+    override fun onInitialize() {
+        initToolbar()
+        setupList()
+    }
+
+    private fun setupList() {
+        val title = getString(StringIds.irregularVerbs)
+        setToolbarTitle(title)
+        // Engine start-up is asynchronous. The language is set later, in onInit.
+        tts = TextToSpeech(this, this)
+        mAdapter = IrregularVerbsAdapter(getActivityContext())
+        (getBinding() as ActivityIrregularVerbsBinding).rvVerbs.adapter = mAdapter
+        mAdapter.setListener(object : IrregularVerbsAdapter.VerbClickListener {
+            override fun onPastSimpleClick(position: Int) {
+                val res = mAdapter.getItem(position)
+                // Queue mode 0 is QUEUE_FLUSH: a new tap cuts off any word still being spoken.
+                tts?.speak(res.getPastSimple(), 0, null, null)
+            }
+
+            override fun onBaseFormClick(position: Int) {
+                val res = mAdapter.getItem(position)
+                tts?.speak(res.getBaseForm(), 0, null, null)
+            }
+
+            override fun onPastParticipleClick(position: Int) {
+                val res = mAdapter.getItem(position)
+                tts?.speak(res.getPastParticiple(), 0, null, null)
+            }
+        })
+        loadVerbsFromAssets()
+    }
+
+    private fun loadVerbsFromAssets() {
+        try {
+            val inputStream: InputStream = assets.open("irregular_verbs.json")
+            val size = inputStream.available()
+            val buffer = ByteArray(size)
+            inputStream.read(buffer)
+            inputStream.close()
+            mAdapter.setItems(
+                Gson().fromJson<ArrayList<IrregularVerbsRes>>(String(buffer), VerbListTypeToken().type)!!
+            )
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDestroy() {
+        // Speech is stopped before super.onDestroy so nothing keeps playing after the screen
+        // closes.
+        if (tts != null) {
+            tts?.stop()
+        }
+        super.onDestroy()
+    }
+
+    override fun onInit(status: Int) {
+        // Status 0 is TextToSpeech.SUCCESS. On failure the engine keeps its default language.
+        if (status == 0) {
+            tts?.language = Locale.US
+        }
+    }
+
+    private object VerbsBindingInflater :
+        (LayoutInflater) -> ActivityIrregularVerbsBinding {
+        override fun invoke(inflater: LayoutInflater): ActivityIrregularVerbsBinding {
+            return ActivityIrregularVerbsBinding.inflate(inflater)
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.ralvenix
+
+import adapters.KidsLessonAdapter
+import android.app.Activity
+import android.content.Intent
+import android.speech.tts.TextToSpeech
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBinding
+import com.google.gson.Gson
+import com.ralvenix.objects.KidsLessonRes
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.RequestBuilder
+import databinding.ActivityListBinding
+import java.util.Locale
+
+class KidsLessonActivity : BaseActivity(),
+    TextToSpeech.OnInitListener {
+
+    private val bindingInflater: (LayoutInflater) -> ActivityListBinding =
+        LessonBindingInflater
+    var materialType: String = ""
+        private set
+    lateinit var mAdapter: KidsLessonAdapter
+    var tts: TextToSpeech? = null
+        private set
+
+    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
+        return bindingInflater
+    }
+
+    override fun onInitialize() {
+        initToolbar()
+        initWindow()
+        // Must run before setupList, because the title, click routing and request all read
+        // materialType. Without the extra it stays "", which counts as not kids lessons.
+        readMaterialType()
+        setupList()
+    }
+
+    private fun setupList() {
+        // Exact, case-sensitive match. Any other value, including "", gives the video title and
+        // video player.
+        if (materialType == "KIDS LESSON") {
+            setToolbarTitle(getString(StringIds.kidsLessons))
+        } else {
+            setToolbarTitle(getString(StringIds.videoLessons))
+        }
+        // Engine start-up is asynchronous. The language is set later, in onInit.
+        tts = TextToSpeech(this, this)
+        mAdapter = KidsLessonAdapter(getActivityContext())
+        (getBinding() as ActivityListBinding).recyclerView.adapter = mAdapter
+        mAdapter.setListener(object : KidsLessonAdapter.LessonClickListener {
+            override fun onItemClick(position: Int) {
+                // Kids lessons open as PDF, other materials as video
+                if (materialType == "KIDS LESSON") {
+                    val response = mAdapter.getItem(position)
+                    val intent = Intent(getActivityContext(), PDFViewerActivity::class.java)
+                    intent.putExtra("title", response.getName())
+                    intent.putExtra("link", response.getLessonFile())
+                    AppUtils2.openActivity(this@KidsLessonActivity, intent)
+                } else {
+                    val response = mAdapter.getItem(position)
+                    val intent = Intent(getActivityContext(), FullScreenVideoActivity::class.java)
+                    intent.putExtra("videoLink", response.getLessonLink())
+                    AppUtils2.openActivity(this@KidsLessonActivity, intent)
+                }
+            }
+
+            override fun onSpeakClick(position: Int) {
+                val response = mAdapter.getItem(position)
+                // Queue mode 0 is QUEUE_FLUSH, so a new tap interrupts the current name. trim()
+                // drops surrounding spaces before speaking.
+                tts?.speak(response.getName().trim().toString(), 0, null, null)
+            }
+        })
+        loadLessons()
+    }
+
+    private fun loadLessons() {
+        try {
+            showLoader()
+            val www = RequestBuilder.buildUrl(getActivityContext(), ApiEndpoints.getKidsMaterialsUrl())
+            // materialType is handed to the request builder under the key "type", so the list
+            // fetched matches the title shown.
+            www.a("type", materialType)
+            ApiClient
+                .request(getActivityContext(), www.toString())
+                .execute(LessonResponseCallback(getActivityContext()))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun readMaterialType() {
+        try {
+            val bundle = intent.extras
+            if (bundle != null && bundle.containsKey("material_type")) {
+                // If the key holds a non-String value, getStringExtra returns null and the cast
+                // throws. The catch then leaves materialType as "".
+                materialType = intent.getStringExtra("material_type") as String
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDestroy() {
+        if (tts != null) {
+            tts?.stop()
+        }
+        super.onDestroy()
+    }
+
+    override fun onInit(status: Int) {
+        if (status == 0) {
+            // Status 0 is TextToSpeech.SUCCESS.
+            tts?.language = Locale.US
+        }
+    }
+
+    private object LessonBindingInflater :
+        (LayoutInflater) -> ActivityListBinding {
+        override fun invoke(inflater: LayoutInflater): ActivityListBinding {
+            return ActivityListBinding.inflate(inflater)
+        }
+    }
+
+    inner class LessonResponseCallback(activity: Activity) :
+        ApiCallback(activity) {
+
+        override fun onRetry() {
+            hideLoader()
+        }
+
+        override fun onErrorResponse(error: String, errorCode: Int) = Unit
+
+        override fun onSuccess(response: String) {
+            try {
+                // An empty body leaves the current list untouched. Parse errors are caught below.
+                if (response.isNotEmpty()) {
+                    val res = Gson().fromJson(response, KidsLessonRes::class.java)
+                    mAdapter.setItems(res.getMaterials())
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

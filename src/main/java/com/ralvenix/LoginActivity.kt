@@ -1,0 +1,354 @@
+package com.ralvenix
+
+import databinding.ActivityLoginBinding
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppLogger
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.CommonUtils
+import com.ralvenix.utils.RequestBuilder
+import org.json.JSONObject
+
+/**
+ * Login screen: checks the phone number for the picked country, requests an OTP, and opens
+ * OTPActivity once a non-empty response arrives. It closes itself when a "finish_signup_activity"
+ * local broadcast arrives.
+ */
+class LoginActivity : BaseActivity<ActivityLoginBinding>() {
+
+    /**
+     * Assigned in setUpScreen and unregistered in onDestroy. If setUpScreen never ran, the access
+     * in onDestroy throws, and that exception is caught there.
+     */
+    private lateinit var commonReceiver: SignupFinishReceiver
+    /**
+     * Taken from the launch intent and passed on unchanged to OTPActivity. It stays false when the
+     * extra is absent.
+     */
+    var fromDateSelection = false
+        private set
+
+    override val inflater: (LayoutInflater) -> ActivityLoginBinding = ActivityLoginBinding::inflate
+
+    override fun setUpScreen() {
+
+        val filter = IntentFilter().apply {
+            addAction("finish_signup_activity")
+        }
+        commonReceiver = SignupFinishReceiver()
+
+        // Local broadcasts only reach receivers in this process. This registration is paired with
+        // the unregister in onDestroy.
+        LocalBroadcastManager
+            .getInstance(currentContext())
+            .registerReceiver(
+                commonReceiver,
+                filter
+            )
+
+        readIntentExtras()
+        setupBaseViews()
+        setupListeners()
+    }
+
+    private fun readIntentExtras() {
+        try {
+            val extras = intent.extras
+            if (extras != null &&
+                extras.containsKey("isFromDateSelection")
+            ) {
+                fromDateSelection =
+                    intent.getBooleanExtra(
+                        "isFromDateSelection",
+                        false
+                    )
+            }
+
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    private fun setupListeners() {
+
+        binding.editPhone.addTextChangedListener(
+            object : TextWatcher {
+
+                override fun beforeTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    count: Int,
+                    after: Int
+                ) {
+
+                }
+
+                override fun onTextChanged(
+                    s: CharSequence?,
+                    start: Int,
+                    before: Int,
+                    count: Int
+                ) {
+
+                }
+
+                override fun afterTextChanged(
+                    s: Editable?
+                ) {
+
+                    // Clearing the error on every edit means a rejected number stops showing as
+                    // wrong as soon as the user types.
+                    binding.tilPhone.error = ""
+                    binding.tilPhone.isErrorEnabled = false
+                }
+            }
+        )
+
+        binding.btnContinue.setOnClickListener {
+            onContinueClicked(it)
+        }
+    }
+
+    private fun onContinueClicked(view: View) {
+
+        if (validatePhoneInput()) {
+            requestOtp()
+        }
+    }
+
+    private fun validatePhoneInput(): Boolean {
+
+        if (!isPhoneValid()) {
+
+            binding.tilPhone.isErrorEnabled = true
+            binding.tilPhone.error =
+                getString(
+                    R.string.validation_phone_incorrect
+                )
+
+            return false
+        }
+
+        return true
+    }
+
+    /**
+     * Returns false when k7.d_2 is thrown. Only the first leading zero is removed: "0501234567"
+     * becomes "501234567", and "00123" becomes "0123".
+     */
+    fun isPhoneValid(): Boolean {
+
+        val util = k7.e_2.m()
+
+        try {
+
+            var raw =
+                binding.editPhone.text.toString().trim()
+
+            // Strip a leading trunk zero before parsing
+            raw = raw.replaceFirst(
+                "^0".toRegex(),
+                ""
+            )
+
+            AppLogger.debug(
+                "normalized",
+                raw
+            )
+
+            val parsed = util.K(
+                raw,
+                binding.countryCodePicker
+                    .selectedCountryNameCode
+            )
+
+            return util.y(parsed)
+
+        } catch (ex: k7.d_2) {
+
+            System.err.println(
+                "NumberParseException was thrown: $ex"
+            )
+        }
+
+        return false
+    }
+
+    fun requestOtp() {
+
+        try {
+
+            showProgress()
+
+            val params = JSONObject()
+
+            // The value sent is the picker's "+code" joined directly to the trimmed input.
+            // Example: "+91" and "9876543210" give "+919876543210".
+            params.put(
+                "phoneNumber",
+                binding.countryCodePicker
+                    .selectedCountryCodeWithPlus +
+                        binding.editPhone.text
+                            .toString()
+                            .trim()
+            )
+
+            val request =
+                RequestBuilder.build(
+                    currentContext(),
+                    params
+                )
+
+            ApiClient.send(
+                currentContext(),
+                request,
+                ApiEndpoints.endpointSendOtp()
+            ).enqueue(
+                SendOtpCallback(
+                    currentContext()
+                )
+            )
+
+        } catch (ex: Exception) {
+
+            ex.printStackTrace()
+        }
+    }
+
+    /**
+     * Inner class, so the phone input and picker are read when the response arrives. Any edits
+     * made between the request and the response are what gets forwarded.
+     */
+    inner class SendOtpCallback(
+
+        context: Activity
+    ) : ApiCallback(
+        context,
+        false
+    ) {
+
+        override fun onSuccess(
+            response: String
+        ) {
+
+            try {
+
+                // An empty body leads to no navigation.
+                if (response.isNotEmpty()) {
+
+                    val intent =
+                        Intent(
+                            callbackContext(),
+                            OTPActivity::class.java
+                        )
+
+                    intent.putExtra(
+                        "isFromDateSelection",
+                        fromDateSelection
+                    )
+
+                    intent.putExtra(
+                        "isFromLogin",
+                        true
+                    )
+
+                    // The country code and the phone number go as separate extras. The number is
+                    // sent without the code.
+                    intent.putExtra(
+                        "countryCode",
+                        binding.countryCodePicker
+                            .selectedCountryCodeWithPlus
+                    )
+
+                    val phone =
+                        binding.editPhone.text
+                            .toString()
+                            .trim()
+
+                    intent.putExtra(
+                        "phoneNumber",
+                        phone
+                    )
+
+                    CommonUtils.openActivity(
+                        this@LoginActivity,
+                        intent
+                    )
+                }
+
+            } catch (ex: Exception) {
+
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onFailure(
+            response: String,
+            statusCode: Int
+        ) {
+
+            AppUtils.showError(
+                callbackContext(),
+                AppUtils.parseError(response)
+            )
+        }
+
+        override fun onComplete() {
+
+            // Paired with showProgress in requestOtp.
+            hideLoading()
+        }
+    }
+
+    inner class SignupFinishReceiver
+
+        : BroadcastReceiver() {
+
+        override fun onReceive(
+            context: Context,
+            intent: Intent
+        ) {
+
+            try {
+
+                // The action is compared with ignoreCase set to true.
+                if (
+                    "finish_signup_activity"
+                        .equals(
+                            intent.action,
+                            true
+                        )
+                ) {
+                    CommonUtils.finishActivity(
+                        this@LoginActivity
+                    )
+                }
+
+            } catch (ex: Exception) {
+
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        try {
+            // Caught so that a failed unregister cannot skip super.onDestroy.
+            LocalBroadcastManager.getInstance(currentContext()).unregisterReceiver(commonReceiver)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+        super.onDestroy()
+    }
+}

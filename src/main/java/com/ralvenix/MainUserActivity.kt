@@ -1,0 +1,1697 @@
+package com.ralvenix
+
+import D7.CoachGridAdapter
+import E7.ActivityUserMainBinding
+import G5.MaterialIds
+import P5.AlertDialogBuilder
+import U2.AnalyticsTracker
+import com.ralvenix.objects.AppointmentDetailRes
+import com.ralvenix.objects.FilterRes
+import com.ralvenix.objects.TeacherNewRes
+import com.ralvenix.objects.UserRes
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppLogger
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.BackPressState
+import com.ralvenix.utils.RequestBuilder
+import com.ralvenix.utils.closeApp
+import com.ralvenix.utils.getBooleanPref
+import com.ralvenix.utils.getIntPref
+import com.ralvenix.utils.getLongPref
+import com.ralvenix.utils.launchActivity
+import com.ralvenix.utils.loadImage
+import com.ralvenix.utils.putPref
+import com.ralvenix.utils.removePref
+import com.ralvenix.utils.showToast
+import ga.ApiRequest
+import v1.BroadcastBus
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.SpannableString
+import android.text.TextPaint
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewTreeObserver
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import com.appsflyer.AppsFlyerLib
+import com.appsflyer.share.LinkGenerator
+import com.common.view.CountAnimationTextView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.button.MaterialButtonToggleGroup
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.HashMap
+import org.json.JSONObject
+
+class MainUserActivity : BaseActivity() {
+    private lateinit var commonReceiver: CommonReceiver
+    private val bindingInflater: (LayoutInflater) -> ActivityUserMainBinding =
+        ActivityUserMainBinding::inflate
+    override fun getBindingInflater(): (LayoutInflater) -> ActivityUserMainBinding {
+        return bindingInflater
+    }
+
+    /**
+     * The receiver is registered first so broadcasts sent during setup are caught, and onDestroy
+     * unregisters it.
+     */
+    override fun onInit() {
+        val intentFilter = IntentFilter()
+        intentFilter.addAction("update_profile")
+        intentFilter.addAction("SESSIONS_ADDED_FROM_ADMIN_PANEL")
+        commonReceiver = CommonReceiver()
+        BroadcastBus.getInstance(appContext()).register(commonReceiver, intentFilter)
+
+        // An open dismissible is closed first. Otherwise the first press only records itself
+        // through BackPressState and shows a hint, and the app closes on a press for which
+        // canExit() is true.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                try {
+                    val dismissible = dismissible()
+                    if (dismissible != null) {
+                        if (dismissible.isShowing()) {
+                            dismissible.dismiss()
+                            return
+                        }
+                    }
+                    if (BackPressState.canExit()) {
+                        closeApp(this@MainUserActivity)
+                    } else {
+                        BackPressState.markBackPress(2000L)
+                        showToast(
+                            this@MainUserActivity,
+                            getString(StringIds.pressBackAgainToExit)
+                        )
+                    }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }
+        })
+        selectBottomTab(1)
+        setupBottomBar()
+
+        // This must run before setupViews, which reads navigateToBook.
+        readNavigateExtra()
+        setupViews()
+    }
+
+    lateinit var coachGridVerticalAdapter: CoachGridAdapter
+
+    private fun setupViews() {
+        setToolbarTitle(getString(StringIds.titleHome))
+        FirebaseCrashlytics.getInstance().e("" + AppUtils.getUserId(appContext()))
+
+        (binding() as ActivityUserMainBinding).tvPlaceholderText.text =
+            getString(StringIds.teachersPlaceholder)
+
+        // The pref defaults to true, so the icon blinks until its first tap clears it. Alpha goes
+        // 1 to 0 over 1000 ms and reverses forever, a 2 s cycle.
+        if (getBooleanPref(this, "need_to_blink", true)) {
+            val anim = AlphaAnimation(1f, 0f)
+            anim.duration = 1000
+            anim.interpolator =
+                LinearInterpolator()
+            anim.repeatCount = Animation.INFINITE
+            anim.repeatMode = Animation.REVERSE
+            (binding() as ActivityUserMainBinding).ivBlink.startAnimation(anim)
+        }
+
+        (binding() as ActivityUserMainBinding).ivBlink.setOnClickListener {
+            putPref(
+                this,
+                "need_to_blink",
+                false
+            )
+            showErrorDialog()
+            (binding() as ActivityUserMainBinding).ivBlink.clearAnimation()
+        }
+        (binding() as ActivityUserMainBinding).btnFilter.setOnClickListener { showFilterSheet() }
+        (binding() as ActivityUserMainBinding).btnAutoSchedule.setOnClickListener {
+            launchActivity(
+                this, Intent(
+                    appContext(),
+                    AutoScheduleActivity::class.java
+                )
+            )
+        }
+
+        // The extra is removed after use, so this intent does not open booking again.
+        if (navigateToBook) {
+            launchActivity(
+                this,
+                Intent(
+                    appContext(),
+                    BookAppointment2Activity::class.java
+                )
+            )
+            intent.removeExtra("needToNavigateBook")
+        }
+        (binding() as ActivityUserMainBinding).btnAppointments.setOnClickListener { v: View? ->
+            launchActivity(
+                this@MainUserActivity,
+                Intent(
+                    appContext(),
+                    AppointmentsActivity::class.java
+                )
+            )
+        }
+
+        // Two columns. The last cell always spans both. With 5 items, positions 0–3 fill two rows
+        // and 4 takes a full row. With 4 items, position 2 sits alone and 3 takes the next row.
+        // The lookup reads coachGridVerticalAdapter only during layout, after it is assigned
+        // below.
+        val gridLayoutManager = GridLayoutManager(appContext(), 2)
+        gridLayoutManager.F2(1)
+        gridLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
+                // The last cell spans the whole row
+                if (position == coachGridVerticalAdapter.itemCount - 1) {
+                    return 2
+                }
+                return 1
+            }
+        })
+        coachGridVerticalAdapter = CoachGridAdapter(appContext())
+        (binding() as ActivityUserMainBinding).rvCoaches.adapter =
+            coachGridVerticalAdapter
+        (binding() as ActivityUserMainBinding).rvCoaches.layoutManager =
+            gridLayoutManager
+        coachGridVerticalAdapter.setListener(object : CoachGridAdapter.CoachGridListener {
+            override fun onTeacherClick(data: Int) {
+                val teacherRes = coachGridVerticalAdapter.getItem(data)
+                val intent = Intent(appContext(), TeacherDetailActivity::class.java)
+                intent.putExtra("teacherId", teacherRes.id)
+                launchActivity(this@MainUserActivity, intent)
+            }
+
+            override fun onVideoClick(data: Int) {
+                val teacherRes = coachGridVerticalAdapter.getItem(data)
+                openVideo(appContext(), teacherRes.introductionVideo!!)
+            }
+
+            override fun onSecondaryClick(data: Int) {
+            }
+        })
+
+
+        (binding() as ActivityUserMainBinding).btnBookAppointment.setOnClickListener { v: View? ->
+            launchActivity(
+                this@MainUserActivity, Intent(
+                    appContext(), BookAppointment2Activity::class.java
+                )
+            )
+        }
+
+        (binding() as ActivityUserMainBinding).tabLayout.h(object : TabLayout.d_2 {
+            // The tab index picks the counter pair: 0 shows the remainingFree/totalFree fields,
+            // any other tab the Paid ones. Both pairs are filled by UserDataHandler.
+            override fun b(tab: TabLayout.Tab?) {
+                val index = tab!!.g()
+                val activity = (binding() as ActivityUserMainBinding)
+                if (index == 0) {
+                    activity.tvRemaining.text = remainingFreeSessions.toString()
+                    activity.tvTotal.text = totalFreeSessions.toString()
+                } else {
+                    activity.tvRemaining.text = remainingPaidSessions.toString()
+                    activity.tvTotal.text = totalPaidSessions.toString()
+                }
+            }
+
+            override fun a(tab: TabLayout.Tab?) {
+
+            }
+
+            override fun c(tab: TabLayout.Tab?) {
+            }
+        })
+
+        // This covers a notification that started the activity; onNewIntent covers one that
+        // reaches it while it is running.
+        handleNotificationIntent(intent)
+    }
+
+    lateinit var dialog: AlertDialog
+    fun showErrorDialog() {
+        val mBuilder = AlertDialogBuilder(appContext())
+            .setTitle(getString(StringIds.infoDialogTitle))
+            .setMessage(getString(StringIds.infoDialogMessage))
+            .setPositiveButton(
+                getString(StringIds.ok)
+            ) { dialog1: DialogInterface?, _: Int ->
+            }
+        // This local shadows the dialog field, so the field is never set by this method.
+        val dialog = mBuilder.create()
+        dialog.show()
+    }
+
+    /**
+     * Span offsets are character ranges into each translation of reminderInfo, end exclusive. For
+     * "en", 62 to 70 covers 8 characters. They must move with the translated text, or setSpan
+     * throws IndexOutOfBoundsException. Languages not listed get the text with no link.
+     */
+    fun showInfoLinks() {
+        (binding() as ActivityUserMainBinding).tvInfo.visibility =
+            View.VISIBLE
+        val builder = SpannableString(
+            getString(StringIds.reminderInfo)
+        )
+        when (AppUtils.getAppLanguage(appContext())) {
+            "iw" -> {
+                builder.setSpan(
+                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    50,
+                    57,
+                    0
+                )
+            }
+
+            "pl" -> {
+                builder.setSpan(
+                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    57,
+                    69,
+                    0
+                )
+            }
+
+            "es" -> {
+                builder.setSpan(
+                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    76,
+                    89,
+                    0
+                )
+            }
+
+            "en" -> {
+                builder.setSpan(
+                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    62,
+                    70,
+                    0
+                )
+            }
+        }
+
+
+        (binding() as ActivityUserMainBinding).tvInfo.movementMethod =
+            LinkMovementMethod.getInstance()
+
+        (binding() as ActivityUserMainBinding).tvInfo.text = builder
+    }
+
+    /**
+     * The banner is re-checked on every resume, because its link sets need_to_show_info to false
+     * before opening ReminderActivity. User data is refetched each time, which keeps counters and
+     * score current.
+     */
+    override fun onResume() {
+        super.onResume()
+
+        if (getBooleanPref(this, "need_to_show_info", true)) {
+            showInfoLinks()
+        } else {
+            (binding() as ActivityUserMainBinding).tvInfo.visibility =
+                View.GONE
+        }
+
+        if (AppUtils.isLoggedIn(appContext())) {
+            fetchUserData()
+        }
+    }
+
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleNotificationIntent(intent)
+    }
+
+    /**
+     * aiDialog is lateinit and set only by showAiPracticeDialog, so it is checked before use.
+     */
+    override fun onPause() {
+        super.onPause()
+        if (::aiDialog.isInitialized) {
+            if (aiDialog.isShowing) {
+                aiDialog.dismiss()
+            }
+        }
+    }
+
+    /**
+     * Each migration flag defaults to true and is cleared after its action, so the action runs
+     * once per install. The alarm reset also requires daily-word notifications (default on). While
+     * they are off the flag stays set, so the reset still happens once they are turned on.
+     */
+    fun runStartupMigrations() {
+        if (getBooleanPref(this, "need_to_clear_words_3_aug", true)) {
+            removePref(this, "words")
+            putPref(
+                this,
+                "need_to_clear_words_3_aug",
+                false
+            )
+        }
+
+        if (getBooleanPref(this, "need_to_reset_alarm_7_aug", true) && getBooleanPref(
+                this,
+                "is_daily_word_notification_enabled",
+                true
+            )
+        ) {
+            AppLogger.log("Alarm", "set")
+            AppUtils.scheduleDailyWordAlarm(applicationContext)
+            putPref(
+                this,
+                "need_to_reset_alarm_7_aug",
+                false
+            )
+        } else {
+            AppLogger.log("Alarm", "skip")
+        }
+    }
+
+    /**
+     * diff is the number of pixels of content left below the viewport. With a last-child bottom of
+     * 5000, a height of 1800 and scrollY of 2500, diff is 700, which is under 1000, so the next
+     * page loads. fetchTeachers sets loading synchronously, so only one page request is in flight
+     * at a time, and endReached stops requests after an empty page.
+     */
+    fun observeScroll() {
+        (binding() as ActivityUserMainBinding).scrollContainer.viewTreeObserver.addOnScrollChangedListener(
+            object : ViewTreeObserver.OnScrollChangedListener {
+                override fun onScrollChanged() {
+                    val view =
+                        (binding() as ActivityUserMainBinding).scrollContainer.getChildAt((binding() as ActivityUserMainBinding).scrollContainer.childCount - 1)
+                    val diff =
+                        view.bottom - ((binding() as ActivityUserMainBinding).scrollContainer.height + (binding() as ActivityUserMainBinding).scrollContainer.scrollY)
+                    val threshold = 1000
+                    if (diff < threshold && !loading && !endReached) fetchTeachers(false)
+                }
+            })
+    }
+
+    private var navigateToBook = false
+
+    private fun readNavigateExtra() {
+        try {
+            if (intent.extras != null) {
+                if (intent.extras!!.containsKey("needToNavigateBook")) {
+                    navigateToBook = intent.getBooleanExtra("needToNavigateBook", false)
+                }
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    // Pagination
+    var loading = false
+    var endReached = false
+
+
+    /**
+     * Ids arrive as strings and toInt() throws NumberFormatException on non-numeric text. A
+     * missing id puts a null extra. With CLEAR_TOP and SINGLE_TOP, a target already in the task
+     * clears the activities above it and receives the intent in onNewIntent instead of starting
+     * again. Unknown types are ignored.
+     */
+    fun handleNotificationIntent(intent: Intent) {
+        if (intent.hasExtra("notification_type")) {
+            val type: String? = intent.getStringExtra("notification_type")
+            if (type != null) {
+                when (type) {
+                    "subscribed_date_open", "schedule_session", "subscribed_time_open" -> {
+                        val _intent = Intent(appContext(), TeacherDetailActivity::class.java)
+                        _intent.putExtra("teacherId", intent.getStringExtra("teacher_id")?.toInt())
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+                    "session_completed", "session_reminder", "session_canceled", "session_missed" -> {
+                        val _intent = Intent(appContext(), AppointmentDetailActivity::class.java)
+                        _intent.putExtra(
+                            "appointmentId",
+                            intent.getStringExtra("appointment_id")?.toInt()
+                        )
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+                    "sessions_canceled", "sessions_scheduled" -> {
+                        val _intent = Intent(appContext(), AppointmentsActivity::class.java)
+                        // sessions_canceled opens the "cancelled" list and sessions_scheduled the
+                        // "pending" list.
+                        if (type == "sessions_canceled") {
+                            _intent.putExtra("type", "cancelled")
+                        }
+                        if (type == "sessions_scheduled") {
+                            _intent.putExtra("type", "pending")
+                        }
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+                    "auto_schedule_modified" -> {
+                        val _intent = Intent(appContext(), AutoScheduleActivity::class.java)
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+                    "payment_failed" -> {
+                        val _intent = Intent(appContext(), MembershipActivity::class.java)
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+                    "schedule_trial_session" -> {
+                        val _intent = Intent(appContext(), BookAppointment2Activity::class.java)
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+                    "invite_friend" -> {
+                        val _intent = Intent(appContext(), InviteFriendActivity::class.java)
+                        _intent.flags =
+                            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        launchActivity(this, _intent)
+                    }
+
+                }
+            }
+        }
+    }
+
+    // Filter
+    private var filter = FilterRes()
+
+    /**
+     * Controls are pre-checked from the current filter, and an unknown stored value leaves its
+     * group unchecked. On apply, an unchecked group becomes "", which fetchTeachers treats as no
+     * constraint.
+     */
+    fun showFilterSheet() {
+        val dialog = BottomSheetDialog(this)
+        val view = layoutInflater.inflate(
+            LayoutIds.bottomSheetFilter, null
+        )
+        val tvClearAll = view.findViewById<TextView>(IdIds.tvClearAll)
+        val tvApply = view.findViewById<TextView>(IdIds.tvApply)
+        val toggleSlot =
+            view.findViewById<MaterialButtonToggleGroup>(IdIds.toggleTimeSlot)
+        val chipGroup =
+            view.findViewById<ChipGroup>(IdIds.chipGroupDays)
+        val toggleGender =
+            view.findViewById<MaterialButtonToggleGroup>(IdIds.toggleGender)
+        val toggleEnglishType =
+            view.findViewById<MaterialButtonToggleGroup>(IdIds.toggleEnglishType)
+        when (filter.gender) {
+            "male" -> toggleGender.check(
+                IdIds.btnMale
+            )
+
+            "female" -> toggleGender.check(
+                IdIds.btnFemale
+            )
+
+            "other" -> toggleGender.check(
+                IdIds.btnOther
+            )
+        }
+        when (filter.englishType) {
+            "beginner" -> toggleEnglishType.check(
+                IdIds.btnBeginner
+            )
+
+            "business" -> toggleEnglishType.check(
+                IdIds.btnBusiness
+            )
+
+            "children" -> toggleEnglishType.check(
+                IdIds.btnChildren
+            )
+        }
+        when (filter.timing) {
+            "morning" -> toggleSlot.check(
+                IdIds.btnMorning
+            )
+
+            "afternoon" -> toggleSlot.check(
+                IdIds.btnAfternoon
+            )
+
+            "evening" -> toggleSlot.check(
+                IdIds.btnEvening
+            )
+        }
+        val days = AppUtils.splitToList(
+            filter.days
+        )
+        if (days.contains("sunday")) {
+            chipGroup.check(
+                IdIds.chipSunday
+            )
+        }
+        if (days.contains("monday")) {
+            chipGroup.check(
+                IdIds.chipMonday
+            )
+        }
+        if (days.contains("tuesday")) {
+            chipGroup.check(
+                IdIds.chipTuesday
+            )
+        }
+        if (days.contains("wednesday")) {
+            chipGroup.check(
+                IdIds.chipWednesday
+            )
+        }
+        if (days.contains("thursday")) {
+            chipGroup.check(
+                IdIds.chipThursday
+            )
+        }
+        if (days.contains("friday")) {
+            chipGroup.check(
+                IdIds.chipFriday
+            )
+        }
+        if (days.contains("saturday")) {
+            chipGroup.check(
+                IdIds.chipSaturday
+            )
+        }
+        tvApply.setOnClickListener {
+            filter.gender = when (toggleGender.getCheckedButtonId()) {
+                IdIds.btnMale -> "male"
+                IdIds.btnFemale -> "female"
+                IdIds.btnOther -> "other"
+                else -> ""
+            }
+            filter.englishType = when (toggleEnglishType.getCheckedButtonId()) {
+                IdIds.btnBusiness -> "business"
+                IdIds.btnChildren -> "children"
+                IdIds.btnBeginner -> "beginner"
+                else -> ""
+            }
+            filter.timing = when (toggleSlot.getCheckedButtonId()) {
+                IdIds.btnMorning -> "morning"
+                IdIds.btnAfternoon -> "afternoon"
+                IdIds.btnEvening -> "evening"
+                else -> ""
+            }
+            var days = ""
+            for (id in chipGroup.getCheckedChipIds()) {
+                if (id == IdIds.chipSunday) {
+                    days += "sunday,"
+                }
+                if (id == IdIds.chipMonday) {
+                    days += "monday,"
+                }
+                if (id == IdIds.chipTuesday) {
+                    days += "tuesday,"
+                }
+                if (id == IdIds.chipWednesday) {
+                    days += "wednesday,"
+                }
+                if (id == IdIds.chipThursday) {
+                    days += "thursday,"
+                }
+                if (id == IdIds.chipFriday) {
+                    days += "friday,"
+                }
+                if (id == IdIds.chipSaturday) {
+                    days += "saturday,"
+                }
+            }
+            // Days are joined in the order getCheckedChipIds returns them, and the trailing comma
+            // is dropped. Monday plus Friday gives "monday,friday"; no chips gives "".
+            filter.days = days.dropLast(1)
+            dialog.dismiss()
+            // Paging is reset before the refresh, so pages from the old filter are not mixed with
+            // the new results.
+            resetPagination()
+            fetchTeachers(true)
+        }
+        tvClearAll.setOnClickListener {
+            filter = FilterRes()
+            dialog.dismiss()
+            resetPagination()
+            fetchTeachers(true)
+        }
+
+        dialog.setContentView(view)
+        // The sheet's height is only known once it is shown, so it is read in the show listener
+        // rather than before show().
+        dialog.setOnShowListener(DialogInterface.OnShowListener { dialogInterface: DialogInterface? ->
+            val bottomSheetDialog = dialogInterface as BottomSheetDialog
+            val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(MaterialIds.designBottomSheet)
+            val parent = bottomSheet!!.parent as CoordinatorLayout
+            val behavior =
+                BottomSheetBehavior.from(bottomSheet)
+            behavior.R0(bottomSheet.height)
+            parent.parent.requestLayout()
+        })
+        dialog.show()
+    }
+
+    fun showLevelProgressDialog(
+        level1: Int,
+        level2: Int,
+        appointmentId: Int,
+        isNewLevel: Boolean
+    ) {
+        var newLevel = false
+        AppLogger.log("previous level", "" + getIntPref(this, "level", 0))
+        AppLogger.log("new level", "" + AppUtils.getLevel(level2))
+
+        // level1 and level2 are scores: the caller passes the stored score and the new total. The
+        // stored "level" is raised here, before the user sees the dialog, so a second call with
+        // the same score no longer counts as a new level.
+        if (AppUtils.getLevel(level2) > getIntPref(this, "level", 0)) {
+            newLevel = true
+            putPref(this, "level", AppUtils.getLevel(level2))
+        }
+
+        val view = LayoutInflater.from(appContext())
+            .inflate(LayoutIds.dialogLevelProgress, null, false)
+        val iv = view.findViewById<ImageView>(IdIds.ivClose)
+        val progress = view.findViewById<CountAnimationTextView>(IdIds.tvScoreProgress)
+        val btnLevel = view.findViewById<MaterialButton>(IdIds.btnLevel)
+        val tvLevel = view.findViewById<TextView>(IdIds.tvNewLevel)
+        if (newLevel) {
+            tvLevel.visibility = View.VISIBLE
+            btnLevel.text = getString(StringIds.viewReport)
+            tvLevel.text = String.format(getString(StringIds.newLevelReached), AppUtils.getLevel(level2))
+        }
+        btnLevel.setOnClickListener {
+            dialog.dismiss()
+            if (newLevel) {
+                submitLevel(appointmentId)
+            } else showErrorDialog()
+        }
+        progress.setAnimationDuration(1000).countAnimation(level1, level2)
+        iv.setOnClickListener { v: View? -> dialog.dismiss() }
+        // Any dismissal, whether by close icon, button or outside touch, opens the celebration
+        // when isNewLevel is set. The field dialog is assigned only here; the button and icon
+        // listeners above dismiss it and can fire only after show().
+        dialog = AlertDialogBuilder(appContext())
+            .setOnDismiss { dialogInterface: DialogInterface? ->
+                if (isNewLevel) launchActivity(
+                    this,
+                    Intent(appContext(), CelebrationActivity::class.java)
+                )
+            }
+            .setView(view)
+            .create()
+        dialog.show()
+    }
+
+    /**
+     * The loader shown here is hidden in SessionReportHandler.onComplete.
+     */
+    private fun submitLevel(appointmentId: Int) {
+        try {
+            showLoading()
+
+            val base =
+                (ApiClient.get(appContext(), ApiEndpoints.submitLevel(appointmentId)))
+
+            base.enqueue(SessionReportHandler(appContext()))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+
+    /**
+     * The click permanently hides the info banner, then opens the reminder screen. updateDrawState
+     * skips super, so only the underline is applied and the text keeps its normal color.
+     */
+    class ReminderLinkSpan(activity: Activity) : ClickableSpan() {
+        private val activity: Activity
+
+        init {
+            this.activity = activity
+        }
+
+        override fun onClick(textView: View) {
+            putPref(activity, "need_to_show_info", false)
+            launchActivity(
+                activity, Intent(
+                    activity,
+                    ReminderActivity::class.java
+                )
+            )
+        }
+
+        override fun updateDrawState(ds: TextPaint) {
+            ds.isUnderlineText = true
+        }
+    }
+
+    /**
+     * Used only to tint the renewal date with the accent color. Clicks do nothing, and skipping
+     * super means no underline.
+     */
+    class AccentLinkSpan(private val context: Context) : ClickableSpan() {
+        override fun onClick(textView: View) {
+        }
+
+        override fun updateDrawState(ds: TextPaint) {
+            ds.setColor(
+                ContextCompat.getColor(context, ColorIds.accent)
+            )
+        }
+    }
+
+    /**
+     * Action matching ignores case, and a null action matches neither branch.
+     */
+    inner class CommonReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            try {
+                if (intent.action.equals("update_profile", ignoreCase = true)) {
+                    selectBottomTab(1)
+                    if (intent.getBooleanExtra(
+                            "isEmailAdded",
+                            false
+                        )
+                    ) (binding() as ActivityUserMainBinding).llCompleteProfile.visibility =
+                        View.GONE
+                }
+                if (intent.action.equals(
+                        "SESSIONS_ADDED_FROM_ADMIN_PANEL",
+                        ignoreCase = true
+                    )
+                ) {
+                    fetchUserData()
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * Pages are 1-based on the wire. fetchTeachers increments before sending, so the first request
+     * after a reset asks for page 1.
+     */
+    private var page = 0
+    fun resetPagination() {
+        page = 0
+        endReached = false
+        coachGridVerticalAdapter.clearItems()
+    }
+
+    /**
+     * refresh restarts at page 1 and shows the full progress view. Otherwise only the load-more
+     * footer is shown, and TeacherListHandler.onComplete removes it again. Empty filter fields are
+     * left out of the query. Days go as repeated keys: "monday,friday" becomes
+     * day_availability[]=monday and day_availability[]=friday.
+     */
+    private fun fetchTeachers(refresh: Boolean) {
+        try {
+            loading = true
+            if (refresh) {
+                page = 0
+                (binding() as ActivityUserMainBinding).llMain.visibility = View.VISIBLE
+                (binding() as ActivityUserMainBinding).progressView.visibility = View.VISIBLE
+            } else {
+                (binding() as ActivityUserMainBinding).listContainer.post { coachGridVerticalAdapter.setLoadMore(true) }
+            }
+            page++
+            val urlBuilder = RequestBuilder.urlBuilder(appContext(), ApiEndpoints.teachers())
+            if (filter.timing.length > 0) {
+                urlBuilder.addParam("time_availability", filter.timing)
+            }
+            if (filter.days.length > 0) {
+                for (day in AppUtils.splitToList(filter.days)) {
+                    urlBuilder.addParam("day_availability[]", day)
+                }
+            }
+            if (filter.gender.length > 0) {
+                urlBuilder.addParam("gender", filter.gender)
+            }
+            if (filter.englishType.length > 0) {
+                urlBuilder.addParam("english_type", filter.englishType)
+            }
+            urlBuilder.addParam("paginate", "true")
+            urlBuilder.addParam("page", "" + page)
+            ApiClient.get(appContext(), urlBuilder.toString())
+                .enqueue(TeacherListHandler(appContext(), refresh))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    lateinit var aiDialog: AlertDialog
+
+    /**
+     * Kept in a field so onPause can dismiss it.
+     */
+    fun showAiPracticeDialog() {
+        aiDialog = AlertDialogBuilder(appContext())
+            .setTitle(getString(StringIds.aiPracticeTitle))
+            .setMessage(getString(StringIds.aiPracticeMessage))
+            .setPositiveButton(
+                getString(StringIds.aiPracticeTry)
+            ) { dialog1: DialogInterface?, which: Int ->
+                launchActivity(
+                    this@MainUserActivity, Intent(
+                        appContext(),
+                        AIPracticeActivity::class.java
+                    )
+                )
+            }
+            .setNegativeButton(getString(StringIds.notNow)) { dialog: DialogInterface?, which: Int -> }
+            .create()
+        aiDialog.show()
+    }
+
+    /**
+     * True until the first successful user fetch. While true, fetches show the loader and the
+     * score animates from 0. Afterwards refreshes are silent and the score moves only by its
+     * increase.
+     */
+    var showProgress = true
+
+    var upcomingAppointmentId = -1
+    var upcomingAppointmentDate = ""
+    var upcomingAppointmentTime = ""
+
+    val calendar: Calendar = Calendar.getInstance()
+    var totalFreeSessions = 0
+    var remainingFreeSessions = 0
+
+    var totalPaidSessions = 0
+    var remainingPaidSessions = 0
+    /**
+     * The loader shows only while showProgress is true, and onComplete hides it under the same
+     * condition.
+     */
+    private fun fetchUserData() {
+        try {
+            if (showProgress) showLoading()
+            val build =
+                ApiClient.get(appContext(), ApiEndpoints.userInfo())
+            build.enqueue(UserDataHandler(appContext()))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+
+    /**
+     * The response is ignored.
+     */
+    fun sendTutorialCompleteEvent() {
+        try {
+            val json = JSONObject()
+            json.put("completedTrialSessionEvent", "0")
+            val requestBody: ApiRequest = RequestBuilder.json(appContext(), json)
+            val apiRequest =
+                (ApiClient.put(appContext(), requestBody, ApiEndpoints.postUrl()))
+            apiRequest.enqueue(TrialCompletedHandler(appContext()))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    inner class TrialCompletedHandler(context: Activity) :
+        ApiCallback(context) {
+        override fun onSuccess(response: String) {
+            try {
+                response.length
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onError(message: String, code: Int) {}
+        override fun onComplete() {}
+    }
+
+    inner class UserDataHandler(context: Activity) : ApiCallback(context) {
+        override fun onSuccess(response: String) {
+            try {
+                if (response.length > 0) {
+                    val activity = binding() as ActivityUserMainBinding
+                    activity.llMain.visibility =
+                        View.VISIBLE
+                    val userRes =
+                        Gson().fromJson(response, UserRes::class.java)
+                    // A missing referral code makes the app generate an invite link and post it to
+                    // the server. This screen does not use the result.
+                    if (userRes.user.profile.referralCode.isNullOrEmpty()) {
+                        requestInviteLink()
+                    }
+
+                    // Without an email the complete-profile prompt is shown. CommonReceiver hides
+                    // it again when an update_profile broadcast carries isEmailAdded.
+                    if (userRes.user.email.isNullOrEmpty()) {
+                        activity.llCompleteProfile.visibility =
+                            View.VISIBLE
+                        activity.llCompleteProfile.setOnClickListener(
+                            View.OnClickListener { v: View? ->
+                                openProfileEditor()
+                            })
+                    } else {
+                        activity.llCompleteProfile.visibility =
+                            View.GONE
+                    }
+
+                    // Save data
+                    putPref(
+                        this@MainUserActivity,
+                        "user_response",
+                        Gson().toJson(userRes)
+                    )
+
+                    activity.llFullScreen.visibility =
+                        View.VISIBLE
+                    // The sessions block is hidden only for a user with no active subscription and
+                    // both zero free and zero bonus sessions.
+                    activity.llSessions.visibility =
+                        if (!userRes.isActiveSubscription && userRes.user.stats.freeSessions == 0 && userRes.user.stats.bonusSessions == 0) View.GONE else View.VISIBLE
+
+                    if (userRes.isActiveSubscription) {
+                        activity.tabLayout.visibility =
+                            View.VISIBLE
+                        activity.llPaid.visibility =
+                            View.VISIBLE
+                        val tab = activity.tabLayout.getTabAt(0)
+                        tab?.l()
+
+                        activity.tvRemaining.text = "" + userRes.currentMonthRemainSessions
+                        activity.tvTotal.text = "" + userRes.totalSessions
+                        // Despite the Free/Paid names, for subscribers both pairs come from the
+                        // subscription. Tab 0 pairs current-month remaining with totalSessions,
+                        // and the other tab pairs next-month remaining with totalSessions.
+                        remainingFreeSessions = userRes.currentMonthRemainSessions
+                        totalFreeSessions = userRes.totalSessions
+                        totalPaidSessions = userRes.totalSessions
+                        remainingPaidSessions = userRes.nextMonthRemainSessions
+                        // A paused or cancelled subscription hides the second tab, the
+                        // auto-schedule prompt and the renewal date. The prompt is also hidden
+                        // once the user already has an auto schedule.
+                        val isPausedOrCanceled =
+                            userRes.isPausedSubscription || userRes.isCanceledSubscription
+                        if (activity.tabLayout.getTabAt(1) != null) {
+                            activity.tabLayout.getTabAt(1)!!.view.visibility =
+                                if (isPausedOrCanceled) View.GONE else View.VISIBLE
+                        }
+                        activity.llAutoSchedule.visibility =
+                            (if (isPausedOrCanceled || userRes.hasAutoSchedule) View.GONE else View.VISIBLE)
+                        activity.tvRenewDate.visibility =
+                            if (isPausedOrCanceled) View.GONE else View.VISIBLE
+
+                        // renewalDate arrives as "yyyy-MM-dd" and is shown as "dd MMM, yyyy"
+                        // inside renewalDateFormat. Each per-language offset (17, 36, 28, 30) is
+                        // where the date starts in that translation, and the accent runs to the
+                        // end of the text. Other languages show the text uncolored. An offset past
+                        // the text length makes setSpan throw IndexOutOfBoundsException.
+                        if (!isPausedOrCanceled && !userRes.renewalDate.isNullOrEmpty()) {
+                            val date = AppUtils.parseDate(userRes.renewalDate!!, "yyyy-MM-dd")
+                            calendar.timeInMillis = date.time
+                            val renewalDate = String.format(
+                                getString(
+                                    StringIds.renewalDateFormat
+                                ), AppUtils.formatMillis(calendar.timeInMillis, "dd MMM, yyyy")
+                            )
+                            val builder = SpannableString(
+                                renewalDate
+                            )
+                            when (AppUtils.getAppLanguage(context())) {
+                                "iw" -> {
+                                    builder.setSpan(
+                                        AccentLinkSpan(context()),
+                                        17,
+                                        builder.length,
+                                        0
+                                    )
+                                }
+
+                                "pl" -> {
+                                    builder.setSpan(
+                                        AccentLinkSpan(context()),
+                                        36,
+                                        builder.length,
+                                        0
+                                    )
+                                }
+
+                                "es" -> {
+                                    builder.setSpan(
+                                        AccentLinkSpan(context()),
+                                        28,
+                                        builder.length,
+                                        0
+                                    )
+                                }
+
+                                "en" -> {
+                                    builder.setSpan(
+                                        AccentLinkSpan(context()),
+                                        30,
+                                        builder.length,
+                                        0
+                                    )
+                                }
+                            }
+
+                            activity.tvRenewDate.text = builder
+                        }
+                    } else {
+                        activity.llAutoSchedule.visibility = View.GONE
+                        activity.tabLayout.visibility = View.GONE
+                        activity.llPaid.visibility = View.GONE
+                    }
+
+                    // Free and bonus sessions are shown as one number: 2 free plus 1 bonus shows
+                    // 3. The divider follows llPaid, which the subscription branch above has
+                    // already set in this pass, so this must stay after it.
+                    if (userRes.user.stats.freeSessions == 0 && userRes.user.stats.bonusSessions == 0) {
+                        activity.llFree.visibility = View.GONE
+                    } else {
+                        activity.llFree.visibility = View.VISIBLE
+                        val remaining =
+                            userRes.user.stats.freeSessions + userRes.user.stats.bonusSessions
+                        activity.tvRemainingFree.text = "" + (remaining)
+                        activity.llDivider.visibility =
+                            if (activity.llPaid.visibility == View.VISIBLE) View.VISIBLE else View.GONE
+                    }
+
+                    var newUser = userRes.user.stats.newUser != 0
+                    // Despite the name, this is true when more than 86400000 ms (24 hours) have
+                    // passed since the AI dialog was last chosen. With no stored time the default
+                    // of 0 makes it true.
+                    val isAlreadyShown =
+                        System.currentTimeMillis() - getLongPref(
+                            this@MainUserActivity,
+                            "last_shown_time_ai_dialog",
+                            0L
+                        ) > 86400000L
+                    var showAiDialog = false
+                    if (isAlreadyShown) {
+                        if (getBooleanPref(
+                                this@MainUserActivity,
+                                "need_to_show_audio_playback_speed_intro",
+                                true
+                            )
+                        ) {
+                            showAiDialog = true
+                            // The timestamp is written as soon as the dialog is chosen, before the
+                            // score branches below decide whether it is actually shown. A level
+                            // dialog that takes its place still starts a new 24-hour wait.
+                            putPref(
+                                this@MainUserActivity,
+                                "last_shown_time_ai_dialog",
+                                System.currentTimeMillis()
+                            )
+                        }
+                    }
+
+                    // A null or zero score hides the score card, so the AI dialog is the only
+                    // popup possible in this pass.
+                    if (userRes.totalScore == null || userRes.totalScore == 0) {
+                        activity.llScore.visibility = View.GONE
+
+                        if (showAiDialog) {
+                            showAiPracticeDialog()
+                        }
+                    } else {
+                        activity.llScore.visibility = View.VISIBLE
+
+                        activity.tvLevelDes.text =
+                            AppUtils.getLevelDescription(
+                                context(),
+                                userRes.totalScore!!
+                            ) ?: ""
+                        activity.tvLevel.text = String.format(
+                            getString(
+                                StringIds.levelFormat
+                            ), AppUtils.getLevel(userRes.totalScore!!).toString()
+                        )
+
+                        activity.tvCurrentLevel.text =
+                            AppUtils.getLevelDescription(
+                                context(),
+                                userRes.totalScore!!
+                            )
+                        activity.tvNextLevel.text = AppUtils.getNextLevelDescription(
+                            context(),
+                            userRes.totalScore!!
+                        )
+                        activity.tvPreviousScore.text =
+                            getString(StringIds.previousScore) + ": " + userRes.previousTotalScore
+
+                        AppLogger.log("min", "" + AppUtils.getLevelMinScore(userRes.totalScore!!))
+                        AppLogger.log("max", "" + AppUtils.getLevelMaxScore(userRes.totalScore!!))
+                        AppLogger.log(
+                            "progress",
+                            "" + if (AppUtils.getLevel(userRes.totalScore!!) == 1) (userRes.totalScore!! - AppUtils.getLevelMinScore(
+                                userRes.totalScore!!
+                            )) / 2
+                            else (userRes.totalScore!! - AppUtils.getLevelMinScore(userRes.totalScore!!)) + 1
+                        )
+                        AppLogger.log("linear progress", "" + activity.levelProgress.getProgress())
+
+                        if (showProgress) {
+                            // Level 1 fills at half rate, (score − min) / 2; other levels use
+                            // score − (min − 1), which equals the score − min + 1 used in the log
+                            // above and the increment below. If getLevelMinScore returned 100 for
+                            // a score of 130, the bar would get 31; at level 1 with a minimum of
+                            // 0, a score of 30 gives 15.
+                            activity.levelProgress.o(
+                                if (AppUtils.getLevel(userRes.totalScore!!) == 1) (userRes.totalScore!! - AppUtils.getLevelMinScore(
+                                    userRes.totalScore!!
+                                )) / 2
+                                else (userRes.totalScore!!) - (AppUtils.getLevelMinScore(userRes.totalScore!!) - 1),
+                                true
+                            )
+                            // Integer division, so a score of 137 passes 13.
+                            activity.progressTens.o(
+                                (userRes.totalScore!! / 10),
+                                true
+                            )
+                            activity.tvScoreCount.setAnimationDuration(1000)
+                                .countAnimation(0, userRes.totalScore!!)
+                        } else {
+                            // Later refreshes start from what is already on screen. The displayed
+                            // count is parsed back from tvScoreCount's text, so that text must
+                            // stay a plain integer, and nothing moves unless the score went up.
+                            val scoreDifference =
+                                userRes.totalScore!! - activity.tvScoreCount.getText()
+                                    .toString().toInt()
+                            if (scoreDifference > 0) {
+                                // incrementProgressBy takes a delta, so the current progress is
+                                // subtracted from the target. At progress 25 with a target of 31
+                                // it adds 6.
+                                activity.levelProgress.incrementProgressBy(
+                                    (
+                                            if (AppUtils.getLevel(userRes.totalScore!!) == 1) (userRes.totalScore!! - AppUtils.getLevelMinScore(
+                                                userRes.totalScore!!
+                                            )) / 2
+                                            else (userRes.totalScore!! - AppUtils.getLevelMinScore(userRes.totalScore!!) + 1)) - activity.levelProgress.getProgress()
+                                )
+                                activity.progressTens.incrementProgressBy((userRes.totalScore!! / 10) - activity.progressTens.getProgress())
+                                activity.tvScoreCount.setAnimationDuration(500).countAnimation(
+                                    activity.tvScoreCount.getText()
+                                        .toString().toInt(),
+                                    userRes.totalScore!!
+                                )
+                            }
+                        }
+                        // The stored score doubles as a first-run marker. At 0 the current score
+                        // and its level are recorded silently and cached words are dropped. The
+                        // level dialog only appears when a later fetch brings a higher score.
+                        val lastShownLevel = getIntPref(this@MainUserActivity, "score", 0)
+                        if (lastShownLevel != 0) {
+                            if (userRes.totalScore!! - lastShownLevel > 0) {
+                                // The level dialog opens after 1000 ms, and only if the activity
+                                // is not finishing. It counts from the stored score, and the new
+                                // score is stored only after the dialog opens. On this path the AI
+                                // dialog is not shown in this pass.
+                                Handler(Looper.getMainLooper()).postDelayed({
+                                    if (!this@MainUserActivity.isFinishing) {
+                                        showLevelProgressDialog(
+                                            getIntPref(this@MainUserActivity, "score", 0),
+                                            (userRes.totalScore)!!,
+                                            userRes.lastSummaryAppointmentId,
+                                            newUser
+                                        )
+                                        newUser = false
+                                        putPref(
+                                            this@MainUserActivity,
+                                            "score",
+                                            (userRes.totalScore)!!
+                                        )
+                                    }
+                                }, 1000)
+                            } else if (showAiDialog) {
+                                showAiPracticeDialog()
+                            }
+                        } else {
+                            putPref(
+                                this@MainUserActivity,
+                                "score",
+                                (userRes.totalScore)!!
+                            )
+                            putPref(
+                                this@MainUserActivity,
+                                "level",
+                                AppUtils.getLevel(userRes.totalScore!!)
+                            )
+                            // delete words
+                            removePref(this@MainUserActivity, "words")
+
+                            if (showAiDialog) {
+                                showAiPracticeDialog()
+                            }
+                        }
+                        // This runs after the branches above. On the first-run path the level was
+                        // just stored, so the check is false. On the delayed-dialog path the
+                        // stored level is still the old one, so a level rise drops cached words
+                        // here, before showLevelProgressDialog updates "level".
+                        if (AppUtils.getLevel(userRes.totalScore!!) > getIntPref(
+                                this@MainUserActivity,
+                                "level",
+                                0
+                            )
+                        ) {
+                            AppLogger.log("level upgradation", "found")
+                            removePref(this@MainUserActivity, "words")
+                        }
+                    }
+                    if (userRes.nextAppointment != null) {
+                        if (userRes.nextAppointment != null && upcomingAppointmentId != userRes.nextAppointment!!.id || upcomingAppointmentDate != userRes.nextAppointment!!.date || upcomingAppointmentTime != userRes.nextAppointment!!.from) {
+                            // Caching the shown appointment lets later refreshes of the same id,
+                            // date and start time skip rebuilding the card.
+                            upcomingAppointmentId = userRes.nextAppointment!!.id
+                            upcomingAppointmentDate = userRes.nextAppointment!!.date
+                            upcomingAppointmentTime = userRes.nextAppointment!!.from
+
+                            activity.llUpcomingSession.visibility = View.VISIBLE
+
+                            // Date
+                            val from =
+                                AppUtils.convertUtcToLocal(
+                                    userRes.nextAppointment!!.date + " " + userRes.nextAppointment!!.from,
+                                    "yyyy-MM-dd HH:mm:ss",
+                                    "yyyy-MM-dd HH:mm:ss"
+                                )
+                            val to =
+                                AppUtils.convertUtcToLocal(
+                                    userRes.nextAppointment!!.date + " " + userRes.nextAppointment!!.to,
+                                    "yyyy-MM-dd HH:mm:ss",
+                                    "yyyy-MM-dd HH:mm:ss"
+                                )
+
+                            // Date and start/end times arrive in UTC as separate fields. Each end
+                            // is joined with the date and converted to local time. The day shown
+                            // comes from the local start, and the card reads "EEE, dd MMM yyyy" on
+                            // one line and "HH:mm - HH:mm" on the next.
+                            val date = AppUtils.formatDate(
+                                from,
+                                "yyyy-MM-dd HH:mm:ss",
+                                "EEE, dd MMM yyyy"
+                            )
+                            val fromTime = AppUtils.formatTime(
+                                from,
+                                "yyyy-MM-dd HH:mm:ss",
+                                "HH:mm"
+                            )
+                            val toTime = AppUtils.formatTime(
+                                to,
+                                "yyyy-MM-dd HH:mm:ss",
+                                "HH:mm"
+                            )
+
+                            activity.tvAppointment.text =
+                                "$date\n$fromTime - $toTime"
+
+                            activity.tvUserName.text =
+                                getString(
+                                    StringIds.sessionWith
+                                ) + " " + userRes.nextAppointment!!.teacher.name
+                            loadImage(
+                                activity.imgAvatar,
+                                userRes.nextAppointment!!.teacher.avatar
+                            )
+
+                            // Badge
+                            if (userRes.nextAppointment!!.appointmentDetails != null) {
+                                activity.tvType.visibility = View.VISIBLE
+                                // Hebrew ("iw") gets badge type 0 and every other language type 1.
+                                when (AppUtils.getAppLanguage(context())) {
+                                    "iw" -> {
+                                        activity.tvType.setBadgeType(0)
+                                    }
+
+                                    else -> {
+                                        activity.tvType.setBadgeType(1)
+                                    }
+                                }
+                                // Badge color
+                                if (userRes.nextAppointment!!.appointmentDetails!!.isTrialSession == 1) {
+                                    // Flags are tested in the order trial, gift, recurring gift;
+                                    // the first equal to 1 wins, and anything else is regular. A
+                                    // trial that is also a gift shows as trial. The level-test tag
+                                    // appears only for a summary session that is not a trial.
+                                    activity.tvType.setBadgeBackground(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.trialBadge
+                                        )
+                                    )
+                                    activity.tvType.setBadgeTextColor(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.badgeText
+                                        )
+                                    )
+                                    activity.tvType.setBadgeText(getString(StringIds.trialSession))
+                                } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftSession == 1) {
+                                    activity.tvType.setBadgeBackground(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.giftBadge
+                                        )
+                                    )
+                                    activity.tvType.setBadgeTextColor(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.badgeText
+                                        )
+                                    )
+                                    activity.tvType.setBadgeText(getString(StringIds.giftSession))
+                                } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftRecurringSession == 1) {
+                                    activity.tvType.setBadgeBackground(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.giftBadge
+                                        )
+                                    )
+                                    activity.tvType.setBadgeTextColor(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.badgeText
+                                        )
+                                    )
+                                    activity.tvType.setBadgeText(getString(StringIds.giftSession))
+                                } else {
+                                    activity.tvType.setBadgeBackground(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.accent
+                                        )
+                                    )
+                                    activity.tvType.setBadgeTextColor(
+                                        ContextCompat.getColor(
+                                            context(),
+                                            ColorIds.badgeText
+                                        )
+                                    )
+                                    activity.tvType.setBadgeText(getString(StringIds.regularSession))
+                                }
+
+                                // Summary
+                                activity.tvLevelTest.visibility =
+                                    if (userRes.nextAppointment!!.appointmentDetails!!.isSummarySession == 1 && userRes.nextAppointment!!.appointmentDetails!!.isTrialSession == 0) View.VISIBLE else View.GONE
+                            } else {
+                                activity.tvType.visibility = View.GONE
+                                activity.tvLevelTest.visibility = View.GONE
+                            }
+
+                            // The handler reads nextAppointment from this response, so it opens
+                            // the appointment the card was built from.
+                            activity.llUpcomingCard.setOnClickListener(
+                                View.OnClickListener { v: View? ->
+                                    val intent1 = Intent(
+                                        context(),
+                                        AppointmentDetailActivity::class.java
+                                    )
+                                    intent1.putExtra(
+                                        "appointmentId",
+                                        userRes.nextAppointment!!.id
+                                    )
+                                    launchActivity(this@MainUserActivity, intent1)
+                                })
+                        }
+                    } else {
+                        activity.llUpcomingSession.visibility = View.GONE
+                    }
+                    // Runs once per activity instance, on the first successful user fetch. It
+                    // syncs the profile when the device country code or time zone differs from the
+                    // stored one, then runs the one-shot migrations.
+                    if (showProgress) {
+                        showProgress = false
+
+                        if (userRes.user.profile.countryCode != AppUtils.getCountryCode(context())
+                            || userRes.user.profile.timezone != AppUtils.getTimeZoneId()
+                        ) updateProfileSettings(false)
+
+                        runStartupMigrations()
+                    }
+                    // newUser comes from a non-zero stats.newUser, and the same value is passed as
+                    // isNewLevel to the level dialog.
+                    if (newUser) {
+                        launchActivity(
+                            this@MainUserActivity, Intent(
+                                context(),
+                                CelebrationActivity::class.java
+                            )
+                        )
+                    }
+
+                    // Whenever stats.tutorialCompleted is non-zero, tutorial_complete goes to both
+                    // analytics libraries and to the tracker, followed by the PUT in
+                    // sendTutorialCompleteEvent.
+                    if (userRes.user.stats.tutorialCompleted != 0) {
+                        val params = HashMap<String, Any?>()
+                        AppsFlyerLib.getInstance().logEvent(context(), "tutorial_complete", params)
+                        val params2 = Bundle()
+                        FirebaseAnalytics.getInstance(context()).logEvent("tutorial_complete", params2)
+                        AnalyticsTracker.getInstance(context()).trackEvent("Schedule")
+
+                        sendTutorialCompleteEvent()
+                    }
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onError(message: String, code: Int) {
+        }
+
+        /**
+         * Teachers are first requested here, after user data, together with the scroll listener.
+         * This happens again after any user fetch that finishes while the grid is still empty.
+         */
+        override fun onComplete() {
+            if (showProgress) {
+                hideLoading()
+            }
+
+            if (coachGridVerticalAdapter.itemCount == 0) {
+                observeScroll()
+                fetchTeachers(true)
+            }
+        }
+    }
+
+    // Invite Friend (Referral)
+    fun sendReferralLink(link: String) {
+        try {
+            val json = JSONObject()
+            json.put("referralLink", link)
+            val requestBody: ApiRequest = RequestBuilder.json(appContext(), json)
+            val apiRequest =
+                (ApiClient.post(appContext(), requestBody, ApiEndpoints.postUrl()))
+            apiRequest.enqueue(ReferralResponseHandler(appContext()))
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    /**
+     * A link arriving after the activity started finishing is dropped, and generation errors are
+     * ignored.
+     */
+    fun requestInviteLink() {
+        val responseListener: LinkGenerator.ResponseListener =
+            object : LinkGenerator.ResponseListener {
+                override fun onResponse(referralLink: String) {
+                    if (appContext().isFinishing) {
+                        return
+                    }
+                    AppLogger.log("Invite Link", referralLink)
+                    sendReferralLink(referralLink)
+                }
+
+                override fun onResponseError(s: String) {}
+            }
+        AppUtils.createInviteLinkGenerator(appContext()).generateLink(
+            appContext(),
+            responseListener
+        )
+    }
+
+    inner class ReferralResponseHandler(context: Activity) :
+        ApiCallback(context) {
+        override fun onSuccess(response: String) {
+            try {
+                response.length
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onError(message: String, code: Int) {}
+        override fun onComplete() {}
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+        if (id == IdIds.actionSearch) {
+            launchActivity(
+                this,
+                Intent(
+                    appContext(), SearchActivity::class.java
+                )
+            )
+        }
+        // Search is launched and super still handles the item.
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(MenuIds.menuHome, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    /**
+     * The catch also covers a commonReceiver that was never initialized.
+     */
+    override fun onDestroy() {
+        try {
+            val broadcastManager = BroadcastBus.getInstance(appContext())
+            broadcastManager.unregister(commonReceiver)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+        super.onDestroy()
+    }
+
+
+    /**
+     * The report is parsed and then serialized again, so the "data" extra holds only the fields
+     * AppointmentDetailRes maps.
+     */
+    inner class SessionReportHandler(
+        context: Activity
+    ) : ApiCallback(context) {
+        override fun onSuccess(response: String) {
+            try {
+                if (response.length > 0) {
+                    val appointmentDetailRes =
+                        Gson().fromJson(
+                            response,
+                            AppointmentDetailRes::class.java
+                        )
+
+                    val intent = Intent(context(), SessionReportActivity::class.java)
+                    intent.putExtra("data", Gson().toJson(appointmentDetailRes))
+                    launchActivity(this@MainUserActivity, intent)
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onError(message: String, code: Int) {}
+        override fun onComplete() {
+            hideLoading()
+        }
+    }
+
+    /**
+     * Here showProgress is the refresh flag of this request, not the activity field of the same
+     * name.
+     */
+    inner class TeacherListHandler(
+        context: Activity,
+        private var showProgress: Boolean
+    ) : ApiCallback(context) {
+        override fun onSuccess(response: String) {
+            try {
+                if (response.length > 0) {
+                    val teacherNewRes =
+                        Gson().fromJson(
+                            response,
+                            TeacherNewRes::class.java
+                        )
+                    // An empty page marks the end, and only resetPagination clears that mark.
+                    // Without permission to book any teacher, only teachers with allowsTrial are
+                    // kept. A page where none allow trials adds nothing but does not end paging.
+                    if (teacherNewRes.data.isEmpty()) endReached = true
+                    else {
+                        if (AppUtils.canBookAnyTeacher(context())) coachGridVerticalAdapter.setItems(
+                            teacherNewRes.data
+                        )
+                        else {
+                            // Selected teachers which allowed trials
+                            val trialTeacherResList = ArrayList<TeacherNewRes.Data>()
+                            for (teacher in teacherNewRes.data) {
+                                if (teacher.allowsTrial) {
+                                    trialTeacherResList.add(teacher)
+                                }
+                            }
+                            coachGridVerticalAdapter.setItems(trialTeacherResList)
+                        }
+                    }
+
+                    (binding() as ActivityUserMainBinding).tvPlaceholderText.visibility =
+                        if (coachGridVerticalAdapter.itemCount == 0) View.VISIBLE else View.GONE
+                    baseBinding().llInvite.visibility =
+                        if (coachGridVerticalAdapter.itemCount == 0) View.GONE else View.VISIBLE
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+
+        override fun onError(message: String, code: Int) {}
+        /**
+         * loading is cleared on success and on error alike, so a failed page can be retried by
+         * scrolling.
+         */
+        override fun onComplete() {
+            loading = false
+            try {
+                if (showProgress) {
+                    (binding() as ActivityUserMainBinding).progressView.visibility = View.GONE
+                } else {
+                    (binding() as ActivityUserMainBinding).listContainer.post(Runnable { coachGridVerticalAdapter.setLoadMore(false) })
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.ralvenix
+
+import databinding.ActivityPaymentSettingsBinding
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.RequestBuilder
+import org.json.JSONObject
+
+class PaymentSettingsActivity : BaseActivity() {
+  override val bindingInflater: (LayoutInflater) -> ActivityPaymentSettingsBinding = ActivityPaymentSettingsBinding::inflate
+  private fun setTitleFromResources() {
+    setScreenTitle(getString(R.string.payment_settings))
+  }
+
+  private fun savePaypalEmail() {
+    try {
+      showProgress()
+      val contentValues = JSONObject()
+      contentValues.put("payPalEmail", AppUtils.getInputText(binding.editPayPal))
+      RequestBuilder.updatePaymentSettings(currentActivity(), contentValues)
+    } catch (main_exception: Exception) {
+      main_exception.printStackTrace()
+    }
+  }
+
+  private fun validatePayPalEmail(): Boolean {
+    if (binding.editPayPal.text.toString().length == 0) {
+      binding.editPayPal.error = getString(R.string.please_fill_required_information)
+      binding.editPayPal.requestFocus()
+      return false
+    }
+    return true
+  }
+
+  override fun setupContent() {
+    setupToolbar(4)
+    setTitleFromResources()
+  }
+
+  override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    menuInflater.inflate(MenuIds.menu_save, menu)
+    return super.onCreateOptionsMenu(menu)
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    if (item.itemId == IdIds.action_save) {
+      // method return true if user data entered properly.
+      if (validatePayPalEmail()) {
+        savePaypalEmail()
+      }
+    }
+    return super.onOptionsItemSelected(item)
+  }
+}

@@ -1,0 +1,276 @@
+package com.ralvenix
+
+import adapters.ReviewAdapter
+import databinding.ActivityTeacherDetailBinding
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.LayoutInflater
+import android.view.View
+import com.google.gson.Gson
+import com.ralvenix.objects.ReviewRes
+import com.ralvenix.objects.TeacherDetailRes
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.CommonUtils
+import com.ralvenix.utils.RequestBuilder
+
+/**
+ * Shows a teacher's profile, intro video and paged reviews. The screen finishes when the
+ * "finish_coach_detail_activity" broadcast arrives.
+ */
+class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
+
+    lateinit var mAdapter: ReviewAdapter
+    private var teacherId: Int = 0
+    private lateinit var commonReceiver: FinishReceiver
+
+    override val bindingInflater: (LayoutInflater) -> ActivityTeacherDetailBinding = ActivityTeacherDetailBinding::inflate
+
+    override fun onInitialize() {
+        //create receiver object
+        val filter = IntentFilter()
+        filter.addAction("finish_coach_detail_activity")
+        commonReceiver = FinishReceiver()
+        // Unregistered in onDestroy through the same manager.
+        v1.a_2.b(activity).c(commonReceiver, filter)
+
+        initToolbar()
+        initListeners()
+
+        // teacherId must be read before initViews, since initViews sends the detail request with
+        // it.
+        readTeacherId()
+        initViews()
+    }
+
+    private fun initViews() {
+        val toolbarTitle = getString(StringIds.teacherDetailTitle)
+        setToolbarTitle(toolbarTitle)
+        // Content and booking stay hidden until a detail response parses.
+        binding.llFullScreen.visibility = View.GONE
+        binding.btnBook.visibility = View.GONE
+        //setup rv
+        val rv = binding.rvReviews
+        mAdapter = ReviewAdapter(activity)
+        rv.adapter = mAdapter
+
+        binding.btnBook.setOnClickListener{ view -> openBooking(this, view)}
+        loadTeacherDetail()
+    }
+
+    private fun openBooking(detailActivity: TeacherDetailActivity, view: View) {
+        val i = Intent(detailActivity.activity, BookAppointmentActivity::class.java)
+        i.putExtra("teacherId", detailActivity.teacherId)
+        CommonUtils.startActivity(detailActivity, i)
+    }
+
+    private fun loadTeacherDetail() {
+        try {
+            showLoading()
+            //Build request body with endpoint and params
+            val endPoint = ApiEndpoints.teacherDetail(teacherId)
+            val requestBody = RequestBuilder.buildUrl(activity, endPoint)
+            //Make api call
+            ApiClient.request(activity, requestBody.toString()).execute(TeacherDetailCallback(activity))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun readTeacherId() {
+        try {
+            val extras = intent.extras
+            // A missing extra leaves teacherId at 0, and the request is still sent with 0.
+            if (extras != null && extras.containsKey("teacherId")) {
+                teacherId = intent.getIntExtra("teacherId", 0)
+            }
+        } catch (e: Exception) {
+            e.printStackTrace();
+        }
+    }
+
+    inner class TeacherDetailCallback(context: Activity) : ApiCallback(context) {
+
+        override fun onError(response: String, code: Int) {
+        }
+
+        override fun onComplete() {
+            hideLoading()
+        }
+
+        override fun onSuccess(response: String) {
+            try {
+                if (response.isNotEmpty()) {
+                    val obj = Gson().fromJson(response, TeacherDetailRes::class.java)
+                    binding.llFullScreen.visibility = View.VISIBLE
+                    binding.btnBook.visibility = View.VISIBLE
+                    bindTeacher(obj)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    fun bindTeacher(data: TeacherDetailRes) {
+        CommonUtils.loadImage(binding.imgAvatar, data.profileImage)
+        binding.tvUserName.text = getString(StringIds.teacherNamePrefix) +" "+data.firstname
+        binding.tvAge.text = String.format(getString(StringIds.ageFormat), data.age)
+        binding.tvRating.text = AppUtils.formatRating(data.avgRating) ?: ""
+        binding.tvRatingCount.text = String.format(getString(StringIds.ratingCountFormat), data.countOfLastWeekRatings)
+        binding.tvBio.text = data.bio?:""
+        // avgRating is compared as text, so only exactly "0.0" counts as unrated; "0" or "0.00"
+        // still shows the rating row and loads reviews.
+        binding.llRate.visibility = if(data.avgRating.equals("0.0")) View.INVISIBLE else View.VISIBLE
+
+        data.introductionVideo?.let {
+            if(it.isNotEmpty()){
+                binding.videoPlayer.A0(it)
+            }
+        }
+
+        // Unrated teachers load no reviews. The 100 dp bottom padding with clipToPadding off lets
+        // the content scroll into that space.
+        if(data.avgRating.equals("0.0")){
+            binding.scrollView.clipToPadding = false
+            binding.scrollView.setPadding(0, 0, 0, AppUtils.dpToPx(activity, 100).toInt())
+        }else {
+            // The scroll listener and the first review page are set up only for rated teachers.
+            // The first page passes true, so no loading footer appears.
+            addScrollListener()
+            loadReviews(true)
+        }
+
+    }
+
+    /**
+     * This fires on every scroll change; isLoading and reachedEnd stop duplicate requests.
+     * Example: child bottom 3000, height 1800, scrollY 800 gives 400, which is under 500 and loads
+     * the next page.
+     */
+    fun addScrollListener() {
+        val viewBinding = binding
+        val detailActivity = this
+        binding.scrollView.viewTreeObserver.addOnScrollChangedListener {
+            // load the next page when the scroll view is close to its end
+            if (viewBinding.scrollView.getChildAt(viewBinding.scrollView.childCount - 1)
+                    .bottom - (viewBinding.scrollView.height + viewBinding.scrollView.scrollY) < 500 && !detailActivity.isLoading && !detailActivity.reachedEnd
+            ) {
+                detailActivity.loadReviews(false)
+
+            }
+        }
+    }
+
+    var isLoading = false
+    var reachedEnd = false
+    /**
+     * Starts at 0 and is incremented before each request, so the first request asks for page 1.
+     */
+    private var page = 0
+
+    private fun loadReviews(onLoad: Boolean) {
+        try {
+            // Set before the request so the scroll listener cannot start a second one; onComplete
+            // clears it.
+            isLoading = true
+            if (!onLoad) {
+                // The footer is shown only for later pages, posted to run on the list's queue.
+                binding.rvReviews.post { startAdapterLoading(this) }
+            }
+            page++
+            //Build request body with endpoint and params
+            val endPoint = ApiEndpoints.teacherReviews(teacherId)
+            val requestBody = RequestBuilder.buildUrl(activity, endPoint)
+            requestBody.a("page", "" + page)
+
+            //Make api call
+            ApiClient.request(activity, requestBody.toString()).execute(ReviewsCallback(activity, onLoad))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun startAdapterLoading(detailActivity: TeacherDetailActivity) {
+        detailActivity.mAdapter.H(true)
+    }
+
+    private fun stopAdapterLoading(detailActivity: TeacherDetailActivity) {
+        detailActivity.mAdapter.H(false)
+    }
+
+    inner class ReviewsCallback(context: Activity, private val fOnLoad: Boolean) : ApiCallback(context, false) {
+
+        override fun onError(response: String, code: Int) {
+
+        }
+
+        override fun onComplete() {
+            // Clearing this lets the next scroll load another page.
+            isLoading = false
+            try {
+                if (!fOnLoad) {
+                    binding.rvReviews.post { stopAdapterLoading(this@TeacherDetailActivity) }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        override fun onSuccess(response: String) {
+            try {
+                if (response.isNotEmpty()) {
+                    val obj = Gson().fromJson(response, ReviewRes::class.java)
+                    // An empty page marks the end, and no further pages are requested.
+                    if (obj.data.isNotEmpty()) {
+                        binding.llReview.visibility = View.VISIBLE
+                        mAdapter.E(obj.data)
+                    } else {
+                        reachedEnd = true
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * Cleanup errors are caught so super.onDestroy still runs.
+     */
+    override fun onDestroy() {
+        try{
+            binding.videoPlayer.t0()
+            val lBm = v1.a_2.b(activity)
+            lBm.e(commonReceiver)
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        binding.videoPlayer.s0()
+    }
+
+    inner class FinishReceiver : BroadcastReceiver() {
+
+        override fun onReceive(context: Context, intent: Intent) {
+
+            try {
+                // The action is matched ignoring case.
+                if (intent.action.equals("finish_coach_detail_activity", ignoreCase = true)) {
+                    CommonUtils.finishActivity(this@TeacherDetailActivity)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralvenix
+
+import com.ralvenix.databinding.ActivityWordsBinding
+
+import android.view.LayoutInflater
+
+/**
+ * Function object that passes the layout inflater straight to the generated binding's inflate.
+ */
+object WordsBindingInflater : (LayoutInflater) -> ActivityWordsBinding {
+    override fun invoke(p1: LayoutInflater): ActivityWordsBinding {
+        return ActivityWordsBinding.inflate(p1)
+    }
+}

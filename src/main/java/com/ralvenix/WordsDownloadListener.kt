@@ -1,0 +1,25 @@
+package com.ralvenix
+
+import com.ralvenix.utils.AppLogger
+import com.ralvenix.utils.DownloadHelper.DownloadCallback
+import com.ralvenix.utils.showToast
+
+class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
+
+
+    /**
+     * The saved path is not used; the user only sees a success toast.
+     */
+    override fun onDownloaded(path: String) {
+        activity.showToast(activity.getString(StringIds.downloadSuccess))
+    }
+
+    /**
+     * No failure detail is received, so only a log line and a generic toast follow.
+     */
+    override fun onFailure() {
+        AppLogger.log("failure", "called")
+        activity.showToast(activity.getString(StringIds.downloadFailed))
+    }
+
+}

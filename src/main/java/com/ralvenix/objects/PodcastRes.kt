@@ -1,0 +1,12 @@
+package com.ralvenix.objects
+
+data class PodcastRes(
+    val id: Int,
+    val audio: String,
+    val title: String,
+    val subTitle: String,
+    val spotifyLink: String,
+    val category: String,
+    val description: String,
+    var state: Int = 0
+)

@@ -1,0 +1,43 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.uxcam.internals.screenaction
+
+import android.view.View
+import android.view.ViewGroup
+
+import com.uxcam.screenaction.tracker.ComposeTrackerHelper
+import com.uxcam.screenaction.tracker.ScreenActionTracker
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.functions.Function2
+
+internal class ComposeChildFetcher(private val child: View, arg1: Continuation<Any?>) :
+    SuspendLambda(2, arg1), Function2<Any, Continuation<out Any>, Any?> {
+    override fun create(
+        arg1: Any?, arg2: Continuation<*>
+    ): Continuation<Unit> = ComposeChildFetcher(
+        this.child, arg2 as Continuation<Any?>
+    ) as Continuation<Unit>
+
+    override fun invoke(
+        arg1: Any, arg2: Continuation<out Any>
+    ): Any? = (this.create(
+        arg1, arg2
+    ) as ComposeChildFetcher).invokeSuspend(Result.success(Unit))
+
+    override fun invokeSuspend(arg1: Result<Any?>): Any? {
+        arg1.getOrThrow()
+        // Compose data is refreshed only on every third call.
+        if (ScreenActionTracker.counter % 3 == 0) {
+            // Fetches when the counter reads 0, 3, 6 and so on. The child must be a ViewGroup, or
+            // the cast throws.
+            ComposeTrackerHelper.fetchNewData(child as ViewGroup)
+        }
+        // The counter is incremented after the check, so the call that sees a multiple of 3 does
+        // the fetch.
+        ScreenActionTracker.counter += 1
+        return Unit
+    }
+}

@@ -1,0 +1,16 @@
+package com.uxcam.screenshot.capture
+
+import android.util.Size
+
+/**
+ * Device capability profile for optimal pipeline selection.
+ */
+data class CaptureCapabilityProfile(
+    val supportsPixelCopy: Boolean,
+    val supportsSurfaceControl: Boolean,
+    val supportsHardwareAcceleration: Boolean,
+    val maxBitmapSize: Size,
+    val optimalCaptureMethod: CaptureMethod,
+    val knownQuirks: List<DeviceQuirk> = emptyList(),
+    val performanceCharacteristics: PerformanceProfile = PerformanceProfile()
+)
