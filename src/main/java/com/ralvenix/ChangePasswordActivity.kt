@@ -15,12 +15,12 @@ import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
-class ChangePasswordActivity : BaseActivity() {
+class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
     override val bindingInflater: (LayoutInflater) -> ActivityChangePasswordBinding =
         ActivityChangePasswordBinding::inflate
 
     override fun onInit() {
-        setFlags(12)
+        setupToolbar(12)
         setupListeners()
     }
 
@@ -115,16 +115,16 @@ class ChangePasswordActivity : BaseActivity() {
                 binding.editCnfrmPass.text.toString().trim()
             )
             val request = RequestBuilder.build(
-                appContext(),
+                currentActivity(),
                 jsonObject
             )
             val call = ApiClient.send(
-                appContext(),
+                currentActivity(),
                 request,
                 ApiEndpoints.changePassword()
             )
-            // The callback gets appContext() as the Activity it is built with.
-            call.enqueue(ChangePasswordCallback(appContext()))
+            // The callback gets currentActivity() as the Activity it is built with.
+            call.enqueue(ChangePasswordCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -161,7 +161,7 @@ class ChangePasswordActivity : BaseActivity() {
         /**
          * Hides the progress indicator that submitPasswordChange showed before sending.
          */
-        override fun onDone() {
+        override fun onComplete() {
             hideProgress()
         }
     }

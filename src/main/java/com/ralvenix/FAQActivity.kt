@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import com.ralvenix.databinding.ActivityListBinding
 
-class FAQActivity : BaseActivity() {
+class FAQActivity : BaseActivity<ActivityListBinding>() {
     override val bindingInflater: (LayoutInflater) -> ActivityListBinding =
         ActivityListBinding::inflate
     lateinit var mAdapter: FaqAdapter
@@ -25,7 +25,7 @@ class FAQActivity : BaseActivity() {
         footerBinding().llSupport.visibility = View.GONE
 
         // The adapter gets only the context; no list data is passed in here.
-        mAdapter = FaqAdapter(appContext())
+        mAdapter = FaqAdapter(currentActivity())
         binding.recyclerView.adapter = mAdapter
     }
 }

@@ -16,7 +16,7 @@ import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
-class ForgotPasswordActivity : BaseActivity() {
+class ForgotPasswordActivity : BaseActivity<ActivityForgotPasswordBinding>() {
     override val bindingInflater: (LayoutInflater) -> ActivityForgotPasswordBinding =
         ActivityForgotPasswordBinding::inflate
 
@@ -72,15 +72,15 @@ class ForgotPasswordActivity : BaseActivity() {
             jsonObject.put("email", binding.editEmail.text.toString().trim())
 
             val request = RequestBuilder.build(
-                appContext(),
+                currentActivity(),
                 jsonObject
             )
             val call = ApiClient.send(
-                appContext(),
+                currentActivity(),
                 request,
                 ApiEndpoints.forgotPassword()
             )
-            call.enqueue(ForgotPasswordCallback(appContext()))
+            call.enqueue(ForgotPasswordCallback(currentActivity()))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -113,7 +113,7 @@ class ForgotPasswordActivity : BaseActivity() {
         /**
          * Hides the progress indicator shown before the request was enqueued.
          */
-        override fun onDone() {
+        override fun onComplete() {
             hideProgress()
         }
     }

@@ -13,7 +13,8 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.uxcam.UXCam
-import n6.f_2
+import com.uxcam.UXConfig
+import com.google.firebase.FirebaseApp
 
 public class MyApplication : Application() {
     companion object {
@@ -120,14 +121,14 @@ public class MyApplication : Application() {
     }
 
     private fun initUxCam() {
-        UXCam.startWithConfiguration(t8.a_2.a_3("YOUR_UXCAM_APP_KEY").i())
+        UXCam.startWithConfiguration(UXConfig.Builder("YOUR_UXCAM_APP_KEY").build())
     }
 
     override fun onCreate() {
         super.onCreate()
 
         // This runs first, before the Firebase flags and SDK setup below.
-        f_2.q(this)
+        FirebaseApp.initializeApp(this)
 
         // Enable Firebase Crashlytics collection
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)

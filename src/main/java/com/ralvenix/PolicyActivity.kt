@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityPolicyBinding
+import com.ralvenix.databinding.ActivityPolicyBinding
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -8,10 +8,10 @@ import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 
-class PolicyActivity : BaseActivity() {
+class PolicyActivity : BaseActivity<ActivityPolicyBinding>() {
   override val bindingInflater: (LayoutInflater) -> ActivityPolicyBinding = ActivityPolicyBinding::inflate
   private fun setupButtons() {
-    setScreenTitle(getString(R.string.policies_text))
+    setToolbarTitle(getString(R.string.policies_text))
     binding.btnFaq.setOnClickListener { v: View ->
       AppUtils2.launchActivity(
           this@PolicyActivity, Intent(
@@ -55,7 +55,7 @@ class PolicyActivity : BaseActivity() {
 
 
 
-  override fun setupContent() {
+  override fun onInit() {
     setupToolbar(15)
     setupNavigation()
     setupButtons()

@@ -1,26 +1,26 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AddSubscribeRes(
-    @c_2("message")
+    @SerializedName("message")
     val message: String,
-    @c_2("subscriber")
+    @SerializedName("subscriber")
     val subscriber: SubscribeSlotRes.SubscribedSlot
 ) {
     /**
      * date and time stay as separate strings; parsing or combining them is left to callers.
      */
     data class Subscriber(
-        @c_2("date")
+        @SerializedName("date")
         val date: String,
-        @c_2("id")
+        @SerializedName("id")
         val id: Int,
-        @c_2("student_id")
+        @SerializedName("student_id")
         val studentId: Int,
-        @c_2("teacher_id")
+        @SerializedName("teacher_id")
         val teacherId: Int,
-        @c_2("time")
+        @SerializedName("time")
         val time: String
     )
 }

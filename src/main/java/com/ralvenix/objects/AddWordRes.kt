@@ -1,11 +1,11 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AddWordRes(
-    @c_2("favorite_word")
+    @SerializedName("favorite_word")
     val favoriteWord: FavoriteWord,
-    @c_2("message")
+    @SerializedName("message")
     val message: String
 ) {
     /**
@@ -13,21 +13,21 @@ data class AddWordRes(
      * use.
      */
     data class FavoriteWord(
-        @c_2("appointment_id")
+        @SerializedName("appointment_id")
         val appointmentId: Any,
-        @c_2("english")
+        @SerializedName("english")
         val english: String,
-        @c_2("id")
+        @SerializedName("id")
         val id: Int,
-        @c_2("material_id")
+        @SerializedName("material_id")
         val materialId: Any,
-        @c_2("sample_sentence")
+        @SerializedName("sample_sentence")
         val sampleSentence: String,
-        @c_2("source")
+        @SerializedName("source")
         val source: String,
-        @c_2("translations")
+        @SerializedName("translations")
         val translations: Translations,
-        @c_2("user_id")
+        @SerializedName("user_id")
         val userId: Int
     )
 
@@ -35,11 +35,11 @@ data class AddWordRes(
      * All three translations are non-null here, unlike AllWordRes.Translations.
      */
     data class Translations(
-        @c_2("hebrew")
+        @SerializedName("hebrew")
         val hebrew: String,
-        @c_2("polish")
+        @SerializedName("polish")
         val polish: String,
-        @c_2("spanish")
+        @SerializedName("spanish")
         val spanish: String
     )
 }

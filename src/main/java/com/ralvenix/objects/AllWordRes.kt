@@ -1,36 +1,36 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.util.ArrayList
 
 data class AllWordRes(
-    @c_2("favorite_words")
+    @SerializedName("favorite_words")
     val favoriteWord: ArrayList<FavoriteWord>,
-    @c_2("message")
+    @SerializedName("message")
     val message: String
 ) {
     /**
      * isFavorite is an Int, not a Boolean, so test it by value.
      */
     data class FavoriteWord(
-        @c_2("appointment_id")
+        @SerializedName("appointment_id")
         val appointmentId: Any,
-        @c_2("english")
+        @SerializedName("english")
         val english: String,
-        @c_2("id")
+        @SerializedName("id")
         val id: Int,
-        @c_2("material_id")
+        @SerializedName("material_id")
         val materialId: Any,
-        @c_2("sample_sentence")
+        @SerializedName("sample_sentence")
         val sampleSentence: String,
-        @c_2("source")
+        @SerializedName("source")
         val source: String,
-        @c_2("translations")
+        @SerializedName("translations")
         val translations: Translations,
-        @c_2("user_id")
+        @SerializedName("user_id")
         val userId: Int,
-        @c_2("is_favorite")
+        @SerializedName("is_favorite")
         val isFavorite: Int
     )
 
@@ -38,11 +38,11 @@ data class AllWordRes(
      * Each translation may be null, so callers must handle a missing language.
      */
     data class Translations(
-        @c_2("hebrew")
+        @SerializedName("hebrew")
         val hebrew: String?,
-        @c_2("polish")
+        @SerializedName("polish")
         val polish: String?,
-        @c_2("spanish")
+        @SerializedName("spanish")
         val spanish: String?
     )
 }

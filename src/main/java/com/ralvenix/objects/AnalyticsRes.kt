@@ -1,24 +1,24 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AnalyticsRes(
-    @c_2("lastMonth")
+    @SerializedName("lastMonth")
     val lastMonth: LastMonth,
-    @c_2("months")
+    @SerializedName("months")
     val months: List<LastMonth>
 ) {
     /**
      * Shared by lastMonth and every months entry; totalScore is a String, not a number.
      */
     data class LastMonth(
-        @c_2("level_name")
+        @SerializedName("level_name")
         val levelName: String,
-        @c_2("month")
+        @SerializedName("month")
         val month: String,
-        @c_2("total_score")
+        @SerializedName("total_score")
         val totalScore: String,
-        @c_2("level_description")
+        @SerializedName("level_description")
         val levelDescription: String
     )
 }

@@ -1,11 +1,11 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class AppointmentDetailRes(
-    @field:c_2("appointment")
+    @field:SerializedName("appointment")
     val appointment: Appointment,
-    @field:c_2("message")
+    @field:SerializedName("message")
     val message: String
 ) {
     /**
@@ -13,27 +13,27 @@ data class AppointmentDetailRes(
      * Teacher is declared non-null. date, from and to are plain strings that are not parsed here.
      */
     data class Appointment(
-        @field:c_2("appointment_details")
+        @field:SerializedName("appointment_details")
         val appointmentDetails: AppointmentDetails?,
-        @field:c_2("appointment_report")
+        @field:SerializedName("appointment_report")
         val appointmentReport: AppointmentReport?,
-        @field:c_2("thread")
+        @field:SerializedName("thread")
         val thread: ThreadRes.Thread?,
-        @field:c_2("date")
+        @field:SerializedName("date")
         val date: String,
-        @field:c_2("from")
+        @field:SerializedName("from")
         val from: String,
-        @field:c_2("id")
+        @field:SerializedName("id")
         val id: Int,
-        @field:c_2("review")
+        @field:SerializedName("review")
         val review: Review?,
-        @field:c_2("status")
+        @field:SerializedName("status")
         val status: String,
-        @field:c_2("teacher")
+        @field:SerializedName("teacher")
         val teacher: Teacher,
-        @field:c_2("student")
+        @field:SerializedName("student")
         val student: Student?,
-        @field:c_2("to")
+        @field:SerializedName("to")
         val to: String
     ) {
         /**
@@ -42,59 +42,59 @@ data class AppointmentDetailRes(
          * equality on this class also relies on those values' own equals.
          */
         data class AppointmentDetails(
-            @field:c_2("appointment_id")
+            @field:SerializedName("appointment_id")
             val appointmentId: Int,
-            @field:c_2("auto_complete_time")
+            @field:SerializedName("auto_complete_time")
             val autoCompleteTime: String,
-            @field:c_2("cancel_reason")
+            @field:SerializedName("cancel_reason")
             val cancelReason: Any,
-            @field:c_2("company_subscription_id")
+            @field:SerializedName("company_subscription_id")
             val companySubscriptionId: Any,
-            @field:c_2("id")
+            @field:SerializedName("id")
             val id: Int,
-            @field:c_2("is_auto_schedule_session")
+            @field:SerializedName("is_auto_schedule_session")
             val isAutoScheduleSession: Int,
-            @field:c_2("is_company_session")
+            @field:SerializedName("is_company_session")
             val isCompanySession: Int,
-            @field:c_2("is_free_unlimited_session")
+            @field:SerializedName("is_free_unlimited_session")
             val isFreeUnlimitedSession: Int,
-            @field:c_2("is_gift_recurring_session")
+            @field:SerializedName("is_gift_recurring_session")
             val isGiftRecurringSession: Int,
-            @field:c_2("is_gift_session")
+            @field:SerializedName("is_gift_session")
             val isGiftSession: Int,
-            @field:c_2("is_summary_session")
+            @field:SerializedName("is_summary_session")
             val isSummarySession: Int,
-            @field:c_2("is_trial_session")
+            @field:SerializedName("is_trial_session")
             val isTrialSession: Int,
-            @field:c_2("is_first_paid_session")
+            @field:SerializedName("is_first_paid_session")
             val isFirstPaidSession: Int,
-            @field:c_2("missed_appointment_image")
+            @field:SerializedName("missed_appointment_image")
             val missedAppointmentImage: Any,
-            @field:c_2("missed_appointment_note")
+            @field:SerializedName("missed_appointment_note")
             val missedAppointmentNote: Any,
-            @field:c_2("subscription_id")
+            @field:SerializedName("subscription_id")
             val subscriptionId: Int,
-            @field:c_2("student_comment")
+            @field:SerializedName("student_comment")
             val studentComment: String?,
-            @field:c_2("topic")
+            @field:SerializedName("topic")
             val topic: Topic?,
-            @field:c_2("zoom_data")
+            @field:SerializedName("zoom_data")
             val zoomData: ZoomData
         ) {
             // Each of the six materials may be null on its own, so a topic can hold any subset of
             // them.
             data class Topic(
-                @field:c_2("homework_article")
+                @field:SerializedName("homework_article")
                 val homeworkArticle: Material?,
-                @field:c_2("homework_business_article")
+                @field:SerializedName("homework_business_article")
                 val homeworkBusinessArticle: Material?,
-                @field:c_2("homework_grammar")
+                @field:SerializedName("homework_grammar")
                 val homeworkGrammar: Material?,
-                @field:c_2("homework_grammar_video")
+                @field:SerializedName("homework_grammar_video")
                 val homeworkGrammarVideo: Material?,
-                @field:c_2("homework_kids_article")
+                @field:SerializedName("homework_kids_article")
                 val homeworkKidsArticle: Material?,
-                @field:c_2("homework_reading_worksheet_article")
+                @field:SerializedName("homework_reading_worksheet_article")
                 val homeworkReadingWorksheetArticle: Material?
             ) {
                 /**
@@ -104,30 +104,30 @@ data class AppointmentDetailRes(
                  * written twice.
                  */
                 data class Material(
-                    @field:c_2("category")
+                    @field:SerializedName("category")
                     val category: String,
-                    @field:c_2("id")
+                    @field:SerializedName("id")
                     val id: Int,
-                    @field:c_2("image")
+                    @field:SerializedName("image")
                     val image: String,
-                    @field:c_2("name")
+                    @field:SerializedName("name")
                     val name: String,
-                    @field:c_2("type")
+                    @field:SerializedName("type")
                     val type: String,
-                    @field:c_2("lesson_link")
+                    @field:SerializedName("lesson_link")
                     val lessonLink: String,
-                    @field:c_2("lesson_file")
+                    @field:SerializedName("lesson_file")
                     val lessonFile: String
                 )
             }
 
             // All three values are non-null Strings, and nothing here checks their format.
             data class ZoomData(
-                @field:c_2("joinUrl")
+                @field:SerializedName("joinUrl")
                 val joinUrl: String,
-                @field:c_2("meetingId")
+                @field:SerializedName("meetingId")
                 val meetingId: String,
-                @field:c_2("startUrl")
+                @field:SerializedName("startUrl")
                 val startUrl: String
             )
         }
@@ -138,66 +138,66 @@ data class AppointmentDetailRes(
          * String? studentComment in AppointmentDetails.
          */
         data class AppointmentReport(
-            @field:c_2("appointment_id")
+            @field:SerializedName("appointment_id")
             val appointmentId: Int,
-            @field:c_2("comprehension")
+            @field:SerializedName("comprehension")
             val comprehension: Int,
-            @field:c_2("created_at")
+            @field:SerializedName("created_at")
             val createdAt: String,
-            @field:c_2("file_name")
+            @field:SerializedName("file_name")
             val fileName: Any,
-            @field:c_2("fluency")
+            @field:SerializedName("fluency")
             val fluency: Int,
-            @field:c_2("grammar")
+            @field:SerializedName("grammar")
             val grammar: Int,
-            @field:c_2("homework")
+            @field:SerializedName("homework")
             val homework: Homework?,
-            @field:c_2("id")
+            @field:SerializedName("id")
             val id: Int,
-            @field:c_2("is_mail_send")
+            @field:SerializedName("is_mail_send")
             val isMailSend: String,
-            @field:c_2("is_submit_new_words_in_report")
+            @field:SerializedName("is_submit_new_words_in_report")
             val isSubmitNewWordsInReport: Int,
-            @field:c_2("is_submitted_summary_report")
+            @field:SerializedName("is_submitted_summary_report")
             val isSubmittedSummaryReport: Int,
-            @field:c_2("last_submitted_report")
+            @field:SerializedName("last_submitted_report")
             val lastSubmittedReport: LastSubmittedReport?,
-            @field:c_2("level_name")
+            @field:SerializedName("level_name")
             val levelName: String,
-            @field:c_2("level_description")
+            @field:SerializedName("level_description")
             val levelDescription: String,
-            @field:c_2("pronunciation")
+            @field:SerializedName("pronunciation")
             val pronunciation: Int,
-            @field:c_2("report_comment")
+            @field:SerializedName("report_comment")
             val reportComment: String?,
-            @field:c_2("report_questions")
+            @field:SerializedName("report_questions")
             val reportQuestions: ReportQuestions,
-            @field:c_2("reports")
+            @field:SerializedName("reports")
             val reports: Reports,
-            @field:c_2("student_comment")
+            @field:SerializedName("student_comment")
             val studentComment: Any,
-            @field:c_2("topic_of_this_session")
+            @field:SerializedName("topic_of_this_session")
             val topicOfThisSession: String,
-            @field:c_2("total_score")
+            @field:SerializedName("total_score")
             val totalScore: Int,
-            @field:c_2("updated_at")
+            @field:SerializedName("updated_at")
             val updatedAt: String,
-            @field:c_2("vocabulary")
+            @field:SerializedName("vocabulary")
             val vocabulary: Int
         ) {
             // Same nullability rule as Topic: each material may be absent independently.
             data class Homework(
-                @field:c_2("homework_article")
+                @field:SerializedName("homework_article")
                 val homeworkArticle: Material?,
-                @field:c_2("homework_business_article")
+                @field:SerializedName("homework_business_article")
                 val homeworkBusinessArticle: Material?,
-                @field:c_2("homework_grammar")
+                @field:SerializedName("homework_grammar")
                 val homeworkGrammar: Material?,
-                @field:c_2("homework_grammar_video")
+                @field:SerializedName("homework_grammar_video")
                 val homeworkGrammarVideo: Material?,
-                @field:c_2("homework_kids_article")
+                @field:SerializedName("homework_kids_article")
                 val homeworkKidsArticle: Material?,
-                @field:c_2("homework_reading_worksheet_article")
+                @field:SerializedName("homework_reading_worksheet_article")
                 val homeworkReadingWorksheetArticle: Material?
             ) {
                 /**
@@ -206,19 +206,19 @@ data class AppointmentDetailRes(
                  * other.
                  */
                 data class Material(
-                    @field:c_2("category")
+                    @field:SerializedName("category")
                     val category: String,
-                    @field:c_2("id")
+                    @field:SerializedName("id")
                     val id: Int,
-                    @field:c_2("image")
+                    @field:SerializedName("image")
                     val image: String,
-                    @field:c_2("name")
+                    @field:SerializedName("name")
                     val name: String,
-                    @field:c_2("type")
+                    @field:SerializedName("type")
                     val type: String,
-                    @field:c_2("lesson_link")
+                    @field:SerializedName("lesson_link")
                     val lessonLink: String,
-                    @field:c_2("lesson_file")
+                    @field:SerializedName("lesson_file")
                     val lessonFile: String
                 )
             }
@@ -226,38 +226,38 @@ data class AppointmentDetailRes(
             // Unlike Reports, every list here is nullable, so callers must handle null as well as
             // empty before iterating.
             data class LastSubmittedReport(
-                @field:c_2("corrections")
+                @field:SerializedName("corrections")
                 val corrections: List<Correction>?,
-                @field:c_2("mispronounced_words")
+                @field:SerializedName("mispronounced_words")
                 val mispronouncedWords: List<String>?,
-                @field:c_2("new_words")
+                @field:SerializedName("new_words")
                 val newWords: List<String>?
             ) {
                 data class Correction(
-                    @field:c_2("problem_sentences")
+                    @field:SerializedName("problem_sentences")
                     val problemSentences: String,
-                    @field:c_2("teacher_corrections")
+                    @field:SerializedName("teacher_corrections")
                     val teacherCorrections: String
                 )
             }
 
             data class ReportQuestions(
-                @field:c_2("QS1")
+                @field:SerializedName("QS1")
                 val qS1: String,
-                @field:c_2("QS2")
+                @field:SerializedName("QS2")
                 val qS2: String,
-                @field:c_2("QS3")
+                @field:SerializedName("QS3")
                 val qS3: String
             )
 
             // These lists are declared non-null, so only emptiness needs checking, unlike
             // LastSubmittedReport.
             data class Reports(
-                @field:c_2("corrections")
+                @field:SerializedName("corrections")
                 val corrections: List<Correction>,
-                @field:c_2("mispronounced_words")
+                @field:SerializedName("mispronounced_words")
                 val mispronouncedWords: List<String>,
-                @field:c_2("new_words")
+                @field:SerializedName("new_words")
                 val newWords: List<String>
             ) {
                 /**
@@ -265,9 +265,9 @@ data class AppointmentDetailRes(
                  * one is not a list of the other.
                  */
                 data class Correction(
-                    @field:c_2("problem_sentences")
+                    @field:SerializedName("problem_sentences")
                     val problemSentences: String,
-                    @field:c_2("teacher_corrections")
+                    @field:SerializedName("teacher_corrections")
                     val teacherCorrections: String
                 )
             }
@@ -278,24 +278,24 @@ data class AppointmentDetailRes(
          * averaged.
          */
         data class Review(
-            @field:c_2("appointment_id")
+            @field:SerializedName("appointment_id")
             val appointmentId: Int,
-            @field:c_2("comment")
+            @field:SerializedName("comment")
             val comment: String,
-            @field:c_2("id")
+            @field:SerializedName("id")
             val id: Int,
-            @field:c_2("rating")
+            @field:SerializedName("rating")
             val rating: String
         )
 
         data class Student(
-            @field:c_2("id")
+            @field:SerializedName("id")
             val id: Int,
-            @field:c_2("firstname")
+            @field:SerializedName("firstname")
             val firstname: String,
-            @field:c_2("lastname")
+            @field:SerializedName("lastname")
             val lastname: String,
-            @field:c_2("profile_image")
+            @field:SerializedName("profile_image")
             val profileImage: String
         )
 
@@ -304,25 +304,25 @@ data class AppointmentDetailRes(
          * first. isActive is an Int flag like those in AppointmentDetails.
          */
         data class Teacher(
-            @field:c_2("age")
+            @field:SerializedName("age")
             val age: Int,
-            @field:c_2("avg_rating")
+            @field:SerializedName("avg_rating")
             val avgRating: String,
-            @field:c_2("bio")
+            @field:SerializedName("bio")
             val bio: String,
-            @field:c_2("count_of_last_week_ratings")
+            @field:SerializedName("count_of_last_week_ratings")
             val countOfLastWeekRatings: Int,
-            @field:c_2("firstname")
+            @field:SerializedName("firstname")
             val firstname: String,
-            @field:c_2("id")
+            @field:SerializedName("id")
             val id: Int,
-            @field:c_2("introduction_video")
+            @field:SerializedName("introduction_video")
             val introductionVideo: String,
-            @field:c_2("profile_image")
+            @field:SerializedName("profile_image")
             val profileImage: String,
-            @field:c_2("total_ratings")
+            @field:SerializedName("total_ratings")
             val totalRatings: Int,
-            @field:c_2("is_active")
+            @field:SerializedName("is_active")
             val isActive: Int
         )
     }

@@ -1,15 +1,15 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Top-level response: one page of appointments plus a message. Nothing here parses or checks the
  * values; each field takes the type declared below.
  */
 data class AppointmentRes(
-    @c_2("appointments")
+    @SerializedName("appointments")
     val appointments: Appointments,
-    @c_2("message")
+    @SerializedName("message")
     val message: String
 ) {
     /**
@@ -17,31 +17,31 @@ data class AppointmentRes(
      * so callers must check their runtime type before using them as text.
      */
     data class Appointments(
-        @c_2("current_page")
+        @SerializedName("current_page")
         val currentPage: Int,
-        @c_2("data")
+        @SerializedName("data")
         val `data`: List<Data>,
-        @c_2("first_page_url")
+        @SerializedName("first_page_url")
         val firstPageUrl: String,
-        @c_2("from")
+        @SerializedName("from")
         val from: Int,
-        @c_2("last_page")
+        @SerializedName("last_page")
         val lastPage: Int,
-        @c_2("last_page_url")
+        @SerializedName("last_page_url")
         val lastPageUrl: String,
-        @c_2("links")
+        @SerializedName("links")
         val links: List<Link>,
-        @c_2("next_page_url")
+        @SerializedName("next_page_url")
         val nextPageUrl: Any,
-        @c_2("path")
+        @SerializedName("path")
         val path: String,
-        @c_2("per_page")
+        @SerializedName("per_page")
         val perPage: Int,
-        @c_2("prev_page_url")
+        @SerializedName("prev_page_url")
         val prevPageUrl: Any,
-        @c_2("to")
+        @SerializedName("to")
         val to: Int,
-        @c_2("total")
+        @SerializedName("total")
         val total: Int
     ) {
         /**
@@ -50,27 +50,27 @@ data class AppointmentRes(
          * the page-level ones are Int.
          */
         data class Data(
-            @c_2("appointment_details")
+            @SerializedName("appointment_details")
             val appointmentDetails: AppointmentDetails?,
-            @c_2("teacher")
+            @SerializedName("teacher")
             val teacher: Teacher?,
-            @c_2("student")
+            @SerializedName("student")
             val student: Student?,
-            @c_2("cancelled_by")
+            @SerializedName("cancelled_by")
             val cancelledBy: String,
-            @c_2("date")
+            @SerializedName("date")
             val date: String,
-            @c_2("from")
+            @SerializedName("from")
             val from: String,
-            @c_2("id")
+            @SerializedName("id")
             val id: Int,
-            @c_2("status")
+            @SerializedName("status")
             val status: String,
-            @c_2("student_id")
+            @SerializedName("student_id")
             val studentId: Int,
-            @c_2("teacher_id")
+            @SerializedName("teacher_id")
             val teacherId: Int,
-            @c_2("to")
+            @SerializedName("to")
             val to: String
         ) {
             /**
@@ -78,46 +78,46 @@ data class AppointmentRes(
              * numbers.
              */
             data class AppointmentDetails(
-                @c_2("appointment_id")
+                @SerializedName("appointment_id")
                 val appointmentId: Int,
-                @c_2("auto_complete_time")
+                @SerializedName("auto_complete_time")
                 val autoCompleteTime: String,
-                @c_2("cancel_reason")
+                @SerializedName("cancel_reason")
                 val cancelReason: String,
-                @c_2("id")
+                @SerializedName("id")
                 val id: Int,
-                @c_2("is_auto_schedule_session")
+                @SerializedName("is_auto_schedule_session")
                 val isAutoScheduleSession: Int,
-                @c_2("is_company_recurring_session")
+                @SerializedName("is_company_recurring_session")
                 val isCompanyRecurringSession: Int,
-                @c_2("is_company_session")
+                @SerializedName("is_company_session")
                 val isCompanySession: Int,
-                @c_2("is_free_unlimited_session")
+                @SerializedName("is_free_unlimited_session")
                 val isFreeUnlimitedSession: Int,
-                @c_2("is_gift_recurring_session")
+                @SerializedName("is_gift_recurring_session")
                 val isGiftRecurringSession: Int,
-                @c_2("is_gift_session")
+                @SerializedName("is_gift_session")
                 val isGiftSession: Int,
-                @c_2("is_summary_session")
+                @SerializedName("is_summary_session")
                 val isSummarySession: Int,
-                @c_2("is_trial_session")
+                @SerializedName("is_trial_session")
                 val isTrialSession: Int,
-                @c_2("subscription_id")
+                @SerializedName("subscription_id")
                 val subscriptionId: String,
-                @c_2("zoom_data")
+                @SerializedName("zoom_data")
                 val zoomData: ZoomData
             )
 
             data class Student(
-                @c_2("id")
+                @SerializedName("id")
                 val id: Int,
-                @c_2("firstname")
+                @SerializedName("firstname")
                 val firstname: String,
-                @c_2("lastname")
+                @SerializedName("lastname")
                 val lastname: String,
-                @c_2("profile_image")
+                @SerializedName("profile_image")
                 val profileImage: String,
-                @c_2("profile_image_url")
+                @SerializedName("profile_image_url")
                 val profileImageUrl: String
             )
 
@@ -126,32 +126,32 @@ data class AppointmentRes(
              * two must use different names.
              */
             data class Teacher(
-                @c_2("id")
+                @SerializedName("id")
                 val id: Int,
-                @c_2("firstname")
+                @SerializedName("firstname")
                 val firstName: String,
-                @c_2("lastname")
+                @SerializedName("lastname")
                 val lastname: String,
-                @c_2("profile_image")
+                @SerializedName("profile_image")
                 val profileImage: String,
-                @c_2("profile_image_url")
+                @SerializedName("profile_image_url")
                 val profileImageUrl: String
             )
 
             data class ZoomData(
-                @c_2("start_url")
+                @SerializedName("start_url")
                 val startUrl: String,
-                @c_2("join_url")
+                @SerializedName("join_url")
                 val joinUrl: String
             )
         }
 
         data class Link(
-            @c_2("active")
+            @SerializedName("active")
             val active: Boolean,
-            @c_2("label")
+            @SerializedName("label")
             val label: String,
-            @c_2("url")
+            @SerializedName("url")
             val url: String
         )
     }

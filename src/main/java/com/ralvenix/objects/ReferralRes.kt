@@ -1,12 +1,12 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only the referrals list is public; each entry's dates stay as raw Strings.
  */
 data class ReferralRes(
-    @c_2("referrals")
+    @SerializedName("referrals")
     val referrals: List<Referral>
 ) {
     /**
@@ -14,23 +14,23 @@ data class ReferralRes(
      * non-null.
      */
     data class Referral(
-        @c_2("created_at")
+        @SerializedName("created_at")
         val createdAt: String,
-        @c_2("email")
+        @SerializedName("email")
         private val email: String,
-        @c_2("first_name")
+        @SerializedName("first_name")
         val firstName: String,
-        @c_2("gender")
+        @SerializedName("gender")
         private val gender: String,
-        @c_2("last_name")
+        @SerializedName("last_name")
         val lastName: String,
-        @c_2("membership_status")
+        @SerializedName("membership_status")
         private val membershipStatus: String?,
-        @c_2("profile_image")
+        @SerializedName("profile_image")
         val profileImage: String,
-        @c_2("purchase_date")
+        @SerializedName("purchase_date")
         val purchaseDate: String?,
-        @c_2("user_id")
+        @SerializedName("user_id")
         private val userId: Int
     )
 }

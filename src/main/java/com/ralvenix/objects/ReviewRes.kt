@@ -1,37 +1,37 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only data is public; the paging fields are private, so page numbers and URLs cannot be read
  * outside. prevPageUrl is typed Any and is non-null.
  */
 data class ReviewRes(
-    @c_2("current_page")
+    @SerializedName("current_page")
     private val currentPage: Int,
-    @c_2("data")
+    @SerializedName("data")
     val data: List<Data>,
-    @c_2("first_page_url")
+    @SerializedName("first_page_url")
     private val firstPageUrl: String,
-    @c_2("from")
+    @SerializedName("from")
     private val from: Int,
-    @c_2("last_page")
+    @SerializedName("last_page")
     private val lastPage: Int,
-    @c_2("last_page_url")
+    @SerializedName("last_page_url")
     private val lastPageUrl: String,
-    @c_2("links")
+    @SerializedName("links")
     private val links: List<Link>,
-    @c_2("next_page_url")
+    @SerializedName("next_page_url")
     private val nextPageUrl: String,
-    @c_2("path")
+    @SerializedName("path")
     private val path: String,
-    @c_2("per_page")
+    @SerializedName("per_page")
     private val perPage: Int,
-    @c_2("prev_page_url")
+    @SerializedName("prev_page_url")
     private val prevPageUrl: Any,
-    @c_2("to")
+    @SerializedName("to")
     private val to: Int,
-    @c_2("total")
+    @SerializedName("total")
     private val total: Int
 ) {
     /**
@@ -39,17 +39,17 @@ data class ReviewRes(
      * AppointmentRes.
      */
     data class Data(
-        @c_2("appointment_id")
+        @SerializedName("appointment_id")
         private val appointmentId: Int,
-        @c_2("comment")
+        @SerializedName("comment")
         val comment: String,
-        @c_2("id")
+        @SerializedName("id")
         private val id: Int,
-        @c_2("rating")
+        @SerializedName("rating")
         val rating: String,
-        @c_2("created_at")
+        @SerializedName("created_at")
         val createdAt: String,
-        @c_2("student")
+        @SerializedName("student")
         val student: AppointmentRes.Appointments.Data.Student?
     )
 
@@ -57,11 +57,11 @@ data class ReviewRes(
      * Link is reachable only through the private links list.
      */
     data class Link(
-        @c_2("active")
+        @SerializedName("active")
         private val active: Boolean,
-        @c_2("label")
+        @SerializedName("label")
         private val label: String,
-        @c_2("url")
+        @SerializedName("url")
         private val url: String
     )
 }

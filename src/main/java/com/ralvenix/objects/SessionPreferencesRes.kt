@@ -1,11 +1,11 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class SessionPreferencesRes(
-    @c_2("data")
+    @SerializedName("data")
     val data: Data,
-    @c_2("message")
+    @SerializedName("message")
     private val message: String
 ) {
     /**
@@ -13,11 +13,11 @@ data class SessionPreferencesRes(
      * one.
      */
     data class Data(
-        @c_2("focus_area")
+        @SerializedName("focus_area")
         val focusArea: String?,
-        @c_2("preferences")
+        @SerializedName("preferences")
         val preferences: List<String>?,
-        @c_2("student_id")
+        @SerializedName("student_id")
         private val studentId: Int
     )
 }

@@ -1,20 +1,20 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * maintenanceMode is nullable, so null, false and true are distinct; supportLinks is non-null.
  */
 data class SettingsRes(
-    @c_2("message")
+    @SerializedName("message")
     private val message: String,
-    @c_2("maintenance_mode")
+    @SerializedName("maintenance_mode")
     val maintenanceMode: Boolean?,
-    @c_2("supportLinks")
+    @SerializedName("supportLinks")
     val supportLinks: SupportLinks
 ) {
     data class SupportLinks(
-        @c_2("whatsapp-support-link")
+        @SerializedName("whatsapp-support-link")
         val whatsappSupportLink: WhatsappSupportLink
     )
 
@@ -22,9 +22,9 @@ data class SettingsRes(
      * Only value is public; slug stays private.
      */
     data class WhatsappSupportLink(
-        @c_2("slug")
+        @SerializedName("slug")
         private val slug: String,
-        @c_2("value")
+        @SerializedName("value")
         val value: String
     )
 }

@@ -1,38 +1,38 @@
 package com.ralvenix.objects
 
-import f7.c_2
+import com.google.gson.annotations.SerializedName
 
 data class SlotsRes(
-    @c_2("message")
+    @SerializedName("message")
     private val message: String,
-    @c_2("teacher_data")
+    @SerializedName("teacher_data")
     val teacherData: TeacherData
 ) {
     /**
      * Of the teacher fields only firstname and slotsData are public; ratings arrive as Strings.
      */
     data class TeacherData(
-        @c_2("allowsTrial")
+        @SerializedName("allowsTrial")
         private val allowsTrial: Boolean,
-        @c_2("averageRating")
+        @SerializedName("averageRating")
         private val averageRating: String,
-        @c_2("englishType")
+        @SerializedName("englishType")
         private val englishType: String,
-        @c_2("firstname")
+        @SerializedName("firstname")
         val firstname: String,
-        @c_2("lastSevenDaysTotalRatings")
+        @SerializedName("lastSevenDaysTotalRatings")
         private val lastSevenDaysTotalRatings: String,
-        @c_2("lastname")
+        @SerializedName("lastname")
         private val lastname: String,
-        @c_2("slotsData")
+        @SerializedName("slotsData")
         val slotsData: List<SlotsData>,
-        @c_2("teacherId")
+        @SerializedName("teacherId")
         private val teacherId: Int,
-        @c_2("thumbnail")
+        @SerializedName("thumbnail")
         private val thumbnail: String,
-        @c_2("totalRating")
+        @SerializedName("totalRating")
         private val totalRating: String,
-        @c_2("youtubeLink")
+        @SerializedName("youtubeLink")
         private val youtubeLink: String
     ) {
         /**
@@ -40,9 +40,9 @@ data class SlotsRes(
          * first.
          */
         data class SlotsData(
-            @c_2("isBooked")
+            @SerializedName("isBooked")
             val isBooked: Boolean,
-            @c_2("startDateTime")
+            @SerializedName("startDateTime")
             val startDateTime: String
         )
     }

@@ -1,58 +1,58 @@
 package com.ralvenix.objects
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Fields without a default cannot be null, so each such key needs a value for an instance to be
  * built. Only nextAppointment, planType, renewalDate and totalScore may be null.
  */
 data class UserRes(
-    @JsonKey("current_month_remain_sessions")
+    @SerializedName("current_month_remain_sessions")
     val currentMonthRemainSessions: Int,
-    @JsonKey("is_active_subscription")
+    @SerializedName("is_active_subscription")
     val isActiveSubscription: Boolean,
-    @JsonKey("has_auto_schedule")
+    @SerializedName("has_auto_schedule")
     val hasAutoSchedule: Boolean,
-    @JsonKey("is_paused_subscription")
+    @SerializedName("is_paused_subscription")
     val isPausedSubscription: Boolean,
-    @JsonKey("is_canceled_subscription")
+    @SerializedName("is_canceled_subscription")
     val isCanceledSubscription: Boolean,
-    @JsonKey("next_appointment")
+    @SerializedName("next_appointment")
     val nextAppointment: NextAppointment?,
-    @JsonKey("plan_type")
+    @SerializedName("plan_type")
     val planType: String?,
-    @JsonKey("next_month_remain_sessions")
+    @SerializedName("next_month_remain_sessions")
     val nextMonthRemainSessions: Int,
-    @JsonKey("previous_total_score")
+    @SerializedName("previous_total_score")
     val previousTotalScore: Int,
-    @JsonKey("last_summary_appointment_id")
+    @SerializedName("last_summary_appointment_id")
     val lastSummaryAppointmentId: Int,
-    @JsonKey("renewal_date")
+    @SerializedName("renewal_date")
     val renewalDate: String?,
-    @JsonKey("total_score")
+    @SerializedName("total_score")
     val totalScore: Int?,
-    @JsonKey("total_sessions")
+    @SerializedName("total_sessions")
     val totalSessions: Int,
-    @JsonKey("token")
+    @SerializedName("token")
     val token: String,
-    @JsonKey("user")
+    @SerializedName("user")
     val user: User
 ) {
     /**
      * date, from and to stay raw strings. Nothing here parses or orders them.
      */
     data class NextAppointment(
-        @JsonKey("teacher")
+        @SerializedName("teacher")
         val teacher: Teacher,
-        @JsonKey("date")
+        @SerializedName("date")
         val date: String,
-        @JsonKey("from")
+        @SerializedName("from")
         val from: String,
-        @JsonKey("id")
+        @SerializedName("id")
         val id: Int,
-        @JsonKey("to")
+        @SerializedName("to")
         val to: String,
-        @JsonKey("appointment_details")
+        @SerializedName("appointment_details")
         val appointmentDetails:
         AppointmentDetails?
     ) {
@@ -61,13 +61,13 @@ data class UserRes(
          * numbers.
          */
         data class AppointmentDetails(
-            @JsonKey("is_gift_recurring_session")
+            @SerializedName("is_gift_recurring_session")
             val isGiftRecurringSession: Int,
-            @JsonKey("is_gift_session")
+            @SerializedName("is_gift_session")
             val isGiftSession: Int,
-            @JsonKey("is_summary_session")
+            @SerializedName("is_summary_session")
             val isSummarySession: Int,
-            @JsonKey("is_trial_session")
+            @SerializedName("is_trial_session")
             val isTrialSession: Int
         )
 
@@ -75,13 +75,13 @@ data class UserRes(
          * id and lastname are private but still count in equals, hashCode and toString.
          */
         data class Teacher(
-            @JsonKey("id")
+            @SerializedName("id")
             private val id: Int,
-            @JsonKey("firstname")
+            @SerializedName("firstname")
             val firstName: String,
-            @JsonKey("lastname")
+            @SerializedName("lastname")
             private val lastname: String,
-            @JsonKey("profile_image")
+            @SerializedName("profile_image")
             val profileImage: String
         )
     }
@@ -91,29 +91,29 @@ data class UserRes(
      * strings mix camelCase and snake_case and must match the payload exactly.
      */
     data class User(
-        @JsonKey("email")
+        @SerializedName("email")
         val email: String?,
-        @JsonKey("is_phone_verified")
+        @SerializedName("is_phone_verified")
         var isPhoneVerified: Int,
-        @JsonKey("firstname")
+        @SerializedName("firstname")
         val firstname: String,
-        @JsonKey("id")
+        @SerializedName("id")
         val id: Int,
-        @JsonKey("lastname")
+        @SerializedName("lastname")
         val lastname: String?,
-        @JsonKey("profile_image")
+        @SerializedName("profile_image")
         val profileImage: String?,
-        @JsonKey("role")
+        @SerializedName("role")
         val role: List<Role>,
-        @JsonKey("studentOptions")
+        @SerializedName("studentOptions")
         val studentOptions: StudentOptions,
-        @JsonKey("teacherOptions")
+        @SerializedName("teacherOptions")
         val teacherOptions: TeacherOptions,
-        @JsonKey("userDetails")
+        @SerializedName("userDetails")
         val userDetails: UserDetails
     ) {
         data class Role(
-            @JsonKey("name")
+            @SerializedName("name")
             val name: String
         )
 
@@ -121,28 +121,28 @@ data class UserRes(
          * introduction is the only nullable field. Every count and event flag must be present.
          */
         data class StudentOptions(
-            @JsonKey("count_company_sessions")
+            @SerializedName("count_company_sessions")
             val countCompanySessions: Int,
-            @JsonKey("count_gift_sessions")
+            @SerializedName("count_gift_sessions")
             val countGiftSessions: Int,
-            @JsonKey("count_recurring_gift_sessions")
+            @SerializedName("count_recurring_gift_sessions")
             val countRecurringGiftSessions: Int,
-            @JsonKey("count_trial_sessions")
+            @SerializedName("count_trial_sessions")
             val countTrialSessions: Int,
-            @JsonKey("introduction")
+            @SerializedName("introduction")
             val introduction: String?,
-            @JsonKey("invited_gift_session_event")
+            @SerializedName("invited_gift_session_event")
             val invitedGiftSessionEvent: Int,
-            @JsonKey("completed_trial_session_event")
+            @SerializedName("completed_trial_session_event")
             val completedTrialSessionEvent: Int
         )
 
         data class TeacherOptions(
-            @JsonKey("bio")
+            @SerializedName("bio")
             val bio: String?,
-            @JsonKey("attainment")
+            @SerializedName("attainment")
             val attainment: String,
-            @JsonKey("introduction_video")
+            @SerializedName("introduction_video")
             val introductionVideo: String
         )
 
@@ -151,23 +151,23 @@ data class UserRes(
          * referralLink may be null.
          */
         data class UserDetails(
-            @JsonKey("age_group")
+            @SerializedName("age_group")
             val ageGroup: String,
-            @JsonKey("birth_date")
+            @SerializedName("birth_date")
             val birthDate: String,
-            @JsonKey("country_code")
+            @SerializedName("country_code")
             val countryCode: String,
-            @JsonKey("gender")
+            @SerializedName("gender")
             private val gender: String,
-            @JsonKey("language")
+            @SerializedName("language")
             val language: String,
-            @JsonKey("mobile")
+            @SerializedName("mobile")
             val mobile: String,
-            @JsonKey("time_zone")
+            @SerializedName("time_zone")
             val timeZone: String,
-            @JsonKey("alt_email")
+            @SerializedName("alt_email")
             val altEmail: String?,
-            @JsonKey("referral_link")
+            @SerializedName("referral_link")
             val referralLink: String?
         )
     }

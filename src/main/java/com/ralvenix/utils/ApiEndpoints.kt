@@ -1,0 +1,26 @@
+package com.ralvenix.utils
+
+/** The backend's URLs. */
+object ApiEndpoints {
+
+    /**
+     * The backend's address, ending in `/`: the one setting that points the app at its server
+     * (the system property `ralvenix.server`, else the backend stand-in on this machine).
+     */
+    var serverUrl: String = System.getProperty("ralvenix.server") ?: "http://127.0.0.1:8080/"
+
+    fun baseUrl(): String = serverUrl
+
+    private fun api(path: String) = baseUrl() + "api/" + path
+
+    fun settings() = api("settings")
+    fun changePassword() = api("change-password")
+    fun forgotPassword() = api("forgot-password")
+
+    fun termsUrl() = baseUrl() + "terms/en"
+    fun termsUrlHebrew() = baseUrl() + "terms/iw"
+    fun termsUrlPolish() = baseUrl() + "terms/pl"
+    fun privacyUrl() = baseUrl() + "privacy/en"
+    fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
+    fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+}

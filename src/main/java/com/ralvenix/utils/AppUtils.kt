@@ -1,0 +1,70 @@
+package com.ralvenix.utils
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Patterns
+import android.widget.EditText
+import com.google.gson.Gson
+import com.ralvenix.R
+import com.ralvenix.objects.UserRes
+import org.json.JSONObject
+import java.util.Locale
+
+/** The app's helpers around the stored session, the language and the server's answers. */
+object AppUtils {
+
+    /** The app's language code (en, iw, es, pl), as chosen in the settings, else the device's. */
+    fun getLanguage(context: Context): String =
+        AppUtils2.prefs(context).getString("language", null) ?: Locale.getDefault().language
+
+    fun getToken(context: Context): String = AppUtils2.prefs(context).getString("token", null).orEmpty()
+
+    fun isUserLoggedIn(context: Context): Boolean = getToken(context).isNotEmpty()
+
+    /** The user saved at login ([UserRes] JSON under `user_response`), or null. */
+    fun getSavedUser(context: Context): UserRes? {
+        val json = AppUtils2.prefs(context).getString("user_response", null) ?: return null
+        return try {
+            Gson().fromJson(json, UserRes::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    fun isUserVerified(context: Context): Boolean = getSavedUser(context)?.user?.isPhoneVerified == 1
+
+    fun textOf(editText: EditText): String = editText.text.toString().trim()
+
+    fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    fun openUrl(context: Context, url: String) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            AppLogger.log("openUrl", "no app for $url")
+        }
+    }
+
+    /** The support chat, at the link the server's settings gave. */
+    fun openSupport(context: Context) {
+        val link = AppUtils2.prefs(context).getString("support_link", null)
+        if (link.isNullOrEmpty()) {
+            AppUtils2.showToast(context, context.getString(R.string.something_went_wrong))
+        } else {
+            openUrl(context, link)
+        }
+    }
+
+    /** The `message` of a server's error body, else a general message. */
+    fun getErrorMessage(context: Context, response: String): String = try {
+        JSONObject(response).getString("message")
+    } catch (e: Exception) {
+        context.getString(R.string.something_went_wrong)
+    }
+
+    fun showError(context: Context, response: String) {
+        AppUtils2.showToast(context, getErrorMessage(context, response))
+    }
+}

@@ -1,0 +1,16 @@
+package com.ralvenix.utils
+
+import android.content.Context
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+
+/** Request bodies for [ApiClient]. */
+object RequestBuilder {
+
+    private val JSON = "application/json; charset=utf-8".toMediaType()
+
+    /** A JSON body. */
+    fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
+}

@@ -1,0 +1,38 @@
+package com.ralvenix
+
+import android.content.Context
+import android.os.Looper
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppUtils2
+import org.robolectric.Shadows.shadowOf
+import server.BackendServer
+
+/** The backend stand-in, started once on a free loopback port, with the app pointed at it. */
+object TestBackend {
+    private var running: BackendServer? = null
+
+    /** A freshly seeded server for each test class that asks. */
+    fun start(): BackendServer {
+        running?.stop()
+        val server = BackendServer().start()
+        running = server
+        ApiEndpoints.serverUrl = server.url
+        return server
+    }
+}
+
+/** Logs in as the seeded user with this token, as the login screen saves it. */
+fun logIn(context: Context, token: String) {
+    AppUtils2.savePreference(context, "token", token)
+}
+
+/** Runs the paused main looper until [done] or the timeout; true if done. */
+fun idleMainUntil(timeoutMs: Long = 5_000, done: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > deadline) return false
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return true
+}

@@ -1,0 +1,102 @@
+// Stand-in for the app's backend, which is not to be had here: a small HTTP server on the loopback
+// address (JDK HttpServer and Gson) with its state in memory, seeded from seed.json beside it. Every
+// answer is computed from that state, in the JSON shapes the app's models read. Tests start it
+// in-process on a free port; the README's command starts it for a run of the app.
+package server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+
+class BackendServer(private val requestedPort: Int = 0) {
+
+    val state: State = State.seeded()
+    private lateinit var http: HttpServer
+    private val routes = mutableListOf<Route>()
+
+    /** The address the app's base-URL setting points at, ending in `/`. */
+    val url: String get() = "http://127.0.0.1:${http.address.port}/"
+
+    class Request(
+        val method: String,
+        val path: String,
+        val params: List<String>,
+        val query: Map<String, String>,
+        val body: JsonObject,
+        val user: State.User?
+    )
+
+    class Reply(val code: Int, val body: String, val type: String = "application/json")
+
+    private class Route(val method: String, val pattern: Regex, val handler: (Request) -> Reply)
+
+    fun route(method: String, pattern: String, handler: (Request) -> Reply) {
+        routes += Route(method, Regex(pattern), handler)
+    }
+
+    fun start(): BackendServer {
+        Endpoints.register(this)
+        http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
+        http.createContext("/") { exchange -> handle(exchange) }
+        http.start()
+        return this
+    }
+
+    fun stop() = http.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            dispatch(exchange)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            message(500, "Server error: ${e.message}")
+        }
+        val bytes = reply.body.toByteArray()
+        exchange.responseHeaders.add("Content-Type", reply.type)
+        exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun dispatch(exchange: HttpExchange): Reply {
+        val path = exchange.requestURI.path
+        val method = exchange.requestMethod
+        val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        for (route in routes) {
+            if (route.method != method) continue
+            val match = route.pattern.matchEntire(path) ?: continue
+            val body = if (raw.isBlank()) JsonObject() else JsonParser.parseString(raw).asJsonObject
+            val request = Request(
+                method, path, match.groupValues.drop(1),
+                query(exchange.requestURI.rawQuery), body, state.userByToken(token)
+            )
+            return route.handler(request)
+        }
+        return message(404, "Not found: $method $path")
+    }
+
+    private fun query(raw: String?): Map<String, String> =
+        raw.orEmpty().split('&').filter { it.contains('=') }.associate {
+            val (key, value) = it.split('=', limit = 2)
+            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+
+    companion object {
+        val gson = Gson()
+
+        fun json(code: Int, body: Any): Reply = Reply(code, gson.toJson(body))
+
+        fun message(code: Int, text: String): Reply = json(code, mapOf("message" to text))
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = BackendServer(args.firstOrNull()?.toInt() ?: 8080).start()
+            println("Backend stand-in listening at ${server.url}")
+        }
+    }
+}
