@@ -31,6 +31,22 @@ object AppUtils2 {
     fun matches(first: EditText, second: EditText): Boolean =
         first.text.toString() == second.text.toString()
 
+    fun getPreference(context: Context, key: String, default: String = ""): String =
+        prefs(context).getString(key, null) ?: default
+
+    fun getBooleanPreference(context: Context, key: String, default: Boolean): Boolean =
+        prefs(context).getBoolean(key, default)
+
+    fun getIntPreference(context: Context, key: String, default: Int): Int =
+        prefs(context).getInt(key, default)
+
+    fun getLongPreference(context: Context, key: String, default: Long): Long =
+        prefs(context).getLong(key, default)
+
+    fun removePreference(context: Context, key: String) {
+        prefs(context).edit().remove(key).apply()
+    }
+
     fun savePreference(context: Context, key: String, value: Any) {
         val editor = prefs(context).edit()
         when (value) {

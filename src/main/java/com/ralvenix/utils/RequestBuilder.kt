@@ -1,6 +1,8 @@
 package com.ralvenix.utils
 
 import android.content.Context
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -10,6 +12,9 @@ import org.json.JSONObject
 object RequestBuilder {
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
+
+    /** A URL to add query parameters to (`addQueryParameter`), then `toString()`. */
+    fun buildUrl(context: Context, url: String): HttpUrl.Builder = url.toHttpUrl().newBuilder()
 
     /** A JSON body. */
     fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
