@@ -118,4 +118,19 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             15 to (R.string.policies_text to PolicyActivity::class.java),
         )
     }
+
+    // Home: what back closes before the screen itself, the open drawer
+    inner class Dismissible {
+        fun isShowing(): Boolean = baseBinding.drawerLayout.isDrawerOpen(GravityCompat.START)
+        fun dismiss() = baseBinding.drawerLayout.closeDrawers()
+    }
+
+    fun dismissible(): Dismissible? = Dismissible()
+
+    // TEMPORARY (home helper): the teachers/booking helper's refresh hook, until theirs lands
+    interface RefreshListener {
+        fun onRefresh()
+    }
+
+    var baseListener: RefreshListener? = null
 }

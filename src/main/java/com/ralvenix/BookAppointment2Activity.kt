@@ -3,8 +3,8 @@ package com.ralvenix
 import adapters.CalendarAdapter
 import adapters.CoachHorizontalAdapter
 import adapters.ReviewAdapter
-import adapters.Slot24Adapter
-import analytics.AnalyticsTracker
+import adapters.SlotsAdapter
+import com.facebook.appevents.AppEventsLogger
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -40,14 +40,14 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import databinding.BookAppointment2Binding
-import dialogs.AlertDialogBuilder
+import com.ralvenix.databinding.BookAppointment2Binding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 
-class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
+class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseActivity.RefreshListener {
 
     override val bindingInflater: (LayoutInflater) -> BookAppointment2Binding = BookAppointment2Binding::inflate
     var availableDates = ArrayList<String>()
@@ -59,39 +59,39 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     var freeTrial = true
     var reviewLoading = false
     var reviewsEnded = false
-    lateinit var slot24Adapter: Slot24Adapter
+    lateinit var slot24Adapter: SlotsAdapter
     private val teacherSlots = ArrayList<NewSlotRes.TeachersData>()
     var userType = ""
     var teacherId = 0
     var pageNumber = 0
     private val allSlots = ArrayList<CustomSlotsRes>()
 
-    override fun initAfterLayout() {
+    override fun onInit() {
         setupToolbar()
         setupUi()
     }
 
     private fun setupUi() {
         setToolbarTitle(getString(StringIds.bookAppointment)!!)
-        setRefreshListener(this@BookAppointment2Activity)
-        toolbarBinding().llInvite.visibility = View.GONE
+        baseListener = this@BookAppointment2Activity
+        footerBinding().llInvite.visibility = View.GONE
         // With no cached user, freeTrial keeps its default of true and userType stays empty.
-        AppUtils.getUser(currentActivity())?.let { response ->
-            freeTrial = response.user.trial.remaining > 0
-            userType = response.user.profile.type
+        AppUtils.getSavedUser(currentActivity())?.let { response ->
+            freeTrial = response.user.studentOptions.countTrialSessions > 0
+            userType = response.user.userDetails.ageGroup
         }
         if (freeTrial) {
-            (binding() as BookAppointment2Binding).btnProceed.text = getString(StringIds.bookFreeTrial) ?: ""
+            binding.btnProceed.text = getString(StringIds.bookFreeTrial) ?: ""
         } else {
             // The back button appears only outside the free trial.
-            showBackButton()
-            (binding() as BookAppointment2Binding).btnProceed.text = getString(StringIds.bookAppointment) ?: ""
+            setupToolbar()
+            binding.btnProceed.text = getString(StringIds.bookAppointment) ?: ""
         }
-        (binding() as BookAppointment2Binding).btnProceed.setOnClickListener { view ->
+        binding.btnProceed.setOnClickListener { view ->
             onProceedClicked(view)
         }
-        (binding() as BookAppointment2Binding).tvHeader.text = getString(StringIds.selectDateTime)
-        (binding() as BookAppointment2Binding).rvCoaches.apply {
+        binding.tvHeader.text = getString(StringIds.selectDateTime)
+        binding.rvCoaches.apply {
             coachHorizontalAdapter = CoachHorizontalAdapter(currentActivity())
             adapter = coachHorizontalAdapter
             coachHorizontalAdapter.setListener(object : CoachHorizontalAdapter.CoachClickListener {
@@ -118,20 +118,20 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                 }
             })
         }
-        val defTime = AppUtils.formatMillis(
+        val defTime = AppUtils.formatDate(
             Date().time,
             "HH"
         ).toInt()
         // The default part of the day follows the current hour: before 11 morning, 11 to 17
         // afternoon, 18 and later evening.
         if (defTime < 11) {
-            (binding() as BookAppointment2Binding).grpTiming.e(IdIds.btnMorning)
+            binding.grpTiming.check(IdIds.btnMorning)
         } else if (defTime in 11..17) {
-            (binding() as BookAppointment2Binding).grpTiming.e(IdIds.btnAfternoon)
+            binding.grpTiming.check(IdIds.btnAfternoon)
         } else {
-            (binding() as BookAppointment2Binding).grpTiming.e(IdIds.btnEvening)
+            binding.grpTiming.check(IdIds.btnEvening)
         }
-        (binding() as BookAppointment2Binding).grpTiming.b(
+        binding.grpTiming.addOnButtonCheckedListener(
             object : MaterialButtonToggleGroup.OnButtonCheckedListener {
                 override fun onButtonChecked(
                     group: MaterialButtonToggleGroup,
@@ -150,16 +150,16 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             }
         )
 
-        slot24Adapter = Slot24Adapter(currentActivity())
-        (binding() as BookAppointment2Binding).rvSlots.apply {
+        slot24Adapter = SlotsAdapter(currentActivity())
+        binding.rvSlots.apply {
             adapter = slot24Adapter
-            slot24Adapter.setListener(object : Slot24Adapter.SlotClickListener {
-                override fun onSlotClick(position: Int) {
+            slot24Adapter.setOnItemClickListener(object : SlotsAdapter.SlotClickListener {
+                override fun onItemClick(position: Int) {
                     // Tapping the already selected slot is ignored.
-                    if (!slot24Adapter.getItem(position).selected) {
+                    if (!slot24Adapter.getItem(position).isSelected) {
                         coachHorizontalAdapter.clear()
-                        (binding() as BookAppointment2Binding).llPlaceHolder.visibility = View.GONE
-                        slot24Adapter.selectItem(position, false)
+                        binding.llPlaceHolder.visibility = View.GONE
+                        slot24Adapter.select(position, false)
                         // Only outside the trial is a coach list built for the chosen slot.
                         if (!freeTrial) {
                             refreshSlotList()
@@ -178,19 +178,18 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                 // The callback is always enabled. On a free trial back does nothing, so the screen
                 // cannot be left this way.
                 if (!freeTrial) {
-                    AppUtils2.closeScreen(this@BookAppointment2Activity)
+                    AppUtils2.closeActivity(this@BookAppointment2Activity)
                 }
             }
         })
         setupCalendarAdapter()
-        finishSetup()
     }
 
     private fun onProceedClicked(view: View) {
         if (slot24Adapter.hasSelection()) {
             if (freeTrial) {
-                if (AppUtils.isLoggedIn(currentActivity())) {
-                    slot24Adapter.getSelected()?.let { res ->
+                if (AppUtils.isUserLoggedIn(currentActivity())) {
+                    slot24Adapter.getSelectedItem()?.let { res ->
                         val diffMinutes = (res.date - Date().time) / (1000 * 60)
                         if (diffMinutes > 2 * 60) {
                             bookSelectedSlot()
@@ -211,7 +210,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                     )
                     return
                 }
-                slot24Adapter.getSelected()?.let { res ->
+                slot24Adapter.getSelectedItem()?.let { res ->
                     val diffMinutes = (res.date - Date().time) / (1000 * 60)
                     if (diffMinutes > 2 * 60) {
                         bookSelectedSlot()
@@ -235,7 +234,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         items.add(getString(StringIds.morning)!!)
         items.add(getString(StringIds.afternoon)!!)
         items.add(getString(StringIds.evening)!!)
-        val builderSingle = AlertDialogBuilder(currentActivity())
+        val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         // The dialog cannot be cancelled by back or by tapping outside. A choice is required, and
         // any choice opens sign-up.
         dialog =
@@ -245,14 +244,14 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                     -1 // -1 means no selection initially
                 ) { dialog, which ->
                     when (which) {
-                        0 -> (binding() as BookAppointment2Binding).grpTiming.e(IdIds.btnMorning)
-                        1 -> (binding() as BookAppointment2Binding).grpTiming.e(IdIds.btnAfternoon)
-                        else -> (binding() as BookAppointment2Binding).grpTiming.e(IdIds.btnEvening)
+                        0 -> binding.grpTiming.check(IdIds.btnMorning)
+                        1 -> binding.grpTiming.check(IdIds.btnAfternoon)
+                        else -> binding.grpTiming.check(IdIds.btnEvening)
                     }
                     // The extra tells SignupActivity it was opened from date selection.
                     val intent = Intent(currentActivity(), SignupActivity::class.java)
                     intent.putExtra("isFromDateSelection", true)
-                    AppUtils2.startScreen(this, intent)
+                    AppUtils2.launchActivity(this@BookAppointment2Activity, intent)
                 }.setCancelable(false).create()
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
@@ -260,7 +259,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     fun setTimingTabsEnabled(res: Boolean) {
-        (binding() as BookAppointment2Binding).grpTiming.apply {
+        binding.grpTiming.apply {
             // With no child buttons the range is empty and nothing changes.
             for (i in 0..childCount - 1) {
                 getChildAt(i).isEnabled = res
@@ -269,7 +268,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     fun showErrorDialog(error: String) {
-        val builderSingle = AlertDialogBuilder(currentActivity())
+        val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         builderSingle.setMessage(error)
             .setPositiveButton(
                 getString(StringIds.ok)!!,
@@ -282,31 +281,31 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
 
     private fun bookSelectedSlot() {
         try {
-            showLoading()
+            showProgress()
             val params = JSONObject()
-            val selectedSlot = slot24Adapter.getSelected()
+            val selectedSlot = slot24Adapter.getSelectedItem()
             var coachRes = coachHorizontalAdapter.getSelected()
             // No coach selected (trial flow), so the first teacher free at that time is used.
             if (coachRes == null) {
-                coachRes = findCoachForSlot(selectedSlot)
+                coachRes = findCoachForSlot(selectedSlot) ?: return hideProgress()
             }
             if (selectedSlot != null) {
                 // The slot's millisecond time is split into local date (yyyy-MM-dd) and start time
                 // (HH:mm). For example, a slot at 14:30 sends startTime "14:30".
-                val fullDate = AppUtils.formatTimestamp(
+                val fullDate = AppUtils.formatDate(
                     selectedSlot.date,
                     "yyyy-MM-dd HH:mm:ss"
                 )
                 params.put(
                     "date",
-                    AppUtils.changeFormat(
+                    AppUtils.convertDateFormat(
                         fullDate,
                         "yyyy-MM-dd HH:mm:ss",
                         "yyyy-MM-dd"
                     )
                 )
                 params.put(
-                    "startTime", AppUtils.changeFormat(
+                    "startTime", AppUtils.convertDateFormat(
                         fullDate,
                         "yyyy-MM-dd HH:mm:ss",
                         "HH:mm"
@@ -316,7 +315,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             }
             ApiClient.post(
                 currentActivity(),
-                RequestBuilder.jsonBody(currentActivity(), params),
+                RequestBuilder.build(currentActivity(), params),
                 ApiEndpoints.bookAppointment()
             ).enqueue(BookingCallback(currentActivity()))
         } catch (ex: Exception) {
@@ -325,12 +324,12 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     fun setupCalendarAdapter() {
-        (binding() as BookAppointment2Binding).rvCalendar.apply {
+        binding.rvCalendar.apply {
             calendarAdapter = CalendarAdapter(currentActivity())
             adapter = calendarAdapter
 
-            calendarAdapter.setListener(object : CalendarAdapter.DateClickListener {
-                override fun onDateClick(position: Int) {
+            calendarAdapter.setOnItemClickListener(object : CalendarAdapter.DateClickListener {
+                override fun onItemClick(position: Int) {
                     if (!calendarAdapter.getItem(position).isSelected) {
                         selectCalendarDate(position)
                     }
@@ -342,20 +341,20 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     fun selectCalendarDate(position: Int) {
         // With an empty calendar nothing is selected and no slot request is made.
         if (calendarAdapter.itemCount != 0) {
-            calendarAdapter.selectItem(position, false)
+            calendarAdapter.select(position, false)
             val selectedDay = calendarAdapter.getItem(position)
-            (binding() as BookAppointment2Binding).llPlaceHolder.visibility = View.GONE
+            binding.llPlaceHolder.visibility = View.GONE
             coachHorizontalAdapter.clear()
             AppLogger.log("whenSelectionChanged called ", selectedDay.date.toString())
             // Slots are fetched only for logged-in users. Logged-out users see the calendar only.
-            if (AppUtils.isLoggedIn(currentActivity())) {
+            if (AppUtils.isUserLoggedIn(currentActivity())) {
                 loadSlotsForSelectedDate()
             }
         }
     }
 
     fun showLateBookingWarning() {
-        val builderSingle = AlertDialogBuilder(currentActivity())
+        val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         builderSingle.setTitle(getString(StringIds.lateBookingTitle)!!)
             .setMessage(getString(StringIds.lateBookingMessage)!!)
             .setPositiveButton(
@@ -396,9 +395,9 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         tvTitle.text = getString(StringIds.reviews) ?: ""
         val adapter: ReviewAdapter = ReviewAdapter(currentActivity())
         rvReviews.adapter = adapter
-        rvReviews.n(scrollListener)
+        rvReviews.addOnScrollListener(scrollListener)
         loadReviewPage(true, adapter)
-        val builder: AlertDialogBuilder = AlertDialogBuilder(currentActivity())
+        val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
         builder.setCancelable(true)
         dialog = builder.create()!!
         btnClose.setOnClickListener(
@@ -406,7 +405,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                 dialog.dismiss()
             }
         )
-        dialog.l(inflate)
+        dialog.setView(inflate)
         dialog.show()
         dialog.setCanceledOnTouchOutside(false)
     }
@@ -419,10 +418,10 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                val visibleItemCount = recyclerView.layoutManager!!.O()
-                val totalItemCount = recyclerView.layoutManager!!.e()
+                val visibleItemCount = recyclerView.layoutManager!!.childCount
+                val totalItemCount = recyclerView.layoutManager!!.itemCount
                 val pastVisibleItems =
-                    (recyclerView.layoutManager as LinearLayoutManager).e2()
+                    (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 // Only one page request runs at a time, and paging stops after an empty page.
                 // Lists with fewer than 4 items never request more.
                 if (!reviewLoading && !reviewsEnded) {
@@ -462,7 +461,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         val icon_rating_ll: LinearLayout = dialogView.findViewById(
             IdIds.llRating
         )
-        val builder: AlertDialogBuilder = AlertDialogBuilder(currentActivity())
+        val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
         builder.setCancelable(true)
         dialog = builder.create()!!
         AppUtils2.loadImage(
@@ -494,7 +493,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                 dialog.dismiss()
             }
         )
-        dialog.l(dialogView)
+        dialog.setView(dialogView)
         dialog.show()
         dialog.setCanceledOnTouchOutside(false)
     }
@@ -510,7 +509,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     override fun onResume() {
         super.onResume()
         AppLogger.log("onResume", "called")
-        if (AppUtils.isLoggedIn(currentActivity())) {
+        if (AppUtils.isUserLoggedIn(currentActivity())) {
             // After returning logged in, the time-of-day dialog is no longer needed.
             if (::dialog.isInitialized && dialog.isShowing) {
                 dialog.dismiss()
@@ -546,13 +545,13 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val dates = AppUtils.datesBetween(
+        val dates = AppUtils.getDatesBetween(
             minCal.time,
             maxCal.time
         )
         for (itr in dates) {
             AppLogger.log(
-                "date", AppUtils.formatMillis(
+                "date", AppUtils.formatDate(
                     itr.time,
                     "yyyy-MM-dd HH:mm:ss"
                 )
@@ -563,7 +562,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // A day is marked available when any entry in availableDates falls on it, compared as
             // yyyy-MM-dd.
             val isAvailable = availableDates.any {
-                AppUtils.changeFormat(AppUtils.convertDate(it, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd") == AppUtils.formatMillis(date.time, "yyyy-MM-dd")
+                AppUtils.convertDateFormat(AppUtils.convertDateFormat(it, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd") == AppUtils.formatDate(date.time, "yyyy-MM-dd")
             }
             calendarDays.add(
                 CalendarRes(
@@ -575,7 +574,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         }
 
         calendarAdapter.setItems(calendarDays)
-        (binding() as BookAppointment2Binding).grpTiming.visibility = View.VISIBLE
+        binding.grpTiming.visibility = View.VISIBLE
         // Selects the first day, which is today.
         selectCalendarDate(0)
     }
@@ -585,7 +584,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
      * through clearSlotData, or slots pile up across dates.
      */
     fun parseAvailableSlots(array: List<NewSlotRes.TeachersData>) {
-        if (AppUtils.isPremium(currentActivity())) {
+        if (AppUtils.hasActivePackage(currentActivity())) {
             // Kid profiles only see teachers whose englishType contains "children". Non-premium
             // users are also limited to teachers with isAllowsTrial.
             if (userType == "kid") {
@@ -596,9 +595,9 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
 
         } else {
             if (userType == "kid") {
-                teacherSlots.addAll(array.filter { it.isAllowsTrial && it.englishType.contains("children") })
+                teacherSlots.addAll(array.filter { it.allowsTrial && it.englishType.contains("children") })
             } else {
-                teacherSlots.addAll(array.filter { it.isAllowsTrial })
+                teacherSlots.addAll(array.filter { it.allowsTrial })
             }
         }
         teacherSlots.forEach { teacher ->
@@ -623,7 +622,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                         teacher.teacherId,
                         slotDate.time,
                         isBooked = if (isBooked) 1 else 0,
-                        bookedByMe = isInUpcomming
+                        isBookedByMe = isInUpcomming
                     )
                 )
             }
@@ -635,11 +634,11 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     fun filterSlotsByTimeOfDay() {
         coachHorizontalAdapter.clear()
         slot24Adapter.clearSelection()
-        val selectedId = (binding() as BookAppointment2Binding).grpTiming.checkedButtonId
+        val selectedId = binding.grpTiming.checkedButtonId
         if (selectedId == IdIds.btnMorning) {
             val nightSlots = ArrayList<CustomSlotsRes>()
             for (dlt in filteredSlots.sortedBy { it.date }) {
-                val hr = AppUtils.formatMillis(
+                val hr = AppUtils.formatDate(
                     dlt.date,
                     "HH"
                 ).toInt()
@@ -653,8 +652,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // branch turns to IdIds.btnAfternoon instead, so the user lands on a part of the day
             // that has slots.
             if (nightSlots.isEmpty() && firstFilter) {
-                (binding() as BookAppointment2Binding).grpTiming.g()
-                (binding() as BookAppointment2Binding).grpTiming.e(
+                binding.grpTiming.clearChecked()
+                binding.grpTiming.check(
                     IdIds.btnAfternoon
                 )
             } else {
@@ -666,7 +665,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         } else if (selectedId == IdIds.btnAfternoon) {
             val afterSlots = ArrayList<CustomSlotsRes>()
             for (dlt in filteredSlots.sortedBy { it.date }) {
-                val hr = AppUtils.formatMillis(
+                val hr = AppUtils.formatDate(
                     dlt.date,
                     "HH"
                 ).toInt()
@@ -677,8 +676,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                 }
             }
             if (afterSlots.isEmpty() && firstFilter) {
-                (binding() as BookAppointment2Binding).grpTiming.g()
-                (binding() as BookAppointment2Binding).grpTiming.e(
+                binding.grpTiming.clearChecked()
+                binding.grpTiming.check(
                     IdIds.btnEvening
                 )
             } else {
@@ -688,7 +687,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         } else if (selectedId == IdIds.btnEvening) {
             val eveningSlots = ArrayList<CustomSlotsRes>()
             for (dlt in filteredSlots.sortedBy { it.date }) {
-                val hr = AppUtils.formatMillis(
+                val hr = AppUtils.formatDate(
                     dlt.date,
                     "HH"
                 ).toInt()
@@ -699,6 +698,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // If evening is still empty on the first pass, the next calendar day (index 1) is
             // selected, which reloads slots for that date.
             if (eveningSlots.isEmpty() && firstFilter) {
+                firstFilter = false
                 selectCalendarDate(1)
             } else {
                 firstFilter = false
@@ -712,7 +712,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         filteredSlots.clear()
 
         // Requires a selected calendar day, and throws otherwise.
-        val selectedCalendarDate = calendarAdapter.getSelected()!!
+        val selectedCalendarDate = calendarAdapter.getSelectedItem()!!
         val selectedDate = selectedCalendarDate.date
         val selectedDateDayOfYear = AppUtils.dayKey(selectedDate)
         val isSelectedDateToday = AppUtils.dayKey(Date()) == selectedDateDayOfYear
@@ -721,8 +721,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         // a start time across teachers, so the slot list shows one row per time; which teacher
         // takes it is decided later, in buildCoachList or findCoachForSlot.
         val distinctSlots = allSlots
-            .filter { it.isBooked == 0 || it.bookedByMe }
-            .distinctBy { listOf(it.date, it.isBooked, it.bookedByMe, it.selected) }
+            .filter { it.isBooked == 0 || it.isBookedByMe }
+            .distinctBy { listOf(it.date, it.isBooked, it.isBookedByMe, it.isSelected) }
 
         // Slots today that start too soon are dropped. Other days keep every slot whose day key
         // matches the selected date.
@@ -730,7 +730,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             distinctSlots.forEach { slot ->
                 val slotDate = Date(slot.date)
                 if (AppUtils.dayKey(slotDate) == selectedDateDayOfYear) {
-                    val date = AppUtils.toDate(AppUtils.formatMillis(slot.date, "yyyy-MM-dd HH:mm:ss"),"yyyy-MM-dd HH:mm:ss")
+                    val date = AppUtils.parseDate(AppUtils.formatDate(slot.date, "yyyy-MM-dd HH:mm:ss"),"yyyy-MM-dd HH:mm:ss")
 
                     val slotCal = Calendar.getInstance().apply {
                         timeInMillis = date.time
@@ -770,18 +770,18 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
 
     private fun buildCoachList() {
         coachList.clear()
-        val selectedSlot = slot24Adapter.getSelected()
+        val selectedSlot = slot24Adapter.getSelectedItem()
         val allAvailableSlots = ArrayList<CustomSlotsRes>()
         allSlots.forEach { slot ->
-            if (slot.isBooked == 0 || slot.bookedByMe) {
+            if (slot.isBooked == 0 || slot.isBookedByMe) {
                 allAvailableSlots.add(slot)
             }
         }
         allAvailableSlots.forEach { slot ->
             val selectedSlotDate =
-                AppUtils.formatMillis(selectedSlot!!.date, "yyyy-MM-dd HH:mm:ss")
+                AppUtils.formatDate(selectedSlot!!.date, "yyyy-MM-dd HH:mm:ss")
             val currentSlotDate =
-                AppUtils.formatMillis(slot.date, "yyyy-MM-dd HH:mm:ss")
+                AppUtils.formatDate(slot.date, "yyyy-MM-dd HH:mm:ss")
 
             // Times are matched as second-precision local strings, so every teacher with a slot at
             // the selected start time is collected.
@@ -812,9 +812,9 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
 
     private fun loadUpcomingAppointments(isSilent: Boolean) {
         try {
-            showLoading()
+            showProgress()
             val url =
-                RequestBuilder.urlBuilder(
+                RequestBuilder.buildUrl(
                     currentActivity(),
                     ApiEndpoints.upcomingAppointments()
                 )
@@ -828,14 +828,14 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     /**
      * A retry reloads silently, which keeps the current slot data.
      */
-    override fun onRetry() {
+    override fun onRefresh() {
         loadUpcomingAppointments(true)
     }
 
     private fun loadUserProfile() {
         try {
-            showLoading()
-            ApiClient.get(currentActivity(), ApiEndpoints.userProfile())
+            showProgress()
+            ApiClient.get(currentActivity(), ApiEndpoints.userInfo())
                 .enqueue(UserCallback(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -850,7 +850,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // Stays true until ReviewsCallback.onFinish, blocking further scroll-triggered loads.
             reviewLoading = true
             if (!isSilent) {
-                (binding() as BookAppointment2Binding).rvSlots.post({
+                binding.rvSlots.post({
                     adapter.setLoading(
                         true
                     )
@@ -859,7 +859,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // pageNumber is incremented before the request. After the reset to 0 in
             // onReviewsClick, the first request asks for page 1.
             pageNumber += 1
-            val builder = RequestBuilder.urlBuilder(
+            val builder = RequestBuilder.buildUrl(
                 currentActivity(),
                 ApiEndpoints.teacherReviews(teacherId)
             )
@@ -877,18 +877,18 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // request runs.
             slot24Adapter.clear()
             coachHorizontalAdapter.clear()
-            showLoading()
+            showProgress()
             var calendar: Calendar = Calendar.getInstance()
-            var selectedDate = calendarAdapter.getSelected()
+            var selectedDate = calendarAdapter.getSelectedItem()
             calendar.time = selectedDate!!.date
             // The date and the device time zone go in the path. Returned start times are then
             // parsed as local yyyy-MM-dd HH:mm:ss.
-            val url = RequestBuilder.urlBuilder(
+            val url = RequestBuilder.buildUrl(
                 currentActivity(),
-                ApiEndpoints.teacherSlots() + "/date/" + AppUtils.formatMillis(
+                ApiEndpoints.teacherSlots() + "/date/" + AppUtils.formatDate(
                     calendar.timeInMillis,
                     "yyyy-MM-dd"
-                ) + "/timezone/" + AppUtils.timeZone()
+                ) + "/timezone/" + AppUtils.getTimeZone()
             )
             ApiClient.get(currentActivity(), url.toString())
                 .enqueue(SlotsCallback(currentActivity()))
@@ -899,9 +899,9 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
 
     private fun fetchTeacherDetail(teacherId: Int) {
         try {
-            showLoading()
+            showProgress()
             val builder =
-                RequestBuilder.urlBuilder(
+                RequestBuilder.buildUrl(
                     currentActivity(),
                     ApiEndpoints.teacherDetail(teacherId)
                 )
@@ -917,12 +917,12 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
      * visibility.
      */
     fun updateCoachPlaceholder() {
-        (binding() as BookAppointment2Binding).llPlaceHolder.visibility =
+        binding.llPlaceHolder.visibility =
             if (coachHorizontalAdapter.itemCount == 0) View.VISIBLE else View.GONE
     }
 
     fun updateSlotPlaceholder() {
-        (binding() as BookAppointment2Binding).llPlaceHolder.visibility =
+        binding.llPlaceHolder.visibility =
             if (slot24Adapter.itemCount == 0) View.VISIBLE else View.GONE
     }
 
@@ -938,22 +938,22 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     /**
-     * Picks the first teacher with an unbooked slot at the selected time. An empty match list
-     * throws, and a null selectedSlotItem throws as soon as any unbooked slot exists.
+     * Picks the first teacher with an unbooked slot at the selected time, null when none has one.
+     * A null selectedSlotItem throws as soon as any unbooked slot exists.
      */
-    fun findCoachForSlot(selectedSlotItem: CustomSlotsRes?): CoachRes.Response {
+    fun findCoachForSlot(selectedSlotItem: CustomSlotsRes?): CoachRes.Response? {
         val coLabs = ArrayList<CoachRes.Response>()
         teacherSlots.forEach { teacher ->
             val availableSlots = teacher.slotsData.filter { !it.isBooked }
             availableSlots.forEach { slot ->
                 val selectedSlotDate =
-                    AppUtils.formatMillis(
+                    AppUtils.formatDate(
                         selectedSlotItem!!.date,
                         "yyyy-MM-dd HH:mm:ss"
                     )
                 // The server time string is normalised to the same pattern as selectedSlotDate, so
                 // the string comparison below lines up.
-                val currentSlotDate = AppUtils.convertDate(
+                val currentSlotDate = AppUtils.convertDateFormat(
                     slot.startDateTime,
                     "yyyy-MM-dd HH:mm:ss",
                     "yyyy-MM-dd HH:mm:ss"
@@ -975,7 +975,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                 }
             }
         }
-        return coLabs[0]
+        return coLabs.firstOrNull()
     }
 
     // endregion
@@ -993,52 +993,52 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                     bundle
                 )
             val afInstance = AppsFlyerLib.getInstance()
-            val eventValues = HashMap<String, String>()
+            val eventValues = HashMap<String, Any>()
             eventValues["session_id"] = "$bookingId"
             afInstance.logEvent(
                 currentActivity(),
                 "free_session", eventValues
             )
-            var tracker = AnalyticsTracker.newLogger(currentActivity())
+            var tracker = AppEventsLogger.newLogger(currentActivity())
             tracker.logEvent("StartTrial", bundle)
         }
-        val selectedSlot = slot24Adapter.getSelected()
+        val selectedSlot = slot24Adapter.getSelectedItem()
         var selectedCoach = coachHorizontalAdapter.getSelected()
         if (selectedCoach == null) {
             selectedCoach = findCoachForSlot(selectedSlot)
         }
         if (selectedSlot != null) {
-            val dateStr = AppUtils.formatMillis(
+            val dateStr = AppUtils.formatDate(
                 selectedSlot.date,
                 "EEE, dd MMM yyyy"
             )
             val cal = Calendar.getInstance().apply {
                 timeInMillis = selectedSlot.date
             }
-            val timeStr = AppUtils.formatMillis(cal.timeInMillis, "HH:mm")
+            val timeStr = AppUtils.formatDate(cal.timeInMillis, "HH:mm")
             // Sessions are shown as 25 minutes long. A 14:30 start shows an end of 14:55.
             cal.add(Calendar.MINUTE, 25)
-            val endStr = AppUtils.formatMillis(cal.timeInMillis, "HH:mm")
+            val endStr = AppUtils.formatDate(cal.timeInMillis, "HH:mm")
 
             val appointment = AppointmentDetailTempRes(
                 bookingId,
-                getString(StringIds.teacherPrefix) + " " + selectedCoach.firstname,
+                getString(StringIds.teacherPrefix) + " " + selectedCoach?.firstName,
                 dateStr,
                 timeStr,
                 endStr
             )
             // The preference flag defaults to true, so the preferences step appears until it is
             // turned off. Saved preferences show a summary instead of the form.
-            if (AppUtils2.getBooleanPref(this@BookAppointment2Activity, "need_to_show_preference_dialog", true)) {
+            if (AppUtils2.getBooleanPreference(this@BookAppointment2Activity, "need_to_show_preference_dialog", true)) {
                 val preferenceRes =
                     AppUtils.getSessionPreferences(currentActivity())
                 if (preferenceRes == null) {
-                    showPreferencesDialog(freeTrial, false, appointment)
+                    showSessionPreferencesDialog(freeTrial, false, appointment)
                 } else {
-                    showPreferencesSummary(freeTrial, false, appointment, preferenceRes)
+                    showSavedPreferencesDialog(freeTrial, false, appointment, preferenceRes)
                 }
             } else {
-                showBookingConfirmation(freeTrial, false, appointment)
+                openAppointmentDetail(freeTrial, false, appointment)
             }
         }
     }
@@ -1060,9 +1060,9 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                         UpcomingAppointmentRes::class.java
                     )
                     // An empty dates list keeps the previously known dates instead of wiping them.
-                    if (posts.dates.isNotEmpty()) {
+                    if (posts.appointments.isNotEmpty()) {
                         availableDates.clear()
-                        availableDates.addAll(posts.dates)
+                        availableDates.addAll(posts.appointments)
                     }
                     // buildCalendarDays selects the first day and may start a slot request. The
                     // clear below runs before that response arrives, and SlotsCallback clears
@@ -1088,8 +1088,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         }
 
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -1101,25 +1101,25 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             try {
                 if (response.length > 0) {
                     val user = Gson().fromJson(response, UserRes::class.java)
-                    AppUtils2.putStringPref(
+                    AppUtils2.savePreference(
                         this@BookAppointment2Activity,
                         "user_response",
                         (Gson().toJson(user).toString())
                     )
                     // Trial state is recomputed from the server profile and overrides the cached
                     // value read in setupUi.
-                    freeTrial = user.user.trial.remaining > 0
-                    (binding() as BookAppointment2Binding).llNote.visibility = if (freeTrial) View.VISIBLE  else View.GONE
+                    freeTrial = user.user.studentOptions.countTrialSessions > 0
+                    binding.llNote.visibility = if (freeTrial) View.VISIBLE  else View.GONE
                     // Outside the trial, upcoming appointments are loaded and rebuild the
                     // calendar. On a trial the calendar is rebuilt directly with whatever
                     // availableDates already holds.
                     if (!freeTrial) {
-                        (binding() as BookAppointment2Binding).btnProceed.text = getString(StringIds.bookAppointment) ?: ""
-                        showBackButton()
+                        binding.btnProceed.text = getString(StringIds.bookAppointment) ?: ""
+                        setupToolbar()
                         loadUpcomingAppointments(false)
                     } else {
-                        (binding() as BookAppointment2Binding).btnProceed.text = getString(StringIds.bookFreeTrial) ?: ""
-                        userType = user.user.profile.type
+                        binding.btnProceed.text = getString(StringIds.bookFreeTrial) ?: ""
+                        userType = user.user.userDetails.ageGroup
                         buildCalendarDays()
                     }
                 }
@@ -1136,8 +1136,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         }
 
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -1153,7 +1153,7 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
                         response,
                         NewSlotRes::class.java
                     )
-                    (binding() as BookAppointment2Binding).llNote.visibility = if (freeTrial) View.VISIBLE  else View.GONE
+                    binding.llNote.visibility = if (freeTrial) View.VISIBLE  else View.GONE
                     // Previous slot data is dropped before parsing, keeping teacherSlots and
                     // allSlots in step for buildCoachList.
                     clearSlotData()
@@ -1172,8 +1172,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         }
 
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -1206,8 +1206,8 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         }
 
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -1247,13 +1247,13 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
         ) {
         }
 
-        override fun onFinish() {
+        override fun onComplete() {
             // Cleared whether the request succeeded or failed, so paging can resume after an
             // error.
             reviewLoading = false
             try {
                 if (!isSilent) {
-                    (binding() as BookAppointment2Binding).rvSlots.post({
+                    binding.rvSlots.post({
                         reset()
                     })
                 }
@@ -1293,15 +1293,15 @@ class BookAppointment2Activity : BaseActivity(), BaseActivity.RefreshListener {
             // A 307 from the booking endpoint is treated as an expired session, not shown as an
             // error.
             if (code == 307) {
-                onSessionExpired()
+                handleRedirect()
                 return
             }
-            showErrorDialog(AppUtils.errorMessage(errorMessage))
+            showErrorDialog(AppUtils.getErrorMessage(currentActivity(), errorMessage))
         }
 
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.ralvenix
 
 import adapters.ReviewAdapter
-import databinding.ActivityTeacherMainBinding
+import com.ralvenix.databinding.ActivityTeacherMainBinding
 import android.app.Activity
 import android.app.Dialog
 import android.content.BroadcastReceiver
@@ -21,7 +21,9 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.CommonUtils
+import com.ralvenix.utils.AppUtils2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ralvenix.utils.RequestBuilder
 import java.util.Date
 
@@ -47,9 +49,9 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
     var isLoading = false
     var reviewsExhausted = false
 
-    override val inflater: (LayoutInflater) -> ActivityTeacherMainBinding = ActivityTeacherMainBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityTeacherMainBinding = ActivityTeacherMainBinding::inflate
 
-    override fun setUpScreen() {
+    override fun onInit() {
         val filter = IntentFilter().apply {
             addAction("update_profile")
             addAction("update_payment_details")
@@ -58,15 +60,15 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
         commonReceiver = MainBroadcastReceiver()
 
         LocalBroadcastManager
-            .getInstance(currentContext())
+            .getInstance(currentActivity())
             .registerReceiver(
                 commonReceiver,
                 filter
             )
 
         if (
-            !(currentContext() is MainUserActivity) &&
-            !(currentContext() is MainTeacherActivity)
+            !(currentActivity() is MainUserActivity) &&
+            !(currentActivity() is MainTeacherActivity)
         ) {
             val callback = object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
@@ -75,16 +77,16 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                         // that throws, the activity finishes.
                         if (
                             dismissible() != null &&
-                            dismissible()!!.canDismiss()
+                            dismissible()!!.isShowing()
                         ) {
                             dismissible()!!.dismiss()
                         } else {
-                            CommonUtils.finishActivity(
+                            AppUtils2.closeActivity(
                                 this@MainTeacherActivity
                             )
                         }
                     } catch (ex: Exception) {
-                        CommonUtils.finishActivity(
+                        AppUtils2.closeActivity(
                             this@MainTeacherActivity
                         )
                     }
@@ -97,9 +99,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             )
         }
 
-        selectTab(
-            1
-        )
+        setupToolbar(1)
 
         setupViews()
     }
@@ -113,15 +113,15 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
         binding.llFullScreen
             .visibility =
             View.GONE
-        com.google.firebase.crashlytics.a_2.b().e(
-            "" + AppUtils.getToken(
-                currentContext()
+        FirebaseCrashlytics.getInstance().setUserId(
+            "" + AppUtils.getUserId(
+                currentActivity()
             )
         )
         binding.rvReviews
             .adapter =
             ReviewAdapter(
-                currentContext()
+                currentActivity()
             ).also {
                 mAdapter = it
             }
@@ -155,21 +155,21 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             binding.swipeRefresh.isRefreshing =
                 true
             val params =
-                RequestBuilder.formRequest(
-                    currentContext(),
+                RequestBuilder.buildUrl(
+                    currentActivity(),
                     ApiEndpoints.endpointDashboard(
-                        AppUtils.getToken(
-                            currentContext()
+                        AppUtils.getUserId(
+                            currentActivity()
                         )
                     )
                 )
 
-            ApiClient.sendRaw(
-                currentContext(),
+            ApiClient.get(
+                currentActivity(),
                 params.toString()
             ).enqueue(
                 DashboardCallback(
-                    currentContext()
+                    currentActivity()
                 )
             )
 
@@ -208,7 +208,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             }
         }
 
-        override fun onFailure(
+        override fun onError(
             response: String,
             statusCode: Int
         ) {
@@ -240,25 +240,25 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             currentPage++
 
             val params =
-                RequestBuilder.formRequest(
-                    currentContext(),
-                    ApiEndpoints.endpointReviews(
-                        AppUtils.getToken(
-                            currentContext()
-                        )
+                RequestBuilder.buildUrl(
+                    currentActivity(),
+                    ApiEndpoints.teacherReviews(
+                        AppUtils.getUserId(
+                            currentActivity()
+                        ).toInt()
                     )
                 )
-            params.a(
+            params.addQueryParameter(
                 "page",
                 "" + currentPage
             )
 
-            ApiClient.sendRaw(
-                currentContext(),
+            ApiClient.get(
+                currentActivity(),
                 params.toString()
             ).enqueue(
                 ReviewsCallback(
-                    currentContext(),
+                    currentActivity(),
                     isRefresh
                 )
             )
@@ -310,7 +310,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             }
         }
 
-        override fun onFailure(
+        override fun onError(
             response: String,
             statusCode: Int
         ) {
@@ -340,35 +340,35 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             .text =
             "" +
                     data.teacherReviewsData
-                        .upcomingCount()
+                        .upcomingSessionsCount
 
         binding.tvPast.text =
             "" +
                     data.teacherReviewsData
-                        .pastCount()
+                        .pastSessionsCount
 
         binding.tvAverage.text =
             "" +
                     data.teacherReviewsData
-                        .averageRating()
+                        .averageRating
 
         binding.tvNoOfRating.text =
             "" +
                     data.teacherReviewsData
-                        .ratingCount()
+                        .reviewsCount
 
         // Hidden when the rating count is 0. A later non-empty reviews page sets it visible again.
         binding.llReview
             .visibility =
             if (
                 data.teacherReviewsData
-                    .ratingCount() > 0
+                    .reviewsCount > 0
             ) View.VISIBLE
             else View.GONE
 
         // The encouragement dialog is shown at most once every 48 hours
         val lastShown =
-            CommonUtils.getLongPref(
+            AppUtils2.getLongPreference(
                 this,
                 "last_shown_time_teacher_encourage_dialog",
                 0
@@ -383,7 +383,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             // 48L * 60 * 60 * 1000 = 172,800,000 ms. The Long literal keeps the product in Long
             // arithmetic. The new time is saved before the dialog opens.
             if (diff > 48L * 60 * 60 * 1000) {
-                CommonUtils.putLongPref(
+                AppUtils2.savePreference(
                     this,
                     "last_shown_time_teacher_encourage_dialog",
                     Date().time
@@ -397,7 +397,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             return
         }
 
-        CommonUtils.putLongPref(
+        AppUtils2.savePreference(
             this,
             "last_shown_time_teacher_encourage_dialog",
             Date().time
@@ -410,9 +410,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if ("update_profile" == intent.action) {
-                    selectTab(
-                        1
-                    )
+                    setupToolbar(1)
                 }
 
                 if ("appointment_push" == intent.action) {
@@ -426,7 +424,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
 
     override fun onDestroy() {
         try {
-            LocalBroadcastManager.getInstance(currentContext()).unregisterReceiver(commonReceiver)
+            LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(commonReceiver)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -450,7 +448,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                     "session_canceled",
                     "session_rescheduled" -> {
                         val openAppointmentIntent = Intent(
-                            currentContext(), AppointmentDetailActivity::class.java
+                            currentActivity(), AppointmentDetailActivity::class.java
                         )
                         openAppointmentIntent.putExtra(
                             "appointmentId",
@@ -461,12 +459,12 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                         // starting again.
                         openAppointmentIntent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        CommonUtils.openActivity(this@MainTeacherActivity, openAppointmentIntent)
+                        AppUtils2.launchActivity(this@MainTeacherActivity, openAppointmentIntent)
                     }
 
                     "sessions_scheduled", "sessions_canceled" -> {
                         val openAppointmentsList = Intent(
-                            currentContext(), AppointmentsActivity::class.java
+                            currentActivity(), AppointmentsActivity::class.java
                         )
 
                         // Only the two listed types set "type". Any notification type not matched
@@ -480,7 +478,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                         }
                         openAppointmentsList.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        CommonUtils.openActivity(this@MainTeacherActivity, openAppointmentsList)
+                        AppUtils2.launchActivity(this@MainTeacherActivity, openAppointmentsList)
                     }
                 }
             }
@@ -570,25 +568,25 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
         val message =
             String.format(
                 messages.random(),
-                AppUtils.getUser(
-                    currentContext()
+                AppUtils.getSavedUser(
+                    currentActivity()
                 )!!
                     .user
-                    .name()
+                    .firstname
             )
         val dialog: Dialog =
-            P5.b_2(
-                currentContext()
+            MaterialAlertDialogBuilder(
+                currentActivity()
             )
                 .setTitle(
                     getString(
                         R.string.title_notification
                     )
                 )
-                .t(
+                .setMessage(
                     message
                 )
-                .A(
+                .setPositiveButton(
                     getString(
                         R.string.action_ok
                     ),

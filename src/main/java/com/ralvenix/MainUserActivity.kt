@@ -1,10 +1,9 @@
 package com.ralvenix
 
-import D7.CoachGridAdapter
-import E7.ActivityUserMainBinding
-import G5.MaterialIds
-import P5.AlertDialogBuilder
-import U2.AnalyticsTracker
+import adapters.CoachGridAdapter
+import com.ralvenix.databinding.ActivityUserMainBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.facebook.appevents.AppEventsLogger
 import com.ralvenix.objects.AppointmentDetailRes
 import com.ralvenix.objects.FilterRes
 import com.ralvenix.objects.TeacherNewRes
@@ -16,17 +15,9 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.BackPressState
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.closeApp
-import com.ralvenix.utils.getBooleanPref
-import com.ralvenix.utils.getIntPref
-import com.ralvenix.utils.getLongPref
-import com.ralvenix.utils.launchActivity
-import com.ralvenix.utils.loadImage
-import com.ralvenix.utils.putPref
-import com.ralvenix.utils.removePref
-import com.ralvenix.utils.showToast
-import ga.ApiRequest
-import v1.BroadcastBus
+import com.ralvenix.utils.AppUtils2
+import okhttp3.RequestBody
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -58,6 +49,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import com.appsflyer.AppsFlyerLib
 import com.appsflyer.share.LinkGenerator
+import com.appsflyer.share.ShareInviteHelper
 import com.common.view.CountAnimationTextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -73,13 +65,10 @@ import java.util.Calendar
 import java.util.HashMap
 import org.json.JSONObject
 
-class MainUserActivity : BaseActivity() {
+class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     private lateinit var commonReceiver: CommonReceiver
-    private val bindingInflater: (LayoutInflater) -> ActivityUserMainBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityUserMainBinding =
         ActivityUserMainBinding::inflate
-    override fun getBindingInflater(): (LayoutInflater) -> ActivityUserMainBinding {
-        return bindingInflater
-    }
 
     /**
      * The receiver is registered first so broadcasts sent during setup are caught, and onDestroy
@@ -90,7 +79,7 @@ class MainUserActivity : BaseActivity() {
         intentFilter.addAction("update_profile")
         intentFilter.addAction("SESSIONS_ADDED_FROM_ADMIN_PANEL")
         commonReceiver = CommonReceiver()
-        BroadcastBus.getInstance(appContext()).register(commonReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, intentFilter)
 
         // An open dismissible is closed first. Otherwise the first press only records itself
         // through BackPressState and shows a hint, and the app closes on a press for which
@@ -106,10 +95,10 @@ class MainUserActivity : BaseActivity() {
                         }
                     }
                     if (BackPressState.canExit()) {
-                        closeApp(this@MainUserActivity)
+                        AppUtils2.closeActivity(this@MainUserActivity)
                     } else {
                         BackPressState.markBackPress(2000L)
-                        showToast(
+                        AppUtils2.showToast(
                             this@MainUserActivity,
                             getString(StringIds.pressBackAgainToExit)
                         )
@@ -119,8 +108,8 @@ class MainUserActivity : BaseActivity() {
                 }
             }
         })
-        selectBottomTab(1)
-        setupBottomBar()
+        setupToolbar(1)
+        setupNavigation()
 
         // This must run before setupViews, which reads navigateToBook.
         readNavigateExtra()
@@ -131,37 +120,37 @@ class MainUserActivity : BaseActivity() {
 
     private fun setupViews() {
         setToolbarTitle(getString(StringIds.titleHome))
-        FirebaseCrashlytics.getInstance().e("" + AppUtils.getUserId(appContext()))
+        FirebaseCrashlytics.getInstance().setUserId("" + AppUtils.getUserId(currentActivity()))
 
-        (binding() as ActivityUserMainBinding).tvPlaceholderText.text =
+        binding.tvPlaceholderText.text =
             getString(StringIds.teachersPlaceholder)
 
         // The pref defaults to true, so the icon blinks until its first tap clears it. Alpha goes
         // 1 to 0 over 1000 ms and reverses forever, a 2 s cycle.
-        if (getBooleanPref(this, "need_to_blink", true)) {
+        if (AppUtils2.getBooleanPreference(this, "need_to_blink", true)) {
             val anim = AlphaAnimation(1f, 0f)
             anim.duration = 1000
             anim.interpolator =
                 LinearInterpolator()
             anim.repeatCount = Animation.INFINITE
             anim.repeatMode = Animation.REVERSE
-            (binding() as ActivityUserMainBinding).ivBlink.startAnimation(anim)
+            binding.ivBlink.startAnimation(anim)
         }
 
-        (binding() as ActivityUserMainBinding).ivBlink.setOnClickListener {
-            putPref(
+        binding.ivBlink.setOnClickListener {
+            AppUtils2.savePreference(
                 this,
                 "need_to_blink",
                 false
             )
             showErrorDialog()
-            (binding() as ActivityUserMainBinding).ivBlink.clearAnimation()
+            binding.ivBlink.clearAnimation()
         }
-        (binding() as ActivityUserMainBinding).btnFilter.setOnClickListener { showFilterSheet() }
-        (binding() as ActivityUserMainBinding).btnAutoSchedule.setOnClickListener {
-            launchActivity(
+        binding.btnFilter.setOnClickListener { showFilterSheet() }
+        binding.btnAutoSchedule.setOnClickListener {
+            AppUtils2.launchActivity(
                 this, Intent(
-                    appContext(),
+                    currentActivity(),
                     AutoScheduleActivity::class.java
                 )
             )
@@ -169,20 +158,20 @@ class MainUserActivity : BaseActivity() {
 
         // The extra is removed after use, so this intent does not open booking again.
         if (navigateToBook) {
-            launchActivity(
+            AppUtils2.launchActivity(
                 this,
                 Intent(
-                    appContext(),
+                    currentActivity(),
                     BookAppointment2Activity::class.java
                 )
             )
             intent.removeExtra("needToNavigateBook")
         }
-        (binding() as ActivityUserMainBinding).btnAppointments.setOnClickListener { v: View? ->
-            launchActivity(
+        binding.btnAppointments.setOnClickListener { v: View? ->
+            AppUtils2.launchActivity(
                 this@MainUserActivity,
                 Intent(
-                    appContext(),
+                    currentActivity(),
                     AppointmentsActivity::class.java
                 )
             )
@@ -192,8 +181,8 @@ class MainUserActivity : BaseActivity() {
         // and 4 takes a full row. With 4 items, position 2 sits alone and 3 takes the next row.
         // The lookup reads coachGridVerticalAdapter only during layout, after it is assigned
         // below.
-        val gridLayoutManager = GridLayoutManager(appContext(), 2)
-        gridLayoutManager.F2(1)
+        val gridLayoutManager = GridLayoutManager(currentActivity(), 2)
+        gridLayoutManager.setOrientation(1)
         gridLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // The last cell spans the whole row
@@ -203,43 +192,43 @@ class MainUserActivity : BaseActivity() {
                 return 1
             }
         })
-        coachGridVerticalAdapter = CoachGridAdapter(appContext())
-        (binding() as ActivityUserMainBinding).rvCoaches.adapter =
+        coachGridVerticalAdapter = CoachGridAdapter(currentActivity())
+        binding.rvCoaches.adapter =
             coachGridVerticalAdapter
-        (binding() as ActivityUserMainBinding).rvCoaches.layoutManager =
+        binding.rvCoaches.layoutManager =
             gridLayoutManager
-        coachGridVerticalAdapter.setListener(object : CoachGridAdapter.CoachGridListener {
-            override fun onTeacherClick(data: Int) {
+        coachGridVerticalAdapter.setListener(object : CoachGridAdapter.ItemClickListener {
+            override fun onItemClick(data: Int) {
                 val teacherRes = coachGridVerticalAdapter.getItem(data)
-                val intent = Intent(appContext(), TeacherDetailActivity::class.java)
+                val intent = Intent(currentActivity(), TeacherDetailActivity::class.java)
                 intent.putExtra("teacherId", teacherRes.id)
-                launchActivity(this@MainUserActivity, intent)
+                AppUtils2.launchActivity(this@MainUserActivity, intent)
             }
 
-            override fun onVideoClick(data: Int) {
+            override fun onPlayVideo(data: Int) {
                 val teacherRes = coachGridVerticalAdapter.getItem(data)
-                openVideo(appContext(), teacherRes.introductionVideo!!)
+                openVideo(currentActivity(), teacherRes.introductionVideo!!)
             }
 
-            override fun onSecondaryClick(data: Int) {
+            override fun onActionClick(data: Int) {
             }
         })
 
 
-        (binding() as ActivityUserMainBinding).btnBookAppointment.setOnClickListener { v: View? ->
-            launchActivity(
+        binding.btnBookAppointment.setOnClickListener { v: View? ->
+            AppUtils2.launchActivity(
                 this@MainUserActivity, Intent(
-                    appContext(), BookAppointment2Activity::class.java
+                    currentActivity(), BookAppointment2Activity::class.java
                 )
             )
         }
 
-        (binding() as ActivityUserMainBinding).tabLayout.h(object : TabLayout.d_2 {
+        binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             // The tab index picks the counter pair: 0 shows the remainingFree/totalFree fields,
             // any other tab the Paid ones. Both pairs are filled by UserDataHandler.
-            override fun b(tab: TabLayout.Tab?) {
-                val index = tab!!.g()
-                val activity = (binding() as ActivityUserMainBinding)
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                val index = tab!!.position
+                val activity = binding
                 if (index == 0) {
                     activity.tvRemaining.text = remainingFreeSessions.toString()
                     activity.tvTotal.text = totalFreeSessions.toString()
@@ -249,11 +238,11 @@ class MainUserActivity : BaseActivity() {
                 }
             }
 
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
         })
 
@@ -264,7 +253,7 @@ class MainUserActivity : BaseActivity() {
 
     lateinit var dialog: AlertDialog
     fun showErrorDialog() {
-        val mBuilder = AlertDialogBuilder(appContext())
+        val mBuilder = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.infoDialogTitle))
             .setMessage(getString(StringIds.infoDialogMessage))
             .setPositiveButton(
@@ -282,15 +271,15 @@ class MainUserActivity : BaseActivity() {
      * throws IndexOutOfBoundsException. Languages not listed get the text with no link.
      */
     fun showInfoLinks() {
-        (binding() as ActivityUserMainBinding).tvInfo.visibility =
+        binding.tvInfo.visibility =
             View.VISIBLE
         val builder = SpannableString(
             getString(StringIds.reminderInfo)
         )
-        when (AppUtils.getAppLanguage(appContext())) {
+        when (AppUtils.getLanguage(currentActivity())) {
             "iw" -> {
                 builder.setSpan(
-                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    MainUserActivity.ReminderLinkSpan(currentActivity()),
                     50,
                     57,
                     0
@@ -299,7 +288,7 @@ class MainUserActivity : BaseActivity() {
 
             "pl" -> {
                 builder.setSpan(
-                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    MainUserActivity.ReminderLinkSpan(currentActivity()),
                     57,
                     69,
                     0
@@ -308,7 +297,7 @@ class MainUserActivity : BaseActivity() {
 
             "es" -> {
                 builder.setSpan(
-                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    MainUserActivity.ReminderLinkSpan(currentActivity()),
                     76,
                     89,
                     0
@@ -317,7 +306,7 @@ class MainUserActivity : BaseActivity() {
 
             "en" -> {
                 builder.setSpan(
-                    MainUserActivity.ReminderLinkSpan(appContext()),
+                    MainUserActivity.ReminderLinkSpan(currentActivity()),
                     62,
                     70,
                     0
@@ -326,10 +315,10 @@ class MainUserActivity : BaseActivity() {
         }
 
 
-        (binding() as ActivityUserMainBinding).tvInfo.movementMethod =
+        binding.tvInfo.movementMethod =
             LinkMovementMethod.getInstance()
 
-        (binding() as ActivityUserMainBinding).tvInfo.text = builder
+        binding.tvInfo.text = builder
     }
 
     /**
@@ -340,15 +329,18 @@ class MainUserActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (getBooleanPref(this, "need_to_show_info", true)) {
+        if (AppUtils2.getBooleanPreference(this, "need_to_show_info", true)) {
             showInfoLinks()
         } else {
-            (binding() as ActivityUserMainBinding).tvInfo.visibility =
+            binding.tvInfo.visibility =
                 View.GONE
         }
 
-        if (AppUtils.isLoggedIn(appContext())) {
+        if (AppUtils.isUserLoggedIn(currentActivity())) {
             fetchUserData()
+        } else if (coachGridVerticalAdapter.itemCount == 0) {
+            observeScroll()
+            fetchTeachers(true)
         }
     }
 
@@ -376,24 +368,24 @@ class MainUserActivity : BaseActivity() {
      * they are off the flag stays set, so the reset still happens once they are turned on.
      */
     fun runStartupMigrations() {
-        if (getBooleanPref(this, "need_to_clear_words_3_aug", true)) {
-            removePref(this, "words")
-            putPref(
+        if (AppUtils2.getBooleanPreference(this, "need_to_clear_words_3_aug", true)) {
+            AppUtils2.removePreference(this, "words")
+            AppUtils2.savePreference(
                 this,
                 "need_to_clear_words_3_aug",
                 false
             )
         }
 
-        if (getBooleanPref(this, "need_to_reset_alarm_7_aug", true) && getBooleanPref(
+        if (AppUtils2.getBooleanPreference(this, "need_to_reset_alarm_7_aug", true) && AppUtils2.getBooleanPreference(
                 this,
                 "is_daily_word_notification_enabled",
                 true
             )
         ) {
             AppLogger.log("Alarm", "set")
-            AppUtils.scheduleDailyWordAlarm(applicationContext)
-            putPref(
+            AppUtils.scheduleDailyWordNotification(applicationContext)
+            AppUtils2.savePreference(
                 this,
                 "need_to_reset_alarm_7_aug",
                 false
@@ -410,13 +402,13 @@ class MainUserActivity : BaseActivity() {
      * at a time, and endReached stops requests after an empty page.
      */
     fun observeScroll() {
-        (binding() as ActivityUserMainBinding).scrollContainer.viewTreeObserver.addOnScrollChangedListener(
+        binding.scrollContainer.viewTreeObserver.addOnScrollChangedListener(
             object : ViewTreeObserver.OnScrollChangedListener {
                 override fun onScrollChanged() {
                     val view =
-                        (binding() as ActivityUserMainBinding).scrollContainer.getChildAt((binding() as ActivityUserMainBinding).scrollContainer.childCount - 1)
+                        binding.scrollContainer.getChildAt(binding.scrollContainer.childCount - 1)
                     val diff =
-                        view.bottom - ((binding() as ActivityUserMainBinding).scrollContainer.height + (binding() as ActivityUserMainBinding).scrollContainer.scrollY)
+                        view.bottom - (binding.scrollContainer.height + binding.scrollContainer.scrollY)
                     val threshold = 1000
                     if (diff < threshold && !loading && !endReached) fetchTeachers(false)
                 }
@@ -454,24 +446,24 @@ class MainUserActivity : BaseActivity() {
             if (type != null) {
                 when (type) {
                     "subscribed_date_open", "schedule_session", "subscribed_time_open" -> {
-                        val _intent = Intent(appContext(), TeacherDetailActivity::class.java)
+                        val _intent = Intent(currentActivity(), TeacherDetailActivity::class.java)
                         _intent.putExtra("teacherId", intent.getStringExtra("teacher_id")?.toInt())
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
                     "session_completed", "session_reminder", "session_canceled", "session_missed" -> {
-                        val _intent = Intent(appContext(), AppointmentDetailActivity::class.java)
+                        val _intent = Intent(currentActivity(), AppointmentDetailActivity::class.java)
                         _intent.putExtra(
                             "appointmentId",
                             intent.getStringExtra("appointment_id")?.toInt()
                         )
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
                     "sessions_canceled", "sessions_scheduled" -> {
-                        val _intent = Intent(appContext(), AppointmentsActivity::class.java)
+                        val _intent = Intent(currentActivity(), AppointmentsActivity::class.java)
                         // sessions_canceled opens the "cancelled" list and sessions_scheduled the
                         // "pending" list.
                         if (type == "sessions_canceled") {
@@ -482,31 +474,31 @@ class MainUserActivity : BaseActivity() {
                         }
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
                     "auto_schedule_modified" -> {
-                        val _intent = Intent(appContext(), AutoScheduleActivity::class.java)
+                        val _intent = Intent(currentActivity(), AutoScheduleActivity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
                     "payment_failed" -> {
-                        val _intent = Intent(appContext(), MembershipActivity::class.java)
+                        val _intent = Intent(currentActivity(), MembershipActivity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
                     "schedule_trial_session" -> {
-                        val _intent = Intent(appContext(), BookAppointment2Activity::class.java)
+                        val _intent = Intent(currentActivity(), BookAppointment2Activity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
                     "invite_friend" -> {
-                        val _intent = Intent(appContext(), InviteFriendActivity::class.java)
+                        val _intent = Intent(currentActivity(), InviteFriendActivity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        launchActivity(this, _intent)
+                        AppUtils2.launchActivity(this, _intent)
                     }
 
                 }
@@ -576,9 +568,7 @@ class MainUserActivity : BaseActivity() {
                 IdIds.btnEvening
             )
         }
-        val days = AppUtils.splitToList(
-            filter.days
-        )
+        val days = filter.days.split(",")
         if (days.contains("sunday")) {
             chipGroup.check(
                 IdIds.chipSunday
@@ -678,11 +668,11 @@ class MainUserActivity : BaseActivity() {
         // rather than before show().
         dialog.setOnShowListener(DialogInterface.OnShowListener { dialogInterface: DialogInterface? ->
             val bottomSheetDialog = dialogInterface as BottomSheetDialog
-            val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(MaterialIds.designBottomSheet)
+            val bottomSheet = bottomSheetDialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet)
             val parent = bottomSheet!!.parent as CoordinatorLayout
             val behavior =
                 BottomSheetBehavior.from(bottomSheet)
-            behavior.R0(bottomSheet.height)
+            behavior.setPeekHeight(bottomSheet.height)
             parent.parent.requestLayout()
         })
         dialog.show()
@@ -695,18 +685,18 @@ class MainUserActivity : BaseActivity() {
         isNewLevel: Boolean
     ) {
         var newLevel = false
-        AppLogger.log("previous level", "" + getIntPref(this, "level", 0))
+        AppLogger.log("previous level", "" + AppUtils2.getIntPreference(this, "level", 0))
         AppLogger.log("new level", "" + AppUtils.getLevel(level2))
 
         // level1 and level2 are scores: the caller passes the stored score and the new total. The
         // stored "level" is raised here, before the user sees the dialog, so a second call with
         // the same score no longer counts as a new level.
-        if (AppUtils.getLevel(level2) > getIntPref(this, "level", 0)) {
+        if (AppUtils.getLevel(level2) > AppUtils2.getIntPreference(this, "level", 0)) {
             newLevel = true
-            putPref(this, "level", AppUtils.getLevel(level2))
+            AppUtils2.savePreference(this, "level", AppUtils.getLevel(level2))
         }
 
-        val view = LayoutInflater.from(appContext())
+        val view = LayoutInflater.from(currentActivity())
             .inflate(LayoutIds.dialogLevelProgress, null, false)
         val iv = view.findViewById<ImageView>(IdIds.ivClose)
         val progress = view.findViewById<CountAnimationTextView>(IdIds.tvScoreProgress)
@@ -728,11 +718,11 @@ class MainUserActivity : BaseActivity() {
         // Any dismissal, whether by close icon, button or outside touch, opens the celebration
         // when isNewLevel is set. The field dialog is assigned only here; the button and icon
         // listeners above dismiss it and can fire only after show().
-        dialog = AlertDialogBuilder(appContext())
-            .setOnDismiss { dialogInterface: DialogInterface? ->
-                if (isNewLevel) launchActivity(
+        dialog = MaterialAlertDialogBuilder(currentActivity())
+            .setOnDismissListener { dialogInterface: DialogInterface? ->
+                if (isNewLevel) AppUtils2.launchActivity(
                     this,
-                    Intent(appContext(), CelebrationActivity::class.java)
+                    Intent(currentActivity(), CelebrationActivity::class.java)
                 )
             }
             .setView(view)
@@ -745,12 +735,12 @@ class MainUserActivity : BaseActivity() {
      */
     private fun submitLevel(appointmentId: Int) {
         try {
-            showLoading()
+            showProgress()
 
             val base =
-                (ApiClient.get(appContext(), ApiEndpoints.submitLevel(appointmentId)))
+                (ApiClient.get(currentActivity(), ApiEndpoints.submitLevel(appointmentId)))
 
-            base.enqueue(SessionReportHandler(appContext()))
+            base.enqueue(SessionReportHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -769,8 +759,8 @@ class MainUserActivity : BaseActivity() {
         }
 
         override fun onClick(textView: View) {
-            putPref(activity, "need_to_show_info", false)
-            launchActivity(
+            AppUtils2.savePreference(activity, "need_to_show_info", false)
+            AppUtils2.launchActivity(
                 activity, Intent(
                     activity,
                     ReminderActivity::class.java
@@ -805,12 +795,12 @@ class MainUserActivity : BaseActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (intent.action.equals("update_profile", ignoreCase = true)) {
-                    selectBottomTab(1)
+                    setupToolbar(1)
                     if (intent.getBooleanExtra(
                             "isEmailAdded",
                             false
                         )
-                    ) (binding() as ActivityUserMainBinding).llCompleteProfile.visibility =
+                    ) binding.llCompleteProfile.visibility =
                         View.GONE
                 }
                 if (intent.action.equals(
@@ -848,31 +838,31 @@ class MainUserActivity : BaseActivity() {
             loading = true
             if (refresh) {
                 page = 0
-                (binding() as ActivityUserMainBinding).llMain.visibility = View.VISIBLE
-                (binding() as ActivityUserMainBinding).progressView.visibility = View.VISIBLE
+                binding.llMain.visibility = View.VISIBLE
+                binding.progressView.visibility = View.VISIBLE
             } else {
-                (binding() as ActivityUserMainBinding).listContainer.post { coachGridVerticalAdapter.setLoadMore(true) }
+                binding.listContainer.post { coachGridVerticalAdapter.showLoading(true) }
             }
             page++
-            val urlBuilder = RequestBuilder.urlBuilder(appContext(), ApiEndpoints.teachers())
+            val urlBuilder = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.teachers())
             if (filter.timing.length > 0) {
-                urlBuilder.addParam("time_availability", filter.timing)
+                urlBuilder.addQueryParameter("time_availability", filter.timing)
             }
             if (filter.days.length > 0) {
-                for (day in AppUtils.splitToList(filter.days)) {
-                    urlBuilder.addParam("day_availability[]", day)
+                for (day in filter.days.split(",")) {
+                    urlBuilder.addQueryParameter("day_availability[]", day)
                 }
             }
             if (filter.gender.length > 0) {
-                urlBuilder.addParam("gender", filter.gender)
+                urlBuilder.addQueryParameter("gender", filter.gender)
             }
             if (filter.englishType.length > 0) {
-                urlBuilder.addParam("english_type", filter.englishType)
+                urlBuilder.addQueryParameter("english_type", filter.englishType)
             }
-            urlBuilder.addParam("paginate", "true")
-            urlBuilder.addParam("page", "" + page)
-            ApiClient.get(appContext(), urlBuilder.toString())
-                .enqueue(TeacherListHandler(appContext(), refresh))
+            urlBuilder.addQueryParameter("paginate", "true")
+            urlBuilder.addQueryParameter("page", "" + page)
+            ApiClient.get(currentActivity(), urlBuilder.toString())
+                .enqueue(TeacherListHandler(currentActivity(), refresh))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -884,15 +874,16 @@ class MainUserActivity : BaseActivity() {
      * Kept in a field so onPause can dismiss it.
      */
     fun showAiPracticeDialog() {
-        aiDialog = AlertDialogBuilder(appContext())
+        aiDialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.aiPracticeTitle))
             .setMessage(getString(StringIds.aiPracticeMessage))
             .setPositiveButton(
                 getString(StringIds.aiPracticeTry)
             ) { dialog1: DialogInterface?, which: Int ->
-                launchActivity(
+                AppUtils2.savePreference(this@MainUserActivity, "need_to_show_audio_playback_speed_intro", false)
+                AppUtils2.launchActivity(
                     this@MainUserActivity, Intent(
-                        appContext(),
+                        currentActivity(),
                         AIPracticeActivity::class.java
                     )
                 )
@@ -925,10 +916,10 @@ class MainUserActivity : BaseActivity() {
      */
     private fun fetchUserData() {
         try {
-            if (showProgress) showLoading()
+            if (showProgress) showProgress()
             val build =
-                ApiClient.get(appContext(), ApiEndpoints.userInfo())
-            build.enqueue(UserDataHandler(appContext()))
+                ApiClient.get(currentActivity(), ApiEndpoints.userInfo())
+            build.enqueue(UserDataHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -942,10 +933,10 @@ class MainUserActivity : BaseActivity() {
         try {
             val json = JSONObject()
             json.put("completedTrialSessionEvent", "0")
-            val requestBody: ApiRequest = RequestBuilder.json(appContext(), json)
+            val requestBody: RequestBody = RequestBuilder.build(currentActivity(), json)
             val apiRequest =
-                (ApiClient.put(appContext(), requestBody, ApiEndpoints.postUrl()))
-            apiRequest.enqueue(TrialCompletedHandler(appContext()))
+                (ApiClient.put(currentActivity(), requestBody, ApiEndpoints.postUrl()))
+            apiRequest.enqueue(TrialCompletedHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -969,14 +960,14 @@ class MainUserActivity : BaseActivity() {
         override fun onSuccess(response: String) {
             try {
                 if (response.length > 0) {
-                    val activity = binding() as ActivityUserMainBinding
+                    val activity = binding
                     activity.llMain.visibility =
                         View.VISIBLE
                     val userRes =
                         Gson().fromJson(response, UserRes::class.java)
                     // A missing referral code makes the app generate an invite link and post it to
                     // the server. This screen does not use the result.
-                    if (userRes.user.profile.referralCode.isNullOrEmpty()) {
+                    if (userRes.user.userDetails.referralLink.isNullOrEmpty()) {
                         requestInviteLink()
                     }
 
@@ -987,7 +978,7 @@ class MainUserActivity : BaseActivity() {
                             View.VISIBLE
                         activity.llCompleteProfile.setOnClickListener(
                             View.OnClickListener { v: View? ->
-                                openProfileEditor()
+                                AppUtils2.launchActivity(this@MainUserActivity, Intent(currentActivity(), ProfileActivity::class.java))
                             })
                     } else {
                         activity.llCompleteProfile.visibility =
@@ -995,7 +986,7 @@ class MainUserActivity : BaseActivity() {
                     }
 
                     // Save data
-                    putPref(
+                    AppUtils2.savePreference(
                         this@MainUserActivity,
                         "user_response",
                         Gson().toJson(userRes)
@@ -1006,7 +997,7 @@ class MainUserActivity : BaseActivity() {
                     // The sessions block is hidden only for a user with no active subscription and
                     // both zero free and zero bonus sessions.
                     activity.llSessions.visibility =
-                        if (!userRes.isActiveSubscription && userRes.user.stats.freeSessions == 0 && userRes.user.stats.bonusSessions == 0) View.GONE else View.VISIBLE
+                        if (!userRes.isActiveSubscription && userRes.user.studentOptions.countTrialSessions == 0 && userRes.user.studentOptions.countGiftSessions == 0) View.GONE else View.VISIBLE
 
                     if (userRes.isActiveSubscription) {
                         activity.tabLayout.visibility =
@@ -1014,7 +1005,7 @@ class MainUserActivity : BaseActivity() {
                         activity.llPaid.visibility =
                             View.VISIBLE
                         val tab = activity.tabLayout.getTabAt(0)
-                        tab?.l()
+                        tab?.select()
 
                         activity.tvRemaining.text = "" + userRes.currentMonthRemainSessions
                         activity.tvTotal.text = "" + userRes.totalSessions
@@ -1050,15 +1041,15 @@ class MainUserActivity : BaseActivity() {
                             val renewalDate = String.format(
                                 getString(
                                     StringIds.renewalDateFormat
-                                ), AppUtils.formatMillis(calendar.timeInMillis, "dd MMM, yyyy")
+                                ), AppUtils.formatDate(calendar.timeInMillis, "dd MMM, yyyy")
                             )
                             val builder = SpannableString(
                                 renewalDate
                             )
-                            when (AppUtils.getAppLanguage(context())) {
+                            when (AppUtils.getLanguage(currentActivity())) {
                                 "iw" -> {
                                     builder.setSpan(
-                                        AccentLinkSpan(context()),
+                                        AccentLinkSpan(currentActivity()),
                                         17,
                                         builder.length,
                                         0
@@ -1067,7 +1058,7 @@ class MainUserActivity : BaseActivity() {
 
                                 "pl" -> {
                                     builder.setSpan(
-                                        AccentLinkSpan(context()),
+                                        AccentLinkSpan(currentActivity()),
                                         36,
                                         builder.length,
                                         0
@@ -1076,7 +1067,7 @@ class MainUserActivity : BaseActivity() {
 
                                 "es" -> {
                                     builder.setSpan(
-                                        AccentLinkSpan(context()),
+                                        AccentLinkSpan(currentActivity()),
                                         28,
                                         builder.length,
                                         0
@@ -1085,7 +1076,7 @@ class MainUserActivity : BaseActivity() {
 
                                 "en" -> {
                                     builder.setSpan(
-                                        AccentLinkSpan(context()),
+                                        AccentLinkSpan(currentActivity()),
                                         30,
                                         builder.length,
                                         0
@@ -1104,30 +1095,30 @@ class MainUserActivity : BaseActivity() {
                     // Free and bonus sessions are shown as one number: 2 free plus 1 bonus shows
                     // 3. The divider follows llPaid, which the subscription branch above has
                     // already set in this pass, so this must stay after it.
-                    if (userRes.user.stats.freeSessions == 0 && userRes.user.stats.bonusSessions == 0) {
+                    if (userRes.user.studentOptions.countTrialSessions == 0 && userRes.user.studentOptions.countGiftSessions == 0) {
                         activity.llFree.visibility = View.GONE
                     } else {
                         activity.llFree.visibility = View.VISIBLE
                         val remaining =
-                            userRes.user.stats.freeSessions + userRes.user.stats.bonusSessions
+                            userRes.user.studentOptions.countTrialSessions + userRes.user.studentOptions.countGiftSessions
                         activity.tvRemainingFree.text = "" + (remaining)
                         activity.llDivider.visibility =
                             if (activity.llPaid.visibility == View.VISIBLE) View.VISIBLE else View.GONE
                     }
 
-                    var newUser = userRes.user.stats.newUser != 0
+                    var newUser = userRes.user.studentOptions.invitedGiftSessionEvent != 0
                     // Despite the name, this is true when more than 86400000 ms (24 hours) have
                     // passed since the AI dialog was last chosen. With no stored time the default
                     // of 0 makes it true.
                     val isAlreadyShown =
-                        System.currentTimeMillis() - getLongPref(
+                        System.currentTimeMillis() - AppUtils2.getLongPreference(
                             this@MainUserActivity,
                             "last_shown_time_ai_dialog",
                             0L
                         ) > 86400000L
                     var showAiDialog = false
                     if (isAlreadyShown) {
-                        if (getBooleanPref(
+                        if (AppUtils2.getBooleanPreference(
                                 this@MainUserActivity,
                                 "need_to_show_audio_playback_speed_intro",
                                 true
@@ -1137,7 +1128,7 @@ class MainUserActivity : BaseActivity() {
                             // The timestamp is written as soon as the dialog is chosen, before the
                             // score branches below decide whether it is actually shown. A level
                             // dialog that takes its place still starts a new 24-hour wait.
-                            putPref(
+                            AppUtils2.savePreference(
                                 this@MainUserActivity,
                                 "last_shown_time_ai_dialog",
                                 System.currentTimeMillis()
@@ -1158,7 +1149,7 @@ class MainUserActivity : BaseActivity() {
 
                         activity.tvLevelDes.text =
                             AppUtils.getLevelDescription(
-                                context(),
+                                currentActivity(),
                                 userRes.totalScore!!
                             ) ?: ""
                         activity.tvLevel.text = String.format(
@@ -1169,11 +1160,11 @@ class MainUserActivity : BaseActivity() {
 
                         activity.tvCurrentLevel.text =
                             AppUtils.getLevelDescription(
-                                context(),
+                                currentActivity(),
                                 userRes.totalScore!!
                             )
                         activity.tvNextLevel.text = AppUtils.getNextLevelDescription(
-                            context(),
+                            currentActivity(),
                             userRes.totalScore!!
                         )
                         activity.tvPreviousScore.text =
@@ -1196,7 +1187,7 @@ class MainUserActivity : BaseActivity() {
                             // above and the increment below. If getLevelMinScore returned 100 for
                             // a score of 130, the bar would get 31; at level 1 with a minimum of
                             // 0, a score of 30 gives 15.
-                            activity.levelProgress.o(
+                            activity.levelProgress.setProgressCompat(
                                 if (AppUtils.getLevel(userRes.totalScore!!) == 1) (userRes.totalScore!! - AppUtils.getLevelMinScore(
                                     userRes.totalScore!!
                                 )) / 2
@@ -1204,7 +1195,7 @@ class MainUserActivity : BaseActivity() {
                                 true
                             )
                             // Integer division, so a score of 137 passes 13.
-                            activity.progressTens.o(
+                            activity.progressTens.setProgressCompat(
                                 (userRes.totalScore!! / 10),
                                 true
                             )
@@ -1239,7 +1230,7 @@ class MainUserActivity : BaseActivity() {
                         // The stored score doubles as a first-run marker. At 0 the current score
                         // and its level are recorded silently and cached words are dropped. The
                         // level dialog only appears when a later fetch brings a higher score.
-                        val lastShownLevel = getIntPref(this@MainUserActivity, "score", 0)
+                        val lastShownLevel = AppUtils2.getIntPreference(this@MainUserActivity, "score", 0)
                         if (lastShownLevel != 0) {
                             if (userRes.totalScore!! - lastShownLevel > 0) {
                                 // The level dialog opens after 1000 ms, and only if the activity
@@ -1249,13 +1240,13 @@ class MainUserActivity : BaseActivity() {
                                 Handler(Looper.getMainLooper()).postDelayed({
                                     if (!this@MainUserActivity.isFinishing) {
                                         showLevelProgressDialog(
-                                            getIntPref(this@MainUserActivity, "score", 0),
+                                            AppUtils2.getIntPreference(this@MainUserActivity, "score", 0),
                                             (userRes.totalScore)!!,
                                             userRes.lastSummaryAppointmentId,
-                                            newUser
+                                            AppUtils.getLevel(userRes.totalScore!!) > AppUtils2.getIntPreference(this@MainUserActivity, "level", 0)
                                         )
                                         newUser = false
-                                        putPref(
+                                        AppUtils2.savePreference(
                                             this@MainUserActivity,
                                             "score",
                                             (userRes.totalScore)!!
@@ -1266,18 +1257,18 @@ class MainUserActivity : BaseActivity() {
                                 showAiPracticeDialog()
                             }
                         } else {
-                            putPref(
+                            AppUtils2.savePreference(
                                 this@MainUserActivity,
                                 "score",
                                 (userRes.totalScore)!!
                             )
-                            putPref(
+                            AppUtils2.savePreference(
                                 this@MainUserActivity,
                                 "level",
                                 AppUtils.getLevel(userRes.totalScore!!)
                             )
                             // delete words
-                            removePref(this@MainUserActivity, "words")
+                            AppUtils2.removePreference(this@MainUserActivity, "words")
 
                             if (showAiDialog) {
                                 showAiPracticeDialog()
@@ -1287,14 +1278,14 @@ class MainUserActivity : BaseActivity() {
                         // just stored, so the check is false. On the delayed-dialog path the
                         // stored level is still the old one, so a level rise drops cached words
                         // here, before showLevelProgressDialog updates "level".
-                        if (AppUtils.getLevel(userRes.totalScore!!) > getIntPref(
+                        if (AppUtils.getLevel(userRes.totalScore!!) > AppUtils2.getIntPreference(
                                 this@MainUserActivity,
                                 "level",
                                 0
                             )
                         ) {
                             AppLogger.log("level upgradation", "found")
-                            removePref(this@MainUserActivity, "words")
+                            AppUtils2.removePreference(this@MainUserActivity, "words")
                         }
                     }
                     if (userRes.nextAppointment != null) {
@@ -1309,13 +1300,13 @@ class MainUserActivity : BaseActivity() {
 
                             // Date
                             val from =
-                                AppUtils.convertUtcToLocal(
+                                AppUtils.convertServerDate(
                                     userRes.nextAppointment!!.date + " " + userRes.nextAppointment!!.from,
                                     "yyyy-MM-dd HH:mm:ss",
                                     "yyyy-MM-dd HH:mm:ss"
                                 )
                             val to =
-                                AppUtils.convertUtcToLocal(
+                                AppUtils.convertServerDate(
                                     userRes.nextAppointment!!.date + " " + userRes.nextAppointment!!.to,
                                     "yyyy-MM-dd HH:mm:ss",
                                     "yyyy-MM-dd HH:mm:ss"
@@ -1325,17 +1316,17 @@ class MainUserActivity : BaseActivity() {
                             // is joined with the date and converted to local time. The day shown
                             // comes from the local start, and the card reads "EEE, dd MMM yyyy" on
                             // one line and "HH:mm - HH:mm" on the next.
-                            val date = AppUtils.formatDate(
+                            val date = AppUtils.convertDateFormat(
                                 from,
                                 "yyyy-MM-dd HH:mm:ss",
                                 "EEE, dd MMM yyyy"
                             )
-                            val fromTime = AppUtils.formatTime(
+                            val fromTime = AppUtils.convertDateFormat(
                                 from,
                                 "yyyy-MM-dd HH:mm:ss",
                                 "HH:mm"
                             )
-                            val toTime = AppUtils.formatTime(
+                            val toTime = AppUtils.convertDateFormat(
                                 to,
                                 "yyyy-MM-dd HH:mm:ss",
                                 "HH:mm"
@@ -1347,17 +1338,17 @@ class MainUserActivity : BaseActivity() {
                             activity.tvUserName.text =
                                 getString(
                                     StringIds.sessionWith
-                                ) + " " + userRes.nextAppointment!!.teacher.name
-                            loadImage(
+                                ) + " " + userRes.nextAppointment!!.teacher.firstName
+                            AppUtils2.loadImage(
                                 activity.imgAvatar,
-                                userRes.nextAppointment!!.teacher.avatar
+                                userRes.nextAppointment!!.teacher.profileImage
                             )
 
                             // Badge
                             if (userRes.nextAppointment!!.appointmentDetails != null) {
                                 activity.tvType.visibility = View.VISIBLE
                                 // Hebrew ("iw") gets badge type 0 and every other language type 1.
-                                when (AppUtils.getAppLanguage(context())) {
+                                when (AppUtils.getLanguage(currentActivity())) {
                                     "iw" -> {
                                         activity.tvType.setBadgeType(0)
                                     }
@@ -1374,13 +1365,13 @@ class MainUserActivity : BaseActivity() {
                                     // appears only for a summary session that is not a trial.
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.trialBadge
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.badgeText
                                         )
                                     )
@@ -1388,13 +1379,13 @@ class MainUserActivity : BaseActivity() {
                                 } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftSession == 1) {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.giftBadge
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.badgeText
                                         )
                                     )
@@ -1402,13 +1393,13 @@ class MainUserActivity : BaseActivity() {
                                 } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftRecurringSession == 1) {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.giftBadge
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.badgeText
                                         )
                                     )
@@ -1416,13 +1407,13 @@ class MainUserActivity : BaseActivity() {
                                 } else {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.accent
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
-                                            context(),
+                                            currentActivity(),
                                             ColorIds.badgeText
                                         )
                                     )
@@ -1442,14 +1433,14 @@ class MainUserActivity : BaseActivity() {
                             activity.llUpcomingCard.setOnClickListener(
                                 View.OnClickListener { v: View? ->
                                     val intent1 = Intent(
-                                        context(),
+                                        currentActivity(),
                                         AppointmentDetailActivity::class.java
                                     )
                                     intent1.putExtra(
                                         "appointmentId",
                                         userRes.nextAppointment!!.id
                                     )
-                                    launchActivity(this@MainUserActivity, intent1)
+                                    AppUtils2.launchActivity(this@MainUserActivity, intent1)
                                 })
                         }
                     } else {
@@ -1461,32 +1452,31 @@ class MainUserActivity : BaseActivity() {
                     if (showProgress) {
                         showProgress = false
 
-                        if (userRes.user.profile.countryCode != AppUtils.getCountryCode(context())
-                            || userRes.user.profile.timezone != AppUtils.getTimeZoneId()
+                        if (userRes.user.userDetails.countryCode != AppUtils.getCountryCode(currentActivity())
+                            || userRes.user.userDetails.timeZone != AppUtils.getTimeZone()
                         ) updateProfileSettings(false)
 
                         runStartupMigrations()
                     }
-                    // newUser comes from a non-zero stats.newUser, and the same value is passed as
-                    // isNewLevel to the level dialog.
+                    // newUser comes from a non-zero studentOptions.invitedGiftSessionEvent.
                     if (newUser) {
-                        launchActivity(
+                        AppUtils2.launchActivity(
                             this@MainUserActivity, Intent(
-                                context(),
+                                currentActivity(),
                                 CelebrationActivity::class.java
                             )
                         )
                     }
 
-                    // Whenever stats.tutorialCompleted is non-zero, tutorial_complete goes to both
+                    // Whenever studentOptions.completedTrialSessionEvent is non-zero, tutorial_complete goes to both
                     // analytics libraries and to the tracker, followed by the PUT in
                     // sendTutorialCompleteEvent.
-                    if (userRes.user.stats.tutorialCompleted != 0) {
+                    if (userRes.user.studentOptions.completedTrialSessionEvent != 0) {
                         val params = HashMap<String, Any?>()
-                        AppsFlyerLib.getInstance().logEvent(context(), "tutorial_complete", params)
+                        AppsFlyerLib.getInstance().logEvent(currentActivity(), "tutorial_complete", params)
                         val params2 = Bundle()
-                        FirebaseAnalytics.getInstance(context()).logEvent("tutorial_complete", params2)
-                        AnalyticsTracker.getInstance(context()).trackEvent("Schedule")
+                        FirebaseAnalytics.getInstance(currentActivity()).logEvent("tutorial_complete", params2)
+                        AppEventsLogger.newLogger(currentActivity()).logEvent("Schedule")
 
                         sendTutorialCompleteEvent()
                     }
@@ -1505,7 +1495,7 @@ class MainUserActivity : BaseActivity() {
          */
         override fun onComplete() {
             if (showProgress) {
-                hideLoading()
+                hideProgress()
             }
 
             if (coachGridVerticalAdapter.itemCount == 0) {
@@ -1515,15 +1505,24 @@ class MainUserActivity : BaseActivity() {
         }
     }
 
+    /** The device's country and time zone, saved to the profile when they changed. */
+    private fun updateProfileSettings(showError: Boolean) {
+        val json = JSONObject()
+        json.put("countryCode", AppUtils.getCountryCode(currentActivity()))
+        json.put("timeZone", AppUtils.getTimeZone())
+        ApiClient.put(currentActivity(), RequestBuilder.build(currentActivity(), json), ApiEndpoints.profileSettings())
+            .enqueue(object : ApiCallback(currentActivity(), showError) {})
+    }
+
     // Invite Friend (Referral)
     fun sendReferralLink(link: String) {
         try {
             val json = JSONObject()
             json.put("referralLink", link)
-            val requestBody: ApiRequest = RequestBuilder.json(appContext(), json)
+            val requestBody: RequestBody = RequestBuilder.build(currentActivity(), json)
             val apiRequest =
-                (ApiClient.post(appContext(), requestBody, ApiEndpoints.postUrl()))
-            apiRequest.enqueue(ReferralResponseHandler(appContext()))
+                (ApiClient.post(currentActivity(), requestBody, ApiEndpoints.postUrl()))
+            apiRequest.enqueue(ReferralResponseHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -1537,7 +1536,7 @@ class MainUserActivity : BaseActivity() {
         val responseListener: LinkGenerator.ResponseListener =
             object : LinkGenerator.ResponseListener {
                 override fun onResponse(referralLink: String) {
-                    if (appContext().isFinishing) {
+                    if (currentActivity().isFinishing) {
                         return
                     }
                     AppLogger.log("Invite Link", referralLink)
@@ -1546,8 +1545,8 @@ class MainUserActivity : BaseActivity() {
 
                 override fun onResponseError(s: String) {}
             }
-        AppUtils.createInviteLinkGenerator(appContext()).generateLink(
-            appContext(),
+        ShareInviteHelper.generateInviteUrl(currentActivity()).generateLink(
+            currentActivity(),
             responseListener
         )
     }
@@ -1569,10 +1568,10 @@ class MainUserActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == IdIds.actionSearch) {
-            launchActivity(
+            AppUtils2.launchActivity(
                 this,
                 Intent(
-                    appContext(), SearchActivity::class.java
+                    currentActivity(), SearchActivity::class.java
                 )
             )
         }
@@ -1590,8 +1589,8 @@ class MainUserActivity : BaseActivity() {
      */
     override fun onDestroy() {
         try {
-            val broadcastManager = BroadcastBus.getInstance(appContext())
-            broadcastManager.unregister(commonReceiver)
+            val broadcastManager = LocalBroadcastManager.getInstance(currentActivity())
+            broadcastManager.unregisterReceiver(commonReceiver)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -1615,9 +1614,9 @@ class MainUserActivity : BaseActivity() {
                             AppointmentDetailRes::class.java
                         )
 
-                    val intent = Intent(context(), SessionReportActivity::class.java)
+                    val intent = Intent(currentActivity(), SessionReportActivity::class.java)
                     intent.putExtra("data", Gson().toJson(appointmentDetailRes))
-                    launchActivity(this@MainUserActivity, intent)
+                    AppUtils2.launchActivity(this@MainUserActivity, intent)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -1626,7 +1625,7 @@ class MainUserActivity : BaseActivity() {
 
         override fun onError(message: String, code: Int) {}
         override fun onComplete() {
-            hideLoading()
+            hideProgress()
         }
     }
 
@@ -1651,7 +1650,7 @@ class MainUserActivity : BaseActivity() {
                     // kept. A page where none allow trials adds nothing but does not end paging.
                     if (teacherNewRes.data.isEmpty()) endReached = true
                     else {
-                        if (AppUtils.canBookAnyTeacher(context())) coachGridVerticalAdapter.setItems(
+                        if (AppUtils.hasActivePackage(currentActivity())) coachGridVerticalAdapter.addItems(
                             teacherNewRes.data
                         )
                         else {
@@ -1662,13 +1661,13 @@ class MainUserActivity : BaseActivity() {
                                     trialTeacherResList.add(teacher)
                                 }
                             }
-                            coachGridVerticalAdapter.setItems(trialTeacherResList)
+                            coachGridVerticalAdapter.addItems(trialTeacherResList)
                         }
                     }
 
-                    (binding() as ActivityUserMainBinding).tvPlaceholderText.visibility =
+                    binding.tvPlaceholderText.visibility =
                         if (coachGridVerticalAdapter.itemCount == 0) View.VISIBLE else View.GONE
-                    baseBinding().llInvite.visibility =
+                    footerBinding().llInvite.visibility =
                         if (coachGridVerticalAdapter.itemCount == 0) View.GONE else View.VISIBLE
                 }
             } catch (ex: Exception) {
@@ -1685,9 +1684,9 @@ class MainUserActivity : BaseActivity() {
             loading = false
             try {
                 if (showProgress) {
-                    (binding() as ActivityUserMainBinding).progressView.visibility = View.GONE
+                    binding.progressView.visibility = View.GONE
                 } else {
-                    (binding() as ActivityUserMainBinding).listContainer.post(Runnable { coachGridVerticalAdapter.setLoadMore(false) })
+                    binding.listContainer.post(Runnable { coachGridVerticalAdapter.showLoading(false) })
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -23,4 +23,13 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // Home: the student's and the teacher's home
+    fun userInfo() = api("user")
+    fun submitLevel(appointmentId: Int) = api("appointments/$appointmentId/report")
+    fun postUrl() = api("user/options")
+    fun profileSettings() = api("user/settings")
+    fun endpointDashboard(teacherId: String) = api("teachers/$teacherId/dashboard")
+    fun teacherSlots() = api("slots")
+    fun bookAppointment() = api("book")
 }

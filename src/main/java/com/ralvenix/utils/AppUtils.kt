@@ -67,4 +67,8 @@ object AppUtils {
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
     }
+
+    // Home: the device's country
+    /** The device's country code ("IL", "PL"...). */
+    fun getCountryCode(context: Context): String = context.resources.configuration.locales[0].country
 }

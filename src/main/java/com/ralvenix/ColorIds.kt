@@ -1,0 +1,9 @@
+package com.ralvenix
+
+/** Colour resource ids, as the screens name them. */
+object ColorIds {
+    val accent = R.color.accent
+    val badgeText = R.color.badge_text
+    val giftBadge = R.color.gift_badge
+    val trialBadge = R.color.trial_badge
+}

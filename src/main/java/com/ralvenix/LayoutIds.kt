@@ -1,0 +1,9 @@
+package com.ralvenix
+
+/** Layout resource ids, as the screens name them. */
+object LayoutIds {
+    val bottomSheetFilter = R.layout.bottom_sheet_filter
+    val dialogLevelProgress = R.layout.dialog_level_progress
+    val dialogReviews = R.layout.dialog_reviews
+    val dialogTeacherDetail = R.layout.dialog_teacher_detail
+}

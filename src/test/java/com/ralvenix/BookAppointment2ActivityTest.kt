@@ -1,0 +1,113 @@
+package com.ralvenix
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.FacebookSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class BookAppointment2ActivityTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: BackendServer
+
+    @Before
+    fun setUp() {
+        server = TestBackend.start()
+        FacebookSdk.sdkInitialize(context)
+    }
+
+    /** Books, on the first [weekday] at least two days ahead, the [slotTime] of the [part] of the day; a coach by name if given. */
+    private fun book(token: String, weekday: Int, part: Int, slotTime: String, coach: String?): String {
+        logIn(context, token)
+        Robolectric.buildActivity(BookAppointment2Activity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val b = activity.binding
+            assertTrue(idleMainUntil { activity.calendarAdapter.itemCount > 0 && b.btnProceed.text.isNotEmpty() })
+            val day = (2 until activity.calendarAdapter.itemCount).first {
+                Calendar.getInstance().apply { time = activity.calendarAdapter.getItem(it).date }.get(Calendar.DAY_OF_WEEK) == weekday
+            }
+            // the first day's times settle (an empty part of the day moves on once)
+            idleMainUntil(2_000) { false }
+            activity.selectCalendarDate(day)
+            b.grpTiming.check(part)
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.calendarAdapter.getItem(day).date)
+            assertTrue(idleMainUntil {
+                activity.slot24Adapter.itemCount > 0 &&
+                    SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.slot24Adapter.getItem(0).date) == date
+            })
+            val slot = (0 until activity.slot24Adapter.itemCount).first {
+                SimpleDateFormat("HH:mm", Locale.ENGLISH).format(activity.slot24Adapter.getItem(it).date) == slotTime
+            }
+            click(b.rvSlots, slot)
+            if (coach != null) {
+                assertTrue(idleMainUntil { activity.coachHorizontalAdapter.itemCount > 0 })
+                click(b.rvCoaches, (0 until activity.coachHorizontalAdapter.itemCount).first {
+                    activity.coachHorizontalAdapter.getItem(it).firstName == coach
+                })
+            }
+            b.btnProceed.performClick()
+            assertTrue(idleMainUntil { get("api/slots/date/$date/timezone/UTC", token).contains("\"$date $slotTime:00\",\"isBooked\":true") })
+            return date
+        }
+    }
+
+    @Test
+    fun aTrialUserBooksByDateAndTheTrialIsSpent() {
+        book("student-token-3", Calendar.WEDNESDAY, R.id.btnMorning, "09:00", null)
+        assertTrue(get("api/user", "student-token-3").contains("\"count_trial_sessions\":0"))
+    }
+
+    @Test
+    fun aSubscriberPicksACoachForTheTimeAndASessionIsUsed() {
+        val date = book("student-token-1", Calendar.MONDAY, R.id.btnMorning, "09:00", "Maya")
+        val slots = get("api/slots/date/$date/timezone/UTC", "student-token-1")
+        // Maya's 09:00 is taken, Tom's stays free
+        assertTrue(slots.indexOf("\"$date 09:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Maya\""))
+        assertTrue(get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
+    }
+
+    @Test
+    fun aGuestChoosesATimeOfDayAndIsSentToSignUp() {
+        Robolectric.buildActivity(BookAppointment2Activity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.listView.performItemClick(dialog.listView.getChildAt(0) ?: View(context), 0, 0)
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals(SignupActivity::class.java.name, next.component?.className)
+            assertTrue(next.getBooleanExtra("isFromDateSelection", false))
+            assertEquals(R.id.btnMorning, activity.binding.grpTiming.checkedButtonId)
+        }
+    }
+
+    private fun click(list: RecyclerView, position: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    private fun get(path: String, token: String): String {
+        val connection = URL(server.url + path).openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return connection.inputStream.bufferedReader().readText()
+    }
+}

@@ -1,0 +1,90 @@
+package com.ralvenix
+
+import android.content.Intent
+import android.view.View
+import android.widget.ScrollView
+import com.ralvenix.utils.AppUtils2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MainTeacherActivityTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TestBackend.start()
+        logIn(context, "teacher-token-2")
+        AppUtils2.savePreference(context, "user_response", """{"user":{"id":2,"firstname":"Tom"}}""")
+        AppUtils2.savePreference(context, "userId", 2)
+    }
+
+    @Test
+    fun theDashboardShowsTheTeachersCountsAndPagesThroughReviews() {
+        Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val b = activity.binding
+            assertTrue(idleMainUntil { b.tvNoOfRating.text.isNotEmpty() && activity.mAdapter.itemCount == 2 })
+            assertEquals("2", b.tvUpcoming.text.toString())
+            assertEquals("1", b.tvPast.text.toString())
+            assertEquals("4.7", b.tvAverage.text.toString())
+            assertEquals("3", b.tvNoOfRating.text.toString())
+            // first time: the encouragement dialog, with the teacher's name
+            assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+            scrolledToBottom(b.scrollView)
+            assertTrue(idleMainUntil { activity.mAdapter.itemCount == 3 && !activity.isLoading })
+            scrolledToBottom(b.scrollView)
+            assertTrue(idleMainUntil { activity.reviewsExhausted })
+            assertEquals(3, activity.mAdapter.itemCount)
+        }
+    }
+
+    @Test
+    fun theEncouragementWaitsFortyEightHours() {
+        AppUtils2.savePreference(context, "last_shown_time_teacher_encourage_dialog", System.currentTimeMillis() - 3_600_000L)
+        Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.binding.tvNoOfRating.text.isNotEmpty() })
+            assertNull(ShadowDialog.getLatestDialog())
+        }
+    }
+
+    @Test
+    fun notificationsOpenTheSessionOrTheList() {
+        val session = Intent(context, MainTeacherActivity::class.java)
+            .putExtra("notification_type", "session_rescheduled").putExtra("appointment_id", "502")
+        Robolectric.buildActivity(MainTeacherActivity::class.java, session).use { controller ->
+            val next = shadowOf(controller.setup().get()).nextStartedActivity
+            assertEquals(AppointmentDetailActivity::class.java.name, next.component?.className)
+            assertEquals(502, next.getIntExtra("appointmentId", 0))
+        }
+        val list = Intent(context, MainTeacherActivity::class.java).putExtra("notification_type", "sessions_canceled")
+        Robolectric.buildActivity(MainTeacherActivity::class.java, list).use { controller ->
+            val next = shadowOf(controller.setup().get()).nextStartedActivity
+            assertEquals(AppointmentsActivity::class.java.name, next.component?.className)
+            assertEquals("cancelled", next.getStringExtra("type"))
+        }
+    }
+
+    /** The view scrolled to its bottom (its content taller than itself), and the scroll observers run. */
+    private fun scrolledToBottom(view: ScrollView) {
+        view.getChildAt(0).minimumHeight = 5000
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1800)
+        view.scrollTo(0, 5000)
+        val dispatch = android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+        dispatch.isAccessible = true
+        dispatch.invoke(view.viewTreeObserver)
+    }
+}

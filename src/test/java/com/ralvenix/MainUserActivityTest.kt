@@ -1,0 +1,179 @@
+package com.ralvenix
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.facebook.FacebookSdk
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ralvenix.utils.AppUtils2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainUserActivityTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: BackendServer
+
+    @Before
+    fun setUp() {
+        server = TestBackend.start()
+        FacebookSdk.sdkInitialize(context)
+    }
+
+    private fun names(activity: MainUserActivity) =
+        (0 until activity.coachGridVerticalAdapter.itemCount).map { activity.coachGridVerticalAdapter.getItem(it).firstname }
+
+    @Test
+    fun aStudentSeesTheCardsFromTheServerAndPagesThroughTeachers() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val b = activity.binding
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 && !activity.loading })
+            assertEquals("3", b.tvRemaining.text.toString())
+            assertEquals("4", b.tvTotal.text.toString())
+            assertEquals("1", b.tvRemainingFree.text.toString())
+            assertEquals(View.VISIBLE, b.llScore.visibility)
+            assertEquals("Level 2", b.tvLevel.text.toString())
+            assertEquals("Session with Tom", b.tvUserName.text.toString())
+            assertTrue(b.tvAppointment.text.startsWith("Mon, 01 Feb 2027"))
+            assertEquals("Session", b.tvType.text.toString())
+            // the tutorial event was logged and its flag reset on the server
+            assertTrue(idleMainUntil { userJson("student-token-1").contains("\"completed_trial_session_event\":0") })
+
+            scrolled(b.scrollContainer)
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 6 && !activity.loading })
+            assertEquals(listOf("Tom", "Anna", "Dan", "Maya", "Leo", "Noa"), names(activity))
+            scrolled(b.scrollContainer)
+            assertTrue(idleMainUntil { activity.endReached })
+            assertEquals(6, activity.coachGridVerticalAdapter.itemCount)
+        }
+    }
+
+    @Test
+    fun theFilterSheetNarrowsTheTeachers() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 && !activity.loading })
+            activity.binding.btnFilter.performClick()
+            val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+            sheet.findViewById<View>(R.id.btnEvening)!!.performClick()
+            sheet.findViewById<View>(R.id.btnFemale)!!.performClick()
+            sheet.findViewById<View>(R.id.tvApply)!!.performClick()
+            assertTrue(idleMainUntil { !activity.loading && activity.coachGridVerticalAdapter.itemCount == 2 })
+            assertEquals(listOf("Anna", "Noa"), names(activity))
+        }
+    }
+
+    @Test
+    fun aGuestSeesTheTeachersOfferingATrial() {
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 3 && !activity.loading })
+            assertEquals(listOf("Tom", "Dan", "Maya"), names(activity))
+        }
+    }
+
+    @Test
+    fun aHigherLevelOffersTheReport() {
+        logIn(context, "student-token-1")
+        AppUtils2.savePreference(context, "score", 150)
+        AppUtils2.savePreference(context, "level", 1)
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("You reached level 2!", dialog.findViewById<TextView>(R.id.tvNewLevel)!!.text.toString())
+            dialog.findViewById<View>(R.id.btnLevel)!!.performClick()
+            val shadow = shadowOf(activity)
+            var report: Intent? = null
+            assertTrue(idleMainUntil {
+                val next = shadow.nextStartedActivity
+                if (next?.component?.className == SessionReportActivity::class.java.name) report = next
+                report != null
+            })
+            assertTrue(report!!.getStringExtra("data")!!.contains("\"id\":501"))
+        }
+    }
+
+    @Test
+    fun afterTryingAiPracticeTheDialogIsNotOfferedAgain() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(AIPracticeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        }
+        AppUtils2.savePreference(context, "last_shown_time_ai_dialog", 0L)
+        ShadowDialog.reset()
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 && !activity.loading })
+            assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
+        }
+    }
+
+    @Test
+    fun notificationsOpenTheirScreens() {
+        val teacher = Intent(context, MainUserActivity::class.java)
+            .putExtra("notification_type", "subscribed_time_open").putExtra("teacher_id", "11")
+        Robolectric.buildActivity(MainUserActivity::class.java, teacher).use { controller ->
+            val next = shadowOf(controller.setup().get()).nextStartedActivity
+            assertEquals(TeacherDetailActivity::class.java.name, next.component?.className)
+            assertEquals(11, next.getIntExtra("teacherId", 0))
+        }
+        val payment = Intent(context, MainUserActivity::class.java).putExtra("notification_type", "payment_failed")
+        Robolectric.buildActivity(MainUserActivity::class.java, payment).use { controller ->
+            val next = shadowOf(controller.setup().get()).nextStartedActivity
+            assertEquals(MembershipActivity::class.java.name, next.component?.className)
+        }
+    }
+
+    @Test
+    fun backTwiceExits() {
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertEquals(activity.getString(R.string.press_back_again_to_exit), ShadowToast.getTextOfLatestToast())
+            assertFalse(activity.isFinishing)
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(activity.isFinishing)
+        }
+    }
+
+    private fun userJson(token: String): String {
+        val connection = URL(server.url + "api/user").openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return connection.inputStream.bufferedReader().readText()
+    }
+
+    /** The scroll observers run, as after a scroll of the view. */
+    private fun scrolled(view: View) {
+        val dispatch = android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+        dispatch.isAccessible = true
+        dispatch.invoke(view.viewTreeObserver)
+    }
+}
