@@ -70,7 +70,12 @@ class BackendServer(private val requestedPort: Int = 0) {
         for (route in routes) {
             if (route.method != method) continue
             val match = route.pattern.matchEntire(path) ?: continue
-            val body = if (raw.isBlank()) JsonObject() else JsonParser.parseString(raw).asJsonObject
+            val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+            val body = when {
+                raw.isBlank() -> JsonObject()
+                type.startsWith("multipart/form-data") -> formParts(raw, type.substringAfter("boundary="))
+                else -> JsonParser.parseString(raw).asJsonObject
+            }
             val request = Request(
                 method, path, match.groupValues.drop(1),
                 query(exchange.requestURI.rawQuery), body, state.userByToken(token)
@@ -78,6 +83,16 @@ class BackendServer(private val requestedPort: Int = 0) {
             return route.handler(request)
         }
         return message(404, "Not found: $method $path")
+    }
+
+    /** The text parts of a multipart form, by name. */
+    private fun formParts(raw: String, boundary: String): JsonObject {
+        val body = JsonObject()
+        for (part in raw.split("--$boundary")) {
+            val name = Regex("name=\"([^\"]+)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: continue
+            body.addProperty(name, part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
+        }
+        return body
     }
 
     private fun query(raw: String?): Map<String, String> =

@@ -15,6 +15,12 @@ import com.ralvenix.databinding.LayoutToolbarBinding
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.RequestBuilder
+import org.json.JSONObject
 
 /**
  * The frame every screen shows: the toolbar with its title, the screen's own binding, the footer
@@ -117,5 +123,21 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
         )
+    }
+
+    // Membership and payment: the e-mail a payment needs goes to the profile; on success the saved
+    // user is replaced and "update_profile" is broadcast (CardActivity then pays)
+    fun requestEmailVerification(email: String, onVerified: (() -> Unit)?) {
+        showProgress()
+        val body = RequestBuilder.build(this, JSONObject().put("email", email))
+        ApiClient.post(this, body, ApiEndpoints.emailVerification()).enqueue(object : ApiCallback(this) {
+            override fun onSuccess(response: String) {
+                AppUtils2.savePreference(this@BaseActivity, "user_response", response)
+                LocalBroadcastManager.getInstance(this@BaseActivity).sendBroadcast(Intent("update_profile"))
+                onVerified?.invoke()
+            }
+
+            override fun onComplete() = hideProgress()
+        })
     }
 }

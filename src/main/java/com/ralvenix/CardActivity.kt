@@ -30,15 +30,18 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import i.i_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 
 class CardActivity : BaseActivity<ActivityCardBinding>() {
 
-    override val bindingInferer: (LayoutInflater) -> ActivityCardBinding = ActivityCardBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityCardBinding = ActivityCardBinding::inflate
 
     private val paypalLauncher = registerForActivityResult(
-        i_2(),
+        ActivityResultContracts.StartActivityForResult(),
         ::onPayPalResult,
     )
 
@@ -58,15 +61,15 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     private fun setupViews() {
          setToolbarTitle(getString(StringIds.paymentTitle))
 
-        val items = listOf(getString(StringIds.creditCard))
-        val adapter = ArrayAdapter(activity, LayoutIds.dropdownItem, items)
+        val items = listOf(getString(StringIds.creditCard), getString(StringIds.paypal))
+        val adapter = ArrayAdapter(currentActivity(), LayoutIds.dropdownItem, items)
         binding.actPaymentMethod.setAdapter(adapter)
 
 
 
-        userRes = AppUtils.getUserRes(activity)!!
+        userRes = AppUtils.getSavedUser(currentActivity())!!
 
-         if (userRes.user.country.phoneCode.equals("+48")) {
+         if (userRes.user.userDetails.countryCode.equals("+48")) {
              binding.tvNote.visibility = View.VISIBLE
              binding.tvNote1.visibility = View.VISIBLE
          } else {
@@ -91,28 +94,28 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
 
 
-        AppUtils.setSupportIcon(activity, binding.imgSupport)
+        AppUtils.loadSupportIcon(currentActivity(), binding.imgSupport)
         binding.llSupport.setOnClickListener(::openSupport)
 
 
-        if (AppUtils2.getPref(this,"card_number","").isNotEmpty()) {
+        if (AppUtils2.getPreference(this,"card_number","").isNotEmpty()) {
 
              binding.llPreviousCard.visibility = View.VISIBLE
-            val cardNum = AppUtils2.getPref(this, "card_number", "").substring(12, 16)
+            val cardNum = AppUtils2.getPreference(this, "card_number", "").substring(12, 16)
             binding.tvCardNumber.text = "X X X X   X X X X   X X X X   $cardNum"
-            val expiryDate = AppUtils2.getPref(this,"expiry_date","")
+            val expiryDate = AppUtils2.getPreference(this,"expiry_date","")
             val year=expiryDate.split("/")[1]
             val month=expiryDate.split("/")[0]
             binding.tvExpiry.text = "Expires $year/$month"
 
-             if (AppUtils2.getPref(this,"invoice_first_name","").isEmpty()) {
-                if (userRes.user.lastName != null) {
-                    binding.tvInvoiceName.text = "${userRes.user.firstName} ${userRes.user.lastName}"
+             if (AppUtils2.getPreference(this,"invoice_first_name","").isEmpty()) {
+                if (userRes.user.lastname != null) {
+                    binding.tvInvoiceName.text = "${userRes.user.firstname} ${userRes.user.lastname}"
                 } else {
-                    binding.tvInvoiceName.text = userRes.user.firstName
+                    binding.tvInvoiceName.text = userRes.user.firstname
                 }
             } else {
-                binding.tvInvoiceName.text = "${AppUtils2.getPref(this,"invoice_first_name","")} ${AppUtils2.getPref(this,"invoice_last_name","")}"
+                binding.tvInvoiceName.text = "${AppUtils2.getPreference(this,"invoice_first_name","")} ${AppUtils2.getPreference(this,"invoice_last_name","")}"
             }
             binding.btnUseSavedCard.setOnClickListener(::onUseSavedCardClicked)
 
@@ -221,19 +224,19 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         })
         try {
             val ss = SpannableString(getString(StringIds.termsAgreement))
-            val lang = AppUtils.getLanguage(activity)
+            val lang = AppUtils.getLanguage(currentActivity())
             if (lang =="en") {
-                ss.setSpan(LinkSpan(activity, 1), 9, 23, 0)
-                ss.setSpan(LinkSpan(activity, 2), 28, 46, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 1), 9, 23, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 2), 28, 46, 0)
             } else if (lang=="iw") {
-                ss.setSpan(LinkSpan(activity, 1), 9, 18, 0)
-                ss.setSpan(LinkSpan(activity,2), 21, 33, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 1), 9, 18, 0)
+                ss.setSpan(LinkSpan(currentActivity(),2), 21, 33, 0)
             } else if (lang=="es") {
-                ss.setSpan(LinkSpan(activity, 1), 10, 32, 0)
-                ss.setSpan(LinkSpan(activity, 2), 39, 61, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 1), 10, 32, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 2), 39, 61, 0)
             }  else {
-                ss.setSpan(LinkSpan(activity, 1), 10, 30, 0)
-                ss.setSpan(LinkSpan(activity, 2), 33, 42, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 1), 10, 30, 0)
+                ss.setSpan(LinkSpan(currentActivity(), 2), 33, 42, 0)
             }
 
             binding.tvTerms.movementMethod = LinkMovementMethod.getInstance()
@@ -251,11 +254,11 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     }
 
     private fun clearSavedCard(di: DialogInterface, which: Int) {
-        AppUtils2.removePref(this,"card_number")
-        AppUtils2.removePref(this,"expiry_date")
-        AppUtils2.removePref(this,"cvv")
-        AppUtils2.removePref(this,"invoice_first_name")
-        AppUtils2.removePref(this,"invoice_last_name")
+        AppUtils2.removePreference(this,"card_number")
+        AppUtils2.removePreference(this,"expiry_date")
+        AppUtils2.removePreference(this,"cvv")
+        AppUtils2.removePreference(this,"invoice_first_name")
+        AppUtils2.removePreference(this,"invoice_last_name")
         binding.llPreviousCard.visibility = View.GONE
     }
 
@@ -265,14 +268,14 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
     private fun payWithPayPal() {
         try {
-            showLoading()
+            showProgress()
             val json = JSONObject()
             json.put("planId", planId)
             json.put("paymentMethod", "PayPal")
 
-            val req = RequestBuilder.build(activity, json)
-            ApiClient.request(activity, req, ApiEndpoints.getPaymentEndpoint())
-                .execute(PayPalCallback(activity, frequency))
+            val req = RequestBuilder.build(currentActivity(), json)
+            ApiClient.post(currentActivity(), req, ApiEndpoints.getPaymentEndpoint())
+                .enqueue(PayPalCallback(currentActivity(), frequency))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -283,12 +286,12 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         if (binding.payPalTermsCheck.isSelected && binding.payPalConsentCheck.isSelected) {
             payWithPayPal()
         } else {
-            AppUtils2.showToast(this, getString(StringIds.acceptTermsError), 1)
+            AppUtils2.showToast(this, getString(StringIds.acceptTermsError))
         }
     }
 
     private fun openSupport(view: View) {
-         AppUtils.openSupport(activity)
+         AppUtils.openSupport(currentActivity())
     }
 
     private fun onUseSavedCardClicked(view: View) {
@@ -347,10 +350,10 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         }
     }
 
-    private fun onPayPalResult(it: h.a_2) {
-        if (it.b() == Activity.RESULT_OK && it.a() != null) {
-            setResult(Activity.RESULT_OK, it.a())
-            AppUtils2.finish(this)
+    private fun onPayPalResult(it: ActivityResult) {
+        if (it.resultCode == Activity.RESULT_OK && it.data != null) {
+            setResult(Activity.RESULT_OK, it.data)
+            AppUtils2.closeActivity(this)
         }
     }
 
@@ -361,41 +364,41 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     }
 
 
-    override fun onInitialize() {
+    override fun onInit() {
         val filter = IntentFilter()
         filter.addAction("update_profile")
         commonReceiver = CommonReceiver()
-        v1.a_2.b(activity).c(commonReceiver, filter)
+        LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, filter)
         setupToolbar()
         readIntentExtras()
         setupViews()
     }
 
     fun showClearCardDialog() {
-        val dialog = P5.b_2(activity)
+        val dialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.removeCardTitle))
-            .t(getString(StringIds.removeCardMessage))
-            .A(getString(StringIds.confirm), ::clearSavedCard)
-            .v(getString(StringIds.cancel), null)
+            .setMessage(getString(StringIds.removeCardMessage))
+            .setPositiveButton(getString(StringIds.confirm), ::clearSavedCard)
+            .setNegativeButton(getString(StringIds.cancel), null)
             .create()
         dialog.show()
     }
 
     fun showUseSavedCardDialog() {
-        val dialog = P5.b_2(activity)
+        val dialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.useSavedCardTitle))
-            .t(getString(StringIds.useSavedCardMessage))
-            .A(getString(StringIds.confirm), ::payWithSavedCard)
-            .v(getString(StringIds.cancel), null)
+            .setMessage(getString(StringIds.useSavedCardMessage))
+            .setPositiveButton(getString(StringIds.confirm), ::payWithSavedCard)
+            .setNegativeButton(getString(StringIds.cancel), null)
             .create()
         dialog.show()
     }
 
 
     fun showErrorDialog(message: String) {
-        val dialog = P5.b_2(activity)
-            .t(message)
-            .A(getString(StringIds.ok), ::onErrorDialogOk)
+        val dialog = MaterialAlertDialogBuilder(currentActivity())
+            .setMessage(message)
+            .setPositiveButton(getString(StringIds.ok), ::onErrorDialogOk)
             .create()
         dialog.show()
     }
@@ -419,7 +422,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             return false
          }
         if (binding.tilEmail.isVisible
-            && !AppUtils.isValidEmail(AppUtils.getTrimmedText(binding.editEmail))
+            && !AppUtils.isValidEmail(AppUtils.textOf(binding.editEmail))
          ) {
             binding.tilEmail.isErrorEnabled = true
             binding.tilEmail.error = getString(StringIds.invalidEmail)
@@ -443,7 +446,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             return false
         }
        if (!(binding.cardTermsCheck.isSelected && binding.cardConsentCheck.isSelected)) {
-           AppUtils2.showToast(this, getString(StringIds.acceptTermsError), 1)
+           AppUtils2.showToast(this, getString(StringIds.acceptTermsError))
             return false
         }
         return true
@@ -457,15 +460,15 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
         private val activity = context
 
-        override fun onResponse(response: String, code: Int) {
-            AppUtils.showErrorMessage(getCallbackActivity(), AppUtils.parseError(response))
+        override fun onError(response: String, code: Int) {
+            AppUtils.showError(this@CardActivity, response)
         }
 
-        override fun onDone() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun handleSuccess(response: String) {
+        override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
                     val res = Gson().fromJson(response, PayPalRes::class.java)
@@ -473,7 +476,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
                     intent.putExtra("paymentLink", res.data.paymentLink)
                     intent.putExtra("amount", amount)
                     intent.putExtra("frequency", frequency)
-                    paypalLauncher.a(intent)
+                    paypalLauncher.launch(intent)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -486,36 +489,36 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         private val saveDetails: Boolean,
     ) : ApiCallback(context, false) {
 
-        override fun onResponse(response: String, code: Int) {
+        override fun onError(response: String, code: Int) {
             if (code == 307) {
-                showErrorDialog(AppUtils.parseError(response))
+                showErrorDialog(AppUtils.getErrorMessage(this@CardActivity, response))
             } else {
-                AppUtils.showErrorMessage(getCallbackActivity(), AppUtils.parseError(response))
+                AppUtils.showError(this@CardActivity, response)
             }
         }
 
-        override fun onDone() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun handleSuccess(response: String) {
+        override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
                     if (!saveDetails) {
-                        AppUtils2.savePref(this@CardActivity,"card_number", binding.editCardNumber.text.toString().trim().replace(" ", ""))
+                        AppUtils2.savePreference(this@CardActivity,"card_number", binding.editCardNumber.text.toString().trim().replace(" ", ""))
                         val expiryDate = binding.editExpiryDate.text.toString().trim()
                         val month:String =expiryDate.split("/")[0]
                         val year :String= expiryDate.split("/")[1]
-                        AppUtils2.savePref(this@CardActivity,"expiry_date", "$year" + "/" + month)
-                        AppUtils2.savePref(this@CardActivity,"cvv", binding.editCVV.text.toString().trim())
-                        AppUtils2.savePref(this@CardActivity,"invoice_first_name", binding.editFName.text.toString().trim())
-                        AppUtils2.savePref(this@CardActivity,"invoice_last_name", binding.editLName.text.toString().trim())
+                        AppUtils2.savePreference(this@CardActivity,"expiry_date", "$year" + "/" + month)
+                        AppUtils2.savePreference(this@CardActivity,"cvv", binding.editCVV.text.toString().trim())
+                        AppUtils2.savePreference(this@CardActivity,"invoice_first_name", binding.editFName.text.toString().trim())
+                        AppUtils2.savePreference(this@CardActivity,"invoice_last_name", binding.editLName.text.toString().trim())
                     }
                     val intent = Intent()
                         .putExtra("frequency", frequency)
                         .putExtra("amount", amount)
                     setResult(RESULT_OK, intent)
-                    AppUtils2.finish(this@CardActivity)
+                    AppUtils2.closeActivity(this@CardActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -525,8 +528,8 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
     override fun onDestroy() {
         try {
-            v1.a_2.b(activity)
-                .e(commonReceiver)
+            LocalBroadcastManager.getInstance(currentActivity())
+                .unregisterReceiver(commonReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -542,6 +545,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
                         binding.tilEmail.visibility = View.GONE
                         submitPayment(false)
                     }
+                    false -> {}
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -552,26 +556,26 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     fun submitPayment(saveDetails: Boolean) {
         try {
             val title = getString(StringIds.processingPayment)
-            showLoading(title, false)
+            showProgress()
             val json = JSONObject()
             if (saveDetails) {
-                json.put("CardNum", AppUtils2.getPref(this,"card_number",""))
-                val expiryDate = AppUtils2.getPref(this,"expiry_date","")
+                json.put("CardNum", AppUtils2.getPreference(this,"card_number",""))
+                val expiryDate = AppUtils2.getPreference(this,"expiry_date","")
                  val year=expiryDate.split("/")[1]
                 val month=expiryDate.split("/")[0]
                 val lastDate="$month$year"
                 json.put("ExpDate_YYMM",lastDate)
-                json.put("CVV2", AppUtils2.getPref(this,"cvv",""))
-                if (AppUtils2.getPref(this,"invoice_first_name","").isEmpty()) {
-                    json.put("firstName", userRes.user.firstName)
-                    if (userRes.user.lastName != null) {
-                        json.put("lastName", userRes.user.lastName)
+                json.put("CVV2", AppUtils2.getPreference(this,"cvv",""))
+                if (AppUtils2.getPreference(this,"invoice_first_name","").isEmpty()) {
+                    json.put("firstName", userRes.user.firstname)
+                    if (userRes.user.lastname != null) {
+                        json.put("lastName", userRes.user.lastname)
                     } else {
-                        json.put("lastName", userRes.user.firstName)
+                        json.put("lastName", userRes.user.firstname)
                     }
                 } else {
-                    json.put("firstName", AppUtils2.getPref(this,"invoice_first_name",""))
-                    json.put("lastName", AppUtils2.getPref(this,"invoice_last_name",""))
+                    json.put("firstName", AppUtils2.getPreference(this,"invoice_first_name",""))
+                    json.put("lastName", AppUtils2.getPreference(this,"invoice_last_name",""))
                 }
             } else {
                 json.put("CardNum", binding.editCardNumber.text.toString().trim().replace(" ", ""))
@@ -585,9 +589,9 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             json.put("planId", planId)
             json.put("paymentMethod", "iCredit")
 
-            val req = RequestBuilder.build(activity, json)
-            ApiClient.request(activity, req, ApiEndpoints.getPaymentEndpoint())
-                .execute(CardPaymentCallback(activity, saveDetails))
+            val req = RequestBuilder.build(currentActivity(), json)
+            ApiClient.post(currentActivity(), req, ApiEndpoints.getPaymentEndpoint())
+                .enqueue(CardPaymentCallback(currentActivity(), saveDetails))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -598,19 +602,19 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             val lang = AppUtils.getLanguage(activity)
             if (spanType==1) {
                 if (lang=="iw") {
-                    AppUtils.openUrl(activity, ApiEndpoints.getTermsIwUrl())
+                    AppUtils.openUrl(activity, ApiEndpoints.termsUrlHebrew())
                 } else if (lang=="pl") {
-                    AppUtils.openUrl(activity, ApiEndpoints.getTermsPlUrl())
+                    AppUtils.openUrl(activity, ApiEndpoints.termsUrlPolish())
                 } else {
-                    AppUtils.openUrl(activity, ApiEndpoints.getTermsEnUrl())
+                    AppUtils.openUrl(activity, ApiEndpoints.termsUrl())
                 }
             } else if (spanType==2) {
                 if (lang=="iw") {
-                    AppUtils.openUrl(activity, ApiEndpoints.getPrivacyIwUrl())
+                    AppUtils.openUrl(activity, ApiEndpoints.privacyUrlHebrew())
                 } else if (lang=="pl") {
-                    AppUtils.openUrl(activity, ApiEndpoints.getPrivacyPlUrl())
+                    AppUtils.openUrl(activity, ApiEndpoints.privacyUrlPolish())
                 } else {
-                    AppUtils.openUrl(activity, ApiEndpoints.getPrivacyEnUrl())
+                    AppUtils.openUrl(activity, ApiEndpoints.privacyUrl())
                 }
             }
         }

@@ -14,10 +14,10 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.PrefUtils
+import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import databinding.ActivityChangeCardBinding
-import dialogs.AlertDialogBuilder
+import com.ralvenix.databinding.ActivityChangeCardBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 
 internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
@@ -25,17 +25,17 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
     private var subscription: SubscriptionDetailRes? = null
     override val bindingInflater: (LayoutInflater) -> ActivityChangeCardBinding = ActivityChangeCardBinding::inflate
 
-    override fun initialize() {
-        setupBase()
+    override fun onInit() {
+        setupToolbar()
         setupViews()
     }
 
     private fun setupViews() {
-        showTitle(getString(R.string.change_card_details))
+        setToolbarTitle(getString(R.string.change_card_details))
         binding.llFullScreen.visibility = View.GONE
         binding.btnToggleCard.setOnClickListener { view -> toggleCardSection(view) }
         binding.btnToggleName.setOnClickListener { view -> toggleNameSection(view) }
-        AppUtils.loadImage(activityContext(), binding.imgSupport)
+        AppUtils.loadSupportIcon(currentActivity(), binding.imgSupport)
         binding.btnSupport.setOnClickListener { view -> openSupport(view) }
         binding.btnSubmitCard.setOnClickListener { view -> onSubmitCardClicked(view) }
         binding.btnSubmitName.setOnClickListener { view -> onSubmitNameClicked(view) }
@@ -127,7 +127,7 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
     }
 
     private fun openSupport(view: View?) {
-        AppUtils.openSupportChat(activityContext())
+        AppUtils.openSupport(currentActivity())
     }
 
     private fun onSubmitCardClicked(view: View?) {
@@ -146,7 +146,7 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
      * Shows the success dialog after a card/name update
      */
     fun showSuccessDialog(isCardUpdate: Boolean) {
-        val dialogView = LayoutInflater.from(activityContext()).inflate(R.layout.dialog_success, null, false)
+        val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_success, null, false)
         val tvTitle = dialogView.findViewById<TextView>(R.id.tvTitle)
         val tvMessage = dialogView.findViewById<TextView>(R.id.tvMessage)
         if (isCardUpdate) {
@@ -157,7 +157,7 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             tvMessage.text = getString(R.string.change_of_details_correctly_posted_to_the_system)
         }
 
-        val alertDialog = AlertDialogBuilder(activityContext())
+        val alertDialog = MaterialAlertDialogBuilder(currentActivity())
             .setCancelable(false)
             .setPositiveButton(getString(R.string.done)) { dialog, which -> onSuccessDialogConfirmed(dialog, which) }
             .setView(dialogView)
@@ -189,8 +189,8 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             val year = expiryDate.split("/")[1]
             requestData.put("DueDateYYMM", year + month)
 
-            val request = RequestBuilder.build(activityContext(), requestData)
-            ApiClient.execute(activityContext(), request, ApiEndpoints.cardUpdateUrl()).enqueue(CardUpdateCallback(activityContext()))
+            val request = RequestBuilder.build(currentActivity(), requestData)
+            ApiClient.post(currentActivity(), request, ApiEndpoints.cardUpdateUrl()).enqueue(CardUpdateCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -210,8 +210,8 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             val lastName = binding.editLName.text.toString().trim()
             requestData.put("customerLastName", lastName)
 
-            val request = RequestBuilder.build(activityContext(), requestData)
-            ApiClient.execute(activityContext(), request, ApiEndpoints.nameUpdateUrl()).enqueue(NameUpdateCallback(activityContext()))
+            val request = RequestBuilder.build(currentActivity(), requestData)
+            ApiClient.post(currentActivity(), request, ApiEndpoints.nameUpdateUrl()).enqueue(NameUpdateCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -223,14 +223,14 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
     fun setCardSectionVisible(visible: Boolean) {
         if (visible) {
             binding.llChangeCard.visibility = View.VISIBLE
-            if (AppUtils.getLanguage(activityContext()) == "iw") {
+            if (AppUtils.getLanguage(currentActivity()) == "iw") {
                 binding.btnToggleCard.setCompoundDrawablesWithIntrinsicBounds(R.drawable.up_arrow, 0, 0, 0)
             } else {
                 binding.btnToggleCard.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.up_arrow, 0)
             }
         } else {
             binding.llChangeCard.visibility = View.GONE
-            if (AppUtils.getLanguage(activityContext()) == "iw") {
+            if (AppUtils.getLanguage(currentActivity()) == "iw") {
                 binding.btnToggleCard.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow, 0, 0, 0)
             } else {
                 binding.btnToggleCard.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.down_arrow, 0)
@@ -244,14 +244,14 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
     fun setNameSectionVisible(visible: Boolean) {
         if (visible) {
             binding.llChangeName.visibility = View.VISIBLE
-            if (AppUtils.getLanguage(activityContext()) == "iw") {
+            if (AppUtils.getLanguage(currentActivity()) == "iw") {
                 binding.btnToggleName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.up_arrow, 0, 0, 0)
             } else {
                 binding.btnToggleName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.up_arrow, 0)
             }
         } else {
             binding.llChangeName.visibility = View.GONE
-            if (AppUtils.getLanguage(activityContext()) == "iw") {
+            if (AppUtils.getLanguage(currentActivity()) == "iw") {
                 binding.btnToggleName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow, 0, 0, 0)
             } else {
                 binding.btnToggleName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.down_arrow, 0)
@@ -265,7 +265,7 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
     fun loadSubscriptionDetails() {
         try {
             showProgress()
-            ApiClient.get(activityContext(), ApiEndpoints.subscriptionUrl()).enqueue(SubscriptionLoadCallback(activityContext()))
+            ApiClient.get(currentActivity(), ApiEndpoints.subscriptionUrl()).enqueue(SubscriptionLoadCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -280,8 +280,8 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             binding.tvCardNumber.text = last4
 
             val rawExpiry = sub.response!!.cardDueDate
-            val month = rawExpiry.substring(0, 2)
-            val year = rawExpiry.substring(2, 4)
+            val month = rawExpiry.substring(2, 4)
+            val year = rawExpiry.substring(0, 2)
             binding.tvExpiry.text = "Expires $month/$year"
 
             val firstName = sub.response!!.customerFirstName
@@ -360,15 +360,15 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                     this@ChangeCardActivity.setSubscription(Gson().fromJson(response, SubscriptionDetailRes::class.java))
 
                     val cardNumberCleaned = binding.editCardNumber.text.toString().trim().replace(" ", "")
-                    PrefUtils.saveString(this@ChangeCardActivity, "card_number", cardNumberCleaned)
+                    AppUtils2.savePreference(this@ChangeCardActivity, "card_number", cardNumberCleaned)
 
                     val rawExpiry = binding.editExpiryDate.text.toString().trim()
                     val month = rawExpiry.split("/")[0]
                     val year = rawExpiry.split("/")[1]
-                    PrefUtils.saveString(this@ChangeCardActivity, "expiry_date", "$year/$month")
+                    AppUtils2.savePreference(this@ChangeCardActivity, "expiry_date", "$year/$month")
 
                     val cvv = binding.editCVV.text.toString().trim()
-                    PrefUtils.saveString(this@ChangeCardActivity, "cvv", cvv)
+                    AppUtils2.savePreference(this@ChangeCardActivity, "cvv", cvv)
 
                     this@ChangeCardActivity.showSuccessDialog(true)
                 }
@@ -377,11 +377,11 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             }
         }
 
-        override fun onNoNetwork() {
-            this@ChangeCardActivity.showNoNetwork()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onFailure(str: String, statusCode: Int) {
+        override fun onError(str: String, statusCode: Int) {
         }
     }
 
@@ -392,10 +392,10 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                     this@ChangeCardActivity.setSubscription(Gson().fromJson(response, SubscriptionDetailRes::class.java))
 
                     val firstName = binding.editFName.text.toString().trim()
-                    PrefUtils.saveString(this@ChangeCardActivity, "invoice_first_name", firstName)
+                    AppUtils2.savePreference(this@ChangeCardActivity, "invoice_first_name", firstName)
 
                     val lastName = binding.editLName.text.toString().trim()
-                    PrefUtils.saveString(this@ChangeCardActivity, "invoice_last_name", lastName)
+                    AppUtils2.savePreference(this@ChangeCardActivity, "invoice_last_name", lastName)
 
                     this@ChangeCardActivity.showSuccessDialog(false)
                 }
@@ -404,11 +404,11 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             }
         }
 
-        override fun onNoNetwork() {
-            this@ChangeCardActivity.showNoNetwork()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onFailure(str: String, statusCode: Int) {
+        override fun onError(str: String, statusCode: Int) {
         }
     }
 
@@ -425,11 +425,11 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             }
         }
 
-        override fun onNoNetwork() {
-            this@ChangeCardActivity.showNoNetwork()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onFailure(str: String, statusCode: Int) {
+        override fun onError(str: String, statusCode: Int) {
         }
     }
 }

@@ -2,7 +2,7 @@ package com.ralvenix
 
 import adapters.PlanAdapter
 import adapters.RemoveSlotsAdapter
-import analytics.AnalyticsTracker
+import com.facebook.appevents.AppEventsLogger
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -43,10 +43,8 @@ import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.navigateTo
-import com.ralvenix.utils.saveString
-import com.ralvenix.utils.showToast
-import databinding.ActivityMembershipBinding
+import com.ralvenix.utils.AppUtils2
+import com.ralvenix.databinding.ActivityMembershipBinding
 import org.json.JSONArray
 import org.json.JSONObject
 import java.math.BigDecimal
@@ -82,25 +80,25 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 */
 	lateinit var dialog: AlertDialog
 
-	override fun onInitialize() {
-		setLoadingVisibility(View.GONE)
+	override fun onInit() {
+		hideProgress()
 		setupViews()
 	}
 
-	override fun getBindingInflater(): (LayoutInflater) -> ActivityMembershipBinding = ActivityMembershipBinding::inflate
+	override val bindingInflater: (LayoutInflater) -> ActivityMembershipBinding = ActivityMembershipBinding::inflate
 	private fun setupViews() {
 		binding.llFullScreen.visibility = View.GONE
 		setToolbarTitle(getString(R.string.membership))
-		AppUtils.loadSupportIcon(appContext(),
+		AppUtils.loadSupportIcon(currentActivity(),
 			binding.imgSupport
 		)
 
-		binding.llContactSupport.setOnClickListener { AppUtils.openSupportChat(appContext()) }
+		binding.llContactSupport.setOnClickListener { AppUtils.openSupport(currentActivity()) }
 		binding.tvChange.setOnClickListener { openChangeCard() }
 		// selectedPlanId stays 0 until showPlanChangeRequest has run.
 		binding.btnCancelRequest.setOnClickListener { selectPlan(selectedPlanId) }
 
-		mAdapter = PlanAdapter(appContext())
+		mAdapter = PlanAdapter(currentActivity())
 		binding.rvPlans.adapter = mAdapter
 
 		mAdapter.setListener(object : PlanAdapter.Listener {
@@ -206,7 +204,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
 	fun showCancelWarning() {
 		val message = getString(R.string.pause_before_cancel)
-		MaterialAlertDialogBuilder(appContext())
+		MaterialAlertDialogBuilder(currentActivity())
 			.setTitle(getString(R.string.pause_membership))
 			.setMessage(message)
 			.setPositiveButton(getString(R.string.cont)) { _, _ ->
@@ -219,7 +217,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			.show()
 	}
 
-	fun openChangeCard() = navigateTo(Intent(appContext(), ChangeCardActivity::class.java))
+	fun openChangeCard() = AppUtils2.launchActivity(this, Intent(currentActivity(), ChangeCardActivity::class.java))
 
 	fun updatePaymentSection(isRefreshPlans: Boolean) {
 		// A null or canceled subscription clears the adapter's subscription and hides the
@@ -253,20 +251,20 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 */
 	fun selectPlan(id: Int) {
 		try {
-			showLoader()
+			showProgress()
 
 			val requestObject = JSONObject()
-			val postBody = RequestBuilder.body(appContext(), requestObject)
+			val postBody = RequestBuilder.build(currentActivity(), requestObject)
 
-			ApiClient.put(appContext(), postBody, ApiEndpoints.planChangeRequest(id))
-				.enqueue(RefreshCallback(appContext()))
+			ApiClient.put(currentActivity(), postBody, ApiEndpoints.planChangeRequest(id))
+				.enqueue(RefreshCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class RefreshCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					loadSubscription(false)
@@ -275,12 +273,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() { hideLoader() }
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() { hideProgress() }
 	}
 
 	fun openCardPayment(paymentMethodId: Int, planType: String, amount: String) {
-		val intent = Intent(appContext(), CardActivity::class.java)
+		val intent = Intent(currentActivity(), CardActivity::class.java)
 		intent.putExtra("planId", paymentMethodId)
 		intent.putExtra("amount", amount)
 		intent.putExtra("frequency", planType)
@@ -291,31 +289,31 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		val bundle = Bundle().apply {
 			putString("subscription_type", intent.getStringExtra("frequency"))
 		}
-		FirebaseAnalytics.getInstance(appContext()).logEvent(FirebaseAnalytics.Event.PURCHASE, bundle)
+		FirebaseAnalytics.getInstance(currentActivity()).logEvent(FirebaseAnalytics.Event.PURCHASE, bundle)
 
 		val params = HashMap<String, Any>()
 		// The "amount" and "frequency" extras must come back from CardActivity. A missing extra
 		// throws, and the amount must also parse as a BigDecimal.
 		params[AFInAppEventParameterName.REVENUE] = intent.getStringExtra("amount")!!
-		params[AFInAppEventParameterName.CURRENCY] = AppUtils.getCurrencyCode(appContext())
+		params[AFInAppEventParameterName.CURRENCY] = AppUtils.getCurrencyCode(currentActivity())
 		params[AFInAppEventParameterName.CONTENT_ID] = intent.getStringExtra("frequency")!!
 		params["renewal"] = false
-		AppsFlyerLib.getInstance().logEvent(appContext(), AFInAppEventType.SUBSCRIBE, params)
+		AppsFlyerLib.getInstance().logEvent(currentActivity(), AFInAppEventType.SUBSCRIBE, params)
 
 		val paramss = HashMap<String, Any>()
 		paramss["subscription_type"] = intent.getStringExtra("frequency")!!
-		AppsFlyerLib.getInstance().logEvent(appContext(), "purchase", paramss)
+		AppsFlyerLib.getInstance().logEvent(currentActivity(), "purchase", paramss)
 
-		val tracker = AnalyticsTracker.newLogger(appContext())
+		val tracker = AppEventsLogger.newLogger(currentActivity())
 		// Currency.getInstance throws IllegalArgumentException for a code that is not ISO 4217.
-		val currency = Currency.getInstance(AppUtils.getCurrencyCode(appContext()))
+		val currency = Currency.getInstance(AppUtils.getCurrencyCode(currentActivity()))
 		tracker.logPurchase(BigDecimal(intent.getStringExtra("amount")!!), currency, bundle)
 
 		showPaymentSuccessDialog(intent.getStringExtra("frequency")!!)
 	}
 
 	fun showRetryDialog() {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_other_reason, null, false)
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_other_reason, null, false)
 		val introView = dialogView.findViewById<EditText>(R.id.introduction)
 		val titleText = dialogView.findViewById<TextView>(R.id.title)
 		val hintText = dialogView.findViewById<TextView>(R.id.subtitle)
@@ -325,7 +323,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		hintText.text = getString(R.string.please_tell_us_something)
 		messageText.text = getString(R.string.we_are_working)
 
-		val dialog = MaterialAlertDialogBuilder(appContext())
+		val dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setPositiveButton(getString(R.string.submit), null)
 			.setNegativeButton(getString(R.string.skip), null)
 			.setView(dialogView)
@@ -347,19 +345,19 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showPaymentMethodDialog() {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_heard_about, null, false)
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_heard_about, null, false)
 		val introView = dialogView.findViewById<MaterialAutoCompleteTextView>(R.id.autoCompleteIntroduction)
 		val layout = dialogView.findViewById<TextInputLayout>(R.id.dropdown_introduction)
 
 		val slugs = resources.getStringArray(R.array.slug_introduction)
 		val displayReasons = resources.getStringArray(R.array.device_introduction)
 
-		val adapter = ArrayAdapter(appContext(), R.layout.list_item, displayReasons)
+		val adapter = ArrayAdapter(currentActivity(), R.layout.list_item, displayReasons)
 		introView.setAdapter(adapter)
 
 		introView.onItemClickListener = ReasonItemClickListener(displayReasons, introView, slugs, this)
 
-		dialog = MaterialAlertDialogBuilder(appContext())
+		dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setPositiveButton(getString(R.string.okay)) { d, _ ->
 				if (introView.text.toString().isEmpty()) {
 					return@setPositiveButton
@@ -376,58 +374,58 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
 	private fun submitIntroduction(response: String) {
 		try {
-			val requestObject = RequestBuilder.multipartBuilder(appContext())
+			val requestObject = RequestBuilder.multipartBuilder(currentActivity())
 			requestObject.addFormDataPart("introduction", response)
 
-			ApiClient.post(appContext(), requestObject.build(), ApiEndpoints.updateIntroduction())
-				.enqueue(IntroductionCallback(appContext()))
+			ApiClient.post(currentActivity(), requestObject.build(), ApiEndpoints.updateIntroduction())
+				.enqueue(IntroductionCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class IntroductionCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					// Uses the same "user_response" key as UserCallback.
-					this@MembershipActivity.saveString("user_response", result)
+					AppUtils2.savePreference(this@MembershipActivity, "user_response", result)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() {}
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() {}
 	}
 
 	private fun loadUserProfile() {
 		try {
-			ApiClient.get(appContext(), ApiEndpoints.userProfile())
-				.enqueue(UserCallback(appContext()))
+			ApiClient.get(currentActivity(), ApiEndpoints.userProfile())
+				.enqueue(UserCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class UserCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					// An empty introduction prompts the user for one. The response is cached under
 					// "user_response" either way.
-					val introduction: CharSequence? = Gson().fromJson(result, UserRes::class.java).data.profile.introduction
+					val introduction: CharSequence? = Gson().fromJson(result, UserRes::class.java).user.studentOptions.introduction
 					if (introduction.isNullOrEmpty()) {
 						showRetryDialog()
 					}
-					this@MembershipActivity.saveString("user_response", result)
+					AppUtils2.savePreference(this@MembershipActivity, "user_response", result)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() { hideLoader() }
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() { hideProgress() }
 	}
 
 	fun saveSurveyAnswer(slug: String, value: String) {
@@ -435,10 +433,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			val requestObject = JSONObject()
 			requestObject.put("slug", slug)
 			requestObject.put("value", value)
-			val postBody = RequestBuilder.body(appContext(), requestObject)
+			val postBody = RequestBuilder.build(currentActivity(), requestObject)
 
-			ApiClient.post(appContext(), postBody, ApiEndpoints.surveyAnswer())
-				.enqueue(EmptyCallback(appContext()))
+			ApiClient.post(currentActivity(), postBody, ApiEndpoints.surveyAnswer())
+				.enqueue(EmptyCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -448,15 +446,15 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 * The response is ignored, so survey answers are sent without waiting on a result.
 	 */
 	inner class EmptyCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				result.length
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() {}
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() {}
 	}
 
 	/**
@@ -464,7 +462,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 * directly, and the profile is fetched only when skipPlanRefresh is false.
 	 */
 	inner class SubscriptionCallback(context: Activity, private val refreshPlans: Boolean, private val skipPlanRefresh: Boolean) : ApiCallback(context, false) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					subscription = Gson().fromJson(result, SubscriptionRes::class.java)
@@ -491,10 +489,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		/**
 		 * This path loads plans no matter what refreshPlans says.
 		 */
-		override fun onSuccess(result: String, code: Int) {
+		override fun onError(result: String, code: Int) {
 			loadPlanDetails()
 		}
-		override fun onFailure() { hideLoader() }
+		override fun onComplete() { hideProgress() }
 	}
 
 	/**
@@ -502,10 +500,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 */
 	fun loadSubscription(isRefreshPlans: Boolean, skipPlanRefresh: Boolean = true) {
 		try {
-			showLoader()
-			val postBody = RequestBuilder.urlBuilder(appContext(), ApiEndpoints.subscription())
-			ApiClient.get(appContext(), postBody.toString())
-				.enqueue(SubscriptionCallback(appContext(), isRefreshPlans,skipPlanRefresh))
+			showProgress()
+			val postBody = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.subscription())
+			ApiClient.get(currentActivity(), postBody.toString())
+				.enqueue(SubscriptionCallback(currentActivity(), isRefreshPlans,skipPlanRefresh))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -525,13 +523,13 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	inner class PlanListCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					val planRes = Gson().fromJson(result, PlanRes::class.java)
 					binding.llFullScreen.visibility = View.VISIBLE
 
-					val symbol = AppUtils.getCurrencySymbol(context)
+					val symbol = AppUtils.getCurrencySymbol(this@MembershipActivity)
 
 					// The price is picked by the locale currency symbol: "₪" uses ils, "zł" uses
 					// pln and anything else uses usd. amount is set here so later purchase and
@@ -556,16 +554,16 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() { hideLoader() }
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() { hideProgress() }
 	}
 
 	fun loadPlanDetails() {
 		try {
-			showLoader()
-			val postBody = RequestBuilder.urlBuilder(appContext(), ApiEndpoints.plans())
-			ApiClient.get(appContext(), postBody.toString())
-				.enqueue(PlanListCallback(appContext()))
+			showProgress()
+			val postBody = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.plans())
+			ApiClient.get(currentActivity(), postBody.toString())
+				.enqueue(PlanListCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -576,7 +574,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 * closed by its button.
 	 */
 	fun showCancelResultDialog(isPaused: Boolean) {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_cancel_result, null, false)
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_cancel_result, null, false)
 		val titleText = dialogView.findViewById<TextView>(R.id.title)
 		val messageText = dialogView.findViewById<TextView>(R.id.message)
 
@@ -585,14 +583,14 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			messageText.text = getString(R.string.success_paused_message)
 		}
 
-		val dialog = MaterialAlertDialogBuilder(appContext())
+		val dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setCancelable(false)
 			.setPositiveButton(getString(R.string.i_understand)) { d, _ ->
 				d.dismiss()
 				// Reloads the subscription along with the profile, and broadcasts "update_profile"
 				// to local receivers.
 				loadSubscription(isRefreshPlans = false, skipPlanRefresh = false)
-				LocalBroadcastManager.getInstance(appContext())
+				LocalBroadcastManager.getInstance(currentActivity())
 					.sendBroadcast(Intent("update_profile"))
 			}
 			.setView(dialogView)
@@ -603,7 +601,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showPaymentSuccessDialog(duration: String) {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_pause_result, null, false)
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_pause_result, null, false)
 		val messageText = dialogView.findViewById<TextView>(R.id.success_message)
 		// The duration must contain an underscore. The text after the first one is shown, and a
 		// value without one throws IndexOutOfBoundsException.
@@ -611,12 +609,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		val messageFormat = getString(R.string.pause_result_message_s_months)
 		messageText.text = String.format(messageFormat, formattedDuration)
 
-		val dialog = MaterialAlertDialogBuilder(appContext())
+		val dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setCancelable(false)
 			.setPositiveButton(getString(R.string.i_understand)) { d, _ ->
 				d.dismiss()
 				loadSubscription(isRefreshPlans = false, skipPlanRefresh = false)
-				LocalBroadcastManager.getInstance(appContext())
+				LocalBroadcastManager.getInstance(currentActivity())
 					.sendBroadcast(Intent("update_profile"))
 			}
 			.setView(dialogView)
@@ -637,7 +635,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showPauseDurationDialog() {
-		val inflater = LayoutInflater.from(appContext())
+		val inflater = LayoutInflater.from(currentActivity())
 		val dialogView = inflater.inflate(R.layout.dialog_pause_membership, null, false)
 
 		val startDateText = dialogView.findViewById<TextView>(R.id.startDate)
@@ -660,7 +658,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
 		spinner.onItemSelectedListener = DurationItemSelectedListener(pauseMessageText, this, startDateRef, resumeDateText)
 
-		val dialog = MaterialAlertDialogBuilder(appContext())
+		val dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setView(dialogView)
 			.setCancelable(true)
 			.setPositiveButton(getString(R.string.cont)) { _, _ ->
@@ -675,7 +673,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showPauseConfirmDialog(duration: String) {
-		MaterialAlertDialogBuilder(appContext())
+		MaterialAlertDialogBuilder(currentActivity())
 			.setTitle(getString(R.string.confirm))
 			.setMessage(getString(R.string.pause_confirm_message))
 			.setPositiveButton(getString(R.string.pause)) { _, _ ->
@@ -688,15 +686,15 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
 	fun pauseSubscription(duration: String) {
 		try {
-			showLoader()
+			showProgress()
 
 			val params = JSONObject()
 			params.put("paymentMethod", paymentMethod)
 			params.put("pauseDuration", duration)
-			val postBody = RequestBuilder.body(appContext(), params)
+			val postBody = RequestBuilder.build(currentActivity(), params)
 
-			ApiClient.post(appContext(), postBody, ApiEndpoints.pauseSubscription())
-				.enqueue(PauseSuccessCallback(appContext()))
+			ApiClient.post(currentActivity(), postBody, ApiEndpoints.pauseSubscription())
+				.enqueue(PauseSuccessCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
@@ -712,10 +710,10 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showCancelDialog() {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_other_reason, null, false)
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_other_reason, null, false)
 		val introView = dialogView.findViewById<EditText>(R.id.introduction)
 
-		dialog = MaterialAlertDialogBuilder(appContext())
+		dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setPositiveButton(getString(R.string.cancel_membership), null)
 			.setNegativeButton(getString(R.string.learn_about_pause), object : DialogInterface.OnClickListener {
 				override fun onClick(dialog: DialogInterface, which: Int) {
@@ -740,7 +738,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showMessageDialog(message: String) {
-		MaterialAlertDialogBuilder(appContext())
+		MaterialAlertDialogBuilder(currentActivity())
 			.setMessage(message)
 			.setPositiveButton(getString(R.string.okay)) { _, _ -> }
 			.create()
@@ -748,7 +746,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showSupportNotice() {
-		MaterialAlertDialogBuilder(appContext())
+		MaterialAlertDialogBuilder(currentActivity())
 			.setMessage(getString(R.string.notice_support_team))
 			.setPositiveButton(getString(R.string.okay)) { _, _ -> }
 			.create()
@@ -756,7 +754,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	}
 
 	fun showCancelReasonDialog(reason: String) {
-		MaterialAlertDialogBuilder(appContext())
+		MaterialAlertDialogBuilder(currentActivity())
 			.setTitle(getString(R.string.confirm))
 			.setMessage(getString(R.string.sorry_to_hear_this))
 			.setPositiveButton(getString(R.string.ok)) { _, _ ->
@@ -769,40 +767,40 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 
 	fun cancelSubscriptionWithReason(reason: String) {
 		try {
-			showLoader()
+			showProgress()
 			val params = JSONObject()
 			params.put("paymentMethod", paymentMethod)
 			params.put("reason", reason)
-			val postBody = RequestBuilder.body(appContext(), params)
+			val postBody = RequestBuilder.build(currentActivity(), params)
 
-			ApiClient.post(appContext(), postBody, ApiEndpoints.cancelSubscription())
-				.enqueue(CancelCallback(appContext()))
+			ApiClient.post(currentActivity(), postBody, ApiEndpoints.cancelSubscription())
+				.enqueue(CancelCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class CancelCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					// The same event name is sent to Firebase, AppsFlyer and the analytics
 					// tracker.
-					FirebaseAnalytics.getInstance(context).logEvent("subscription_cancelled", null)
-					AppsFlyerLib.getInstance().logEvent(context, "subscription_cancelled", null)
-					AnalyticsTracker.newLogger(context).logEvent("subscription_cancelled", null)
+					FirebaseAnalytics.getInstance(this@MembershipActivity).logEvent("subscription_cancelled", null)
+					AppsFlyerLib.getInstance().logEvent(this@MembershipActivity, "subscription_cancelled", null)
+					AppEventsLogger.newLogger(this@MembershipActivity).logEvent("subscription_cancelled", null)
 					showCancelResultDialog(false)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() { hideLoader() }
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() { hideProgress() }
 	}
 
 	inner class PauseSuccessCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					showCancelResultDialog(true)
@@ -811,8 +809,8 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() { hideLoader() }
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() { hideProgress() }
 	}
 
 	/**
@@ -821,21 +819,21 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 */
 	fun changePlanTo(planId: Int) {
 		try {
-			showLoader()
+			showProgress()
 			val requestObject = JSONObject()
 			requestObject.put("subscription_id", subscription?.id)
 			requestObject.put("to_plan_id", planId)
-			val postBody = RequestBuilder.body(appContext(), requestObject)
+			val postBody = RequestBuilder.build(currentActivity(), requestObject)
 
-			ApiClient.post(appContext(), postBody, ApiEndpoints.planChangePreview())
-				.enqueue(PlanChangePreviewCallback(appContext()))
+			ApiClient.post(currentActivity(), postBody, ApiEndpoints.planChangePreview())
+				.enqueue(PlanChangePreviewCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class PlanChangePreviewCallback(context: Activity) : ApiCallback(context, false) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					val planChangeRes = Gson().fromJson(result, PlanChangeRes::class.java)
@@ -848,15 +846,15 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		/**
 		 * On this path the body is treated as an error and its message is shown.
 		 */
-		override fun onSuccess(result: String, code: Int) {
-			val errorMessage = AppUtils.parseErrorMessage(result)
+		override fun onError(result: String, code: Int) {
+			val errorMessage = AppUtils.getErrorMessage(this@MembershipActivity, result)
 			showMessageDialog(errorMessage)
 		}
-		override fun onFailure() { hideLoader() }
+		override fun onComplete() { hideProgress() }
 	}
 
 	fun showPlanChangeDetails(planChangeRes: PlanChangeRes) {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_plan_rules, null, false)
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_plan_rules, null, false)
 		val dateText = dialogView.findViewById<TextView>(R.id.date)
 		val titleText = dialogView.findViewById<TextView>(R.id.title)
 		val newPlanIdentifierText = dialogView.findViewById<TextView>(R.id.new_Plan_identifier)
@@ -880,7 +878,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		// Only the exact type "upgrade" defaults to immediate effect. Every other type is handled
 		// as a downgrade: the remove option and dividers are hidden and the change takes effect
 		// later.
-		if (planChangeRes.planChange.type == "upgrade") {
+		if (planChangeRes.planChange.changeType == "upgrade") {
 			titleText.text = getString(R.string.upgrade_membership)
 			rulesTitleText.text = getString(R.string.upgrade_impact)
 			rulesDescriptionText.text = getString(R.string.upgrade_terms)
@@ -905,7 +903,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		val newPlanMessage = getString(R.string.membership_changed_to_plan)
 		newPlanIdentifierText.text = String.format(newPlanMessage, planChangeRes.newPlan.name.toString())
 
-		val symbol = AppUtils.getCurrencySymbol(appContext())
+		val symbol = AppUtils.getCurrencySymbol(currentActivity())
 		val newPrice = when (symbol) {
 			"₪" -> planChangeRes.newPlan.price.ils
 			"zł" -> planChangeRes.newPlan.price.pln
@@ -913,7 +911,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		}
 
 		val oldPrice = if (symbol == "₪") planChangeRes.currentPlan.price.ils else if (symbol == "zł") planChangeRes.currentPlan.price.pln else planChangeRes.currentPlan.price.usd
-		val oldCost = if (symbol == "₪") planChangeRes.planChange.price.ils else if (symbol == "zł") planChangeRes.planChange.price.pln else planChangeRes.planChange.price.usd
+		val oldCost = if (symbol == "₪") planChangeRes.planChange.priceDifferences.ils else if (symbol == "zł") planChangeRes.planChange.priceDifferences.pln else planChangeRes.planChange.priceDifferences.usd
 
 		// "zł" is written after the amount and every other symbol before it, e.g. "12zł" versus
 		// "$12". Costs are prefixed with "-".
@@ -939,7 +937,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		dateText.text = endDate
 		// highlight the date when it is less than a week away
 		if ((calendar.timeInMillis - System.currentTimeMillis()) < 604800000L) {
-			dateText.setTextColor(ContextCompat.getColor(appContext(), R.color.red))
+			dateText.setTextColor(ContextCompat.getColor(currentActivity(), R.color.red))
 		}
 
 		val remainingDaysFormat = getString(R.string.and_current_plan_will_remain_active_until_xs)
@@ -963,7 +961,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			divider2.visibility = View.GONE
 		}
 
-		val dialog = MaterialAlertDialogBuilder(appContext())
+		val dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setView(dialogView)
 			.setCancelable(false)
 			.setPositiveButton(getString(R.string.proceed)) { _, _ ->
@@ -984,17 +982,17 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 */
 	private fun fetchPlanChange(planChangeRes: PlanChangeRes, immediateEffect: Boolean) {
 		try {
-			showLoader()
-			val postBody = RequestBuilder.urlBuilder(appContext(), ApiEndpoints.autoSchedule())
-			ApiClient.get(appContext(), postBody.toString())
-				.enqueue(SlotCheckCallback(appContext(), planChangeRes, immediateEffect))
+			showProgress()
+			val postBody = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.autoSchedule())
+			ApiClient.get(currentActivity(), postBody.toString())
+				.enqueue(SlotCheckCallback(currentActivity(), planChangeRes, immediateEffect))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class SlotCheckCallback(context: Activity, private val planChange: PlanChangeRes, private val immediateEffect: Boolean) : ApiCallback(context, false) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					val autoResponse = Gson().fromJson(result, AutoRes::class.java)!!
@@ -1021,20 +1019,20 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		/**
 		 * If this path is taken, the plan is changed without a slot check.
 		 */
-		override fun onSuccess(result: String, code: Int) {
+		override fun onError(result: String, code: Int) {
 			changePlan(planChange, immediateEffect)
 		}
-		override fun onFailure() {
+		override fun onComplete() {
 			try {
-				hideLoader()
+				hideProgress()
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
 		}
 	}
 
-	fun showRemoveSlotsDialog(autoScheduleData: List<ItemRes>, planChange: PlanChangeRes, immediateEffect: Boolean, removableSlots: Int) {
-		val dialogView = LayoutInflater.from(appContext()).inflate(R.layout.dialog_remove_slots, null, false)
+	fun showRemoveSlotsDialog(autoScheduleData: List<AutoRes.AutoScheduleData?>, planChange: PlanChangeRes, immediateEffect: Boolean, removableSlots: Int) {
+		val dialogView = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_remove_slots, null, false)
 		val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
 		val messageText = dialogView.findViewById<TextView>(R.id.subtitle)
 
@@ -1042,12 +1040,12 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		// The count passed in is the number of items that must be removed.
 		messageText.text = String.format(messageFormat, removableSlots.toString())
 
-		val adapter = RemoveSlotsAdapter(appContext())
+		val adapter = RemoveSlotsAdapter(currentActivity())
 		recyclerView.adapter = adapter
 		adapter.setListener(RemoveSlotsListener(adapter))
 		adapter.submitList(autoScheduleData)
 
-		val dialog = MaterialAlertDialogBuilder(appContext())
+		val dialog = MaterialAlertDialogBuilder(currentActivity())
 			.setPositiveButton(getString(R.string.proceed), null)
 			.setNegativeButton(getString(R.string.back), null)
 			.create()
@@ -1067,7 +1065,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			} else {
 				val msg = getString(R.string.select_xs_item_to_remove)
 				val formatted = String.format(msg, removableSlots.toString())
-				showToast(formatted)
+				AppUtils2.showToast(this, formatted)
 			}
 		}
 
@@ -1081,7 +1079,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 	 */
 	fun changePlan(planChange: PlanChangeRes, immediateEffect: Boolean, removedSlots: JSONArray? = null) {
 		try {
-			showLoader()
+			showProgress()
 			val requestObject = JSONObject()
 			// JSONObject.put with a null value removes the key. With no slots chosen,
 			// "slots_to_delete" is left out of the body, and so is "subscription_id" when there is
@@ -1090,18 +1088,18 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			requestObject.put("immediate_effect", immediateEffect)
 			requestObject.put("subscription_id", subscription?.id)
 			requestObject.put("to_plan_id", planChange.newPlan.id)
-			val postBody = RequestBuilder.body(appContext(), requestObject)
+			val postBody = RequestBuilder.build(currentActivity(), requestObject)
 			AppLogger.log("removed_slots", Gson().toJson(removedSlots))
 
-			ApiClient.post(appContext(), postBody, ApiEndpoints.changePlan())
-				.enqueue(ReloadCallback(appContext()))
+			ApiClient.post(currentActivity(), postBody, ApiEndpoints.changePlan())
+				.enqueue(ReloadCallback(currentActivity()))
 		} catch (e: Exception) {
 			e.printStackTrace()
 		}
 	}
 
 	inner class ReloadCallback(context: Activity) : ApiCallback(context) {
-		override fun onResponse(result: String) {
+		override fun onSuccess(result: String) {
 			try {
 				if (result.isNotEmpty()) {
 					loadSubscription(false)
@@ -1110,7 +1108,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 				e.printStackTrace()
 			}
 		}
-		override fun onSuccess(result: String, code: Int) {}
-		override fun onFailure() { hideLoader() }
+		override fun onError(result: String, code: Int) {}
+		override fun onComplete() { hideProgress() }
 	}
 }

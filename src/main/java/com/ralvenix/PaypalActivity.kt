@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityPaypalBinding
+import com.ralvenix.databinding.ActivityPaypalBinding
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,7 +11,7 @@ import android.webkit.WebViewClient
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils2
 
-class PaypalActivity : BaseActivity() {
+class PaypalActivity : BaseActivity<ActivityPaypalBinding>() {
   override val bindingInflater: (LayoutInflater) -> ActivityPaypalBinding = ActivityPaypalBinding::inflate
   private var paymentLink: String = ""
   var frequency = ""
@@ -19,7 +19,7 @@ class PaypalActivity : BaseActivity() {
   var amount = ""
     private set
   private fun setupWebView() {
-    setScreenTitle(getString(R.string.paypal_payment))
+    setToolbarTitle(getString(R.string.paypal_payment))
     binding.webView.webViewClient = object : WebViewClient() {
       override fun onLoadResource(view: WebView, url: String) {
         super.onLoadResource(view, url)
@@ -33,7 +33,7 @@ class PaypalActivity : BaseActivity() {
               Activity.RESULT_OK,
               Intent().putExtra("frequency", frequency).putExtra("amount", amount)
           )
-          AppUtils2.finishActivity(this@PaypalActivity)
+          AppUtils2.closeActivity(this@PaypalActivity)
         }
       }
 
@@ -74,8 +74,8 @@ class PaypalActivity : BaseActivity() {
     }
   }
 
-  override fun setupContent() {
-    setupDefaultToolbar()
+  override fun onInit() {
+    setupToolbar()
     loadIntentExtras()
     setupWebView()
   }

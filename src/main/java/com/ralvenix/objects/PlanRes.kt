@@ -27,8 +27,8 @@ data class PlanRes(
      * One string per currency code, so a new currency needs a new field here.
      */
     data class Price(
-        @SerializedName("EUR")
-        val eur: String,
+        @SerializedName("USD")
+        val usd: String,
         @SerializedName("ILS")
         val ils: String,
         @SerializedName("PLN")

@@ -23,4 +23,22 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // Membership and payment
+    fun subscription() = api("subscription")
+    fun plans() = api("plans")
+    fun planChangePreview() = api("subscription/plan-change/preview")
+    fun changePlan() = api("subscription/plan-change")
+    fun planChangeRequest(id: Int) = api("subscription/plan-change/$id")
+    fun pauseSubscription() = api("subscription/pause")
+    fun cancelSubscription() = api("subscription/cancel")
+    fun surveyAnswer() = api("survey-answer")
+    fun userProfile() = api("profile")
+    fun updateIntroduction() = api("profile/introduction")
+    fun emailVerification() = api("profile/email")
+    fun autoSchedule() = api("auto-schedule")
+    fun getPaymentEndpoint() = api("payment")
+    fun subscriptionUrl() = api("subscription/card")
+    fun cardUpdateUrl() = api("subscription/card")
+    fun nameUpdateUrl() = api("subscription/invoice-name")
 }

@@ -6,10 +6,15 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Patterns
 import android.widget.EditText
+import android.widget.ImageView
 import com.google.gson.Gson
 import com.ralvenix.R
 import com.ralvenix.objects.UserRes
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Currency
+import java.util.Date
 import java.util.Locale
 
 /** The app's helpers around the stored session, the language and the server's answers. */
@@ -66,5 +71,37 @@ object AppUtils {
 
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
+    }
+
+    // Membership and payment
+
+    fun loadSupportIcon(context: Context, imageView: ImageView) {
+        imageView.setImageResource(R.drawable.ic_support)
+    }
+
+    fun formatDate(time: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(time))
+
+    fun parseDate(date: String, pattern: String): Date = SimpleDateFormat(pattern, Locale.US).parse(date)!!
+
+    /** The symbol of the device's currency ("₪", "zł", "$" …), which picks the price shown. */
+    fun getCurrencySymbol(context: Context): String = try {
+        Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault())
+    } catch (e: IllegalArgumentException) {
+        "$"
+    }
+
+    /** The ISO code of the price [getCurrencySymbol] picks: ILS, PLN, else USD. */
+    fun getCurrencyCode(context: Context): String = when (getCurrencySymbol(context)) {
+        "₪" -> "ILS"
+        "zł" -> "PLN"
+        else -> "USD"
+    }
+
+    /** A membership can be paused or canceled once its first month (from createdAt, yyyy-MM-dd) is over. */
+    fun isCancelable(createdAt: String): Boolean {
+        val calendar = Calendar.getInstance()
+        calendar.time = parseDate(createdAt, "yyyy-MM-dd")
+        calendar.add(Calendar.MONTH, 1)
+        return !calendar.time.after(Date())
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -18,4 +19,7 @@ object RequestBuilder {
 
     /** A JSON body. */
     fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
+
+    /** A multipart form body: `addFormDataPart(name, value)`, then `build()`. */
+    fun multipartBuilder(context: Context): MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
 }

@@ -1,0 +1,6 @@
+package com.ralvenix
+
+/** Colour resource ids, as the screens name them. */
+object ColorIds {
+    val link = R.color.link
+}

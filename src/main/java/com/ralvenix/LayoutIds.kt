@@ -1,0 +1,6 @@
+package com.ralvenix
+
+/** Layout resource ids, as the screens name them. */
+object LayoutIds {
+    val dropdownItem = R.layout.dropdown_item
+}

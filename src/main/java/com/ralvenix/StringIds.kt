@@ -1,0 +1,25 @@
+package com.ralvenix
+
+/** String resource ids, as the screens name them. */
+object StringIds {
+    val acceptTermsError = R.string.accept_terms_error
+    val cancel = R.string.cancel
+    val cardNumberRequired = R.string.enter_card_number
+    val confirm = R.string.confirm
+    val creditCard = R.string.credit_card
+    val cvvRequired = R.string.enter_cvv
+    val emailRequired = R.string.enter_email
+    val expiryDateRequired = R.string.enter_expiry_date
+    val firstNameRequired = R.string.enter_first_name
+    val invalidEmail = R.string.invalid_email
+    val lastNameRequired = R.string.enter_last_name
+    val ok = R.string.ok
+    val paymentTitle = R.string.payment
+    val paypal = R.string.paypal
+    val processingPayment = R.string.processing_payment
+    val removeCardMessage = R.string.remove_card_message
+    val removeCardTitle = R.string.remove_card_title
+    val termsAgreement = R.string.terms_agreement
+    val useSavedCardMessage = R.string.use_saved_card_message
+    val useSavedCardTitle = R.string.use_saved_card
+}
