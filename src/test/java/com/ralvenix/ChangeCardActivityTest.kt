@@ -38,7 +38,9 @@ class ChangeCardActivityTest {
 
     private fun confirmSuccess() {
         assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleMainUntil { !dialog.isShowing })
     }
 
     @Test
