@@ -109,6 +109,14 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
     fun currentActivity(): Activity = this
 
+    // settings: the screen's options menu (Save) shown on the toolbar, its items to onOptionsItemSelected
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        val toolbar = toolbarBinding().toolbar
+        onCreateOptionsMenu(toolbar.menu)
+        toolbar.setOnMenuItemClickListener { onOptionsItemSelected(it) }
+    }
+
     companion object {
         private const val INVITE_SCREEN = 9
 
@@ -116,6 +124,9 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
+            4 to (R.string.preferences to PreferenceActivity::class.java),
+            18 to (R.string.settings to SettingActivity::class.java),
+            19 to (R.string.payment_settings to PaymentSettingsActivity::class.java),
         )
     }
 }

@@ -14,9 +14,9 @@ import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import databinding.ActivityNotificationSettingBinding
-import ga.C_2
-import ga.v_2
+import com.ralvenix.databinding.ActivityNotificationSettingBinding
+import okhttp3.HttpUrl
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 /**
@@ -27,9 +27,8 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
     override val bindingInflater: (LayoutInflater) -> ActivityNotificationSettingBinding =
         ActivityNotificationSettingBinding::inflate
 
-    override fun initContent() {
-        setScreenId(13)
-        setupToolbar()
+    override fun onInit() {
+        setupToolbar(13)
         initViews()
     }
 
@@ -54,11 +53,11 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
 
     private fun fetchSettings() {
         try {
-            // hideLoading() is called from the callback's onFinish.
-            showLoading()
-            val reqData: v_2.a_2 = RequestBuilder.buildUrl(activityContext(), ApiEndpoints.notificationSettings())
-            ApiClient.get(activityContext(), reqData.toString())
-                .y(LoadSettingsCallback(activityContext()))
+            // hideProgress() is called from the callback's onComplete.
+            showProgress()
+            val reqData: HttpUrl.Builder = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.notificationSettings())
+            ApiClient.get(currentActivity(), reqData.toString())
+                .enqueue(LoadSettingsCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -67,7 +66,7 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
 
     private fun saveSettings() {
         try {
-            showLoading()
+            showProgress()
             // The local preference and the scheduled notification change before the request is
             // sent, so they take effect even if the POST fails.
             AppUtils2.savePreference(this, "is_daily_word_notification_enabled",binding.btnDailyWords.isSelected)
@@ -76,7 +75,7 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
             {
                 AppUtils.scheduleDailyWordNotification(applicationContext)
             }else{
-                AppUtils.cancelDailyWordNotification(activityContext())
+                AppUtils.cancelDailyWordNotification(currentActivity())
             }
             // The body sends booleans, while the loaded settings arrive as numbers compared with
             // 1.
@@ -86,10 +85,10 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
             obj.put("has_session_confirmation", binding.btnSessionConfirmation.isSelected)
             obj.put("has_session_reports", binding.btnSessionReports.isSelected)
 
-            val reqData: C_2 = RequestBuilder.buildBody(activityContext(), obj)
+            val reqData: RequestBody = RequestBuilder.build(currentActivity(), obj)
             ApiClient.post(
-                activityContext(), reqData, ApiEndpoints.notificationSettings()
-            ).y(SaveSettingsCallback(activityContext()))
+                currentActivity(), reqData, ApiEndpoints.notificationSettings()
+            ).enqueue(SaveSettingsCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -102,9 +101,9 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
     fun applySettings(data: NotificationSettingRes) {
         with(binding) {
             // Only exactly 1 counts as on. Any other number turns the toggle off.
-            btnGeneral.isSelected = data.getHasGeneral() == 1
-            btnSessionConfirmation.isSelected = data.getHasSessionConfirmation() == 1
-            btnSessionReports.isSelected = data.getHasSessionReports() == 1
+            btnGeneral.isSelected = data.hasGeneral == 1
+            btnSessionConfirmation.isSelected = data.hasSessionConfirmation == 1
+            btnSessionReports.isSelected = data.hasSessionReports == 1
         }
     }
 
@@ -132,10 +131,10 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
 
     inner class LoadSettingsCallback(context: Activity) :
         ApiCallback(context) {
-        override fun onStart(response: String, requestId: Int) {
+        override fun onError(response: String, code: Int) {
         }
 
-        override fun onResponse(response: String) {
+        override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
 
@@ -154,18 +153,18 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
             }
         }
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
 
         }
     }
 
     inner class SaveSettingsCallback(context: Activity) :
         ApiCallback(context) {
-        override fun onStart(response: String, requestId: Int) {
+        override fun onError(response: String, code: Int) {
         }
 
-        override fun onResponse(response: String) {
+        override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
 
@@ -173,7 +172,7 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
                         response, Res::class.java
                     )
                     // This shows whatever message the server returned.
-                    AppUtils2.showToast(this@NotificationSettingActivity, baseResponse.getMessage())
+                    AppUtils2.showToast(this@NotificationSettingActivity, baseResponse.message)
                 }
 
             } catch (e: Exception) {
@@ -181,8 +180,8 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
             }
         }
 
-        override fun onFinish() {
-            hideLoading()
+        override fun onComplete() {
+            hideProgress()
 
         }
     }

@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityPaymentSettingsBinding
+import com.ralvenix.databinding.ActivityPaymentSettingsBinding
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -8,17 +8,17 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
-class PaymentSettingsActivity : BaseActivity() {
+class PaymentSettingsActivity : BaseActivity<ActivityPaymentSettingsBinding>() {
   override val bindingInflater: (LayoutInflater) -> ActivityPaymentSettingsBinding = ActivityPaymentSettingsBinding::inflate
   private fun setTitleFromResources() {
-    setScreenTitle(getString(R.string.payment_settings))
+    setToolbarTitle(getString(R.string.payment_settings))
   }
 
   private fun savePaypalEmail() {
     try {
       showProgress()
       val contentValues = JSONObject()
-      contentValues.put("payPalEmail", AppUtils.getInputText(binding.editPayPal))
+      contentValues.put("payPalEmail", AppUtils.textOf(binding.editPayPal))
       RequestBuilder.updatePaymentSettings(currentActivity(), contentValues)
     } catch (main_exception: Exception) {
       main_exception.printStackTrace()
@@ -34,7 +34,7 @@ class PaymentSettingsActivity : BaseActivity() {
     return true
   }
 
-  override fun setupContent() {
+  override fun onInit() {
     setupToolbar(4)
     setTitleFromResources()
   }

@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityPreferenceBinding
+import com.ralvenix.databinding.ActivityPreferenceBinding
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.Menu
@@ -15,30 +15,32 @@ import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONArray
+import org.json.JSONObject
+import com.ralvenix.objects.Res
 
-class PreferenceActivity : BaseActivity() {
+class PreferenceActivity : BaseActivity<ActivityPreferenceBinding>() {
   override val bindingInflater: (LayoutInflater) -> ActivityPreferenceBinding = ActivityPreferenceBinding::inflate
   var pendingSave = false
   var sessionPreferences: SessionPreferencesRes? = null
   inner class SessionCallback : ApiCallback {
     constructor(context: Activity) : super(context, false)
 
-    override fun onSuccess(response: String, responseCode: Int) {
+    override fun onError(response: String, code: Int) {
       pendingSave = true
     }
 
-    override fun onFinish() {
+    override fun onComplete() {
       hideProgress()
       (this@PreferenceActivity.binding.llMain ?: return)
         .apply { visibility = View.VISIBLE }
     }
 
-    override fun onResponseParsed(response: String) {
+    override fun onSuccess(response: String) {
       try {
         if (response.length > 0) {
           sessionPreferences =
               Gson().fromJson(response, SessionPreferencesRes::class.java)
-          AppUtils2.saveToPreferences(
+          AppUtils2.savePreference(
               this@PreferenceActivity, "session_preferences", response
           )
           applySessionPreferences(sessionPreferences!!)
@@ -53,7 +55,7 @@ class PreferenceActivity : BaseActivity() {
     (this@PreferenceActivity.binding.llMain ?: return)
       .apply { visibility = View.GONE }
 
-    setScreenTitle(getString(R.string.preferences))
+    setToolbarTitle(getString(R.string.preferences))
     binding.cbViewMyRate.setOnCheckedChangeListener { _, isChecked ->
       if (isChecked) {
         binding.cbEmailWhenLive.isChecked = false
@@ -114,18 +116,18 @@ class PreferenceActivity : BaseActivity() {
   fun loadSessionPreferences() {
     try {
       showProgress()
-      val params = RequestBuilder.buildRequest(
+      val params = RequestBuilder.buildUrl(
           currentActivity(), ApiEndpoints.sessionPreferencesUrl()
       )
       val apiCall =
-          ApiClient.createCall(currentActivity(), params.toString())
-      apiCall.y(SessionCallback(currentActivity()))
+          ApiClient.get(currentActivity(), params.toString())
+      apiCall.enqueue(SessionCallback(currentActivity()))
     } catch (main_exception: Exception) {
       main_exception.printStackTrace()
     }
   }
 
-  override fun setupContent() {
+  override fun onInit() {
     setupToolbar(4)
     setupNavigation()
     setupListeners()
@@ -190,5 +192,37 @@ class PreferenceActivity : BaseActivity() {
       }
     }
     return super.onOptionsItemSelected(item)
+  }
+
+  /** "Any" teacher: the other gender choices are cleared. */
+  private fun onAnyPreferenceChecked() {
+    binding.rbMale.isChecked = false
+    binding.rbFemale.isChecked = false
+    binding.rbMismatch.isChecked = false
+    binding.rbNoPreference.isChecked = false
+  }
+
+  /**
+   * Saves the expectations and the teacher's gender: created ([isNew], when the load found none)
+   * or updated. The server's answer is kept as the loaded preferences are.
+   */
+  private fun updateSessionPreferences(expectations: JSONArray, teacherSexPreference: String, isNew: Boolean) {
+    showProgress()
+    val body = RequestBuilder.build(
+        currentActivity(),
+        JSONObject().put("expectations", expectations).put("teacher_sex_preference", teacherSexPreference)
+    )
+    val url = ApiEndpoints.sessionPreferencesUrl()
+    val call = if (isNew) ApiClient.post(currentActivity(), body, url) else ApiClient.put(currentActivity(), body, url)
+    call.enqueue(object : ApiCallback(currentActivity()) {
+      override fun onSuccess(response: String) {
+        AppUtils2.savePreference(this@PreferenceActivity, "session_preferences", response)
+        AppUtils2.showToast(this@PreferenceActivity, Gson().fromJson(response, Res::class.java).message)
+      }
+
+      override fun onComplete() {
+        hideProgress()
+      }
+    })
   }
 }

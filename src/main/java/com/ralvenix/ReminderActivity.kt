@@ -13,8 +13,8 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import databinding.ActivityReminderBinding
-import ga.C_2
+import com.ralvenix.databinding.ActivityReminderBinding
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
@@ -30,7 +30,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
             v.isSelected = !v.isSelected
         }
     }
-    private fun setupViews() = initializeBinding().apply {
+    private fun setupViews() = binding.apply {
 
         // The content stays hidden until a non-empty load response arrives. An error or empty body
         // leaves it hidden.
@@ -57,8 +57,8 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
     private fun loadReminders() {
 
         try {
-            startLoader()
-            val builder = RequestBuilder.getUrlBuilder(
+            showProgress()
+            val builder = RequestBuilder.buildUrl(
                 currentActivity(),
                 ApiEndpoints.reminders()
             )
@@ -66,7 +66,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
             ApiClient.get(
                 currentActivity(),
                 builder.toString()
-            ).y(LoadReminderCallback(currentActivity()))
+            ).enqueue(LoadReminderCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -74,7 +74,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
     }
 
     // The three WhatsApp reminders are mutually exclusive
-    private fun selectWhatsapp3Hours(view: View) = initializeBinding().run {
+    private fun selectWhatsapp3Hours(view: View) = binding.run {
         // The tapped icon flips first. The other two are cleared only if it ended up selected, so
         // tapping a selected icon leaves all three off. At most one WhatsApp reminder is selected
         // after any tap.
@@ -86,7 +86,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
         }
     }
 
-    private fun selectWhatsapp30Minutes(view: View) = initializeBinding().run {
+    private fun selectWhatsapp30Minutes(view: View) = binding.run {
         view.isSelected = !view.isSelected
 
         if (ivWhatsapp30Min.isSelected) {
@@ -96,7 +96,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
 
     }
 
-    private fun selectWhatsapp5Minutes(view: View) = initializeBinding().run {
+    private fun selectWhatsapp5Minutes(view: View) = binding.run {
         view.isSelected = !view.isSelected
 
         if (ivWhatsapp5Min.isSelected) {
@@ -112,26 +112,26 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
         // All five flags are sent on every save as 1 or 0, taken from the icons' current
         // selection, not only the ones changed.
         try {
-            startLoader()
+            showProgress()
             val paramsObj = JSONObject()
-            paramsObj.put("has_ivr_2_5_minutes", if (initializeBinding().ivIvr2525Min.isSelected) 1 else 0)
-            paramsObj.put("has_whatsapp_5_minutes", if (initializeBinding().ivWhatsapp5Min.isSelected) 1 else 0)
+            paramsObj.put("has_ivr_2_5_minutes", if (binding.ivIvr2525Min.isSelected) 1 else 0)
+            paramsObj.put("has_whatsapp_5_minutes", if (binding.ivWhatsapp5Min.isSelected) 1 else 0)
 
-            paramsObj.put("has_whatsapp_30_minutes", if(initializeBinding().ivWhatsapp30Min.isSelected) 1 else 0)
-            paramsObj.put("has_whatsapp_3_hours", if(initializeBinding().ivWhatsapp3Hours.isSelected) 1 else 0)
+            paramsObj.put("has_whatsapp_30_minutes", if(binding.ivWhatsapp30Min.isSelected) 1 else 0)
+            paramsObj.put("has_whatsapp_3_hours", if(binding.ivWhatsapp3Hours.isSelected) 1 else 0)
 
             paramsObj.put(
                 "has_email_10_minutes_zoom_data",
-                if (initializeBinding().ivEmail10Min.isSelected) 1 else 0
+                if (binding.ivEmail10Min.isSelected) 1 else 0
             )
 
-            val requestBody: C_2 = RequestBuilder.getJsonBody(currentActivity(), paramsObj)
+            val requestBody: RequestBody = RequestBuilder.build(currentActivity(), paramsObj)
 
             ApiClient.post(
                currentActivity(),
                 requestBody,
                 ApiEndpoints.reminders()
-            ).y(SaveReminderCallback(currentActivity()))
+            ).enqueue(SaveReminderCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -157,21 +157,20 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
 
     override fun onInit() {
 
-        initToolbar(14)
-        showBackButton()
+        setupToolbar(14)
         setupViews()
     }
 
 
     inner class LoadReminderCallback(context: Activity) : ApiCallback(context) {
         /**
-         * Errors are ignored. The loader is stopped in onFinish either way.
+         * Errors are ignored. The loader is stopped in onComplete either way.
          */
         override fun onError(response: String, code: Int) {
         }
 
-        override fun onFinish() {
-            stopLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
         override fun onSuccess(response: String) {
@@ -185,7 +184,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
 
                     // The container is made visible before the data is applied. If applying
                     // throws, it is caught below with the screen already shown.
-                    initializeBinding().llFullScreen.visibility = View.VISIBLE
+                    binding.llFullScreen.visibility = View.VISIBLE
 
                     applyReminderData(result!!)
 
@@ -202,8 +201,8 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
         override fun onError(response: String, code: Int) {
         }
 
-        override fun onFinish() {
-            stopLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
         override fun onSuccess(response: String) {
@@ -230,7 +229,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
      * several WhatsApp flags as 1, all of them show selected, because exclusivity is enforced only
      * on tap.
      */
-    fun applyReminderData(data: ReminderRes) = initializeBinding().run {
+    fun applyReminderData(data: ReminderRes) = binding.run {
         ivWhatsapp3Hours.isSelected = data.hasWhatsapp3Hours == 1
         ivWhatsapp30Min.isSelected = data.hasWhatsapp30Minutes == 1
         ivWhatsapp5Min.isSelected = data.hasWhatsapp5Minutes == 1

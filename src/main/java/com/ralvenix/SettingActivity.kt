@@ -1,25 +1,28 @@
 package com.ralvenix
 
 import android.content.Intent
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.view.LayoutInflater
 import android.view.View
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
-import databinding.ActivitySettingBinding
+import com.ralvenix.databinding.ActivitySettingBinding
 
 class SettingActivity : BaseActivity<ActivitySettingBinding>() {
 
     override val bindingInflater: (LayoutInflater) -> ActivitySettingBinding = ActivitySettingBinding::inflate
 
-    private fun setupViews() = initializeBinding().apply{
+    private fun setupViews() = binding.apply{
 
         setToolbarTitle(getString(R.string.settings))
 
         // The notification and reminder rows depend on login state checked once at setup. The
         // change-password row is always wired.
-        llNotification.visibility= if(AppUtils.isLogin(currentActivity())) View.VISIBLE else View.GONE
-        llReminders.visibility= if(AppUtils.isLogin(currentActivity())) View.VISIBLE else View.GONE
+        llNotification.visibility= if(AppUtils.isUserLoggedIn(currentActivity())) View.VISIBLE else View.GONE
+        llReminders.visibility= if(AppUtils.isUserLoggedIn(currentActivity())) View.VISIBLE else View.GONE
 
 
         llChangePassword.setOnClickListener {
@@ -41,12 +44,13 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
         llOn.setOnClickListener {
             selectOptionOn()
         }
+        setOptionEnabled(AppUtils2.getBooleanPreference(currentActivity(), OPTION_KEY, true))
 
         // Stays -1 if the stored language is none of the four cases. That value still goes to
         // showLanguageDialog. Indices 0–3 follow the order en, iw, es, pl.
         var langIdx = -1
         val currentLang = AppUtils.getLanguage(currentActivity())
-        AppLogger.printLog("locale",currentLang)
+        AppLogger.log("locale",currentLang)
         when(currentLang){
             "en"-> {
                 langIdx = 0
@@ -124,7 +128,37 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
 
     override fun onInit() {
 
-        initToolbar()
+        setupToolbar()
         setupViews()
+    }
+
+    /**
+     * The On/Off option: whether booking a session first asks for the session preferences (the
+     * flag the booking screens read, true until turned off here). The chosen one shows selected.
+     */
+    private fun setOptionEnabled(enabled: Boolean) {
+        AppUtils2.savePreference(this, OPTION_KEY, enabled)
+        binding.llOn.isSelected = enabled
+        binding.llOff.isSelected = !enabled
+    }
+
+    /**
+     * The language choice, [idx] (en, iw, es, pl; -1 none) checked. The chosen one is saved and
+     * applied to the app, which recreates the screen in it.
+     */
+    private fun showLanguageDialog(idx: Int) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(R.string.language)
+            .setSingleChoiceItems(R.array.languages, idx) { dialog, which ->
+                dialog.dismiss()
+                AppUtils2.savePreference(this, "language", LANGUAGES[which])
+                AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(LANGUAGES[which]))
+            }
+            .show()
+    }
+
+    companion object {
+        private const val OPTION_KEY = "need_to_show_preference_dialog"
+        private val LANGUAGES = arrayOf("en", "iw", "es", "pl")
     }
 }

@@ -18,6 +18,10 @@ data class SessionPreferencesRes(
         @SerializedName("preferences")
         val preferences: List<String>?,
         @SerializedName("student_id")
-        private val studentId: Int
+        private val studentId: Int,
+        @SerializedName("expectations")
+        val expectations: List<String>?,
+        @SerializedName("teacher_sex_preference")
+        val teacherSexPreference: String?
     )
 }

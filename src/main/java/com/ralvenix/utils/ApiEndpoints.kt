@@ -23,4 +23,10 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // settings: reminders, notification settings, session preferences, payment settings
+    fun reminders() = api("reminders")
+    fun notificationSettings() = api("notification-settings")
+    fun sessionPreferencesUrl() = api("session-preferences")
+    fun paymentSettings() = api("payment-settings")
 }

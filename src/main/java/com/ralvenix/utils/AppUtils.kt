@@ -1,5 +1,7 @@
 package com.ralvenix.utils
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -67,4 +69,22 @@ object AppUtils {
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
     }
+
+    // settings: the daily-word notification, posted once a day by DailyWordReceiver
+    fun scheduleDailyWordNotification(context: Context) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.setInexactRepeating(
+            AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+            AlarmManager.INTERVAL_DAY, dailyWordIntent(context)
+        )
+    }
+
+    fun cancelDailyWordNotification(context: Context) {
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(dailyWordIntent(context))
+    }
+
+    private fun dailyWordIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
+        context, 0, Intent(context, DailyWordReceiver::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
 }

@@ -1,6 +1,10 @@
 package com.ralvenix.utils
 
+import android.app.Activity
 import android.content.Context
+import com.google.gson.Gson
+import com.ralvenix.BaseActivity
+import com.ralvenix.objects.Res
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,4 +22,19 @@ object RequestBuilder {
 
     /** A JSON body. */
     fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
+
+    // settings: the payment settings are sent from here, not by the screen
+    /** Saves the payment settings (`payPalEmail`): the server's message is shown, then the progress hidden. */
+    fun updatePaymentSettings(activity: Activity, json: JSONObject) {
+        ApiClient.post(activity, build(activity, json), ApiEndpoints.paymentSettings())
+            .enqueue(object : ApiCallback(activity) {
+                override fun onSuccess(response: String) {
+                    AppUtils2.showToast(activity, Gson().fromJson(response, Res::class.java).message)
+                }
+
+                override fun onComplete() {
+                    (activity as? BaseActivity<*>)?.hideProgress()
+                }
+            })
+    }
 }

@@ -1,0 +1,6 @@
+package com.ralvenix
+
+/** View and menu-item ids, as the screens name them. */
+object IdIds {
+    val action_save = R.id.action_save
+}

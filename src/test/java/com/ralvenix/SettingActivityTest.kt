@@ -1,0 +1,79 @@
+package com.ralvenix
+
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.ralvenix.utils.AppUtils2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SettingActivityTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    private fun open(check: (SettingActivity) -> Unit) {
+        Robolectric.buildActivity(SettingActivity::class.java).use { check(it.setup().get()) }
+    }
+
+    @Test
+    fun loggedInTheRowsOpenPasswordRemindersAndNotificationSettings() {
+        logIn(context, "student-token-1")
+        open { activity ->
+            val opened = listOf(activity.binding.llChangePassword, activity.binding.llReminders, activity.binding.llNotification)
+                .map { row -> row.performClick(); shadowOf(activity).nextStartedActivity.component?.className }
+            assertEquals(
+                listOf(ChangePasswordActivity::class, ReminderActivity::class, NotificationSettingActivity::class)
+                    .map { it.java.name },
+                opened
+            )
+        }
+    }
+
+    @Test
+    fun loggedOutOnlyThePasswordRowShows() {
+        open { activity ->
+            assertEquals(View.GONE, activity.binding.llReminders.visibility)
+            assertEquals(View.GONE, activity.binding.llNotification.visibility)
+            assertEquals(View.VISIBLE, activity.binding.llChangePassword.visibility)
+        }
+    }
+
+    @Test
+    fun theChosenLanguageIsKeptAndShownWithItsFlag() {
+        AppUtils2.savePreference(context, "language", "en")
+        open { activity ->
+            assertEquals("English", activity.binding.tvLanguage.text)
+            activity.binding.llLanguage.performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(0, dialog.listView.checkedItemPosition)
+            dialog.listView.performItemClick(null, 3, 3)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("pl", AppUtils2.getPreference(context, "language"))
+        open { activity ->
+            assertEquals("Polski", activity.binding.tvLanguage.text)
+            assertEquals(R.drawable.pl, shadowOf(activity.binding.ivLanguage.drawable).createdFromResId)
+        }
+    }
+
+    @Test
+    fun theOnOffOptionIsKeptForBooking() {
+        open { activity ->
+            assertTrue(activity.binding.llOn.isSelected)
+            activity.binding.llOff.performClick()
+            assertTrue(activity.binding.llOff.isSelected)
+            assertFalse(activity.binding.llOn.isSelected)
+        }
+        assertFalse(AppUtils2.getBooleanPreference(context, "need_to_show_preference_dialog", true))
+        open { activity -> assertTrue(activity.binding.llOff.isSelected) }
+    }
+}
