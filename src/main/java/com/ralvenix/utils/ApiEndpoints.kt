@@ -41,4 +41,10 @@ object ApiEndpoints {
     fun subscriptionUrl() = api("subscription/card")
     fun cardUpdateUrl() = api("subscription/card")
     fun nameUpdateUrl() = api("subscription/invoice-name")
+
+    // settings: reminders, notification settings, session preferences, payment settings
+    fun reminders() = api("reminders")
+    fun notificationSettings() = api("notification-settings")
+    fun sessionPreferencesUrl() = api("session-preferences")
+    fun paymentSettings() = api("payment-settings")
 }
