@@ -85,6 +85,22 @@ class CardActivityTest {
     }
 
     @Test
+    fun theSavedCardCanBeRemoved() {
+        val context = RuntimeEnvironment.getApplication()
+        AppUtils2.savePreference(context, "card_number", "4580123456789012")
+        AppUtils2.savePreference(context, "expiry_date", "30/12")
+        Robolectric.buildActivity(CardActivity::class.java, plan).use { controller ->
+            val screen = controller.setup().get()
+            assertEquals("X X X X   X X X X   X X X X   9012", screen.binding.tvCardNumber.text.toString())
+            screen.binding.imgRemoveCard.performClick()
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(idleMainUntil { screen.binding.llPreviousCard.visibility == View.GONE })
+        }
+        assertEquals("", AppUtils2.getPreference(context, "card_number"))
+    }
+
+    @Test
     fun aBadExpiryOrMissingConsentIsRefused() {
         pay("13/30") { screen ->
             assertEquals("The card expiry date is invalid.", toast())
