@@ -42,6 +42,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         binding = bindingInflater(layoutInflater)
         baseBinding.contentFrame.addView(binding.root)
         setContentView(baseBinding.root)
+        // the toolbar is the action bar: it shows the screen's options menu
+        setSupportActionBar(toolbarBinding().toolbar)
         footerBinding().llSupport.setOnClickListener { AppUtils.openSupport(this) }
         val invite = screens[INVITE_SCREEN]
         footerBinding().llInvite.visibility = if (invite == null) View.GONE else View.VISIBLE
@@ -108,14 +110,6 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     }
 
     fun currentActivity(): Activity = this
-
-    // settings: the screen's options menu (Save) shown on the toolbar, its items to onOptionsItemSelected
-    override fun onPostCreate(savedInstanceState: Bundle?) {
-        super.onPostCreate(savedInstanceState)
-        val toolbar = toolbarBinding().toolbar
-        onCreateOptionsMenu(toolbar.menu)
-        toolbar.setOnMenuItemClickListener { onOptionsItemSelected(it) }
-    }
 
     companion object {
         private const val INVITE_SCREEN = 9
