@@ -57,7 +57,7 @@ public final class FocusLayoutEvent {
       result = (Double.hashCode(this.height) + result) * 31;
       result = (Double.hashCode(this.absoluteX) + result) * 31;
       result = (Double.hashCode(this.absoluteY) + result) * 31;
-      result = util.HashCodes.combine(this.target, result, 31);
+      result = (Integer.hashCode(this.target) + result) * 31;
       return Integer.hashCode(this.parentScrollViewTarget) + result;
    }
 

@@ -51,7 +51,7 @@ public final class FocusSelectionEvent {
       result = (Double.hashCode(this.startY) + result) * 31;
       result = (Double.hashCode(this.endX) + result) * 31;
       result = (Double.hashCode(this.endY) + result) * 31;
-      result = util.HashCodes.combine(this.start, result, 31);
+      result = (Integer.hashCode(this.start) + result) * 31;
       return Integer.hashCode(this.end) + result;
    }
 

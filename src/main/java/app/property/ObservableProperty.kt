@@ -1,8 +1,9 @@
 package app.property
 
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-abstract class ObservableProperty(private var value: Any?) : ReadWriteDelegate {
+abstract class ObservableProperty(private var value: Any?) : ReadWriteProperty<Any?, Any?> {
 
     // Returns the current value of the property (custom getter)
     override fun getValue(thisRef: Any?, property: KProperty<*>): Any? {

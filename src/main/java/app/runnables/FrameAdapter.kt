@@ -4,19 +4,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import androidx.recyclerview.widget.B_2
-import androidx.recyclerview.widget.a0_2
+import androidx.recyclerview.widget.RecyclerView
 
 import java.util.ArrayList
 
-class FrameAdapter : B_2() {
+class FrameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val items = ArrayList<Any>()
 
-    override fun c(holder: a0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemHolder = holder as SimpleViewHolder
-        val container = itemHolder.a as FrameLayout
+        val container = itemHolder.itemView as FrameLayout
         val child = items[position] as View
-        itemHolder.n(false)
+        itemHolder.setIsRecyclable(false)
         if (container.childCount > 0) {
             container.removeAllViews()
         }
@@ -28,7 +27,7 @@ class FrameAdapter : B_2() {
         container.addView(child)
     }
 
-    override fun d(parent: ViewGroup): a0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val frame = FrameLayout(parent.context)
         // -1 is MATCH_PARENT in both directions.
         frame.layoutParams = ViewGroup.LayoutParams(-1, -1)
@@ -37,5 +36,5 @@ class FrameAdapter : B_2() {
         return SimpleViewHolder(frame)
     }
 
-    override fun a(): Int = items.size
+    override fun getItemCount(): Int = items.size
 }

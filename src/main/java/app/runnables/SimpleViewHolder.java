@@ -2,12 +2,12 @@ package app.runnables;
 
 import android.view.View;
 
-import androidx.recyclerview.widget.a0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Adds no state or behaviour; it only hands the view to a0_2.
+ * Adds no state or behaviour; it only hands the view to RecyclerView.ViewHolder.
  */
-public final class SimpleViewHolder extends a0_2 {
+public final class SimpleViewHolder extends RecyclerView.ViewHolder {
     public static final int DEFAULT_VIEW_TYPE = 0;
 
     public SimpleViewHolder(View view) {

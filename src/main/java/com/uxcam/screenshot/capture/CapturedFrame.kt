@@ -40,6 +40,6 @@ data class CapturedFrame(
         // Reads bitmap and returnToPool at call time, so whatever bitmap is in the var when this
         // runs is the one released. A copy() of this data class shares the same bitmap and
         // callback, so release only one of them.
-        releaseToPoolOrRecycle(bitmap, returnToPool)
+        bitmap.releaseToPoolOrRecycle(returnToPool)
     }
 }

@@ -8,7 +8,7 @@ package com.uxcam.screenshot.capture
  * @property viewId The view's ID
  * @property parentScrollableId ID of parent scrollable view
  */
-internal data class ScrollPosition(
+data class ScrollPosition(
     val scrollX: Int,
     val scrollY: Int,
     val viewId: Int = 0,

@@ -8,7 +8,7 @@ import android.os.SystemClock
  * @property positionsByRoot Scroll positions grouped by root
  * @property capturedAtMs Timestamp when the snapshot was captured
  */
-internal data class ScrollSnapshot(
+data class ScrollSnapshot(
     val positionsByRoot: Map<Int, Map<Int, ScrollPosition>>,
     val capturedAtMs: Long = SystemClock.uptimeMillis()
 )

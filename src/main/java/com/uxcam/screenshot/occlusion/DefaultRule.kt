@@ -3,7 +3,7 @@ package com.uxcam.screenshot.occlusion
 /**
  * excluded defaults to an empty set, never null, when omitted.
  */
-public data class DefaultRule(
+internal data class DefaultRule(
     override val source: Source,
     override val kind: OcclusionKind,
     val excluded: Set<ScreenId> = emptySet()

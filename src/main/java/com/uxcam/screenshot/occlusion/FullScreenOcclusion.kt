@@ -4,6 +4,6 @@ package com.uxcam.screenshot.occlusion
  * Sealed, so all implementations sit in this module and package and when-expressions over them
  * stay exhaustive.
  */
-public sealed interface FullScreenOcclusion : OcclusionKind {
+internal sealed interface FullScreenOcclusion : OcclusionKind {
     public val effect: Effect
 }

@@ -6,7 +6,7 @@ import com.uxcam.shared.state.TransitionOcclusionRect
 /**
  * Central registry that stores sensitive view instances.
  */
-interface SensitiveViewRegistry {
+internal interface SensitiveViewRegistry {
     /**
      * Register a view for occlusion
      * 

@@ -406,11 +406,11 @@ class WebViewOcclusionScanner(
             webViewId = webViewId,
             rects = temporallyClosestSample.rects,
             url = url,
-            scrollOffsetX = temporallyClosestSample.scrollX,
-            scrollOffsetY = temporallyClosestSample.scrollY,
-            timestamp = stabilizationStartTime,
+            scrollX = temporallyClosestSample.scrollX,
+            scrollY = temporallyClosestSample.scrollY,
+            capturedAtMs = stabilizationStartTime,
             isFallback = false,
-            timedSamples = timedSamples
+            samples = timedSamples
         )
     }
 }

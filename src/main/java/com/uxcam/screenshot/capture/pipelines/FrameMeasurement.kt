@@ -2,7 +2,7 @@ package com.uxcam.screenshot.capture.pipelines
 
 import com.uxcam.screenshot.capture.OcclusionSnapshot
 import com.uxcam.screenshot.capture.ScrollPosition
-import kotlinx.coroutines.G
+import kotlinx.coroutines.Deferred
 
 /**
  * Occlusion measurement taken for a frame, with scroll positions and view ancestry.
@@ -12,5 +12,5 @@ internal data class FrameMeasurement(
     val beforeScrollPositions: Map<Int, Map<Int, ScrollPosition>>,
     val measuredAtMs: Long,
     val ancestryByViewId: Map<Int, List<Int>>,
-    val webViewDeferred: G? = null
+    val webViewDeferred: Deferred<*>? = null
 )
