@@ -1,5 +1,6 @@
 package app.io
 
+import com.tom_roush.pdfbox.io.e_2
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -11,7 +12,7 @@ import java.security.SignatureException
  */
 class MultiTargetOutputStream : OutputStream {
     @JvmField
-    val mode: Int // 0 - Signature mode; 1 - FileOutputStream mode (a third, pdfbox scratch-buffer mode is left out: that library is not in the build)
+    val mode: Int // 0 - Signature mode; 1 - FileOutputStream mode; 2 - e_2 mode
     @JvmField
     var target: Any? = null
 
@@ -25,6 +26,11 @@ class MultiTargetOutputStream : OutputStream {
         target = fileOutputStream
     }
 
+    constructor(target: e_2) {
+        mode = 2
+        this.target = target
+    }
+
     @Throws(IOException::class)
     override fun write(b: ByteArray, off: Int, len: Int) {
         when (mode) {
@@ -36,6 +42,7 @@ class MultiTargetOutputStream : OutputStream {
                 throw IOException(e.message)
             }
             1 -> (target as FileOutputStream).write(b, off, len)
+            else -> (target as e_2).write(b, off, len)
         }
     }
 
@@ -48,6 +55,7 @@ class MultiTargetOutputStream : OutputStream {
                 throw IOException(e.message)
             }
             1 -> (target as FileOutputStream).write(b)
+            else -> (target as e_2).write(b, 0, b.size)
         }
     }
 
@@ -60,6 +68,24 @@ class MultiTargetOutputStream : OutputStream {
                 throw IOException(e.message)
             }
             1 -> (target as FileOutputStream).write(b)
+            else -> {
+                val buffer = target as e_2
+                buffer.h()
+                buffer.j(true)
+                // store the byte in the current page and advance the position
+                val page = buffer.f
+                val position = buffer.g
+                val nextPosition = position + 1
+                buffer.g = nextPosition
+                // toByte keeps the low 8 bits, so 0x1FF is stored as 0xFF.
+                page[position] = b.toByte()
+                buffer.h = true
+                // grow the recorded size if the write went past it
+                val end = buffer.e + nextPosition
+                if (end > buffer.c) {
+                    buffer.c = end
+                }
+            }
         }
     }
 
