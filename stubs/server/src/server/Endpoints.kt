@@ -12,6 +12,9 @@ object Endpoints {
         val state = server.state
         HomeEndpoints.register(server)
 
+        MembershipEndpoints.register(server)
+        SettingsEndpoints.register(server)
+
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])
         }

@@ -5,5 +5,6 @@ object ColorIds {
     val accent = R.color.accent
     val badgeText = R.color.badge_text
     val giftBadge = R.color.gift_badge
+    val link = R.color.link
     val trialBadge = R.color.trial_badge
 }

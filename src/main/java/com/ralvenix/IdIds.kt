@@ -1,7 +1,9 @@
 package com.ralvenix
 
 /** View and menu item resource ids, as the screens name them. */
+/** View and menu-item ids, as the screens name them. */
 object IdIds {
+    val action_save = R.id.action_save
     val actionSearch = R.id.actionSearch
     val btnAfternoon = R.id.btnAfternoon
     val btnBeginner = R.id.btnBeginner

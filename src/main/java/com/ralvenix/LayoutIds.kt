@@ -6,4 +6,5 @@ object LayoutIds {
     val dialogLevelProgress = R.layout.dialog_level_progress
     val dialogReviews = R.layout.dialog_reviews
     val dialogTeacherDetail = R.layout.dialog_teacher_detail
+    val dropdownItem = R.layout.dropdown_item
 }

@@ -2,6 +2,7 @@ package com.ralvenix
 
 /** String resource ids, as the screens name them. */
 object StringIds {
+    val acceptTermsError = R.string.accept_terms_error
     val afternoon = R.string.afternoon
     val ageFormat = R.string.age_format
     val aiPracticeMessage = R.string.ai_practice_message
@@ -10,10 +11,19 @@ object StringIds {
     val bookAppointment = R.string.book_appointment
     val bookFreeTrial = R.string.book_free_trial
     val cancel = R.string.cancel
+    val cardNumberRequired = R.string.enter_card_number
+    val confirm = R.string.confirm
+    val creditCard = R.string.credit_card
+    val cvvRequired = R.string.enter_cvv
+    val emailRequired = R.string.enter_email
     val evening = R.string.evening
+    val expiryDateRequired = R.string.enter_expiry_date
+    val firstNameRequired = R.string.enter_first_name
     val giftSession = R.string.gift_session
     val infoDialogMessage = R.string.info_dialog_message
     val infoDialogTitle = R.string.info_dialog_title
+    val invalidEmail = R.string.invalid_email
+    val lastNameRequired = R.string.enter_last_name
     val lateBookingMessage = R.string.late_booking_message
     val lateBookingTitle = R.string.late_booking_title
     val levelFormat = R.string.level_format
@@ -21,11 +31,16 @@ object StringIds {
     val newLevelReached = R.string.new_level_reached
     val notNow = R.string.not_now
     val ok = R.string.ok
+    val paymentTitle = R.string.payment
+    val paypal = R.string.paypal
     val pressBackAgainToExit = R.string.press_back_again_to_exit
     val previousScore = R.string.previous_score
     val proceed = R.string.proceed
+    val processingPayment = R.string.processing_payment
     val regularSession = R.string.regular_session
     val reminderInfo = R.string.reminder_info
+    val removeCardMessage = R.string.remove_card_message
+    val removeCardTitle = R.string.remove_card_title
     val renewalDateFormat = R.string.renewal_date_format
     val reviews = R.string.reviews
     val selectCoach = R.string.select_coach
@@ -35,8 +50,11 @@ object StringIds {
     val sessionWith = R.string.session_with
     val teacherPrefix = R.string.teacher_name_prefix
     val teachersPlaceholder = R.string.teachers_placeholder
+    val termsAgreement = R.string.terms_agreement
     val titleHome = R.string.title_home
     val trialSession = R.string.trial_session
+    val useSavedCardMessage = R.string.use_saved_card_message
+    val useSavedCardTitle = R.string.use_saved_card
     val viewReport = R.string.view_report
     val weeklyRatingsFormat = R.string.weekly_ratings_format
 }

@@ -25,8 +25,6 @@ class AppointmentsActivity : AppCompatActivity()
 class AutoScheduleActivity : AppCompatActivity()
 class CelebrationActivity : AppCompatActivity()
 class InviteFriendActivity : AppCompatActivity()
-class MembershipActivity : AppCompatActivity()
-class ReminderActivity : AppCompatActivity()
 class SearchActivity : AppCompatActivity()
 class SessionReportActivity : AppCompatActivity()
 class TeacherDetailActivity : AppCompatActivity()
@@ -69,12 +67,9 @@ fun ApiEndpoints.upcomingAppointments() = baseUrl() + "api/appointments/upcoming
 fun AppUtils.getUserId(context: Context): String = AppUtils2.getIntPreference(context, "userId", 0).toString()
 fun AppUtils.hasActivePackage(context: Context): Boolean = getSavedUser(context)?.isActiveSubscription == true
 fun AppUtils.getTimeZone(): String = TimeZone.getDefault().id
-fun AppUtils.formatDate(millis: Long, pattern: String): String = tempFormat(pattern, TimeZone.getDefault()).format(Date(millis))
-fun AppUtils.parseDate(date: String, pattern: String): Date = tempFormat(pattern, TimeZone.getDefault()).parse(date)!!
 fun AppUtils.convertDateFormat(date: String, from: String, to: String): String = formatDate(parseDate(date, from).time, to)
 fun AppUtils.convertServerDate(date: String, from: String, to: String): String =
     formatDate(tempFormat(from, TimeZone.getTimeZone("UTC")).parse(date)!!.time, to)
-fun AppUtils.scheduleDailyWordNotification(context: Context) {}
 fun AppUtils2.loadImage(imageView: ImageView, url: String?) { Glide.with(imageView).load(url).into(imageView) }
 fun ApiEndpoints.teachers() = baseUrl() + "api/teachers"
 fun ApiEndpoints.teacherReviews(teacherId: Int) = baseUrl() + "api/teachers/$teacherId/reviews"

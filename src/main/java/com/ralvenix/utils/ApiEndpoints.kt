@@ -32,4 +32,28 @@ object ApiEndpoints {
     fun endpointDashboard(teacherId: String) = api("teachers/$teacherId/dashboard")
     fun teacherSlots() = api("slots")
     fun bookAppointment() = api("book")
+
+    // Membership and payment
+    fun subscription() = api("subscription")
+    fun plans() = api("plans")
+    fun planChangePreview() = api("subscription/plan-change/preview")
+    fun changePlan() = api("subscription/plan-change")
+    fun planChangeRequest(id: Int) = api("subscription/plan-change/$id")
+    fun pauseSubscription() = api("subscription/pause")
+    fun cancelSubscription() = api("subscription/cancel")
+    fun surveyAnswer() = api("survey-answer")
+    fun userProfile() = api("profile")
+    fun updateIntroduction() = api("profile/introduction")
+    fun emailVerification() = api("profile/email")
+    fun autoSchedule() = api("auto-schedule")
+    fun getPaymentEndpoint() = api("payment")
+    fun subscriptionUrl() = api("subscription/card")
+    fun cardUpdateUrl() = api("subscription/card")
+    fun nameUpdateUrl() = api("subscription/invoice-name")
+
+    // settings: reminders, notification settings, session preferences, payment settings
+    fun reminders() = api("reminders")
+    fun notificationSettings() = api("notification-settings")
+    fun sessionPreferencesUrl() = api("session-preferences")
+    fun paymentSettings() = api("payment-settings")
 }
