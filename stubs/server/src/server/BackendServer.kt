@@ -31,7 +31,7 @@ class BackendServer(private val requestedPort: Int = 0) {
         val user: State.User?
     )
 
-    class Reply(val code: Int, val body: String, val type: String = "application/json")
+    class Reply(val code: Int, val body: String, val type: String = "application/json", val bytes: ByteArray = body.toByteArray())
 
     private class Route(val method: String, val pattern: Regex, val handler: (Request) -> Reply)
 
@@ -56,7 +56,7 @@ class BackendServer(private val requestedPort: Int = 0) {
             e.printStackTrace()
             message(500, "Server error: ${e.message}")
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }

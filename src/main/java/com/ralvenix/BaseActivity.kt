@@ -116,6 +116,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
+            16 to (R.string.podcasts to PodcastActivity::class.java),
+            17 to (R.string.games to GamesActivity::class.java),
         )
     }
 }

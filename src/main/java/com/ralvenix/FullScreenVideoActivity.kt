@@ -7,15 +7,19 @@ import androidx.activity.OnBackPressedCallback
 import com.ralvenix.databinding.ActivityFullScreenVideo2Binding
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 
-class FullScreenVideoActivity : BaseActivity() {
+class FullScreenVideoActivity : BaseActivity<ActivityFullScreenVideo2Binding>() {
     override val bindingInflater: (LayoutInflater) -> ActivityFullScreenVideo2Binding =
         ActivityFullScreenVideo2Binding::inflate
 
     var videoLink = ""
         private set
 
-    private lateinit var youTubePlayer: d8.e_2
+    private lateinit var youTubePlayer: YouTubePlayer
 
     private var inFullscreen = false
 
@@ -30,24 +34,24 @@ class FullScreenVideoActivity : BaseActivity() {
     private fun setupPlayer() {
         // Enabled from construction, so every back press goes through this handler.
         onBackPressedDispatcher.addCallback(backPressedCallback)
-        lifecycle.a(binding.youtubePlayerView)
-        binding.youtubePlayerView.d(object : e8.a_2() {
-            override fun d(youTubePlayer: d8.e_2) {
+        lifecycle.addObserver(binding.youtubePlayerView)
+        binding.youtubePlayerView.initialize(object : AbstractYouTubePlayerListener() {
+            override fun onReady(youTubePlayer: YouTubePlayer) {
                 this@FullScreenVideoActivity.youTubePlayer = youTubePlayer
-                youTubePlayer.f(
+                youTubePlayer.loadVideo(
                     AppUtils.extractVideoId(videoLink), 0f
                 )
             }
-        }, true, f8.a_2.a_3().d(1).e(1).c())
+        }, true, IFramePlayerOptions.Builder().controls(1).fullscreen(1).build())
 
-        binding.youtubePlayerView.c(object :
-            e8.b_2 {
-            override fun a(
+        binding.youtubePlayerView.addFullscreenListener(object :
+            FullscreenListener {
+            override fun onEnterFullscreen(
                 fullscreenView: View,
                 exitFullscreen: () -> Unit
             ) {
                 // Entering fullscreen hides the inline player, moves the given view into the
-                // container and forces landscape. b() reverses each step and forces portrait.
+                // container and forces landscape. onExitFullscreen() reverses each step and forces portrait.
                 inFullscreen = true
                 binding.youtubePlayerView.setVisibility(View.GONE)
                 binding.fullscreenContainer.setVisibility(View.VISIBLE)
@@ -55,7 +59,7 @@ class FullScreenVideoActivity : BaseActivity() {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }
 
-            override fun b() {
+            override fun onExitFullscreen() {
                 inFullscreen = false
                 binding.youtubePlayerView.setVisibility(View.VISIBLE)
                 binding.fullscreenContainer.setVisibility(View.GONE)
@@ -83,7 +87,7 @@ class FullScreenVideoActivity : BaseActivity() {
         super.onDestroy()
         try {
             // Release errors are printed, not rethrown, after super.onDestroy has run.
-            binding.youtubePlayerView.h()
+            binding.youtubePlayerView.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -92,7 +96,7 @@ class FullScreenVideoActivity : BaseActivity() {
     private inner class BackPressedHandler : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             // In fullscreen, back goes to the player instead of closing the activity.
-            if (inFullscreen) youTubePlayer.a()
+            if (inFullscreen) youTubePlayer.toggleFullscreen()
             else {
                 AppUtils2.closeActivity(this@FullScreenVideoActivity)
             }

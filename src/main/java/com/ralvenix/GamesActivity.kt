@@ -4,17 +4,17 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.O_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.ralvenix.databinding.ActivityAppointmentsBinding
 import com.ralvenix.fragments.LevelFragment
 
-class GamesActivity : BaseActivity() {
+class GamesActivity : BaseActivity<ActivityAppointmentsBinding>() {
     override val bindingInflater: (LayoutInflater) -> ActivityAppointmentsBinding =
         ActivityAppointmentsBinding::inflate
 
     override fun onInit() {
-        setFlags(17)
+        setupToolbar(17)
         setupNavigation()
         setupTabs()
     }
@@ -32,14 +32,14 @@ class GamesActivity : BaseActivity() {
         binding.viewPager.adapter = pagerAdapter
         // The limit equals the page count (3), so all three level fragments stay alive when
         // switching tabs.
-        binding.viewPager.offscreenPageLimit = pagerAdapter.d()
-        // Tab labels come from f(), one per entry in titles.
+        binding.viewPager.offscreenPageLimit = pagerAdapter.getCount()
+        // Tab labels come from getPageTitle(), one per entry in titles.
         binding.tabLayout.setupWithViewPager(binding.viewPager)
     }
 
     private inner class LevelPagerAdapter(
         fm: FragmentManager
-    ) : O_2(fm, 1) {
+    ) : FragmentPagerAdapter(fm, 1) {
         private val titles = arrayOf(
             getString(SR.beginner),
             getString(SR.intermediate),
@@ -49,7 +49,7 @@ class GamesActivity : BaseActivity() {
         /**
          * Positions 0, 1 and 2 map to level keys in the same order as titles.
          */
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fragment = when (position) {
                 0 -> LevelFragment.newInstance("BEGINNER")
                 1 -> LevelFragment.newInstance("INTERMEDIATE")
@@ -60,11 +60,11 @@ class GamesActivity : BaseActivity() {
             return fragment
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return titles.size
         }
 
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position]
         }
     }

@@ -7,31 +7,27 @@ import androidx.viewbinding.ViewBinding
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ralvenix.objects.IrregularVerbsRes
-import databinding.ActivityIrregularVerbsBinding
+import com.ralvenix.databinding.ActivityIrregularVerbsBinding
 import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 
-class IrregularVerbsActivity : BaseActivity(),
+class IrregularVerbsActivity : BaseActivity<ActivityIrregularVerbsBinding>(),
     TextToSpeech.OnInitListener {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityIrregularVerbsBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityIrregularVerbsBinding =
         VerbsBindingInflater
     lateinit var mAdapter: IrregularVerbsAdapter
     var tts: TextToSpeech? = null
         private set
-
-    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
-        return bindingInflater
-    }
 
     /**
      * A subclass keeps the full generic type ArrayList<IrregularVerbsRes> at runtime, which
      * erasure would otherwise lose for Gson.
      */
     private class VerbListTypeToken : TypeToken<ArrayList<IrregularVerbsRes>>()
-    override fun onInitialize() {
-        initToolbar()
+    override fun onInit() {
+        setupToolbar()
         setupList()
     }
 
@@ -40,23 +36,23 @@ class IrregularVerbsActivity : BaseActivity(),
         setToolbarTitle(title)
         // Engine start-up is asynchronous. The language is set later, in onInit.
         tts = TextToSpeech(this, this)
-        mAdapter = IrregularVerbsAdapter(getActivityContext())
-        (getBinding() as ActivityIrregularVerbsBinding).rvVerbs.adapter = mAdapter
+        mAdapter = IrregularVerbsAdapter(currentActivity())
+        binding.rvVerbs.adapter = mAdapter
         mAdapter.setListener(object : IrregularVerbsAdapter.VerbClickListener {
             override fun onPastSimpleClick(position: Int) {
                 val res = mAdapter.getItem(position)
                 // Queue mode 0 is QUEUE_FLUSH: a new tap cuts off any word still being spoken.
-                tts?.speak(res.getPastSimple(), 0, null, null)
+                tts?.speak(res.pastSimple, 0, null, null)
             }
 
             override fun onBaseFormClick(position: Int) {
                 val res = mAdapter.getItem(position)
-                tts?.speak(res.getBaseForm(), 0, null, null)
+                tts?.speak(res.baseForm, 0, null, null)
             }
 
             override fun onPastParticipleClick(position: Int) {
                 val res = mAdapter.getItem(position)
-                tts?.speak(res.getPastParticiple(), 0, null, null)
+                tts?.speak(res.pastParticiple, 0, null, null)
             }
         })
         loadVerbsFromAssets()

@@ -13,13 +13,13 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import databinding.ActivityListBinding
+import com.ralvenix.databinding.ActivityListBinding
 import java.util.Locale
 
-class KidsLessonActivity : BaseActivity(),
+class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
     TextToSpeech.OnInitListener {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityListBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityListBinding =
         LessonBindingInflater
     var materialType: String = ""
         private set
@@ -27,13 +27,8 @@ class KidsLessonActivity : BaseActivity(),
     var tts: TextToSpeech? = null
         private set
 
-    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
-        return bindingInflater
-    }
-
-    override fun onInitialize() {
-        initToolbar()
-        initWindow()
+    override fun onInit() {
+        setupToolbar()
         // Must run before setupList, because the title, click routing and request all read
         // materialType. Without the extra it stays "", which counts as not kids lessons.
         readMaterialType()
@@ -50,22 +45,22 @@ class KidsLessonActivity : BaseActivity(),
         }
         // Engine start-up is asynchronous. The language is set later, in onInit.
         tts = TextToSpeech(this, this)
-        mAdapter = KidsLessonAdapter(getActivityContext())
-        (getBinding() as ActivityListBinding).recyclerView.adapter = mAdapter
+        mAdapter = KidsLessonAdapter(currentActivity())
+        binding.recyclerView.adapter = mAdapter
         mAdapter.setListener(object : KidsLessonAdapter.LessonClickListener {
             override fun onItemClick(position: Int) {
                 // Kids lessons open as PDF, other materials as video
                 if (materialType == "KIDS LESSON") {
                     val response = mAdapter.getItem(position)
-                    val intent = Intent(getActivityContext(), PDFViewerActivity::class.java)
-                    intent.putExtra("title", response.getName())
-                    intent.putExtra("link", response.getLessonFile())
-                    AppUtils2.openActivity(this@KidsLessonActivity, intent)
+                    val intent = Intent(currentActivity(), PDFViewerActivity::class.java)
+                    intent.putExtra("title", response.name)
+                    intent.putExtra("link", response.lessonFile)
+                    AppUtils2.launchActivity(this@KidsLessonActivity, intent)
                 } else {
                     val response = mAdapter.getItem(position)
-                    val intent = Intent(getActivityContext(), FullScreenVideoActivity::class.java)
-                    intent.putExtra("videoLink", response.getLessonLink())
-                    AppUtils2.openActivity(this@KidsLessonActivity, intent)
+                    val intent = Intent(currentActivity(), FullScreenVideoActivity::class.java)
+                    intent.putExtra("videoLink", response.lessonLink)
+                    AppUtils2.launchActivity(this@KidsLessonActivity, intent)
                 }
             }
 
@@ -73,7 +68,7 @@ class KidsLessonActivity : BaseActivity(),
                 val response = mAdapter.getItem(position)
                 // Queue mode 0 is QUEUE_FLUSH, so a new tap interrupts the current name. trim()
                 // drops surrounding spaces before speaking.
-                tts?.speak(response.getName().trim().toString(), 0, null, null)
+                tts?.speak(response.name.trim().toString(), 0, null, null)
             }
         })
         loadLessons()
@@ -81,14 +76,14 @@ class KidsLessonActivity : BaseActivity(),
 
     private fun loadLessons() {
         try {
-            showLoader()
-            val www = RequestBuilder.buildUrl(getActivityContext(), ApiEndpoints.getKidsMaterialsUrl())
+            showProgress()
+            val www = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.getKidsMaterialsUrl())
             // materialType is handed to the request builder under the key "type", so the list
             // fetched matches the title shown.
-            www.a("type", materialType)
+            www.addQueryParameter("type", materialType)
             ApiClient
-                .request(getActivityContext(), www.toString())
-                .execute(LessonResponseCallback(getActivityContext()))
+                .get(currentActivity(), www.toString())
+                .enqueue(LessonResponseCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -131,18 +126,18 @@ class KidsLessonActivity : BaseActivity(),
     inner class LessonResponseCallback(activity: Activity) :
         ApiCallback(activity) {
 
-        override fun onRetry() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onErrorResponse(error: String, errorCode: Int) = Unit
+        override fun onError(response: String, code: Int) = Unit
 
         override fun onSuccess(response: String) {
             try {
                 // An empty body leaves the current list untouched. Parse errors are caught below.
                 if (response.isNotEmpty()) {
                     val res = Gson().fromJson(response, KidsLessonRes::class.java)
-                    mAdapter.setItems(res.getMaterials())
+                    mAdapter.setItems(res.materials)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

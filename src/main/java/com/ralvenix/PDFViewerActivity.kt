@@ -1,37 +1,38 @@
 package com.ralvenix
 
-import databinding.ActivityPdfViewerBinding
+import com.ralvenix.databinding.ActivityPdfViewerBinding
 import android.speech.tts.TextToSpeech
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
+import androidx.lifecycle.lifecycleScope
 import com.rajat.pdfviewer.PdfRendererView
 import java.util.Locale
 
-class PDFViewerActivity : BaseActivity(),TextToSpeech.OnInitListener {
+class PDFViewerActivity : BaseActivity<ActivityPdfViewerBinding>(),TextToSpeech.OnInitListener {
   override val bindingInflater: (LayoutInflater) -> ActivityPdfViewerBinding = ActivityPdfViewerBinding::inflate
   private var link = ""
   private var title = ""
   private var tts: TextToSpeech? = null
   private fun initPdfViewer() {
-    setScreenTitle(this.title)
+    setToolbarTitle(this.title)
     tts = TextToSpeech(this, this)
-    binding.pdfView.m(
+    binding.pdfView.initWithUrl(
         link,
-        n8.c_2.NORMAL,
-        n8.b_2.INTERNAL
+        lifecycleCoroutineScope = lifecycleScope,
+        lifecycle = lifecycle
     )
-    binding.pdfView.setStatusListener(object : PdfRendererView.StatusListener {
+    binding.pdfView.statusListener = object : PdfRendererView.StatusCallBack {
       override fun onPdfLoadStart() {
         super.onPdfLoadStart()
         showProgress()
       }
 
-      override fun onPdfLoadSuccess() {
-        super.onPdfLoadSuccess()
+      override fun onPdfLoadSuccess(absolutePath: String) {
+        super.onPdfLoadSuccess(absolutePath)
         hideProgress()
       }
-    })
+    }
   }
 
   private fun loadIntentExtras() {
@@ -49,8 +50,8 @@ class PDFViewerActivity : BaseActivity(),TextToSpeech.OnInitListener {
     }
   }
 
-  override fun setupContent() {
-    setupDefaultToolbar()
+  override fun onInit() {
+    setupToolbar()
     loadIntentExtras()
     initPdfViewer()
   }

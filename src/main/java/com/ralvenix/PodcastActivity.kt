@@ -13,8 +13,8 @@ import com.ralvenix.objects.PodcastRes
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.getPreference
-import databinding.ActivityPodcastBinding
+import com.ralvenix.utils.AppUtils2
+import com.ralvenix.databinding.ActivityPodcastBinding
 
 /**
  * This screen lists podcasts and streams one at a time through a single MediaPlayer. It offers
@@ -23,7 +23,7 @@ import databinding.ActivityPodcastBinding
  */
 class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
-    override fun bindingInflaterProvider(): (LayoutInflater) -> ActivityPodcastBinding = ActivityPodcastBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityPodcastBinding = ActivityPodcastBinding::inflate
     lateinit var mAdapter: PodcastAdapter
     lateinit var podcast: PodcastRes
     /**
@@ -42,18 +42,18 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
      * The handler runs on the main looper because the progress ticks update views.
      */
     val handler = Handler(Looper.getMainLooper())
-    override fun onInitialize() {
-        setFlags(16)
+    override fun onInit() {
+        setupToolbar(16)
         setUpViews()
     }
 
     private fun setUpViews() {
 
-        setTitleText(getString(StringIds.podcasts_title))
+        setToolbarTitle(getString(StringIds.podcasts_title))
         player.setScreenOnWhilePlaying(true)
 
-        mAdapter = PodcastAdapter(context())
-        binding().rvPodcasts.adapter = mAdapter
+        mAdapter = PodcastAdapter(currentActivity())
+        binding.rvPodcasts.adapter = mAdapter
 
         mAdapter.setOnItemClickListener(object : PodcastAdapter.OnItemClickListener {
 
@@ -91,33 +91,33 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
                 val item = mAdapter.getItem(position)
 
                 AppUtils.openUrl(
-                    context(),
+                    currentActivity(),
                     item.spotifyLink
                 )
             }
         })
 
-        binding().btnPlay.setOnClickListener {
+        binding.btnPlay.setOnClickListener {
             togglePlayback()
         }
 
-        binding().btnForward.setOnClickListener {
+        binding.btnForward.setOnClickListener {
             fastForward()
         }
 
-        binding().btnRewind.setOnClickListener {
+        binding.btnRewind.setOnClickListener {
             rewind()
         }
 
-        binding().btnNext.setOnClickListener {
+        binding.btnNext.setOnClickListener {
             playNext()
         }
 
-        binding().btnPrevious.setOnClickListener {
+        binding.btnPrevious.setOnClickListener {
             playPrevious()
         }
 
-        binding().btnSpotify.setOnClickListener {
+        binding.btnSpotify.setOnClickListener {
             openShowLink()
         }
 
@@ -130,16 +130,16 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             }
         }
 
-        binding().tvSpeed.setOnClickListener {
+        binding.tvSpeed.setOnClickListener {
             cycleSpeed()
         }
 
         // Only user drags seek. The progress loop also sets slider.value, and fromUser keeps those
         // updates from seeking back into the player. The value is in milliseconds because valueTo
         // is set to the track duration.
-        binding().slider.addOnChangeListener { _, value, fromUser ->
+        binding.slider.addOnChangeListener { _, value, fromUser ->
             if (fromUser) {
-                AppLogger.e("seek", "" + value)
+                AppLogger.log("seek", "" + value)
                 isSeeking = true
                 player.seekTo(value.toInt())
                 isSeeking = false
@@ -629,7 +629,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             )
         )
 
-        AppLogger.e("podcasts", Gson().toJson(list))
+        AppLogger.log("podcasts", Gson().toJson(list))
         // The adapter receives the whole list; nothing here filters by type.
         mAdapter.setItems(list)
     }
@@ -640,13 +640,13 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
      */
     fun startPlayback() {
 
-        binding().llPlayer.visibility = View.VISIBLE
+        binding.llPlayer.visibility = View.VISIBLE
         mAdapter.updateState(
             podcast.id,
             1
         )
 
-        binding().btnPlay.setIconResource(
+        binding.btnPlay.setIconResource(
             DrawableIds.ic_pause
         )
 
@@ -672,7 +672,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             0
         )
 
-        binding().btnPlay.setIconResource(
+        binding.btnPlay.setIconResource(
             DrawableIds.ic_play
         )
 
@@ -682,7 +682,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
     private fun prepareCurrentPodcast() {
         // Update UI
-        binding().slider.value = 0f
+        binding.slider.value = 0f
 
         // State 2 marks the row as loading until onPrepared() calls startPlayback(). Row taps are
         // ignored during this time.
@@ -691,17 +691,17 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             2
         )
 
-        binding().tvTitle.text = podcast.title
-        binding().tvSubTitle.text = podcast.subTitle
+        binding.tvTitle.text = podcast.title
+        binding.tvSubTitle.text = podcast.subTitle
 
         // Create headers for authentication
         val headers = mapOf(
-            "Authorization" to "Bearer ${this@PodcastActivity.getPreference(
+            "Authorization" to "Bearer ${AppUtils2.getPreference(this@PodcastActivity,
                 "token"
             )}"
         )
 
-        AppLogger.e("audio", podcast.audio)
+        AppLogger.log("audio", podcast.audio)
         val audioUri: Uri = Uri.parse(podcast.audio)
 
         // Configure MediaPlayer for streaming
@@ -710,7 +710,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
         // requires, so one player serves every track. The headers are sent with the HTTP request
         // for the audio.
         player.setDataSource(
-            context(),
+            currentActivity(),
             audioUri,
             headers
         )
@@ -752,31 +752,31 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
                             // The value is capped at valueTo because the Material Slider rejects a
                             // value outside its range. Example: position 120300 with valueTo
                             // 120000 sets 120000.
-                            binding().slider.value =
+                            binding.slider.value =
 
                                 player
                                     .currentPosition
                                     .toFloat()
                                     .coerceAtMost(
-                                        binding()
+                                        binding
                                             .slider
                                             .valueTo
                                     )
 
-                            AppLogger.e(
+                            AppLogger.log(
                                 "value",
                                 "" +
                                         player
                                             .currentPosition
                                             .toFloat()
                                             .coerceAtMost(
-                                                binding()
+                                                binding
                                                     .slider
                                                     .valueTo
                                             )
                             )
 
-                            binding().tvStart.text =
+                            binding.tvStart.text =
 
                                 formatTime(
                                     player.currentPosition
@@ -801,14 +801,14 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
                         // This branch is how the loop stops. After a pause or at the end of a
                         // track, the row returns to state 0 and the button to play, and no further
                         // tick is posted.
-                        AppLogger.e("isPlaying", "false")
+                        AppLogger.log("isPlaying", "false")
 
                         mAdapter.updateState(
                             podcast.id,
                             0
                         )
 
-                        binding().btnPlay.setIconResource(
+                        binding.btnPlay.setIconResource(
                             DrawableIds.ic_play
                         )
                     }
@@ -867,20 +867,20 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
         duration: Int
     ) {
 
-        binding().tvEnd.text =
+        binding.tvEnd.text =
 
             formatTime(
                 duration
             )
 
         // The slider's range is in milliseconds, so its value passes straight to seekTo().
-        binding()
+        binding
             .slider
             .valueTo =
 
             duration.toFloat()
 
-        AppLogger.e(
+        AppLogger.log(
             "valueTo",
             "" +
                     duration.toFloat()
@@ -897,7 +897,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
             pausePlayback()
 
-            binding().btnPlay.setIconResource(
+            binding.btnPlay.setIconResource(
                 DrawableIds.ic_play
             )
 
@@ -905,7 +905,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
             startPlayback()
 
-            binding().btnPlay.setIconResource(
+            binding.btnPlay.setIconResource(
                 DrawableIds.ic_pause
             )
         }
@@ -917,14 +917,14 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             player
                 .currentPosition
 
-        AppLogger.e(
+        AppLogger.log(
             "duration",
             "" +
                     player
                         .duration
         )
 
-        AppLogger.e(
+        AppLogger.log(
             "currentPosition",
             "" +
                     current
@@ -951,7 +951,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             !player.isPlaying
         ) {
 
-            binding()
+            binding
                 .slider
                 .value =
 
@@ -966,7 +966,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             player
                 .currentPosition
 
-        AppLogger.e(
+        AppLogger.log(
             "currentPosition",
             "" +
                     current
@@ -989,7 +989,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             !player.isPlaying
         ) {
 
-            binding()
+            binding
                 .slider
                 .value =
 
@@ -1040,7 +1040,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
         // This opens the show page rather than a single episode.
         AppUtils.openUrl(
-            context(),
+            currentActivity(),
 
             "https://open.spotify.com/show/exampleShow"
         )
@@ -1082,7 +1082,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
                 "${playbackSpeed}x"
             }
 
-        binding().tvSpeed.text =
+        binding.tvSpeed.text =
             speedText
 
         applyPlaybackSpeed()
@@ -1167,9 +1167,9 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
     ) {
         // Completion does not advance to the next track. The row state and play icon are reset by
         // the progress loop's next tick, which sees isPlaying false.
-        binding().slider.value = 0f
+        binding.slider.value = 0f
         // This is the same text formatTime(0) returns.
-        binding().tvStart.text = "00:00"
+        binding.tvStart.text = "00:00"
     }
 
 }

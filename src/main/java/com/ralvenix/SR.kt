@@ -10,4 +10,7 @@ object SR {
     val password_mismatch = R.string.password_mismatch
     val enter_email = R.string.enter_email
     val invalid_email = R.string.invalid_email
+    val beginner = R.string.beginner
+    val intermediate = R.string.intermediate
+    val advanced = R.string.advanced
 }

@@ -6,7 +6,7 @@ data class PodcastRes(
     val title: String,
     val subTitle: String,
     val spotifyLink: String,
-    val category: String,
-    val description: String,
+    val type: String,
+    val content: String,
     var state: Int = 0
 )

@@ -23,4 +23,13 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // lessons, media and reading materials
+    fun getKidsMaterialsUrl() = api("kids-materials")
+    fun games() = api("games")
+    fun materials() = api("materials")
+    fun articleDetail() = api("materials/detail")
+    fun allWords() = api("favorite-words")
+    fun readingComprehension() = api("reading-comprehension")
+    fun attempts(id: Int) = api("reading-comprehension/") + id
 }

@@ -67,4 +67,11 @@ object AppUtils {
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
     }
+
+    // lessons and media
+    /** The video id of a YouTube link (watch?v=, youtu.be/, embed/ or shorts/), else the text itself. */
+    fun extractVideoId(link: String): String {
+        val uri = Uri.parse(link.trim())
+        return uri.getQueryParameter("v") ?: uri.lastPathSegment ?: link.trim()
+    }
 }

@@ -1,0 +1,7 @@
+package com.ralvenix
+
+/** View and menu item ids, as the screens name them. */
+object IdIds {
+    val action_speak = R.id.action_speak
+    val viewPagerId = R.id.viewPager
+}

@@ -1,0 +1,6 @@
+package com.ralvenix
+
+/** Menu resource ids, as the screens name them. */
+object MenuIds {
+    val menu_pdf_viewer = R.menu.menu_pdf_viewer
+}

@@ -1,0 +1,41 @@
+package com.ralvenix
+
+import android.content.Intent
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import server.MaterialsEndpoints
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class PDFViewerActivityTest {
+
+    @Test
+    fun theLessonPdfIsFetchedAndTheMenuSpeaksTheTitle() {
+        val server = TestBackend.start()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, PDFViewerActivity::class.java)
+            .putExtra("title", "Animals on the farm")
+            .putExtra("link", server.url + "api/lessons/1.pdf")
+        Robolectric.buildActivity(PDFViewerActivity::class.java, intent).use { controller ->
+            val activity = controller.setup().get()
+            assertEquals("Animals on the farm", activity.toolbarBinding().toolbar.title)
+            shadowOf(activity).clickMenuItem(R.id.action_speak)
+            assertEquals("Animals on the farm", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+
+            // The view renders only on a device (Robolectric has no PdfRenderer): the job is followed
+            // to the file it downloads, and the screen closes before the main thread would render it.
+            val pdf = { app.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith(".pdf") && it.length() > 0 } }
+            val deadline = System.currentTimeMillis() + 5_000
+            while (pdf() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertArrayEquals(MaterialsEndpoints.pdf("Animals on the farm"), File(pdf()!!.path).readBytes())
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.ralvenix
+
+import android.media.MediaPlayer
+import android.media.PlaybackParams
+import com.ralvenix.utils.ApiClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.ShadowMediaPlayer.State
+
+/** Robolectric's player with the playback speed kept (its own drops it). */
+@Implements(MediaPlayer::class)
+class SpeedKeepingMediaPlayer : ShadowMediaPlayer() {
+    private var params: PlaybackParams = PlaybackParams().setSpeed(1f)
+
+    @Implementation
+    protected fun getPlaybackParams(): PlaybackParams = params
+
+    @Implementation
+    protected fun setPlaybackParams(params: PlaybackParams) {
+        this.params = params
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SpeedKeepingMediaPlayer::class])
+class PodcastActivityTest {
+
+    @Test
+    fun anEpisodePlaysPausesSeeksAndStepsOn() {
+        val server = TestBackend.start()
+        val app = RuntimeEnvironment.getApplication()
+        logIn(app, "student-token-1")
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 0) }
+        Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val player = shadowOf(activity.player)
+            assertEquals(40, activity.mAdapter.itemCount)
+
+            activity.binding.rvPodcasts.row(0).performClick()
+            assertTrue(idleMainUntil { player.state == State.STARTED })
+            assertEquals(1, activity.mAdapter.getItem(0).state)
+            assertEquals("Being a Local", activity.binding.tvTitle.text.toString())
+            assertEquals("01:00", activity.binding.tvEnd.text.toString())
+            // The stand-in serves the audio the player streams, to a signed-in user only.
+            val uri = player.sourceUri.toString()
+            assertEquals(server.url + "api/podcasts/TOURIST.m4a", uri)
+            ApiClient.get(app, uri).execute().use {
+                assertEquals(200, it.code)
+                assertEquals("audio/wav", it.header("Content-Type"))
+            }
+
+            activity.binding.btnPlay.performClick()
+            assertEquals(State.PAUSED, player.state)
+            assertEquals(0, activity.mAdapter.getItem(0).state)
+            val at = activity.player.currentPosition
+            activity.binding.btnForward.performClick()
+            assertEquals(at + 3_000, player.pendingSeek)
+            assertEquals(at + 3_000f, activity.binding.slider.value)
+            activity.binding.btnRewind.performClick()
+            assertEquals(0, player.pendingSeek)
+            activity.binding.tvSpeed.performClick()
+            assertEquals("1.25x", activity.binding.tvSpeed.text.toString())
+
+            activity.binding.btnNext.performClick()
+            assertTrue(idleMainUntil { player.state == State.STARTED })
+            assertEquals(server.url + "api/podcasts/SHOPPING.m4a", player.sourceUri.toString())
+            assertEquals(1.25f, activity.player.playbackParams.speed)
+            activity.binding.btnPrevious.performClick()
+            assertTrue(idleMainUntil { player.state == State.STARTED && activity.currentIndex == 0 })
+        }
+        logIn(app, "")
+        ApiClient.get(app, server.url + "api/podcasts/TOURIST.m4a").execute().use { assertEquals(401, it.code) }
+    }
+
+    @Test
+    fun theSpotifyLinksOpenTheEpisodeAndTheShow() {
+        Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            activity.binding.rvPodcasts.row(1).findViewById<android.view.View>(R.id.ivSpotify).performClick()
+            assertEquals("https://open.spotify.com/episode/exampleEpisode02", shadowOf(activity).nextStartedActivity.dataString)
+            activity.binding.btnSpotify.performClick()
+            assertEquals("https://open.spotify.com/show/exampleShow", shadowOf(activity).nextStartedActivity.dataString)
+        }
+    }
+}
