@@ -15,12 +15,11 @@ import com.ralvenix.fragments.ArticleListFragment
 class ArticleActivity : BaseActivity<ActivityAppointmentsBinding>() {
 
     var materialType: String = ""
-    override val getBindingInflater: (inflater: LayoutInflater) -> ActivityAppointmentsBinding =
+    override val bindingInflater: (inflater: LayoutInflater) -> ActivityAppointmentsBinding =
         ActivityAppointmentsBinding::inflate
 
-    override fun initData() {
+    override fun onInit() {
         setupToolbar()
-        setupStatusBar()
         readIntentExtras()
         setupViewPager()
     }
@@ -50,7 +49,7 @@ class ArticleActivity : BaseActivity<ActivityAppointmentsBinding>() {
         // With all three pages kept, the tag lookup in onPageSelected can find each one.
         binding.viewPager.offscreenPageLimit = pagerAdapter.getCount()
         binding.tabLayout.setupWithViewPager(binding.viewPager)
-        binding.viewPager.c(object : ViewPager.OnPageChangeListener {
+        binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }

@@ -60,12 +60,12 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
     private var tts: TextToSpeech? = null
 
     /**
-     * Replaced on every showVocabularyBalloon call, so btnDone always dismisses the newest
+     * Replaced on every showVocabularyPopup call, so btnDone always dismisses the newest
      * balloon.
      */
     lateinit var balloon: Balloon
 
-    override fun initialize() {
+    override fun onInit() {
         // Must run first, because loadArticle in setupViews uses articleId and materialType.
         readIntentExtras()
         setupViews()
@@ -79,7 +79,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
         tts = TextToSpeech(this, this)
 
         binding.toolbar.setNavigationOnClickListener {
-            AppUtils2.goBack(this@ArticleDetailActivity)
+            AppUtils2.closeActivity(this@ArticleDetailActivity)
         }
 
         binding.vpArticle.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -141,13 +141,13 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             showProgress()
 
             val paramBuilder = RequestBuilder.buildUrl(
-                    activity,
+                    currentActivity(),
                     ApiEndpoints.articleDetail() + "/" + articleId
             )
-            paramBuilder.a("type", materialType)
+            paramBuilder.addQueryParameter("type", materialType)
 
-            val request = ApiClient.get(activity, paramBuilder.toString())
-            request.enqueue(ArticleDetailCallback(activity))
+            val request = ApiClient.get(currentActivity(), paramBuilder.toString())
+            request.enqueue(ArticleDetailCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -155,7 +155,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
 
     inner class ArticleDetailCallback(context: Activity) : ApiCallback(context) {
         override fun onComplete() {
-            dismissProgress()
+            hideProgress()
         }
 
         override fun onError(response: String, i: Int) {
@@ -190,10 +190,10 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             showProgress()
 
             val paramBuilder = RequestBuilder
-                    .buildUrl(activity, ApiEndpoints.allWords())
+                    .buildUrl(currentActivity(), ApiEndpoints.allWords())
             val request =
-                    ApiClient.get(activity, paramBuilder.toString())
-            request.enqueue(AllWordCallback(activity, data))
+                    ApiClient.get(currentActivity(), paramBuilder.toString())
+            request.enqueue(AllWordCallback(currentActivity(), data))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -202,7 +202,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
     inner class AllWordCallback(context: Activity, private val data: ArticleDetailRes) :
             ApiCallback(context) {
         override fun onComplete() {
-            dismissProgress()
+            hideProgress()
         }
 
         override fun onError(response: String, i: Int) {
@@ -299,6 +299,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             binding.vpArticle.offscreenPageLimit = adapter.getCount()
             binding.pageIndicatorView.setupWithViewPager(binding.vpArticle)
 
+            attachPages(adapter)
             /** content **/
             var fragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.vpArticle + ":0")
             if (fragment != null) {
@@ -327,6 +328,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             binding.vpArticle.offscreenPageLimit = adapter.getCount()
             binding.pageIndicatorView.setupWithViewPager(binding.vpArticle)
 
+            attachPages(adapter)
             /** content **/
             var fragment = supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.vpArticle + ":0")
             // res is null only in the grammar path, so this check keeps GrammarFragment from
@@ -386,18 +388,28 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
 
     /** API Calls End */
 
-    fun goNext() {
+    /**
+     * Adds every page to the pager now: the pager adds them only at its first layout, which a
+     * hidden pager has not had yet, and the lookups by tag below must find them to fill them.
+     */
+    private fun attachPages(adapter: FragmentPagerAdapter) {
+        adapter.startUpdate(binding.vpArticle)
+        for (i in 0 until adapter.count) adapter.instantiateItem(binding.vpArticle, i)
+        adapter.finishUpdate(binding.vpArticle)
+    }
+
+    fun openNext() {
         // ViewPager clamps out-of-range indexes, so on the last page this stays put.
         binding.vpArticle.currentItem = binding.vpArticle.currentItem + 1
     }
 
-    fun goPrevious() {
+    fun openPrevious() {
         // Clamped the same way on the first page.
         binding.vpArticle.currentItem = binding.vpArticle.currentItem - 1
     }
 
-    fun showVocabularyBalloon(data: ArticleDetailRes.Response.Vocabulary) {
-        val customView = activity.layoutInflater.inflate(R.layout.popup_vocabulary, null)
+    fun showVocabularyPopup(data: ArticleDetailRes.Response.Vocabulary) {
+        val customView = layoutInflater.inflate(R.layout.popup_vocabulary, null)
         val tvWord = customView.findViewById(R.id.tvWord) as TextView
         val tvPronunciation = customView.findViewById(R.id.tvPronunciation) as TextView
         val tvTranslation = customView.findViewById(R.id.tvTranslation) as TextView
@@ -408,12 +420,12 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
         tvPronunciation.text = data.pronunciation ?: ""
         // Only "es" and "pl" have their own translations; every other language falls back to
         // English. Null fields show as "".
-        tvTranslation.text = if (AppUtils.getLanguage(activity).equals("es")) {
-            data.translations.es ?: ""
-        } else if (AppUtils.getLanguage(activity).equals("pl")) {
-            data.translations.pl ?: ""
+        tvTranslation.text = if (AppUtils.getLanguage(currentActivity()).equals("es")) {
+            data.translations.spanish ?: ""
+        } else if (AppUtils.getLanguage(currentActivity()).equals("pl")) {
+            data.translations.polish ?: ""
         } else {
-            data.translations.en ?: ""
+            data.meaning ?: ""
         }
         imgPronunciation.setOnClickListener {
             // QUEUE_FLUSH drops any word still being spoken, so repeated taps do not queue up.
@@ -425,7 +437,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             }
         }
 
-        balloon = Balloon.Builder(activity)
+        balloon = Balloon.Builder(currentActivity())
                 .setLayout(customView)
                 .setIsVisibleArrow(false)
                 .setElevation(5)
@@ -433,7 +445,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
                 .setHeight(BalloonSizeSpec.WRAP)
                 .setCornerRadius(4f)
                 .setBalloonAnimation(BalloonAnimation.OVERSHOOT)
-                .setLifecycleOwner(activity)
+                .setLifecycleOwner(this)
                 .build()
         // Placed by the last press position, shifted 20 px lower.
         balloon.showAsDropDown(binding.llFullScreen, touchX, touchY + 20)

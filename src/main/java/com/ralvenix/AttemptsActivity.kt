@@ -24,9 +24,8 @@ class AttemptsActivity : BaseActivity<ActivityListBinding>() {
     lateinit var data: ArticleDetailRes
     lateinit var mAdapter: AttemptsAdapter
 
-    override fun initialize() {
-        showToolbar()
-        showBackButton()
+    override fun onInit() {
+        setupToolbar()
         // Must run before setupViews, because loadAttempts reads data.
         readIntentExtras()
         setupViews()
@@ -36,12 +35,12 @@ class AttemptsActivity : BaseActivity<ActivityListBinding>() {
         val title = getString(R.string.viewAttempts)
         setToolbarTitle(title)
 
-        toolbarBinding.llInvite.visibility = View.GONE
-        toolbarBinding.llSupport.visibility = View.GONE
+        footerBinding().llInvite.visibility = View.GONE
+        footerBinding().llSupport.visibility = View.GONE
 
         binding.layoutPlaceholder.tvNoData.text = getString(R.string.notAttemptedYet)
-        mAdapter = AttemptsAdapter(activity)
-        binding.rvList.adapter = mAdapter
+        mAdapter = AttemptsAdapter(currentActivity())
+        binding.recyclerView.adapter = mAdapter
 
         loadAttempts()
     }
@@ -73,12 +72,12 @@ class AttemptsActivity : BaseActivity<ActivityListBinding>() {
 
             // The attempts endpoint is keyed by the article's own id, not by a separate extra.
             val paramBuilder = RequestBuilder.buildUrl(
-                    activity,
+                    currentActivity(),
                      ApiEndpoints.attempts(data.response.id)
             )
             val request =
-                    ApiClient.get(activity, paramBuilder.toString())
-            request.enqueue(AttemptsCallback(activity))
+                    ApiClient.get(currentActivity(), paramBuilder.toString())
+            request.enqueue(AttemptsCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -86,7 +85,7 @@ class AttemptsActivity : BaseActivity<ActivityListBinding>() {
 
     inner class AttemptsCallback(context: Activity) : ApiCallback(context) {
         override fun onComplete() {
-            dismissProgress()
+            hideProgress()
         }
 
         override fun onError(response: String, i: Int) {

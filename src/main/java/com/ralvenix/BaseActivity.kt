@@ -114,6 +114,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
         /** The screens the navigation opens, by their number: title and activity. */
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
+            5 to (R.string.materials to MaterialActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
             16 to (R.string.podcasts to PodcastActivity::class.java),

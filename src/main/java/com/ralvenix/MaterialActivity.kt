@@ -3,7 +3,7 @@ package com.ralvenix
 import android.content.Intent
 import android.view.LayoutInflater
 import com.ralvenix.utils.AppUtils2
-import databinding.ActivityMaterialBinding
+import com.ralvenix.databinding.ActivityMaterialBinding
 
 /**
  * Menu of learning materials. Each button opens a list screen, and a "material_type" string extra
@@ -18,7 +18,7 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
         with(binding) {
             btnInternalArticles.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), ArticleActivity::class.java).apply {
+                    this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         // The extra key and its values are plain strings, spaces included.
                         // Renaming one means changing the reading side too.
                         putExtra("material_type", "ARTICLE")
@@ -28,7 +28,7 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
 
             btnBtnBusinessArticles.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), ArticleActivity::class.java).apply {
+                    this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         putExtra("material_type", "BUSINESS ARTICLE")
                     })
 
@@ -38,28 +38,28 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
             // extra.
             btnBtnKidsLesson.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), KidsLessonActivity::class.java).apply {
+                    this@MaterialActivity, Intent(currentActivity(), KidsLessonActivity::class.java).apply {
                         putExtra("material_type", "KIDS LESSON")
                     })
             }
 
             btnBtnGrammarVideo.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), KidsLessonActivity::class.java).apply {
+                    this@MaterialActivity, Intent(currentActivity(), KidsLessonActivity::class.java).apply {
                         putExtra("material_type", "GRAMMAR VIDEO")
                     })
             }
 
             btnBtnReadingGrammar.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), ArticleActivity::class.java).apply {
+                    this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         putExtra("material_type", "GRAMMAR")
                     })
             }
 
             btnBtnReadingWorksheets.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), ArticleActivity::class.java).apply {
+                    this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         putExtra("material_type", "READING WORKSHEET")
                     })
             }
@@ -67,7 +67,7 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
             // Irregular verbs has its own screen, so no extra is sent.
             btnBtnIrregularVerbs.setOnClickListener {
                 AppUtils2.launchActivity(
-                    this@MaterialActivity, Intent(activityContext(), IrregularVerbsActivity::class.java)
+                    this@MaterialActivity, Intent(currentActivity(), IrregularVerbsActivity::class.java)
                 )
             }
         }
@@ -76,9 +76,8 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
     /**
      * setupClickListeners() also sets the toolbar title, and it runs after setupToolbar().
      */
-    override fun initContent() {
-        setScreenId(5)
-        setupToolbar()
+    override fun onInit() {
+        setupToolbar(5)
         setupClickListeners()
     }
 }
