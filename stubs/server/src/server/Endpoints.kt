@@ -11,6 +11,8 @@ object Endpoints {
     fun register(server: BackendServer) {
         val state = server.state
         MaterialsEndpoints.register(server)
+        MembershipEndpoints.register(server)
+        SettingsEndpoints.register(server)
 
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])

@@ -1,7 +1,8 @@
 package com.ralvenix
 
-/** View and menu item ids, as the screens name them. */
+/** View and menu-item ids, as the screens name them. */
 object IdIds {
+    val action_save = R.id.action_save
     val action_speak = R.id.action_speak
     val viewPagerId = R.id.viewPager
 }

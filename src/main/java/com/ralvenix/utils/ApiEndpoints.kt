@@ -32,4 +32,28 @@ object ApiEndpoints {
     fun allWords() = api("favorite-words")
     fun readingComprehension() = api("reading-comprehension")
     fun attempts(id: Int) = api("reading-comprehension/") + id
+
+    // Membership and payment
+    fun subscription() = api("subscription")
+    fun plans() = api("plans")
+    fun planChangePreview() = api("subscription/plan-change/preview")
+    fun changePlan() = api("subscription/plan-change")
+    fun planChangeRequest(id: Int) = api("subscription/plan-change/$id")
+    fun pauseSubscription() = api("subscription/pause")
+    fun cancelSubscription() = api("subscription/cancel")
+    fun surveyAnswer() = api("survey-answer")
+    fun userProfile() = api("profile")
+    fun updateIntroduction() = api("profile/introduction")
+    fun emailVerification() = api("profile/email")
+    fun autoSchedule() = api("auto-schedule")
+    fun getPaymentEndpoint() = api("payment")
+    fun subscriptionUrl() = api("subscription/card")
+    fun cardUpdateUrl() = api("subscription/card")
+    fun nameUpdateUrl() = api("subscription/invoice-name")
+
+    // settings: reminders, notification settings, session preferences, payment settings
+    fun reminders() = api("reminders")
+    fun notificationSettings() = api("notification-settings")
+    fun sessionPreferencesUrl() = api("session-preferences")
+    fun paymentSettings() = api("payment-settings")
 }

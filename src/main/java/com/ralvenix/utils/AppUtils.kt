@@ -1,15 +1,22 @@
 package com.ralvenix.utils
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Patterns
 import android.widget.EditText
+import android.widget.ImageView
 import com.google.gson.Gson
 import com.ralvenix.R
 import com.ralvenix.objects.UserRes
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Currency
+import java.util.Date
 import java.util.Locale
 
 /** The app's helpers around the stored session, the language and the server's answers. */
@@ -74,4 +81,54 @@ object AppUtils {
         val uri = Uri.parse(link.trim())
         return uri.getQueryParameter("v") ?: uri.lastPathSegment ?: link.trim()
     }
+
+    // Membership and payment
+
+    fun loadSupportIcon(context: Context, imageView: ImageView) {
+        imageView.setImageResource(R.drawable.ic_support)
+    }
+
+    fun formatDate(time: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(time))
+
+    fun parseDate(date: String, pattern: String): Date = SimpleDateFormat(pattern, Locale.US).parse(date)!!
+
+    /** The symbol of the device's currency ("₪", "zł", "$" …), which picks the price shown. */
+    fun getCurrencySymbol(context: Context): String = try {
+        Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault())
+    } catch (e: IllegalArgumentException) {
+        "$"
+    }
+
+    /** The ISO code of the price [getCurrencySymbol] picks: ILS, PLN, else USD. */
+    fun getCurrencyCode(context: Context): String = when (getCurrencySymbol(context)) {
+        "₪" -> "ILS"
+        "zł" -> "PLN"
+        else -> "USD"
+    }
+
+    /** A membership can be paused or canceled once its first month (from createdAt, yyyy-MM-dd) is over. */
+    fun isCancelable(createdAt: String): Boolean {
+        val calendar = Calendar.getInstance()
+        calendar.time = parseDate(createdAt, "yyyy-MM-dd")
+        calendar.add(Calendar.MONTH, 1)
+        return !calendar.time.after(Date())
+    }
+
+    // settings: the daily-word notification, posted once a day by DailyWordReceiver
+    fun scheduleDailyWordNotification(context: Context) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.setInexactRepeating(
+            AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+            AlarmManager.INTERVAL_DAY, dailyWordIntent(context)
+        )
+    }
+
+    fun cancelDailyWordNotification(context: Context) {
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(dailyWordIntent(context))
+    }
+
+    private fun dailyWordIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
+        context, 0, Intent(context, DailyWordReceiver::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
 }
