@@ -100,7 +100,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     }
 
     fun setToolbarTitle(title: String) {
-        toolbarBinding().toolbar.title = title
+        // through the action bar, or the window title would replace it once the screen is created
+        supportActionBar!!.title = title
     }
 
     fun toolbarBinding(): LayoutToolbarBinding = baseBinding.toolbarInclude
