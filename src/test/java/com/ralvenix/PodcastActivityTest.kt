@@ -78,6 +78,10 @@ class PodcastActivityTest {
             assertEquals(1.25f, activity.player.playbackParams.speed)
             activity.binding.btnPrevious.performClick()
             assertTrue(idleMainUntil { player.state == State.STARTED && activity.currentIndex == 0 })
+            // At the first episode there is no previous one: nothing changes.
+            activity.binding.btnPrevious.performClick()
+            assertEquals(0, activity.currentIndex)
+            assertEquals(State.STARTED, player.state)
         }
         logIn(app, "")
         ApiClient.get(app, server.url + "api/podcasts/TOURIST.m4a").execute().use { assertEquals(401, it.code) }
