@@ -12,6 +12,7 @@ object Endpoints {
         val state = server.state
         HomeEndpoints.register(server)
 
+        MaterialsEndpoints.register(server)
         MembershipEndpoints.register(server)
         SettingsEndpoints.register(server)
 

@@ -4,6 +4,7 @@ package com.ralvenix
 /** View and menu-item ids, as the screens name them. */
 object IdIds {
     val action_save = R.id.action_save
+    val action_speak = R.id.action_speak
     val actionSearch = R.id.actionSearch
     val btnAfternoon = R.id.btnAfternoon
     val btnBeginner = R.id.btnBeginner
@@ -41,4 +42,5 @@ object IdIds {
     val tvTeacherName = R.id.tvTeacherName
     val tvTitle = R.id.tvTitle
     val tvWeeklyRatings = R.id.tvWeeklyRatings
+    val viewPagerId = R.id.viewPager
 }

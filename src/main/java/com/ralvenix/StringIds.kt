@@ -3,26 +3,34 @@ package com.ralvenix
 /** String resource ids, as the screens name them. */
 object StringIds {
     val acceptTermsError = R.string.accept_terms_error
+    val advancedTab = R.string.advanced
     val afternoon = R.string.afternoon
     val ageFormat = R.string.age_format
     val aiPracticeMessage = R.string.ai_practice_message
     val aiPracticeTitle = R.string.ai_practice_title
     val aiPracticeTry = R.string.ai_practice_try
+    val beginnerTab = R.string.beginner
     val bookAppointment = R.string.book_appointment
     val bookFreeTrial = R.string.book_free_trial
+    val businessArticleTitle = R.string.business_articles
     val cancel = R.string.cancel
     val cardNumberRequired = R.string.enter_card_number
     val confirm = R.string.confirm
     val creditCard = R.string.credit_card
     val cvvRequired = R.string.enter_cvv
+    val defaultTitle = R.string.articles
     val emailRequired = R.string.enter_email
     val evening = R.string.evening
     val expiryDateRequired = R.string.enter_expiry_date
     val firstNameRequired = R.string.enter_first_name
     val giftSession = R.string.gift_session
+    val grammarTitle = R.string.grammar_reading
     val infoDialogMessage = R.string.info_dialog_message
     val infoDialogTitle = R.string.info_dialog_title
+    val intermediateTab = R.string.intermediate
     val invalidEmail = R.string.invalid_email
+    val irregularVerbs = R.string.irregular_verbs
+    val kidsLessons = R.string.kids_lessons
     val lastNameRequired = R.string.enter_last_name
     val lateBookingMessage = R.string.late_booking_message
     val lateBookingTitle = R.string.late_booking_title
@@ -33,10 +41,12 @@ object StringIds {
     val ok = R.string.ok
     val paymentTitle = R.string.payment
     val paypal = R.string.paypal
+    val podcasts_title = R.string.podcasts
     val pressBackAgainToExit = R.string.press_back_again_to_exit
     val previousScore = R.string.previous_score
     val proceed = R.string.proceed
     val processingPayment = R.string.processing_payment
+    val readingWorksheetTitle = R.string.reading_worksheets
     val regularSession = R.string.regular_session
     val reminderInfo = R.string.reminder_info
     val removeCardMessage = R.string.remove_card_message
@@ -55,6 +65,7 @@ object StringIds {
     val trialSession = R.string.trial_session
     val useSavedCardMessage = R.string.use_saved_card_message
     val useSavedCardTitle = R.string.use_saved_card
+    val videoLessons = R.string.grammar_videos
     val viewReport = R.string.view_report
     val weeklyRatingsFormat = R.string.weekly_ratings_format
 }

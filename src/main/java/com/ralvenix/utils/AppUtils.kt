@@ -79,6 +79,13 @@ object AppUtils {
     /** The device's country code ("IL", "PL"...). */
     fun getCountryCode(context: Context): String = context.resources.configuration.locales[0].country
 
+    // lessons and media
+    /** The video id of a YouTube link (watch?v=, youtu.be/, embed/ or shorts/), else the text itself. */
+    fun extractVideoId(link: String): String {
+        val uri = Uri.parse(link.trim())
+        return uri.getQueryParameter("v") ?: uri.lastPathSegment ?: link.trim()
+    }
+
     // Membership and payment
 
     fun loadSupportIcon(context: Context, imageView: ImageView) {
