@@ -10,6 +10,8 @@ object Endpoints {
 
     fun register(server: BackendServer) {
         val state = server.state
+        TeachersEndpoints.register(server)
+        BookingEndpoints.register(server)
 
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])

@@ -7,17 +7,100 @@ import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import com.ralvenix.databinding.ActivityAppointmentDetailBinding
 import com.ralvenix.databinding.ActivityGivenTrialBinding
+import android.app.Activity
+import android.content.Intent
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.gson.Gson
+import com.ralvenix.objects.AppointmentRes
+import com.ralvenix.objects.Res
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
-import dialogs.AlertDialogBuilder
+import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.RequestBuilder
+import org.json.JSONObject
 
 /**
  * Holds the join-button timer and the rating dialog, both working on this activity's binding.
  */
 class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>() {
-    override val getBindingInflater: (inflater: LayoutInflater) -> ActivityAppointmentDetailBinding =
+    override val bindingInflater: (inflater: LayoutInflater) -> ActivityAppointmentDetailBinding =
         ActivityAppointmentDetailBinding::inflate
 
-    override fun initData() {
+    private var appointmentId = 0
+    private var appointment: AppointmentRes.Appointments.Data? = null
+    private var timer: CountDownTimer? = null
+
+    override fun onInit() {
+        setupToolbar()
+        setToolbarTitle(getString(R.string.appointment_detail_title))
+        appointmentId = intent.getIntExtra("appointmentId", 0)
+        binding.joinButton.isEnabled = false
+        binding.joinButton.setOnClickListener {
+            appointment?.appointmentDetails?.zoomData?.joinUrl?.let { AppUtils.openUrl(this, it) }
+        }
+        binding.btnReschedule.setOnClickListener {
+            val intent = Intent(this, BookAppointmentActivity::class.java)
+            intent.putExtra("teacherId", appointment?.teacherId ?: 0)
+            intent.putExtra("appointmentId", appointmentId)
+            AppUtils2.launchActivity(this, intent)
+        }
+        binding.btnRate.setOnClickListener { showRatingDialog() }
+        loadAppointment()
+    }
+
+    private fun loadAppointment() {
+        showProgress()
+        ApiClient.get(this, ApiEndpoints.appointmentDetail(appointmentId)).enqueue(AppointmentCallback(this))
+    }
+
+    /** The appointment: teacher, local date and time, status; the countdown to joining while it is pending. */
+    private fun showAppointment(data: AppointmentRes.Appointments.Data) {
+        appointment = data
+        val start = AppUtils.parseServerDate(data.date + " " + data.from, "yyyy-MM-dd HH:mm:ss")
+        binding.tvTeacherName.text = data.teacher?.firstName.orEmpty()
+        binding.tvDateTime.text = AppUtils.formatDate(start.time, "EEE, dd MMM yyyy HH:mm")
+        binding.tvStatus.text = data.status
+        val pending = data.status == "pending"
+        binding.llButtons.visibility = if (pending) View.VISIBLE else View.GONE
+        binding.joinButton.visibility = if (pending) View.VISIBLE else View.GONE
+        binding.btnRate.visibility = if (data.status == "completed") View.VISIBLE else View.GONE
+        timer?.cancel()
+        if (pending) timer = AppointmentDetailCountdownTimer(start.time - System.currentTimeMillis(), this).start()
+    }
+
+    private fun rateAppointment(rating: Float) {
+        showProgress()
+        val body = RequestBuilder.build(this, JSONObject().put("rating", rating.toInt()))
+        ApiClient.post(this, body, ApiEndpoints.appointmentRating(appointmentId)).enqueue(RatingCallback(this))
+    }
+
+    inner class AppointmentCallback(activity: Activity) : ApiCallback(activity) {
+        override fun onSuccess(response: String) {
+            showAppointment(Gson().fromJson(response, AppointmentRes.Appointments.Data::class.java))
+        }
+
+        override fun onComplete() {
+            hideProgress()
+        }
+    }
+
+    inner class RatingCallback(activity: Activity) : ApiCallback(activity) {
+        override fun onSuccess(response: String) {
+            AppUtils2.showToast(this@AppointmentDetailActivity, Gson().fromJson(response, Res::class.java).message)
+            binding.btnRate.visibility = View.GONE
+        }
+
+        override fun onComplete() {
+            hideProgress()
+        }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -27,9 +110,8 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
         CountDownTimer(millisInFuture, 10000) {
 
         override fun onTick(millisUntilFinished: Long) {
-            // This is the whole minutes left, modulo 60. For example, 330000 ms gives 5 and
-            // 3900000 ms gives 65 % 60 = 5, so both enable joining.
-            val seconds: Long = millisUntilFinished / 60000 % 60
+            // The whole minutes left: 330000 ms gives 5, which enables joining.
+            val seconds: Long = millisUntilFinished / 60000
             AppLogger.log("onTick",seconds.toString())
             // Once the value reaches 5 or less, the join button is enabled and the button row is
             // hidden.
@@ -47,7 +129,7 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
 
     private fun showRatingDialog(){
         var bindingAddTrial: ActivityGivenTrialBinding? = null
-        val alertDialogBuilder = AlertDialogBuilder(this)
+        val alertDialogBuilder = MaterialAlertDialogBuilder(this)
 
         val inflater: LayoutInflater = layoutInflater
 
@@ -58,6 +140,7 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
         }
 
         alertDialogBuilder.setPositiveButton(getString(StringIds.title_next)){dialog, which->
+            rateAppointment(bindingAddTrial.ratingBar.rating)
 
         }
 
@@ -65,12 +148,12 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
         alertDialogBuilder.setCancelable(false)
         val dialog = alertDialogBuilder.create()
         dialog.setTitle(R.string.single_star_rating_title)
-        dialog.setTitle(R.string.single_star_rating_description)
+        dialog.setMessage(getString(R.string.single_star_rating_description))
         dialog.show();
         // The window size is set after show(), once the dialog's window has been laid out. The
         // values are pixels.
         dialog.window?.setLayout(1000,700)
-        bindingAddTrial.value = 0f
+        bindingAddTrial.ratingBar.rating = 0f
         bindingAddTrial.ratingBar.onRatingBarChangeListener = AppointmentDetailRatingListener(dialog)
     }
 

@@ -29,7 +29,7 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Calendar
 
 /**
@@ -45,7 +45,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
     lateinit var badge: BadgeDrawable
     lateinit var dialog: BottomSheetDialog
     private lateinit var commonReceiver: CommonReceiver
-    override val getBindingInflater: (inflater: LayoutInflater) -> ActivityAppointmentsBinding =
+    override val bindingInflater: (inflater: LayoutInflater) -> ActivityAppointmentsBinding =
         ActivityAppointmentsBinding::inflate
     /**
      * Only "cancelled" changes startup behaviour. Any other value opens on the first tab.
@@ -57,16 +57,16 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
      */
     var filter = FilterRes()
 
-    override fun initData() {
+    override fun onInit() {
         val filter = IntentFilter()
         filter.addAction("finish_coach_detail_activity")
         filter.addAction("appointment_push")
         filter.addAction("appointment_refresh")
         commonReceiver = CommonReceiver()
         // The receiver is local to the app process. It is unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(activityContext()).registerReceiver(commonReceiver, filter)
-        setupNavigation(2)
-        setupStatusBar()
+        LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, filter)
+        setupToolbar(2)
+        setupNavigation()
         readIntentExtras()
         setupViewPager()
     }
@@ -81,7 +81,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         // Keeping every page alive lets the tag lookups below find a fragment for any tab.
         binding.viewPager.offscreenPageLimit = pagerAdapter.getCount()
         binding.tabLayout.setupWithViewPager(binding.viewPager)
-        binding.viewPager.c(object : ViewPager.OnPageChangeListener {
+        binding.viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
@@ -101,18 +101,18 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
                     if (fragment.filter.selectedDate.isEmpty()) {
                         BadgeUtils.detachBadgeDrawable(
                             badge,
-                            toolbarBinding.toolbar,
+                            toolbarBinding().toolbar,
                             IdIds.filterMenuItemId
                         )
                     } else {
                         BadgeUtils.detachBadgeDrawable(
                             badge,
-                            toolbarBinding.toolbar,
+                            toolbarBinding().toolbar,
                             IdIds.filterMenuItemId
                         )
                         BadgeUtils.attachBadgeDrawable(
                             badge,
-                            toolbarBinding.toolbar,
+                            toolbarBinding().toolbar,
                             IdIds.filterMenuItemId
                         )
                     }
@@ -132,7 +132,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         }
         // This must be assigned before any page-change or filter-dialog code touches badge,
         // because it is lateinit.
-        badge = BadgeDrawable.create(activityContext())
+        badge = BadgeDrawable.create(currentActivity())
     }
 
     private fun selectCancelledTab(activity: AppointmentsActivity) {
@@ -239,7 +239,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
     }
 
     fun showFilterDialog() {
-        dialog = BottomSheetDialog(activityContext())
+        dialog = BottomSheetDialog(currentActivity())
         val view: View = layoutInflater.inflate(LayoutIds.filterDialogLayoutId, null)
         val cvCalendar = view.findViewById<MaterialCalendarView>(IdIds.calendarViewId)
         val tvReset = view.findViewById<TextView>(IdIds.resetButtonId)
@@ -253,7 +253,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
             // filter.selectedDate change the fragment's filter too.
             filter = (fragment as AppointmentListFragment).filter
             if (filter.selectedDate.isNotEmpty()) {
-                cvCalendar.H()
+                cvCalendar.removeDecorators()
                 val cal = Calendar.getInstance()
                 cal.time = AppUtils.parseDate(filter.selectedDate, "yyyy-MM-dd")
                 val date = CalendarDay.from(
@@ -261,12 +261,12 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
                     cal[Calendar.MONTH] + 1,
                     cal[Calendar.DAY_OF_MONTH]
                 )
-                cvCalendar.J(date, true)
+                cvCalendar.setDateSelected(date, true)
                 selectedDate = filter.selectedDate
             }
         }
 
-        cvCalendar.P().g().m(true).g()
+        cvCalendar.state().edit().setShowWeekDays(true).commit()
         cvCalendar.setOnDateChangedListener { _, date, _ ->
             val calendar = Calendar.getInstance()
             val current = CalendarDay.from(
@@ -301,7 +301,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
             if (filter.selectedDate != selectedDate) {
                 BadgeUtils.attachBadgeDrawable(
                     badge,
-                    activity.toolbarBinding.toolbar,
+                    activity.toolbarBinding().toolbar,
                     IdIds.filterMenuItemId
                 )
 
@@ -316,7 +316,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         tvReset.setOnClickListener {
             BadgeUtils.detachBadgeDrawable(
                 badge,
-                activity.toolbarBinding.toolbar,
+                activity.toolbarBinding().toolbar,
                 IdIds.filterMenuItemId
             )
             // A fresh FilterRes breaks the link to the fragment's old filter object. setFilter
@@ -335,14 +335,14 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
             val parentLayout = bottomSheet.parent as CoordinatorLayout
             val behaviour: BottomSheetBehavior<*> =
                 BottomSheetBehavior.from(bottomSheet)
-            behaviour.R0(bottomSheet.height)
+            behaviour.setPeekHeight(bottomSheet.height)
             parentLayout.parent.requestLayout()
         }
         dialog.show()
     }
 
     fun showInfoDialog() {
-        val alertDialog = AlertDialogBuilder(activityContext())
+        val alertDialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.infoDialogTitle))
             .setMessage(getString(StringIds.infoDialogMessage))
             .setPositiveButton(getString(StringIds.okButton)) { _, _ ->
@@ -369,7 +369,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         try {
             // If initData never ran, commonReceiver is uninitialized and accessing it throws. The
             // catch absorbs that.
-            LocalBroadcastManager.getInstance(activityContext()).unregisterReceiver(commonReceiver)
+            LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(commonReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -380,7 +380,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (intent.action == "finish_coach_detail_activity") {
-                    AppUtils2.finishActivity(this@AppointmentsActivity)
+                    AppUtils2.closeActivity(this@AppointmentsActivity)
                 }
                 // Both actions reload only the visible page with the current filter.
                 if (intent.action == "appointment_push" || intent.action == "appointment_refresh") {

@@ -2,8 +2,8 @@ package com.ralvenix
 
 import adapters.AutoScheduleAdapter
 import adapters.TeacherListAdapter
-import databinding.ActivityAutoScheduleBinding
-import P5.b_2
+import com.ralvenix.databinding.ActivityAutoScheduleBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Activity
 import android.content.Intent
 import android.text.Editable
@@ -39,7 +39,7 @@ import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AutoScheduleActivity : BaseActivity() {
+class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
     lateinit var mAdapter: AutoScheduleAdapter
     lateinit var userRes: UserRes
     var autoRes: AutoRes? = null
@@ -54,26 +54,25 @@ class AutoScheduleActivity : BaseActivity() {
     private val weeklyGroups = arrayListOf<AutoScheduleRes>()
     private var savedJson = ""
 
-    override fun getBindingFactory() = bindingFactory
+    override val bindingInflater = bindingFactory
 
-    override fun onInitialize() {
-        setAppBarMode(3)
-        setupToolbar()
+    override fun onInit() {
+        setupToolbar(3)
         setupViews()
     }
 
     private fun setupViews() {
         setToolbarTitle(getString(R.string.auto_schedule_title))
-        getToolbarBinding().llInvite.visibility = View.GONE
+        footerBinding().llInvite.visibility = View.GONE
 
-        userRes = AppUtils.getUser(mActivity)!!
-        getBinding<ActivityAutoScheduleBinding>().autoComplete.setOnClickListener {
+        userRes = AppUtils.getSavedUser(currentActivity())!!
+        binding.autoComplete.setOnClickListener {
             showTeacherPicker()
         }
-        getBinding<ActivityAutoScheduleBinding>().spinner.setEndIconOnClickListener {
+        binding.spinner.setEndIconOnClickListener {
             showTeacherPicker()
         }
-        getBinding<ActivityAutoScheduleBinding>().btnSet.setOnClickListener {
+        binding.btnSet.setOnClickListener {
             if (isEditing || viewOnly) {
                 val count = mAdapter.selectedCount()
                 if (selectedTeacherId == 0) {
@@ -84,16 +83,16 @@ class AutoScheduleActivity : BaseActivity() {
                     if (isEditing) {
                         AppLogger.log("hasChange", "${hasChanges()}")
                         if (hasChanges()) {
-                            if (getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected) {
+                            if (binding.tvRequest.isSelected) {
                                 confirmSchedule(modeReschedule)
                             } else {
                                 saveSchedule(true)
                             }
                         } else {
                             isEditing = false
-                            getBinding<ActivityAutoScheduleBinding>().llCancelBookedClasses.visibility = View.GONE
+                            binding.llCancelBookedClasses.visibility = View.GONE
                             setEditable(false)
-                            getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_view_text)
+                            binding.btnSet.text = getString(R.string.btn_set_view_text)
                             invalidateOptionsMenu()
                         }
                     } else {
@@ -104,19 +103,19 @@ class AutoScheduleActivity : BaseActivity() {
                 showReschedulePrompt()
             }
         }
-        getBinding<ActivityAutoScheduleBinding>().tvRequest.setOnClickListener {
-            getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected = !getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected
+        binding.tvRequest.setOnClickListener {
+            binding.tvRequest.isSelected = !binding.tvRequest.isSelected
         }
-        getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected = true
+        binding.tvRequest.isSelected = true
         if (userRes.planType.isNullOrEmpty()) {
             finish()
             return
         }
-        val planId = userRes.planType!!.split('-')[1].toInt()
-        mAdapter = AutoScheduleAdapter(mActivity, planId)
-        getBinding<ActivityAutoScheduleBinding>().RvDays.adapter = mAdapter
+        val planId = userRes.planType!!.split('_')[1].toInt()
+        mAdapter = AutoScheduleAdapter(currentActivity(), planId)
+        binding.RvDays.adapter = mAdapter
 
-        if (!AppUtils.isNetworkAvailable(mActivity)) {
+        if (!AppUtils.isNetworkAvailable(currentActivity())) {
             showNoInternet(isErrorMessage = true, isInfoMessage = true)
         } else {
             loadTeachers()
@@ -124,11 +123,11 @@ class AutoScheduleActivity : BaseActivity() {
     }
 
     fun showReschedulePrompt() {
-        val view = LayoutInflater.from(mActivity).inflate(R.layout.layout_reschedule_request, null, false)
+        val view = LayoutInflater.from(currentActivity()).inflate(R.layout.layout_reschedule_request, null, false)
         val cbRequest = view.findViewById<View>(R.id.cbRequest) as CheckBox
-        val dialog: AlertDialog = b_2(mActivity)
+        val dialog: AlertDialog = MaterialAlertDialogBuilder(currentActivity())
             .setView(view)
-            .A(getString(R.string.dialog_positive_text)) { _, _ ->
+            .setPositiveButton(getString(R.string.dialog_positive_text)) { _, _ ->
                 if (cbRequest.isChecked) {
                     confirmSchedule(modeCancel)
                 } else cancelBookedClasses()
@@ -143,23 +142,23 @@ class AutoScheduleActivity : BaseActivity() {
     }
 
     fun setEditable(editable: Boolean) {
-        getBinding<ActivityAutoScheduleBinding>().spinner.isEnabled = editable
-        getBinding<ActivityAutoScheduleBinding>().autoComplete.isEnabled = editable
+        binding.spinner.isEnabled = editable
+        binding.autoComplete.isEnabled = editable
         mAdapter.setEditable(editable)
     }
 
     private fun showTeacherPicker() {
-        val view = LayoutInflater.from(mActivity).inflate(R.layout.layout_teacher_picker, null, false)
+        val view = LayoutInflater.from(currentActivity()).inflate(R.layout.layout_teacher_picker, null, false)
         val rv = view.findViewById<RecyclerView>(R.id.rv)
         val searchView = view.findViewById<EditText>(R.id.searchView)
         val ivClose = view.findViewById<ImageView>(R.id.ivClose)
-        val teacherPickAdapter = TeacherListAdapter(mActivity)
+        val teacherPickAdapter = TeacherListAdapter(currentActivity())
         rv.adapter = teacherPickAdapter
         for (i in teachers.indices) {
             teachers[i].isSelected = selectedTeacherId == teachers[i].id
         }
-        // Users without a profile category only see teachers for children, plus the current teacher
-        if (userRes.user.profile.category == "") {
+        // Users without an age group only see teachers for children, plus the current teacher
+        if (userRes.user.userDetails.ageGroup == "") {
             val childTeachers = ArrayList<TeacherRes.Teacher>()
             for (teacher in teachers) {
                 if (teacher.isTeacherForChildren || teacher.id == selectedTeacherId) {
@@ -178,7 +177,7 @@ class AutoScheduleActivity : BaseActivity() {
                 teacherPickAdapter.filter(editable.toString())
             }
         })
-        val dialog: AlertDialog = b_2(mActivity).q(false).create()
+        val dialog: AlertDialog = MaterialAlertDialogBuilder(currentActivity()).setCancelable(false).create()
         ivClose.setOnClickListener { dialog.dismiss() }
         teacherPickAdapter.setOnTeacherPickListener(object : RiPickListener {
             override fun onSelected(selectedIds: ArrayList<String?>?, more: Any?) {
@@ -194,11 +193,11 @@ class AutoScheduleActivity : BaseActivity() {
 
     private fun selectTeacher(id: Int, name: String) {
         try {
-            showLoader()
+            showProgress()
             selectedTeacherId = id
-            getBinding<ActivityAutoScheduleBinding>().autoComplete.setText("${getString(R.string.teacher_label)} $name")
-            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.teacherAvailability(id))
-            ApiClient.get(mActivity, request.toString()).y(AvailabilityCallback(mActivity))
+            binding.autoComplete.setText("${getString(R.string.teacher_label)} $name")
+            val request = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.teacherAvailability(id))
+            ApiClient.get(currentActivity(), request.toString()).enqueue(AvailabilityCallback(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -213,16 +212,16 @@ class AutoScheduleActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.saveSchedule && !isEditing) {
-            getBinding<ActivityAutoScheduleBinding>().tvConfirm.text = getString(R.string.confirm_edit_text)
-            getBinding<ActivityAutoScheduleBinding>().llCancelBookedClasses.visibility = View.VISIBLE
+            binding.tvConfirm.text = getString(R.string.confirm_edit_text)
+            binding.llCancelBookedClasses.visibility = View.VISIBLE
             isEditing = true
-            getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_edit_text)
+            binding.btnSet.text = getString(R.string.btn_set_edit_text)
             item.title = getString(R.string.menu_title_editing)
             setEditable(true)
         } else {
-            getBinding<ActivityAutoScheduleBinding>().llCancelBookedClasses.visibility = View.GONE
+            binding.llCancelBookedClasses.visibility = View.GONE
             isEditing = false
-            getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_view_text)
+            binding.btnSet.text = getString(R.string.btn_set_view_text)
             item.title = getString(R.string.menu_title_view)
             setEditable(false)
             if (hasChanges()) fetchAutoSchedule()
@@ -232,25 +231,25 @@ class AutoScheduleActivity : BaseActivity() {
 
     private fun loadTeachers() {
         try {
-            showLoader()
-            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.teachers())
-            request.a("paginate", "false")
-            ApiClient.get(mActivity, request.toString()).y(TeachersCallback(mActivity))
+            showProgress()
+            val request = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.teachers())
+            request.addQueryParameter("paginate", "false")
+            ApiClient.get(currentActivity(), request.toString()).enqueue(TeachersCallback(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
     inner class TeachersCallback(context: Activity) : ApiCallback(context) {
-        override fun onRequestFailed() {
+        override fun onComplete() {
             try {
-                hideLoader()
+                hideProgress()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
 
-        override fun onResponse(response: String, responseCode: Int) {
+        override fun onError(response: String, responseCode: Int) {
         }
 
         override fun onSuccess(res: String) {
@@ -268,11 +267,11 @@ class AutoScheduleActivity : BaseActivity() {
 
     // mode is modeCancel or modeReschedule and decides the follow-up request
     inner class SubmitCallback(context: Activity, private var mode: Int) : ApiCallback(context) {
-        override fun onRequestFailed() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onResponse(response: String, responseCode: Int) {
+        override fun onError(response: String, responseCode: Int) {
         }
 
         override fun onSuccess(res: String) {
@@ -292,21 +291,21 @@ class AutoScheduleActivity : BaseActivity() {
 
     private fun confirmSchedule(mode: Int) {
         try {
-            showLoader(isCancelable = false)
+            showProgress()
             val obj = JSONObject()
-            val request = RequestBuilder.jsonBody(mActivity, obj)
-            ApiClient.post(mActivity, request, ApiEndpoints.scheduleConfirmation()).y(SubmitCallback(mActivity, mode))
+            val request = RequestBuilder.build(currentActivity(), obj)
+            ApiClient.post(currentActivity(), request, ApiEndpoints.scheduleConfirmation()).enqueue(SubmitCallback(currentActivity(), mode))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
     inner class CancelBookingCallback(context: Activity) : ApiCallback(context) {
-        override fun onRequestFailed() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onResponse(response: String, responseCode: Int) {
+        override fun onError(response: String, responseCode: Int) {
         }
 
         override fun onSuccess(res: String) {
@@ -324,9 +323,9 @@ class AutoScheduleActivity : BaseActivity() {
 
     private fun cancelBookedClasses() {
         try {
-            showLoader()
-            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.autoSchedule())
-            ApiClient.delete(mActivity, request.toString()).y(CancelBookingCallback(mActivity))
+            showProgress()
+            val request = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.autoSchedule())
+            ApiClient.delete(currentActivity(), request.toString()).enqueue(CancelBookingCallback(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -334,27 +333,27 @@ class AutoScheduleActivity : BaseActivity() {
 
     private fun fetchAutoSchedule() {
         try {
-            showLoader()
-            val request = RequestBuilder.urlBuilder(mActivity, ApiEndpoints.autoSchedule())
-            ApiClient.get(mActivity, request.toString()).y(AutoScheduleCallback(mActivity))
+            showProgress()
+            val request = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.autoSchedule())
+            ApiClient.get(currentActivity(), request.toString()).enqueue(AutoScheduleCallback(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
 
     inner class AutoScheduleCallback(context: Activity) : ApiCallback(context, false) {
-        override fun onRequestFailed() {
+        override fun onComplete() {
             try {
-                hideLoader()
+                hideProgress()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
 
-        override fun onResponse(response: String, responseCode: Int) {
+        override fun onError(response: String, responseCode: Int) {
             showTeacherPicker()
-            getBinding<ActivityAutoScheduleBinding>().btnSet.visibility = View.VISIBLE
-            getBinding<ActivityAutoScheduleBinding>().spinner.visibility = View.VISIBLE
+            binding.btnSet.visibility = View.VISIBLE
+            binding.spinner.visibility = View.VISIBLE
         }
 
         override fun onSuccess(res: String) {
@@ -364,18 +363,18 @@ class AutoScheduleActivity : BaseActivity() {
                     if (autoRes!!.autoScheduleData.isNotEmpty()) {
                         viewOnly = false
                         selectTeacher(
-                            autoRes!!.autoScheduleData[0].teacherId, teachers.filter { it.id == autoRes!!.autoScheduleData[0].teacherId }[0].firstname
+                            autoRes!!.autoScheduleData[0]!!.teacherId, teachers.filter { it.id == autoRes!!.autoScheduleData[0]!!.teacherId }[0].firstname
                         )
-                        getBinding<ActivityAutoScheduleBinding>().btnSet.text = getString(R.string.btn_set_view_text)
+                        binding.btnSet.text = getString(R.string.btn_set_view_text)
                         invalidateOptionsMenu()
                     } else {
                         showTeacherPicker()
                     }
-                    getBinding<ActivityAutoScheduleBinding>().btnSet.visibility = View.VISIBLE
-                    getBinding<ActivityAutoScheduleBinding>().spinner.visibility = View.VISIBLE
+                    binding.btnSet.visibility = View.VISIBLE
+                    binding.spinner.visibility = View.VISIBLE
                     if (autoRes!!.changeRequest != null) {
-                        if (autoRes!!.changeRequest!!.planChange.type != "upgrade") {
-                            mAdapter.setPlanLimit(autoRes!!.changeRequest?.newPlan!!.type.split('-')[1].toInt())
+                        if (autoRes!!.changeRequest!!.planChange.changeType != "upgrade") {
+                            mAdapter.setPlanLimit(autoRes!!.changeRequest?.newPlan!!.type.split('_')[1].toInt())
                         }
                     }
                 }
@@ -386,15 +385,15 @@ class AutoScheduleActivity : BaseActivity() {
     }
 
     inner class AvailabilityCallback(context: Activity) : ApiCallback(context) {
-        override fun onRequestFailed() {
+        override fun onComplete() {
             try {
-                hideLoader()
+                hideProgress()
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }
 
-        override fun onResponse(response: String, responseCode: Int) {
+        override fun onError(response: String, responseCode: Int) {
             mAdapter.clearData()
         }
 
@@ -422,17 +421,17 @@ class AutoScheduleActivity : BaseActivity() {
             cal.set(Calendar.SECOND, 0)
             // A slot is preselected when it already belongs to the saved auto schedule
             var isSelected = autoRes?.autoScheduleData?.any {
-                it.dayOfWeek == AppUtils.formatMillis(cal.timeInMillis, "EEEE").lowercase(Locale.ROOT) &&
-                        it.time == AppUtils.formatMillis(cal.timeInMillis, "") &&
-                        it.teacherId == availabilityRes.teacherSlots[i].teacherId
+                it?.dayOfWeek == AppUtils.formatDate(cal.timeInMillis, "EEEE").lowercase(Locale.ROOT) &&
+                        it?.time == AppUtils.formatDate(cal.timeInMillis, "HH:mm:ss") &&
+                        it?.teacherId == availabilityRes.teacherSlots[i].teacherId
             } == true
             responses.add(
                 AutoScheduleRes.Response(
                     availabilityRes.teacherSlots[i].id,
                     availabilityRes.teacherSlots[i].teacherId,
                     availabilityRes.teacherSlots[i].availabilityId,
-                    AppUtils.convertDateFormat(AppUtils.millisToDateString(cal.timeInMillis, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", "EEEE").lowercase(Locale.ROOT),
-                    AppUtils.convertDateFormat(AppUtils.millisToDateString(cal.timeInMillis, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", ""),
+                    AppUtils.convertDateFormat(AppUtils.formatDate(cal.timeInMillis, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", "EEEE").lowercase(Locale.ROOT),
+                    AppUtils.convertDateFormat(AppUtils.formatDate(cal.timeInMillis, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss", "HH:mm:ss"),
                     if (availabilityRes.teacherSlots[i].studentId != null) 1 else 0,
                     availabilityRes.teacherSlots[i].disable,
                     isSelected,
@@ -505,18 +504,18 @@ class AutoScheduleActivity : BaseActivity() {
             )
         )
         var finalList = weeklyGroups.filter { !it.response.isEmpty() }
-            .sortedBy { it.id }
+            .sortedBy { it.index }
         savedJson = Gson().toJson(finalList)
         mAdapter.setList(finalList)
         AppLogger.log("final", savedJson)
-        if (AppUtils2.getPrefBoolean(this, "need_to_show_scroll", true)) {
+        if (AppUtils2.getBooleanPreference(this, "need_to_show_scroll", true)) {
             if (mAdapter.itemCount != 0) {
-                val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(getBinding<ActivityAutoScheduleBinding>().RvDays.context) {
+                val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(binding.RvDays.context) {
                     override fun getVerticalSnapPreference(): Int = SNAP_TO_START
                 }
                 smoothScroller.targetPosition = mAdapter.itemCount - 1
-                getBinding<ActivityAutoScheduleBinding>().RvDays.layoutManager!!.startSmoothScroll(smoothScroller)
-                AppUtils2.savePref(this, "need_to_show_scroll", false)
+                binding.RvDays.layoutManager!!.startSmoothScroll(smoothScroller)
+                AppUtils2.savePreference(this, "need_to_show_scroll", false)
             }
         }
         if (!isEditing && !viewOnly) {
@@ -526,7 +525,7 @@ class AutoScheduleActivity : BaseActivity() {
 
     fun saveSchedule(withReschedule: Boolean = false) {
         try {
-            showLoader()
+            showProgress()
             var schedulesList = mAdapter.scheduleList()
             val timeArray = JSONArray()
             for (availabilitySlot in availabilitySlots) {
@@ -546,14 +545,14 @@ class AutoScheduleActivity : BaseActivity() {
             obj.put("timeDetails", timeArray)
             obj.put("teacherId", selectedTeacherId)
             if (withReschedule) {
-                obj.put("withReschedule", getBinding<ActivityAutoScheduleBinding>().tvRequest.isSelected)
+                obj.put("withReschedule", binding.tvRequest.isSelected)
             } else obj.put("withReschedule", false)
             AppLogger.log("schedule", obj.toString())
-            val request = RequestBuilder.jsonBody(mActivity, obj)
+            val request = RequestBuilder.build(currentActivity(), obj)
             if (viewOnly) {
-                ApiClient.post(mActivity, request, ApiEndpoints.autoSchedule()).y(AppointmentsNavCallback(mActivity))
+                ApiClient.post(currentActivity(), request, ApiEndpoints.autoSchedule()).enqueue(AppointmentsNavCallback(currentActivity()))
             } else {
-                ApiClient.put(mActivity, request, ApiEndpoints.autoSchedule()).y(AppointmentsNavCallback(mActivity))
+                ApiClient.put(currentActivity(), request, ApiEndpoints.autoSchedule()).enqueue(AppointmentsNavCallback(currentActivity()))
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -561,19 +560,19 @@ class AutoScheduleActivity : BaseActivity() {
     }
 
     inner class AppointmentsNavCallback(context: Activity) : ApiCallback(context) {
-        override fun onRequestFailed() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onResponse(response: String, responseCode: Int) {
+        override fun onError(response: String, responseCode: Int) {
         }
 
         override fun onSuccess(res: String) {
             try {
                 if (res.length > 0) {
-                    val i = Intent(getActivity(), AppointmentsActivity::class.java)
+                    val i = Intent(this@AutoScheduleActivity, AppointmentsActivity::class.java)
                     i.putExtra("isFromAutoSchedule", true)
-                    AppUtils2.openActivity(this@AutoScheduleActivity, i)
+                    AppUtils2.launchActivity(this@AutoScheduleActivity, i)
                     AppUtils2.closeActivity(this@AutoScheduleActivity)
                 }
             } catch (ex: Exception) {

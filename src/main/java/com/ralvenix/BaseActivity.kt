@@ -14,7 +14,12 @@ import com.ralvenix.databinding.LayoutFooterBinding
 import com.ralvenix.databinding.LayoutToolbarBinding
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
+import android.content.Context
 import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.ralvenix.objects.AppointmentDetailTempRes
+import com.ralvenix.objects.SessionPreferencesRes
 
 /**
  * The frame every screen shows: the toolbar with its title, the screen's own binding, the footer
@@ -114,8 +119,74 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
         /** The screens the navigation opens, by their number: title and activity. */
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
+            2 to (R.string.appointments_title to AppointmentsActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
         )
+    }
+
+    // Teachers and booking: the intro video, the refresh hook, the follow-up after a booking
+    /** A teacher's intro video, in the app that plays its link. */
+    fun openVideo(context: Context, url: String) {
+        AppUtils.openUrl(context, url)
+    }
+
+    /** A screen that reloads itself when asked ([baseListener]). */
+    interface RefreshListener {
+        fun onRefresh()
+    }
+
+    var baseListener: RefreshListener? = null
+
+    /** After a booking, with no session preferences saved yet: the booking, and where to set them. */
+    fun showSessionPreferencesDialog(hasSubscription: Boolean, isReschedule: Boolean, appointment: AppointmentDetailTempRes) {
+        showBookedDialog(isReschedule, appointment, getString(R.string.session_preferences_prompt))
+    }
+
+    /** After a booking: the booking and the session preferences that will go with it. */
+    fun showSavedPreferencesDialog(
+        hasSubscription: Boolean, isReschedule: Boolean, appointment: AppointmentDetailTempRes,
+        preferences: SessionPreferencesRes
+    ) {
+        val saved = listOfNotNull(preferences.data.focusArea) + preferences.data.preferences.orEmpty()
+        showBookedDialog(isReschedule, appointment, getString(R.string.session_preferences_saved, saved.joinToString(", ")))
+    }
+
+    private fun showBookedDialog(isReschedule: Boolean, appointment: AppointmentDetailTempRes, preferences: String) {
+        MaterialAlertDialogBuilder(this)
+            .setTitle(if (isReschedule) R.string.session_rescheduled else R.string.session_booked)
+            .setMessage("${appointment.teacherName}\n${appointment.date}, ${appointment.startTime} - ${appointment.endTime}\n\n$preferences")
+            .setCancelable(false)
+            .setPositiveButton(R.string.ok) { _, _ -> openAppointmentDetail(false, isReschedule, appointment) }
+            .show()
+    }
+
+    /** The booked appointment's detail; the booking and teacher screens behind it close. */
+    fun openAppointmentDetail(hasSubscription: Boolean, isReschedule: Boolean, appointment: AppointmentDetailTempRes) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("finish_coach_detail_activity"))
+        val intent = Intent(this, AppointmentDetailActivity::class.java)
+        intent.putExtra("appointmentId", appointment.appointmentId)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        AppUtils2.launchActivity(this, intent)
+        AppUtils2.closeActivity(this)
+    }
+
+    /** No network: said as a toast. */
+    fun showNoInternet(isErrorMessage: Boolean, isInfoMessage: Boolean) {
+        AppUtils2.showToast(this, getString(R.string.no_internet))
+    }
+
+    /** The toolbar carries the screens' option menus (filter, edit). */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        setSupportActionBar(toolbarBinding().toolbar)
+    }
+
+    /** HTTP 307 from the server: the session is over; the saved login is dropped. */
+    fun handleRedirect() {
+        AppUtils2.removePreference(this, "token")
+        AppUtils2.removePreference(this, "user_response")
+        AppUtils2.showToast(this, getString(R.string.session_expired))
+        AppUtils2.closeActivity(this)
     }
 }

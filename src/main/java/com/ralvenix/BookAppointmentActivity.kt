@@ -26,14 +26,23 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
+import android.view.LayoutInflater
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.prolificinteractive.materialcalendarview.CalendarDay
+import com.prolificinteractive.materialcalendarview.CalendarMode
+import com.prolificinteractive.materialcalendarview.DayViewDecorator
+import com.prolificinteractive.materialcalendarview.DayViewFacade
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.h_2
-import databinding.ActivityBookAppointmentBinding
+import com.prolificinteractive.materialcalendarview.spans.DotSpan
+import com.ralvenix.databinding.ActivityBookAppointmentBinding
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.Date
 
-class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
+class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), BaseActivity.RefreshListener {
 
     lateinit var slotsAdapter: SlotsAdapter
     lateinit var calendarAdapter: CalendarAdapter
@@ -45,10 +54,9 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
      */
     var subscribeSlots: SubscribeSlotRes? = null
     var hasSubscription: Boolean = false
-    override fun getBindingInflater() = ActivityBookAppointmentBinding::inflate
-    override fun onInitContent() {
+    override val bindingInflater: (LayoutInflater) -> ActivityBookAppointmentBinding = ActivityBookAppointmentBinding::inflate
+    override fun onInit() {
         setupToolbar()
-        setupHeader()
         readIntentExtras()
         initViews()
     }
@@ -74,15 +82,15 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         baseListener = this@BookAppointmentActivity
         if (appointmentId!=0)
         {
-            setHeaderTitle(getString(R.string.reschedule_appointment))
+            setToolbarTitle(getString(R.string.reschedule_appointment))
             binding.btnBookAppointment.text=getString(R.string.reschedule)
         }
         else {
-            setHeaderTitle(getString(R.string.book_appointment))
+            setToolbarTitle(getString(R.string.book_appointment))
         }
 
-       headerBinding.llInvite.isVisible=false
-        slotsAdapter = SlotsAdapter(mActivity)
+       footerBinding().llInvite.isVisible=false
+        slotsAdapter = SlotsAdapter(currentActivity())
         binding.mRecyclerViewSlots.adapter = slotsAdapter
 
         slotsAdapter.setOnItemClickListener(object : SlotsAdapter.SlotClickListener {
@@ -93,11 +101,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                     // this user offers subscribing or unsubscribing. The user's own bookings do
                     // nothing.
                     if (data.isBooked == 0) {
-                        if (!data.selected) {
+                        if (!data.isSelected) {
                             slotsAdapter.select(pos, false)
                         }
                     } else if (data.isBooked == 1) {
-                        if (!data.bookedByMe) {
+                        if (!data.isBookedByMe) {
                             val cal = Calendar.getInstance()
                             // Formatting to seconds and parsing back drops the millisecond part of
                             // the slot time.
@@ -142,12 +150,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                 }
             }
         })
-        val user = AppUtils.getUser(mActivity)
         // Users with a subscription get a 60-minute booking cutoff instead of 6.
-        hasSubscription = user!!.user.subscription.id>0
+        hasSubscription = AppUtils.hasActivePackage(currentActivity())
         binding.btnBookAppointment.setOnClickListener { onBookClick(this) }
         binding.llSubscribe.setOnClickListener { onSubscribeClick(this) }
-        binding.toggleViewMode.b { _, checkedId, isChecked ->
+        binding.toggleViewMode.addOnButtonCheckedListener { _, checkedId, isChecked ->
             onViewModeChanged(this@BookAppointmentActivity, checkedId, isChecked)
         }
         setupCalendarRecycler()
@@ -189,15 +196,15 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
             val json = JSONObject()
             json.put("date", date)
             json.put("time", time)
-            val body = RequestBuilder.jsonBody(
-                mActivity,
+            val body = RequestBuilder.build(
+                currentActivity(),
                 json
             )
             ApiClient.post(
-                mActivity, body,
+                currentActivity(), body,
                 ApiEndpoints.subscribeSlots(teacherId)
             )
-                .y(AddSubscriptionCallback(mActivity, time))
+                .enqueue(AddSubscriptionCallback(currentActivity(), time))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -210,8 +217,8 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
     private fun cancelSubscription(id: Int, selectOnSuccess: Boolean) {
         try {
             showProgress()
-            ApiClient.delete(mActivity, ApiEndpoints.subscribeSlots(teacherId) + "/" + id)
-                .y(CancelSubscriptionCallback(mActivity, id, selectOnSuccess))
+            ApiClient.delete(currentActivity(), ApiEndpoints.subscribeSlots(teacherId) + "/" + id)
+                .enqueue(CancelSubscriptionCallback(currentActivity(), id, selectOnSuccess))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -243,16 +250,16 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                         AppUtils.convertDateFormat(dt, "yyyy-MM-dd HH:mm:ss", "HH:mm")
                     )
 
-                    val body = RequestBuilder.jsonBody(
-                        mActivity,
+                    val body = RequestBuilder.build(
+                        currentActivity(),
                         json
                     )
                     ApiClient.put(
-                        mActivity, body,
+                        currentActivity(), body,
                         ApiEndpoints.appointments() + "/" + appointmentId
                     )
-                        .y(
-                            BookAppointmentCallback(mActivity)
+                        .enqueue(
+                            BookAppointmentCallback(currentActivity())
                         )
 
                 } else {
@@ -266,16 +273,16 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                         AppUtils.convertDateFormat(dt, "yyyy-MM-dd HH:mm:ss", "HH:mm")
                     )
                     json.put("teacherId", teacherId)
-                    val body = RequestBuilder.jsonBody(
-                        mActivity,
+                    val body = RequestBuilder.build(
+                        currentActivity(),
                         json
                     )
                     ApiClient.post(
-                        mActivity, body,
+                        currentActivity(), body,
                         ApiEndpoints.appointments()
                     )
-                        .y(
-                            BookAppointmentCallback(mActivity)
+                        .enqueue(
+                            BookAppointmentCallback(currentActivity())
                         )
                 }
             }
@@ -298,11 +305,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
             cal.time = slot!!.date
             val dateStr = AppUtils.formatDate(cal.timeInMillis, "yyyy-MM-dd")
             val url = RequestBuilder.buildUrl(
-                mActivity,
+                currentActivity(),
                 ApiEndpoints.teacherSlots(teacherId) + "/date/" + dateStr + "/timezone/" + AppUtils.getTimeZone()
             )
-            ApiClient.get(mActivity, url.toString())
-                .y(SlotsResponseCallback(mActivity))
+            ApiClient.get(currentActivity(), url.toString())
+                .enqueue(SlotsResponseCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -323,11 +330,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         try {
             showProgress()
             val url = RequestBuilder.buildUrl(
-                mActivity,
+                currentActivity(),
                 ApiEndpoints.subscribeSlots(teacherId)
             ).toString()
-            ApiClient.get(mActivity, url)
-                .y(SubscribeSlotsCallback(mActivity))
+            ApiClient.get(currentActivity(), url)
+                .enqueue(SubscribeSlotsCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -336,11 +343,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
     private fun fetchUpcomingAppointments() {
         try {
             val url = RequestBuilder.buildUrl(
-                mActivity,
+                currentActivity(),
                 ApiEndpoints.upcomingAppointments()
             )
-            ApiClient.get(mActivity, url.toString())
-                .y(UpcomingAppointmentsCallback(mActivity))
+            ApiClient.get(currentActivity(), url.toString())
+                .enqueue(UpcomingAppointmentsCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -390,7 +397,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                     if (it.calendarAdapter.getSelectedItem() != null) {
                         val cal = Calendar.getInstance()
                         cal.timeInMillis = it.calendarAdapter.getSelectedItem()?.date?.time!!
-                        val calDay = k8.a_2.a(
+                        val calDay = CalendarDay.from(
                             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
                             cal.get(Calendar.DAY_OF_MONTH)
                         )
@@ -415,25 +422,25 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         maxCalendar.add(Calendar.DAY_OF_MONTH, -1)
 
         // Calendar.MONTH is zero-based, so the +1 turns it into 1 to 12 before it is passed on.
-        val minDate = k8.a_2.a(
+        val minDate = CalendarDay.from(
             currentCalendar.get(Calendar.YEAR),
             currentCalendar.get(Calendar.MONTH) + 1,
             currentCalendar.get(Calendar.DAY_OF_MONTH)
         )
 
-        val maxDate = k8.a_2.a(
+        val maxDate = CalendarDay.from(
             maxCalendar.get(Calendar.YEAR),
             maxCalendar.get(Calendar.MONTH) + 1,
             maxCalendar.get(Calendar.DAY_OF_MONTH)
         )
 
         // Configure the calendar view range
-        binding.calendarView.P().g()
-            .l(minDate)
-            .k(maxDate)
-            .i(com.prolificinteractive.materialcalendarview.b_2.MONTHS)
-            .m(true)
-            .g()
+        binding.calendarView.state().edit()
+            .setMinimumDate(minDate)
+            .setMaximumDate(maxDate)
+            .setCalendarDisplayMode(CalendarMode.MONTHS)
+            .setShowWeekDays(true)
+            .commit()
 
         binding.calendarView.setOnDateChangedListener { widget, date, selected ->
             onCalendarDateSelected(this, widget, date, selected)
@@ -442,24 +449,24 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
     private fun onCalendarDateSelected(
         bookAppointmentActivity: BookAppointmentActivity,
-        widget: MaterialCalendarView, date: k8.a_2, selected: Boolean
+        widget: MaterialCalendarView, date: CalendarDay, selected: Boolean
     ) {
         val cal = Calendar.getInstance()
         if (::calendarAdapter.isInitialized && calendarAdapter.getSelectedItem() != null) {
             cal.timeInMillis =
                 bookAppointmentActivity.calendarAdapter.getSelectedItem()?.date?.time!!
 
-            val calDay = k8.a_2.a(
+            val calDay = CalendarDay.from(
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DAY_OF_MONTH)
             )
 
             if (calDay != date) {
                 val cal3 = Calendar.getInstance()
-                cal3[Calendar.DAY_OF_MONTH] = date.d()
+                cal3[Calendar.DAY_OF_MONTH] = date.day
                 // Undoes the +1 that is used when building calendar days.
-                cal3[Calendar.MONTH] = date.e() - 1
-                cal3[Calendar.YEAR] = date.g()
+                cal3[Calendar.MONTH] = date.month - 1
+                cal3[Calendar.YEAR] = date.year
                 // The time fields are zeroed so the Date equality below can match list entries. A
                 // match only happens if those entries hold exactly local midnight.
                 cal3[Calendar.HOUR_OF_DAY] = 0
@@ -478,7 +485,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                     if (slot.date == cal3.time) {
                         bookAppointmentActivity.selectDate(i)
                         bookAppointmentActivity.binding.mRecyclerViewCalendar.layoutManager!!
-                            .C1(i)
+                            .scrollToPosition(i)
                         break
                     }
                 }
@@ -488,7 +495,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
     fun setupCalendarRecycler() {
         val rv = binding.mRecyclerViewCalendar
-        calendarAdapter = CalendarAdapter(mActivity)
+        calendarAdapter = CalendarAdapter(currentActivity())
         rv.adapter = calendarAdapter
         calendarAdapter.setOnItemClickListener(object : CalendarAdapter.DateClickListener {
             override fun onItemClick(pos: Int) {
@@ -572,18 +579,18 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
             items.add(temp)
         }
         calendarAdapter.setItems(items)
-        binding.calendarView.H()
+        binding.calendarView.removeDecorators()
         // Only days with an appointment get a decorator, one for each such day.
         val calAPI = items.filter { it.isBooked }.toList()
         for (c in calAPI) {
             val calClick = Calendar.getInstance()
             calClick.time = c.date
-            val calendarDay = k8.a_2.a(
+            val calendarDay = CalendarDay.from(
                 calClick.get(Calendar.YEAR), calClick.get(Calendar.MONTH) + 1,
                 calClick.get(Calendar.DAY_OF_MONTH)
             )
-            binding.calendarView.k(
-                CurrentDayDecorator(mActivity, calendarDay)
+            binding.calendarView.addDecorator(
+                CurrentDayDecorator(currentActivity(), calendarDay)
             )
         }
         // Selects the first day and loads its slots.
@@ -592,7 +599,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
 
     fun updateViewModeVisibility() {
-        binding.mRecyclerViewCalendar.t1(0)
+        binding.mRecyclerViewCalendar.scrollToPosition(0)
         when {
             binding.toggleViewMode.checkedButtonId ==
                     R.id.btnListView -> {
@@ -608,7 +615,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                 val cal = Calendar.getInstance()
                 // Relies on a selected calendar item; the !! throws when there is none.
                 cal.timeInMillis = this.calendarAdapter.getSelectedItem()?.date?.time!!
-                val calDay = k8.a_2.a(
+                val calDay = CalendarDay.from(
                     cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
                     cal.get(Calendar.DAY_OF_MONTH)
                 )
@@ -623,11 +630,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
     //////////////////////////
 
     fun showUpgradePromptIfDue() {
-        if (!AppUtils.shouldShowUpgradePrompt(mActivity)) {
+        if (!AppUtils.shouldShowUpgradePrompt(currentActivity())) {
             return
         }
 
-        val lastTime = AppUtils2.getLongPref(
+        val lastTime = AppUtils2.getLongPreference(
             this,
             "last_shown_time", 0L
         )
@@ -637,7 +644,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         // prompt was never shown. The timestamp is stored only when the prompt actually shows.
         if (lastTime == 0L || current.time - lastTime > 10 * 24 * 60 * 60 * 1000L) {
             showSubscribePrompt()
-            AppUtils2.putPref(
+            AppUtils2.savePreference(
                 this,
                 "last_shown_time", current.time
             )
@@ -645,17 +652,17 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     fun showSubscribePrompt() {
-        P5.b_2(
-            mActivity
+        MaterialAlertDialogBuilder(
+            currentActivity()
         )
             .setTitle(getString(R.string.dialog_title))
-            .t(getString(R.string.auto_schedule_message))
-            .A(
+            .setMessage(getString(R.string.auto_schedule_message))
+            .setPositiveButton(
                 getString(R.string.auto_schedule)
             ) { _, _ ->
                 onAutoScheduleClick(this)
             }
-            .v(
+            .setNegativeButton(
                 getString(R.string.not_now)
             ) { _, _ -> onCancelClick() }.create().apply { this.show() }
     }
@@ -671,20 +678,20 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
      * called when the positive button of the subscribe prompt dialog is tapped
      */
     private fun onAutoScheduleClick(activity: BookAppointmentActivity) {
-        AppUtils2.startActivityWithAnimation(
+        AppUtils2.launchActivity(
             activity,
-            Intent(activity.mActivity, AutoScheduleActivity::class.java)
+            Intent(activity.currentActivity(), AutoScheduleActivity::class.java)
         )
         // This screen closes after opening auto scheduling.
-        AppUtils2.finishWithAnimation(activity)
+        AppUtils2.closeActivity(activity)
     }
 
     fun showErrorDialog(message: String) {
-      P5.b_2(
-            mActivity
+      MaterialAlertDialogBuilder(
+            currentActivity()
         )
-          .t(message)
-          .A(
+          .setMessage(message)
+          .setPositiveButton(
                 getString(R.string.ok)
             ) { _, _ -> onOkClick() }.create().apply { this.show() }
     }
@@ -694,17 +701,17 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     fun showConfirmBookingDialog() {
-        P5.b_2(
-            mActivity
+        MaterialAlertDialogBuilder(
+            currentActivity()
         )
             .setTitle(getString(R.string.dialog_title))
-            .t(getString(R.string.book_soon_message))
-            .A(
+            .setMessage(getString(R.string.book_soon_message))
+            .setPositiveButton(
                 getString(R.string.yes)
             ) { _, _ ->
                 submitAppointment()
             }
-            .v(getString(R.string.no), null).create().
+            .setNegativeButton(getString(R.string.no), null).create().
             apply {
                 this.show()
             }
@@ -721,13 +728,13 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         } else {
             getString(R.string.unsubscribe)
         }
-       P5.b_2(
-            mActivity
+       MaterialAlertDialogBuilder(
+            currentActivity()
         ).setTitle(getString(R.string.slot_already_booked))
-            .t(msg)
-            .v(getString(R.string.cancel))
+            .setMessage(msg)
+            .setNegativeButton(getString(R.string.cancel))
             { _, _ -> onIgnoreClick() }
-            .A(btn) { _, _ -> onConfirmBookingClick(id, this, date, time) }
+            .setPositiveButton(btn) { _, _ -> onConfirmBookingClick(id, this, date, time) }
             .create().apply { this.show() }
     }
 
@@ -787,7 +794,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         override fun onError(response: String, httpCode: Int) {
         }
 
-        override fun onFinished() {
+        override fun onComplete() {
             hideProgress()
         }
     }
@@ -835,7 +842,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         override fun onError(response: String, httpCode: Int) {
         }
 
-        override fun onFinished() {
+        override fun onComplete() {
             hideProgress()
         }
     }
@@ -860,7 +867,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         override fun onError(response: String, httpCode: Int) {
         }
 
-        override fun onFinished() {
+        override fun onComplete() {
             // Called from onFinished, so the chain continues even when this request fails.
             fetchUpcomingAppointments()
         }
@@ -896,7 +903,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
         }
 
-        override fun onFinished() {
+        override fun onComplete() {
             hideProgress()
         }
     }
@@ -951,9 +958,9 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
                     // Whatever else the response holds is dropped.
                     val list = arrayObj2.filter {
                         val date = Date(it.date)
-                        AppUtils.formatDay(
+                        AppUtils.dayKey(
                             date
-                        ) == AppUtils.formatDay(
+                        ) == AppUtils.dayKey(
                             calendarAdapter.getSelectedItem()!!.date
                         )
                     }
@@ -1051,7 +1058,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
         }
 
-        override fun onFinished() {
+        override fun onComplete() {
             hideProgress()
         }
     }
@@ -1062,19 +1069,19 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
     class CurrentDayDecorator(
         private val context: Activity,
-        private val currentDay: k8.a_2
-    ) : k8.b_2 {
+        private val currentDay: CalendarDay
+    ) : DayViewDecorator {
 
         /**
          * Matches exactly one day.
          */
-        override fun b(day: k8.a_2): Boolean {
+        override fun shouldDecorate(day: CalendarDay): Boolean {
             return day == currentDay
         }
 
-        override fun a(view: h_2) {
-            view.a(
-                m8.a_2(
+        override fun decorate(view: DayViewFacade) {
+            view.addSpan(
+                DotSpan(
                     7f,
                     ContextCompat.getColor(context,
                         R.color.calendar_dot)
@@ -1095,8 +1102,8 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
 
 
                     // Sends an "appointment_refresh" intent before leaving this screen.
-                    v1.a_2.b(context)
-                        .d(Intent("appointment_refresh"))
+                    LocalBroadcastManager.getInstance(this@BookAppointmentActivity)
+                        .sendBroadcast(Intent("appointment_refresh"))
 
                     goToAppointmentDetail(res.appointmentId)
                 }
@@ -1112,11 +1119,11 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
             if (httpCode == 307) {
                 this@BookAppointmentActivity.handleRedirect()
             } else {
-                showErrorDialog(AppUtils.getErrorMessage(response))
+                showErrorDialog(AppUtils.getErrorMessage(this@BookAppointmentActivity, response))
             }
         }
 
-        override fun onFinished() {
+        override fun onComplete() {
             hideProgress()
         }
     }
@@ -1144,13 +1151,13 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
             // The flag defaults to true when it was never stored. Without saved preferences the
             // user is asked for them; otherwise the saved ones are shown. When the flag is false,
             // the detail opens directly.
-            if (AppUtils2.getBooleanPref(
+            if (AppUtils2.getBooleanPreference(
                     this@BookAppointmentActivity,
                     "need_to_show_preference_dialog",
                     true
                 )
             ) {
-                val preferencesRes = AppUtils.getSessionPreferences(mActivity)
+                val preferencesRes = AppUtils.getSessionPreferences(currentActivity())
                 if (preferencesRes == null) {
                     // this.appointmentId is the reschedule id from the intent. The parameter
                     // shadows it and holds the id from the booking response.
@@ -1189,7 +1196,7 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
     }
 
     fun showSubscribeIntro() {
-        if (!AppUtils2.getBooleanPref(
+        if (!AppUtils2.getBooleanPreference(
                 this@BookAppointmentActivity,
                 "need_to_show_subscribe_intro",
                 true
@@ -1204,41 +1211,41 @@ class BookAppointmentActivity : BaseActivity(), BaseActivity.RefreshListener {
         val description =
             getString(R.string.subscribe_intro_message)
 
-        val target = com.getkeepsafe.taptargetview.b_2.m(
+        val target = TapTarget.forView(
             binding.llSubscribe,
             title,
             description
         )
-            .p(R.color.primary)
-            .o(0.96f)
-            .r(R.color.white)
-            .y(20)
-            .w(R.color.white)
-            .f(15)
-            .d(R.color.white)
-            .u(R.color.white)
-            .h(R.color.white)
-            .k(
+            .outerCircleColor(R.color.primary)
+            .outerCircleAlpha(0.96f)
+            .targetCircleColor(R.color.white)
+            .titleTextSize(20)
+            .titleTextColor(R.color.white)
+            .descriptionTextSize(15)
+            .descriptionTextColor(R.color.white)
+            .textColor(R.color.white)
+            .dimColor(R.color.white)
+            .drawShadow(
                 true
             )
-            .b(true)
-            .v(
+            .cancelable(true)
+            .tintTarget(
                 false
             )
-            .A(false)
-            .t(80)
-        com.getkeepsafe.taptargetview.c_2.w(
+            .transparentTarget(false)
+            .targetRadius(80)
+        TapTargetView.showFor(
             this,
             target,
-            object : com.getkeepsafe.taptargetview.c_2.m_2() {
-                override fun c(view: com.getkeepsafe.taptargetview.c_2) {
-                    super.c(view)
+            object : TapTargetView.Listener() {
+                override fun onTargetClick(view: TapTargetView) {
+                    super.onTargetClick(view)
                     // Subscribes to the whole selected day when this callback fires.
                     bookAppointment(selectedDate)
                 }
             })
 
-        AppUtils2.putPref(
+        AppUtils2.savePreference(
             this@BookAppointmentActivity,
             "need_to_show_subscribe_intro",
             false

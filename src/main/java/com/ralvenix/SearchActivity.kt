@@ -16,8 +16,8 @@ import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import databinding.ActivitySearchBinding
-import ga.e_2
+import com.ralvenix.databinding.ActivitySearchBinding
+import okhttp3.Call
 import java.util.Timer
 import java.util.TimerTask
 
@@ -37,7 +37,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
     /**
      * Kept so a new keystroke can cancel a request still in flight before a fresh search starts.
      */
-    var searchCall: e_2? = null
+    var searchCall: Call? = null
 
     /**
      * Set when a page comes back empty. Cleared on every text change so a new query can page
@@ -45,13 +45,13 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
      */
     var endReached = false
 
-    private fun setupViews() = initializeBinding().apply {
+    private fun setupViews() = binding.apply {
 
         setToolbarTitle(getString(R.string.search))
 
         includePlaceholder.tvPlaceholder.text = getString(R.string.no_coaches_found)
         val layoutManager = GridLayoutManager(currentActivity(), 2)
-        layoutManager.F2(1)
+        layoutManager.setOrientation(1)
 
         // The lookup runs at layout time, so "last item" follows itemCount as pages are added.
         // With 2 columns it takes both spans.
@@ -77,7 +77,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
 
                 val teacherModel = mAdapter.getItem(id)
 
-                playVideo(currentActivity(), teacherModel.introductionVideo!!)
+                openVideo(currentActivity(), teacherModel.introductionVideo!!)
 
             }
 
@@ -129,7 +129,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
         fetchTeachers(true)
     }
     fun setupScrollListener() {
-        initializeBinding().run {
+        binding.run {
             svData.viewTreeObserver.addOnScrollChangedListener {
                 // Distance from the visible bottom to the bottom of the last child. Bottom 5000,
                 // height 1800, scrollY 2400 gives 800, which is under 1000, so the next page
@@ -154,23 +154,23 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
             if (firstPage) {
                 page = 0
                 mAdapter.clearItems()
-                initializeBinding().progressView.visibility = View.VISIBLE
+                binding.progressView.visibility = View.VISIBLE
             } else {
                 // Posted, so the footer change runs after the current scroll callback returns
                 // rather than inside it.
-                initializeBinding().rvCoaches.post {
+                binding.rvCoaches.post {
                     mAdapter.showLoading(true)
                 }
             }
 
             page++
 
-            val builder = RequestBuilder.getUrlBuilder(currentActivity(), ApiEndpoints.searchTeachers())
-            builder.a("firstname", initializeBinding().editSearch.text.toString().trim())
-            builder.a("page", page.toString())
+            val builder = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.searchTeachers())
+            builder.addQueryParameter("firstname", binding.editSearch.text.toString().trim())
+            builder.addQueryParameter("page", page.toString())
 
             searchCall = ApiClient.get(currentActivity(), builder.toString())
-            searchCall?.y(SearchCallback(currentActivity(), firstPage))
+            searchCall?.enqueue(SearchCallback(currentActivity(), firstPage))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -195,13 +195,13 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
         override fun onError(response: String, code: Int) {
         }
 
-        override fun onFinish() {
+        override fun onComplete() {
             isLoading =false
             try {
                 if (firstPage) {
-                    initializeBinding().progressView.visibility = View.GONE
+                    binding.progressView.visibility = View.GONE
                 } else {
-                    initializeBinding().rvCoaches.post {
+                    binding.rvCoaches.post {
                         mAdapter.showLoading(false)
                     }
                 }
@@ -219,7 +219,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
                     // A non-empty page whose items are all filtered out adds nothing and does not
                     // set endReached, so paging can continue.
                     if (model.data.isNotEmpty()) {
-                        if(AppUtils.hasActivePackage(context)) {
+                        if(AppUtils.hasActivePackage(this@SearchActivity)) {
                             mAdapter.addItems(model.data)
                         }
                         else
@@ -243,7 +243,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
     }
 
       fun updatePlaceholder() {
-          initializeBinding().includePlaceholder.run {
+          binding.includePlaceholder.run {
               llPlaceHolder.visibility =
                   if (mAdapter.itemCount == 0) View.VISIBLE else View.GONE
           }

@@ -1,7 +1,7 @@
 package com.ralvenix
 
 import adapters.ReviewAdapter
-import databinding.ActivityTeacherDetailBinding
+import com.ralvenix.databinding.ActivityTeacherDetailBinding
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -16,7 +16,8 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.CommonUtils
+import com.ralvenix.utils.AppUtils2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvenix.utils.RequestBuilder
 
 /**
@@ -31,16 +32,15 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
 
     override val bindingInflater: (LayoutInflater) -> ActivityTeacherDetailBinding = ActivityTeacherDetailBinding::inflate
 
-    override fun onInitialize() {
+    override fun onInit() {
         //create receiver object
         val filter = IntentFilter()
         filter.addAction("finish_coach_detail_activity")
         commonReceiver = FinishReceiver()
         // Unregistered in onDestroy through the same manager.
-        v1.a_2.b(activity).c(commonReceiver, filter)
+        LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, filter)
 
-        initToolbar()
-        initListeners()
+        setupToolbar()
 
         // teacherId must be read before initViews, since initViews sends the detail request with
         // it.
@@ -56,7 +56,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
         binding.btnBook.visibility = View.GONE
         //setup rv
         val rv = binding.rvReviews
-        mAdapter = ReviewAdapter(activity)
+        mAdapter = ReviewAdapter(currentActivity())
         rv.adapter = mAdapter
 
         binding.btnBook.setOnClickListener{ view -> openBooking(this, view)}
@@ -64,19 +64,19 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     }
 
     private fun openBooking(detailActivity: TeacherDetailActivity, view: View) {
-        val i = Intent(detailActivity.activity, BookAppointmentActivity::class.java)
+        val i = Intent(detailActivity.currentActivity(), BookAppointmentActivity::class.java)
         i.putExtra("teacherId", detailActivity.teacherId)
-        CommonUtils.startActivity(detailActivity, i)
+        AppUtils2.launchActivity(detailActivity, i)
     }
 
     private fun loadTeacherDetail() {
         try {
-            showLoading()
+            showProgress()
             //Build request body with endpoint and params
             val endPoint = ApiEndpoints.teacherDetail(teacherId)
-            val requestBody = RequestBuilder.buildUrl(activity, endPoint)
+            val requestBody = RequestBuilder.buildUrl(currentActivity(), endPoint)
             //Make api call
-            ApiClient.request(activity, requestBody.toString()).execute(TeacherDetailCallback(activity))
+            ApiClient.get(currentActivity(), requestBody.toString()).enqueue(TeacherDetailCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -100,7 +100,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
         }
 
         override fun onComplete() {
-            hideLoading()
+            hideProgress()
         }
 
         override fun onSuccess(response: String) {
@@ -118,7 +118,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     }
 
     fun bindTeacher(data: TeacherDetailRes) {
-        CommonUtils.loadImage(binding.imgAvatar, data.profileImage)
+        AppUtils2.loadImage(binding.imgAvatar, data.profileImage)
         binding.tvUserName.text = getString(StringIds.teacherNamePrefix) +" "+data.firstname
         binding.tvAge.text = String.format(getString(StringIds.ageFormat), data.age)
         binding.tvRating.text = AppUtils.formatRating(data.avgRating) ?: ""
@@ -130,7 +130,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
 
         data.introductionVideo?.let {
             if(it.isNotEmpty()){
-                binding.videoPlayer.A0(it)
+                binding.videoPlayer.setVideoPath(it)
             }
         }
 
@@ -138,7 +138,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
         // the content scroll into that space.
         if(data.avgRating.equals("0.0")){
             binding.scrollView.clipToPadding = false
-            binding.scrollView.setPadding(0, 0, 0, AppUtils.dpToPx(activity, 100).toInt())
+            binding.scrollView.setPadding(0, 0, 0, AppUtils.dpToPx(currentActivity(), 100).toInt())
         }else {
             // The scroll listener and the first review page are set up only for rated teachers.
             // The first page passes true, so no loading footer appears.
@@ -186,22 +186,22 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
             page++
             //Build request body with endpoint and params
             val endPoint = ApiEndpoints.teacherReviews(teacherId)
-            val requestBody = RequestBuilder.buildUrl(activity, endPoint)
-            requestBody.a("page", "" + page)
+            val requestBody = RequestBuilder.buildUrl(currentActivity(), endPoint)
+            requestBody.addQueryParameter("page", "" + page)
 
             //Make api call
-            ApiClient.request(activity, requestBody.toString()).execute(ReviewsCallback(activity, onLoad))
+            ApiClient.get(currentActivity(), requestBody.toString()).enqueue(ReviewsCallback(currentActivity(), onLoad))
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
     private fun startAdapterLoading(detailActivity: TeacherDetailActivity) {
-        detailActivity.mAdapter.H(true)
+        detailActivity.mAdapter.setLoading(true)
     }
 
     private fun stopAdapterLoading(detailActivity: TeacherDetailActivity) {
-        detailActivity.mAdapter.H(false)
+        detailActivity.mAdapter.setLoading(false)
     }
 
     inner class ReviewsCallback(context: Activity, private val fOnLoad: Boolean) : ApiCallback(context, false) {
@@ -229,7 +229,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
                     // An empty page marks the end, and no further pages are requested.
                     if (obj.data.isNotEmpty()) {
                         binding.llReview.visibility = View.VISIBLE
-                        mAdapter.E(obj.data)
+                        mAdapter.addItems(obj.data)
                     } else {
                         reachedEnd = true
                     }
@@ -245,9 +245,9 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
      */
     override fun onDestroy() {
         try{
-            binding.videoPlayer.t0()
-            val lBm = v1.a_2.b(activity)
-            lBm.e(commonReceiver)
+            binding.videoPlayer.stopPlayback()
+            val lBm = LocalBroadcastManager.getInstance(currentActivity())
+            lBm.unregisterReceiver(commonReceiver)
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -256,7 +256,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
 
     override fun onPause() {
         super.onPause()
-        binding.videoPlayer.s0()
+        binding.videoPlayer.pause()
     }
 
     inner class FinishReceiver : BroadcastReceiver() {
@@ -266,7 +266,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
             try {
                 // The action is matched ignoring case.
                 if (intent.action.equals("finish_coach_detail_activity", ignoreCase = true)) {
-                    CommonUtils.finishActivity(this@TeacherDetailActivity)
+                    AppUtils2.closeActivity(this@TeacherDetailActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -23,4 +23,19 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // Teachers and booking
+    fun teachers() = api("teachers")
+    fun searchTeachers() = api("teachers/search")
+    fun teacherDetail(teacherId: Int) = api("teachers/$teacherId")
+    fun teacherReviews(teacherId: Int) = api("teachers/$teacherId/reviews")
+    fun teacherSlots(teacherId: Int) = api("teachers/$teacherId/slots")
+    fun teacherAvailability(teacherId: Int) = api("teachers/$teacherId/availability")
+    fun subscribeSlots(teacherId: Int) = api("teachers/$teacherId/subscriptions")
+    fun upcomingAppointments() = api("appointments/upcoming")
+    fun appointments() = api("appointments")
+    fun appointmentDetail(appointmentId: Int) = api("appointments/$appointmentId")
+    fun appointmentRating(appointmentId: Int) = api("appointments/$appointmentId/rating")
+    fun autoSchedule() = api("auto-schedule")
+    fun scheduleConfirmation() = api("auto-schedule/confirmation")
 }

@@ -3,6 +3,7 @@ package com.ralvenix.utils
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Patterns
 import android.widget.EditText
@@ -10,7 +11,12 @@ import com.google.gson.Gson
 import com.ralvenix.R
 import com.ralvenix.objects.UserRes
 import org.json.JSONObject
+import com.ralvenix.objects.SessionPreferencesRes
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /** The app's helpers around the stored session, the language and the server's answers. */
 object AppUtils {
@@ -67,4 +73,72 @@ object AppUtils {
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
     }
+
+    // Teachers and booking: the package, ratings, sizes, dates and time zones
+    fun hasActivePackage(context: Context): Boolean = getSavedUser(context)?.isActiveSubscription == true
+
+    /** Offer the weekly auto-schedule: a subscriber who has none yet. */
+    fun shouldShowUpgradePrompt(context: Context): Boolean =
+        getSavedUser(context)?.let { it.isActiveSubscription && !it.hasAutoSchedule } == true
+
+    /** A rating as shown, with one decimal ("4.5"); null when it is not a number. */
+    fun formatRating(rating: String?): String? =
+        rating?.toFloatOrNull()?.let { String.format(Locale.ENGLISH, "%.1f", it) }
+
+    fun dpToPx(context: Context, dp: Int): Float = dp * context.resources.displayMetrics.density
+
+    /** The device's time zone id, as the server's slot URLs take it. */
+    fun getTimeZone(): String = TimeZone.getDefault().id
+
+    fun formatDate(millis: Long, pattern: String): String = format(pattern, TimeZone.getDefault()).format(Date(millis))
+
+    /** [formatDate] in the server's time zone (UTC). */
+    fun formatServerDate(millis: Long, pattern: String): String = format(pattern, UTC).format(Date(millis))
+
+    fun parseDate(date: String, pattern: String): Date = format(pattern, TimeZone.getDefault()).parse(date)!!
+
+    /** A date the server wrote (UTC). */
+    fun parseServerDate(date: String, pattern: String): Date = format(pattern, UTC).parse(date)!!
+
+    fun convertDateFormat(date: String, from: String, to: String): String = formatDate(parseDate(date, from).time, to)
+
+    /** A server (UTC) date re-written in the device's time zone. */
+    fun convertServerDate(date: String, from: String, to: String): String = formatDate(parseServerDate(date, from).time, to)
+
+    /** Each day from [start] (included) to [end] (excluded), at [start]'s time of day. */
+    fun getDatesBetween(start: Date, end: Date): List<Date> {
+        val dates = ArrayList<Date>()
+        val cal = Calendar.getInstance()
+        cal.time = start
+        while (cal.time.before(end)) {
+            dates.add(cal.time)
+            cal.add(Calendar.DAY_OF_MONTH, 1)
+        }
+        return dates
+    }
+
+    /** The same value for two moments of one local day. */
+    fun dayKey(date: Date): String = formatDate(date.time, "yyyy-MM-dd")
+
+    /** The session preferences the preferences screen saved, or null. */
+    fun getSessionPreferences(context: Context): SessionPreferencesRes? = try {
+        AppUtils2.prefs(context).getString("session_preferences", null)
+            ?.let { Gson().fromJson(it, SessionPreferencesRes::class.java) }
+    } catch (e: Exception) {
+        null
+    }
+
+    /** Calendar.SUNDAY … SATURDAY for an English day name ("monday"). */
+    fun dayOfWeekFromName(name: String): Int =
+        listOf("sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday")
+            .indexOf(name.lowercase(Locale.ROOT)) + Calendar.SUNDAY
+
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+    private val UTC = TimeZone.getTimeZone("UTC")
+
+    private fun format(pattern: String, zone: TimeZone) =
+        SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = zone }
 }

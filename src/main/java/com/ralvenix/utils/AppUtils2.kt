@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.widget.EditText
+import android.widget.ImageView
+import com.bumptech.glide.Glide
 import android.widget.Toast
 
 /** Screen, toast and preference helpers. Every preference lives in the one file of [prefs]. */
@@ -56,5 +58,10 @@ object AppUtils2 {
             else -> editor.putString(key, value.toString())
         }
         editor.apply()
+    }
+
+    // Teachers and booking
+    fun loadImage(imageView: ImageView, url: String?) {
+        Glide.with(imageView).load(url).into(imageView)
     }
 }

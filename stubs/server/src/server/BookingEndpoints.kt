@@ -1,0 +1,290 @@
+// Part of the backend stand-in (BackendServer.kt): a teacher's free times, booking and moving a
+// session, notices when a taken time frees up, the weekly auto-schedule, the user's appointments
+// and their ratings. Shares the teachers' state of TeachersEndpoints; times are UTC.
+package server
+
+import server.BackendServer.Companion.json
+import server.BackendServer.Companion.message
+import server.TeachersEndpoints.Appointment
+import server.TeachersEndpoints.Review
+import server.TeachersEndpoints.SERVER_TIME
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.temporal.TemporalAdjusters
+import java.util.Locale
+
+object BookingEndpoints {
+
+    class Subscription(val id: Int, val studentId: Int, val teacherId: Int, val date: String, val time: String)
+
+    class WeeklySlot(val day: String, val time: String)
+
+    class AutoSchedule(val studentId: Int, var teacherId: Int, var slots: List<WeeklySlot>)
+
+    private val DAYS = listOf("sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday")
+
+    private fun dayOfWeek(name: String) = DayOfWeek.valueOf(name.uppercase(Locale.ROOT))
+
+    private fun dayName(day: DayOfWeek) = day.name.lowercase(Locale.ROOT)
+
+    fun register(server: BackendServer) {
+        val data = TeachersEndpoints.data(server)
+        val subscriptions = mutableListOf<Subscription>()
+        val schedules = mutableListOf<AutoSchedule>()
+        var nextId = 1000
+
+        fun now() = LocalDateTime.now(ZoneOffset.UTC)
+
+        fun taken(teacherId: Int, start: LocalDateTime) =
+            data.appointments.any { it.teacherId == teacherId && it.start == start && it.status == "pending" }
+
+        fun offers(teacherId: Int, start: LocalDateTime) =
+            data.teacher(teacherId)?.hours?.contains(start.toLocalTime().toString()) == true
+
+        /** Why [studentId] may not have [teacherId] at [start], or null. */
+        fun refusal(teacherId: Int, studentId: Int, start: LocalDateTime): String? = when {
+            !offers(teacherId, start) -> "The teacher does not teach at this time."
+            !start.isAfter(now()) -> "This time has passed."
+            taken(teacherId, start) -> "This time is already booked."
+            data.appointments.any { it.studentId == studentId && it.start == start && it.status == "pending" } ->
+                "You already have a session at this time."
+            else -> null
+        }
+
+        fun appointmentJson(a: Appointment): Map<String, Any?> {
+            val t = data.teacher(a.teacherId)
+            val user = server.state.users.firstOrNull { it.id == a.studentId }
+            return mapOf(
+                "id" to a.id, "status" to a.status, "student_id" to a.studentId, "teacher_id" to a.teacherId,
+                "date" to a.start.toLocalDate().toString(), "from" to a.start.toLocalTime().toString() + ":00",
+                "to" to a.start.plusMinutes(25).toLocalTime().toString() + ":00", "cancelled_by" to "",
+                "teacher" to mapOf("id" to a.teacherId, "firstname" to t?.firstname, "lastname" to t?.lastname,
+                    "profile_image" to t?.image, "profile_image_url" to t?.image),
+                "student" to mapOf("id" to a.studentId, "firstname" to user?.firstname, "lastname" to user?.lastname,
+                    "profile_image" to "", "profile_image_url" to ""),
+                "appointment_details" to mapOf(
+                    "appointment_id" to a.id, "is_trial_session" to 0, "is_summary_session" to 0,
+                    "zoom_data" to mapOf("start_url" to "https://meet.example.com/s/${a.id}",
+                        "join_url" to "https://meet.example.com/j/${a.id}")
+                )
+            )
+        }
+
+        /** The next start of each weekly slot, booked for the student where the teacher is free. */
+        fun bookWeek(schedule: AutoSchedule) {
+            for (slot in schedule.slots) {
+                val time = LocalTime.parse(slot.time)
+                var start = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(dayOfWeek(slot.day))).atTime(time)
+                if (!start.isAfter(now())) start = start.plusWeeks(1)
+                if (refusal(schedule.teacherId, schedule.studentId, start) == null) {
+                    data.appointments += Appointment(nextId++, schedule.teacherId, schedule.studentId, start, "pending")
+                }
+            }
+        }
+
+        fun cancelWeek(schedule: AutoSchedule) {
+            data.appointments.filter {
+                it.studentId == schedule.studentId && it.teacherId == schedule.teacherId && it.status == "pending" &&
+                    schedule.slots.any { s -> dayName(it.start.dayOfWeek) == s.day && it.start.toLocalTime() == LocalTime.parse(s.time) }
+            }.forEach { it.status = "cancelled" }
+        }
+
+        server.route("GET", "/api/teachers/(\\d+)/slots/date/(\\d{4}-\\d{2}-\\d{2})/timezone/(.+)") { request ->
+            val t = data.teacher(request.params[0].toInt()) ?: return@route message(404, "No such teacher.")
+            val day = LocalDate.parse(request.params[1])
+            val zone = try { ZoneId.of(request.params[2]) } catch (e: Exception) { ZoneOffset.UTC }
+            val slots = (-1..1).flatMap { offset ->
+                t.hours.map { day.plusDays(offset.toLong()).atTime(LocalTime.parse(it)) }
+            }.filter { it.atOffset(ZoneOffset.UTC).atZoneSameInstant(zone).toLocalDate() == day }
+            json(200, mapOf("message" to "Slots", "teacher_data" to mapOf(
+                "teacherId" to t.id, "firstname" to t.firstname, "lastname" to t.lastname,
+                "allowsTrial" to t.allowsTrial, "averageRating" to data.ratingOf(t.id), "englishType" to t.englishType,
+                "lastSevenDaysTotalRatings" to data.lastWeekRatings(t.id).toString(), "thumbnail" to t.image,
+                "totalRating" to data.reviews.count { it.teacherId == t.id }.toString(), "youtubeLink" to t.video,
+                "slotsData" to slots.map { mapOf("startDateTime" to it.format(SERVER_TIME), "isBooked" to taken(t.id, it)) }
+            )))
+        }
+
+        server.route("GET", "/api/teachers/(\\d+)/availability") { request ->
+            val t = data.teacher(request.params[0].toInt()) ?: return@route message(404, "No such teacher.")
+            val slots = DAYS.flatMapIndexed { d, day ->
+                t.hours.mapIndexed { h, time ->
+                    val holder = schedules.firstOrNull { s -> s.teacherId == t.id && s.slots.any { it.day == day && it.time == "$time:00" } }
+                    mapOf("id" to t.id * 1000 + d * 100 + h, "availability_id" to t.id * 100 + d, "teacher_id" to t.id,
+                        "day_of_week" to day, "time" to "$time:00", "is_booked" to if (holder == null) 0 else 1,
+                        "student_id" to holder?.studentId, "disable" to (holder != null && holder.studentId != request.user?.id))
+                }
+            }
+            json(200, mapOf("message" to "Availability", "teacher_slots" to slots))
+        }
+
+        server.route("GET", "/api/teachers/(\\d+)/subscriptions") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val teacherId = request.params[0].toInt()
+            json(200, mapOf("message" to "Subscriptions", "subscribedSlots" to subscriptions
+                .filter { it.studentId == user.id && it.teacherId == teacherId }
+                .map { mapOf("id" to it.id, "teacher_id" to it.teacherId, "date" to it.date, "time" to it.time, "student_id" to it.studentId) }))
+        }
+
+        server.route("POST", "/api/teachers/(\\d+)/subscriptions") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val teacherId = request.params[0].toInt()
+            data.teacher(teacherId) ?: return@route message(404, "No such teacher.")
+            val date = request.body["date"]?.asString.orEmpty()
+            val time = request.body["time"]?.asString.orEmpty().let { if (it.isEmpty()) "" else "$it:00" }
+            if (!Regex("\\d{4}-\\d{2}-\\d{2}").matches(date)) return@route message(422, "The date is not valid.")
+            if (subscriptions.any { it.studentId == user.id && it.teacherId == teacherId && it.date == date && it.time == time }) {
+                return@route message(422, "You will already be told.")
+            }
+            val s = Subscription(nextId++, user.id, teacherId, date, time)
+            subscriptions += s
+            json(200, mapOf("message" to "We will tell you when it frees up.", "subscriber" to
+                mapOf("id" to s.id, "teacher_id" to s.teacherId, "date" to s.date, "time" to s.time, "student_id" to s.studentId)))
+        }
+
+        server.route("DELETE", "/api/teachers/(\\d+)/subscriptions/(\\d+)") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val id = request.params[1].toInt()
+            if (!subscriptions.removeIf { it.id == id && it.studentId == user.id }) return@route message(404, "No such notice.")
+            message(200, "You will not be told any more.")
+        }
+
+        server.route("GET", "/api/appointments/upcoming") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            json(200, mapOf("appointments" to data.appointments
+                .filter { it.studentId == user.id && it.status == "pending" && it.start.isAfter(now()) }
+                .sortedBy { it.start }.map { it.start.format(SERVER_TIME) }))
+        }
+
+        server.route("POST", "/api/appointments") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val teacherId = request.body["teacherId"]?.asInt ?: 0
+            val start = try {
+                LocalDate.parse(request.body["date"].asString).atTime(LocalTime.parse(request.body["startTime"].asString))
+            } catch (e: Exception) {
+                return@route message(422, "The date or time is not valid.")
+            }
+            data.teacher(teacherId) ?: return@route message(404, "No such teacher.")
+            refusal(teacherId, user.id, start)?.let { return@route message(422, it) }
+            val a = Appointment(nextId++, teacherId, user.id, start, "pending")
+            data.appointments += a
+            json(200, mapOf("appointmentId" to a.id, "message" to "Your session is booked."))
+        }
+
+        server.route("PUT", "/api/appointments/(\\d+)") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val a = data.appointments.firstOrNull { it.id == request.params[0].toInt() && it.studentId == user.id }
+                ?: return@route message(404, "No such session.")
+            if (a.status != "pending") return@route message(422, "Only a coming session can be moved.")
+            val start = try {
+                LocalDate.parse(request.body["newDate"].asString).atTime(LocalTime.parse(request.body["newStartTime"].asString))
+            } catch (e: Exception) {
+                return@route message(422, "The date or time is not valid.")
+            }
+            refusal(a.teacherId, user.id, start)?.let { return@route message(422, it) }
+            a.start = start
+            json(200, mapOf("appointmentId" to a.id, "message" to "Your session is moved."))
+        }
+
+        server.route("GET", "/api/appointments") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val type = request.query["type"] ?: "all"
+            val date = request.query["date"].orEmpty().take(10)
+            val all = data.appointments.filter {
+                it.studentId == user.id && (type == "all" || it.status == type) &&
+                    (date.isEmpty() || it.start.toLocalDate().toString() == date)
+            }.sortedByDescending { it.start }
+            val size = 10
+            val page = request.query["page"]?.toIntOrNull() ?: 1
+            val items = all.drop((page - 1) * size).take(size)
+            val last = maxOf(1, (all.size + size - 1) / size)
+            json(200, mapOf("message" to "Appointments", "appointments" to mapOf(
+                "current_page" to page, "data" to items.map { appointmentJson(it) }, "first_page_url" to "",
+                "from" to (page - 1) * size + 1, "last_page" to last, "last_page_url" to "", "links" to emptyList<Any>(),
+                "next_page_url" to if (page < last) "page=${page + 1}" else null, "path" to request.path,
+                "per_page" to size, "prev_page_url" to null, "to" to (page - 1) * size + items.size, "total" to all.size
+            )))
+        }
+
+        server.route("GET", "/api/appointments/(\\d+)") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val a = data.appointments.firstOrNull { it.id == request.params[0].toInt() && it.studentId == user.id }
+                ?: return@route message(404, "No such session.")
+            json(200, appointmentJson(a))
+        }
+
+        server.route("POST", "/api/appointments/(\\d+)/rating") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val a = data.appointments.firstOrNull { it.id == request.params[0].toInt() && it.studentId == user.id }
+                ?: return@route message(404, "No such session.")
+            val rating = request.body["rating"]?.asInt ?: 0
+            when {
+                a.status != "completed" -> message(422, "Only a finished session can be rated.")
+                a.rating != 0 -> message(422, "This session is rated already.")
+                rating !in 1..5 -> message(422, "The rating must be from 1 to 5.")
+                else -> {
+                    a.rating = rating
+                    data.reviews += Review(nextId++, a.teacherId, rating, "", LocalDateTime.now(), user.firstname)
+                    message(200, "Thank you for your rating.")
+                }
+            }
+        }
+
+        server.route("GET", "/api/auto-schedule") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val schedule = schedules.firstOrNull { it.studentId == user.id }
+            json(200, mapOf("message" to "Auto-schedule", "change_request" to null, "auto_schedule_data" to
+                schedule?.slots.orEmpty().mapIndexed { i, s ->
+                    mapOf("id" to i + 1, "day_of_week" to s.day, "time" to s.time, "student_id" to user.id,
+                        "teacher_id" to schedule!!.teacherId, "type" to "weekly")
+                }))
+        }
+
+        fun readSchedule(request: BackendServer.Request, studentId: Int): AutoSchedule? {
+            val teacherId = request.body["teacherId"]?.asInt ?: return null
+            data.teacher(teacherId) ?: return null
+            val slots = request.body.getAsJsonArray("timeDetails")?.map {
+                WeeklySlot(it.asJsonObject["day"].asString, it.asJsonObject["time"].asString)
+            }.orEmpty()
+            if (slots.isEmpty() || slots.any { it.day !in DAYS }) return null
+            return AutoSchedule(studentId, teacherId, slots)
+        }
+
+        server.route("POST", "/api/auto-schedule") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            if (schedules.any { it.studentId == user.id }) return@route message(422, "You have an auto-schedule already.")
+            val schedule = readSchedule(request, user.id) ?: return@route message(422, "Choose a teacher and times.")
+            schedules += schedule
+            bookWeek(schedule)
+            message(200, "Your auto-schedule is set.")
+        }
+
+        server.route("PUT", "/api/auto-schedule") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val old = schedules.firstOrNull { it.studentId == user.id } ?: return@route message(404, "You have no auto-schedule.")
+            val schedule = readSchedule(request, user.id) ?: return@route message(422, "Choose a teacher and times.")
+            if (request.body["withReschedule"]?.asBoolean == true) cancelWeek(old)
+            schedules.remove(old)
+            schedules += schedule
+            if (request.body["withReschedule"]?.asBoolean == true) bookWeek(schedule)
+            message(200, "Your auto-schedule is changed.")
+        }
+
+        server.route("DELETE", "/api/auto-schedule") { request ->
+            val user = request.user ?: return@route message(307, "Please log in again.")
+            val old = schedules.firstOrNull { it.studentId == user.id } ?: return@route message(404, "You have no auto-schedule.")
+            cancelWeek(old)
+            schedules.remove(old)
+            message(200, "Your auto-schedule and its sessions are cancelled.")
+        }
+
+        server.route("POST", "/api/auto-schedule/confirmation") { request ->
+            request.user ?: return@route message(307, "Please log in again.")
+            message(200, "Confirmed.")
+        }
+    }
+}
