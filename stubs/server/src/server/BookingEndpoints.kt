@@ -31,10 +31,20 @@ object BookingEndpoints {
 
     private fun dayName(day: DayOfWeek) = day.name.lowercase(Locale.ROOT)
 
-    fun register(server: BackendServer) {
-        val data = TeachersEndpoints.data(server)
+    /** The booking state of one server, beside its teachers' state. */
+    class State {
         val subscriptions = mutableListOf<Subscription>()
         val schedules = mutableListOf<AutoSchedule>()
+    }
+
+    private val states = java.util.WeakHashMap<BackendServer, State>()
+
+    fun state(server: BackendServer): State = synchronized(states) { states.getOrPut(server) { State() } }
+
+    fun register(server: BackendServer) {
+        val data = TeachersEndpoints.data(server)
+        val subscriptions = state(server).subscriptions
+        val schedules = state(server).schedules
         var nextId = 1000
 
         fun now() = LocalDateTime.now(ZoneOffset.UTC)

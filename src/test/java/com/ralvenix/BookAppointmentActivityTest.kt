@@ -1,0 +1,129 @@
+package com.ralvenix
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.BackendServer
+import server.BookingEndpoints
+import server.TeachersEndpoints
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+
+/** Taps the row at [position] of [list], once it is drawn. */
+fun tapRow(list: RecyclerView, position: Int) {
+    drawFrames()
+    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+}
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun utc(millis: Long): LocalDateTime = LocalDateTime.ofEpochSecond(millis / 1000, 0, ZoneOffset.UTC)
+
+@RunWith(RobolectricTestRunner::class)
+class BookAppointmentActivityTest {
+
+    private lateinit var server: BackendServer
+    private val appointments get() = TeachersEndpoints.data(server).appointments
+
+    @Before
+    fun setUp() {
+        server = TestBackend.start()
+        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
+    }
+
+    /** The booking screen for teacher 104, on tomorrow's times. */
+    private fun openTomorrow(appointmentId: Int = 0, check: (BookAppointmentActivity) -> Unit) {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BookAppointmentActivity::class.java)
+            .putExtra("teacherId", 104).putExtra("appointmentId", appointmentId)
+        Robolectric.buildActivity(BookAppointmentActivity::class.java, intent).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.calendarAdapter.itemCount > 0 && activity.teacherLabel.isNotEmpty() })
+            tapRow(activity.binding.mRecyclerViewCalendar, 1)
+            assertTrue(idleMainUntil { activity.slotsAdapter.itemCount > 0 })
+            check(activity)
+        }
+    }
+
+    private fun firstSlotStart(activity: BookAppointmentActivity) = utc(activity.slotsAdapter.getItem(0).date)
+
+    @Test
+    fun aFreeTimeIsBookedThenShowsAsYoursAndTheDetailOpens() {
+        var start: LocalDateTime? = null
+        openTomorrow { activity ->
+            start = firstSlotStart(activity)
+            tapRow(activity.binding.mRecyclerViewSlots, 0)
+            activity.binding.btnBookAppointment.performClick()
+            assertTrue(idleMainUntil { appointments.any { it.studentId == 1 && it.start == start } })
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(idleMainUntil { shadowOf(activity).peekNextStartedActivity() != null })
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(AppointmentDetailActivity::class.java.name, started.component!!.className)
+            val booked = appointments.first { it.studentId == 1 && it.start == start }
+            assertEquals("pending", booked.status)
+            assertEquals(booked.id, started.getIntExtra("appointmentId", 0))
+            assertTrue(activity.isFinishing)
+        }
+        openTomorrow { activity ->
+            val slot = activity.slotsAdapter.getItem(0)
+            assertEquals(start, utc(slot.date))
+            assertEquals(1, slot.isBooked)
+            assertTrue(slot.isBookedByMe)
+        }
+    }
+
+    @Test
+    fun aTimeTakenMeanwhileIsRefused() {
+        openTomorrow { activity ->
+            val start = firstSlotStart(activity)
+            appointments += TeachersEndpoints.Appointment(900, 104, 99, start, "pending")
+            tapRow(activity.binding.mRecyclerViewSlots, 0)
+            activity.binding.btnBookAppointment.performClick()
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val message = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+            assertEquals("This time is already booked.", message)
+            assertTrue(appointments.none { it.studentId == 1 && it.start == start })
+        }
+    }
+
+    @Test
+    fun aSessionIsMovedToTheChosenTime() {
+        val tomorrow = LocalDateTime.now(ZoneOffset.UTC).plusDays(1).withHour(20).withMinute(0).withSecond(0).withNano(0)
+        appointments += TeachersEndpoints.Appointment(901, 104, 1, tomorrow.plusDays(2), "pending")
+        openTomorrow(appointmentId = 901) { activity ->
+            val start = firstSlotStart(activity)
+            tapRow(activity.binding.mRecyclerViewSlots, 0)
+            activity.binding.btnBookAppointment.performClick()
+            assertTrue(idleMainUntil { appointments.first { it.id == 901 }.start == start })
+        }
+    }
+
+    @Test
+    fun aTakenTimeCanBeWatchedForAFreeing() {
+        openTomorrow { activity ->
+            appointments += TeachersEndpoints.Appointment(902, 104, 99, firstSlotStart(activity), "pending")
+        }
+        openTomorrow { activity ->
+            assertEquals(1, activity.slotsAdapter.getItem(0).isBooked)
+            tapRow(activity.binding.mRecyclerViewSlots, 0)
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val subscriptions = BookingEndpoints.state(server).subscriptions
+            assertTrue(idleMainUntil { subscriptions.size == 1 })
+            val start = firstSlotStart(activity)
+            assertEquals(start.toLocalTime().toString() + ":00", subscriptions[0].time)
+            assertEquals(104, subscriptions[0].teacherId)
+        }
+    }
+}
