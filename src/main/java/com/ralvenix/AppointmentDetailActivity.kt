@@ -51,6 +51,14 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
         loadAppointment()
     }
 
+    /** Opened again on top (after a reschedule): the appointment is loaded anew. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        appointmentId = intent.getIntExtra("appointmentId", 0)
+        loadAppointment()
+    }
+
     private fun loadAppointment() {
         showProgress()
         ApiClient.get(this, ApiEndpoints.appointmentDetail(appointmentId)).enqueue(AppointmentCallback(this))
