@@ -1,6 +1,7 @@
 // Part of the backend stand-in (BackendServer.kt): a teacher's free times, booking and moving a
 // session, notices when a taken time frees up, the weekly auto-schedule, the user's appointments
-// and their ratings. Shares the teachers' state of TeachersEndpoints; times are UTC.
+// and their ratings. Shares the teachers' state of TeachersEndpoints and the weekly auto-schedule
+// slots of MembershipEndpoints (which also answers GET /api/auto-schedule); times are UTC.
 package server
 
 import server.BackendServer.Companion.json
@@ -21,10 +22,6 @@ object BookingEndpoints {
 
     class Subscription(val id: Int, val studentId: Int, val teacherId: Int, val date: String, val time: String)
 
-    class WeeklySlot(val day: String, val time: String)
-
-    class AutoSchedule(val studentId: Int, var teacherId: Int, var slots: List<WeeklySlot>)
-
     private val DAYS = listOf("sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday")
 
     private fun dayOfWeek(name: String) = DayOfWeek.valueOf(name.uppercase(Locale.ROOT))
@@ -34,7 +31,6 @@ object BookingEndpoints {
     /** The booking state of one server, beside its teachers' state. */
     class State {
         val subscriptions = mutableListOf<Subscription>()
-        val schedules = mutableListOf<AutoSchedule>()
     }
 
     private val states = java.util.WeakHashMap<BackendServer, State>()
@@ -44,7 +40,9 @@ object BookingEndpoints {
     fun register(server: BackendServer) {
         val data = TeachersEndpoints.data(server)
         val subscriptions = state(server).subscriptions
-        val schedules = state(server).schedules
+
+        /** The weekly auto-schedule slots, by student id. */
+        fun schedules() = MembershipEndpoints.of(server).slots
         var nextId = 1000
 
         fun now() = LocalDateTime.now(ZoneOffset.UTC)
@@ -85,21 +83,23 @@ object BookingEndpoints {
         }
 
         /** The next start of each weekly slot, booked for the student where the teacher is free. */
-        fun bookWeek(schedule: AutoSchedule) {
-            for (slot in schedule.slots) {
+        fun bookWeek(studentId: Int, slots: List<MembershipEndpoints.Slot>) {
+            for (slot in slots) {
                 val time = LocalTime.parse(slot.time)
-                var start = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(dayOfWeek(slot.day))).atTime(time)
+                var start = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(dayOfWeek(slot.dayOfWeek))).atTime(time)
                 if (!start.isAfter(now())) start = start.plusWeeks(1)
-                if (refusal(schedule.teacherId, schedule.studentId, start) == null) {
-                    data.appointments += Appointment(nextId++, schedule.teacherId, schedule.studentId, start, "pending")
+                if (refusal(slot.teacherId, studentId, start) == null) {
+                    data.appointments += Appointment(nextId++, slot.teacherId, studentId, start, "pending")
                 }
             }
         }
 
-        fun cancelWeek(schedule: AutoSchedule) {
+        fun cancelWeek(studentId: Int, slots: List<MembershipEndpoints.Slot>) {
             data.appointments.filter {
-                it.studentId == schedule.studentId && it.teacherId == schedule.teacherId && it.status == "pending" &&
-                    schedule.slots.any { s -> dayName(it.start.dayOfWeek) == s.day && it.start.toLocalTime() == LocalTime.parse(s.time) }
+                it.studentId == studentId && it.status == "pending" && slots.any { s ->
+                    s.teacherId == it.teacherId && dayName(it.start.dayOfWeek) == s.dayOfWeek.lowercase(Locale.ROOT) &&
+                        it.start.toLocalTime() == LocalTime.parse(s.time)
+                }
             }.forEach { it.status = "cancelled" }
         }
 
@@ -123,10 +123,12 @@ object BookingEndpoints {
             val t = data.teacher(request.params[0].toInt()) ?: return@route message(404, "No such teacher.")
             val slots = DAYS.flatMapIndexed { d, day ->
                 t.hours.mapIndexed { h, time ->
-                    val holder = schedules.firstOrNull { s -> s.teacherId == t.id && s.slots.any { it.day == day && it.time == "$time:00" } }
+                    val holder = schedules().entries.firstOrNull { (_, slots) ->
+                        slots.any { it.teacherId == t.id && it.dayOfWeek.lowercase(Locale.ROOT) == day && LocalTime.parse(it.time) == LocalTime.parse(time) }
+                    }?.key
                     mapOf("id" to t.id * 1000 + d * 100 + h, "availability_id" to t.id * 100 + d, "teacher_id" to t.id,
                         "day_of_week" to day, "time" to "$time:00", "is_booked" to if (holder == null) 0 else 1,
-                        "student_id" to holder?.studentId, "disable" to (holder != null && holder.studentId != request.user?.id))
+                        "student_id" to holder, "disable" to (holder != null && holder != request.user?.id))
                 }
             }
             json(200, mapOf("message" to "Availability", "teacher_slots" to slots))
@@ -244,51 +246,43 @@ object BookingEndpoints {
             }
         }
 
-        server.route("GET", "/api/auto-schedule") { request ->
-            val user = request.user ?: return@route message(307, "Please log in again.")
-            val schedule = schedules.firstOrNull { it.studentId == user.id }
-            json(200, mapOf("message" to "Auto-schedule", "change_request" to null, "auto_schedule_data" to
-                schedule?.slots.orEmpty().mapIndexed { i, s ->
-                    mapOf("id" to i + 1, "day_of_week" to s.day, "time" to s.time, "student_id" to user.id,
-                        "teacher_id" to schedule!!.teacherId, "type" to "weekly")
-                }))
-        }
-
-        fun readSchedule(request: BackendServer.Request, studentId: Int): AutoSchedule? {
+        fun readSchedule(request: BackendServer.Request): List<MembershipEndpoints.Slot>? {
             val teacherId = request.body["teacherId"]?.asInt ?: return null
             data.teacher(teacherId) ?: return null
             val slots = request.body.getAsJsonArray("timeDetails")?.map {
-                WeeklySlot(it.asJsonObject["day"].asString, it.asJsonObject["time"].asString)
+                MembershipEndpoints.Slot(MembershipEndpoints.of(server).nextId++, it.asJsonObject["day"].asString,
+                    it.asJsonObject["time"].asString, teacherId)
             }.orEmpty()
-            if (slots.isEmpty() || slots.any { it.day !in DAYS }) return null
-            return AutoSchedule(studentId, teacherId, slots)
+            return if (slots.isEmpty() || slots.any { it.dayOfWeek !in DAYS }) null else slots
         }
 
         server.route("POST", "/api/auto-schedule") { request ->
             val user = request.user ?: return@route message(307, "Please log in again.")
-            if (schedules.any { it.studentId == user.id }) return@route message(422, "You have an auto-schedule already.")
-            val schedule = readSchedule(request, user.id) ?: return@route message(422, "Choose a teacher and times.")
-            schedules += schedule
-            bookWeek(schedule)
+            if (schedules()[user.id].orEmpty().isNotEmpty()) return@route message(422, "You have an auto-schedule already.")
+            val slots = readSchedule(request) ?: return@route message(422, "Choose a teacher and times.")
+            schedules()[user.id] = slots.toMutableList()
+            bookWeek(user.id, slots)
             message(200, "Your auto-schedule is set.")
         }
 
         server.route("PUT", "/api/auto-schedule") { request ->
             val user = request.user ?: return@route message(307, "Please log in again.")
-            val old = schedules.firstOrNull { it.studentId == user.id } ?: return@route message(404, "You have no auto-schedule.")
-            val schedule = readSchedule(request, user.id) ?: return@route message(422, "Choose a teacher and times.")
-            if (request.body["withReschedule"]?.asBoolean == true) cancelWeek(old)
-            schedules.remove(old)
-            schedules += schedule
-            if (request.body["withReschedule"]?.asBoolean == true) bookWeek(schedule)
+            val old = schedules()[user.id].orEmpty().toList()
+            if (old.isEmpty()) return@route message(404, "You have no auto-schedule.")
+            val slots = readSchedule(request) ?: return@route message(422, "Choose a teacher and times.")
+            val reschedule = request.body["withReschedule"]?.asBoolean == true
+            if (reschedule) cancelWeek(user.id, old)
+            schedules()[user.id] = slots.toMutableList()
+            if (reschedule) bookWeek(user.id, slots)
             message(200, "Your auto-schedule is changed.")
         }
 
         server.route("DELETE", "/api/auto-schedule") { request ->
             val user = request.user ?: return@route message(307, "Please log in again.")
-            val old = schedules.firstOrNull { it.studentId == user.id } ?: return@route message(404, "You have no auto-schedule.")
-            cancelWeek(old)
-            schedules.remove(old)
+            val old = schedules()[user.id].orEmpty().toList()
+            if (old.isEmpty()) return@route message(404, "You have no auto-schedule.")
+            cancelWeek(user.id, old)
+            schedules().remove(user.id)
             message(200, "Your auto-schedule and its sessions are cancelled.")
         }
 

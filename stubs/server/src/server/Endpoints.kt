@@ -12,6 +12,8 @@ object Endpoints {
         val state = server.state
         TeachersEndpoints.register(server)
         BookingEndpoints.register(server)
+        MembershipEndpoints.register(server)
+        SettingsEndpoints.register(server)
 
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])

@@ -20,6 +20,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.ralvenix.objects.AppointmentDetailTempRes
 import com.ralvenix.objects.SessionPreferencesRes
+import com.ralvenix.utils.ApiCallback
+import com.ralvenix.utils.ApiClient
+import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.RequestBuilder
+import org.json.JSONObject
 
 /**
  * The frame every screen shows: the toolbar with its title, the screen's own binding, the footer
@@ -47,6 +52,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         binding = bindingInflater(layoutInflater)
         baseBinding.contentFrame.addView(binding.root)
         setContentView(baseBinding.root)
+        // the toolbar is the action bar: it shows the screen's options menu
+        setSupportActionBar(toolbarBinding().toolbar)
         footerBinding().llSupport.setOnClickListener { AppUtils.openSupport(this) }
         val invite = screens[INVITE_SCREEN]
         footerBinding().llInvite.visibility = if (invite == null) View.GONE else View.VISIBLE
@@ -122,7 +129,26 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             2 to (R.string.appointments_title to AppointmentsActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
+            4 to (R.string.preferences to PreferenceActivity::class.java),
+            18 to (R.string.settings to SettingActivity::class.java),
+            19 to (R.string.payment_settings to PaymentSettingsActivity::class.java),
         )
+    }
+
+    // Membership and payment: the e-mail a payment needs goes to the profile; on success the saved
+    // user is replaced and "update_profile" is broadcast (CardActivity then pays)
+    fun requestEmailVerification(email: String, onVerified: (() -> Unit)?) {
+        showProgress()
+        val body = RequestBuilder.build(this, JSONObject().put("email", email))
+        ApiClient.post(this, body, ApiEndpoints.emailVerification()).enqueue(object : ApiCallback(this) {
+            override fun onSuccess(response: String) {
+                AppUtils2.savePreference(this@BaseActivity, "user_response", response)
+                LocalBroadcastManager.getInstance(this@BaseActivity).sendBroadcast(Intent("update_profile"))
+                onVerified?.invoke()
+            }
+
+            override fun onComplete() = hideProgress()
+        })
     }
 
     // Teachers and booking: the intro video, the refresh hook, the follow-up after a booking
@@ -138,9 +164,9 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
     var baseListener: RefreshListener? = null
 
-    /** After a booking, with no session preferences saved yet: the booking, and where to set them. */
+    /** After a booking, with no session preferences saved yet: the booking, and an offer to set them. */
     fun showSessionPreferencesDialog(hasSubscription: Boolean, isReschedule: Boolean, appointment: AppointmentDetailTempRes) {
-        showBookedDialog(isReschedule, appointment, getString(R.string.session_preferences_prompt))
+        showBookedDialog(isReschedule, appointment, getString(R.string.session_preferences_prompt), R.string.set_preferences)
     }
 
     /** After a booking: the booking and the session preferences that will go with it. */
@@ -149,15 +175,23 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         preferences: SessionPreferencesRes
     ) {
         val saved = listOfNotNull(preferences.data.focusArea) + preferences.data.preferences.orEmpty()
-        showBookedDialog(isReschedule, appointment, getString(R.string.session_preferences_saved, saved.joinToString(", ")))
+        showBookedDialog(
+            isReschedule, appointment, getString(R.string.session_preferences_saved, saved.joinToString(", ")),
+            R.string.change_preferences
+        )
     }
 
-    private fun showBookedDialog(isReschedule: Boolean, appointment: AppointmentDetailTempRes, preferences: String) {
+    /** OK opens the appointment; [preferencesLabel] opens it with the preferences screen on top. */
+    private fun showBookedDialog(isReschedule: Boolean, appointment: AppointmentDetailTempRes, preferences: String, preferencesLabel: Int) {
         MaterialAlertDialogBuilder(this)
             .setTitle(if (isReschedule) R.string.session_rescheduled else R.string.session_booked)
             .setMessage("${appointment.teacherName}\n${appointment.date}, ${appointment.startTime} - ${appointment.endTime}\n\n$preferences")
             .setCancelable(false)
             .setPositiveButton(R.string.ok) { _, _ -> openAppointmentDetail(false, isReschedule, appointment) }
+            .setNeutralButton(preferencesLabel) { _, _ ->
+                openAppointmentDetail(false, isReschedule, appointment)
+                AppUtils2.launchActivity(this, Intent(this, PreferenceActivity::class.java))
+            }
             .show()
     }
 
@@ -174,12 +208,6 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     /** No network: said as a toast. */
     fun showNoInternet(isErrorMessage: Boolean, isInfoMessage: Boolean) {
         AppUtils2.showToast(this, getString(R.string.no_internet))
-    }
-
-    /** The toolbar carries the screens' option menus (filter, edit). */
-    override fun onPostCreate(savedInstanceState: Bundle?) {
-        super.onPostCreate(savedInstanceState)
-        setSupportActionBar(toolbarBinding().toolbar)
     }
 
     /** HTTP 307 from the server: the session is over; the saved login is dropped. */

@@ -1,7 +1,8 @@
 package com.ralvenix
 
-/** View ids, as the screens name them. */
+/** View and menu-item ids, as the screens name them. */
 object IdIds {
+    val action_save = R.id.action_save
     val calendarViewId = R.id.calendarView
     val confirmButtonId = R.id.tvConfirm
     val filterMenuItemId = R.id.filter

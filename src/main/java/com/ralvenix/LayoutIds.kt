@@ -1,6 +1,7 @@
 package com.ralvenix
 
-/** Layout ids, as the screens name them. */
+/** Layout resource ids, as the screens name them. */
 object LayoutIds {
+    val dropdownItem = R.layout.dropdown_item
     val filterDialogLayoutId = R.layout.layout_filter_dialog
 }

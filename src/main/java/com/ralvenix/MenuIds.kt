@@ -1,6 +1,7 @@
 package com.ralvenix
 
-/** Menu ids, as the screens name them. */
+/** Menu resource ids, as the screens name them. */
 object MenuIds {
     val appointmentsMenuId = R.menu.appointments_menu
+    val menu_save = R.menu.menu_save
 }

@@ -18,14 +18,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.BackendServer
-import server.BookingEndpoints
+import server.MembershipEndpoints
 import server.TeachersEndpoints
 
 @RunWith(RobolectricTestRunner::class)
 class AutoScheduleActivityTest {
 
     private lateinit var server: BackendServer
-    private val schedules get() = BookingEndpoints.state(server).schedules
+    private val schedules get() = MembershipEndpoints.of(server).slots
     private val appointments get() = TeachersEndpoints.data(server).appointments
 
     @Before
@@ -51,6 +51,7 @@ class AutoScheduleActivityTest {
 
     @Test
     fun aTeacherAndWeeklyTimesUpToThePlanAreSetAndBooked() {
+        schedules.remove(1)
         Robolectric.buildActivity(AutoScheduleActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
@@ -68,14 +69,14 @@ class AutoScheduleActivityTest {
             activity.binding.btnSet.performClick()
             opensAppointments(activity)
         }
-        val schedule = schedules.single()
-        assertEquals(104, schedule.teacherId)
-        assertEquals(listOf("monday 06:00:00", "wednesday 10:00:00"), schedule.slots.map { "${it.day} ${it.time}" })
+        val schedule = schedules.getValue(1)
+        assertEquals(listOf(104, 104), schedule.map { it.teacherId })
+        assertEquals(listOf("monday 06:00:00", "wednesday 10:00:00"), schedule.map { "${it.dayOfWeek} ${it.time}" })
         assertEquals(2, appointments.count { it.studentId == 1 && it.teacherId == 104 && it.status == "pending" })
     }
 
     private fun withSchedule() {
-        schedules += BookingEndpoints.AutoSchedule(1, 104, listOf(BookingEndpoints.WeeklySlot("monday", "06:00:00")))
+        schedules[1] = mutableListOf(MembershipEndpoints.Slot(1, "monday", "06:00:00", 104))
     }
 
     @Test
@@ -92,7 +93,7 @@ class AutoScheduleActivityTest {
             activity.binding.btnSet.performClick()
             opensAppointments(activity)
         }
-        assertEquals(listOf("monday 06:00:00", "tuesday 08:00:00"), schedules.single().slots.map { "${it.day} ${it.time}" })
+        assertEquals(listOf("monday 06:00:00", "tuesday 08:00:00"), schedules.getValue(1).map { "${it.dayOfWeek} ${it.time}" })
     }
 
     @Test
@@ -108,7 +109,7 @@ class AutoScheduleActivityTest {
             assertTrue(idleMainUntil { activity.isFinishing })
             assertEquals("Your auto-schedule and its sessions are cancelled.", ShadowToast.getTextOfLatestToast())
         }
-        assertTrue(schedules.isEmpty())
+        assertTrue(schedules[1].isNullOrEmpty())
         assertEquals("cancelled", appointments.first { it.id == 930 }.status)
     }
 }

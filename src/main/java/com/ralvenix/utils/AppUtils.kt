@@ -1,5 +1,7 @@
 package com.ralvenix.utils
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -7,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Patterns
 import android.widget.EditText
+import android.widget.ImageView
 import com.google.gson.Gson
 import com.ralvenix.R
 import com.ralvenix.objects.UserRes
@@ -14,6 +17,7 @@ import org.json.JSONObject
 import com.ralvenix.objects.SessionPreferencesRes
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Currency
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -90,12 +94,8 @@ object AppUtils {
     /** The device's time zone id, as the server's slot URLs take it. */
     fun getTimeZone(): String = TimeZone.getDefault().id
 
-    fun formatDate(millis: Long, pattern: String): String = format(pattern, TimeZone.getDefault()).format(Date(millis))
-
     /** [formatDate] in the server's time zone (UTC). */
     fun formatServerDate(millis: Long, pattern: String): String = format(pattern, UTC).format(Date(millis))
-
-    fun parseDate(date: String, pattern: String): Date = format(pattern, TimeZone.getDefault()).parse(date)!!
 
     /** A date the server wrote (UTC). */
     fun parseServerDate(date: String, pattern: String): Date = format(pattern, UTC).parse(date)!!
@@ -141,4 +141,54 @@ object AppUtils {
 
     private fun format(pattern: String, zone: TimeZone) =
         SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = zone }
+
+    // Membership and payment
+
+    fun loadSupportIcon(context: Context, imageView: ImageView) {
+        imageView.setImageResource(R.drawable.ic_support)
+    }
+
+    fun formatDate(time: Long, pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(time))
+
+    fun parseDate(date: String, pattern: String): Date = SimpleDateFormat(pattern, Locale.US).parse(date)!!
+
+    /** The symbol of the device's currency ("₪", "zł", "$" …), which picks the price shown. */
+    fun getCurrencySymbol(context: Context): String = try {
+        Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault())
+    } catch (e: IllegalArgumentException) {
+        "$"
+    }
+
+    /** The ISO code of the price [getCurrencySymbol] picks: ILS, PLN, else USD. */
+    fun getCurrencyCode(context: Context): String = when (getCurrencySymbol(context)) {
+        "₪" -> "ILS"
+        "zł" -> "PLN"
+        else -> "USD"
+    }
+
+    /** A membership can be paused or canceled once its first month (from createdAt, yyyy-MM-dd) is over. */
+    fun isCancelable(createdAt: String): Boolean {
+        val calendar = Calendar.getInstance()
+        calendar.time = parseDate(createdAt, "yyyy-MM-dd")
+        calendar.add(Calendar.MONTH, 1)
+        return !calendar.time.after(Date())
+    }
+
+    // settings: the daily-word notification, posted once a day by DailyWordReceiver
+    fun scheduleDailyWordNotification(context: Context) {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarmManager.setInexactRepeating(
+            AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+            AlarmManager.INTERVAL_DAY, dailyWordIntent(context)
+        )
+    }
+
+    fun cancelDailyWordNotification(context: Context) {
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(dailyWordIntent(context))
+    }
+
+    private fun dailyWordIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
+        context, 0, Intent(context, DailyWordReceiver::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
 }
