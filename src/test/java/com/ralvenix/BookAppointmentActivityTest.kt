@@ -49,8 +49,9 @@ class BookAppointmentActivityTest {
         Robolectric.buildActivity(BookAppointmentActivity::class.java, intent).use { controller ->
             val activity = controller.setup().get()
             assertTrue(idleMainUntil { activity.calendarAdapter.itemCount > 0 && activity.teacherLabel.isNotEmpty() })
+            activity.teacherLabel = ""
             tapRow(activity.binding.mRecyclerViewCalendar, 1)
-            assertTrue(idleMainUntil { activity.slotsAdapter.itemCount > 0 })
+            assertTrue(idleMainUntil { activity.teacherLabel.isNotEmpty() })
             check(activity)
         }
     }
@@ -124,6 +125,27 @@ class BookAppointmentActivityTest {
             val start = firstSlotStart(activity)
             assertEquals(start.toLocalTime().toString() + ":00", subscriptions[0].time)
             assertEquals(104, subscriptions[0].teacherId)
+        }
+    }
+
+    @Test
+    fun aFullyTakenDayCanBeWatchedAsAWhole() {
+        var day = ""
+        openTomorrow { activity ->
+            for (i in 0 until activity.slotsAdapter.itemCount) {
+                appointments += TeachersEndpoints.Appointment(940 + i, 104, 99, utc(activity.slotsAdapter.getItem(i).date), "pending")
+            }
+            day = activity.selectedDate
+        }
+        openTomorrow { activity ->
+            assertTrue(idleMainUntil { activity.binding.llSubscribe.visibility == android.view.View.VISIBLE })
+            assertTrue(activity.binding.llSubscribe.isSelected)
+            activity.binding.llSubscribe.performClick()
+            val subscriptions = BookingEndpoints.state(server).subscriptions
+            assertTrue(idleMainUntil { subscriptions.size == 1 })
+            assertEquals(day, subscriptions[0].date)
+            assertEquals("", subscriptions[0].time)
+            assertTrue(idleMainUntil { !activity.binding.llSubscribe.isSelected })
         }
     }
 }
