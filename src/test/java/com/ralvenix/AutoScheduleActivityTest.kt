@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import server.MembershipEndpoints
 import server.TeachersEndpoints
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AutoScheduleActivityTest {
@@ -30,6 +31,8 @@ class AutoScheduleActivityTest {
 
     @Before
     fun setUp() {
+        // the server keeps weekly times in UTC and the screen compares them with local ones
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         server = TestBackend.start()
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
         saveUser(RuntimeEnvironment.getApplication(), subscribed = true)
