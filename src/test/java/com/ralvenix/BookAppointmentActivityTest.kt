@@ -4,7 +4,9 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -140,6 +142,8 @@ class BookAppointmentActivityTest {
         openTomorrow { activity ->
             assertTrue(idleMainUntil { activity.binding.llSubscribe.visibility == android.view.View.VISIBLE })
             assertTrue(activity.binding.llSubscribe.isSelected)
+            drawFrames()
+            assertFalse(AppUtils2.getBooleanPreference(activity, "need_to_show_subscribe_intro", true))
             activity.binding.llSubscribe.performClick()
             val subscriptions = BookingEndpoints.state(server).subscriptions
             assertTrue(idleMainUntil { subscriptions.size == 1 })
