@@ -11,6 +11,8 @@ object Endpoints {
     fun register(server: BackendServer) {
         val state = server.state
         MaterialsEndpoints.register(server)
+        TeachersEndpoints.register(server)
+        BookingEndpoints.register(server)
         MembershipEndpoints.register(server)
         SettingsEndpoints.register(server)
 

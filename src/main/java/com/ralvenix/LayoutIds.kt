@@ -3,4 +3,5 @@ package com.ralvenix
 /** Layout resource ids, as the screens name them. */
 object LayoutIds {
     val dropdownItem = R.layout.dropdown_item
+    val filterDialogLayoutId = R.layout.layout_filter_dialog
 }

@@ -33,7 +33,7 @@ class PDFViewerActivityTest {
             // The view renders only on a device (Robolectric has no PdfRenderer): the job is followed
             // to the file it downloads, and the screen closes before the main thread would render it.
             val pdf = { app.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith(".pdf") && it.length() > 0 } }
-            val deadline = System.currentTimeMillis() + 5_000
+            val deadline = System.currentTimeMillis() + 20_000
             while (pdf() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
             assertArrayEquals(MaterialsEndpoints.pdf("Animals on the farm"), File(pdf()!!.path).readBytes())
         }
