@@ -13,6 +13,8 @@ object Endpoints {
         HomeEndpoints.register(server)
 
         MaterialsEndpoints.register(server)
+        TeachersEndpoints.register(server)
+        BookingEndpoints.register(server)
         MembershipEndpoints.register(server)
         SettingsEndpoints.register(server)
 

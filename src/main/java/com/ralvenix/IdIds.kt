@@ -16,6 +16,7 @@ object IdIds {
     val btnMale = R.id.btnMale
     val btnMorning = R.id.btnMorning
     val btnOther = R.id.btnOther
+    val calendarViewId = R.id.calendarView
     val chipFriday = R.id.chipFriday
     val chipGroupDays = R.id.chipGroupDays
     val chipMonday = R.id.chipMonday
@@ -24,10 +25,13 @@ object IdIds {
     val chipThursday = R.id.chipThursday
     val chipTuesday = R.id.chipTuesday
     val chipWednesday = R.id.chipWednesday
+    val confirmButtonId = R.id.tvConfirm
     val etTitle = R.id.etTitle
+    val filterMenuItemId = R.id.filter
     val ivClose = R.id.ivClose
     val ivTeacherProfile = R.id.ivTeacherProfile
     val llRating = R.id.llRating
+    val resetButtonId = R.id.tvReset
     val rvReviews = R.id.rvReviews
     val toggleEnglishType = R.id.toggleEnglishType
     val toggleGender = R.id.toggleGender

@@ -7,4 +7,5 @@ object LayoutIds {
     val dialogReviews = R.layout.dialog_reviews
     val dialogTeacherDetail = R.layout.dialog_teacher_detail
     val dropdownItem = R.layout.dropdown_item
+    val filterDialogLayoutId = R.layout.layout_filter_dialog
 }

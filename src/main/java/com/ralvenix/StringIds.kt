@@ -2,6 +2,7 @@ package com.ralvenix
 
 /** String resource ids, as the screens name them. */
 object StringIds {
+
     val acceptTermsError = R.string.accept_terms_error
     val advancedTab = R.string.advanced
     val afternoon = R.string.afternoon
@@ -13,8 +14,12 @@ object StringIds {
     val bookAppointment = R.string.book_appointment
     val bookFreeTrial = R.string.book_free_trial
     val businessArticleTitle = R.string.business_articles
+    val allTab = R.string.all_tab
+    val appointmentsTitle = R.string.appointments_title
     val cancel = R.string.cancel
+    val cancelledTab = R.string.cancelled_tab
     val cardNumberRequired = R.string.enter_card_number
+    val completedTab = R.string.completed_tab
     val confirm = R.string.confirm
     val creditCard = R.string.credit_card
     val cvvRequired = R.string.enter_cvv
@@ -25,9 +30,9 @@ object StringIds {
     val firstNameRequired = R.string.enter_first_name
     val giftSession = R.string.gift_session
     val grammarTitle = R.string.grammar_reading
-    val infoDialogMessage = R.string.info_dialog_message
-    val infoDialogTitle = R.string.info_dialog_title
     val intermediateTab = R.string.intermediate
+    val infoDialogMessage = R.string.auto_schedule_info_message
+    val infoDialogTitle = R.string.dialog_title
     val invalidEmail = R.string.invalid_email
     val irregularVerbs = R.string.irregular_verbs
     val kidsLessons = R.string.kids_lessons
@@ -35,10 +40,12 @@ object StringIds {
     val lateBookingMessage = R.string.late_booking_message
     val lateBookingTitle = R.string.late_booking_title
     val levelFormat = R.string.level_format
+    val missedTab = R.string.missed_tab
     val morning = R.string.morning
     val newLevelReached = R.string.new_level_reached
     val notNow = R.string.not_now
     val ok = R.string.ok
+    val okButton = R.string.ok
     val paymentTitle = R.string.payment
     val paypal = R.string.paypal
     val podcasts_title = R.string.podcasts
@@ -47,6 +54,8 @@ object StringIds {
     val proceed = R.string.proceed
     val processingPayment = R.string.processing_payment
     val readingWorksheetTitle = R.string.reading_worksheets
+    val pendingTab = R.string.pending_tab
+    val ratingCountFormat = R.string.rating_count_format
     val regularSession = R.string.regular_session
     val reminderInfo = R.string.reminder_info
     val removeCardMessage = R.string.remove_card_message
@@ -58,9 +67,13 @@ object StringIds {
     val selectSlot = R.string.select_slot
     val selectTimeOfDay = R.string.select_time_of_day
     val sessionWith = R.string.session_with
+    val teacherDetailTitle = R.string.teacher_detail_title
+    val teacherNamePrefix = R.string.teacher_name_prefix
     val teacherPrefix = R.string.teacher_name_prefix
     val teachersPlaceholder = R.string.teachers_placeholder
     val termsAgreement = R.string.terms_agreement
+    val title_cancel = R.string.title_cancel
+    val title_next = R.string.title_next
     val titleHome = R.string.title_home
     val trialSession = R.string.trial_session
     val useSavedCardMessage = R.string.use_saved_card_message

@@ -70,16 +70,16 @@ class BookAppointment2ActivityTest {
 
     @Test
     fun aTrialUserBooksByDateAndTheTrialIsSpent() {
-        book("student-token-3", Calendar.WEDNESDAY, R.id.btnMorning, "09:00", null)
+        book("student-token-3", Calendar.WEDNESDAY, R.id.btnMorning, "08:00", null)
         assertTrue(get("api/user", "student-token-3").contains("\"count_trial_sessions\":0"))
     }
 
     @Test
     fun aSubscriberPicksACoachForTheTimeAndASessionIsUsed() {
-        val date = book("student-token-1", Calendar.MONDAY, R.id.btnMorning, "09:00", "Maya")
+        val date = book("student-token-1", Calendar.MONDAY, R.id.btnMorning, "08:00", "Anna")
         val slots = get("api/slots/date/$date/timezone/UTC", "student-token-1")
-        // Maya's 09:00 is taken, Tom's stays free
-        assertTrue(slots.indexOf("\"$date 09:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Maya\""))
+        // Anna's 08:00 is taken, the teachers' before her stay free
+        assertTrue(slots.indexOf("\"$date 08:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Anna\""))
         assertTrue(get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
     }
 

@@ -15,38 +15,45 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import server.BackendServer
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MainTeacherActivityTest {
 
     private val context = RuntimeEnvironment.getApplication()
+    private lateinit var server: BackendServer
 
     @Before
     fun setUp() {
-        TestBackend.start()
-        logIn(context, "teacher-token-2")
-        AppUtils2.savePreference(context, "user_response", """{"user":{"id":2,"firstname":"Tom"}}""")
-        AppUtils2.savePreference(context, "userId", 2)
+        server = TestBackend.start()
+        logIn(context, "teacher-token-104")
+        AppUtils2.savePreference(context, "user_response", """{"user":{"id":104,"firstname":"Anna"}}""")
+        AppUtils2.savePreference(context, "userId", 104)
     }
 
     @Test
     fun theDashboardShowsTheTeachersCountsAndPagesThroughReviews() {
+        // a student books a session with this teacher
+        val date = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(2)
+        assertEquals(200, post("api/book", "student-token-1", """{"date":"$date","startTime":"08:00","teacherId":104}"""))
         Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             val b = activity.binding
-            assertTrue(idleMainUntil { b.tvNoOfRating.text.isNotEmpty() && activity.mAdapter.itemCount == 2 })
-            assertEquals("2", b.tvUpcoming.text.toString())
-            assertEquals("1", b.tvPast.text.toString())
-            assertEquals("4.7", b.tvAverage.text.toString())
-            assertEquals("3", b.tvNoOfRating.text.toString())
+            assertTrue(idleMainUntil { b.tvNoOfRating.text.isNotEmpty() && activity.mAdapter.itemCount == 5 })
+            assertEquals("1", b.tvUpcoming.text.toString())
+            assertEquals("0", b.tvPast.text.toString())
+            assertEquals("4.6", b.tvAverage.text.toString())
+            assertEquals("7", b.tvNoOfRating.text.toString())
             // first time: the encouragement dialog, with the teacher's name
             assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
             scrolledToBottom(b.scrollView)
-            assertTrue(idleMainUntil { activity.mAdapter.itemCount == 3 && !activity.isLoading })
+            assertTrue(idleMainUntil { activity.mAdapter.itemCount == 7 && !activity.isLoading })
             scrolledToBottom(b.scrollView)
             assertTrue(idleMainUntil { activity.reviewsExhausted })
-            assertEquals(3, activity.mAdapter.itemCount)
+            assertEquals(7, activity.mAdapter.itemCount)
         }
     }
 
@@ -86,5 +93,15 @@ class MainTeacherActivityTest {
         val dispatch = android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
         dispatch.isAccessible = true
         dispatch.invoke(view.viewTreeObserver)
+    }
+
+    private fun post(path: String, token: String, body: String): Int {
+        val connection = URL(server.url + path).openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.responseCode
     }
 }

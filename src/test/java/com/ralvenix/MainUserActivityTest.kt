@@ -45,27 +45,29 @@ class MainUserActivityTest {
     @Test
     fun aStudentSeesTheCardsFromTheServerAndPagesThroughTeachers() {
         logIn(context, "student-token-1")
+        val date = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(2)
+        assertEquals(200, post("api/book", "student-token-1", """{"date":"$date","startTime":"08:00","teacherId":104}"""))
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             val b = activity.binding
-            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 && !activity.loading })
-            assertEquals("3", b.tvRemaining.text.toString())
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 && !activity.loading })
+            assertEquals("2", b.tvRemaining.text.toString())
             assertEquals("4", b.tvTotal.text.toString())
             assertEquals("1", b.tvRemainingFree.text.toString())
             assertEquals(View.VISIBLE, b.llScore.visibility)
             assertEquals("Level 2", b.tvLevel.text.toString())
-            assertEquals("Session with Tom", b.tvUserName.text.toString())
-            assertTrue(b.tvAppointment.text.startsWith("Mon, 01 Feb 2027"))
+            assertEquals("Session with Anna", b.tvUserName.text.toString())
+            assertTrue(b.tvAppointment.text.endsWith("08:00 - 08:25"))
             assertEquals("Session", b.tvType.text.toString())
             // the tutorial event was logged and its flag reset on the server
             assertTrue(idleMainUntil { userJson("student-token-1").contains("\"completed_trial_session_event\":0") })
 
             scrolled(b.scrollContainer)
-            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 6 && !activity.loading })
-            assertEquals(listOf("Tom", "Anna", "Dan", "Maya", "Leo", "Noa"), names(activity))
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 16 && !activity.loading })
+            assertEquals(listOf("Andrew", "Brian", "Susan", "Ryan", "Megan", "Nathan"), names(activity).drop(10))
             scrolled(b.scrollContainer)
             assertTrue(idleMainUntil { activity.endReached })
-            assertEquals(6, activity.coachGridVerticalAdapter.itemCount)
+            assertEquals(16, activity.coachGridVerticalAdapter.itemCount)
         }
     }
 
@@ -74,14 +76,14 @@ class MainUserActivityTest {
         logIn(context, "student-token-1")
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
-            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 && !activity.loading })
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 && !activity.loading })
             activity.binding.btnFilter.performClick()
             val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
             sheet.findViewById<View>(R.id.btnEvening)!!.performClick()
             sheet.findViewById<View>(R.id.btnFemale)!!.performClick()
             sheet.findViewById<View>(R.id.tvApply)!!.performClick()
-            assertTrue(idleMainUntil { !activity.loading && activity.coachGridVerticalAdapter.itemCount == 2 })
-            assertEquals(listOf("Anna", "Noa"), names(activity))
+            assertTrue(idleMainUntil { !activity.loading && activity.coachGridVerticalAdapter.itemCount == 8 })
+            assertEquals(listOf("Olga", "Lucy", "Anna", "Hannah", "Jana", "Diana", "Susan", "Megan"), names(activity))
         }
     }
 
@@ -89,8 +91,8 @@ class MainUserActivityTest {
     fun aGuestSeesTheTeachersOfferingATrial() {
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
-            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 3 && !activity.loading })
-            assertEquals(listOf("Tom", "Dan", "Maya"), names(activity))
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 8 && !activity.loading })
+            assertEquals(listOf("Olga", "Peter", "Lucy", "Anna", "Daniel", "Ivan", "Jana", "Diana"), names(activity))
         }
     }
 
@@ -101,7 +103,7 @@ class MainUserActivityTest {
         AppUtils2.savePreference(context, "level", 1)
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
-            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 })
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals("You reached level 2!", dialog.findViewById<TextView>(R.id.tvNewLevel)!!.text.toString())
@@ -131,7 +133,7 @@ class MainUserActivityTest {
         ShadowDialog.reset()
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
-            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 4 && !activity.loading })
+            assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 && !activity.loading })
             assertFalse(ShadowDialog.getLatestDialog()?.isShowing == true)
         }
     }
@@ -170,10 +172,23 @@ class MainUserActivityTest {
         return connection.inputStream.bufferedReader().readText()
     }
 
-    /** The scroll observers run, as after a scroll of the view. */
+    /** The view scrolled to its bottom, and the scroll observers run. */
     private fun scrolled(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1800)
+        view.scrollTo(0, 1_000_000)
         val dispatch = android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
         dispatch.isAccessible = true
         dispatch.invoke(view.viewTreeObserver)
+    }
+
+    private fun post(path: String, token: String, body: String): Int {
+        val connection = URL(server.url + path).openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray()) }
+        return connection.responseCode
     }
 }
