@@ -96,10 +96,10 @@ class BackendServer(private val requestedPort: Int = 0) {
     }
 
     private fun query(raw: String?): Map<String, String> =
-        raw.orEmpty().split('&').filter { it.contains('=') }.map {
+        raw.orEmpty().split('&').filter { it.contains('=') }.associate {
             val (key, value) = it.split('=', limit = 2)
             URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
-        }.groupBy({ it.first }, { it.second }).mapValues { it.value.joinToString(",") } // a repeated key: its values joined by ','
+        }
 
     companion object {
         val gson = Gson()
