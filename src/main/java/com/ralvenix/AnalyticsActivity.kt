@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
 import androidx.core.content.ContextCompat
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
 import com.github.mikephil.charting.data.BarDataSet
@@ -15,11 +16,11 @@ import com.google.gson.Gson
 import com.ralvenix.databinding.ActivityAnalyticsBinding
 import com.ralvenix.objects.AnalyticsRes
 import com.ralvenix.objects.AppointmentDetailRes
-import com.ralvenix.utils.ActivityUtils
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
+import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import java.util.ArrayList
 
@@ -31,7 +32,7 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
         ActivityAnalyticsBinding::inflate
 
     override fun onInit() {
-        selectMenuItem(11)
+        setupToolbar(11)
         // With no "data" extra, or JSON that fails to parse, appointmentDetail stays unassigned
         // and reading it throws.
         readAppointmentExtra()
@@ -64,10 +65,10 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
     //Load Analytics
     private fun loadAnalytics() {
         try {
-            showLoading()
-            val request = RequestBuilder.buildUrl(activity, ApiEndpoints.analytics())
-            ApiClient.request(activity, request.toString()).enqueue(
-                AnalyticsResponseCallback(activity)
+            showProgress()
+            val request = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.analytics())
+            ApiClient.get(currentActivity(), request.toString()).enqueue(
+                AnalyticsResponseCallback(currentActivity())
             )
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -78,8 +79,8 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
     inner class AnalyticsResponseCallback(context: Activity) :
         ApiCallback(context, false) {
 
-        override fun onFinish() {
-            retry()
+        override fun onComplete() {
+            hideProgress()
         }
 
         override fun onSuccess(response: String) {
@@ -98,21 +99,20 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
         }
 
         override fun onError(response: String, statusCode: Int) {
-            showErrorDialog(AppUtils.getErrorMessage(response))
+            showErrorDialog(AppUtils.getErrorMessage(currentActivity(), response))
         }
     }
 
     fun showErrorDialog(message: String) {
-        val builder = P5.b_2(activity)
-        builder.t(message)
-        builder.q(false)
-        builder.A(getString(StringIds.ok)) { dialog, which ->
+        val builder = MaterialAlertDialogBuilder(currentActivity())
+        builder.setMessage(message)
+        builder.setCancelable(false)
+        builder.setPositiveButton(getString(StringIds.ok)) { dialog, which ->
             dialog.dismiss()
-            ActivityUtils.onErrorDismissed(this)
+            AppUtils2.closeActivity(this)
         }
         val dialog = builder.create()
-        // The dialog closes only through OK, so ActivityUtils.onErrorDismissed always runs on
-        // close.
+        // The dialog closes only through OK, so the screen always closes with it.
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
     }
@@ -122,26 +122,26 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
         configureChart(res)
 
         // Apply progress
-        val score = res.getLastMonth().getTotalScore().toInt()
+        val score = res.lastMonth.totalScore.toInt()
 
         with(binding) {
-            tvScore.k(1500L).j(0, score)
+            tvScore.setAnimationDuration(1500L).countAnimation(0, score)
             // A null level description shows as empty text.
-            tvLevelDes.text = AppUtils.getLevelDescription(activity, score) ?: ""
+            tvLevelDes.text = AppUtils.getLevelDescription(currentActivity(), score) ?: ""
             tvLevel.text =
                 getString(StringIds.your_communication).format(AppUtils.getLevel(score).toString())
-            tvDescription.text = res.getLastMonth().getLevelDescription() ?: ""
+            tvDescription.text = res.lastMonth.levelDescription ?: ""
             progressIndicator.setProgress(0)
             // Integer division: a score of 755 sets progress to 75.
-            progressIndicator.o(score / 10, true)
+            progressIndicator.setProgressCompat(score / 10, true)
         }
 
         val barEntryList = ArrayList<BarEntry>()
 
         // One bar per month
-        res.getMonths().forEachIndexed { index, data ->
-            val score = data.getTotalScore().toInt().toFloat()
-            // The x value is the month's index in getMonths(); the axis formatter uses it to look
+        res.months.forEachIndexed { index, data ->
+            val score = data.totalScore.toInt().toFloat()
+            // The x value is the month's index in months; the axis formatter uses it to look
             // the month back up.
             barEntryList.add(BarEntry((index).toFloat(), score))
         }
@@ -158,7 +158,7 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
                 barChart.notifyDataSetChanged()
             } else {
                 val dataSet = BarDataSet(barEntryList, "Data Set").apply {
-                    color = ContextCompat.getColor(activity, ColorIds.chart_bar)
+                    color = ContextCompat.getColor(currentActivity(), ColorIds.chart_bar)
                     setDrawValues(true)
                     valueTextSize = 10f
                     valueFormatter = object : ValueFormatter() {
@@ -199,13 +199,13 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
                 valueFormatter = object : IndexAxisValueFormatter() {
                     override fun getFormattedValue(value: Float): String {
                         // Month "0" is labelled as next month; value must be a valid index into
-                        // getMonths().
-                        return if (data.getMonths()[value.toInt()].getMonth() == "0") {
+                        // months.
+                        return if (data.months[value.toInt()].month == "0") {
                             getString(StringIds.next_month)
                         } else {
-                            val month = data.getMonths().get(value.toInt())
+                            val month = data.months.get(value.toInt())
 
-                            getString(StringIds.month_label).format((month.getMonth()))
+                            getString(StringIds.month_label).format((month.month))
                         }
                     }
                 }

@@ -114,6 +114,9 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
         /** The screens the navigation opens, by their number: title and activity. */
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
+            8 to (R.string.notifications_section to NotificationsActivity::class.java),
+            9 to (R.string.invite_friends to InviteFriendActivity::class.java),
+            11 to (R.string.analytics to AnalyticsActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
         )

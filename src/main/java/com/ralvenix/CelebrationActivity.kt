@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityCelebrationBinding
+import com.ralvenix.databinding.ActivityCelebrationBinding
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Build
@@ -8,20 +8,20 @@ import android.view.LayoutInflater
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.closeActivity
-import confetti.ConfettiParty
-import confetti.Position
-import emission.Emitter
-import particles.Shape
-import particles.Size
+import nl.dionsegijn.konfetti.core.Party
+import nl.dionsegijn.konfetti.core.Position
+import nl.dionsegijn.konfetti.core.emitter.Emitter
+import nl.dionsegijn.konfetti.core.models.Shape
+import nl.dionsegijn.konfetti.core.models.Size
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityCelebrationBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityCelebrationBinding =
         ActivityCelebrationBinding::inflate
 
     private fun setupViews() {
@@ -31,19 +31,19 @@ class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // Localized artwork for Hebrew and Polish, default image otherwise
-        if (AppUtils2.language(activityContext()) == "iw") {
-            binding().imgCelebration.setImageResource(DrawableRes.celebration_hebrew)
-        } else if (AppUtils2.language(activityContext()) == "pl") {
-            binding().imgCelebration.setImageResource(DrawableRes.celebration_polish)
+        if (AppUtils.getLanguage(currentActivity()) == "iw") {
+            binding.imgCelebration.setImageResource(DrawableRes.celebration_hebrew)
+        } else if (AppUtils.getLanguage(currentActivity()) == "pl") {
+            binding.imgCelebration.setImageResource(DrawableRes.celebration_polish)
         } else {
-            binding().imgCelebration.setImageResource(DrawableRes.celebration_default)
+            binding.imgCelebration.setImageResource(DrawableRes.celebration_default)
         }
         val colors = listOf(0xfce18a, 0xff726d, 0xf4306d, 0xb48def)
-        val emitter = Emitter(300L, TimeUnit.MILLISECONDS).limit(1000)
+        val emitter = Emitter(300L, TimeUnit.MILLISECONDS).max(1000)
         val position = Position.Relative(0.5, 0.4)
-        val sizes = listOf(Size.DEFAULT)
+        val sizes = listOf(Size.MEDIUM)
         val shapes = listOf(Shape.Square, Shape.Circle)
-        val partySystem = ConfettiParty(
+        val partySystem = Party(
             spread = 360,
             speed = 0f,
             maxSpeed = 30f,
@@ -54,8 +54,8 @@ class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
             position = position,
             emitter = emitter
         )
-        binding().confettiView.start(partySystem)
-        binding().btnClose.setOnClickListener { closeActivity(this@CelebrationActivity) }
+        binding.confettiView.start(partySystem)
+        binding.btnClose.setOnClickListener { AppUtils2.closeActivity(this@CelebrationActivity) }
         // This runs every time the views are set up. The request shows no progress, and its result
         // is not acted on.
         reportGiftInvitation()
@@ -67,32 +67,30 @@ class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
             // The value is put as the string "0", so the JSON carries "0" rather than the number
             // 0.
             jsonObject.put("invitedGiftSessionEvent", "0")
-            val requestBody = RequestBuilder.build(activityContext(), jsonObject)
+            val requestBody = RequestBuilder.build(currentActivity(), jsonObject)
             val apiInterface = ApiClient.put(
-                requestContext = activityContext(),
-                requestBody = requestBody,
+                context = currentActivity(),
+                body = requestBody,
                 url = ApiEndpoints.giftInvitation()
             )
 
-            apiInterface.execute(ResponseCallback(activityContext()))
+            apiInterface.enqueue(ResponseCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    override fun initViews() {
+    override fun onInit() {
         setupViews()
     }
 
-    override fun getBindingInflater(): (LayoutInflater) -> ActivityCelebrationBinding = bindingInflater
-
     inner class ResponseCallback(context: Activity) : ApiCallback(context) {
-        override fun onResponse(response: String, statusCode: Int) {}
+        override fun onError(response: String, code: Int) {}
         /**
          * Nothing to hide here, because no progress is shown for this request.
          */
-        override fun onFinished() {}
-        override fun onSuccessResponse(response: String) {
+        override fun onComplete() {}
+        override fun onSuccess(response: String) {
             try {
                 response.length
             } catch (e: Exception) {

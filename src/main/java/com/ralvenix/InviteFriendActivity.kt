@@ -1,6 +1,5 @@
 package com.ralvenix
 
-import P5.b_2
 import adapters.InviteAdapter
 import adapters.TimelineAdapter
 import android.app.Activity
@@ -13,7 +12,7 @@ import android.text.style.ClickableSpan
 import android.view.LayoutInflater
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.viewbinding.ViewBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import com.ralvenix.objects.ReferralRes
 import com.ralvenix.utils.ApiCallback
@@ -21,41 +20,37 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
-import databinding.ActivityInviteFriendBinding
+import com.ralvenix.databinding.ActivityInviteFriendBinding
 
-class InviteFriendActivity : BaseActivity() {
+class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityInviteFriendBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityInviteFriendBinding =
         InviteBindingInflater
     lateinit var mAdapter: InviteAdapter
     lateinit var timelineAdapter: TimelineAdapter
 
-    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
-        return bindingInflater
-    }
-
-    override fun onInitialize() {
-        initToolbarStyle(9)
+    override fun onInit() {
+        setupToolbar(9)
         setupViews()
     }
 
     private fun setupViews() {
         val title = getString(StringIds.inviteFriends)
         setToolbarTitle(title)
-        mAdapter = InviteAdapter(getActivityContext())
-        (getBinding() as ActivityInviteFriendBinding).rvReferrals.adapter = mAdapter
-        (getBinding() as ActivityInviteFriendBinding).btnInvite.setOnClickListener { onInviteClick() }
+        mAdapter = InviteAdapter(currentActivity())
+        binding.rvReferrals.adapter = mAdapter
+        binding.btnInvite.setOnClickListener { onInviteClick() }
         val text = SpannableString(getString(StringIds.inviteDescription))
         // The highlighted part of the description sits at a different offset per language
-        val languageCode = AppUtils.getLanguageCode(getActivityContext())
+        val languageCode = AppUtils.getLanguage(currentActivity())
         if (languageCode.equals("iw")) {
-            text.setSpan(InviteLinkSpan(getActivityContext()), 46, 60, 0)
+            text.setSpan(InviteLinkSpan(currentActivity()), 46, 60, 0)
         } else if (languageCode.equals("pl")) {
-            text.setSpan(InviteLinkSpan(getActivityContext()), 46, 65, 0)
+            text.setSpan(InviteLinkSpan(currentActivity()), 46, 65, 0)
         } else {
-            text.setSpan(InviteLinkSpan(getActivityContext()), 45, 61, 0)
+            text.setSpan(InviteLinkSpan(currentActivity()), 45, 61, 0)
         }
-        (getBinding() as ActivityInviteFriendBinding).tvDescription.text = text
+        binding.tvDescription.text = text
         loadReferrals()
     }
 
@@ -63,10 +58,10 @@ class InviteFriendActivity : BaseActivity() {
         try {
             // Errors while building or sending the request are only printed, not shown to the
             // user.
-            showLoader()
+            showProgress()
             ApiClient
-                .request(getActivityContext(), ApiEndpoints.getReferralsUrl())
-                .execute(ReferralResponseCallback(getActivityContext()))
+                .get(currentActivity(), ApiEndpoints.getReferralsUrl())
+                .enqueue(ReferralResponseCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -74,18 +69,18 @@ class InviteFriendActivity : BaseActivity() {
 
     private fun onInviteClick() {
         // Sharing runs only when canShareInvite allows it. Otherwise the user gets a toast.
-        if (AppUtils.canShareInvite(getActivityContext())) {
-            AppUtils.shareInvite(getActivityContext())
+        if (AppUtils.canShareInvite(currentActivity())) {
+            AppUtils.shareInvite(currentActivity())
         } else {
             AppUtils2.showToast(this, getString(StringIds.shareUnavailable))
         }
     }
 
     fun showInviteInfoDialog() {
-        val dialog: Dialog = b_2(getActivityContext())
+        val dialog: Dialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.inviteInfoTitle))
-            .t(getString(StringIds.inviteInfoMessage))
-            .A(getString(StringIds.ok)) { di, i -> onInfoDialogOk(di, i) }
+            .setMessage(getString(StringIds.inviteInfoMessage))
+            .setPositiveButton(getString(StringIds.ok)) { di, i -> onInfoDialogOk(di, i) }
             .create()
         dialog.show()
     }
@@ -106,11 +101,11 @@ class InviteFriendActivity : BaseActivity() {
     inner class ReferralResponseCallback(private val context: Activity) :
         ApiCallback(context) {
 
-        override fun onRetry() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
-        override fun onErrorResponse(error: String, errorCode: Int) = Unit
+        override fun onError(response: String, code: Int) = Unit
 
         override fun onSuccess(response: String) {
             try {
@@ -120,22 +115,22 @@ class InviteFriendActivity : BaseActivity() {
                     // Malformed JSON throws from Gson and lands in the catch below, leaving the
                     // screen unchanged.
                     val res = Gson().fromJson(response, ReferralRes::class.java)
-                    (getBinding() as ActivityInviteFriendBinding).tvPlaceHolder.visibility =
-                        View.VISIBLE.takeIf { res.getReferrals().isNotEmpty() } ?: View.GONE
+                    binding.tvPlaceHolder.visibility =
+                        View.VISIBLE.takeIf { res.referrals.isEmpty() } ?: View.GONE
                     // An empty list never calls setItems, so the adapter keeps whatever it held
                     // before.
-                    if (res.getReferrals().isNotEmpty()) {
-                        mAdapter.setItems(res.getReferrals())
+                    if (res.referrals.isNotEmpty()) {
+                        mAdapter.setItems(res.referrals)
                     }
                     // Number of referrals that already have a purchase date
                     var completedCount = 0
-                    if (res.getReferrals().isNotEmpty()) {
+                    if (res.referrals.isNotEmpty()) {
                         // For example, 3 referrals of which 2 have a purchase date give
                         // completedCount = 2 for the timeline.
-                        completedCount = res.getReferrals().count { it.getPurchaseDate() != null }
+                        completedCount = res.referrals.count { it.purchaseDate != null }
                     }
-                    timelineAdapter = TimelineAdapter(getCallerActivity(), completedCount)
-                    (getBinding() as ActivityInviteFriendBinding).rvTimeline.adapter = timelineAdapter
+                    timelineAdapter = TimelineAdapter(currentActivity(), completedCount)
+                    binding.rvTimeline.adapter = timelineAdapter
                     timelineAdapter.setListener(InviteTimelineListener())
                     // Defaults to true, so the dialog appears on the first successful, non-empty
                     // load. Saving false afterwards limits it to that once.

@@ -3,10 +3,10 @@ package com.ralvenix
 import android.view.LayoutInflater
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.O_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.ralvenix.fragments.NotificationListFragment
-import databinding.ActivityAppointmentsBinding
+import com.ralvenix.databinding.ActivityAppointmentsBinding
 
 class NotificationsActivity : BaseActivity<ActivityAppointmentsBinding>() {
 
@@ -14,7 +14,7 @@ class NotificationsActivity : BaseActivity<ActivityAppointmentsBinding>() {
      * Two tabs use the same fragment class, told apart by the argument 0 or 1.
      */
     private inner class TabsAdapter(fm: FragmentManager) :
-        O_2(fm, 1) {
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val tabTitles = arrayOf(
             getString(R.string.notifications_section),
             getString(R.string.private_messages)
@@ -59,9 +59,8 @@ class NotificationsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         binding.tabLayout.setupWithViewPager(binding.viewPager)
     }
 
-    override fun initContent() {
+    override fun onInit() {
         // Unlike the other screens here, no screen id is passed.
-        setScreenId()
         setupToolbar()
         initViews()
     }

@@ -23,4 +23,15 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // Reports and practice
+    fun analytics() = api("analytics")
+    fun giftInvitation() = api("gift-invitation")
+    fun getReferralsUrl() = api("referrals")
+    fun notifications() = api("notifications")
+    fun words() = api("words")
+    fun wordsExport() = api("words/export")
+    fun aiThreads() = api("ai/threads")
+    fun aiMessages(threadId: String) = api("ai/threads/$threadId/messages")
+    fun aiCompleteThread(threadId: String) = api("ai/threads/$threadId/complete")
 }

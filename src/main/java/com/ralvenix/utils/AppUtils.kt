@@ -67,4 +67,47 @@ object AppUtils {
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
     }
+
+    // Reports and practice: levels by score, the invite link, feature switches, dates
+
+    /** The level of a communication score (0–1000): 1 up to 200, then one level per 100 points. */
+    fun getLevel(score: Int): Int = if (score <= 200) 1 else minOf((score - 1) / 100, 9)
+
+    fun getLevelMinScore(score: Int): Int = getLevel(score).let { if (it == 1) 0 else it * 100 + 1 }
+
+    fun getLevelMaxScore(score: Int): Int = getLevel(score).let { if (it == 1) 200 else it * 100 + 100 }
+
+    /** The name of the score's level. */
+    fun getLevelDescription(context: Context, score: Int): String? =
+        context.resources.getStringArray(R.array.level_names).getOrNull(getLevel(score) - 1)
+
+    /** The name of the level after the score's (the last level's own at the top). */
+    fun getNextLevelDescription(context: Context, score: Int): CharSequence {
+        val names = context.resources.getStringArray(R.array.level_names)
+        return names[minOf(getLevel(score), names.size - 1)]
+    }
+
+    /** The user's invite link, as the server gave it. */
+    private fun inviteLink(context: Context): String? = getSavedUser(context)?.user?.userDetails?.referralLink
+
+    fun canShareInvite(context: Context): Boolean = !inviteLink(context).isNullOrEmpty()
+
+    fun shareInvite(context: Context) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.invite_share_text, inviteLink(context)))
+        context.startActivity(Intent.createChooser(send, context.getString(R.string.invite_friends)))
+    }
+
+    /** Whether the session report offers the learner's word list ("Click"); on unless switched off. */
+    fun isClickEnabled(context: Context): Boolean = AppUtils2.getBooleanPreference(context, "is_click_enabled", true)
+
+    /** Whether the AI homework chat is offered after paid sessions; on unless switched off. */
+    fun isAiChatEnabled(context: Context): Boolean = AppUtils2.getBooleanPreference(context, "is_ai_chat_enabled", true)
+
+    /** [date] read with the pattern [from] and written with [to]; unchanged if it does not parse. */
+    fun convertDateFormat(date: String, from: String, to: String): String = try {
+        java.text.SimpleDateFormat(to, Locale.ENGLISH).format(java.text.SimpleDateFormat(from, Locale.ENGLISH).parse(date)!!)
+    } catch (e: Exception) {
+        date
+    }
 }

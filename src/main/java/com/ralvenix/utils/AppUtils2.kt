@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Toast
+import com.bumptech.glide.Glide
 
 /** Screen, toast and preference helpers. Every preference lives in the one file of [prefs]. */
 object AppUtils2 {
@@ -56,5 +58,11 @@ object AppUtils2 {
             else -> editor.putString(key, value.toString())
         }
         editor.apply()
+    }
+
+    // Reports and practice
+    /** The image at [url] into [imageView] (Glide), with [placeholder] while it loads or if it fails. */
+    fun loadImage(imageView: ImageView, url: String?, placeholder: Int = 0) {
+        Glide.with(imageView).load(url).placeholder(placeholder).error(placeholder).into(imageView)
     }
 }

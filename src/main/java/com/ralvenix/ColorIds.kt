@@ -1,0 +1,7 @@
+package com.ralvenix
+
+/** Colour resource ids, as the screens name them. */
+object ColorIds {
+    val accent = R.color.accent
+    val chart_bar = R.color.chart_bar
+}

@@ -1,0 +1,32 @@
+package com.ralvenix
+
+import com.ralvenix.utils.AppUtils2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import server.ReportsEndpoints
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CelebrationActivityTest {
+
+    @Test
+    fun showsTheLanguagesArtworkTellsTheServerAndCloses() {
+        val server = TestBackend.start()
+        val context = RuntimeEnvironment.getApplication()
+        logIn(context, "student-token-1")
+        AppUtils2.savePreference(context, "language", "pl")
+        Robolectric.buildActivity(CelebrationActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertEquals(R.drawable.celebration_polish, shadowOf(activity.binding.imgCelebration.drawable).createdFromResId)
+            assertTrue(activity.binding.confettiView.isActive())
+            assertTrue(idleMainUntil { ReportsEndpoints.state(server).giftInvitationEvent[1] == "0" })
+            activity.binding.btnClose.performClick()
+            assertTrue(activity.isFinishing)
+        }
+    }
+}

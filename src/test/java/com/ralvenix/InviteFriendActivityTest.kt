@@ -1,0 +1,72 @@
+package com.ralvenix
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.ralvenix.utils.AppUtils2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class InviteFriendActivityTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TestBackend.start()
+    }
+
+    private fun laidOut(list: RecyclerView): RecyclerView {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return list
+    }
+
+    @Test
+    fun showsInvitedFriendsTheRewardsReachedAndSharesTheLink() {
+        logIn(context, "student-token-1")
+        AppUtils2.savePreference(context, "user_response", """{"user":{"userDetails":{"referral_link":"https://example.com/i/dana"}}}""")
+        Robolectric.buildActivity(InviteFriendActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.binding.rvReferrals.adapter!!.itemCount == 2 })
+            assertEquals(View.GONE, activity.binding.tvPlaceHolder.visibility)
+            // one of the two friends bought a plan: the first reward is reached, the second not
+            val timeline = laidOut(activity.binding.rvTimeline)
+            assertTrue(timeline.getChildAt(0).findViewById<View>(R.id.viewDot).isSelected)
+            assertFalse(timeline.getChildAt(1).findViewById<View>(R.id.viewDot).isSelected)
+            // the info dialog, once
+            assertNotNull(ShadowDialog.getLatestDialog())
+            assertFalse(AppUtils2.getBooleanPreference(context, "need_to_show_invite_info", true))
+
+            activity.binding.btnInvite.performClick()
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://example.com/i/dana"))
+        }
+    }
+
+    @Test
+    fun withoutReferralsThePlaceholderShowsAndWithoutALinkSharingIsRefused() {
+        logIn(context, "teacher-token-2")
+        Robolectric.buildActivity(InviteFriendActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.binding.rvTimeline.adapter != null })
+            assertEquals(View.VISIBLE, activity.binding.tvPlaceHolder.visibility)
+            activity.binding.btnInvite.performClick()
+            assertEquals(activity.getString(R.string.shareUnavailable), ShadowToast.getTextOfLatestToast())
+        }
+    }
+}

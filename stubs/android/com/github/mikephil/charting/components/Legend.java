@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart (not served): the chart's legend, only switched on or off.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+    private boolean enabled = true;
+    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+}
