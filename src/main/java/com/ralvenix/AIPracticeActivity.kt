@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.O_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.tabs.TabLayout
 import com.ralvenix.databinding.ActivityAppointmentsBinding
@@ -31,8 +31,8 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
         commonReceiver = PracticeCompletedReceiver()
         // Registered here and unregistered in onDestroy, so updates reach both pages while the
         // activity lives.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(commonReceiver, commonFilter)
-        selectMenuItem(7)
+        LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, commonFilter)
+        setupToolbar(7)
         setupToolbar()
         // Must run before setupTabs, which reads selectedTab for currentItem.
         readTabFromIntent()
@@ -42,14 +42,14 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
     //setup tabs & viewpager
     private fun setupTabs() {
         setToolbarTitle(getString(StringIds.AI_practice))
-        contentBinding.llInvite.visibility = View.GONE
-        contentBinding.llSupport.visibility = View.GONE
+        footerBinding().llInvite.visibility = View.GONE
+        footerBinding().llSupport.visibility = View.GONE
         binding.tabLayout.tabMode = TabLayout.MODE_FIXED
         pagerAdapter = PracticePagerAdapter(supportFragmentManager)
         binding.viewPager.adapter = pagerAdapter
         // The limit equals the page count (2), so both pages stay created and the receiver can
         // find each one by tag.
-        binding.viewPager.offscreenPageLimit = pagerAdapter.d()
+        binding.viewPager.offscreenPageLimit = pagerAdapter.count
         binding.tabLayout.setupWithViewPager(binding.viewPager)
         binding.viewPager.currentItem = selectedTab
     }
@@ -67,21 +67,21 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
 
 
     inner class PracticePagerAdapter(fm: FragmentManager) :
-        O_2(fm, 1) {
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val titles: Array<String>
 
         // page count
-        override fun d(): Int {
+        override fun getCount(): Int {
             return titles.size
         }
 
         // page title
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return titles[position]
         }
 
         // page fragment
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             var fragment: Fragment? = null
             // Any position other than 0 or 1 leaves fragment null, and the !! below throws
             // NullPointerException.
@@ -138,7 +138,7 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
     override fun onDestroy() {
         try {
             // The catch also covers onDestroy running before onInit assigned commonReceiver.
-            LocalBroadcastManager.getInstance(activity).unregisterReceiver(commonReceiver)
+            LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(commonReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -114,6 +114,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
         /** The screens the navigation opens, by their number: title and activity. */
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
+            7 to (R.string.AI_practice to AIPracticeActivity::class.java),
             8 to (R.string.notifications_section to NotificationsActivity::class.java),
             9 to (R.string.invite_friends to InviteFriendActivity::class.java),
             11 to (R.string.analytics to AnalyticsActivity::class.java),

@@ -2,7 +2,7 @@ package com.ralvenix
 
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.DownloadHelper.DownloadCallback
-import com.ralvenix.utils.showToast
+import com.ralvenix.utils.AppUtils2
 
 class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
 
@@ -11,7 +11,7 @@ class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
      * The saved path is not used; the user only sees a success toast.
      */
     override fun onDownloaded(path: String) {
-        activity.showToast(activity.getString(StringIds.downloadSuccess))
+        AppUtils2.showToast(activity, activity.getString(StringIds.downloadSuccess))
     }
 
     /**
@@ -19,7 +19,7 @@ class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
      */
     override fun onFailure() {
         AppLogger.log("failure", "called")
-        activity.showToast(activity.getString(StringIds.downloadFailed))
+        AppUtils2.showToast(activity, activity.getString(StringIds.downloadFailed))
     }
 
 }
