@@ -3,8 +3,8 @@ package com.ralvenix
 import adapters.NewWordAdapter
 import adapters.SentenceAdapter
 import adapters.WordAdapter
-import databinding.ActivitySessionReportBinding
-import analytics.AnalyticsTracker
+import com.ralvenix.databinding.ActivitySessionReportBinding
+import com.facebook.appevents.AppEventsLogger
 import android.content.Intent
 import android.os.Handler
 import android.speech.tts.TextToSpeech
@@ -19,15 +19,9 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import java.util.Locale
 
-class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
+class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), TextToSpeech.OnInitListener {
     override val bindingInflater: (LayoutInflater) -> ActivitySessionReportBinding =
         ActivitySessionReportBinding::inflate
-    /**
-     * The cast holds because bindingInflater above is what the base class uses to create
-     * viewBinding.
-     */
-    private val binding: ActivitySessionReportBinding
-        get() = super.viewBinding as ActivitySessionReportBinding
     lateinit var wordAdapter: WordAdapter
     lateinit var newWordAdapter: NewWordAdapter
     lateinit var sentenceAdapter: SentenceAdapter
@@ -45,8 +39,8 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
      * Order matters: setupViews and renderReport read data, so the intent must be parsed first or
      * the lateinit access throws.
      */
-    override fun onPrepareScreen() {
-        setupBase()
+    override fun onInit() {
+        setupToolbar()
         loadAppointmentFromIntent()
         setupViews()
     }
@@ -61,7 +55,7 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
         // The engine starts up asynchronously and reports back through onInit on this activity.
         // Taps before that still reach tts, since it is assigned at this point.
         tts = TextToSpeech(this, this)
-        wordAdapter = WordAdapter(context)
+        wordAdapter = WordAdapter(currentActivity())
         binding.rvWords.adapter = wordAdapter
         wordAdapter.setOnWordClickListener(object: WordAdapter.OnWordClickListener{
             override fun onWordClick(position: Int) {
@@ -72,11 +66,11 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
             }
         })
 
-        newWordAdapter = NewWordAdapter(context)
+        newWordAdapter = NewWordAdapter(currentActivity())
         binding.rvNewWords.adapter = newWordAdapter
         newWordAdapter.setOnNewWordClickListener(NewWordClickListener())
 
-        sentenceAdapter = SentenceAdapter(context)
+        sentenceAdapter = SentenceAdapter(currentActivity())
         binding.rvSentences.adapter = sentenceAdapter
         sentenceAdapter.setOnSentenceClickListener(object: SentenceAdapter.OnSentenceClickListener{
             override fun onProblemSentenceClick(position: Int) {
@@ -100,7 +94,7 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
         // trial session or AI chat is enabled. Otherwise it keeps the layout's visibility.
         data.appointment.thread?.let {
             if (data.appointment.appointmentDetails?.isTrialSession == 1 || AppUtils.isAiChatEnabled(
-                    context
+                    currentActivity()
                 )
             ) {
                 binding.btnAIHomework.visibility = View.VISIBLE
@@ -165,7 +159,7 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
             binding.llNewWords.visibility = View.GONE
         }
 
-        binding.btnClick.visibility = if (AppUtils.isClickEnabled(context)) View.VISIBLE else View.GONE
+        binding.btnClick.visibility = if (AppUtils.isClickEnabled(currentActivity())) View.VISIBLE else View.GONE
 
         if (!data.appointment.appointmentReport!!.lastSubmittedReport?.corrections.isNullOrEmpty()) {
             sentenceAdapter.setSentences(data.appointment.appointmentReport!!.lastSubmittedReport?.corrections!!)
@@ -274,9 +268,9 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
         // The level assessment shows only for summary or trial sessions. The same event name goes
         // to all three analytics services so their counts line up.
         if (data.appointment.appointmentDetails?.isSummarySession == 1 || data.appointment.appointmentDetails?.isTrialSession == 1) {
-            FirebaseAnalytics.getInstance(context).logEvent("level_report_viewed", null)
-            AppsFlyerLib.getInstance().logEvent(context, "level_report_viewed", null)
-            AnalyticsTracker.forContext(context).logEvent("level_report_viewed", null)
+            FirebaseAnalytics.getInstance(currentActivity()).logEvent("level_report_viewed", null)
+            AppsFlyerLib.getInstance().logEvent(currentActivity(), "level_report_viewed", null)
+            AppEventsLogger.newLogger(currentActivity()).logEvent("level_report_viewed", null)
             binding.llAssessmentReport.visibility = View.VISIBLE
             binding.tvSessionReport.visibility = View.VISIBLE
 
@@ -306,10 +300,10 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
             binding.tvDescription.text = data.appointment.appointmentReport!!.levelDescription ?: ""
 
             val score = data.appointment.appointmentReport!!.totalScore
-            binding.tvLevelDes.text = AppUtils.getLevelDescription(context, score)
-            binding.tvLevel.text = String.format(getString(StringIds.level_format), AppUtils.getLevelFromScore(score).toString())
-            binding.tvCurrentLevel.text = AppUtils.getLevelDescription(context, score)
-            binding.tvNextLevel.text = AppUtils.getNextLevelText(context, score)
+            binding.tvLevelDes.text = AppUtils.getLevelDescription(currentActivity(), score)
+            binding.tvLevel.text = String.format(getString(StringIds.level_format), AppUtils.getLevel(score).toString())
+            binding.tvCurrentLevel.text = AppUtils.getLevelDescription(currentActivity(), score)
+            binding.tvNextLevel.text = AppUtils.getNextLevelDescription(currentActivity(), score)
             // The logged progress uses the same formula as the non-level-1 branch of
             // animateLevelProgress.
             AppLogger.log("min", AppUtils.getLevelMinScore(score).toString() + "")
@@ -335,41 +329,41 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
      * the !! chain holds at that point. The same applies to the other material openers.
      */
     private fun  openArticleMaterial(activity: SessionReportActivity, it: View){
-        val intent = Intent(activity.context, ArticleDetailActivity::class.java)
+        val intent = Intent(activity.currentActivity(), ArticleDetailActivity::class.java)
         intent.putExtra("id", activity.data.appointment.appointmentReport!!.homework!!.homeworkArticle!!.id)
         // Article, business article, grammar and reading worksheet all open the same screen, told
         // apart only by this material_type value.
         intent.putExtra("material_type", "ARTICLE")
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
 
     private fun  openBusinessArticleMaterial(activity: SessionReportActivity, it: View){
-        val intent = Intent(activity.context, ArticleDetailActivity::class.java)
+        val intent = Intent(activity.currentActivity(), ArticleDetailActivity::class.java)
         intent.putExtra(
             "id",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkBusinessArticle!!.id
         )
         intent.putExtra("material_type", "BUSINESS ARTICLE")
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
     private fun  openGrammarMaterial(activity: SessionReportActivity, it: View){
-        val intent = Intent(activity.context, ArticleDetailActivity::class.java)
+        val intent = Intent(activity.currentActivity(), ArticleDetailActivity::class.java)
         intent.putExtra("id", activity.data.appointment.appointmentReport!!.homework!!.homeworkGrammar!!.id)
         intent.putExtra("material_type", "GRAMMAR")
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
     private fun  openReadingWorksheetMaterial(activity: SessionReportActivity, it: View){
-        val intent = Intent(activity.context, ArticleDetailActivity::class.java)
+        val intent = Intent(activity.currentActivity(), ArticleDetailActivity::class.java)
         intent.putExtra(
             "id",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkReadingWorksheetArticle!!.id
         )
         intent.putExtra("material_type", "READING WORKSHEET")
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
     private fun  openPdfMaterial(activity: SessionReportActivity, it: View){
         // Kids lessons open as a PDF from lessonFile rather than through the article screen.
-        val intent = Intent(activity.context, PDFViewerActivity::class.java)
+        val intent = Intent(activity.currentActivity(), PDFViewerActivity::class.java)
         intent.putExtra(
             "title",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkKidsArticle!!.name
@@ -378,35 +372,35 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
             "link",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkKidsArticle!!.lessonFile
         )
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
 
     private fun  openVideoMaterial(activity: SessionReportActivity, it: View){
-        val intent = Intent(activity.context, FullScreenVideoActivity::class.java)
+        val intent = Intent(activity.currentActivity(), FullScreenVideoActivity::class.java)
         intent.putExtra(
             "videoLink",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkGrammarVideo!!.lessonLink
         )
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
     private fun  openWordsActivity(activity: SessionReportActivity, it: View){
-        val intent = Intent(activity.context, WordsActivity::class.java)
+        val intent = Intent(activity.currentActivity(), WordsActivity::class.java)
         intent.putExtra("isFromReport", true)
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
 
     private fun openAIChat(activity: SessionReportActivity, view: View) {
         val appointment = activity.data.appointment
         // date and from are joined with a space and must together match "yyyy-MM-dd HH:mm:ss". The
         // result is re-rendered as "EEE, dd MMM yyyy" for the topic.
-        val topic = AppUtils.formatDateString(
-            AppUtils.parseDateString(
+        val topic = AppUtils.convertDateFormat(
+            AppUtils.convertDateFormat(
                 appointment.date + " " + appointment.from,
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss"
             ), "yyyy-MM-dd HH:mm:ss", "EEE, dd MMM yyyy"
         )
-        val intent = Intent(activity.context, AIActivity::class.java)
+        val intent = Intent(activity.currentActivity(), AIActivity::class.java)
         // The thread and the full appointment are passed as Gson JSON strings, so the receiving
         // screen must parse them back into compatible types.
         intent.putExtra(
@@ -418,11 +412,11 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
             Gson().toJson(activity.data.appointment)
         )
         intent.putExtra("topic", topic)
-        AppUtils2.launch(activity, intent)
+        AppUtils2.launchActivity(activity, intent)
     }
 
     private fun openSupport(activity: SessionReportActivity, it: View) {
-        AppUtils.openSupport(activity.context)
+        AppUtils.openSupport(activity.currentActivity())
     }
 
 
@@ -450,23 +444,23 @@ class SessionReportActivity : BaseActivity(), TextToSpeech.OnInitListener {
         private fun animateLevelProgress(binding: ActivitySessionReportBinding, score: Int) {
 
             // The counter animates from 0 up to the full score over 1500 ms.
-            binding.tvScore.k(1500)
-                .j(0, score)
+            binding.tvScore.setAnimationDuration(1500)
+                .countAnimation(0, score)
 
             // Resetting to 0 makes the bar animate from empty every time the report renders.
             binding.progressScore.progress = 0
             // The overall bar takes a tenth of the score. For example, 730 gives 73.
-            binding.progressScore.o(score / 10, true)
-            if (AppUtils.getLevelFromScore(score) == 1) {
+            binding.progressScore.setProgressCompat(score / 10, true)
+            if (AppUtils.getLevel(score) == 1) {
                 // Level 1 halves the distance from its minimum. For example, with a minimum of 0,
                 // a score of 100 gives 50.
                 val actualProgress = (score - AppUtils.getLevelMinScore(score)) / 2
-                binding.progressLevel.o(actualProgress, true)
+                binding.progressLevel.setProgressCompat(actualProgress, true)
             } else {
                 // Other levels count from one below their minimum, so the minimum itself shows as
                 // 1. For example, with a minimum of 301, a score of 350 gives 50.
                 val actualProgress = (score - (AppUtils.getLevelMinScore(score) - 1))
-                binding.progressLevel.o(actualProgress, true)
+                binding.progressLevel.setProgressCompat(actualProgress, true)
             }
         }
     }

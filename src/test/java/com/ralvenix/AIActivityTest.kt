@@ -23,10 +23,10 @@ class AIActivityTest {
         logIn(context, "student-token-1")
         val thread = """{"id":"hw1","title":"Homework: travel plans","created_at":"2026-12-12T18:30:00Z","completed":false}"""
         val intent = Intent(context, AIActivity::class.java)
-            .putExtra("thread", thread).putExtra("topic", "Fri, 12 Dec 2026")
+            .putExtra("thread", thread).putExtra("topic", "Sat, 12 Dec 2026")
         Robolectric.buildActivity(AIActivity::class.java, intent).use { controller ->
             val activity = controller.setup().get()
-            assertEquals("Fri, 12 Dec 2026", activity.binding.tvTopic.text.toString())
+            assertEquals("Sat, 12 Dec 2026", activity.binding.tvTopic.text.toString())
             val chat = activity.supportFragmentManager.fragments.filterIsInstance<ConversationFragment>().single().binding
             val adapter = chat.rvChat.adapter as ChatAdapter
             assertTrue(idleMainUntil { adapter.itemCount == 1 })
