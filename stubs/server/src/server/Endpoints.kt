@@ -11,6 +11,7 @@ object Endpoints {
     fun register(server: BackendServer) {
         val state = server.state
         ReportsEndpoints.register(server)
+        SettingsEndpoints.register(server)
 
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])

@@ -42,6 +42,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         binding = bindingInflater(layoutInflater)
         baseBinding.contentFrame.addView(binding.root)
         setContentView(baseBinding.root)
+        // the toolbar is the action bar: it shows the screen's options menu
+        setSupportActionBar(toolbarBinding().toolbar)
         footerBinding().llSupport.setOnClickListener { AppUtils.openSupport(this) }
         val invite = screens[INVITE_SCREEN]
         footerBinding().llInvite.visibility = if (invite == null) View.GONE else View.VISIBLE
@@ -120,6 +122,9 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             11 to (R.string.analytics to AnalyticsActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
+            4 to (R.string.preferences to PreferenceActivity::class.java),
+            18 to (R.string.settings to SettingActivity::class.java),
+            19 to (R.string.payment_settings to PaymentSettingsActivity::class.java),
         )
     }
 }

@@ -34,4 +34,9 @@ object ApiEndpoints {
     fun aiThreads() = api("ai/threads")
     fun aiMessages(threadId: String) = api("ai/threads/$threadId/messages")
     fun aiCompleteThread(threadId: String) = api("ai/threads/$threadId/complete")
+    // settings: reminders, notification settings, session preferences, payment settings
+    fun reminders() = api("reminders")
+    fun notificationSettings() = api("notification-settings")
+    fun sessionPreferencesUrl() = api("session-preferences")
+    fun paymentSettings() = api("payment-settings")
 }
