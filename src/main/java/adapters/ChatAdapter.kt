@@ -22,8 +22,6 @@ class ChatAdapter : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
         notifyDataSetChanged()
     }
 
-    fun getItem(position: Int): ChatRes = items[position]
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(ItemChatBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 

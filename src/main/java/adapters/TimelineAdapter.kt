@@ -36,7 +36,6 @@ class TimelineAdapter(private val activity: Activity, private val completedCount
         holder.binding.viewDot.setBackgroundColor(
             ContextCompat.getColor(activity, if (reached) R.color.step_done else R.color.step_open)
         )
-        holder.binding.viewDot.isSelected = reached
     }
 
     override fun getItemCount() = steps.size

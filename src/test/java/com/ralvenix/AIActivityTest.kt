@@ -1,7 +1,7 @@
 package com.ralvenix
 
 import android.content.Intent
-import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
 import adapters.ChatAdapter
 import com.ralvenix.fragments.ConversationFragment
 import org.junit.Assert.assertEquals
@@ -33,8 +33,11 @@ class AIActivityTest {
             chat.etMessage.setText("I am going to Rome in May")
             chat.btnSend.performClick()
             assertTrue(idleMainUntil { adapter.itemCount == 3 })
-            assertEquals("I am going to Rome in May", adapter.getItem(1).message)
-            assertEquals("You used 7 words. Where are you going next?", adapter.getItem(2).message)
+            chat.rvChat.measure(0, 0)
+            chat.rvChat.layout(0, 0, 1080, 2000)
+            val shown = (0 until chat.rvChat.childCount).map { chat.rvChat.getChildAt(it).findViewById<TextView>(R.id.tvMessage).text.toString() }
+            assertEquals("I am going to Rome in May", shown[1])
+            assertEquals("You used 7 words. Where are you going next?", shown[2])
         }
         assertEquals(3, server.let { ReportsEndpoints.state(it).messages["hw1"]!!.size() })
     }

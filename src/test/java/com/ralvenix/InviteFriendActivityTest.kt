@@ -1,6 +1,7 @@
 package com.ralvenix
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvenix.utils.AppUtils2
@@ -44,8 +45,9 @@ class InviteFriendActivityTest {
             assertEquals(View.GONE, activity.binding.tvPlaceHolder.visibility)
             // one of the two friends bought a plan: the first reward is reached, the second not
             val timeline = laidOut(activity.binding.rvTimeline)
-            assertTrue(timeline.getChildAt(0).findViewById<View>(R.id.viewDot).isSelected)
-            assertFalse(timeline.getChildAt(1).findViewById<View>(R.id.viewDot).isSelected)
+            fun dot(step: Int) = (timeline.getChildAt(step).findViewById<View>(R.id.viewDot).background as ColorDrawable).color
+            assertEquals(activity.getColor(R.color.step_done), dot(0))
+            assertEquals(activity.getColor(R.color.step_open), dot(1))
             // the info dialog, once
             assertNotNull(ShadowDialog.getLatestDialog())
             assertFalse(AppUtils2.getBooleanPreference(context, "need_to_show_invite_info", true))
