@@ -4,4 +4,5 @@ package com.ralvenix
 object ColorIds {
     val accent = R.color.accent
     val chart_bar = R.color.chart_bar
+    val link = R.color.link
 }

@@ -8,6 +8,7 @@ import com.ralvenix.objects.Res
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
@@ -22,6 +23,9 @@ object RequestBuilder {
 
     /** A JSON body. */
     fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
+
+    /** A multipart form body: `addFormDataPart(name, value)`, then `build()`. */
+    fun multipartBuilder(context: Context): MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
     // settings: the payment settings are sent from here, not by the screen
     /** Saves the payment settings (`payPalEmail`): the server's message is shown, then the progress hidden. */
