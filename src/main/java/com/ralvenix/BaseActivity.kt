@@ -100,7 +100,8 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     }
 
     fun setToolbarTitle(title: String) {
-        toolbarBinding().toolbar.title = title
+        // through the action bar, or the window title would replace it once the screen is created
+        supportActionBar!!.title = title
     }
 
     fun toolbarBinding(): LayoutToolbarBinding = baseBinding.toolbarInclude
@@ -126,8 +127,11 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             8 to (R.string.notifications_section to NotificationsActivity::class.java),
             9 to (R.string.invite_friends to InviteFriendActivity::class.java),
             11 to (R.string.analytics to AnalyticsActivity::class.java),
+            5 to (R.string.materials to MaterialActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
+            16 to (R.string.podcasts to PodcastActivity::class.java),
+            17 to (R.string.games to GamesActivity::class.java),
             4 to (R.string.preferences to PreferenceActivity::class.java),
             18 to (R.string.settings to SettingActivity::class.java),
             19 to (R.string.payment_settings to PaymentSettingsActivity::class.java),

@@ -34,6 +34,15 @@ object ApiEndpoints {
     fun aiThreads() = api("ai/threads")
     fun aiMessages(threadId: String) = api("ai/threads/$threadId/messages")
     fun aiCompleteThread(threadId: String) = api("ai/threads/$threadId/complete")
+    // lessons, media and reading materials
+    fun getKidsMaterialsUrl() = api("kids-materials")
+    fun games() = api("games")
+    fun materials() = api("materials")
+    fun articleDetail() = api("materials/detail")
+    fun allWords() = api("favorite-words")
+    fun readingComprehension() = api("reading-comprehension")
+    fun attempts(id: Int) = api("reading-comprehension/") + id
+
     // Membership and payment
     fun subscription() = api("subscription")
     fun plans() = api("plans")

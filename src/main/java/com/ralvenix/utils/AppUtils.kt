@@ -117,6 +117,13 @@ object AppUtils {
     } catch (e: Exception) {
         date
     }
+    // lessons and media
+    /** The video id of a YouTube link (watch?v=, youtu.be/, embed/ or shorts/), else the text itself. */
+    fun extractVideoId(link: String): String {
+        val uri = Uri.parse(link.trim())
+        return uri.getQueryParameter("v") ?: uri.lastPathSegment ?: link.trim()
+    }
+
     // Membership and payment
 
     fun loadSupportIcon(context: Context, imageView: ImageView) {

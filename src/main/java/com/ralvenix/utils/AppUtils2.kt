@@ -60,9 +60,8 @@ object AppUtils2 {
         editor.apply()
     }
 
-    // Reports and practice
-    /** The image at [url] into [imageView] (Glide), with [placeholder] while it loads or if it fails. */
+    // lessons and media
     fun loadImage(imageView: ImageView, url: String?, placeholder: Int = 0) {
-        Glide.with(imageView).load(url).placeholder(placeholder).error(placeholder).into(imageView)
+        Glide.with(imageView).load(url).placeholder(placeholder).into(imageView)
     }
 }
