@@ -12,6 +12,8 @@ object Endpoints {
         val state = server.state
         ReportsEndpoints.register(server)
         MaterialsEndpoints.register(server)
+        TeachersEndpoints.register(server)
+        BookingEndpoints.register(server)
         MembershipEndpoints.register(server)
         SettingsEndpoints.register(server)
 

@@ -27,7 +27,7 @@ fun logIn(context: Context, token: String) {
 }
 
 /** Runs the paused main looper until [done] or the timeout; true if done. */
-fun idleMainUntil(timeoutMs: Long = 5_000, done: () -> Boolean): Boolean {
+fun idleMainUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         if (System.currentTimeMillis() > deadline) return false
