@@ -12,6 +12,7 @@ object Endpoints {
         val state = server.state
         HomeEndpoints.register(server)
 
+        ReportsEndpoints.register(server)
         MaterialsEndpoints.register(server)
         TeachersEndpoints.register(server)
         BookingEndpoints.register(server)

@@ -1,5 +1,5 @@
 // Part of the backend stand-in (BackendServer.kt): the student's and the teacher's home (user info
-// with its cards, the level report, the user's event flags, invite link and settings, the teacher's
+// with its cards, the user's event flags, invite link and settings, the teacher's
 // dashboard) and booking by date (the free times across teachers, a booking that spends the trial or
 // a session of the plan). The accounts are seeded from home.json; teachers, reviews and appointments
 // are the teachers' state of TeachersEndpoints (times UTC).
@@ -60,19 +60,6 @@ object HomeEndpoints {
                 ))
             } ?: JsonNull.INSTANCE)
             json(200, res)
-        }
-
-        server.route("GET", "/api/appointments/(\\d+)/report") { request ->
-            val user = request.user ?: return@route message(401, "Unauthenticated.")
-            val a = data.appointments.firstOrNull { it.id == request.params[0].toInt() && it.studentId == user.id }
-                ?: return@route message(404, "No such session.")
-            val t = data.teacher(a.teacherId)
-            json(200, mapOf("message" to "Session report", "appointment" to mapOf(
-                "id" to a.id, "status" to a.status, "date" to a.start.toLocalDate().toString(),
-                "from" to a.start.format(SERVER_TIME).substring(11),
-                "to" to a.start.plusMinutes(25).format(SERVER_TIME).substring(11),
-                "teacher" to mapOf("id" to a.teacherId, "firstname" to t?.firstname, "lastname" to t?.lastname)
-            )))
         }
 
         // The user's event flags (PUT) and the invite link the app made (POST).

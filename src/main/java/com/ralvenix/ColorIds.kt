@@ -4,6 +4,7 @@ package com.ralvenix
 object ColorIds {
     val accent = R.color.accent
     val badgeText = R.color.badge_text
+    val chart_bar = R.color.chart_bar
     val giftBadge = R.color.gift_badge
     val link = R.color.link
     val trialBadge = R.color.trial_badge

@@ -115,7 +115,7 @@ class MainUserActivityTest {
                 if (next?.component?.className == SessionReportActivity::class.java.name) report = next
                 report != null
             })
-            assertTrue(report!!.getStringExtra("data")!!.contains("\"id\":501"))
+            assertTrue(report!!.getStringExtra("data")!!.contains("\"id\":41"))
         }
     }
 

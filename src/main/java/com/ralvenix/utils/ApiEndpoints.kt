@@ -33,6 +33,16 @@ object ApiEndpoints {
     fun teacherSlots() = api("slots")
     fun bookAppointment() = api("book")
 
+    // Reports and practice
+    fun analytics() = api("analytics")
+    fun giftInvitation() = api("gift-invitation")
+    fun getReferralsUrl() = api("referrals")
+    fun notifications() = api("notifications")
+    fun words() = api("words")
+    fun wordsExport() = api("words/export")
+    fun aiThreads() = api("ai/threads")
+    fun aiMessages(threadId: String) = api("ai/threads/$threadId/messages")
+    fun aiCompleteThread(threadId: String) = api("ai/threads/$threadId/complete")
     // lessons, media and reading materials
     fun getKidsMaterialsUrl() = api("kids-materials")
     fun games() = api("games")
