@@ -28,10 +28,13 @@ class BackendServer(private val requestedPort: Int = 0) {
         val params: List<String>,
         val query: Map<String, String>,
         val body: JsonObject,
-        val user: State.User?
+        val user: State.User?,
+        /** The body as sent, for form and multipart bodies (AuthEndpoints reads them). */
+        val raw: ByteArray = ByteArray(0),
+        val contentType: String = ""
     )
 
-    class Reply(val code: Int, val body: String, val type: String = "application/json")
+    class Reply(val code: Int, val body: String, val type: String = "application/json", val bytes: ByteArray = body.toByteArray())
 
     private class Route(val method: String, val pattern: Regex, val handler: (Request) -> Reply)
 
@@ -56,7 +59,7 @@ class BackendServer(private val requestedPort: Int = 0) {
             e.printStackTrace()
             message(500, "Server error: ${e.message}")
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", reply.type)
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
@@ -65,15 +68,18 @@ class BackendServer(private val requestedPort: Int = 0) {
     private fun dispatch(exchange: HttpExchange): Reply {
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
-        val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val rawBytes = exchange.requestBody.readBytes()
+        val raw = rawBytes.toString(Charsets.UTF_8)
+        val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         for (route in routes) {
             if (route.method != method) continue
             val match = route.pattern.matchEntire(path) ?: continue
-            val body = if (raw.isBlank()) JsonObject() else JsonParser.parseString(raw).asJsonObject
+            val body = if (raw.isBlank() || !contentType.startsWith("application/json")) JsonObject()
+                else JsonParser.parseString(raw).asJsonObject
             val request = Request(
                 method, path, match.groupValues.drop(1),
-                query(exchange.requestURI.rawQuery), body, state.userByToken(token)
+                query(exchange.requestURI.rawQuery), body, state.userByToken(token), rawBytes, contentType
             )
             return route.handler(request)
         }

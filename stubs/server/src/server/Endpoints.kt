@@ -10,6 +10,7 @@ object Endpoints {
 
     fun register(server: BackendServer) {
         val state = server.state
+        AuthEndpoints.register(server)
 
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])

@@ -115,7 +115,34 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         /** The screens the navigation opens, by their number: title and activity. */
         val screens: Map<Int, Pair<Int, Class<out Activity>>> = sortedMapOf(
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
+            10 to (R.string.profile to ProfileActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
         )
+    }
+
+    // Sign-in (issue 10)
+
+    /** Places the screen's own content in the frame (a Gravity value). */
+    fun setContentGravity(gravity: Int) {
+        (binding.root.layoutParams as android.widget.FrameLayout.LayoutParams).gravity = gravity
+        binding.root.requestLayout()
+    }
+
+    /**
+     * Asks the server to send a verification link to [email]; [onSent] runs after a success,
+     * which the server's message announces.
+     */
+    fun requestEmailVerification(email: String, onSent: (() -> Unit)?) {
+        showProgress()
+        val body = com.ralvenix.utils.RequestBuilder.build(this, org.json.JSONObject().put("email", email))
+        com.ralvenix.utils.ApiClient.post(this, body, com.ralvenix.utils.ApiEndpoints.verifyEmail())
+            .enqueue(object : com.ralvenix.utils.ApiCallback(this) {
+                override fun onSuccess(response: String) {
+                    AppUtils2.showToast(this@BaseActivity, AppUtils.getErrorMessage(this@BaseActivity, response))
+                    onSent?.invoke()
+                }
+
+                override fun onComplete() = hideProgress()
+            })
     }
 }

@@ -1,7 +1,7 @@
 package com.ralvenix
 
-import databinding.ActivityBecomeTeacherBinding
-import dialogs.AlertDialogBuilder
+import com.ralvenix.databinding.ActivityBecomeTeacherBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
@@ -9,20 +9,19 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
-import broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.openActivity
-import com.ralvenix.utils.showToast
 import org.json.JSONObject
 import java.util.Calendar
 
 class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityBecomeTeacherBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityBecomeTeacherBinding =
         ActivityBecomeTeacherBinding::inflate
 
     /**
@@ -33,28 +32,28 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
 
     private fun setupViews() {
         setToolbarTitle(getString(StringIds.become_teacher_title))
-        binding().btnSubmit.setOnClickListener {
+        binding.btnSubmit.setOnClickListener {
             if (validateInputs()) {
                 submitTeacherApplication()
             }
         }
-        binding().editDOB.setOnClickListener { showDatePicker() }
-        binding().editGender.setOnClickListener { showGenderPicker() }
+        binding.editDOB.setOnClickListener { showDatePicker() }
+        binding.editGender.setOnClickListener { showGenderPicker() }
         // Editing a field clears its required-field error straight away.
-        binding().editBio.addTextChangedListener(object : TextWatcher {
+        binding.editBio.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                binding().layoutBio.setError("")
-                binding().layoutBio.setErrorEnabled(false)
+                binding.layoutBio.setError("")
+                binding.layoutBio.setErrorEnabled(false)
             }
         })
-        binding().editAttainment.addTextChangedListener(object : TextWatcher {
+        binding.editAttainment.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                binding().layoutAttainment.setError("")
-                binding().layoutAttainment.setErrorEnabled(false)
+                binding.layoutAttainment.setError("")
+                binding.layoutAttainment.setErrorEnabled(false)
             }
         })
     }
@@ -63,7 +62,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
         try {
             showProgress()
             val jsonObject = JSONObject()
-            jsonObject.put("birthDate", AppUtils2.text(binding().editDOB))
+            jsonObject.put("birthDate", AppUtils.textOf(binding.editDOB))
             // Index 0 sends "male", 1 sends "female", and anything else sends "other", including
             // -1. Submission needs editGender to have text, and the shown code sets that text only
             // together with selectedGender.
@@ -72,36 +71,34 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
                 1 -> "female"
                 else -> "other"
             })
-            jsonObject.put("bio", AppUtils2.text(binding().editBio))
-            jsonObject.put("attainment", AppUtils2.text(binding().editAttainment))
+            jsonObject.put("bio", AppUtils.textOf(binding.editBio))
+            jsonObject.put("attainment", AppUtils.textOf(binding.editAttainment))
             // The video link is optional, so an empty string can be sent.
-            jsonObject.put("introductionVideo", binding().editVideo.text.toString().trim())
-            val requestBody = RequestBuilder.build(activityContext(), jsonObject)
+            jsonObject.put("introductionVideo", binding.editVideo.text.toString().trim())
+            val requestBody = RequestBuilder.build(currentActivity(), jsonObject)
             val apiInterface = ApiClient.post(
-                requestContext = activityContext(),
-                requestBody = requestBody,
+                context = currentActivity(),
+                body = requestBody,
                 url = ApiEndpoints.teacherApplication()
             )
 
             // The progress shown at the start of this method is hidden by
-            // ResponseCallback.onFinished.
-            apiInterface.execute(ResponseCallback(activityContext()))
+            // ResponseCallback.onComplete.
+            apiInterface.enqueue(ResponseCallback(currentActivity()))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
     }
 
-    override fun initViews() {
+    override fun onInit() {
         setContentGravity(Gravity.CENTER)
         setupViews()
     }
 
-    override fun getBindingInflater(): (LayoutInflater) -> ActivityBecomeTeacherBinding = bindingInflater
-
     fun showDatePicker() {
         val today = Calendar.getInstance()
         val datePicker = DatePickerDialog(
-            activityContext(),
+            currentActivity(),
             DatePickerDialog.OnDateSetListener { _, year, month, day ->
                 val selectedDate = Calendar.getInstance().apply {
                     set(Calendar.DAY_OF_MONTH, day)
@@ -109,9 +106,9 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
                     set(Calendar.YEAR, year)
                 }
                 // Month index 0 is formatted as "01", so the text always has the form yyyy-MM-dd.
-                binding().editDOB.setText(AppUtils2.formatDate(selectedDate.timeInMillis, "yyyy-MM-dd"))
-                binding().layoutDOB.setError("")
-                binding().layoutDOB.setErrorEnabled(false)
+                binding.editDOB.setText(AppUtils.formatDate(selectedDate.timeInMillis, "yyyy-MM-dd"))
+                binding.layoutDOB.setError("")
+                binding.layoutDOB.setErrorEnabled(false)
             },
             today.get(Calendar.YEAR),
             today.get(Calendar.MONTH),
@@ -123,7 +120,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
     }
 
     fun showSuccessDialog() {
-        val alertDialog = AlertDialogBuilder(activityContext())
+        val alertDialog = MaterialAlertDialogBuilder(currentActivity())
         alertDialog.setTitle(getString(StringIds.request_submitted_title))
         alertDialog.setCancelable(false)
         alertDialog.setMessage(getString(StringIds.request_submitted_message))
@@ -132,18 +129,16 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
             dialogInterface.dismiss()
             // Stored credentials, profile and settings are cleared before the broadcast and before
             // SignupActivity opens, so the next screen starts with no stored session.
-            AppUtils2.clearCredentials(activityContext())
-            AppUtils2.clearProfile(activityContext())
-            AppUtils2.clearSettings(activityContext())
+            AppUtils.clearSession(currentActivity())
             // The action string must match exactly the one that receivers register for.
-            BroadcastManager.getInstance(activityContext()).sendBroadcast(Intent("finish_activity"))
-            val intent = Intent(activityContext(), SignupActivity::class.java).apply {
+            LocalBroadcastManager.getInstance(currentActivity()).sendBroadcast(Intent("finish_activity"))
+            val intent = Intent(currentActivity(), SignupActivity::class.java).apply {
                 // If SignupActivity is already in the task, the activities above it are finished
                 // and that instance receives this intent instead of a new instance being created.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            openActivity(this@BecomeTeacherActivity, intent)
-            showToast(this@BecomeTeacherActivity, getString(StringIds.signup_redirect_toast))
+            AppUtils2.launchActivity(this@BecomeTeacherActivity, intent)
+            AppUtils2.showToast(this@BecomeTeacherActivity, getString(StringIds.signup_redirect_toast))
         }
         val dialog = alertDialog.create()
         dialog.show()
@@ -157,13 +152,13 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
             getString(StringIds.gender_female),
             getString(StringIds.gender_other)
         )
-        val dialog = AlertDialogBuilder(activityContext())
+        val dialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.select_gender_title))
             .setSingleChoiceItems(options, selectedGender) { dialogInterface, which ->
                 selectedGender = which
-                binding().editGender.setText(options[which])
-                binding().layoutGender.setError("")
-                binding().layoutGender.isErrorEnabled = false
+                binding.editGender.setText(options[which])
+                binding.layoutGender.setError("")
+                binding.layoutGender.isErrorEnabled = false
                 dialogInterface.dismiss()
             }
             .setNegativeButton(StringIds.dialog_cancel) { _, _ -> }
@@ -178,22 +173,22 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
      * whitespace-only input passes. The video field is never checked.
      */
     private fun validateInputs(): Boolean {
-        return if (binding().editDOB.text.toString().isEmpty()) {
-            binding().layoutDOB.isErrorEnabled = true
-            binding().layoutDOB.error = getString(StringIds.error_birth_date_required)
+        return if (binding.editDOB.text.toString().isEmpty()) {
+            binding.layoutDOB.isErrorEnabled = true
+            binding.layoutDOB.error = getString(StringIds.error_birth_date_required)
             false
-        } else if (binding().editGender.text.toString().isEmpty()) {
-            binding().layoutGender.isErrorEnabled = true
-            binding().layoutGender.error = getString(StringIds.error_gender_required)
+        } else if (binding.editGender.text.toString().isEmpty()) {
+            binding.layoutGender.isErrorEnabled = true
+            binding.layoutGender.error = getString(StringIds.error_gender_required)
             false
-        } else if (binding().editBio.text.toString().isEmpty()) {
-            binding().layoutBio.isErrorEnabled = true
-            binding().layoutBio.error = getString(StringIds.error_bio_required)
+        } else if (binding.editBio.text.toString().isEmpty()) {
+            binding.layoutBio.isErrorEnabled = true
+            binding.layoutBio.error = getString(StringIds.error_bio_required)
             false
         } else {
-            if (binding().editAttainment.text.toString().isEmpty()) {
-                binding().layoutAttainment.isErrorEnabled = true
-                binding().layoutAttainment.error = getString(StringIds.error_attainment_required)
+            if (binding.editAttainment.text.toString().isEmpty()) {
+                binding.layoutAttainment.isErrorEnabled = true
+                binding.layoutAttainment.error = getString(StringIds.error_attainment_required)
             } else {
                 return true
             }
@@ -202,9 +197,9 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
     }
 
     inner class ResponseCallback(context: Activity) : ApiCallback(context) {
-        override fun onResponse(response: String, statusCode: Int) {}
-        override fun onFinished() { hideProgress() }
-        override fun onSuccessResponse(response: String) {
+        override fun onError(response: String, code: Int) {}
+        override fun onComplete() { hideProgress() }
+        override fun onSuccess(response: String) {
             try {
                 // The success dialog opens only for a non-empty body. An empty body leaves the
                 // user on the form with progress hidden.

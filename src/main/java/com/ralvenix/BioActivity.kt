@@ -1,28 +1,28 @@
 package com.ralvenix
 
-import databinding.ActivityBioBinding
-import dialogs.AlertDialogBuilder
+import com.ralvenix.databinding.ActivityBioBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Activity
 import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import androidx.activity.OnBackPressedCallback
-import broadcast.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.openActivity
 import org.json.JSONObject
 
 class BioActivity : BaseActivity<ActivityBioBinding>() {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityBioBinding = ActivityBioBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityBioBinding = ActivityBioBinding::inflate
 
     private fun setupViews() {
-        binding().btnSubmit.setOnClickListener {
+        binding.btnSubmit.setOnClickListener {
             if (validateInputs()) {
                 submitBio()
             }
@@ -30,20 +30,20 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
         // The callback is enabled from the start and tied to this activity's lifecycle, so back
         // presses are consumed while the activity is active.
         this.onBackPressedDispatcher.addCallback(this, BackPressedCallback())
-        binding().editBio.addTextChangedListener(object : TextWatcher {
+        binding.editBio.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                binding().layoutBio.setError("")
-                binding().layoutBio.setErrorEnabled(false)
+                binding.layoutBio.setError("")
+                binding.layoutBio.setErrorEnabled(false)
             }
         })
-        binding().editAttainment.addTextChangedListener(object : TextWatcher {
+        binding.editAttainment.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                binding().layoutAttainment.setError("")
-                binding().layoutAttainment.setErrorEnabled(false)
+                binding.layoutAttainment.setError("")
+                binding.layoutAttainment.setErrorEnabled(false)
             }
         })
     }
@@ -52,20 +52,20 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
         try {
             showProgress()
             val jsonObject = JSONObject()
-            jsonObject.put("bio", AppUtils2.text(binding().editBio))
-            jsonObject.put("attainment", AppUtils2.text(binding().editAttainment))
+            jsonObject.put("bio", AppUtils.textOf(binding.editBio))
+            jsonObject.put("attainment", AppUtils.textOf(binding.editAttainment))
             // The video link is not validated, so it may be sent as an empty string.
-            jsonObject.put("introductionVideo", binding().editVideo.text.toString().trim())
-            val requestBody = RequestBuilder.build(activityContext(), jsonObject)
+            jsonObject.put("introductionVideo", binding.editVideo.text.toString().trim())
+            val requestBody = RequestBuilder.build(currentActivity(), jsonObject)
             // PUT to the endpoint for the stored user id, which is read at submit time. Only bio,
             // attainment and video are sent.
             val apiInterface = ApiClient.put(
-                requestContext = activityContext(),
-                requestBody = requestBody,
-                url = ApiEndpoints.bioUpdate(AppUtils2.userId(activityContext()))
+                context = currentActivity(),
+                body = requestBody,
+                url = ApiEndpoints.bioUpdate(AppUtils.getUserId(currentActivity()))
             )
 
-            apiInterface.execute(ResponseCallback(activityContext()))
+            apiInterface.enqueue(ResponseCallback(currentActivity()))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -76,14 +76,14 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
      * whitespace-only text pass.
      */
     private fun validateInputs(): Boolean {
-        return if (binding().editBio.text.toString().isEmpty()) {
-            binding().layoutBio.isErrorEnabled = true
-            binding().layoutBio.error = getString(StringIds.error_bio_required)
+        return if (binding.editBio.text.toString().isEmpty()) {
+            binding.layoutBio.isErrorEnabled = true
+            binding.layoutBio.error = getString(StringIds.error_bio_required)
             false
         } else {
-            if (binding().editAttainment.text.toString().isEmpty()) {
-                binding().layoutAttainment.isErrorEnabled = true
-                binding().layoutAttainment.error = getString(StringIds.error_attainment_required)
+            if (binding.editAttainment.text.toString().isEmpty()) {
+                binding.layoutAttainment.isErrorEnabled = true
+                binding.layoutAttainment.error = getString(StringIds.error_attainment_required)
             } else {
                 return true
             }
@@ -95,24 +95,21 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
     class BackPressedCallback : OnBackPressedCallback(true) { override fun handleOnBackPressed() {} }
 
     fun showExitDialog() {
-        val alertDialog = AlertDialogBuilder(activityContext())
+        val alertDialog = MaterialAlertDialogBuilder(currentActivity())
         alertDialog.setTitle(getString(StringIds.request_submitted_title))
         alertDialog.setCancelable(false)
         alertDialog.setMessage(getString(StringIds.request_submitted_message))
         // Confirming signs the user out and returns to the sign-up screen
         alertDialog.setPositiveButton(getString(StringIds.dialog_ok)) { dialogInterface, _ ->
-            clearUserSession()
-            AppUtils2.clearCredentials(activityContext())
-            AppUtils2.clearProfile(activityContext())
-            AppUtils2.clearSettings(activityContext())
+            AppUtils.clearSession(currentActivity())
             dialogInterface.dismiss()
-            BroadcastManager.getInstance(activityContext()).sendBroadcast(Intent("finish_activity"))
-            val intent = Intent(activityContext(), SignupActivity::class.java).apply {
+            LocalBroadcastManager.getInstance(currentActivity()).sendBroadcast(Intent("finish_activity"))
+            val intent = Intent(currentActivity(), SignupActivity::class.java).apply {
                 // If SignupActivity is already in the task, the activities above it are finished
                 // and that instance receives the intent.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            openActivity(this@BioActivity, intent)
+            AppUtils2.launchActivity(this@BioActivity, intent)
         }
         val dialog = alertDialog.create()
         dialog.show()
@@ -120,17 +117,15 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
         dialog.setCanceledOnTouchOutside(false)
     }
 
-    override fun initViews() { setupViews() }
-
-    override fun getBindingInflater(): (LayoutInflater) -> ActivityBioBinding = bindingInflater
+    override fun onInit() { setupViews() }
 
     inner class ResponseCallback(context: Activity) : ApiCallback(context) {
-        override fun onResponse(response: String, statusCode: Int) {}
+        override fun onError(response: String, code: Int) {}
         /**
          * Hides the progress shown by submitBio, whether the request succeeds or fails.
          */
-        override fun onFinished() { hideProgress() }
-        override fun onSuccessResponse(response: String) {
+        override fun onComplete() { hideProgress() }
+        override fun onSuccess(response: String) {
             try {
                 // Only a non-empty body opens the exit dialog. Otherwise the user stays here, and
                 // back navigation is still blocked.

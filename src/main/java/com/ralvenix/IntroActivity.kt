@@ -5,16 +5,15 @@ import android.content.Intent
 import android.os.Build
 import android.view.LayoutInflater
 import androidx.core.content.ContextCompat
-import androidx.viewbinding.ViewBinding
 import androidx.viewpager.widget.ViewPager
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
-import databinding.ActivityIntroBinding
-import i.h_2
+import com.ralvenix.databinding.ActivityIntroBinding
+import androidx.activity.result.contract.ActivityResultContracts
 
-class IntroActivity : BaseActivity() {
+class IntroActivity : BaseActivity<ActivityIntroBinding>() {
 
-    private val bindingInflater: (LayoutInflater) -> ActivityIntroBinding =
+    override val bindingInflater: (LayoutInflater) -> ActivityIntroBinding =
         IntroBindingInflater
     /**
      * Registered as a property initializer so the launcher exists before the activity reaches
@@ -22,42 +21,38 @@ class IntroActivity : BaseActivity() {
      */
     private val permissionLauncher =
         registerForActivityResult(
-            h_2()
+            ActivityResultContracts.RequestPermission()
         ) { granted ->
             onPermissionResult(granted)
         }
 
-    override fun getBindingInflater(): (LayoutInflater) -> ViewBinding {
-        return bindingInflater
-    }
-
-    override fun onInitialize() {
-        initWindow()
+    override fun onInit() {
+        setupToolbar()
         setupPager()
     }
 
     private fun setupPager() {
-        val binding = getBinding() as ActivityIntroBinding
-        val adapter = IntroPagerAdapter(getActivityContext())
+        val binding = this.binding
+        val adapter = IntroPagerAdapter(currentActivity())
         binding.pager.adapter = adapter
-        binding.pager.offscreenPageLimit = adapter.d()
+        binding.pager.offscreenPageLimit = adapter.count
         binding.dotsIndicator.apply {
-            i(
-                ContextCompat.getColor(getActivityContext(), ColorIds.indicatorDot),
-                ContextCompat.getColor(getActivityContext(), ColorIds.accent)
+            setSliderColor(
+                ContextCompat.getColor(currentActivity(), ColorIds.indicatorDot),
+                ContextCompat.getColor(currentActivity(), ColorIds.accent)
             )
-            k(35f)
-            j(15f)
-            h(3)
-            f(4)
+            setSliderWidth(35f)
+            setSliderHeight(15f)
+            setSlideMode(3)
+            setIndicatorStyle(4)
             setupWithViewPager(binding.pager)
         }
         // The label rule treats index 2 as the last page. It must agree with the index checked in
         // onNextClick.
-        binding.pager.c(object : ViewPager.OnPageChangeListener {
+        binding.pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, f: Float, i1: Int) = Unit
-            override fun b(i: Int) = Unit
-            override fun c(i: Int) {
+            override fun onPageScrollStateChanged(i: Int) = Unit
+            override fun onPageSelected(i: Int) {
                 // The last page shows the "get started" label
                 if (i == 2) {
                     binding.btnGetStarted.text = getString(StringIds.getStarted) ?: ""
@@ -70,7 +65,7 @@ class IntroActivity : BaseActivity() {
     }
 
     private fun onNextClick() {
-        val binding = getBinding() as ActivityIntroBinding
+        val binding = this.binding
         // On page 2 the button leaves the intro. On any earlier page it advances one page.
         if (binding.pager.currentItem == 2) {
             requestNotificationPermission()
@@ -84,13 +79,13 @@ class IntroActivity : BaseActivity() {
         // skip the request and go straight on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (AppUtils.hasPermissions(
-                    getActivityContext(),
+                    currentActivity(),
                     arrayOf("android.permission.POST_NOTIFICATIONS")
                 )
             ) {
                 navigateToMain()
             } else {
-                permissionLauncher.a("android.permission.POST_NOTIFICATIONS")
+                permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             }
         } else {
             navigateToMain()
@@ -112,14 +107,14 @@ class IntroActivity : BaseActivity() {
     fun navigateToMain() {
         // Cleared before navigating, so the flag is already false when the next screen starts.
         AppUtils2.savePreference(this, "need_to_show_intro", false)
-        val intent = Intent(getActivityContext(), MainUserActivity::class.java).apply {
+        val intent = Intent(currentActivity(), MainUserActivity::class.java).apply {
             putExtra("needToNavigateBook", true)
             // With CLEAR_TOP plus SINGLE_TOP, an existing MainUserActivity in the task is kept.
             // Activities above it are removed, and it receives this intent instead of a new
             // instance being created.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        AppUtils2.openActivity(this, intent)
+        AppUtils2.launchActivity(this, intent)
         AppUtils2.closeActivity(this)
     }
 

@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityLoginBinding
+import com.ralvenix.databinding.ActivityLoginBinding
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -16,7 +16,9 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.CommonUtils
+import com.ralvenix.utils.AppUtils2
+import com.google.i18n.phonenumbers.NumberParseException
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -39,9 +41,9 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     var fromDateSelection = false
         private set
 
-    override val inflater: (LayoutInflater) -> ActivityLoginBinding = ActivityLoginBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityLoginBinding = ActivityLoginBinding::inflate
 
-    override fun setUpScreen() {
+    override fun onInit() {
 
         val filter = IntentFilter().apply {
             addAction("finish_signup_activity")
@@ -51,14 +53,14 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
         // Local broadcasts only reach receivers in this process. This registration is paired with
         // the unregister in onDestroy.
         LocalBroadcastManager
-            .getInstance(currentContext())
+            .getInstance(currentActivity())
             .registerReceiver(
                 commonReceiver,
                 filter
             )
 
         readIntentExtras()
-        setupBaseViews()
+        setupToolbar()
         setupListeners()
     }
 
@@ -144,12 +146,12 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     }
 
     /**
-     * Returns false when k7.d_2 is thrown. Only the first leading zero is removed: "0501234567"
+     * Returns false when NumberParseException is thrown. Only the first leading zero is removed: "0501234567"
      * becomes "501234567", and "00123" becomes "0123".
      */
     fun isPhoneValid(): Boolean {
 
-        val util = k7.e_2.m()
+        val util = PhoneNumberUtil.getInstance()
 
         try {
 
@@ -162,20 +164,20 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                 ""
             )
 
-            AppLogger.debug(
+            AppLogger.log(
                 "normalized",
                 raw
             )
 
-            val parsed = util.K(
+            val parsed = util.parse(
                 raw,
                 binding.countryCodePicker
                     .selectedCountryNameCode
             )
 
-            return util.y(parsed)
+            return util.isValidNumber(parsed)
 
-        } catch (ex: k7.d_2) {
+        } catch (ex: NumberParseException) {
 
             System.err.println(
                 "NumberParseException was thrown: $ex"
@@ -193,8 +195,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
             val params = JSONObject()
 
-            // The value sent is the picker's "+code" joined directly to the trimmed input.
-            // Example: "+91" and "9876543210" give "+919876543210".
+            // The value sent is the picker's "+code" joined to the trimmed input without its
+            // leading trunk zero, as validated: "+972" and "0501234567" give "+972501234567".
             params.put(
                 "phoneNumber",
                 binding.countryCodePicker
@@ -202,21 +204,22 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         binding.editPhone.text
                             .toString()
                             .trim()
+                            .replaceFirst("^0".toRegex(), "")
             )
 
             val request =
                 RequestBuilder.build(
-                    currentContext(),
+                    currentActivity(),
                     params
                 )
 
             ApiClient.send(
-                currentContext(),
+                currentActivity(),
                 request,
-                ApiEndpoints.endpointSendOtp()
+                ApiEndpoints.sendOtpCode()
             ).enqueue(
                 SendOtpCallback(
-                    currentContext()
+                    currentActivity()
                 )
             )
 
@@ -249,7 +252,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
                     val intent =
                         Intent(
-                            callbackContext(),
+                            this@LoginActivity,
                             OTPActivity::class.java
                         )
 
@@ -275,13 +278,14 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         binding.editPhone.text
                             .toString()
                             .trim()
+                            .replaceFirst("^0".toRegex(), "")
 
                     intent.putExtra(
                         "phoneNumber",
                         phone
                     )
 
-                    CommonUtils.openActivity(
+                    AppUtils2.launchActivity(
                         this@LoginActivity,
                         intent
                     )
@@ -293,21 +297,21 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
             }
         }
 
-        override fun onFailure(
+        override fun onError(
             response: String,
-            statusCode: Int
+            code: Int
         ) {
 
             AppUtils.showError(
-                callbackContext(),
-                AppUtils.parseError(response)
+                this@LoginActivity,
+                response
             )
         }
 
         override fun onComplete() {
 
             // Paired with showProgress in requestOtp.
-            hideLoading()
+            hideProgress()
         }
     }
 
@@ -330,7 +334,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                             true
                         )
                 ) {
-                    CommonUtils.finishActivity(
+                    AppUtils2.closeActivity(
                         this@LoginActivity
                     )
                 }
@@ -345,7 +349,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
     override fun onDestroy() {
         try {
             // Caught so that a failed unregister cannot skip super.onDestroy.
-            LocalBroadcastManager.getInstance(currentContext()).unregisterReceiver(commonReceiver)
+            LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(commonReceiver)
         } catch (ex: Exception) {
             ex.printStackTrace()
         }

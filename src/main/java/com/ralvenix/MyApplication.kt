@@ -28,6 +28,10 @@ public class MyApplication : Application() {
     public var deepLinkHost: String = ""
     public var deepLinkPath: String = ""
 
+    /** A pushed notification's kind and target id, for SplashActivity to pass on once. */
+    public var notificationType: String = ""
+    public var notificationId: String = ""
+
     private fun initAppsFlyer() {
         // This listener only logs. Conversion and attribution data are not stored.
         val conversionListener: AppsFlyerConversionListener = object : AppsFlyerConversionListener {

@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import databinding.ActivityOtpBinding
+import com.ralvenix.databinding.ActivityOtpBinding
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
@@ -47,11 +47,7 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.utils.SMSBroadcastReceiver
-import com.ralvenix.utils.closeScreen
-import com.ralvenix.utils.getPref
-import com.ralvenix.utils.navigateTo
-import com.ralvenix.utils.setPref
-import com.ralvenix.utils.showToast
+import com.ralvenix.utils.AppUtils2
 import org.json.JSONObject
 import java.util.regex.Pattern
 
@@ -81,7 +77,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
 
 
     // === Lifecycle Methods ===
-    override fun initialize() {
+    override fun onInit() {
         readIntentExtras()
         setupViews()
     }
@@ -223,7 +219,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
 
     // === OTP & Verification Methods ===
     private fun onVerifyClick(activity: OTPActivity, view: View) {
-        AppUtils.hideKeyboard(activity.activityContext, activity.binding.otpView)
+        AppUtils.hideKeyboard(activity, activity.binding.otpView)
         if (activity.isFromLogin) {
             activity.submitOtp()
         } else {
@@ -256,20 +252,20 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
 
     private fun submitOtp() {
         try {
-            showLoader()
+            showProgress()
             val params = JSONObject().apply {
                 put("deviceType", "android")
-                put("deviceToken", getPref(this@OTPActivity, "deviceToken"))
-                put("deviceId", AppUtils.getDeviceId(activityContext))
+                put("deviceToken", AppUtils2.getPreference(this@OTPActivity, "deviceToken"))
+                put("deviceId", AppUtils.getDeviceId(currentActivity()))
                 put("loginType", "OTP")
-                put("timezone", AppUtils.getTimezone())
-                put("language", AppUtils.getLanguage(activityContext))
+                put("timezone", AppUtils.getTimeZone())
+                put("language", AppUtils.getLanguage(currentActivity()))
                 // The dial code and number are concatenated with no separator, e.g.
                 // "+447700900123".
                 put("mobile", countryCode + phoneNumber)
                 put("code", binding.otpView.text.toString().trim())
                 val appsFlyerUID =
-                    AppsFlyerLib.getInstance().getAppsFlyerUID(activityContext)
+                    AppsFlyerLib.getInstance().getAppsFlyerUID(currentActivity())
                 // appsflyerId is left out entirely when the SDK has no UID yet.
                 if (appsFlyerUID != null) {
                     put("appsflyerId", appsFlyerUID)
@@ -278,9 +274,9 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                 put("brand", Build.BRAND)
                 put("model", Build.MODEL)
             }
-            val req = RequestBuilder.buildRequest(activityContext, params)
-            val call = ApiClient.send(activityContext, req, ApiEndpoints.loginOtp())
-            call.enqueue(LoginCallback(activityContext))
+            val req = RequestBuilder.build(currentActivity(), params)
+            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.loginOtp())
+            call.enqueue(LoginCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -377,13 +373,13 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
     // === Internal Callbacks & Helpers ===
     private fun updateNumber(countryCode: String, phoneNumber: String) {
         try {
-            showLoader()
-            val builder = RequestBuilder.newBuilder(activityContext)
+            showProgress()
+            val builder = RequestBuilder.formBuilder(currentActivity())
             builder.add("countryCode", countryCode)
             builder.add("mobile", phoneNumber)
             val req = builder.build()
-            val call = ApiClient.send(activityContext, req, ApiEndpoints.verifyPhoneNumber())
-            call.enqueue(VerifyPhoneCallback(activityContext, countryCode, phoneNumber))
+            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.verifyPhoneNumber())
+            call.enqueue(VerifyPhoneCallback(currentActivity(), countryCode, phoneNumber))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -405,7 +401,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     this@OTPActivity.countryCode = countryCo
                     binding.otpView.setText("")
                     // The stored user response is replaced with whatever this endpoint returns.
-                    setPref(this@OTPActivity, "user_response", result)
+                    AppUtils2.savePreference(this@OTPActivity, "user_response", result)
                     binding.tvDescription.text = String.format(
                         getString(StringIds.otpDescriptionFormat),
                         this@OTPActivity.countryCode.replace("+", "") + this@OTPActivity.phoneNumber
@@ -420,8 +416,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         override fun onError(result: String, errorCode: Int) {
         }
 
-        override fun onFinished() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -467,7 +463,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     // should not toast. Every send after that, such as a resend or a changed
                     // number, shows the server message.
                     if (!isShowMessages)
-                        showToast(this@OTPActivity, res.message)
+                        AppUtils2.showToast(this@OTPActivity, res.message)
                     isShowMessages = false
                     startResendTimer()
                 }
@@ -479,8 +475,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         override fun onError(result: String, errorCode: Int) {
         }
 
-        override fun onFinished() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -492,42 +488,42 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                         result,
                         UserRes::class.java
                     )
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("finish_signup_activity"))
-                    setPref(this@OTPActivity, "user_response", result)
-                    setPref(this@OTPActivity, "userId", res.user.id)
-                    setPref(this@OTPActivity, "token", res.token)
-                    setPref(this@OTPActivity, "loginType", "OTP")
+                    LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("finish_signup_activity"))
+                    AppUtils2.savePreference(this@OTPActivity, "user_response", result)
+                    AppUtils2.savePreference(this@OTPActivity, "userId", res.user.id)
+                    AppUtils2.savePreference(this@OTPActivity, "token", res.token)
+                    AppUtils2.savePreference(this@OTPActivity, "loginType", "OTP")
                     // Any role named "teacher" makes the user a teacher, and every other case is a
                     // student. A null role list throws on !! and the catch stops the login.
                     val role = if (res.user.role!!.any { it.name == "teacher" }) "teacher" else "student"
-                    setPref(this@OTPActivity, "role", role)
+                    AppUtils2.savePreference(this@OTPActivity, "role", role)
                     if (role == "student") {
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("update_profile"))
+                        LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("update_profile"))
                         // When opened from date selection, this closes and returns to the caller
                         // instead of opening the main screen.
                         if (isFromDateSelection) {
-                            closeScreen(this@OTPActivity)
+                            AppUtils2.closeActivity(this@OTPActivity)
                             return
                         }
-                        val i = Intent(context, MainUserActivity::class.java)
+                        val i = Intent(this@OTPActivity, MainUserActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        navigateTo(this@OTPActivity, i)
-                        closeScreen(this@OTPActivity)
+                        AppUtils2.launchActivity(this@OTPActivity, i)
+                        AppUtils2.closeActivity(this@OTPActivity)
                     } else {
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("finish_activity"))
+                        LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("finish_activity"))
                         // A teacher with an empty or null bio goes to BioActivity before the
                         // teacher home screen.
                         if (res.user.teacherOptions.bio.isNullOrEmpty()) {
-                            val i = Intent(context, BioActivity::class.java)
+                            val i = Intent(this@OTPActivity, BioActivity::class.java)
                             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            navigateTo(this@OTPActivity, i)
-                            closeScreen(this@OTPActivity)
+                            AppUtils2.launchActivity(this@OTPActivity, i)
+                            AppUtils2.closeActivity(this@OTPActivity)
                             return
                         }
-                        val i = Intent(context, MainTeacherActivity::class.java)
+                        val i = Intent(this@OTPActivity, MainTeacherActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        navigateTo(this@OTPActivity, i)
-                        closeScreen(this@OTPActivity)
+                        AppUtils2.launchActivity(this@OTPActivity, i)
+                        AppUtils2.closeActivity(this@OTPActivity)
                     }
                 }
             } catch (e: Exception) {
@@ -538,8 +534,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         override fun onError(result: String, errorCode: Int) {
         }
 
-        override fun onFinished() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -549,20 +545,20 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                 if (result.isNotEmpty()) {
                     // This marks the saved user as phone-verified and saves the copy again. It
                     // throws if no user is saved, and the catch then skips all navigation.
-                    var res = AppUtils.getSavedUser(context)!!
+                    var res = AppUtils.getSavedUser(this@OTPActivity)!!
                     res.user.isPhoneVerified = 1
-                    setPref(
+                    AppUtils2.savePreference(
                         this@OTPActivity, "user_response",
                         Gson().toJson(res)
                     )
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("finish_signup_activity"))
+                    LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("finish_signup_activity"))
                     // An incomplete profile goes to BioActivity before any sign_up event is
                     // logged.
-                    if (!AppUtils.isProfileComplete(context)) {
-                        val i = Intent(context, BioActivity::class.java)
+                    if (!AppUtils.isProfileComplete(this@OTPActivity)) {
+                        val i = Intent(this@OTPActivity, BioActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        navigateTo(this@OTPActivity, i)
-                        closeScreen(this@OTPActivity)
+                        AppUtils2.launchActivity(this@OTPActivity, i)
+                        AppUtils2.closeActivity(this@OTPActivity)
                         return
                     }
                     // The same sign_up data is sent to AppsFlyer, to Firebase as "sign_up" and to
@@ -570,28 +566,28 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     val ev = HashMap<String, Any>()
                     ev["user_role"] = "Student"
                     ev["user_id"] = res.user.id
-                    ev["method"] = getPref(this@OTPActivity, "loginType")
-                    AppsFlyerLib.getInstance().logEvent(context, "sign_up", ev)
+                    ev["method"] = AppUtils2.getPreference(this@OTPActivity, "loginType")
+                    AppsFlyerLib.getInstance().logEvent(this@OTPActivity, "sign_up", ev)
                     val bundle = Bundle()
                     bundle.putString("user_role", "Student")
                     bundle.putString("user_id", res.user.id.toString())
-                    bundle.putString("method", getPref(this@OTPActivity, "loginType"))
-                    FirebaseAnalytics.getInstance(context)
+                    bundle.putString("method", AppUtils2.getPreference(this@OTPActivity, "loginType"))
+                    FirebaseAnalytics.getInstance(this@OTPActivity)
                         .logEvent("sign_up", bundle)
-                    AppEventsLogger.newLogger(context)
+                    AppEventsLogger.newLogger(this@OTPActivity)
                         .logEvent("Subscribe", bundle)
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("update_profile"))
+                    LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("update_profile"))
                     if (isFromDateSelection) {
-                        closeScreen(this@OTPActivity)
+                        AppUtils2.closeActivity(this@OTPActivity)
                         return
                     }
-                    val i = Intent(context, MainUserActivity::class.java)
+                    val i = Intent(this@OTPActivity, MainUserActivity::class.java)
                     // Only a new signup opens MainUserActivity with needToNavigateBook. Login does
                     // not.
                     i.putExtra("needToNavigateBook", true)
                     i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    navigateTo(this@OTPActivity, i)
-                    closeScreen(this@OTPActivity)
+                    AppUtils2.launchActivity(this@OTPActivity, i)
+                    AppUtils2.closeActivity(this@OTPActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -602,8 +598,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         override fun onError(result: String, errorCode: Int) {
         }
 
-        override fun onFinished() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
     }
 
@@ -639,12 +635,12 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
     fun sendOtp() {
         try {
             resetCountdown()
-            showLoader()
+            showProgress()
             val jsonObject = JSONObject()
             jsonObject.put("phoneNumber", countryCode + phoneNumber)
-            val req = RequestBuilder.buildRequest(activityContext, jsonObject)
-            val call = ApiClient.send(activityContext, req, ApiEndpoints.sendOtpCode())
-            call.enqueue(ResendOtpCallback(activityContext))
+            val req = RequestBuilder.build(currentActivity(), jsonObject)
+            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.sendOtpCode())
+            call.enqueue(ResendOtpCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -686,13 +682,13 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
 
     fun verifyOtpCode() {
         try {
-            showLoader()
+            showProgress()
             val jsonObject = JSONObject()
             jsonObject.put("phoneNumber", countryCode + phoneNumber)
             jsonObject.put("code", binding.otpView.text.toString().trim())
-            val req = RequestBuilder.buildRequest(activityContext, jsonObject)
-            val call = ApiClient.send(activityContext, req, ApiEndpoints.signupOtp())
-            call.enqueue(SignupCallback(activityContext))
+            val req = RequestBuilder.build(currentActivity(), jsonObject)
+            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.signupOtp())
+            call.enqueue(SignupCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -39,7 +39,7 @@ import java.util.UUID
 
 class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
 
-    override val bindingInflater = ActivityProfileBinding::inflate
+    override val bindingInflater: (LayoutInflater) -> ActivityProfileBinding = ActivityProfileBinding::inflate
     private lateinit var commonReceiver: CommonReceiver
     private var isChildAccount = false
 
@@ -61,13 +61,14 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         startCrop(uri)
     }
 
-    override fun initialize() {
+    override fun onInit() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("update_profile")
         commonReceiver = CommonReceiver()
         // Registered for "update_profile" and removed in onDestroy.
-        LocalBroadcastManager.getInstance(context).registerReceiver(commonReceiver, intentFilter)
-        setStatusCode(10)
+        LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, intentFilter)
+        setSupportActionBar(toolbarBinding().toolbar) // the toolbar shows the Save menu
+        setupToolbar(10)
         initViews()
     }
 
@@ -75,7 +76,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         setToolbarTitle(getString(R.string.profile))
         // This must be set before populateFields, which chooses the child or regular layout from
         // it.
-        isChildAccount = AppUtils.isChildAccount(context)
+        isChildAccount = AppUtils.isChildAccount(currentActivity())
         binding.imgEdit.setOnClickListener(::onAvatarClick)
         binding.tvDelete.visibility = if (isChildAccount) View.VISIBLE else View.GONE
         binding.tvDelete.setOnClickListener(::onDeleteClick)
@@ -143,7 +144,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
 
             val uCrop = UCrop.of(it, destinationUri)
                 .withOptions(options)
-            cropLauncher.launch(uCrop.getIntent(context))
+            cropLauncher.launch(uCrop.getIntent(currentActivity()))
 
         } ?: AppLogger.log("PhotoPicker", "No media selected")
     }
@@ -170,12 +171,12 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
 
     private fun submitProfile() {
         try {
-            showLoader()
-            val builder = RequestBuilder.newBuilder(context)
+            showProgress()
+            val builder = RequestBuilder.multipartBuilder(currentActivity())
             builder.addFormDataPart("firstName", AppUtils.textOf(binding.editFName))
             builder.addFormDataPart("lastName", AppUtils.textOf(binding.editLName))
-            builder.addFormDataPart("timezone", AppUtils.getTimezone())
-            builder.addFormDataPart("language", AppUtils.getLanguage(context))
+            builder.addFormDataPart("timezone", AppUtils.getTimeZone())
+            builder.addFormDataPart("language", AppUtils.getLanguage(currentActivity()))
             builder.addFormDataPart("introduction", AppUtils.textOf(binding.editIntroduction))
             // The email is sent only when present, so a blank field never overwrites the saved
             // value.
@@ -202,8 +203,8 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                 builder.addFormDataPart("profileImage", it.name, it.asRequestBody(AppUtils.getMimeType(it.path).toMediaType()))
             }
 
-            val call = ApiClient.post(context, builder.build(), ApiEndpoints.profileUpdateUrl())
-            call.enqueue(UpdateProfileCallback(context))
+            val call = ApiClient.post(currentActivity(), builder.build(), ApiEndpoints.profileUpdateUrl())
+            call.enqueue(UpdateProfileCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -224,7 +225,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                         this@ProfileActivity,
                         this@ProfileActivity.getString(R.string.profile_updated)
                     )
-                    AppUtils2.saveString(
+                    AppUtils2.savePreference(
                         this@ProfileActivity,
                         "user_response",
                         response
@@ -232,8 +233,8 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                     // This broadcast carries no isEmailAdded extra, so CommonReceiver treats it as
                     // false and does not log out.
                     val broadcastIntent = Intent("update_profile")
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
-                    AppUtils2.goBack(this@ProfileActivity)
+                    LocalBroadcastManager.getInstance(currentActivity()).sendBroadcast(broadcastIntent)
+                    AppUtils2.closeActivity(this@ProfileActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -244,8 +245,8 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
 
         }
 
-        override fun onFinished() {
-            hideLoader()
+        override fun onComplete() {
+            hideProgress()
         }
 
     }
@@ -306,7 +307,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                 return false
             }
             // The alternate email must differ from the primary one.
-            if(AppUtils2.areTextsEqual(binding.editAlternateEmail, binding.editEmail)) {
+            if(AppUtils2.matches(binding.editAlternateEmail, binding.editEmail)) {
                 binding.tilAlternate.isErrorEnabled = true
                 binding.tilAlternate.error = getString(R.string.alternate_email_same_as_email)
                 return false
@@ -336,51 +337,51 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
     }
 
     fun populateFields() {
-        val savedUser = AppUtils.getSavedUser(context)
+        val savedUser = AppUtils.getSavedUser(currentActivity())
         savedUser?.let { user ->
-            binding.editFName.setText(user.user.firstName ?: "")
+            binding.editFName.setText(user.user.firstname ?: "")
             // The email field can be edited only while no email is saved. Once an email exists it
             // is locked.
             binding.editEmail.isEnabled = user.user.email == null || user.user.email!!.isEmpty()
             binding.editEmail.setText(user.user.email ?: "")
             // The stored code includes a plus sign, so "+91" becomes 91. Any non-digit left over
             // makes toInt throw.
-            if (user.user.contact.phoneCode.isNotEmpty()) {
+            if (user.user.userDetails.countryCode.isNotEmpty()) {
                 binding.ccp.setCountryForPhoneCode(
-                    user.user.contact.phoneCode.replace("+", "").toInt()
+                    user.user.userDetails.countryCode.replace("+", "").toInt()
                 )
             }
 
-            if (user.user.contact.phoneNumber.isNotEmpty()) {
-                binding.editPhone.setText(user.user.contact.phoneNumber ?: "")
+            if (user.user.userDetails.mobile.isNotEmpty()) {
+                binding.editPhone.setText(user.user.userDetails.mobile ?: "")
             }
 
-            if (!user.user.contact.alternateEmail.isNullOrEmpty()) {
-                binding.editAlternateEmail.setText(user.user.contact.alternateEmail ?: "")
+            if (!user.user.userDetails.altEmail.isNullOrEmpty()) {
+                binding.editAlternateEmail.setText(user.user.userDetails.altEmail ?: "")
             }
 
-            if (!user.user.avatar.isNullOrEmpty()) {
-                AppUtils2.loadImage(binding.imgProfile, user.user.avatar, R.mipmap.ic_user_placeholder)
+            if (!user.user.profileImage.isNullOrEmpty()) {
+                AppUtils2.loadImage(binding.imgProfile, user.user.profileImage, R.mipmap.ic_user_placeholder)
             }
             if (isChildAccount) {
                 binding.llDOB.visibility = View.GONE
                 binding.tilAlternate.visibility = View.VISIBLE
                 binding.grpAge.visibility = View.VISIBLE
                 binding.editIntroduction.visibility = View.VISIBLE
-                if (!user.user.lastName.isNullOrEmpty()) {
-                    binding.editLName.setText(user.user.lastName ?: "")
+                if (!user.user.lastname.isNullOrEmpty()) {
+                    binding.editLName.setText(user.user.lastname ?: "")
                 } else {
                     // A child account with no last name gets one "name" field. validateForm reads
                     // this visibility.
                     binding.tilLName.visibility = View.GONE
                     binding.tilFName.hint = getString(R.string.name)
                 }
-                if (!user.user.profileDetails.introduction.isNullOrEmpty()) {
-                    binding.editIntroduction.setText(user.user.profileDetails.introduction ?: "")
+                if (!user.user.studentOptions.introduction.isNullOrEmpty()) {
+                    binding.editIntroduction.setText(user.user.studentOptions.introduction ?: "")
                 }
-                if (user.user.contact.ageGroup.isNotEmpty()) {
+                if (user.user.userDetails.ageGroup.isNotEmpty()) {
                     // Any unrecognised stored value selects the kid button.
-                    when (user.user.contact.ageGroup) {
+                    when (user.user.userDetails.ageGroup) {
                         "adult" -> binding.grpAge.check(R.id.btnAdult)
                         "teen" -> binding.grpAge.check(R.id.btnTeen)
                         else -> binding.grpAge.check(R.id.btnKid)
@@ -393,11 +394,11 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                 binding.tilAttainment.visibility = View.VISIBLE
                 binding.grpAge.visibility = View.GONE
                 binding.editIntroduction.visibility = View.GONE
-                binding.editLName.setText(user.user.lastName ?: "")
-                binding.editDOB.setText(user.user.contact.dateOfBirth ?: "")
-                binding.editBio.setText(user.user.professional.bio ?: "")
-                binding.editAttainment.setText(user.user.professional.attainment ?: "")
-                binding.editVideo.setText(user.user.professional.introductionVideo ?: "")
+                binding.editLName.setText(user.user.lastname ?: "")
+                binding.editDOB.setText(user.user.userDetails.birthDate ?: "")
+                binding.editBio.setText(user.user.teacherOptions.bio ?: "")
+                binding.editAttainment.setText(user.user.teacherOptions.attainment ?: "")
+                binding.editVideo.setText(user.user.teacherOptions.introductionVideo ?: "")
             }
         }
     }
@@ -422,13 +423,11 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
      * SignupActivity with CLEAR_TOP and SINGLE_TOP.
      */
     fun logoutToSignup() {
-        dismissLoader()
-        AppUtils.clearSession(context)
-        AppUtils.clearPreferences(context)
-        AppUtils.clearCache(context)
+        hideProgress()
+        AppUtils.clearSession(currentActivity())
         val broadcastIntent = Intent("finish_activity")
-        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
-        val intent = Intent(context, SignupActivity::class.java)
+        LocalBroadcastManager.getInstance(currentActivity()).sendBroadcast(broadcastIntent)
+        val intent = Intent(currentActivity(), SignupActivity::class.java)
         intent.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         AppUtils2.launchActivity(this, intent)
@@ -446,12 +445,12 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
      * disables it.
      */
     fun showEmailDialog() {
-        val view = LayoutInflater.from(context).inflate(R.layout.dialog_delete_account, null, false)
+        val view = LayoutInflater.from(currentActivity()).inflate(R.layout.dialog_delete_account, null, false)
         val text = view.findViewById<TextView>(R.id.tvMessage)
         val email = view.findViewById<TextInputEditText>(R.id.editEmail)
         val emailHint = view.findViewById<TextView>(R.id.tvEmailHint)
         // Assumes a saved user exists and throws if none is stored.
-        val user = AppUtils.getSavedUser(context)!!
+        val user = AppUtils.getSavedUser(currentActivity())!!
         if (user.user.email == null || user.user.email!!.isEmpty()) {
             emailHint.text = getString(R.string.enter_email)
         }
@@ -472,7 +471,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
             }
         })
         dialog =
-            MaterialAlertDialogBuilder(context).setPositiveButton(getString(R.string.confirm), null)
+            MaterialAlertDialogBuilder(currentActivity()).setPositiveButton(getString(R.string.confirm), null)
                 .setNegativeButton(getString(R.string.cancel), null).setView(view)
                 .create()
         // AlertDialog creates its buttons on show, so getButton returns null before this line and
@@ -500,7 +499,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         if (user.user.email == null || user.user.email!!.isEmpty()) {
             if (email.text.toString().isNotEmpty()) {
                 val emailStr = email.text.toString().trim()
-                verifyEmail(emailStr, null)
+                requestEmailVerification(emailStr, null)
             } else {
                 logoutToSignup()
             }
@@ -515,7 +514,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
      */
     override fun onDestroy() {
         try {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(commonReceiver)
+            LocalBroadcastManager.getInstance(currentActivity()).unregisterReceiver(commonReceiver)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

@@ -13,9 +13,15 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.CommonUtils
+import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
-import i.j_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
 
 /**
  * Entry screen. It fetches settings, may start an in-app update or show a maintenance dialog, and
@@ -24,16 +30,16 @@ import i.j_2
  */
 class SplashActivity : AppCompatActivity() {
 
-    private lateinit var resultLauncher: h.c_2
+    private lateinit var resultLauncher: ActivityResultLauncher<IntentSenderRequest>
     /**
      * The launcher is registered before fetchSettings because checkAppUpdate hands resultLauncher
      * to the update flow, and an uninitialised lateinit would throw there.
      */
     fun setUp() {
         resultLauncher = registerForActivityResult(
-            j_2()
+            StartIntentSenderForResult()
         ) { result ->
-            val resultCode = result.b()
+            val resultCode = result.resultCode
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // After a successful update, navigation waits 1000 ms.
@@ -42,12 +48,12 @@ class SplashActivity : AppCompatActivity() {
 
                 Activity.RESULT_CANCELED -> {
                     // Cancelling the update closes this screen instead of continuing.
-                    CommonUtils.finishActivity(this)
+                    AppUtils2.closeActivity(this)
                 }
 
                 // in-app update failed
                 1 -> {
-                    CommonUtils.finishActivity(this)
+                    AppUtils2.closeActivity(this)
                 }
             }
         }
@@ -58,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
         try {
             val endPoint = ApiEndpoints.settings()
             val requestBody = RequestBuilder.buildUrl(this, endPoint)
-            ApiClient.request(this, requestBody.toString()).execute(SettingsCallback(this))
+            ApiClient.get(this, requestBody.toString()).enqueue(SettingsCallback(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -79,7 +85,7 @@ class SplashActivity : AppCompatActivity() {
                     val obj = Gson().fromJson(response, SettingsRes::class.java)
                     // Any exception from parsing or from this field chain lands in the catch
                     // below, which navigates immediately.
-                    CommonUtils.putString(this@SplashActivity, "support_link", obj.settings.supportLinks.supportLinkUrl)
+                    AppUtils2.savePreference(this@SplashActivity, "support_link", obj.supportLinks.whatsappSupportLink.value)
                     val maintenanceMode = obj.maintenanceMode
                     // A missing maintenance flag counts as false.
                     if (maintenanceMode != null) {
@@ -102,17 +108,17 @@ class SplashActivity : AppCompatActivity() {
      */
     fun checkAppUpdate(isMaintenance: Boolean) {
         try {
-            val appUpdateManager = f6.c_2.a(this)
-            appUpdateManager.a().addOnSuccessListener {
+            val appUpdateManager = AppUpdateManagerFactory.create(this)
+            appUpdateManager.appUpdateInfo.addOnSuccessListener {
                 AppLogger.log("appUpdate success", "called")
-                val availability = it.c()
+                val availability = it.updateAvailability()
                 // an update is available and an immediate update is allowed
-                if (availability == 2 && it.a(1)) {
+                if (availability == 2 && it.isUpdateTypeAllowed(1)) {
                     AppLogger.log("appUpdate", "available")
-                    val options = f6.d_2.d(1).a()
+                    val options = AppUpdateOptions.newBuilder(1).build()
                     // From here navigation depends on the result delivered to resultLauncher in
                     // setUp.
-                    appUpdateManager.b(it, resultLauncher, options)
+                    appUpdateManager.startUpdateFlowForResult(it, resultLauncher, options)
                 } else {
                     if(isMaintenance){
                         showMaintenanceDialog()
@@ -143,11 +149,11 @@ class SplashActivity : AppCompatActivity() {
      * navigation is scheduled from here.
      */
     fun showMaintenanceDialog() {
-        val dialog = P5.b_2(this)
+        val dialog = MaterialAlertDialogBuilder(this)
             .setTitle("App is under maintenance")
-            .t("App is currently undergoing maintenance to enhance your experience. We apologize for any inconvenience and appreciate your patience. We will be back soon, better than ever!")
-            .q(false)
-            .A("Close") { dialog, _ ->
+            .setMessage("App is currently undergoing maintenance to enhance your experience. We apologize for any inconvenience and appreciate your patience. We will be back soon, better than ever!")
+            .setCancelable(false)
+            .setPositiveButton("Close") { dialog, _ ->
                 dialog.dismiss()
                 finish()
             }
@@ -181,11 +187,11 @@ class SplashActivity : AppCompatActivity() {
                 if (roles.any { it.name == "student" }) {
                     if (savedUser.user.isPhoneVerified == 1) {
                         Intent(this@SplashActivity, MainUserActivity::class.java)
-                            .putExtra("needToNavigateBook", savedUser.user.studentOptions.remainingSessions > 0)
+                            .putExtra("needToNavigateBook", savedUser.currentMonthRemainSessions > 0)
                     } else {
                         Intent(this@SplashActivity, OTPActivity::class.java)
                             .putExtra("countryCode", savedUser.user.userDetails.countryCode)
-                            .putExtra("phoneNumber", savedUser.user.userDetails.phoneNumber)
+                            .putExtra("phoneNumber", savedUser.user.userDetails.mobile)
                     }
                 } else {
                     if (savedUser.user.isPhoneVerified == 1) {
@@ -193,15 +199,15 @@ class SplashActivity : AppCompatActivity() {
                     } else {
                         Intent(this@SplashActivity, OTPActivity::class.java)
                             .putExtra("countryCode", savedUser.user.userDetails.countryCode)
-                            .putExtra("phoneNumber", savedUser.user.userDetails.phoneNumber)
+                            .putExtra("phoneNumber", savedUser.user.userDetails.mobile)
                     }
                 }
             } else {
-                val needToShowIntro = CommonUtils.getBoolean(this@SplashActivity, "need_to_show_intro", false)
+                val needToShowIntro = AppUtils2.getBooleanPreference(this@SplashActivity, "need_to_show_intro", true)
                 if (needToShowIntro) {
                     Intent(this@SplashActivity, IntroActivity::class.java)
                 } else {
-                    AppUtils.clearUser(this@SplashActivity)
+                    AppUtils.clearSession(this@SplashActivity)
                     Intent(this@SplashActivity, MainUserActivity::class.java).putExtra("needToNavigateBook", true)
                 }
             }
@@ -230,8 +236,8 @@ class SplashActivity : AppCompatActivity() {
             // already set on it, such as needToNavigateBook, is replaced if the launch intent
             // carries the same key.
             intent.extras?.let { i.putExtras(it) }
-            CommonUtils.startActivity(this@SplashActivity, i)
-            CommonUtils.finishActivity(this@SplashActivity)
+            AppUtils2.launchActivity(this@SplashActivity, i)
+            AppUtils2.closeActivity(this@SplashActivity)
 
         }
     }
@@ -244,10 +250,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val splashScreen = R0.c_2.b.a(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
 
-        splashScreen.c { isReady() }
+        splashScreen.setKeepOnScreenCondition { isReady() }
         setUp()
     }
 

@@ -17,6 +17,9 @@ object TestBackend {
         val server = BackendServer().start()
         running = server
         ApiEndpoints.serverUrl = server.url
+        // what facebook-core's init provider does on a device (Robolectric runs no AAR providers)
+        @Suppress("DEPRECATION")
+        com.facebook.FacebookSdk.sdkInitialize(org.robolectric.RuntimeEnvironment.getApplication())
         return server
     }
 }

@@ -17,6 +17,18 @@ object ApiEndpoints {
     fun changePassword() = api("change-password")
     fun forgotPassword() = api("forgot-password")
 
+    // Sign-in (issue 10)
+    fun signup() = api("signup")
+    fun sendOtpCode() = api("otp/send")
+    fun signupOtp() = api("otp/verify")
+    fun loginOtp() = api("login/otp")
+    fun verifyPhoneNumber() = api("verify-phone")
+    fun userProfile() = api("profile")
+    fun profileUpdateUrl() = api("profile/update")
+    fun bioUpdate(userId: String) = api("users/$userId/bio")
+    fun teacherApplication() = api("teacher-application")
+    fun verifyEmail() = api("verify-email")
+
     fun termsUrl() = baseUrl() + "terms/en"
     fun termsUrlHebrew() = baseUrl() + "terms/iw"
     fun termsUrlPolish() = baseUrl() + "terms/pl"

@@ -67,4 +67,48 @@ object AppUtils {
     fun showError(context: Context, response: String) {
         AppUtils2.showToast(context, getErrorMessage(context, response))
     }
+
+    // Sign-in and start (issue 10, 12)
+
+    fun getTimeZone(): String = java.util.TimeZone.getDefault().id
+
+    /** The id saved at login (an Int under `userId`), as text. */
+    fun getUserId(context: Context): String = AppUtils2.getIntPreference(context, "userId", 0).toString()
+
+    /** Signs out: the token, the saved user and what the login saved beside them. */
+    fun clearSession(context: Context) {
+        for (key in listOf("token", "user_response", "userId", "role", "loginType")) {
+            AppUtils2.removePreference(context, key)
+        }
+    }
+
+    fun hideKeyboard(activity: android.app.Activity, view: android.view.View) {
+        activity.getSystemService(android.view.inputmethod.InputMethodManager::class.java)
+            ?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    fun getDeviceId(context: Context): String =
+        android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID).orEmpty()
+
+    /** A student's account (the profile screen's student form). */
+    fun isChildAccount(context: Context): Boolean =
+        getSavedUser(context)?.user?.role.orEmpty().any { it.name == "student" }
+
+    /** A name, and for a teacher a bio. */
+    fun isProfileComplete(context: Context): Boolean {
+        val user = getSavedUser(context)?.user ?: return false
+        val teacher = user.role.orEmpty().any { it.name == "teacher" }
+        return !user.firstname.isNullOrEmpty() && (!teacher || !user.teacherOptions?.bio.isNullOrEmpty())
+    }
+
+    fun getMimeType(path: String): String =
+        java.net.URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream"
+
+    fun hasPermissions(context: Context, permissions: Array<String>): Boolean = permissions.all {
+        androidx.core.content.ContextCompat.checkSelfPermission(context, it) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED
+    }
+
+    fun formatDate(millis: Long, pattern: String): String =
+        java.text.SimpleDateFormat(pattern, Locale.US).format(java.util.Date(millis))
 }

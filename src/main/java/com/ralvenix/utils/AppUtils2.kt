@@ -57,4 +57,10 @@ object AppUtils2 {
         }
         editor.apply()
     }
+
+    // Sign-in (issue 10)
+
+    fun loadImage(imageView: android.widget.ImageView, url: String?, placeholder: Int = 0) {
+        com.bumptech.glide.Glide.with(imageView).load(url).placeholder(placeholder).into(imageView)
+    }
 }

@@ -18,4 +18,11 @@ object RequestBuilder {
 
     /** A JSON body. */
     fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
+
+    /** A form body (`add(name, value)`, then `build()`). */
+    fun formBuilder(context: Context): okhttp3.FormBody.Builder = okhttp3.FormBody.Builder()
+
+    /** A multipart form body (`addFormDataPart`, then `build()`). */
+    fun multipartBuilder(context: Context): okhttp3.MultipartBody.Builder =
+        okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
 }

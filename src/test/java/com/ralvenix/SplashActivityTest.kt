@@ -1,0 +1,80 @@
+package com.ralvenix
+
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.Gson
+import com.ralvenix.utils.AppUtils2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.AuthEndpoints
+import server.BackendServer
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+
+    private lateinit var server: BackendServer
+
+    @Before
+    fun setUp() {
+        server = TestBackend.start()
+    }
+
+    private fun nextScreen(): Intent {
+        Robolectric.buildActivity(SplashActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            var next: Intent? = null
+            assertTrue(idleMainUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null })
+            assertEquals("https://wa.me/15550100", AppUtils2.getPreference(activity, "support_link"))
+            return next!!
+        }
+    }
+
+    @Test
+    fun aFirstStartShowsTheIntroThenHome() {
+        assertEquals(IntroActivity::class.java.name, nextScreen().component?.className)
+        AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "need_to_show_intro", false)
+        val home = nextScreen()
+        assertEquals(MainUserActivity::class.java.name, home.component?.className)
+        assertTrue(home.getBooleanExtra("needToNavigateBook", false))
+    }
+
+    @Test
+    fun aSavedUserIsRoutedByRoleAndVerification() {
+        val context = RuntimeEnvironment.getApplication()
+        val auth = AuthEndpoints.of(server)
+        fun save(token: String) {
+            val user = server.state.userByToken(token)!!
+            AppUtils2.savePreference(context, "user_response", Gson().toJson(auth.userRes(user, server.url)))
+        }
+        save("student-token-1")
+        assertEquals(MainUserActivity::class.java.name, nextScreen().component?.className)
+        save("teacher-token-2")
+        assertEquals(MainTeacherActivity::class.java.name, nextScreen().component?.className)
+        auth.accounts[2]!!.addProperty("verified", 0)
+        save("teacher-token-2")
+        val otp = nextScreen()
+        assertEquals(OTPActivity::class.java.name, otp.component?.className)
+        assertEquals("+44", otp.getStringExtra("countryCode"))
+        assertEquals("7400123456", otp.getStringExtra("phoneNumber"))
+    }
+
+    @Test
+    fun maintenanceShowsADialogThatClosesTheApp() {
+        server.state.seed.getAsJsonObject("settings").addProperty("maintenance_mode", true)
+        Robolectric.buildActivity(SplashActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertTrue(idleMainUntil { activity.isFinishing })
+            assertEquals(null, shadowOf(activity).nextStartedActivity)
+        }
+    }
+}
