@@ -21,7 +21,6 @@ object AuthEndpoints {
         /** The last code sent to each phone number ("+972501234567"), as the SMS carries it. */
         val codes = mutableMapOf<String, String>()
         val teacherApplications = mutableListOf<JsonObject>()
-        val emailVerifications = mutableListOf<String>()
         /** Uploaded photos by file name, served at /uploads/<name>. */
         val uploads = mutableMapOf<String, ByteArray>()
 
@@ -185,11 +184,6 @@ object AuthEndpoints {
             }
         }
 
-        server.route("GET", "/api/profile") { request ->
-            val user = request.user ?: return@route message(401, "Unauthenticated.")
-            json(200, auth.userRes(user, server.url))
-        }
-
         server.route("POST", "/api/profile/update") { request ->
             val user = request.user ?: return@route message(401, "Unauthenticated.")
             val parts = multipart(request.raw, request.contentType)
@@ -243,13 +237,6 @@ object AuthEndpoints {
             message(201, "Your application has been received.")
         }
 
-        server.route("POST", "/api/verify-email") { request ->
-            request.user ?: return@route message(401, "Unauthenticated.")
-            val email = request.body.str("email")
-            if (!EMAIL.matches(email)) return@route message(422, "The email must be a valid email address.")
-            auth.emailVerifications += email
-            message(200, "We have sent a verification link to $email.")
-        }
     }
 
     private fun form(body: String): Map<String, String> =

@@ -10,6 +10,8 @@ object Endpoints {
 
     fun register(server: BackendServer) {
         val state = server.state
+        MembershipEndpoints.register(server)
+        SettingsEndpoints.register(server)
         AuthEndpoints.register(server)
 
         server.route("GET", "/api/settings") {

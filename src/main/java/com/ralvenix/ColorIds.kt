@@ -1,7 +1,8 @@
 package com.ralvenix
 
-/** Colour ids, as the screens name them. */
+/** Colour resource ids, as the screens name them. */
 object ColorIds {
+    val link = R.color.link
     val accent = R.color.accent
     val indicatorDot = R.color.indicator_dot
 }

@@ -1,6 +1,7 @@
 package com.ralvenix
 
-/** Layout ids, as the screens name them. */
+/** Layout resource ids, as the screens name them. */
 object LayoutIds {
+    val dropdownItem = R.layout.dropdown_item
     val bottomSheetChangeNumber = R.layout.bottom_sheet_change_number
 }

@@ -67,7 +67,6 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         commonReceiver = CommonReceiver()
         // Registered for "update_profile" and removed in onDestroy.
         LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, intentFilter)
-        setSupportActionBar(toolbarBinding().toolbar) // the toolbar shows the Save menu
         setupToolbar(10)
         initViews()
     }

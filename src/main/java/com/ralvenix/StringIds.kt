@@ -2,6 +2,27 @@ package com.ralvenix
 
 /** String resource ids, as the screens name them. */
 object StringIds {
+    val acceptTermsError = R.string.accept_terms_error
+    val cancel = R.string.cancel
+    val cardNumberRequired = R.string.enter_card_number
+    val confirm = R.string.confirm
+    val creditCard = R.string.credit_card
+    val cvvRequired = R.string.enter_cvv
+    val emailRequired = R.string.enter_email
+    val expiryDateRequired = R.string.enter_expiry_date
+    val firstNameRequired = R.string.enter_first_name
+    val invalidEmail = R.string.invalid_email
+    val lastNameRequired = R.string.enter_last_name
+    val ok = R.string.ok
+    val paymentTitle = R.string.payment
+    val paypal = R.string.paypal
+    val processingPayment = R.string.processing_payment
+    val removeCardMessage = R.string.remove_card_message
+    val removeCardTitle = R.string.remove_card_title
+    val termsAgreement = R.string.terms_agreement
+    val useSavedCardMessage = R.string.use_saved_card_message
+    val useSavedCardTitle = R.string.use_saved_card
+
     val become_teacher_title = R.string.become_teacher_title
     val dialog_cancel = R.string.dialog_cancel
     val dialog_ok = R.string.dialog_ok
@@ -21,5 +42,4 @@ object StringIds {
     val resendCode = R.string.resend_code
     val resendCountdownFormat = R.string.resend_countdown_format
     val select_gender_title = R.string.select_gender_title
-    val signup_redirect_toast = R.string.signup_redirect_toast
-}
+    val signup_redirect_toast = R.string.signup_redirect_toast}

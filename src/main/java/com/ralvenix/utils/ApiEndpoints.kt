@@ -23,11 +23,9 @@ object ApiEndpoints {
     fun signupOtp() = api("otp/verify")
     fun loginOtp() = api("login/otp")
     fun verifyPhoneNumber() = api("verify-phone")
-    fun userProfile() = api("profile")
     fun profileUpdateUrl() = api("profile/update")
     fun bioUpdate(userId: String) = api("users/$userId/bio")
     fun teacherApplication() = api("teacher-application")
-    fun verifyEmail() = api("verify-email")
 
     fun termsUrl() = baseUrl() + "terms/en"
     fun termsUrlHebrew() = baseUrl() + "terms/iw"
@@ -35,4 +33,28 @@ object ApiEndpoints {
     fun privacyUrl() = baseUrl() + "privacy/en"
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
+
+    // Membership and payment
+    fun subscription() = api("subscription")
+    fun plans() = api("plans")
+    fun planChangePreview() = api("subscription/plan-change/preview")
+    fun changePlan() = api("subscription/plan-change")
+    fun planChangeRequest(id: Int) = api("subscription/plan-change/$id")
+    fun pauseSubscription() = api("subscription/pause")
+    fun cancelSubscription() = api("subscription/cancel")
+    fun surveyAnswer() = api("survey-answer")
+    fun userProfile() = api("profile")
+    fun updateIntroduction() = api("profile/introduction")
+    fun emailVerification() = api("profile/email")
+    fun autoSchedule() = api("auto-schedule")
+    fun getPaymentEndpoint() = api("payment")
+    fun subscriptionUrl() = api("subscription/card")
+    fun cardUpdateUrl() = api("subscription/card")
+    fun nameUpdateUrl() = api("subscription/invoice-name")
+
+    // settings: reminders, notification settings, session preferences, payment settings
+    fun reminders() = api("reminders")
+    fun notificationSettings() = api("notification-settings")
+    fun sessionPreferencesUrl() = api("session-preferences")
+    fun paymentSettings() = api("payment-settings")
 }
