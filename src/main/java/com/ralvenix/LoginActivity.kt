@@ -30,7 +30,7 @@ import org.json.JSONObject
 class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
     /**
-     * Assigned in setUpScreen and unregistered in onDestroy. If setUpScreen never ran, the access
+     * Assigned in onInit and unregistered in onDestroy. If onInit never ran, the access
      * in onDestroy throws, and that exception is caught there.
      */
     private lateinit var commonReceiver: SignupFinishReceiver

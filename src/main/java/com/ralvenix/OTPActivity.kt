@@ -155,7 +155,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             })
         } else {
             // resultLauncher is declared further down, but as a property initializer it is
-            // registered when the activity is constructed. That is before initialize() runs, so it
+            // registered when the activity is constructed. That is before onInit() runs, so it
             // is set by this point, and registerForActivityResult has been called before the
             // activity is started.
             smsVerificationReceiver = SmsReceiver(resultLauncher)

@@ -210,7 +210,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
     }
 
     /**
-     * Handles the profile update response. onFinished hides the loader that submitProfile showed.
+     * Handles the profile update response. onComplete hides the progress that submitProfile showed.
      */
     inner class UpdateProfileCallback(context: Activity) : ApiCallback(context) {
 
@@ -418,7 +418,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
     }
 
     /**
-     * Clears session, preferences and cache, tells other screens to finish, then opens
+     * Clears the session, tells other screens to finish, then opens
      * SignupActivity with CLEAR_TOP and SINGLE_TOP.
      */
     fun logoutToSignup() {
@@ -508,7 +508,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
     }
 
     /**
-     * commonReceiver is lateinit. If initialize never ran, reading it throws
+     * commonReceiver is lateinit. If onInit never ran, reading it throws
      * UninitializedPropertyAccessException, which is caught here so super.onDestroy still runs.
      */
     override fun onDestroy() {

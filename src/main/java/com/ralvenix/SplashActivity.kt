@@ -179,9 +179,9 @@ class SplashActivity : AppCompatActivity() {
             handler.removeCallbacks(this)
             val savedUser = AppUtils.getSavedUser(this@SplashActivity)
             // Verified students go to MainUserActivity, which is asked to open booking when
-            // remainingSessions > 0. Verified non-students go to MainTeacherActivity, and
+            // currentMonthRemainSessions > 0. Verified non-students go to MainTeacherActivity, and
             // unverified users go to OTP with their phone. With no saved user, the intro shows if
-            // its flag is set; otherwise the user is cleared and booking is requested.
+            // its flag is set (unset on a first start); otherwise the user is cleared and booking is requested.
             val i = if (savedUser != null) {
                 val roles = savedUser.user.role
                 if (roles.any { it.name == "student" }) {
