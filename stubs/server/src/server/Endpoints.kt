@@ -10,6 +10,9 @@ object Endpoints {
 
     fun register(server: BackendServer) {
         val state = server.state
+        MaterialsEndpoints.register(server)
+        TeachersEndpoints.register(server)
+        BookingEndpoints.register(server)
         MembershipEndpoints.register(server)
         SettingsEndpoints.register(server)
         AuthEndpoints.register(server)

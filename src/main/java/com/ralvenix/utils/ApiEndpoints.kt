@@ -34,6 +34,28 @@ object ApiEndpoints {
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
 
+    // lessons, media and reading materials
+    fun getKidsMaterialsUrl() = api("kids-materials")
+    fun games() = api("games")
+    fun materials() = api("materials")
+    fun articleDetail() = api("materials/detail")
+    fun allWords() = api("favorite-words")
+    fun readingComprehension() = api("reading-comprehension")
+    fun attempts(id: Int) = api("reading-comprehension/") + id
+    // Teachers and booking
+    fun teachers() = api("teachers")
+    fun searchTeachers() = api("teachers/search")
+    fun teacherDetail(teacherId: Int) = api("teachers/$teacherId")
+    fun teacherReviews(teacherId: Int) = api("teachers/$teacherId/reviews")
+    fun teacherSlots(teacherId: Int) = api("teachers/$teacherId/slots")
+    fun teacherAvailability(teacherId: Int) = api("teachers/$teacherId/availability")
+    fun subscribeSlots(teacherId: Int) = api("teachers/$teacherId/subscriptions")
+    fun upcomingAppointments() = api("appointments/upcoming")
+    fun appointments() = api("appointments")
+    fun appointmentDetail(appointmentId: Int) = api("appointments/$appointmentId")
+    fun appointmentRating(appointmentId: Int) = api("appointments/$appointmentId/rating")
+    fun scheduleConfirmation() = api("auto-schedule/confirmation")
+
     // Membership and payment
     fun subscription() = api("subscription")
     fun plans() = api("plans")
