@@ -204,6 +204,8 @@ object AuthEndpoints {
                 "bio" to "bio", "attainment" to "attainment")) {
                 text(part)?.let { a.addProperty(key, it) }
             }
+            // the introduction the membership screen reads (MembershipEndpoints keeps it)
+            text("introduction")?.let { MembershipEndpoints.of(server).profiles.getOrPut(user.id) { mutableMapOf() }["introduction"] = it }
             parts["profileImage"]?.let { (fileName, bytes) ->
                 val name = "${user.id}-${UUID.randomUUID()}." + (fileName ?: "img").substringAfterLast('.', "jpg")
                 auth.uploads[name] = bytes

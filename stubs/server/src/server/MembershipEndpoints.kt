@@ -128,17 +128,14 @@ object MembershipEndpoints {
             )
         )
 
-        fun profileJson(user: State.User): Map<String, Any> {
+        // the whole UserRes (AuthEndpoints), with this file's introduction and country code
+        fun profileJson(user: State.User): JsonObject {
             val profile = store.profiles.getOrPut(user.id) { mutableMapOf() }
-            return mapOf(
-                "token" to user.token,
-                "user" to mapOf(
-                    "id" to user.id, "email" to user.email, "firstname" to user.firstname,
-                    "lastname" to user.lastname, "is_phone_verified" to 1, "role" to listOf(mapOf("name" to user.role)),
-                    "studentOptions" to mapOf("introduction" to profile["introduction"].orEmpty()),
-                    "userDetails" to mapOf("country_code" to profile["country_code"].orEmpty())
-                )
-            )
+            val res = BackendServer.gson.toJsonTree(AuthEndpoints.of(server).userRes(user, server.url)).asJsonObject
+            val u = res.getAsJsonObject("user")
+            u.getAsJsonObject("studentOptions").addProperty("introduction", profile["introduction"].orEmpty())
+            profile["country_code"]?.let { u.getAsJsonObject("userDetails").addProperty("country_code", it) }
+            return res
         }
 
         /** YYMM of a month not yet past. */

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import server.AuthEndpoints
 import server.BackendServer
+import server.MembershipEndpoints
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,7 @@ class ProfileActivityTest {
             save(activity)
         }
         assertEquals("Daniella", server.state.userByToken("student-token-1")!!.firstname)
+        assertEquals("I like films.", MembershipEndpoints.of(server).profiles[1]!!["introduction"])
         Robolectric.buildActivity(ProfileActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertEquals("Daniella", activity.binding.editFName.text.toString())
