@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import server.AuthEndpoints
 import server.BackendServer
 
@@ -60,6 +63,25 @@ class OTPActivityTest {
             assertEquals(saved.user.id.toString(), AppUtils.getUserId(activity))
         }
         assertTrue(auth.userByPhone("+972542345678") != null)
+    }
+
+    @Test
+    fun theRetrievedSmsFillsInTheCodeAndLogsIn() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND")
+        val intent = Intent(app, OTPActivity::class.java)
+            .putExtra("isFromLogin", true).putExtra("countryCode", "+972").putExtra("phoneNumber", "502345678")
+        Robolectric.buildActivity(OTPActivity::class.java, intent).use { controller ->
+            val activity = controller.setup().get()
+            activity.binding.tvResend.performClick()
+            assertTrue(idleMainUntil { auth.codes.containsKey("+972502345678") })
+            val sms = Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is ${auth.codes["+972502345678"]} abcDEF12345")
+            app.sendBroadcast(sms)
+            assertEquals(MainUserActivity::class.java.name, nextScreen(activity)?.component?.className)
+            assertEquals("student-token-1", AppUtils.getToken(activity))
+        }
     }
 
     @Test
