@@ -28,7 +28,10 @@ class BackendServer(private val requestedPort: Int = 0) {
         val params: List<String>,
         val query: Map<String, String>,
         val body: JsonObject,
-        val user: State.User?
+        val user: State.User?,
+        /** The body as sent, for form and multipart bodies (AuthEndpoints reads them). */
+        val raw: ByteArray = ByteArray(0),
+        val contentType: String = ""
     )
 
     class Reply(val code: Int, val body: String, val type: String = "application/json", val bytes: ByteArray = body.toByteArray())
@@ -65,20 +68,23 @@ class BackendServer(private val requestedPort: Int = 0) {
     private fun dispatch(exchange: HttpExchange): Reply {
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
-        val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val rawBytes = exchange.requestBody.readBytes()
+        val raw = rawBytes.toString(Charsets.UTF_8)
+        val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         for (route in routes) {
             if (route.method != method) continue
             val match = route.pattern.matchEntire(path) ?: continue
-            val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+            val type = contentType
             val body = when {
                 raw.isBlank() -> JsonObject()
                 type.startsWith("multipart/form-data") -> formParts(raw, type.substringAfter("boundary="))
+                !type.startsWith("application/json") -> JsonObject()
                 else -> JsonParser.parseString(raw).asJsonObject
             }
             val request = Request(
                 method, path, match.groupValues.drop(1),
-                query(exchange.requestURI.rawQuery), body, state.userByToken(token)
+                query(exchange.requestURI.rawQuery), body, state.userByToken(token), rawBytes, contentType
             )
             return route.handler(request)
         }

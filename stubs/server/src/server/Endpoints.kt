@@ -16,6 +16,7 @@ object Endpoints {
         BookingEndpoints.register(server)
         MembershipEndpoints.register(server)
         SettingsEndpoints.register(server)
+        AuthEndpoints.register(server)
 
         server.route("GET", "/api/settings") {
             json(200, state.seed["settings"])

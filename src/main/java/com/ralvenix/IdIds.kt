@@ -9,4 +9,7 @@ object IdIds {
     val filterMenuItemId = R.id.filter
     val resetButtonId = R.id.tvReset
     val viewPagerId = R.id.viewPager
+    val btnSubmit = R.id.btnSubmit
+    val countryCodePicker = R.id.countryCodePicker
+    val etPhoneNumber = R.id.etPhoneNumber
 }
