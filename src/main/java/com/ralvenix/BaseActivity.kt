@@ -134,6 +134,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             5 to (R.string.materials to MaterialActivity::class.java),
             2 to (R.string.appointments_title to AppointmentsActivity::class.java),
             12 to (R.string.change_password to ChangePasswordActivity::class.java),
+            10 to (R.string.profile to ProfileActivity::class.java),
             15 to (R.string.policies_text to PolicyActivity::class.java),
             16 to (R.string.podcasts to PodcastActivity::class.java),
             17 to (R.string.games to GamesActivity::class.java),
@@ -151,6 +152,15 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
     fun dismissible(): Dismissible? = Dismissible()
 
+
+
+    // Sign-in (issue 10)
+
+    /** Places the screen's own content in the frame (a Gravity value). */
+    fun setContentGravity(gravity: Int) {
+        (binding.root.layoutParams as android.widget.FrameLayout.LayoutParams).gravity = gravity
+        binding.root.requestLayout()
+    }
 
     // Membership and payment: the e-mail a payment needs goes to the profile; on success the saved
     // user is replaced and "update_profile" is broadcast (CardActivity then pays)

@@ -7,5 +7,6 @@ object ColorIds {
     val chart_bar = R.color.chart_bar
     val giftBadge = R.color.gift_badge
     val link = R.color.link
+    val indicatorDot = R.color.indicator_dot
     val trialBadge = R.color.trial_badge
 }

@@ -47,4 +47,7 @@ object IdIds {
     val tvTitle = R.id.tvTitle
     val tvWeeklyRatings = R.id.tvWeeklyRatings
     val viewPagerId = R.id.viewPager
+    val btnSubmit = R.id.btnSubmit
+    val countryCodePicker = R.id.countryCodePicker
+    val etPhoneNumber = R.id.etPhoneNumber
 }

@@ -8,4 +8,5 @@ object LayoutIds {
     val dialogTeacherDetail = R.layout.dialog_teacher_detail
     val dropdownItem = R.layout.dropdown_item
     val filterDialogLayoutId = R.layout.layout_filter_dialog
+    val bottomSheetChangeNumber = R.layout.bottom_sheet_change_number
 }

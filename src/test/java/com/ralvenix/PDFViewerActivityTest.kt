@@ -1,6 +1,7 @@
 package com.ralvenix
 
 import android.content.Intent
+import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,7 +35,11 @@ class PDFViewerActivityTest {
             // to the file it downloads, and the screen closes before the main thread would render it.
             val pdf = { app.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith(".pdf") && it.length() > 0 } }
             val deadline = System.currentTimeMillis() + 20_000
-            while (pdf() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            while (pdf() == null && System.currentTimeMillis() < deadline) {
+                // its download may wait for the main thread; its rendering there fails (no PdfRenderer)
+                runCatching { shadowOf(Looper.getMainLooper()).idle() }
+                Thread.sleep(20)
+            }
             assertArrayEquals(MaterialsEndpoints.pdf("Animals on the farm"), File(pdf()!!.path).readBytes())
         }
     }

@@ -24,6 +24,9 @@ object RequestBuilder {
     /** A JSON body. */
     fun build(context: Context, json: JSONObject): RequestBody = json.toString().toRequestBody(JSON)
 
+    /** A form body (`add(name, value)`, then `build()`). */
+    fun formBuilder(context: Context): okhttp3.FormBody.Builder = okhttp3.FormBody.Builder()
+
     /** A multipart form body: `addFormDataPart(name, value)`, then `build()`. */
     fun multipartBuilder(context: Context): MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
