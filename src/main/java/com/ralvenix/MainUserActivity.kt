@@ -1451,6 +1451,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     // stored one, then runs the one-shot migrations.
                     if (showProgress) {
                         showProgress = false
+                        hideProgress()
 
                         if (userRes.user.userDetails.countryCode != AppUtils.getCountryCode(currentActivity())
                             || userRes.user.userDetails.timeZone != AppUtils.getTimeZone()

@@ -59,6 +59,7 @@ class MainUserActivityTest {
             assertEquals("Session with Anna", b.tvUserName.text.toString())
             assertTrue(b.tvAppointment.text.endsWith("08:00 - 08:25"))
             assertEquals("Session", b.tvType.text.toString())
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.progressOverlay).visibility)
             // the tutorial event was logged and its flag reset on the server
             assertTrue(idleMainUntil { userJson("student-token-1").contains("\"completed_trial_session_event\":0") })
 
