@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class MainTeacherActivityTest {
@@ -37,7 +35,7 @@ class MainTeacherActivityTest {
     fun theDashboardShowsTheTeachersCountsAndPagesThroughReviews() {
         // a student books a session with this teacher
         val date = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(2)
-        assertEquals(200, post("api/book", "student-token-1", """{"date":"$date","startTime":"08:00","teacherId":104}"""))
+        assertEquals(200, server.post("api/book", "student-token-1", """{"date":"$date","startTime":"08:00","teacherId":104}"""))
         Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             val b = activity.binding
@@ -95,13 +93,4 @@ class MainTeacherActivityTest {
         dispatch.invoke(view.viewTreeObserver)
     }
 
-    private fun post(path: String, token: String, body: String): Int {
-        val connection = URL(server.url + path).openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.responseCode
-    }
 }

@@ -46,7 +46,7 @@ class MainUserActivityTest {
     fun aStudentSeesTheCardsFromTheServerAndPagesThroughTeachers() {
         logIn(context, "student-token-1")
         val date = java.time.LocalDate.now(java.time.ZoneOffset.UTC).plusDays(2)
-        assertEquals(200, post("api/book", "student-token-1", """{"date":"$date","startTime":"08:00","teacherId":104}"""))
+        assertEquals(200, server.post("api/book", "student-token-1", """{"date":"$date","startTime":"08:00","teacherId":104}"""))
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             val b = activity.binding
@@ -183,13 +183,4 @@ class MainUserActivityTest {
         dispatch.invoke(view.viewTreeObserver)
     }
 
-    private fun post(path: String, token: String, body: String): Int {
-        val connection = URL(server.url + path).openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        return connection.responseCode
-    }
 }

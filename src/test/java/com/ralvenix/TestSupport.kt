@@ -39,3 +39,14 @@ fun idleMainUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
     }
     return true
 }
+
+/** A JSON POST to the server as the user with [token], as another device would send it; its HTTP code. */
+fun BackendServer.post(path: String, token: String, body: String): Int {
+    val connection = java.net.URL(url + path).openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.outputStream.use { it.write(body.toByteArray()) }
+    return connection.responseCode
+}
