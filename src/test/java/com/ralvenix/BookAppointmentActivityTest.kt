@@ -152,4 +152,28 @@ class BookAppointmentActivityTest {
             assertTrue(idleMainUntil { !activity.binding.llSubscribe.isSelected })
         }
     }
+
+    @Test
+    fun aDayPickedOnTheMonthCalendarLoadsItsTimes() {
+        openTomorrow { activity ->
+            activity.binding.btnCalendarView.performClick()
+            val dayAfter = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 2) }
+            if (dayAfter.get(java.util.Calendar.DAY_OF_MONTH) == 1) {
+                calendarCells(activity.binding.calendarView).first { it.text == "›" }.performClick()
+            }
+            activity.teacherLabel = ""
+            calendarCells(activity.binding.calendarView)
+                .first { it.text.toString().substringBefore('\n') == dayAfter.get(java.util.Calendar.DAY_OF_MONTH).toString() }
+                .performClick()
+            assertTrue(idleMainUntil { activity.teacherLabel.isNotEmpty() })
+            val picked = java.util.Calendar.getInstance().apply { time = activity.calendarAdapter.getSelectedItem()!!.date }
+            assertEquals(dayAfter.get(java.util.Calendar.DAY_OF_YEAR), picked.get(java.util.Calendar.DAY_OF_YEAR))
+        }
+    }
+
+    private fun calendarCells(view: android.view.View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { calendarCells(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }
