@@ -177,10 +177,7 @@ class MainUserActivityTest {
     private fun scrolled(view: View) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 1080, 1800)
-        view.scrollTo(0, 1_000_000)
-        val dispatch = android.view.ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
-        dispatch.isAccessible = true
-        dispatch.invoke(view.viewTreeObserver)
+        scrollToEnd(view)
     }
 
 }
