@@ -3,7 +3,6 @@ package com.ralvenix
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.FacebookSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,7 +29,6 @@ class BookAppointment2ActivityTest {
     @Before
     fun setUp() {
         server = TestBackend.start()
-        FacebookSdk.sdkInitialize(context)
     }
 
     /** Books, on the first [weekday] at least two days ahead, the [slotTime] of the [part] of the day; a coach by name if given. */

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.facebook.FacebookSdk
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
@@ -36,7 +35,6 @@ class MainUserActivityTest {
     @Before
     fun setUp() {
         server = TestBackend.start()
-        FacebookSdk.sdkInitialize(context)
     }
 
     private fun names(activity: MainUserActivity) =

@@ -11,7 +11,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.facebook.FacebookSdk
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.ralvenix.databinding.ItemPlanBinding
 import org.junit.Assert.assertEquals
@@ -41,9 +40,6 @@ class MembershipActivityTest {
         server = TestBackend.start()
         store = MembershipEndpoints.of(server)
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
-        // on a device facebook-core's FacebookInitProvider (in the manifest) does this at start
-        @Suppress("DEPRECATION")
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
     }
 
     private fun open(): ActivityController<MembershipActivity> {

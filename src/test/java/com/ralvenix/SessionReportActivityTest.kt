@@ -2,7 +2,6 @@ package com.ralvenix
 
 import android.content.Intent
 import android.view.View
-import com.facebook.internal.FacebookInitProvider
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,8 +25,6 @@ class SessionReportActivityTest {
     fun setUp() {
         server = TestBackend.start()
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
-        // the SDK starts with the app through the manifest's provider, which Robolectric makes on demand
-        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.ralvenix.FacebookInitProvider")
     }
 
     /** The report as the home screen passes it on: the server's answer, as the "data" extra. */
