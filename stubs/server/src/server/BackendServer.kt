@@ -78,37 +78,47 @@ class BackendServer(private val requestedPort: Int = 0) {
             val type = contentType
             val body = when {
                 raw.isBlank() -> JsonObject()
-                type.startsWith("multipart/form-data") -> formParts(raw, type.substringAfter("boundary="))
+                type.startsWith("multipart/form-data") -> JsonObject().apply {
+                    multipart(rawBytes, type).forEach { (name, part) -> addProperty(name, part.second.toString(Charsets.UTF_8)) }
+                }
                 !type.startsWith("application/json") -> JsonObject()
                 else -> JsonParser.parseString(raw).asJsonObject
             }
             val request = Request(
                 method, path, match.groupValues.drop(1),
-                query(exchange.requestURI.rawQuery), body, state.userByToken(token), rawBytes, contentType
+                form(exchange.requestURI.rawQuery), body, state.userByToken(token), rawBytes, contentType
             )
             return route.handler(request)
         }
         return message(404, "Not found: $method $path")
     }
 
-    /** The text parts of a multipart form, by name. */
-    private fun formParts(raw: String, boundary: String): JsonObject {
-        val body = JsonObject()
-        for (part in raw.split("--$boundary")) {
-            val name = Regex("name=\"([^\"]+)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: continue
-            body.addProperty(name, part.substringAfter("\r\n\r\n").removeSuffix("\r\n"))
-        }
-        return body
-    }
-
-    private fun query(raw: String?): Map<String, String> =
-        raw.orEmpty().split('&').filter { it.contains('=') }.associate {
-            val (key, value) = it.split('=', limit = 2)
-            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
-        }
-
     companion object {
         val gson = Gson()
+
+        val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+
+        /** A query or form body, by key; the values of a repeated key joined by commas. */
+        fun form(raw: String?): Map<String, String> =
+            raw.orEmpty().split('&').filter { it.contains('=') }.map {
+                val (key, value) = it.split('=', limit = 2)
+                URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+            }.groupBy({ it.first }, { it.second }).mapValues { it.value.joinToString(",") }
+
+        /** A multipart/form-data body: per part name, its file name (if any) and its bytes. */
+        fun multipart(raw: ByteArray, contentType: String): Map<String, Pair<String?, ByteArray>> {
+            val boundary = contentType.substringAfter("boundary=", "").trim('"')
+            if (boundary.isEmpty()) return emptyMap()
+            val text = String(raw, Charsets.ISO_8859_1)
+            return text.split("--$boundary").mapNotNull { part ->
+                val head = part.substringBefore("\r\n\r\n", "")
+                if (head.isEmpty()) return@mapNotNull null
+                val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@mapNotNull null
+                val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
+                val body = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+                name to (file to body.toByteArray(Charsets.ISO_8859_1))
+            }.toMap()
+        }
 
         fun json(code: Int, body: Any): Reply = Reply(code, gson.toJson(body))
 

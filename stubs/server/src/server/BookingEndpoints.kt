@@ -1,7 +1,8 @@
-// Part of the backend stand-in (BackendServer.kt): a teacher's free times, booking and moving a
-// session, notices when a taken time frees up, the weekly auto-schedule, the user's appointments
-// and their ratings. Shares the teachers' state of TeachersEndpoints and the weekly auto-schedule
-// slots of MembershipEndpoints (which also answers GET /api/auto-schedule); times are UTC.
+// Part of the backend stand-in (BackendServer.kt): a teacher's free times, booking (by date too, for
+// HomeEndpoints) and moving a session, notices when a taken time frees up, the weekly auto-schedule,
+// the user's appointments and their ratings. Shares the teachers' state of TeachersEndpoints, the
+// user's account and the membership and weekly auto-schedule slots of MembershipEndpoints (which
+// also answers GET /api/auto-schedule); times are UTC.
 package server
 
 import server.BackendServer.Companion.json
@@ -33,9 +34,30 @@ object BookingEndpoints {
         val subscriptions = mutableListOf<Subscription>()
     }
 
-    private val states = java.util.WeakHashMap<BackendServer, State>()
+    fun state(server: BackendServer): State = server.state.part(this) { State() }
 
-    fun state(server: BackendServer): State = synchronized(states) { states.getOrPut(server) { State() } }
+    /**
+     * Books [teacherId] at [start] (UTC) for [user]: a trial while the user has one (with a teacher
+     * who gives trials), else a session of the plan, not paused or canceled, while any is left this
+     * month.
+     */
+    fun book(server: BackendServer, user: server.State.User, teacherId: Int, start: LocalDateTime): BackendServer.Reply {
+        val data = TeachersEndpoints.data(server)
+        val t = data.teacher(teacherId) ?: return message(404, "No such teacher.")
+        data.refusal(t.id, user.id, start)?.let { return message(422, it) }
+        val account = server.state.account(user.id)
+        val sub = MembershipEndpoints.of(server).subscriptions[user.id]
+        val trial = account.int("trialSessions") > 0
+        when {
+            trial && !t.allowsTrial -> return message(422, "This teacher gives no trial sessions.")
+            trial -> account.addProperty("trialSessions", account.int("trialSessions") - 1)
+            sub != null && sub.pausedMonths == 0 && sub.canceledReason == null && sub.remainSessions > 0 -> sub.remainSessions--
+            else -> return message(422, "You have no sessions left.")
+        }
+        val id = (data.appointments.maxOfOrNull { it.id } ?: 500) + 1
+        data.appointments += Appointment(id, t.id, user.id, start, "pending", trial = trial)
+        return json(200, mapOf("appointmentId" to id, "message" to "Your session is booked."))
+    }
 
     fun register(server: BackendServer) {
         val data = TeachersEndpoints.data(server)
@@ -44,24 +66,6 @@ object BookingEndpoints {
         /** The weekly auto-schedule slots, by student id. */
         fun schedules() = MembershipEndpoints.of(server).slots
         var nextId = 1000
-
-        fun now() = LocalDateTime.now(ZoneOffset.UTC)
-
-        fun taken(teacherId: Int, start: LocalDateTime) =
-            data.appointments.any { it.teacherId == teacherId && it.start == start && it.status == "pending" }
-
-        fun offers(teacherId: Int, start: LocalDateTime) =
-            data.teacher(teacherId)?.hours?.contains(start.toLocalTime().toString()) == true
-
-        /** Why [studentId] may not have [teacherId] at [start], or null. */
-        fun refusal(teacherId: Int, studentId: Int, start: LocalDateTime): String? = when {
-            !offers(teacherId, start) -> "The teacher does not teach at this time."
-            !start.isAfter(now()) -> "This time has passed."
-            taken(teacherId, start) -> "This time is already booked."
-            data.appointments.any { it.studentId == studentId && it.start == start && it.status == "pending" } ->
-                "You already have a session at this time."
-            else -> null
-        }
 
         fun appointmentJson(a: Appointment): Map<String, Any?> {
             val t = data.teacher(a.teacherId)
@@ -75,7 +79,7 @@ object BookingEndpoints {
                 "student" to mapOf("id" to a.studentId, "firstname" to user?.firstname, "lastname" to user?.lastname,
                     "profile_image" to "", "profile_image_url" to ""),
                 "appointment_details" to mapOf(
-                    "appointment_id" to a.id, "is_trial_session" to 0, "is_summary_session" to 0,
+                    "appointment_id" to a.id, "is_trial_session" to if (a.trial) 1 else 0, "is_summary_session" to 0,
                     "zoom_data" to mapOf("start_url" to "https://meet.example.com/s/${a.id}",
                         "join_url" to "https://meet.example.com/j/${a.id}")
                 )
@@ -87,9 +91,9 @@ object BookingEndpoints {
             for (slot in slots) {
                 val time = LocalTime.parse(slot.time)
                 var start = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.nextOrSame(dayOfWeek(slot.dayOfWeek))).atTime(time)
-                if (!start.isAfter(now())) start = start.plusWeeks(1)
-                if (refusal(slot.teacherId, studentId, start) == null) {
-                    data.appointments += Appointment(nextId++, slot.teacherId, studentId, start, "pending")
+                if (!start.isAfter(data.now())) start = start.plusWeeks(1)
+                if (data.refusal(slot.teacherId, studentId, start) == null) {
+                    data.appointments += Appointment((data.appointments.maxOfOrNull { it.id } ?: 500) + 1, slot.teacherId, studentId, start, "pending")
                 }
             }
         }
@@ -107,22 +111,13 @@ object BookingEndpoints {
             val t = data.teacher(request.params[0].toInt()) ?: return@route message(404, "No such teacher.")
             val day = LocalDate.parse(request.params[1])
             val zone = try { ZoneId.of(request.params[2]) } catch (e: Exception) { ZoneOffset.UTC }
-            val slots = (-1..1).flatMap { offset ->
-                t.hours.map { day.plusDays(offset.toLong()).atTime(LocalTime.parse(it)) }
-            }.filter { it.atOffset(ZoneOffset.UTC).atZoneSameInstant(zone).toLocalDate() == day }
-            json(200, mapOf("message" to "Slots", "teacher_data" to mapOf(
-                "teacherId" to t.id, "firstname" to t.firstname, "lastname" to t.lastname,
-                "allowsTrial" to t.allowsTrial, "averageRating" to data.ratingOf(t.id), "englishType" to t.englishType,
-                "lastSevenDaysTotalRatings" to data.lastWeekRatings(t.id).toString(), "thumbnail" to t.image,
-                "totalRating" to data.reviews.count { it.teacherId == t.id }.toString(), "youtubeLink" to t.video,
-                "slotsData" to slots.map { mapOf("startDateTime" to it.format(SERVER_TIME), "isBooked" to taken(t.id, it)) }
-            )))
+            json(200, mapOf("message" to "Slots", "teacher_data" to data.slotsJson(t, day, zone, ZoneOffset.UTC)))
         }
 
         server.route("GET", "/api/teachers/(\\d+)/availability") { request ->
             val t = data.teacher(request.params[0].toInt()) ?: return@route message(404, "No such teacher.")
             val slots = DAYS.flatMapIndexed { d, day ->
-                t.hours.mapIndexed { h, time ->
+                (if (day in t.daysOff) emptyList() else t.hours).mapIndexed { h, time ->
                     val holder = schedules().entries.firstOrNull { (_, slots) ->
                         slots.any { it.teacherId == t.id && it.dayOfWeek.lowercase(Locale.ROOT) == day && LocalTime.parse(it.time) == LocalTime.parse(time) }
                     }?.key
@@ -168,7 +163,7 @@ object BookingEndpoints {
         server.route("GET", "/api/appointments/upcoming") { request ->
             val user = request.user ?: return@route message(307, "Please log in again.")
             json(200, mapOf("appointments" to data.appointments
-                .filter { it.studentId == user.id && it.status == "pending" && it.start.isAfter(now()) }
+                .filter { it.studentId == user.id && it.status == "pending" && it.start.isAfter(data.now()) }
                 .sortedBy { it.start }.map { it.start.format(SERVER_TIME) }))
         }
 
@@ -180,11 +175,7 @@ object BookingEndpoints {
             } catch (e: Exception) {
                 return@route message(422, "The date or time is not valid.")
             }
-            data.teacher(teacherId) ?: return@route message(404, "No such teacher.")
-            refusal(teacherId, user.id, start)?.let { return@route message(422, it) }
-            val a = Appointment(nextId++, teacherId, user.id, start, "pending")
-            data.appointments += a
-            json(200, mapOf("appointmentId" to a.id, "message" to "Your session is booked."))
+            book(server, user, teacherId, start)
         }
 
         server.route("PUT", "/api/appointments/(\\d+)") { request ->
@@ -197,7 +188,7 @@ object BookingEndpoints {
             } catch (e: Exception) {
                 return@route message(422, "The date or time is not valid.")
             }
-            refusal(a.teacherId, user.id, start)?.let { return@route message(422, it) }
+            data.refusal(a.teacherId, user.id, start)?.let { return@route message(422, it) }
             a.start = start
             json(200, mapOf("appointmentId" to a.id, "message" to "Your session is moved."))
         }

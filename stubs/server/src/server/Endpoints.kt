@@ -1,12 +1,11 @@
 // Part of the backend stand-in (BackendServer.kt): the endpoints the app calls.
 package server
 
+import server.BackendServer.Companion.EMAIL
 import server.BackendServer.Companion.json
 import server.BackendServer.Companion.message
 
 object Endpoints {
-
-    private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
 
     fun register(server: BackendServer) {
         val state = server.state

@@ -4,14 +4,12 @@ package server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import server.BackendServer.Companion.json
 import server.BackendServer.Companion.message
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.WeakHashMap
 
 object MaterialsEndpoints {
 
@@ -25,14 +23,10 @@ object MaterialsEndpoints {
             seed.getAsJsonArray("materials").map { it.asJsonObject }.firstOrNull { it["id"].asInt == id }
     }
 
-    private val states = WeakHashMap<BackendServer, Materials>()
-
-    fun of(server: BackendServer): Materials = states.getValue(server)
+    fun of(server: BackendServer): Materials = server.state.part(this) { Materials(State.load("materials.json")) }
 
     fun register(server: BackendServer) {
-        val text = MaterialsEndpoints::class.java.getResource("/server/materials.json")!!.readText()
-        val state = Materials(JsonParser.parseString(text).asJsonObject)
-        states[server] = state
+        val state = of(server)
         val seed = state.seed
 
         fun list(key: String, field: String, value: String?): JsonArray =
@@ -66,10 +60,12 @@ object MaterialsEndpoints {
             BackendServer.Reply(200, "", "audio/wav", wav(episode["seconds"].asInt))
         }
 
+        // a game of a level is completed once the user has saved answers to a reading of that level
         server.route("GET", "/api/games") { request ->
-            request.user ?: return@route message(401, "Unauthenticated.")
+            val user = request.user ?: return@route message(401, "Unauthenticated.")
             val games = list("games", "level", request.query["level"])
-            games.forEach { it.asJsonObject.addProperty("is_completed", false) }
+            val levels = state.attempts.filter { it.userId == user.id }.mapNotNull { state.material(it.materialId)?.get("level")?.asString }
+            games.forEach { it.asJsonObject.addProperty("is_completed", it.asJsonObject["level"].asString in levels) }
             json(200, mapOf("message" to "Games", "data" to games))
         }
 

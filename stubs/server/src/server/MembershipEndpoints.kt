@@ -1,11 +1,12 @@
 // Part of the backend stand-in (BackendServer.kt): membership and payment – the subscription, the
 // plans priced by currency, plan changes, pause, cancel, survey, introduction, card and PayPal
 // payment, the card on file – and the weekly auto-schedule slots a plan change may remove. State per
-// user, seeded from membership.json. Payments are declined unless a test sets Store.paymentsApproved.
+// user, seeded from membership.json; the introduction and e-mail are the user's account's. Payments
+// are declined unless a test sets Store.paymentsApproved.
 package server
 
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import server.BackendServer.Companion.EMAIL
 import server.BackendServer.Companion.json
 import server.BackendServer.Companion.message
 import java.time.LocalDate
@@ -22,7 +23,7 @@ object MembershipEndpoints {
     class Subscription(
         val id: Int, var planId: Int, val providerName: String, val cardType: String,
         var cardNum: String, var cardDueDate: String, var firstName: String, var lastName: String,
-        val createdAt: LocalDate, var heardAboutUs: Int
+        val createdAt: LocalDate, var heardAboutUs: Int, var remainSessions: Int
     ) {
         var pausedMonths = 0
         var canceledReason: String? = null
@@ -52,13 +53,9 @@ object MembershipEndpoints {
             s["user_id"].asInt to Subscription(
                 s["id"].asInt, s["plan_id"].asInt, s["provider_name"].asString, s["card_type"].asString,
                 s["card_num"].asString, s["card_due_date"].asString, s["first_name"].asString,
-                s["last_name"].asString, LocalDate.now().minusMonths(s["months_ago"].asLong), s["heard_about_us"].asInt
+                s["last_name"].asString, LocalDate.now().minusMonths(s["months_ago"].asLong), s["heard_about_us"].asInt,
+                s["remain_sessions"].asInt
             )
-        }.toMutableMap()
-
-        /** By user id: country code and introduction. */
-        val profiles = seed.getAsJsonObject("profiles").entrySet().associate { (id, p) ->
-            id.toInt() to p.asJsonObject.entrySet().associate { (k, v) -> k to v.asString }.toMutableMap()
         }.toMutableMap()
 
         /** By user id: the weekly auto-schedule slots. */
@@ -78,17 +75,11 @@ object MembershipEndpoints {
         var nextId = 1000
     }
 
-    private val stores = mutableMapOf<BackendServer, Store>()
-
     /** The membership state of a running server. */
-    fun of(server: BackendServer): Store = stores.getValue(server)
-
-    private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+    fun of(server: BackendServer): Store = server.state.part(this) { Store(State.load("membership.json")) }
 
     fun register(server: BackendServer) {
-        val text = MembershipEndpoints::class.java.getResource("/server/membership.json")!!.readText()
-        val store = Store(JsonParser.parseString(text).asJsonObject)
-        stores[server] = store
+        val store = of(server)
         val state = server.state
 
         fun planJson(plan: Plan) = mapOf(
@@ -121,22 +112,16 @@ object MembershipEndpoints {
             "end_date" to sub.endDate().toString(), "created_at" to sub.createdAt.toString()
         )
 
+        // the expiry as kept (YYMM, as paid with) is answered MMYY
         fun cardJson(sub: Subscription) = mapOf(
             "response" to mapOf(
-                "cardNum" to "X".repeat(12) + sub.cardNum.takeLast(4), "cardDueDate" to sub.cardDueDate,
+                "cardNum" to "X".repeat(12) + sub.cardNum.takeLast(4), "cardDueDate" to sub.cardDueDate.drop(2) + sub.cardDueDate.take(2),
                 "customerFirstName" to sub.firstName, "customerLastName" to sub.lastName
             )
         )
 
-        // the whole UserRes (AuthEndpoints), with this file's introduction and country code
-        fun profileJson(user: State.User): JsonObject {
-            val profile = store.profiles.getOrPut(user.id) { mutableMapOf() }
-            val res = BackendServer.gson.toJsonTree(AuthEndpoints.of(server).userRes(user, server.url)).asJsonObject
-            val u = res.getAsJsonObject("user")
-            u.getAsJsonObject("studentOptions").addProperty("introduction", profile["introduction"].orEmpty())
-            profile["country_code"]?.let { u.getAsJsonObject("userDetails").addProperty("country_code", it) }
-            return res
-        }
+        // the whole UserRes (HomeEndpoints)
+        fun profileJson(user: State.User) = HomeEndpoints.userRes(server, user)
 
         /** YYMM of a month not yet past. */
         fun validExpiry(yymm: String): Boolean {
@@ -274,7 +259,7 @@ object MembershipEndpoints {
             val user = request.user ?: return@route message(401, "Unauthenticated.")
             val introduction = str(request, "introduction")
             if (introduction.isEmpty()) return@route message(422, "Please tell us something about you.")
-            store.profiles.getOrPut(user.id) { mutableMapOf() }["introduction"] = introduction
+            state.account(user.id).addProperty("introduction", introduction)
             json(200, profileJson(user))
         }
 
@@ -326,24 +311,27 @@ object MembershipEndpoints {
                 else -> {
                     store.subscriptions[user.id] = Subscription(
                         store.nextId++, plan.id, "iCredit", "Credit", card, str(request, "ExpDate_YYMM"),
-                        str(request, "firstName"), str(request, "lastName"), LocalDate.now(), 0
+                        str(request, "firstName"), str(request, "lastName"), LocalDate.now(), 0, plan.sessions
                     )
                     message(200, "The payment was approved.")
                 }
             }
         }
 
+        // PayPal returns to the app's callback only when the payment was approved
         server.route("GET", "/paypal/checkout/(\\d+)") { request ->
             val id = request.params[0]
             if (store.checkouts[id.toInt()] == null) return@route message(404, "No such checkout.")
-            BackendServer.Reply(200, "<html><body><a href=\"/paypal/callback/$id\">Pay with PayPal</a></body></html>", "text/html; charset=utf-8")
+            val next = if (store.paymentsApproved) "callback" else "declined"
+            BackendServer.Reply(200, "<html><body><a href=\"/paypal/$next/$id\">Pay with PayPal</a></body></html>", "text/html; charset=utf-8")
         }
 
-        server.route("GET", "/paypal/callback/(\\d+)") { request ->
-            val (userId, planId) = store.checkouts.remove(request.params[0].toInt())
+        server.route("GET", "/paypal/(callback|declined)/(\\d+)") { request ->
+            val (userId, planId) = store.checkouts.remove(request.params[1].toInt())
                 ?: return@route message(404, "No such checkout.")
-            val text = if (store.paymentsApproved) {
-                store.subscriptions[userId] = Subscription(store.nextId++, planId, "PayPal", "", "", "", "", "", LocalDate.now(), 0)
+            val text = if (request.params[0] == "callback" && store.paymentsApproved) {
+                store.subscriptions[userId] = Subscription(store.nextId++, planId, "PayPal", "", "", "", "", "", LocalDate.now(), 0,
+                    store.plans.first { it.id == planId }.sessions)
                 "The payment was approved."
             } else {
                 "The payment was declined."

@@ -1,16 +1,15 @@
 // Part of the backend stand-in (BackendServer.kt): analytics, notifications and private messages,
-// referrals and the gift-invitation event, the learner's words, AI threads and chat, and session
-// reports, per user, seeded from reports.json. The AI is a plain stand-in: it counts the words of
-// the learner's answer and asks the next question of the seed's list.
+// referrals (AuthEndpoints adds a sign-up's), the gift-invitation event (the user's account's), the
+// learner's words, AI threads and chat, and session reports, per user, seeded from reports.json. The
+// AI is a plain stand-in: it counts the words of the learner's answer and asks the next question of
+// the seed's list.
 package server
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import server.BackendServer.Companion.json
 import server.BackendServer.Companion.message
 import java.time.Instant
-import java.util.WeakHashMap
 
 object ReportsEndpoints {
 
@@ -29,21 +28,15 @@ object ReportsEndpoints {
         val messages: MutableMap<String, JsonArray> =
             seed.getAsJsonObject("messages").entrySet().associate { it.key to it.value.asJsonArray }.toMutableMap()
         val prompts: List<String> = seed.getAsJsonArray("ai_prompts").map { it.asString }
-        /** The gift-invitation event flag each user's app last reported. */
-        val giftInvitationEvent = mutableMapOf<Int, String>()
         private var nextId = 1000
 
         fun newId(): Int = nextId++
     }
 
-    private val states = WeakHashMap<BackendServer, ReportsState>()
-
-    fun state(server: BackendServer): ReportsState = states.getValue(server)
+    fun state(server: BackendServer): ReportsState = server.state.part(this) { ReportsState(State.load("reports.json")) }
 
     fun register(server: BackendServer) {
-        val text = ReportsEndpoints::class.java.getResource("/server/reports.json")!!.readText()
-        val state = ReportsState(JsonParser.parseString(text).asJsonObject)
-        states[server] = state
+        val state = state(server)
 
         fun unauthenticated() = message(401, "Unauthenticated.")
 
@@ -68,11 +61,12 @@ object ReportsEndpoints {
             json(200, mapOf("referrals" to (state.referrals[user.id] ?: JsonArray())))
         }
 
+        // the celebration of an invited friend's sign-up was shown: the flag the home reads is cleared
         server.route("PUT", "/api/gift-invitation") { request ->
             val user = request.user ?: return@route unauthenticated()
-            val event = request.body["invitedGiftSessionEvent"]?.asString
+            val event = request.body["invitedGiftSessionEvent"]?.asString?.toIntOrNull()
                 ?: return@route message(422, "The invitedGiftSessionEvent field is required.")
-            state.giftInvitationEvent[user.id] = event
+            server.state.account(user.id).addProperty("invitedGiftEvent", event)
             message(200, "Saved.")
         }
 

@@ -6,14 +6,12 @@ package server
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import server.BackendServer.Companion.EMAIL
 import server.BackendServer.Companion.json
 import server.BackendServer.Companion.message
-import java.util.WeakHashMap
 
 object SettingsEndpoints {
 
-    private val EMAIL = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
     private val REMINDERS = listOf(
         "has_ivr_2_5_minutes", "has_whatsapp_5_minutes", "has_whatsapp_30_minutes", "has_whatsapp_3_hours",
         "has_email_10_minutes_zoom_data"
@@ -39,15 +37,11 @@ object SettingsEndpoints {
             saved.entrySet().associate { it.key.toInt() to it.value.asJsonObject }.toMutableMap()
     }
 
-    private val stores = WeakHashMap<BackendServer, Store>()
-
     /** The settings this server keeps, for tests to read. */
-    fun store(server: BackendServer): Store = stores.getValue(server)
+    fun store(server: BackendServer): Store = server.state.part(this) { Store(State.load("settings.json")) }
 
     fun register(server: BackendServer) {
-        val text = SettingsEndpoints::class.java.getResource("/server/settings.json")!!.readText()
-        val store = Store(JsonParser.parseString(text).asJsonObject)
-        stores[server] = store
+        val store = store(server)
 
         server.route("GET", "/api/reminders") { request ->
             val user = request.user ?: return@route message(401, "Unauthenticated.")

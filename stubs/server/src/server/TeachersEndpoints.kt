@@ -1,28 +1,39 @@
 // Part of the backend stand-in (BackendServer.kt): teachers, their search, profiles and reviews.
-// The teachers, reviews and appointments are seeded from teachers.json; BookingEndpoints shares them.
+// The teachers, reviews and appointments are seeded from teachers.json; BookingEndpoints and
+// HomeEndpoints share them, with the free times and the rules of a booking.
 package server
 
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import server.BackendServer.Companion.json
 import server.BackendServer.Companion.message
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import java.util.WeakHashMap
+import java.util.Locale
 
 object TeachersEndpoints {
 
     class Teacher(val id: Int, val firstname: String, val lastname: String, val gender: String,
                   val englishType: String, val allowsTrial: Boolean, val age: Int, val forChildren: Boolean,
-                  val bio: String, val video: String, val image: String, val hours: List<String>)
+                  val bio: String, val video: String, val image: String, val hours: List<String>,
+                  val daysOff: List<String>) {
+        /** What the teacher teaches, in the app's english_type names: the seed's, and children. */
+        val types = if (forChildren) "$englishType,children" else englishType
+
+        /** The teacher's times on [day] (UTC). */
+        fun times(day: LocalDate): List<LocalDateTime> =
+            if (day.dayOfWeek.name.lowercase(Locale.ROOT) in daysOff) emptyList() else hours.map { day.atTime(LocalTime.parse(it)) }
+    }
 
     class Review(val id: Int, val teacherId: Int, val rating: Int, val comment: String,
                  val createdAt: LocalDateTime, val student: String)
 
     /** Times are UTC. */
     class Appointment(val id: Int, val teacherId: Int, val studentId: Int, var start: LocalDateTime,
-                      var status: String, var rating: Int = 0)
+                      var status: String, var rating: Int = 0, val trial: Boolean = false)
 
     class Data(seed: JsonObject) {
         val teachers = seed.getAsJsonArray("teachers").map {
@@ -30,7 +41,8 @@ object TeachersEndpoints {
             Teacher(t["id"].asInt, t["firstname"].asString, t["lastname"].asString, t["gender"].asString,
                 t["englishType"].asString, t["allowsTrial"].asBoolean, t["age"].asInt,
                 t["isTeacherForChildren"].asBoolean, t["bio"].asString, t["introductionVideo"].asString,
-                t["profileImage"].asString, t.getAsJsonArray("hours").map { h -> h.asString })
+                t["profileImage"].asString, t.getAsJsonArray("hours").map { h -> h.asString },
+                t["daysOff"]?.asJsonArray?.map { d -> d.asString }.orEmpty())
         }
         val reviews = seed.getAsJsonArray("reviews").map {
             val r = it.asJsonObject
@@ -40,7 +52,7 @@ object TeachersEndpoints {
         val appointments = seed.getAsJsonArray("appointments").map {
             val a = it.asJsonObject
             Appointment(a["id"].asInt, a["teacherId"].asInt, a["studentId"].asInt,
-                LocalDate.now(java.time.ZoneOffset.UTC).plusDays(a["daysFromToday"].asLong).atTime(java.time.LocalTime.parse(a["time"].asString)),
+                LocalDate.now(ZoneOffset.UTC).plusDays(a["daysFromToday"].asLong).atTime(LocalTime.parse(a["time"].asString)),
                 a["status"].asString)
         }.toMutableList()
         val reviewsPerPage = seed["reviewsPerPage"].asInt
@@ -55,17 +67,37 @@ object TeachersEndpoints {
 
         fun lastWeekRatings(id: Int) =
             reviews.count { it.teacherId == id && it.createdAt.isAfter(LocalDateTime.now().minusDays(7)) }
-    }
 
-    private val states = WeakHashMap<BackendServer, Data>()
+        fun now(): LocalDateTime = LocalDateTime.now(ZoneOffset.UTC)
+
+        fun taken(teacherId: Int, start: LocalDateTime) =
+            appointments.any { it.teacherId == teacherId && it.start == start && it.status == "pending" }
+
+        /** Why [studentId] may not have [teacherId] at [start], or null. */
+        fun refusal(teacherId: Int, studentId: Int, start: LocalDateTime): String? = when {
+            teacher(teacherId)?.times(start.toLocalDate())?.contains(start) != true -> "The teacher does not teach at this time."
+            !start.isAfter(now()) -> "This time has passed."
+            taken(teacherId, start) -> "This time is already booked."
+            appointments.any { it.studentId == studentId && it.start == start && it.status == "pending" } ->
+                "You already have a session at this time."
+            else -> null
+        }
+
+        /** [t] with its times of [day] in [zone], free or booked, written in [written] (the screens read UTC or local). */
+        fun slotsJson(t: Teacher, day: LocalDate, zone: ZoneId, written: ZoneId) = mapOf(
+            "teacherId" to t.id, "firstname" to t.firstname, "lastname" to t.lastname,
+            "allowsTrial" to t.allowsTrial, "averageRating" to ratingOf(t.id), "englishType" to t.types,
+            "lastSevenDaysTotalRatings" to lastWeekRatings(t.id).toString(), "thumbnail" to t.image,
+            "totalRating" to reviews.count { it.teacherId == t.id }.toString(), "youtubeLink" to t.video,
+            "slotsData" to (-1L..1L).flatMap { t.times(day.plusDays(it)) }
+                .filter { it.atOffset(ZoneOffset.UTC).atZoneSameInstant(zone).toLocalDate() == day }
+                .map { mapOf("startDateTime" to it.atOffset(ZoneOffset.UTC).atZoneSameInstant(written).format(SERVER_TIME),
+                    "isBooked" to taken(t.id, it)) }
+        )
+    }
 
     /** The teachers' state of this server. */
-    fun data(server: BackendServer): Data = synchronized(states) {
-        states.getOrPut(server) {
-            val text = TeachersEndpoints::class.java.getResource("/server/teachers.json")!!.readText()
-            Data(JsonParser.parseString(text).asJsonObject)
-        }
-    }
+    fun data(server: BackendServer): Data = server.state.part(this) { Data(State.load("teachers.json")) }
 
     val SERVER_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
@@ -97,7 +129,8 @@ object TeachersEndpoints {
             val q = request.query
             val list = data.teachers.filter { t ->
                 (q["gender"].isNullOrEmpty() || q["gender"] == t.gender) &&
-                    (q["english_type"].isNullOrEmpty() || q["english_type"] == t.englishType) &&
+                    (q["english_type"].isNullOrEmpty() || q["english_type"] in t.types.split(",")) &&
+                    (q["day_availability[]"].isNullOrEmpty() || q["day_availability[]"]!!.split(",").any { it !in t.daysOff }) &&
                     (q["time_availability"].isNullOrEmpty() || t.hours.any { partOfDay(it, q["time_availability"]!!) })
             }
             json(200, mapOf("data" to page(request, data.teachersPerPage, list.map { listItem(data, it) })))

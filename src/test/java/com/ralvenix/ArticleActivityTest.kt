@@ -27,7 +27,7 @@ class ArticleActivityTest {
             activity.binding.viewPager.layOut()
             val lists = { activity.supportFragmentManager.fragments.filterIsInstance<ArticleListFragment>()
                 .associate { it.requireArguments().getString("level") to it.binding.rvArticles } }
-            assertTrue(idleMainUntil { lists().mapValues { it.value.adapter?.itemCount } == mapOf("BEGINNER" to 1, "INTERMEDIATE" to 1, "ADVANCED" to 0) })
+            assertTrue(idleMainUntil { lists().mapValues { it.value.adapter?.itemCount } == mapOf("BEGINNER" to 1, "INTERMEDIATE" to 2, "ADVANCED" to 0) })
 
             lists().getValue("INTERMEDIATE").row(0).performClick()
             val opened = shadowOf(activity).nextStartedActivity

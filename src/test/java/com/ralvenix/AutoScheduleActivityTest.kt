@@ -78,6 +78,22 @@ class AutoScheduleActivityTest {
         assertEquals(2, appointments.count { it.studentId == 1 && it.teacherId == 104 && it.status == "pending" })
     }
 
+    @Test
+    fun theHomesButtonOpensItForThePlan() {
+        schedules.remove(1)
+        val next = Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val home = controller.setup().get()
+            assertTrue(idleMainUntil { home.binding.llAutoSchedule.visibility == android.view.View.VISIBLE })
+            home.binding.btnAutoSchedule.performClick()
+            shadowOf(home).nextStartedActivity
+        }
+        assertEquals(AutoScheduleActivity::class.java.name, next.component?.className)
+        Robolectric.buildActivity(AutoScheduleActivity::class.java, next).use { controller ->
+            controller.setup()
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.searchView) != null })
+        }
+    }
+
     private fun withSchedule() {
         schedules[1] = mutableListOf(MembershipEndpoints.Slot(1, "monday", "06:00:00", 104))
     }

@@ -14,14 +14,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.AuthEndpoints
 
 @RunWith(RobolectricTestRunner::class)
 class BioActivityTest {
 
     @Test
     fun theBioIsSavedAndTheTeacherIsSignedOutToSignup() {
-        val auth = AuthEndpoints.of(TestBackend.start())
+        val accounts = TestBackend.start().state.accounts
         val context = RuntimeEnvironment.getApplication()
         logIn(context, "teacher-token-2")
         AppUtils2.savePreference(context, "userId", 2)
@@ -39,7 +38,7 @@ class BioActivityTest {
             assertEquals(SignupActivity::class.java.name, next!!.component?.className)
             assertEquals("", AppUtils.getToken(activity))
         }
-        assertEquals("Twenty years of teaching adults.", auth.accounts[2]!!["bio"].asString)
-        assertEquals("DELTA", auth.accounts[2]!!["attainment"].asString)
+        assertEquals("Twenty years of teaching adults.", accounts[2]!!["bio"].asString)
+        assertEquals("DELTA", accounts[2]!!["attainment"].asString)
     }
 }

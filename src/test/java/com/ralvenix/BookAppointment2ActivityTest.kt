@@ -14,11 +14,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
+import server.TeachersEndpoints
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.temporal.TemporalAdjusters
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class BookAppointment2ActivityTest {
@@ -61,7 +68,8 @@ class BookAppointment2ActivityTest {
                 })
             }
             b.btnProceed.performClick()
-            assertTrue(idleMainUntil { get("api/slots/date/$date/timezone/UTC", token).contains("\"$date $slotTime:00\",\"isBooked\":true") })
+            val zone = TimeZone.getDefault().id
+            assertTrue(idleMainUntil { get("api/slots/date/$date/timezone/$zone", token).contains("\"$date $slotTime:00\",\"isBooked\":true") })
             return date
         }
     }
@@ -79,6 +87,25 @@ class BookAppointment2ActivityTest {
         // Anna's 08:00 is taken, the teachers' before her stay free
         assertTrue(slots.indexOf("\"$date 08:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Anna\""))
         assertTrue(get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
+    }
+
+    @Test
+    fun aTimeChosenInJerusalemIsBookedAtThatTimeThere() {
+        val device = TimeZone.getDefault()
+        val jerusalem = ZoneId.of("Asia/Jerusalem")
+        TimeZone.setDefault(TimeZone.getTimeZone(jerusalem))
+        // the zone the home saved from the device
+        server.state.account(1).addProperty("timeZone", jerusalem.id)
+        // Anna teaches at even hours UTC: 14:00 there in winter (UTC+2), 15:00 in summer
+        val monday = LocalDate.now(jerusalem).plusDays(2).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
+        val time = if (jerusalem.rules.getOffset(monday.atTime(12, 0)).totalSeconds == 7200) "14:00" else "15:00"
+        try {
+            book("student-token-1", Calendar.MONDAY, R.id.btnAfternoon, time, "Anna")
+            val start = TeachersEndpoints.data(server).appointments.last().start
+            assertEquals(time, start.atOffset(ZoneOffset.UTC).atZoneSameInstant(jerusalem).toLocalTime().toString())
+        } finally {
+            TimeZone.setDefault(device)
+        }
     }
 
     @Test

@@ -129,9 +129,8 @@ class CardActivityTest {
         assertEquals("dana.levi@example.com", server.state.users.first { it.id == 1 }.email)
     }
 
-    @Test
-    fun payPalOpensTheCheckoutPageAndItsCallbackReturnsThePlan() {
-        store.paymentsApproved = true
+    /** Pays with PayPal and follows the checkout page's link as the WebView does; the PayPal screen and the page reached. */
+    private fun payByPayPal(check: (PaypalActivity, String) -> Unit) {
         Robolectric.buildActivity(CardActivity::class.java, plan).use { controller ->
             val screen = controller.setup().get()
             val methods = screen.binding.actPaymentMethod
@@ -148,16 +147,33 @@ class CardActivityTest {
                 val page = paypal.setup().get()
                 val web = shadowOf(page.binding.webView)
                 assertEquals(link, web.lastLoadedUrl)
-                // what the WebView does here: the page, then its PayPal link to the callback
-                val callback = Regex("href=\"([^\"]+)\"").find(URL(link).readText())!!.groupValues[1]
-                val callbackUrl = URL(URL(link), callback).toString()
-                assertTrue(URL(callbackUrl).readText().contains("approved"))
-                web.webViewClient.onPageFinished(page.binding.webView, callbackUrl)
-                assertTrue(page.isFinishing)
-                assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
-                assertEquals("49", shadowOf(page).resultIntent.getStringExtra("amount"))
+                // what the WebView does here: the page, then its PayPal link
+                val next = URL(URL(link), Regex("href=\"([^\"]+)\"").find(URL(link).readText())!!.groupValues[1]).toString()
+                val text = URL(next).readText()
+                web.webViewClient.onPageFinished(page.binding.webView, next)
+                check(page, text)
             }
         }
+    }
+
+    @Test
+    fun payPalOpensTheCheckoutPageAndItsCallbackReturnsThePlan() {
+        store.paymentsApproved = true
+        payByPayPal { page, text ->
+            assertTrue(text.contains("approved"))
+            assertTrue(page.isFinishing)
+            assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+            assertEquals("49", shadowOf(page).resultIntent.getStringExtra("amount"))
+        }
         assertEquals("PayPal", store.subscriptions[1]!!.providerName)
+    }
+
+    @Test
+    fun aDeclinedPayPalPaymentShowsDeclinedAndBuysNothing() {
+        payByPayPal { page, text ->
+            assertTrue(text.contains("declined"))
+            assertFalse(page.isFinishing)
+        }
+        assertNull(store.subscriptions[1])
     }
 }

@@ -4,7 +4,6 @@ import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import server.ReportsEndpoints
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -19,12 +18,13 @@ class CelebrationActivityTest {
         val server = TestBackend.start()
         val context = RuntimeEnvironment.getApplication()
         logIn(context, "student-token-1")
+        server.state.account(1).addProperty("invitedGiftEvent", 1)
         AppUtils2.savePreference(context, "language", "pl")
         Robolectric.buildActivity(CelebrationActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertEquals(R.drawable.celebration_polish, shadowOf(activity.binding.imgCelebration.drawable).createdFromResId)
             assertTrue(activity.binding.confettiView.isActive())
-            assertTrue(idleMainUntil { ReportsEndpoints.state(server).giftInvitationEvent[1] == "0" })
+            assertTrue(idleMainUntil { server.state.account(1)["invitedGiftEvent"].asInt == 0 })
             activity.binding.btnClose.performClick()
             assertTrue(activity.isFinishing)
         }

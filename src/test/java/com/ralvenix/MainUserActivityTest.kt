@@ -50,7 +50,7 @@ class MainUserActivityTest {
             val b = activity.binding
             assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 && !activity.loading })
             assertEquals("2", b.tvRemaining.text.toString())
-            assertEquals("4", b.tvTotal.text.toString())
+            assertEquals("8", b.tvTotal.text.toString())
             assertEquals("1", b.tvRemainingFree.text.toString())
             assertEquals(View.VISIBLE, b.llScore.visibility)
             assertEquals("Level 2", b.tvLevel.text.toString())
@@ -83,6 +83,13 @@ class MainUserActivityTest {
             sheet.findViewById<View>(R.id.tvApply)!!.performClick()
             assertTrue(idleMainUntil { !activity.loading && activity.coachGridVerticalAdapter.itemCount == 8 })
             assertEquals(listOf("Olga", "Lucy", "Anna", "Hannah", "Jana", "Diana", "Susan", "Megan"), names(activity))
+            // then those of them who teach children on Saturdays
+            activity.binding.btnFilter.performClick()
+            val again = ShadowDialog.getLatestDialog() as BottomSheetDialog
+            again.findViewById<View>(R.id.btnChildren)!!.performClick()
+            again.findViewById<View>(R.id.chipSaturday)!!.performClick()
+            again.findViewById<View>(R.id.tvApply)!!.performClick()
+            assertTrue(idleMainUntil { !activity.loading && names(activity) == listOf("Olga", "Anna", "Diana") })
         }
     }
 

@@ -71,6 +71,13 @@ class MembershipActivityTest {
 
     private fun press(dialog: Dialog, button: Int) = (dialog as AlertDialog).getButton(button).performClick()
 
+    /** The student's home, once it shows the user. */
+    private fun home(check: (MainUserActivity) -> Unit) = Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+        val activity = controller.setup().get()
+        assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount > 0 })
+        check(activity)
+    }
+
     @Test
     fun withoutAMembershipThePlansShowPricedAndBuyingOpensTheCardScreen() {
         store.subscriptions.remove(1)
@@ -106,6 +113,8 @@ class MembershipActivityTest {
             press(result, DialogInterface.BUTTON_POSITIVE)
             assertTrue(idleMainUntil { row(activity, 1).tvStatus.text.startsWith("Paused until") })
         }
+        // the home no longer offers the next month's sessions nor a renewal date
+        home { assertEquals(View.GONE, it.binding.tvRenewDate.visibility) }
     }
 
     @Test
@@ -124,6 +133,7 @@ class MembershipActivityTest {
             press(result, DialogInterface.BUTTON_POSITIVE)
             assertTrue(idleMainUntil { row(activity, 1).btnAction.text.toString() == activity.getString(R.string.buy) })
         }
+        home { assertEquals(View.GONE, it.binding.tvRenewDate.visibility) }
     }
 
     @Test
@@ -168,7 +178,7 @@ class MembershipActivityTest {
     @Test
     fun aBoughtPlanShowsTheSuccessThenAsksTheSurveyAndTheIntroduction() {
         store.subscriptions.remove(1)
-        store.profiles[1]!!["introduction"] = ""
+        server.state.accounts[1]!!.remove("introduction")
         open().use { controller ->
             val activity = controller.get()
             row(activity, 0).btnAction.performClick()
@@ -194,10 +204,16 @@ class MembershipActivityTest {
             val reasons = survey.findViewById<MaterialAutoCompleteTextView>(R.id.autoCompleteIntroduction)
             reasons.setText("A friend", false)
             reasons.onItemClickListener.onItemClick(null, null, 3, 3)
-            assertTrue(idleMainUntil { store.surveyAnswers[1] != null && store.profiles[1]!!["introduction"] != "" })
+            assertTrue(idleMainUntil { store.surveyAnswers[1] != null && server.state.accounts[1]!!.has("introduction") })
             assertEquals("FRIEND" to "A friend", store.surveyAnswers[1])
-            assertEquals("I travel a lot", store.profiles[1]!!["introduction"])
+            assertEquals("I travel a lot", server.state.accounts[1]!!["introduction"].asString)
             assertEquals(1, store.subscriptions[1]!!.planId)
+        }
+        // the home shows the new plan's sessions
+        home {
+            assertEquals(View.VISIBLE, it.binding.llPaid.visibility)
+            assertEquals("4", it.binding.tvRemaining.text.toString())
+            assertEquals("4", it.binding.tvTotal.text.toString())
         }
     }
 }

@@ -95,7 +95,7 @@ class OTPActivityTest {
 
     @Test
     fun aTeacherWithoutABioIsSentToBio() {
-        auth.accounts[2]!!.remove("bio")
+        server.state.accounts[2]!!.remove("bio")
         logIn("+44", "7400123456") { activity ->
             assertEquals(BioActivity::class.java.name, nextScreen(activity)?.component?.className)
             assertEquals("teacher", AppUtils2.getPreference(activity, "role"))

@@ -21,9 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
-import server.AuthEndpoints
 import server.BackendServer
-import server.MembershipEndpoints
+import server.HomeEndpoints
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +37,7 @@ class ProfileActivityTest {
         val context = RuntimeEnvironment.getApplication()
         val dana = server.state.userByToken("student-token-1")!!
         logIn(context, dana.token)
-        AppUtils2.savePreference(context, "user_response", Gson().toJson(AuthEndpoints.of(server).userRes(dana, server.url)))
+        AppUtils2.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, dana)))
     }
 
     private fun save(activity: ProfileActivity) {
@@ -59,7 +58,7 @@ class ProfileActivityTest {
             save(activity)
         }
         assertEquals("Daniella", server.state.userByToken("student-token-1")!!.firstname)
-        assertEquals("I like films.", MembershipEndpoints.of(server).profiles[1]!!["introduction"])
+        assertEquals("I like films.", server.state.accounts[1]!!["introduction"].asString)
         Robolectric.buildActivity(ProfileActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertEquals("Daniella", activity.binding.editFName.text.toString())

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import server.AuthEndpoints
+import server.HomeEndpoints
 import java.io.File
 
 /**
@@ -39,7 +39,7 @@ class RunApp {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("ralvenix.token")?.takeIf { it.isNotEmpty() }?.let { token ->
             val user = server.state.userByToken(token) ?: error("no seeded user has the token $token")
-            AppUtils2.savePreference(app, "user_response", Gson().toJson(AuthEndpoints.of(server).userRes(user, server.url)))
+            AppUtils2.savePreference(app, "user_response", Gson().toJson(HomeEndpoints.userRes(server, user)))
             AppUtils2.savePreference(app, "userId", user.id)
             AppUtils2.savePreference(app, "token", token)
             AppUtils2.savePreference(app, "role", user.role)

@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.AuthEndpoints
 import server.BackendServer
+import server.HomeEndpoints
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -49,16 +49,15 @@ class SplashActivityTest {
     @Test
     fun aSavedUserIsRoutedByRoleAndVerification() {
         val context = RuntimeEnvironment.getApplication()
-        val auth = AuthEndpoints.of(server)
         fun save(token: String) {
             val user = server.state.userByToken(token)!!
-            AppUtils2.savePreference(context, "user_response", Gson().toJson(auth.userRes(user, server.url)))
+            AppUtils2.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, user)))
         }
         save("student-token-1")
         assertEquals(MainUserActivity::class.java.name, nextScreen().component?.className)
         save("teacher-token-2")
         assertEquals(MainTeacherActivity::class.java.name, nextScreen().component?.className)
-        auth.accounts[2]!!.addProperty("verified", 0)
+        server.state.accounts[2]!!.addProperty("verified", 0)
         save("teacher-token-2")
         val otp = nextScreen()
         assertEquals(OTPActivity::class.java.name, otp.component?.className)
