@@ -280,8 +280,8 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             binding.tvCardNumber.text = last4
 
             val rawExpiry = sub.response!!.cardDueDate
-            val month = rawExpiry.substring(2, 4)
-            val year = rawExpiry.substring(0, 2)
+            val month = rawExpiry.substring(0, 2)
+            val year = rawExpiry.substring(2, 4)
             binding.tvExpiry.text = "Expires $month/$year"
 
             val firstName = sub.response!!.customerFirstName

@@ -195,8 +195,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
             val params = JSONObject()
 
-            // The value sent is the picker's "+code" joined to the trimmed input without its
-            // leading trunk zero, as validated: "+972" and "0501234567" give "+972501234567".
+            // The value sent is the picker's "+code" joined directly to the trimmed input.
+            // Example: "+91" and "9876543210" give "+919876543210".
             params.put(
                 "phoneNumber",
                 binding.countryCodePicker
@@ -204,7 +204,6 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         binding.editPhone.text
                             .toString()
                             .trim()
-                            .replaceFirst("^0".toRegex(), "")
             )
 
             val request =
@@ -278,7 +277,6 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         binding.editPhone.text
                             .toString()
                             .trim()
-                            .replaceFirst("^0".toRegex(), "")
 
                     intent.putExtra(
                         "phoneNumber",

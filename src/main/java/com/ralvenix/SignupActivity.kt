@@ -50,8 +50,8 @@ class SignupActivity : BaseActivity<ActivitySignupBinding>() {
         }
     }
 
-    /** The number without its leading trunk zero, as it is checked and sent. */
-    private fun phone() = AppUtils.textOf(binding.editPhone).replaceFirst("^0".toRegex(), "")
+    /** The number as typed, as it is checked and sent (as the login sends it). */
+    private fun phone() = AppUtils.textOf(binding.editPhone)
 
     private fun validate(): Boolean {
         binding.tilFName.error = null
@@ -80,6 +80,7 @@ class SignupActivity : BaseActivity<ActivitySignupBinding>() {
             .put("mobile", phone())
             .put("timezone", AppUtils.getTimeZone())
             .put("language", AppUtils.getLanguage(this))
+            .put("referralId", AppUtils2.getPreference(this, "referral_id"))
         ApiClient.post(this, RequestBuilder.build(this, params), ApiEndpoints.signup())
             .enqueue(object : ApiCallback(this) {
                 override fun onSuccess(response: String) {

@@ -24,9 +24,11 @@ class InviteFriendActivityTest {
 
     private val context = RuntimeEnvironment.getApplication()
 
+    private lateinit var server: server.BackendServer
+
     @Before
     fun setUp() {
-        TestBackend.start()
+        server = TestBackend.start()
     }
 
     private fun laidOut(list: RecyclerView): RecyclerView {
@@ -70,5 +72,26 @@ class InviteFriendActivityTest {
             activity.binding.btnInvite.performClick()
             assertEquals(activity.getString(R.string.shareUnavailable), ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun aFriendWhoSignsUpFromTheLinkIsListedAndCelebratedOnce() {
+        AppUtils2.savePreference(context, "referral_id", "1")
+        signUp("Maya", "0523456789")
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(InviteFriendActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.binding.rvReferrals.adapter!!.itemCount == 3 })
+        }
+        assertTrue(homeOpensCelebration())
+        Robolectric.buildActivity(CelebrationActivity::class.java).use { it.setup() }
+        assertTrue(idleMainUntil { server.state.account(1)["invitedGiftEvent"].asInt == 0 })
+        assertFalse(homeOpensCelebration())
+    }
+
+    private fun homeOpensCelebration(): Boolean = Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+        val activity = controller.setup().get()
+        assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 && !activity.loading })
+        generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == CelebrationActivity::class.java.name }
     }
 }

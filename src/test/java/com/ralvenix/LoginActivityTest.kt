@@ -14,7 +14,7 @@ import server.AuthEndpoints
 class LoginActivityTest {
 
     @Test
-    fun theNumberGoesWithoutItsLeadingZeroAndOpensTheCodeScreen() {
+    fun theTypedNumberGoesAndOpensTheCodeScreen() {
         val auth = AuthEndpoints.of(TestBackend.start())
         Robolectric.buildActivity(LoginActivity::class.java).use { controller ->
             val activity = controller.setup().get()
@@ -23,9 +23,10 @@ class LoginActivityTest {
             var next: Intent? = null
             assertTrue(idleMainUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null })
             assertEquals(OTPActivity::class.java.name, next!!.component?.className)
-            assertEquals("502345678", next!!.getStringExtra("phoneNumber"))
+            assertEquals("0502345678", next!!.getStringExtra("phoneNumber"))
             assertTrue(next!!.getBooleanExtra("isFromLogin", false))
         }
+        // the server keeps the number in one form: Dana's, without the trunk 0
         assertEquals(setOf("+972502345678"), auth.codes.keys)
     }
 
