@@ -154,7 +154,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
 
 
-    // Sign-in (issue 10)
+    // Sign-in
 
     /** Places the screen's own content in the frame (a Gravity value). */
     fun setContentGravity(gravity: Int) {

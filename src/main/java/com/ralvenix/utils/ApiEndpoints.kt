@@ -17,7 +17,7 @@ object ApiEndpoints {
     fun changePassword() = api("change-password")
     fun forgotPassword() = api("forgot-password")
 
-    // Sign-in (issue 10)
+    // Sign-in
     fun signup() = api("signup")
     fun sendOtpCode() = api("otp/send")
     fun signupOtp() = api("otp/verify")

@@ -189,7 +189,7 @@ object AppUtils {
     private fun format(pattern: String, zone: TimeZone) =
         SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = zone }
 
-    // Sign-in and start (issue 10, 12)
+    // Sign-in and start
 
     /** The id saved at login (an Int under `userId`), as text. */
     fun getUserId(context: Context): String = AppUtils2.getIntPreference(context, "userId", 0).toString()
