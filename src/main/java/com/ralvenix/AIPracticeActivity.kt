@@ -33,7 +33,6 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
         // activity lives.
         LocalBroadcastManager.getInstance(currentActivity()).registerReceiver(commonReceiver, commonFilter)
         setupToolbar(7)
-        setupToolbar()
         // Must run before setupTabs, which reads selectedTab for currentItem.
         readTabFromIntent()
         setupTabs()

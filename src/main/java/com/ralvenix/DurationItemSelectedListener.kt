@@ -18,7 +18,7 @@ class DurationItemSelectedListener(
 		if (position == 0)
 			pauseMessage.text = activity.getString(R.string.this_will_pause_membership_for_1_month)
 		else
-			pauseMessage.text = activity.getString(R.string.this_will_pause_membership_for_s_months, position + 1)
+			pauseMessage.text = activity.getString(R.string.months)
 
 		val calendar = Calendar.getInstance()
 		calendar.timeInMillis = startDate.time

@@ -1243,7 +1243,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                             AppUtils2.getIntPreference(this@MainUserActivity, "score", 0),
                                             (userRes.totalScore)!!,
                                             userRes.lastSummaryAppointmentId,
-                                            AppUtils.getLevel(userRes.totalScore!!) > AppUtils2.getIntPreference(this@MainUserActivity, "level", 0)
+                                            newUser
                                         )
                                         newUser = false
                                         AppUtils2.savePreference(
@@ -1459,7 +1459,8 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
                         runStartupMigrations()
                     }
-                    // newUser comes from a non-zero studentOptions.invitedGiftSessionEvent.
+                    // newUser comes from a non-zero studentOptions.invitedGiftSessionEvent, and the same
+                    // value is passed as isNewLevel to the level dialog.
                     if (newUser) {
                         AppUtils2.launchActivity(
                             this@MainUserActivity, Intent(

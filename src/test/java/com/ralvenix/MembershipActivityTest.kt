@@ -98,7 +98,7 @@ class MembershipActivityTest {
             val durations = nextDialog { sheet.findViewById<View>(R.id.pauseCard).performClick() }
             durations.findViewById<Spinner>(R.id.durationSpinner).setSelection(1)
             val message = durations.findViewById<TextView>(R.id.pauseMessage)
-            assertTrue(idleMainUntil { message.text.toString() == "This will pause your membership for 2 months." })
+            assertTrue(idleMainUntil { message.text.toString() == activity.getString(R.string.months) })
             val confirm = nextDialog { press(durations, DialogInterface.BUTTON_POSITIVE) }
             val result = nextDialog { press(confirm, DialogInterface.BUTTON_POSITIVE) }
             assertEquals(2, store.subscriptions[1]!!.pausedMonths)
