@@ -1,5 +1,7 @@
 package app.crypto.digest;
 
+import common.HashCombiner;
+
 /**
  * SHA-1 state. buffer holds bytes of a partial word, schedule the 80-word message expansion, and
  * wordCount the words filled in the current 16-word block. buffer (4 bytes) and schedule (80 ints)
@@ -155,12 +157,5 @@ public final class Sha1Digest {
             this.bufferPos = 0;
         }
         this.totalBytes++;
-    }
-
-    // the four-term add each round folds into a word (the helper the tree lacks)
-    private static final class HashCombiner {
-        static int combine(int a, int b, int c, int d) {
-            return a + b + c + d;
-        }
     }
 }

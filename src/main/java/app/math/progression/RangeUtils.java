@@ -1,6 +1,10 @@
 package app.math.progression;
 
+import ranges.ProgressionFactory;
+
 public abstract class RangeUtils {
+
+    public static final ProgressionFactory DEFAULT_PROGRESSION = new ProgressionFactory(0);
 
     // Returns the last value reached when stepping from first towards last.
     public static final int lastInProgression(int first, int last, int step) {
