@@ -118,7 +118,7 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
                 currentActivity(),
                 jsonObject
             )
-            val call = ApiClient.send(
+            val call = ApiClient.post(
                 currentActivity(),
                 request,
                 ApiEndpoints.changePassword()

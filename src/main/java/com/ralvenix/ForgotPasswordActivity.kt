@@ -75,7 +75,7 @@ class ForgotPasswordActivity : BaseActivity<ActivityForgotPasswordBinding>() {
                 currentActivity(),
                 jsonObject
             )
-            val call = ApiClient.send(
+            val call = ApiClient.post(
                 currentActivity(),
                 request,
                 ApiEndpoints.forgotPassword()

@@ -213,7 +213,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                     params
                 )
 
-            ApiClient.send(
+            ApiClient.post(
                 currentActivity(),
                 request,
                 ApiEndpoints.sendOtpCode()

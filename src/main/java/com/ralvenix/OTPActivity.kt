@@ -275,7 +275,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                 put("model", Build.MODEL)
             }
             val req = RequestBuilder.build(currentActivity(), params)
-            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.loginOtp())
+            val call = ApiClient.post(currentActivity(), req, ApiEndpoints.loginOtp())
             call.enqueue(LoginCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -378,7 +378,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             builder.add("countryCode", countryCode)
             builder.add("mobile", phoneNumber)
             val req = builder.build()
-            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.verifyPhoneNumber())
+            val call = ApiClient.post(currentActivity(), req, ApiEndpoints.verifyPhoneNumber())
             call.enqueue(VerifyPhoneCallback(currentActivity(), countryCode, phoneNumber))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -639,7 +639,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             val jsonObject = JSONObject()
             jsonObject.put("phoneNumber", countryCode + phoneNumber)
             val req = RequestBuilder.build(currentActivity(), jsonObject)
-            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.sendOtpCode())
+            val call = ApiClient.post(currentActivity(), req, ApiEndpoints.sendOtpCode())
             call.enqueue(ResendOtpCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -687,7 +687,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             jsonObject.put("phoneNumber", countryCode + phoneNumber)
             jsonObject.put("code", binding.otpView.text.toString().trim())
             val req = RequestBuilder.build(currentActivity(), jsonObject)
-            val call = ApiClient.send(currentActivity(), req, ApiEndpoints.signupOtp())
+            val call = ApiClient.post(currentActivity(), req, ApiEndpoints.signupOtp())
             call.enqueue(SignupCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()

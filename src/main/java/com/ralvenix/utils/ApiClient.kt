@@ -24,9 +24,6 @@ object ApiClient {
     fun post(context: Context, body: RequestBody, url: String): Call =
         client.newCall(request(context, url).post(body).build())
 
-    /** A POST, as [post]. */
-    fun send(context: Context, body: RequestBody, url: String): Call = post(context, body, url)
-
     fun put(context: Context, body: RequestBody, url: String): Call =
         client.newCall(request(context, url).put(body).build())
 
