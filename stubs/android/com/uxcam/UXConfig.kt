@@ -1,8 +1,8 @@
-// Stand-in for the UXCam SDK's configuration (see UXCam.kt): the app key it is built with.
+// Stand-in for the UXCam SDK's configuration (see UXCam.kt): built from the app key.
 package com.uxcam
 
-class UXConfig private constructor(val appKey: String) {
-    class Builder(private val appKey: String) {
-        fun build() = UXConfig(appKey)
+class UXConfig private constructor() {
+    class Builder(appKey: String) {
+        fun build() = UXConfig()
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for material-calendarview (com.prolificinteractive:material-calendarview), which no
-// registry here serves: the month calendar's state (range, mode, selection, decorators) with the
-// members the app calls, under their real names. It draws a plain grid of the shown month (a week in
-// WEEKS mode): days outside the range are disabled, the selected day is highlighted, a decorated day
-// carries its dot, and a tap on a day selects it and tells the listener.
+// registry here serves: the month calendar's state (range, selection, decorators) with the members
+// the app calls, under their real names. It draws a plain grid of the shown month: days outside the
+// range are disabled, the selected day is highlighted, a decorated day carries its dot, and a tap on
+// a day selects it and tells the listener.
 package com.prolificinteractive.materialcalendarview
 
 import android.content.Context
@@ -21,15 +21,10 @@ import java.util.Calendar
 class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
 
-    var minimumDate: CalendarDay? = null
-        private set
-    var maximumDate: CalendarDay? = null
-        private set
-    var calendarMode: CalendarMode = CalendarMode.MONTHS
-        private set
+    private var minimumDate: CalendarDay? = null
+    private var maximumDate: CalendarDay? = null
     private var showWeekDays = true
-    var selectedDate: CalendarDay? = null
-        private set
+    private var selectedDate: CalendarDay? = null
     private val decorators = ArrayList<DayViewDecorator>()
     private var listener: OnDateSelectedListener? = null
 
@@ -42,18 +37,17 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
     inner class StateBuilder {
         private var min = minimumDate
         private var max = maximumDate
-        private var mode = calendarMode
         private var weekDays = showWeekDays
 
         fun setMinimumDate(day: CalendarDay?) = apply { min = day }
         fun setMaximumDate(day: CalendarDay?) = apply { max = day }
-        fun setCalendarDisplayMode(mode: CalendarMode) = apply { this.mode = mode }
+        /** Months are the one mode the app sets, and the one drawn. */
+        fun setCalendarDisplayMode(mode: CalendarMode) = this
         fun setShowWeekDays(show: Boolean) = apply { weekDays = show }
 
         fun commit() {
             minimumDate = min
             maximumDate = max
-            calendarMode = mode
             showWeekDays = weekDays
             shown = selectedDate ?: min ?: today()
             render()
@@ -86,7 +80,7 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
         render()
     }
 
-    /** A day of the month on screen, for a month or a week of it. */
+    /** A day of the month on screen. */
     private var shown: CalendarDay = today()
 
     private fun today() = Calendar.getInstance().let {
@@ -114,9 +108,7 @@ class MaterialCalendarView @JvmOverloads constructor(context: Context, attrs: At
             DateFormatSymbols().shortWeekdays.drop(1).forEach { names.addView(cell(it) {}) }
             grid.addView(names)
         }
-        val weekOfShown = (first + shown.day - 1) / 7
         for (week in 0 until (first + length + 6) / 7) {
-            if (calendarMode == CalendarMode.WEEKS && week != weekOfShown) continue
             val row = LinearLayout(context)
             for (column in 0 until 7) {
                 val number = week * 7 + column - first + 1
@@ -171,7 +163,7 @@ fun interface OnDateSelectedListener {
     fun onDateSelected(widget: MaterialCalendarView, date: CalendarDay, selected: Boolean)
 }
 
-enum class CalendarMode { MONTHS, WEEKS }
+enum class CalendarMode { MONTHS }
 
 /** A day; [month] is 1 to 12. */
 data class CalendarDay(val year: Int, val month: Int, val day: Int) {

@@ -7,16 +7,14 @@ import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private List<BarEntry> values;
-    private final String label;
     private int color = 0xFF8CEAFF;
     private boolean drawValues = true;
     private float valueTextSize = 17f;
     private ValueFormatter valueFormatter = new ValueFormatter();
 
-    public BarDataSet(List<BarEntry> values, String label) { this.values = values; this.label = label; }
+    public BarDataSet(List<BarEntry> values, String label) { this.values = values; }
     public List<BarEntry> getValues() { return values; }
     public void setValues(List<BarEntry> values) { this.values = values; }
-    public String getLabel() { return label; }
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
     public boolean isDrawValuesEnabled() { return drawValues; }
