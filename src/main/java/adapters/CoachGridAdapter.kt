@@ -6,12 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvenix.databinding.ItemCoachGridBinding
-import com.ralvenix.databinding.ItemLoadingBinding
 import com.ralvenix.objects.TeacherNewRes
 import com.ralvenix.utils.AppUtils2
 
 /** The teachers' grid (search and home): avatar, name, rating, intro-video button; a loading row last while a page loads. */
-class CoachGridAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class CoachGridAdapter(context: Context) : LoadingListAdapter<TeacherNewRes.Data, CoachGridAdapter.TeacherHolder>() {
 
     interface ItemClickListener {
         fun onPlayVideo(id: Int)
@@ -19,12 +18,9 @@ class CoachGridAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         fun onActionClick(id: Int)
     }
 
-    private val items = ArrayList<TeacherNewRes.Data>()
     private var listener: ItemClickListener? = null
-    private var loading = false
 
     class TeacherHolder(val binding: ItemCoachGridBinding) : RecyclerView.ViewHolder(binding.root)
-    class LoadingHolder(binding: ItemLoadingBinding) : RecyclerView.ViewHolder(binding.root)
 
     fun setListener(listener: ItemClickListener) {
         this.listener = listener
@@ -37,29 +33,10 @@ class CoachGridAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.Vie
         notifyDataSetChanged()
     }
 
-    fun addItems(list: List<TeacherNewRes.Data>) {
-        items.addAll(list)
-        notifyDataSetChanged()
-    }
+    override fun createItemHolder(inflater: LayoutInflater, parent: ViewGroup) =
+        TeacherHolder(ItemCoachGridBinding.inflate(inflater, parent, false))
 
-    fun showLoading(show: Boolean) {
-        loading = show
-        notifyDataSetChanged()
-    }
-
-    override fun getItemCount() = items.size + if (loading) 1 else 0
-
-    override fun getItemViewType(position: Int) = if (position < items.size) 0 else 1
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context)
-        return if (viewType == 0) TeacherHolder(ItemCoachGridBinding.inflate(inflater, parent, false))
-        else LoadingHolder(ItemLoadingBinding.inflate(inflater, parent, false))
-    }
-
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder !is TeacherHolder) return
-        val item = items[position]
+    override fun bindItem(holder: TeacherHolder, item: TeacherNewRes.Data) {
         holder.binding.tvName.text = item.firstname
         holder.binding.tvRating.text = item.avgRating
         AppUtils2.loadImage(holder.binding.imgAvatar, item.profileImage)

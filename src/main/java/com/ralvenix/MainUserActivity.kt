@@ -841,7 +841,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                 binding.llMain.visibility = View.VISIBLE
                 binding.progressView.visibility = View.VISIBLE
             } else {
-                binding.listContainer.post { coachGridVerticalAdapter.showLoading(true) }
+                binding.listContainer.post { coachGridVerticalAdapter.setLoading(true) }
             }
             page++
             val urlBuilder = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.teachers())
@@ -1688,7 +1688,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                 if (showProgress) {
                     binding.progressView.visibility = View.GONE
                 } else {
-                    binding.listContainer.post(Runnable { coachGridVerticalAdapter.showLoading(false) })
+                    binding.listContainer.post(Runnable { coachGridVerticalAdapter.setLoading(false) })
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -159,7 +159,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
                 // Posted, so the footer change runs after the current scroll callback returns
                 // rather than inside it.
                 binding.rvCoaches.post {
-                    mAdapter.showLoading(true)
+                    mAdapter.setLoading(true)
                 }
             }
 
@@ -202,7 +202,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
                     binding.progressView.visibility = View.GONE
                 } else {
                     binding.rvCoaches.post {
-                        mAdapter.showLoading(false)
+                        mAdapter.setLoading(false)
                     }
                 }
             } catch (e: Exception) {

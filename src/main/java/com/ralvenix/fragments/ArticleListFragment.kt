@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.ralvenix.ArticleDetailActivity
 import com.ralvenix.databinding.FragArticleListBinding
@@ -21,11 +20,21 @@ class ArticleListFragment : BaseBindingFragment<FragArticleListBinding>() {
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragArticleListBinding =
         FragArticleListBinding::inflate
 
-    private val materials = ArrayList<ArticleRes.Response>()
     private val materialType get() = requireArguments().getString("material_type").orEmpty()
 
+    private val adapter = BindingListAdapter(ItemArticleBinding::inflate) { item, material: ArticleRes.Response ->
+        item.tvName.text = material.name
+        item.tvCategory.text = material.category
+        item.ivSubmitted.visibility = if (material.isSubmitted == 1) View.VISIBLE else View.GONE
+        item.root.setOnClickListener {
+            AppUtils2.launchActivity(requireActivity(), Intent(requireActivity(), ArticleDetailActivity::class.java)
+                .putExtra("id", material.id)
+                .putExtra("material_type", materialType))
+        }
+    }
+
     override fun onSetup() {
-        binding.rvArticles.adapter = ArticleAdapter()
+        binding.rvArticles.adapter = adapter
         refresh()
     }
 
@@ -36,32 +45,9 @@ class ArticleListFragment : BaseBindingFragment<FragArticleListBinding>() {
             .addQueryParameter("level", requireArguments().getString("level"))
         ApiClient.get(requireActivity(), url.toString()).enqueue(object : ApiCallback(requireActivity()) {
             override fun onSuccess(response: String) {
-                materials.clear()
-                materials.addAll(Gson().fromJson(response, ArticleRes::class.java).response)
-                if (view != null) binding.rvArticles.adapter?.notifyDataSetChanged()
+                adapter.setItems(Gson().fromJson(response, ArticleRes::class.java).response)
             }
         })
-    }
-
-    private inner class ArticleAdapter : RecyclerView.Adapter<ArticleAdapter.ViewHolder>() {
-        inner class ViewHolder(val item: ItemArticleBinding) : RecyclerView.ViewHolder(item.root)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            ViewHolder(ItemArticleBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val material = materials[position]
-            holder.item.tvName.text = material.name
-            holder.item.tvCategory.text = material.category
-            holder.item.ivSubmitted.visibility = if (material.isSubmitted == 1) View.VISIBLE else View.GONE
-            holder.item.root.setOnClickListener {
-                AppUtils2.launchActivity(requireActivity(), Intent(requireActivity(), ArticleDetailActivity::class.java)
-                    .putExtra("id", material.id)
-                    .putExtra("material_type", materialType))
-            }
-        }
-
-        override fun getItemCount() = materials.size
     }
 
     companion object {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 
 /**
@@ -31,6 +32,30 @@ abstract class BaseBindingFragment<VB : ViewBinding> : Fragment() {
 
     /** The fragment's own set-up, run once its binding is in place. */
     open fun onSetup() {}
+}
+
+/** A list whose rows are view bindings: [inflate] makes a row and [bind] fills it with its item. */
+class BindingListAdapter<T, IB : ViewBinding>(
+    private val inflate: (LayoutInflater, ViewGroup?, Boolean) -> IB,
+    private val bind: (IB, T) -> Unit
+) : RecyclerView.Adapter<BindingListAdapter.ViewHolder<IB>>() {
+    private val items = ArrayList<T>()
+
+    class ViewHolder<IB : ViewBinding>(val item: IB) : RecyclerView.ViewHolder(item.root)
+
+    /** Shows [list] in place of the items shown. */
+    fun setItems(list: List<T>) {
+        items.clear()
+        items.addAll(list)
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        ViewHolder(inflate(LayoutInflater.from(parent.context), parent, false))
+
+    override fun onBindViewHolder(holder: ViewHolder<IB>, position: Int) = bind(holder.item, items[position])
+
+    override fun getItemCount() = items.size
 }
 
 /** Shows this HTML (a page's content, no base URL) in the web view. */

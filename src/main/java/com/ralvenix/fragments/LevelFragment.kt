@@ -2,7 +2,6 @@ package com.ralvenix.fragments
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.ralvenix.databinding.FragLevelBinding
 import com.ralvenix.databinding.ItemGameBinding
@@ -17,35 +16,21 @@ import com.ralvenix.utils.RequestBuilder
 class LevelFragment : BaseBindingFragment<FragLevelBinding>() {
     override val bindingInflater: (LayoutInflater, ViewGroup?, Boolean) -> FragLevelBinding = FragLevelBinding::inflate
 
-    private val games = ArrayList<GameRes.Data>()
+    private val adapter = BindingListAdapter(ItemGameBinding::inflate) { item, game: GameRes.Data ->
+        item.tvName.text = game.name
+        item.tvTargetSkills.text = game.targetSkills
+        item.root.setOnClickListener { AppUtils.openUrl(requireActivity(), game.link) }
+    }
 
     override fun onSetup() {
-        binding.rvGames.adapter = GameAdapter()
+        binding.rvGames.adapter = adapter
         val url = RequestBuilder.buildUrl(requireActivity(), ApiEndpoints.games())
             .addQueryParameter("level", requireArguments().getString("level"))
         ApiClient.get(requireActivity(), url.toString()).enqueue(object : ApiCallback(requireActivity()) {
             override fun onSuccess(response: String) {
-                games.clear()
-                games.addAll(Gson().fromJson(response, GameRes::class.java).data)
-                if (view != null) binding.rvGames.adapter?.notifyDataSetChanged()
+                adapter.setItems(Gson().fromJson(response, GameRes::class.java).data)
             }
         })
-    }
-
-    private inner class GameAdapter : RecyclerView.Adapter<GameAdapter.ViewHolder>() {
-        inner class ViewHolder(val item: ItemGameBinding) : RecyclerView.ViewHolder(item.root)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            ViewHolder(ItemGameBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            val game = games[position]
-            holder.item.tvName.text = game.name
-            holder.item.tvTargetSkills.text = game.targetSkills
-            holder.item.root.setOnClickListener { AppUtils.openUrl(requireActivity(), game.link) }
-        }
-
-        override fun getItemCount() = games.size
     }
 
     companion object {
