@@ -33,8 +33,7 @@ class AIActivityTest {
             chat.etMessage.setText("I am going to Rome in May")
             chat.btnSend.performClick()
             assertTrue(idleMainUntil { adapter.itemCount == 3 })
-            chat.rvChat.measure(0, 0)
-            chat.rvChat.layout(0, 0, 1080, 2000)
+            chat.rvChat.layOut()
             val shown = (0 until chat.rvChat.childCount).map { chat.rvChat.getChildAt(it).findViewById<TextView>(R.id.tvMessage).text.toString() }
             assertEquals("I am going to Rome in May", shown[1])
             assertEquals("You used 7 words. Where are you going next?", shown[2])

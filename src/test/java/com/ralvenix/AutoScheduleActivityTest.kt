@@ -35,7 +35,7 @@ class AutoScheduleActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         server = TestBackend.start()
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
-        saveUser(RuntimeEnvironment.getApplication(), subscribed = true)
+        saveUser(subscribed = true)
     }
 
     /** The weekly time [slot] of the day in row [day]. */

@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -61,7 +59,7 @@ class BookAppointment2ActivityTest {
                 })
             }
             b.btnProceed.performClick()
-            assertTrue(idleMainUntil { get("api/slots/date/$date/timezone/UTC", token).contains("\"$date $slotTime:00\",\"isBooked\":true") })
+            assertTrue(idleMainUntil { server.get("api/slots/date/$date/timezone/UTC", token).contains("\"$date $slotTime:00\",\"isBooked\":true") })
             return date
         }
     }
@@ -69,16 +67,16 @@ class BookAppointment2ActivityTest {
     @Test
     fun aTrialUserBooksByDateAndTheTrialIsSpent() {
         book("student-token-3", Calendar.WEDNESDAY, R.id.btnMorning, "08:00", null)
-        assertTrue(get("api/user", "student-token-3").contains("\"count_trial_sessions\":0"))
+        assertTrue(server.get("api/user", "student-token-3").contains("\"count_trial_sessions\":0"))
     }
 
     @Test
     fun aSubscriberPicksACoachForTheTimeAndASessionIsUsed() {
         val date = book("student-token-1", Calendar.MONDAY, R.id.btnMorning, "08:00", "Anna")
-        val slots = get("api/slots/date/$date/timezone/UTC", "student-token-1")
+        val slots = server.get("api/slots/date/$date/timezone/UTC", "student-token-1")
         // Anna's 08:00 is taken, the teachers' before her stay free
         assertTrue(slots.indexOf("\"$date 08:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Anna\""))
-        assertTrue(get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
+        assertTrue(server.get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
     }
 
     @Test
@@ -95,17 +93,9 @@ class BookAppointment2ActivityTest {
     }
 
     private fun click(list: RecyclerView, position: Int) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
+        list.layOut()
         list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
+        list.layOut()
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
-
-    private fun get(path: String, token: String): String {
-        val connection = URL(server.url + path).openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        return connection.inputStream.bufferedReader().readText()
     }
 }

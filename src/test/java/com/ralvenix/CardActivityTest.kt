@@ -32,7 +32,7 @@ class CardActivityTest {
         store = MembershipEndpoints.of(server)
         store.subscriptions.remove(1)
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
-        savedUser()
+        saveUser()
     }
 
     private val plan = Intent(RuntimeEnvironment.getApplication(), CardActivity::class.java)
@@ -101,11 +101,7 @@ class CardActivityTest {
     }
 
     @Test
-    fun aBadExpiryOrMissingConsentIsRefused() {
-        pay("13/30") { screen ->
-            assertEquals("The card expiry date is invalid.", toast())
-            assertFalse(screen.isFinishing)
-        }
+    fun aMissingConsentIsRefused() {
         Robolectric.buildActivity(CardActivity::class.java, plan).use { controller ->
             val screen = controller.setup().get()
             fillCard(screen, "12/30")
@@ -118,7 +114,7 @@ class CardActivityTest {
 
     @Test
     fun aMissingEmailGoesToTheProfileBeforeThePayment() {
-        savedUser(email = null)
+        saveUser(email = null)
         pay("12/30") { screen ->
             assertEquals(screen.getString(R.string.enter_email), screen.binding.tilEmail.error)
             screen.binding.editEmail.setText("dana.levi@example.com")

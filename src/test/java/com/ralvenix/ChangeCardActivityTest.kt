@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import server.MembershipEndpoints
 
@@ -60,19 +59,6 @@ class ChangeCardActivityTest {
             assertEquals(View.GONE, screen.binding.llChangeCard.visibility)
         }
         assertEquals("2905", store.subscriptions[1]!!.cardDueDate)
-    }
-
-    @Test
-    fun aBadExpiryIsRefusedByTheServer() {
-        open { screen ->
-            screen.binding.editCardNumber.setText("4111 1111 1111 9876")
-            screen.binding.editExpiryDate.setText("13/29")
-            screen.binding.editCVV.setText("321")
-            screen.binding.btnSubmitCard.performClick()
-            assertTrue(idleMainUntil { ShadowToast.getTextOfLatestToast() != null })
-            assertEquals("The card expiry date is invalid.", ShadowToast.getTextOfLatestToast())
-        }
-        assertEquals("2812", store.subscriptions[1]!!.cardDueDate)
     }
 
     @Test

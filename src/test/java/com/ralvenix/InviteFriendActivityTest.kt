@@ -3,7 +3,6 @@ package com.ralvenix
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,12 +28,6 @@ class InviteFriendActivityTest {
         TestBackend.start()
     }
 
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 4000)
-        return list
-    }
-
     @Test
     fun showsInvitedFriendsTheRewardsReachedAndSharesTheLink() {
         logIn(context, "student-token-1")
@@ -44,7 +37,7 @@ class InviteFriendActivityTest {
             assertTrue(idleMainUntil { activity.binding.rvReferrals.adapter!!.itemCount == 2 })
             assertEquals(View.GONE, activity.binding.tvPlaceHolder.visibility)
             // one of the two friends bought a plan: the first reward is reached, the second not
-            val timeline = laidOut(activity.binding.rvTimeline)
+            val timeline = activity.binding.rvTimeline.layOut()
             fun dot(step: Int) = (timeline.getChildAt(step).findViewById<View>(R.id.viewDot).background as ColorDrawable).color
             assertEquals(activity.getColor(R.color.step_done), dot(0))
             assertEquals(activity.getColor(R.color.step_open), dot(1))

@@ -13,12 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Lays the view out on a 1080 x 4000 screen, as a frame would (list rows, pager pages). */
-fun View.layOut() {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 4000)
-}
-
 /** Lays the list out so its rows exist, and returns row [position]. */
 fun RecyclerView.row(position: Int): View {
     layOut()

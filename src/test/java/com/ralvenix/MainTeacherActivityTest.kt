@@ -1,8 +1,6 @@
 package com.ralvenix
 
 import android.content.Intent
-import android.view.View
-import android.widget.ScrollView
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -80,14 +78,6 @@ class MainTeacherActivityTest {
             assertEquals(AppointmentsActivity::class.java.name, next.component?.className)
             assertEquals("cancelled", next.getStringExtra("type"))
         }
-    }
-
-    /** The view scrolled to its bottom (its content taller than itself), and the scroll observers run. */
-    private fun scrolledToBottom(view: ScrollView) {
-        view.getChildAt(0).minimumHeight = 5000
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1800)
-        scrollToEnd(view)
     }
 
 }

@@ -22,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.BackendServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +57,12 @@ class MainUserActivityTest {
             assertEquals("Session", b.tvType.text.toString())
             assertEquals(View.GONE, activity.findViewById<View>(R.id.progressOverlay).visibility)
             // the tutorial event was logged and its flag reset on the server
-            assertTrue(idleMainUntil { userJson("student-token-1").contains("\"completed_trial_session_event\":0") })
+            assertTrue(idleMainUntil { server.get("api/user", "student-token-1").contains("\"completed_trial_session_event\":0") })
 
-            scrolled(b.scrollContainer)
+            scrolledToBottom(b.scrollContainer)
             assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 16 && !activity.loading })
             assertEquals(listOf("Andrew", "Brian", "Susan", "Ryan", "Megan", "Nathan"), names(activity).drop(10))
-            scrolled(b.scrollContainer)
+            scrolledToBottom(b.scrollContainer)
             assertTrue(idleMainUntil { activity.endReached })
             assertEquals(16, activity.coachGridVerticalAdapter.itemCount)
         }
@@ -163,19 +161,6 @@ class MainUserActivityTest {
             activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(activity.isFinishing)
         }
-    }
-
-    private fun userJson(token: String): String {
-        val connection = URL(server.url + "api/user").openConnection(java.net.Proxy.NO_PROXY) as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        return connection.inputStream.bufferedReader().readText()
-    }
-
-    /** The view scrolled to its bottom, and the scroll observers run. */
-    private fun scrolled(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1800)
-        scrollToEnd(view)
     }
 
 }

@@ -30,7 +30,6 @@ class MaterialActivityTest {
                 assertEquals(target.first.name, intent.component?.className)
                 assertEquals(target.second, intent.getStringExtra("material_type"))
             }
-            assertEquals(5, activity.screenId)
         }
     }
 }

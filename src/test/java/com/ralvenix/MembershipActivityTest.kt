@@ -49,14 +49,8 @@ class MembershipActivityTest {
     }
 
     /** The plan row at [position], laid out. */
-    private fun row(activity: MembershipActivity, position: Int): ItemPlanBinding = laidOut(activity.binding.rvPlans)
+    private fun row(activity: MembershipActivity, position: Int): ItemPlanBinding = activity.binding.rvPlans.layOut()
         .let { (it.findViewHolderForAdapterPosition(position) as PlanAdapter.ViewHolder).binding }
-
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return list
-    }
 
     /** Waits for a new dialog after [action], then presses its [button] if given. */
     private fun nextDialog(action: () -> Unit): Dialog {
@@ -133,12 +127,12 @@ class MembershipActivityTest {
             val rules = nextDialog { row(activity, 0).btnAction.performClick() }
             assertEquals(activity.getString(R.string.downgrade_membership), rules.findViewById<TextView>(R.id.title).text.toString())
             val slots = nextDialog { press(rules, DialogInterface.BUTTON_POSITIVE) }
-            val list = laidOut(slots.findViewById(R.id.recyclerView))
+            val list = slots.findViewById<RecyclerView>(R.id.recyclerView).layOut()
             assertEquals(4, list.adapter!!.itemCount)
             (list.findViewHolderForAdapterPosition(0) as RemoveSlotsAdapter.ViewHolder).binding.btnRemove.performClick()
             press(slots, DialogInterface.BUTTON_POSITIVE)
             assertTrue(slots.isShowing)
-            laidOut(list)
+            list.layOut()
             (list.findViewHolderForAdapterPosition(3) as RemoveSlotsAdapter.ViewHolder).binding.btnRemove.performClick()
             press(slots, DialogInterface.BUTTON_POSITIVE)
             assertTrue(idleMainUntil { activity.binding.llPlanChangeRequest.visibility == View.VISIBLE })
@@ -175,7 +169,7 @@ class MembershipActivityTest {
             val cardIntent = shadowOf(activity).nextStartedActivity
             store.paymentsApproved = true
             val paid = Robolectric.buildActivity(CardActivity::class.java, cardIntent).use { card ->
-                savedUser()
+                saveUser()
                 val screen = card.setup().get()
                 fillCard(screen, "12/30")
                 screen.binding.btnPay.performClick()
@@ -200,13 +194,6 @@ class MembershipActivityTest {
             assertEquals(1, store.subscriptions[1]!!.planId)
         }
     }
-}
-
-/** The user the login saved, with an e-mail unless [email] is null. */
-fun savedUser(email: String? = "dana@example.com") {
-    val mail = if (email == null) "" else "\"email\":\"$email\","
-    com.ralvenix.utils.AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "user_response",
-        "{\"token\":\"student-token-1\",\"user\":{\"id\":1,$mail\"firstname\":\"Dana\",\"lastname\":\"Levi\",\"userDetails\":{\"country_code\":\"+972\"}}}")
 }
 
 /** Fills the card form with a good card, this expiry and both consents. */

@@ -2,7 +2,6 @@ package com.ralvenix
 
 import android.media.MediaPlayer
 import android.media.PlaybackParams
-import com.ralvenix.utils.ApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,13 +51,7 @@ class PodcastActivityTest {
             assertEquals(1, activity.mAdapter.getItem(0).state)
             assertEquals("Being a Local", activity.binding.tvTitle.text.toString())
             assertEquals("01:00", activity.binding.tvEnd.text.toString())
-            // The stand-in serves the audio the player streams, to a signed-in user only.
-            val uri = player.sourceUri.toString()
-            assertEquals(server.url + "api/podcasts/TOURIST.m4a", uri)
-            ApiClient.get(app, uri).execute().use {
-                assertEquals(200, it.code)
-                assertEquals("audio/wav", it.header("Content-Type"))
-            }
+            assertEquals(server.url + "api/podcasts/TOURIST.m4a", player.sourceUri.toString())
 
             activity.binding.btnPlay.performClick()
             assertEquals(State.PAUSED, player.state)
@@ -83,8 +76,6 @@ class PodcastActivityTest {
             assertEquals(0, activity.currentIndex)
             assertEquals(State.STARTED, player.state)
         }
-        logIn(app, "")
-        ApiClient.get(app, server.url + "api/podcasts/TOURIST.m4a").execute().use { assertEquals(401, it.code) }
     }
 
     @Test

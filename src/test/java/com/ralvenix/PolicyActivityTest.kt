@@ -30,9 +30,7 @@ class PolicyActivityTest {
 
         Robolectric.buildActivity(FAQActivity::class.java, intent).use { controller ->
             val faq = controller.setup().get()
-            val list = faq.binding.recyclerView
-            list.measure(0, 0)
-            list.layout(0, 0, 1080, 4000)
+            val list = faq.binding.recyclerView.layOut()
             assertEquals(faq.resources.getStringArray(R.array.faq_questions).size, list.adapter!!.itemCount)
             assertTrue(list.childCount > 0)
         }

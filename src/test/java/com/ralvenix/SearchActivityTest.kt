@@ -1,11 +1,9 @@
 package com.ralvenix
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import java.time.Duration
 import android.view.ViewTreeObserver
-import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,15 +26,6 @@ fun drawFrames() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 
-/** A saved user; with [subscribed] an active package. */
-fun saveUser(context: Context, subscribed: Boolean) {
-    AppUtils2.savePreference(
-        context, "user_response",
-        """{"is_active_subscription":$subscribed,"has_auto_schedule":false,"plan_type":"monthly_2",
-           "user":{"id":1,"firstname":"Dana","userDetails":{"age_group":"adult"}}}"""
-    )
-}
-
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
 
@@ -51,7 +40,7 @@ class SearchActivityTest {
 
     @Test
     fun aSearchFindsTheMatchingTeachersPageByPageAndOpensOne() {
-        saveUser(RuntimeEnvironment.getApplication(), subscribed = true)
+        saveUser(subscribed = true)
         Robolectric.buildActivity(SearchActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             activity.binding.editSearch.setText("an")
@@ -72,7 +61,7 @@ class SearchActivityTest {
 
     @Test
     fun withoutAPackageOnlyTrialTeachersShow() {
-        saveUser(RuntimeEnvironment.getApplication(), subscribed = false)
+        saveUser()
         Robolectric.buildActivity(SearchActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             activity.binding.editSearch.setText("an")

@@ -2,7 +2,6 @@ package com.ralvenix
 
 import android.content.Intent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -38,12 +37,6 @@ class SessionReportActivityTest {
         }
     }
 
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 2000)
-        return list
-    }
-
     @Test
     fun showsTheTeachersReportHomeworkAndLevel() {
         open { activity ->
@@ -71,9 +64,9 @@ class SessionReportActivityTest {
     fun tapsSpeakWordsAndCorrectionsAndOpenTheMaterialsWordsAndAiHomework() {
         open { activity ->
             val b = activity.binding
-            laidOut(b.rvWords).getChildAt(1).performClick()
+            b.rvWords.layOut().getChildAt(1).performClick()
             assertEquals("schedule", shadowOf(activity.tts).lastSpokenText)
-            val sentence = laidOut(b.rvSentences).getChildAt(0)
+            val sentence = b.rvSentences.layOut().getChildAt(0)
             sentence.findViewById<View>(R.id.tvCorrection).performClick()
             assertEquals("Yesterday I went to the market.", shadowOf(activity.tts).lastSpokenText)
 

@@ -2,8 +2,11 @@ package com.ralvenix
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.BackendServer
 
@@ -29,6 +32,29 @@ fun logIn(context: Context, token: String) {
     AppUtils2.savePreference(context, "token", token)
 }
 
+/** Saves the user the login would (Dana, id 1): with an e-mail unless [email] is null, an active package if [subscribed]. */
+fun saveUser(subscribed: Boolean = false, email: String? = "dana@example.com") {
+    val mail = if (email == null) "" else "\"email\":\"$email\","
+    AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "user_response",
+        """{"token":"student-token-1","is_active_subscription":$subscribed,"has_auto_schedule":false,"plan_type":"monthly_2",
+           "user":{"id":1,$mail"firstname":"Dana","lastname":"Levi","userDetails":{"country_code":"+972","age_group":"adult"}}}""")
+}
+
+/** Lays the view out on a 1080 x 4000 screen, as a frame would (list rows, pager pages); the view. */
+fun <V : View> V.layOut(): V {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return this
+}
+
+/** The scroll view on a 1080 x 1800 screen, its content taller, scrolled to its bottom with the scroll observers run. */
+fun scrolledToBottom(view: ViewGroup) {
+    view.getChildAt(0).minimumHeight = 5000
+    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 1080, 1800)
+    scrollToEnd(view)
+}
+
 /** Runs the paused main looper until [done] or the timeout; true if done. */
 fun idleMainUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
     val deadline = System.currentTimeMillis() + timeoutMs
@@ -49,4 +75,11 @@ fun BackendServer.post(path: String, token: String, body: String): Int {
     connection.setRequestProperty("Content-Type", "application/json")
     connection.outputStream.use { it.write(body.toByteArray()) }
     return connection.responseCode
+}
+
+/** A GET from the server as the user with [token], as another device would send it; the body. */
+fun BackendServer.get(path: String, token: String): String {
+    val connection = java.net.URL(url + path).openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    return connection.inputStream.bufferedReader().readText()
 }
