@@ -212,7 +212,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                     params
                 )
 
-            ApiClient.send(
+            ApiClient.post(
                 currentActivity(),
                 request,
                 ApiEndpoints.sendOtpCode()

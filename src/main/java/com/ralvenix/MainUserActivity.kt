@@ -841,7 +841,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                 binding.llMain.visibility = View.VISIBLE
                 binding.progressView.visibility = View.VISIBLE
             } else {
-                binding.listContainer.post { coachGridVerticalAdapter.showLoading(true) }
+                binding.listContainer.post { coachGridVerticalAdapter.setLoading(true) }
             }
             page++
             val urlBuilder = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.teachers())
@@ -1243,7 +1243,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                             AppUtils2.getIntPreference(this@MainUserActivity, "score", 0),
                                             (userRes.totalScore)!!,
                                             userRes.lastSummaryAppointmentId,
-                                            AppUtils.getLevel(userRes.totalScore!!) > AppUtils2.getIntPreference(this@MainUserActivity, "level", 0)
+                                            newUser
                                         )
                                         newUser = false
                                         AppUtils2.savePreference(
@@ -1459,7 +1459,8 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
                         runStartupMigrations()
                     }
-                    // newUser comes from a non-zero studentOptions.invitedGiftSessionEvent.
+                    // newUser comes from a non-zero studentOptions.invitedGiftSessionEvent, and the same
+                    // value is passed as isNewLevel to the level dialog.
                     if (newUser) {
                         AppUtils2.launchActivity(
                             this@MainUserActivity, Intent(
@@ -1687,7 +1688,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                 if (showProgress) {
                     binding.progressView.visibility = View.GONE
                 } else {
-                    binding.listContainer.post(Runnable { coachGridVerticalAdapter.showLoading(false) })
+                    binding.listContainer.post(Runnable { coachGridVerticalAdapter.setLoading(false) })
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -49,14 +49,8 @@ class MembershipActivityTest {
     }
 
     /** The plan row at [position], laid out. */
-    private fun row(activity: MembershipActivity, position: Int): ItemPlanBinding = laidOut(activity.binding.rvPlans)
+    private fun row(activity: MembershipActivity, position: Int): ItemPlanBinding = activity.binding.rvPlans.layOut()
         .let { (it.findViewHolderForAdapterPosition(position) as PlanAdapter.ViewHolder).binding }
-
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return list
-    }
 
     /** Waits for a new dialog after [action], then presses its [button] if given. */
     private fun nextDialog(action: () -> Unit): Dialog {
@@ -105,7 +99,7 @@ class MembershipActivityTest {
             val durations = nextDialog { sheet.findViewById<View>(R.id.pauseCard).performClick() }
             durations.findViewById<Spinner>(R.id.durationSpinner).setSelection(1)
             val message = durations.findViewById<TextView>(R.id.pauseMessage)
-            assertTrue(idleMainUntil { message.text.toString() == "This will pause your membership for 2 months." })
+            assertTrue(idleMainUntil { message.text.toString() == activity.getString(R.string.months) })
             val confirm = nextDialog { press(durations, DialogInterface.BUTTON_POSITIVE) }
             val result = nextDialog { press(confirm, DialogInterface.BUTTON_POSITIVE) }
             assertEquals(2, store.subscriptions[1]!!.pausedMonths)
@@ -143,12 +137,12 @@ class MembershipActivityTest {
             val rules = nextDialog { row(activity, 0).btnAction.performClick() }
             assertEquals(activity.getString(R.string.downgrade_membership), rules.findViewById<TextView>(R.id.title).text.toString())
             val slots = nextDialog { press(rules, DialogInterface.BUTTON_POSITIVE) }
-            val list = laidOut(slots.findViewById(R.id.recyclerView))
+            val list = slots.findViewById<RecyclerView>(R.id.recyclerView).layOut()
             assertEquals(4, list.adapter!!.itemCount)
             (list.findViewHolderForAdapterPosition(0) as RemoveSlotsAdapter.ViewHolder).binding.btnRemove.performClick()
             press(slots, DialogInterface.BUTTON_POSITIVE)
             assertTrue(slots.isShowing)
-            laidOut(list)
+            list.layOut()
             (list.findViewHolderForAdapterPosition(3) as RemoveSlotsAdapter.ViewHolder).binding.btnRemove.performClick()
             press(slots, DialogInterface.BUTTON_POSITIVE)
             assertTrue(idleMainUntil { activity.binding.llPlanChangeRequest.visibility == View.VISIBLE })
@@ -185,7 +179,7 @@ class MembershipActivityTest {
             val cardIntent = shadowOf(activity).nextStartedActivity
             store.paymentsApproved = true
             val paid = Robolectric.buildActivity(CardActivity::class.java, cardIntent).use { card ->
-                savedUser()
+                saveUser()
                 val screen = card.setup().get()
                 fillCard(screen, "12/30")
                 screen.binding.btnPay.performClick()
@@ -216,13 +210,6 @@ class MembershipActivityTest {
             assertEquals("4", it.binding.tvTotal.text.toString())
         }
     }
-}
-
-/** The user the login saved, with an e-mail unless [email] is null. */
-fun savedUser(email: String? = "dana@example.com") {
-    val mail = if (email == null) "" else "\"email\":\"$email\","
-    com.ralvenix.utils.AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "user_response",
-        "{\"token\":\"student-token-1\",\"user\":{\"id\":1,$mail\"firstname\":\"Dana\",\"lastname\":\"Levi\",\"userDetails\":{\"country_code\":\"+972\"}}}")
 }
 
 /** Fills the card form with a good card, this expiry and both consents. */
