@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,6 +163,20 @@ class MainUserActivityTest {
             assertFalse(activity.isFinishing)
             activity.onBackPressedDispatcher.onBackPressed()
             assertTrue(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun profileOpensAfterTheHomeSavedTheDevicesCountry() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            controller.setup()
+            assertTrue(idleMainUntil { userJson("student-token-1").contains("\"country_code\":\"+1\"") })
+            controller.pause().resume()
+            assertTrue(idleMainUntil { AppUtils.getSavedUser(context)?.user?.userDetails?.countryCode == "+1" })
+        }
+        Robolectric.buildActivity(ProfileActivity::class.java).use { controller ->
+            assertEquals("1", controller.setup().get().binding.ccp.selectedCountryCode)
         }
     }
 

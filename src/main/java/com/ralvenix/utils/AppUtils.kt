@@ -11,6 +11,7 @@ import android.util.Patterns
 import android.widget.EditText
 import android.widget.ImageView
 import com.google.gson.Gson
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.ralvenix.R
 import com.ralvenix.objects.UserRes
 import org.json.JSONObject
@@ -79,8 +80,9 @@ object AppUtils {
     }
 
     // Home: the device's country
-    /** The device's country code ("IL", "PL"...). */
-    fun getCountryCode(context: Context): String = context.resources.configuration.locales[0].country
+    /** The dial code of the device's country, with its plus ("+972", "+48"...), as the profile keeps it. */
+    fun getCountryCode(context: Context): String =
+        "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(context.resources.configuration.locales[0].country)
 
     // Reports and practice: levels by score, the invite link, feature switches
 
