@@ -100,6 +100,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
         }
 
         setupToolbar(1)
+        setupNavigation()
 
         setupViews()
     }
@@ -410,7 +411,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if ("update_profile" == intent.action) {
-                    setupToolbar(1)
+                    setupNavigation()
                 }
 
                 if ("appointment_push" == intent.action) {

@@ -795,7 +795,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (intent.action.equals("update_profile", ignoreCase = true)) {
-                    setupToolbar(1)
+                    setupNavigation()
                     if (intent.getBooleanExtra(
                             "isEmailAdded",
                             false

@@ -1,8 +1,11 @@
 package com.ralvenix
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ScrollView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.navigation.NavigationView
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -79,6 +82,19 @@ class MainTeacherActivityTest {
             val next = shadowOf(controller.setup().get()).nextStartedActivity
             assertEquals(AppointmentsActivity::class.java.name, next.component?.className)
             assertEquals("cancelled", next.getStringExtra("type"))
+        }
+    }
+
+    @Test
+    fun theDrawerReachesProfileAndSettingsAlsoAfterAProfileUpdate() {
+        Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("update_profile"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(opensDrawer(activity))
+            val menu = activity.findViewById<NavigationView>(R.id.navigationView).menu
+            val opened = listOf(10, 18).map { menu.performIdentifierAction(it, 0); shadowOf(activity).nextStartedActivity.component?.className }
+            assertEquals(listOf(ProfileActivity::class.java.name, SettingActivity::class.java.name), opened)
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
@@ -177,6 +178,17 @@ class MainUserActivityTest {
         }
         Robolectric.buildActivity(ProfileActivity::class.java).use { controller ->
             assertEquals("1", controller.setup().get().binding.ccp.selectedCountryCode)
+        }
+    }
+
+    @Test
+    fun afterAProfileUpdateTheButtonStillOpensTheDrawer() {
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("update_profile"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(opensDrawer(activity))
+            assertFalse(activity.isFinishing)
         }
     }
 

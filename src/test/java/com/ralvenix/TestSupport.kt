@@ -40,6 +40,18 @@ fun idleMainUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
     return true
 }
 
+/** Taps the button at the start of the screen's toolbar; true if the drawer then slides open (its frames run here by hand). */
+fun opensDrawer(activity: BaseActivity<*>): Boolean {
+    val toolbar = activity.toolbarBinding().toolbar
+    (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
+    val drawer = activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
+    repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        drawer.computeScroll()
+    }
+    return activity.dismissible()!!.isShowing()
+}
+
 /** A JSON POST to the server as the user with [token], as another device would send it; its HTTP code. */
 fun BackendServer.post(path: String, token: String, body: String): Int {
     val connection = java.net.URL(url + path).openConnection(java.net.Proxy.NO_PROXY) as java.net.HttpURLConnection
