@@ -255,7 +255,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     fun showErrorDialog() {
         val mBuilder = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.infoDialogTitle))
-            .setMessage(getString(StringIds.infoDialogMessage))
+            .setMessage(getString(StringIds.scoreInfoMessage))
             .setPositiveButton(
                 getString(StringIds.ok)
             ) { dialog1: DialogInterface?, _: Int ->

@@ -77,6 +77,7 @@ object StringIds {
     val removeCardTitle = R.string.remove_card_title
     val renewalDateFormat = R.string.renewal_date_format
     val reviews = R.string.reviews
+    val scoreInfoMessage = R.string.score_info_message
     val selectCoach = R.string.select_coach
     val selectDateTime = R.string.select_date_time
     val selectSlot = R.string.select_slot

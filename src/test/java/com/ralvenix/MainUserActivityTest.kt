@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -189,6 +190,24 @@ class MainUserActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(opensDrawer(activity))
             assertFalse(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun theScoreCardExplainsTheScoreAndEachNumberStandsApart() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val b = activity.binding
+            assertTrue(idleMainUntil { b.tvLevel.text.isNotEmpty() && b.tvTotal.text.isNotEmpty() })
+            b.ivBlink.performClick()
+            val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+            assertEquals(activity.getString(R.string.score_info_message), message.toString())
+            scrolled(b.scrollContainer)
+            for (number in listOf(b.tvRemaining, b.tvTotal, b.tvRemainingFree, b.tvLevel)) {
+                val before = (number.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(number) - 1) }
+                assertTrue(number.left > before.right)
+            }
         }
     }
 
