@@ -1,6 +1,10 @@
 package com.ralvenix
 
+import android.app.LocaleManager
+import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.ralvenix.utils.AppUtils2
@@ -62,6 +66,50 @@ class SettingActivityTest {
         open { activity ->
             assertEquals("Polski", activity.binding.tvLanguage.text)
             assertEquals(R.drawable.pl, shadowOf(activity.binding.ivLanguage.drawable).createdFromResId)
+        }
+    }
+
+    @Test
+    fun eachLanguageChosenHereOpensTheHomeInviteAndCardInItWithLinksOverWholeWords() {
+        TestBackend.start()
+        logIn(context, "student-token-1")
+        for ((index, home) in listOf("Home", "בית", "Inicio", "Strona główna").withIndex()) {
+            open { activity ->
+                activity.binding.llLanguage.performClick()
+                (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
+            }
+            // what the system does with the locale the app asked for: the app's configuration takes it
+            RuntimeEnvironment.setQualifiers(context.getSystemService(LocaleManager::class.java).applicationLocales[0].toLanguageTag())
+            Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+                val activity = controller.setup().get()
+                assertEquals(home, activity.supportActionBar!!.title)
+                assertTrue(idleMainUntil { activity.binding.tvRenewDate.text.isNotEmpty() })
+                assertLinksAreWholeWords(activity.binding.tvInfo.text, activity.binding.tvRenewDate.text)
+            }
+            Robolectric.buildActivity(InviteFriendActivity::class.java).use {
+                assertLinksAreWholeWords(it.setup().get().binding.tvDescription.text)
+            }
+            savedUser()
+            Robolectric.buildActivity(CardActivity::class.java, Intent(context, CardActivity::class.java).putExtra("planId", 1)).use {
+                assertLinksAreWholeWords(it.setup().get().binding.tvTerms.text)
+            }
+        }
+    }
+
+    /** Each link of each text starts and ends at a word's edge. */
+    private fun assertLinksAreWholeWords(vararg texts: CharSequence) {
+        for (text in texts) {
+            val links = (text as Spanned).getSpans(0, text.length, ClickableSpan::class.java)
+            assertTrue(text.toString(), links.isNotEmpty())
+            for (link in links) {
+                val start = text.getSpanStart(link)
+                val end = text.getSpanEnd(link)
+                assertTrue(
+                    "\"${text.substring(start, end)}\" in $text",
+                    text[start].isLetterOrDigit() && text[end - 1].isLetterOrDigit() &&
+                        !text.getOrElse(start - 1) { ' ' }.isLetterOrDigit() && !text.getOrElse(end) { ' ' }.isLetterOrDigit()
+                )
+            }
         }
     }
 
