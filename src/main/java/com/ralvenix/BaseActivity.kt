@@ -201,7 +201,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         hasSubscription: Boolean, isReschedule: Boolean, appointment: AppointmentDetailTempRes,
         preferences: SessionPreferencesRes
     ) {
-        val saved = listOfNotNull(preferences.data.focusArea) + preferences.data.preferences.orEmpty()
+        val saved = preferences.data.expectations.orEmpty() + listOfNotNull(preferences.data.teacherSexPreference?.ifEmpty { null })
         showBookedDialog(
             isReschedule, appointment, getString(R.string.session_preferences_saved, saved.joinToString(", ")),
             R.string.change_preferences

@@ -87,6 +87,21 @@ class BookAppointmentActivityTest {
     }
 
     @Test
+    fun theDialogAfterABookingListsTheSavedPreferences() {
+        AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "session_preferences",
+            """{"data":{"expectations":["Let lessons view my rate"],"teacher_sex_preference":"Female","student_id":1},"message":"Session preferences."}""")
+        openTomorrow { activity ->
+            tapRow(activity.binding.mRecyclerViewSlots, 0)
+            activity.binding.btnBookAppointment.performClick()
+            // the booking's dialog, among any that an earlier screen's late answer opened
+            fun messages() = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+            assertTrue(idleMainUntil { messages().any { it.contains("Your session preferences") } })
+            val message = messages().first { it.contains("Your session preferences") }
+            assertTrue(message, message.endsWith("Your session preferences: Let lessons view my rate, Female"))
+        }
+    }
+
+    @Test
     fun aTimeTakenMeanwhileIsRefused() {
         openTomorrow { activity ->
             val start = firstSlotStart(activity)
