@@ -6,6 +6,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -158,6 +160,12 @@ class MembershipActivityTest {
             val rules = nextDialog { row(activity, 2).btnAction.performClick() }
             assertEquals(activity.getString(R.string.upgrade_membership), rules.findViewById<TextView>(R.id.title).text.toString())
             assertEquals("$30", rules.findViewById<TextView>(R.id.total_cost).text.toString())
+            // the filled circle stands beside the choice that is sent: change now, unless renewal is tapped
+            fun filled(row: Int) = shadowOf((rules.findViewById<ViewGroup>(row).getChildAt(0) as ImageView).drawable).createdFromResId == R.drawable.ic_check_solid
+            assertTrue(filled(R.id.remove_container) && !filled(R.id.retain_container))
+            rules.findViewById<View>(R.id.retain_container).performClick()
+            assertTrue(filled(R.id.retain_container) && !filled(R.id.remove_container))
+            rules.findViewById<View>(R.id.remove_container).performClick()
             press(rules, DialogInterface.BUTTON_POSITIVE)
             assertTrue(idleMainUntil { ShadowToast.getTextOfLatestToast() != null })
             assertEquals("The payment for the upgrade was declined.", ShadowToast.getTextOfLatestToast())
