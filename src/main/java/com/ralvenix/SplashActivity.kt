@@ -254,6 +254,9 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         splashScreen.setKeepOnScreenCondition { isReady() }
+        // A tapped notification starts the app with its data ("type", "id") as launch extras
+        intent.getStringExtra("type")?.let { (application as MyApplication).notificationType = it }
+        intent.getStringExtra("id")?.let { (application as MyApplication).notificationId = it }
         setUp()
     }
 

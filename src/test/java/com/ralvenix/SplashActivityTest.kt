@@ -27,8 +27,8 @@ class SplashActivityTest {
         server = TestBackend.start()
     }
 
-    private fun nextScreen(): Intent {
-        Robolectric.buildActivity(SplashActivity::class.java).use { controller ->
+    private fun nextScreen(launch: Intent = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java)): Intent {
+        Robolectric.buildActivity(SplashActivity::class.java, launch).use { controller ->
             val activity = controller.setup().get()
             var next: Intent? = null
             assertTrue(idleMainUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null })
@@ -64,6 +64,18 @@ class SplashActivityTest {
         assertEquals(OTPActivity::class.java.name, otp.component?.className)
         assertEquals("+44", otp.getStringExtra("countryCode"))
         assertEquals("7400123456", otp.getStringExtra("phoneNumber"))
+    }
+
+    @Test
+    fun aTappedSubscriptionNotificationOpensThePlans() {
+        val context = RuntimeEnvironment.getApplication()
+        AppUtils2.savePreference(context, "user_response", Gson().toJson(AuthEndpoints.of(server).userRes(server.state.userByToken("student-token-1")!!, server.url)))
+        logIn(context, "student-token-1")
+        val home = nextScreen(Intent(context, SplashActivity::class.java).putExtra("type", "subscription"))
+        Robolectric.buildActivity(MainUserActivity::class.java, home).use { controller ->
+            // the screen started last, on top of the home
+            assertEquals(MembershipActivity::class.java.name, shadowOf(controller.setup().get()).nextStartedActivity.component?.className)
+        }
     }
 
     @Test
