@@ -129,8 +129,10 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
             }
         }
 
+        // The start has come (or passed, when the countdown began below zero): joining is open.
         override fun onFinish() {
-
+            activity.binding.joinButton.isEnabled = true
+            activity.binding.llButtons.visibility = View.GONE
         }
 
     }

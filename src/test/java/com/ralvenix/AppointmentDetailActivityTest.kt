@@ -39,15 +39,17 @@ class AppointmentDetailActivityTest {
     }
 
     @Test
-    fun aComingSessionShowsAndJoinOpensFiveMinutesBefore() {
+    fun aComingSessionShowsAndJoinOpensFromFiveMinutesBefore() {
         val now = LocalDateTime.now(ZoneOffset.UTC).withNano(0)
         data.appointments += TeachersEndpoints.Appointment(910, 104, 1, now.plusMinutes(3), "pending")
         data.appointments += TeachersEndpoints.Appointment(911, 104, 1, now.plusHours(3), "pending")
+        data.appointments += TeachersEndpoints.Appointment(912, 104, 1, now.minusMinutes(3), "pending")
         open(910) { activity ->
             assertTrue(idleMainUntil { activity.binding.tvTeacherName.text.toString() == "Anna" })
             assertEquals("pending", activity.binding.tvStatus.text.toString())
             assertTrue(idleMainUntil { activity.binding.joinButton.isEnabled })
         }
+        open(912) { activity -> assertTrue(idleMainUntil { activity.binding.joinButton.isEnabled }) }
         open(911) { activity ->
             assertTrue(idleMainUntil { activity.binding.tvTeacherName.text.toString() == "Anna" })
             idleMainUntil(300) { false }
