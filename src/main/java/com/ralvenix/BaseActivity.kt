@@ -237,6 +237,11 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         AppUtils2.showToast(this, getString(R.string.no_internet))
     }
 
+    /** No network: said in a dialog, which stays until it is closed. */
+    fun showNoNetwork() {
+        MaterialAlertDialogBuilder(this).setMessage(R.string.no_internet).setPositiveButton(R.string.ok, null).show()
+    }
+
     /** HTTP 307 from the server: the session is over; the saved login is dropped. */
     fun handleRedirect() {
         AppUtils2.removePreference(this, "token")

@@ -377,6 +377,10 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             }
         }
 
+        override fun onNoNetwork() {
+            this@ChangeCardActivity.showNoNetwork()
+        }
+
         override fun onComplete() {
             hideProgress()
         }
@@ -404,6 +408,10 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             }
         }
 
+        override fun onNoNetwork() {
+            this@ChangeCardActivity.showNoNetwork()
+        }
+
         override fun onComplete() {
             hideProgress()
         }
@@ -423,6 +431,10 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        }
+
+        override fun onNoNetwork() {
+            this@ChangeCardActivity.showNoNetwork()
         }
 
         override fun onComplete() {

@@ -2,6 +2,7 @@ package com.ralvenix
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -86,5 +87,16 @@ class ChangeCardActivityTest {
             assertEquals("Dana Cohen", screen.binding.tvInvoiceName.text.toString())
         }
         assertEquals("Cohen", store.subscriptions[1]!!.lastName)
+    }
+
+    @Test
+    fun withoutANetworkTheScreenSaysSo() {
+        TestBackend.start().stop()
+        Robolectric.buildActivity(ChangeCardActivity::class.java).use { controller ->
+            val screen = controller.setup().get()
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+            assertEquals(screen.getString(R.string.no_internet), message.toString())
+        }
     }
 }
