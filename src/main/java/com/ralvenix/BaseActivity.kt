@@ -201,7 +201,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         hasSubscription: Boolean, isReschedule: Boolean, appointment: AppointmentDetailTempRes,
         preferences: SessionPreferencesRes
     ) {
-        val saved = listOfNotNull(preferences.data.focusArea) + preferences.data.preferences.orEmpty()
+        val saved = preferences.data.expectations.orEmpty() + listOfNotNull(preferences.data.teacherSexPreference?.ifEmpty { null })
         showBookedDialog(
             isReschedule, appointment, getString(R.string.session_preferences_saved, saved.joinToString(", ")),
             R.string.change_preferences
@@ -235,6 +235,11 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
     /** No network: said as a toast. */
     fun showNoInternet(isErrorMessage: Boolean, isInfoMessage: Boolean) {
         AppUtils2.showToast(this, getString(R.string.no_internet))
+    }
+
+    /** No network: said in a dialog, which stays until it is closed. */
+    fun showNoNetwork() {
+        MaterialAlertDialogBuilder(this).setMessage(R.string.no_internet).setPositiveButton(R.string.ok, null).show()
     }
 
     /** HTTP 307 from the server: the session is over; the saved login is dropped. */

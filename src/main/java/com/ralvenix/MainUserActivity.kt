@@ -255,7 +255,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     fun showErrorDialog() {
         val mBuilder = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(StringIds.infoDialogTitle))
-            .setMessage(getString(StringIds.infoDialogMessage))
+            .setMessage(getString(StringIds.scoreInfoMessage))
             .setPositiveButton(
                 getString(StringIds.ok)
             ) { dialog1: DialogInterface?, _: Int ->
@@ -795,7 +795,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (intent.action.equals("update_profile", ignoreCase = true)) {
-                    setupToolbar(1)
+                    setupNavigation()
                     if (intent.getBooleanExtra(
                             "isEmailAdded",
                             false

@@ -1,6 +1,9 @@
 package com.ralvenix
 
 import android.content.Intent
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.material.navigation.NavigationView
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -80,4 +83,16 @@ class MainTeacherActivityTest {
         }
     }
 
+    @Test
+    fun theDrawerReachesProfileAndSettingsAlsoAfterAProfileUpdate() {
+        Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("update_profile"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(opensDrawer(activity))
+            val menu = activity.findViewById<NavigationView>(R.id.navigationView).menu
+            val opened = listOf(10, 18).map { menu.performIdentifierAction(it, 0); shadowOf(activity).nextStartedActivity.component?.className }
+            assertEquals(listOf(ProfileActivity::class.java.name, SettingActivity::class.java.name), opened)
+        }
+    }
 }

@@ -4,9 +4,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -170,4 +173,46 @@ class MainUserActivityTest {
         }
     }
 
+    @Test
+    fun profileOpensAfterTheHomeSavedTheDevicesCountry() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            controller.setup()
+            assertTrue(idleMainUntil { server.get("api/user", "student-token-1").contains("\"country_code\":\"+1\"") })
+            controller.pause().resume()
+            assertTrue(idleMainUntil { AppUtils.getSavedUser(context)?.user?.userDetails?.countryCode == "+1" })
+        }
+        Robolectric.buildActivity(ProfileActivity::class.java).use { controller ->
+            assertEquals("1", controller.setup().get().binding.ccp.selectedCountryCode)
+        }
+    }
+
+    @Test
+    fun afterAProfileUpdateTheButtonStillOpensTheDrawer() {
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("update_profile"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(opensDrawer(activity))
+            assertFalse(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun theScoreCardExplainsTheScoreAndEachNumberStandsApart() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val b = activity.binding
+            assertTrue(idleMainUntil { b.tvLevel.text.isNotEmpty() && b.tvTotal.text.isNotEmpty() })
+            b.ivBlink.performClick()
+            val message = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+            assertEquals(activity.getString(R.string.score_info_message), message.toString())
+            b.scrollContainer.layOut()
+            for (number in listOf(b.tvRemaining, b.tvTotal, b.tvRemainingFree, b.tvLevel)) {
+                val before = (number.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(number) - 1) }
+                assertTrue(number.left > before.right)
+            }
+        }
+    }
 }
