@@ -28,7 +28,8 @@ object AuthEndpoints {
         /** Uploaded photos by file name, served at /uploads/<name>. */
         val uploads = mutableMapOf<String, ByteArray>()
 
-        /** A number as the accounts keep it: country code and national number; null if it is none. */
+        /** A number as the accounts keep it: country code and national number; null if it is none.
+         *  The account's `phone` ("+972502345678") finds it; its `countryCode` is the profile's, which the home may change. */
         fun phone(number: String): Pair<String, String>? = try {
             val parsed = PhoneNumberUtil.getInstance().parse(number, null)
             "+${parsed.countryCode}" to "${parsed.nationalNumber}"
@@ -37,7 +38,7 @@ object AuthEndpoints {
         }
 
         fun userByPhone(number: String): State.User? = phone(number)?.let { (code, mobile) ->
-            state.users.firstOrNull { state.accounts[it.id]?.let { a -> a.str("countryCode") == code && a.str("mobile") == mobile } == true }
+            state.users.firstOrNull { state.accounts[it.id]?.str("phone") == code + mobile }
         }
 
         fun newUser(firstname: String, lastname: String, countryCode: String, mobile: String, verified: Int): State.User {
@@ -45,6 +46,7 @@ object AuthEndpoints {
                 "student", "token-" + UUID.randomUUID())
             state.users += user
             state.account(user.id).apply {
+                addProperty("phone", countryCode + mobile)
                 addProperty("countryCode", countryCode)
                 addProperty("mobile", mobile)
                 addProperty("verified", verified)
@@ -129,6 +131,7 @@ object AuthEndpoints {
                 phone == null -> message(422, "The phone number is invalid.")
                 owner != null && owner.id != user.id -> message(422, "The phone number has already been taken.")
                 else -> {
+                    state.account(user.id).addProperty("phone", phone.first + phone.second)
                     state.account(user.id).addProperty("countryCode", phone.first)
                     state.account(user.id).addProperty("mobile", phone.second)
                     state.account(user.id).addProperty("verified", 0)

@@ -106,11 +106,11 @@ object HomeEndpoints {
             message(200, "Saved.")
         }
 
-        // The device's country (kept apart from the phone's country code) and time zone.
+        // The dial code of the device's country, as the profile's country code, and its time zone.
         server.route("PUT", "/api/user/settings") { request ->
             val user = request.user ?: return@route message(401, "Unauthenticated.")
             val account = server.state.account(user.id)
-            request.body["countryCode"]?.let { account.addProperty("country", it.asString) }
+            request.body["countryCode"]?.let { account.addProperty("countryCode", it.asString) }
             request.body["timeZone"]?.let { account.addProperty("timeZone", it.asString) }
             message(200, "Saved.")
         }

@@ -13,6 +13,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 object TeachersEndpoints {
 
@@ -54,7 +55,7 @@ object TeachersEndpoints {
             Appointment(a["id"].asInt, a["teacherId"].asInt, a["studentId"].asInt,
                 LocalDate.now(ZoneOffset.UTC).plusDays(a["daysFromToday"].asLong).atTime(LocalTime.parse(a["time"].asString)),
                 a["status"].asString)
-        }.toMutableList()
+        }.let { CopyOnWriteArrayList(it) } // tests read it while the server books
         val reviewsPerPage = seed["reviewsPerPage"].asInt
         val teachersPerPage = seed["teachersPerPage"].asInt
 

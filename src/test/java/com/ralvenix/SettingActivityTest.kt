@@ -89,7 +89,7 @@ class SettingActivityTest {
             Robolectric.buildActivity(InviteFriendActivity::class.java).use {
                 assertLinksAreWholeWords(it.setup().get().binding.tvDescription.text)
             }
-            savedUser()
+            saveUser()
             Robolectric.buildActivity(CardActivity::class.java, Intent(context, CardActivity::class.java).putExtra("planId", 1)).use {
                 assertLinksAreWholeWords(it.setup().get().binding.tvTerms.text)
             }

@@ -68,7 +68,7 @@ class SplashActivityTest {
     @Test
     fun aTappedSubscriptionNotificationOpensThePlans() {
         val context = RuntimeEnvironment.getApplication()
-        AppUtils2.savePreference(context, "user_response", Gson().toJson(AuthEndpoints.of(server).userRes(server.state.userByToken("student-token-1")!!, server.url)))
+        AppUtils2.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, server.state.userByToken("student-token-1")!!)))
         logIn(context, "student-token-1")
         val home = nextScreen(Intent(context, SplashActivity::class.java).putExtra("type", "subscription"))
         Robolectric.buildActivity(MainUserActivity::class.java, home).use { controller ->
