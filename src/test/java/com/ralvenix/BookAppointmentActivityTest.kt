@@ -93,10 +93,8 @@ class BookAppointmentActivityTest {
         openTomorrow { activity ->
             tapRow(activity.binding.mRecyclerViewSlots, 0)
             activity.binding.btnBookAppointment.performClick()
-            // the booking's dialog, among any that an earlier screen's late answer opened
-            fun messages() = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
-            assertTrue(idleMainUntil { messages().any { it.contains("Your session preferences") } })
-            val message = messages().first { it.contains("Your session preferences") }
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+            val message = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
             assertTrue(message, message.endsWith("Your session preferences: Let lessons view my rate, Female"))
         }
     }
@@ -124,6 +122,7 @@ class BookAppointmentActivityTest {
             tapRow(activity.binding.mRecyclerViewSlots, 0)
             activity.binding.btnBookAppointment.performClick()
             assertTrue(idleMainUntil { appointments.first { it.id == 901 }.start == start })
+            assertTrue(idleMainUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         }
     }
 
