@@ -94,8 +94,10 @@ object AuthEndpoints {
             }
         }
 
+        // the SMS goes to the number as sent, so it must be in international form (no trunk 0)
         server.route("POST", "/api/otp/send") { request ->
-            val phone = auth.phone(request.body.str("phoneNumber"))?.let { it.first + it.second }
+            val sent = request.body.str("phoneNumber")
+            val phone = auth.phone(sent)?.let { it.first + it.second }?.takeIf { it == sent }
                 ?: return@route message(422, "The phone number is invalid.")
             val code = "%06d".format(Random.nextInt(1_000_000))
             auth.codes[phone] = code

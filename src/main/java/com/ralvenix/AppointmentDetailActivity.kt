@@ -164,6 +164,7 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
         // values are pixels.
         dialog.window?.setLayout(1000,700)
         bindingAddTrial.ratingBar.rating = 0f
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
         bindingAddTrial.ratingBar.onRatingBarChangeListener = AppointmentDetailRatingListener(dialog)
     }
 

@@ -268,30 +268,20 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
 
         cvCalendar.state().edit().setShowWeekDays(true).commit()
         cvCalendar.setOnDateChangedListener { _, date, _ ->
-            val calendar = Calendar.getInstance()
-            val current = CalendarDay.from(
-                calendar[Calendar.YEAR],
-                calendar[Calendar.MONTH] + 1,
-                calendar[Calendar.DAY_OF_MONTH]
+            val selectedDateBefore = Calendar.getInstance()
+            selectedDateBefore[Calendar.DAY_OF_MONTH] = date.day
+            selectedDateBefore[Calendar.MONTH] = date.month - 1
+            selectedDateBefore[Calendar.YEAR] = date.year
+            // The time is cleared to midnight, so the stored string always ends in 00:00:00.
+            selectedDateBefore[Calendar.HOUR_OF_DAY] = 0
+            selectedDateBefore[Calendar.MINUTE] = 0
+            selectedDateBefore[Calendar.SECOND] = 0
+            selectedDateBefore[Calendar.MILLISECOND] = 0
+            selectedDate = AppUtils.formatDate(
+                selectedDateBefore.timeInMillis,
+                "yyyy-MM-dd HH:mm:ss"
             )
-            // Choosing today's date leaves selectedDate unchanged. Today therefore never becomes a
-            // filter value through this listener.
-            if (current != date) {
-                val selectedDateBefore = Calendar.getInstance()
-                selectedDateBefore[Calendar.DAY_OF_MONTH] = date.day
-                selectedDateBefore[Calendar.MONTH] = date.month - 1
-                selectedDateBefore[Calendar.YEAR] = date.year
-                // The time is cleared to midnight, so the stored string always ends in 00:00:00.
-                selectedDateBefore[Calendar.HOUR_OF_DAY] = 0
-                selectedDateBefore[Calendar.MINUTE] = 0
-                selectedDateBefore[Calendar.SECOND] = 0
-                selectedDateBefore[Calendar.MILLISECOND] = 0
-                selectedDate = AppUtils.formatDate(
-                    selectedDateBefore.timeInMillis,
-                    "yyyy-MM-dd HH:mm:ss"
-                )
-                AppLogger.log("date picker", selectedDate)
-            }
+            AppLogger.log("date picker", selectedDate)
 
         }
 

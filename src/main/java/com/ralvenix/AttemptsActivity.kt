@@ -80,6 +80,7 @@ class AttemptsActivity : BaseActivity<ActivityListBinding>() {
             request.enqueue(AttemptsCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
+            hideProgress()
         }
     }
 

@@ -363,7 +363,7 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
                     if (autoRes!!.autoScheduleData.isNotEmpty()) {
                         viewOnly = false
                         selectTeacher(
-                            autoRes!!.autoScheduleData[0]!!.teacherId, teachers.filter { it.id == autoRes!!.autoScheduleData[0]!!.teacherId }[0].firstname
+                            autoRes!!.autoScheduleData[0]!!.teacherId, teachers.firstOrNull { it.id == autoRes!!.autoScheduleData[0]!!.teacherId }?.firstname.orEmpty()
                         )
                         binding.btnSet.text = getString(R.string.btn_set_view_text)
                         invalidateOptionsMenu()

@@ -114,6 +114,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     val res = coachHorizontalAdapter.getItem(position)
                     teacherId = res.id
                     pageNumber = 0
+                    reviewsEnded = false
                     showReviewsDialog()
                 }
             })

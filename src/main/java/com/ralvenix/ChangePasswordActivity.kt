@@ -107,12 +107,12 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
         try {
             showProgress()
             val jsonObject = JSONObject()
-            // Values are trimmed only here. Validation reads the untrimmed field text.
-            jsonObject.put("oldPassword", binding.editCurrentPass.text.toString().trim())
-            jsonObject.put("newPassword", binding.editNewPass.text.toString().trim())
+            // Values are sent as typed, the text that validation reads.
+            jsonObject.put("oldPassword", binding.editCurrentPass.text.toString())
+            jsonObject.put("newPassword", binding.editNewPass.text.toString())
             jsonObject.put(
                 "confirmNewPassword",
-                binding.editCnfrmPass.text.toString().trim()
+                binding.editCnfrmPass.text.toString()
             )
             val request = RequestBuilder.build(
                 currentActivity(),

@@ -195,8 +195,8 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
 
             val params = JSONObject()
 
-            // The value sent is the picker's "+code" joined directly to the trimmed input.
-            // Example: "+91" and "9876543210" give "+919876543210".
+            // The value sent is the picker's "+code" joined directly to the trimmed input without
+            // its trunk zero. Example: "+972" and "0501234567" give "+972501234567".
             params.put(
                 "phoneNumber",
                 binding.countryCodePicker
@@ -204,6 +204,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         binding.editPhone.text
                             .toString()
                             .trim()
+                            .replaceFirst("^0".toRegex(), "")
             )
 
             val request =
@@ -277,6 +278,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         binding.editPhone.text
                             .toString()
                             .trim()
+                            .replaceFirst("^0".toRegex(), "")
 
                     intent.putExtra(
                         "phoneNumber",

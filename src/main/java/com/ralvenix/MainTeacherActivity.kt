@@ -315,7 +315,12 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             response: String,
             statusCode: Int
         ) {
-            // no failure popup
+            // no failure popup; the page is asked for again on the next scroll
+            currentPage--
+        }
+
+        override fun onNoNetwork() {
+            currentPage--
         }
 
         override fun onComplete() {

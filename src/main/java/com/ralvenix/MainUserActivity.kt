@@ -401,7 +401,12 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
      * page loads. fetchTeachers sets loading synchronously, so only one page request is in flight
      * at a time, and endReached stops requests after an empty page.
      */
+    private var scrollObserved = false
+
     fun observeScroll() {
+        // One listener serves every later page.
+        if (scrollObserved) return
+        scrollObserved = true
         binding.scrollContainer.viewTreeObserver.addOnScrollChangedListener(
             object : ViewTreeObserver.OnScrollChangedListener {
                 override fun onScrollChanged() {
@@ -1493,7 +1498,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
         /**
          * Teachers are first requested here, after user data, together with the scroll listener.
-         * This happens again after any user fetch that finishes while the grid is still empty.
+         * The request is made again after any user fetch that finishes while the grid is still empty.
          */
         override fun onComplete() {
             if (showProgress) {

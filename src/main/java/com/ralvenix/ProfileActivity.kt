@@ -44,6 +44,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
     private var isChildAccount = false
 
     private var photoFile: File? = null
+    private var cropFile: File? = null
 
     /**
      * Launchers are registered as property initializers because registerForActivityResult must run
@@ -137,9 +138,9 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
             options.withMaxResultSize(700, 700)
 
             // Each crop writes to a new random file in cacheDir, so a second pick never overwrites
-            // the first. submitProfile uploads whatever file this field names.
-            photoFile = File(cacheDir, "${UUID.randomUUID()}.jpg")
-            val destinationUri = Uri.fromFile(photoFile)
+            // the first. A finished crop makes it photoFile, the file submitProfile uploads.
+            cropFile = File(cacheDir, "${UUID.randomUUID()}.jpg")
+            val destinationUri = Uri.fromFile(cropFile)
 
             val uCrop = UCrop.of(it, destinationUri)
                 .withOptions(options)
@@ -153,6 +154,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         // ignored.
         if (result.resultCode == Activity.RESULT_OK) {
             if(result.data != null) {
+                photoFile = cropFile
                 val resultUri = UCrop.getOutput(result.data!!)
                 binding.imgProfile.setImageURI(resultUri)
             }
@@ -197,7 +199,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                 builder.addFormDataPart("attainment", AppUtils.textOf(binding.editAttainment))
             }
 
-            // profileImage is attached only once a crop has been started in this session.
+            // profileImage is attached only once a crop has finished in this session.
             photoFile?.let {
                 builder.addFormDataPart("profileImage", it.name, it.asRequestBody(AppUtils.getMimeType(it.path).toMediaType()))
             }

@@ -45,6 +45,10 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
      */
     var endReached = false
 
+    // A cancelled Timer cannot schedule new tasks, so a fresh one is created after each cancel;
+    // the last one is cancelled when the screen goes.
+    private var timer = Timer()
+
     private fun setupViews() = binding.apply {
 
         setToolbarTitle(getString(R.string.search))
@@ -98,9 +102,6 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
         })
 
         editSearch.addTextChangedListener(object : TextWatcher {
-            // A cancelled Timer cannot schedule new tasks, so a fresh one is created after each
-            // cancel.
-            private var timer = Timer()
             private val delayMs: Long = 700
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -257,5 +258,10 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
         setupViews()
 
 
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 }

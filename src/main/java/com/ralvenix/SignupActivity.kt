@@ -92,7 +92,7 @@ class SignupActivity : BaseActivity<ActivitySignupBinding>() {
                     AppUtils2.savePreference(this@SignupActivity, "role", "student")
                     val intent = Intent(this@SignupActivity, OTPActivity::class.java)
                         .putExtra("countryCode", countryCode)
-                        .putExtra("phoneNumber", phone())
+                        .putExtra("phoneNumber", phone().replaceFirst("^0".toRegex(), ""))
                         .putExtra("isFromDateSelection", fromDateSelection)
                     AppUtils2.launchActivity(this@SignupActivity, intent)
                 }

@@ -79,6 +79,10 @@ class SplashActivity : AppCompatActivity() {
             navigateWithDelay(0)
         }
 
+        override fun onNoNetwork() {
+            navigateWithDelay(0)
+        }
+
         override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
@@ -93,6 +97,8 @@ class SplashActivity : AppCompatActivity() {
                     } else {
                         checkAppUpdate(false)
                     }
+                } else {
+                    navigateWithDelay(0)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

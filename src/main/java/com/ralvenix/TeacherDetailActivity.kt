@@ -206,8 +206,13 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
 
     inner class ReviewsCallback(context: Activity, private val fOnLoad: Boolean) : ApiCallback(context, false) {
 
+        // A failed page is asked for again on the next scroll.
         override fun onError(response: String, code: Int) {
+            page--
+        }
 
+        override fun onNoNetwork() {
+            page--
         }
 
         override fun onComplete() {

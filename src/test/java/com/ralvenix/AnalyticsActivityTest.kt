@@ -29,6 +29,7 @@ class AnalyticsActivityTest {
             val activity = controller.setup().get()
             val b = activity.binding
             assertTrue(idleMainUntil { b.llFullScreen.visibility == View.VISIBLE })
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.progressOverlay).visibility)
             assertEquals("Your communication level: 4", b.tvLevel.text.toString())
             assertEquals("Intermediate", b.tvLevelDes.text.toString())
             assertEquals("You talk about most everyday topics with some hesitation.", b.tvDescription.text.toString())

@@ -13,6 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.widget.TextView
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView
+import java.time.LocalDate
 import server.BackendServer
 import server.TeachersEndpoints
 import java.time.LocalDateTime
@@ -52,6 +55,23 @@ class AppointmentsActivityTest {
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(AppointmentDetailActivity::class.java.name, started.component!!.className)
             assertEquals(921, started.getIntExtra("appointmentId", 0))
+        }
+    }
+
+    @Test
+    fun todayCanBeChosenAsTheFilterAfterAnotherDay() {
+        Robolectric.buildActivity(AppointmentsActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { list(activity, 0) != null })
+            activity.showFilterDialog()
+            val calendar = activity.dialog.findViewById<MaterialCalendarView>(R.id.calendarView)!!
+            val today = LocalDate.now()
+            for (day in listOf(if (today.dayOfMonth == 1) 2 else 1, today.dayOfMonth)) {
+                calendar.touchables.first { it is TextView && it.text.toString().substringBefore("\n") == "$day" }.performClick()
+            }
+            activity.dialog.findViewById<TextView>(R.id.tvConfirm)!!.performClick()
+            val fragment = activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0") as AppointmentListFragment
+            assertEquals("$today 00:00:00", fragment.filter.selectedDate)
         }
     }
 }

@@ -116,6 +116,16 @@ class AutoScheduleActivityTest {
     }
 
     @Test
+    fun aScheduleWithATeacherNoLongerListedStillOpens() {
+        schedules[1] = mutableListOf(MembershipEndpoints.Slot(1, "monday", "06:00:00", 117))
+        Robolectric.buildActivity(AutoScheduleActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.binding.btnSet.visibility == android.view.View.VISIBLE })
+            assertEquals(activity.getString(R.string.btn_set_view_text), activity.binding.btnSet.text.toString())
+        }
+    }
+
+    @Test
     fun theScheduleIsCancelledWithItsBookings() {
         withSchedule()
         appointments += TeachersEndpoints.Appointment(930, 104, 1, java.time.LocalDateTime.now().plusDays(3)

@@ -42,34 +42,42 @@ class BookAppointment2ActivityTest {
         Robolectric.buildActivity(BookAppointment2Activity::class.java).use { controller ->
             val activity = controller.setup().get()
             val b = activity.binding
-            assertTrue(idleMainUntil { activity.calendarAdapter.itemCount > 0 && b.btnProceed.text.isNotEmpty() })
-            val day = (2 until activity.calendarAdapter.itemCount).first {
-                Calendar.getInstance().apply { time = activity.calendarAdapter.getItem(it).date }.get(Calendar.DAY_OF_WEEK) == weekday
-            }
-            // the first day's times settle (an empty part of the day moves on once)
-            idleMainUntil(2_000) { false }
-            activity.selectCalendarDate(day)
-            b.grpTiming.check(part)
-            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.calendarAdapter.getItem(day).date)
-            assertTrue(idleMainUntil {
-                activity.slot24Adapter.itemCount > 0 &&
-                    SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.slot24Adapter.getItem(0).date) == date
-            })
-            val slot = (0 until activity.slot24Adapter.itemCount).first {
-                SimpleDateFormat("HH:mm", Locale.ENGLISH).format(activity.slot24Adapter.getItem(it).date) == slotTime
-            }
-            click(b.rvSlots, slot)
+            val date = pickSlot(activity, weekday, part, slotTime)
             if (coach != null) {
                 assertTrue(idleMainUntil { activity.coachHorizontalAdapter.itemCount > 0 })
-                click(b.rvCoaches, (0 until activity.coachHorizontalAdapter.itemCount).first {
-                    activity.coachHorizontalAdapter.getItem(it).firstName == coach
-                })
+                click(b.rvCoaches, coachRow(activity, coach))
             }
             b.btnProceed.performClick()
             val zone = TimeZone.getDefault().id
             assertTrue(idleMainUntil { server.get("api/slots/date/$date/timezone/$zone", token).contains("\"$date $slotTime:00\",\"isBooked\":true") })
             return date
         }
+    }
+
+    private fun coachRow(activity: BookAppointment2Activity, coach: String) =
+        (0 until activity.coachHorizontalAdapter.itemCount).first { activity.coachHorizontalAdapter.getItem(it).firstName == coach }
+
+    /** Picks, on the first [weekday] at least two days ahead, the [slotTime] of the [part] of the day; its date. */
+    private fun pickSlot(activity: BookAppointment2Activity, weekday: Int, part: Int, slotTime: String): String {
+        val b = activity.binding
+        assertTrue(idleMainUntil { activity.calendarAdapter.itemCount > 0 && b.btnProceed.text.isNotEmpty() })
+        val day = (2 until activity.calendarAdapter.itemCount).first {
+            Calendar.getInstance().apply { time = activity.calendarAdapter.getItem(it).date }.get(Calendar.DAY_OF_WEEK) == weekday
+        }
+        // the first day's times settle (an empty part of the day moves on once)
+        idleMainUntil(2_000) { false }
+        activity.selectCalendarDate(day)
+        b.grpTiming.check(part)
+        val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.calendarAdapter.getItem(day).date)
+        assertTrue(idleMainUntil {
+            activity.slot24Adapter.itemCount > 0 &&
+                SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.slot24Adapter.getItem(0).date) == date
+        })
+        val slot = (0 until activity.slot24Adapter.itemCount).first {
+            SimpleDateFormat("HH:mm", Locale.ENGLISH).format(activity.slot24Adapter.getItem(it).date) == slotTime
+        }
+        click(b.rvSlots, slot)
+        return date
     }
 
     @Test
@@ -85,6 +93,28 @@ class BookAppointment2ActivityTest {
         // Anna's 08:00 is taken, the teachers' before her stay free
         assertTrue(slots.indexOf("\"$date 08:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Anna\""))
         assertTrue(server.get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
+    }
+
+    @Test
+    fun aCoachsReviewsPageOnAfterAnotherListOfReviewsEnded() {
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(BookAppointment2Activity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            pickSlot(activity, Calendar.MONDAY, R.id.btnMorning, "08:00")
+            assertTrue(idleMainUntil { activity.coachHorizontalAdapter.itemCount > 0 })
+            repeat(2) {
+                activity.binding.rvCoaches.layOut()
+                activity.binding.rvCoaches.findViewHolderForAdapterPosition(coachRow(activity, "Anna"))!!
+                    .itemView.findViewById<View>(R.id.btnReviews).performClick()
+                val reviews = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvReviews)
+                assertTrue(idleMainUntil { reviews.adapter!!.itemCount == 5 && !activity.reviewLoading })
+                reviews.layOut()
+                assertTrue(idleMainUntil { reviews.adapter!!.itemCount == 7 && !activity.reviewLoading })
+                reviews.layOut()
+                assertTrue(idleMainUntil { activity.reviewsEnded })
+                ShadowDialog.getLatestDialog().dismiss()
+            }
+        }
     }
 
     @Test

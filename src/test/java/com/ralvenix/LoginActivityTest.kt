@@ -23,10 +23,10 @@ class LoginActivityTest {
             var next: Intent? = null
             assertTrue(idleMainUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null })
             assertEquals(OTPActivity::class.java.name, next!!.component?.className)
-            assertEquals("0502345678", next!!.getStringExtra("phoneNumber"))
+            assertEquals("502345678", next!!.getStringExtra("phoneNumber"))
             assertTrue(next!!.getBooleanExtra("isFromLogin", false))
         }
-        // the server keeps the number in one form: Dana's, without the trunk 0
+        // the code went to Dana's number in international form, without the trunk 0
         assertEquals(setOf("+972502345678"), auth.codes.keys)
     }
 

@@ -57,6 +57,20 @@ class MainTeacherActivityTest {
     }
 
     @Test
+    fun aReviewsPageThatFailedIsAskedForAgain() {
+        Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.mAdapter.itemCount == 5 })
+            server.stop()
+            scrolledToBottom(activity.binding.scrollView)
+            assertTrue(idleMainUntil { !activity.isLoading })
+            TestBackend.start()
+            scrolledToBottom(activity.binding.scrollView)
+            assertTrue(idleMainUntil { activity.mAdapter.itemCount == 7 && !activity.isLoading })
+        }
+    }
+
+    @Test
     fun theEncouragementWaitsFortyEightHours() {
         AppUtils2.savePreference(context, "last_shown_time_teacher_encourage_dialog", System.currentTimeMillis() - 3_600_000L)
         Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->

@@ -88,4 +88,18 @@ class ProfileActivityTest {
             assertArrayEquals(photo, served)
         }
     }
+
+    @Test
+    fun aCancelledCropUploadsNoPhotoAndTheProfileIsSaved() {
+        Robolectric.buildActivity(ProfileActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            activity.binding.imgEdit.performClick()
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/picked/1")))
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+            activity.binding.editFName.setText("Daniella")
+            save(activity)
+        }
+        assertEquals("Daniella", server.state.userByToken("student-token-1")!!.firstname)
+    }
 }

@@ -32,7 +32,7 @@ class SignupActivityTest {
         val toOtp = signUp("Noa", "0522345678")
         assertEquals(OTPActivity::class.java.name, toOtp.component?.className)
         assertEquals("+972", toOtp.getStringExtra("countryCode"))
-        assertEquals("0522345678", toOtp.getStringExtra("phoneNumber"))
+        assertEquals("522345678", toOtp.getStringExtra("phoneNumber"))
         val user = auth.userByPhone("+972522345678")!!
         assertEquals(0, server.state.account(user.id)["verified"].asInt)
 

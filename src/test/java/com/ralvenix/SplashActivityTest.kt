@@ -3,7 +3,9 @@ package com.ralvenix
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
+import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils2
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.BackendServer
 import server.HomeEndpoints
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -87,5 +91,20 @@ class SplashActivityTest {
             assertTrue(idleMainUntil { activity.isFinishing })
             assertEquals(null, shadowOf(activity).nextStartedActivity)
         }
+    }
+
+    @Test
+    fun anEmptySettingsAnswerOrNoNetworkStillLeavesTheSplash() {
+        fun leaves() = Robolectric.buildActivity(SplashActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            idleMainUntil { shadowOf(activity).nextStartedActivity != null }
+        }
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        ApiEndpoints.serverUrl = "http://127.0.0.1:${empty.address.port}/"
+        assertTrue(leaves())
+        empty.stop(0)
+        assertTrue(leaves())
     }
 }
