@@ -37,6 +37,11 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
      * The speed is kept across tracks; onPrepared() applies it to each new source.
      */
     private var playbackSpeed = 1.0f
+    /**
+     * This is true once onPrepared() has run. An error sets it false again, so a tap on the row
+     * streams the podcast again rather than resuming it.
+     */
+    private var isPrepared = false
     val player = MediaPlayer()
     /**
      * The handler runs on the main looper because the progress ticks update views.
@@ -73,10 +78,10 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
                     0 -> {
                         // Tapping the podcast already loaded resumes it without reloading. Any
-                        // other row resets the player and streams from the start. The
-                        // isInitialized check covers the first tap, before any podcast has been
-                        // chosen.
-                        if (::podcast.isInitialized && podcast == item) {
+                        // other row, or this one after an error, resets the player and streams
+                        // from the start. The isInitialized check covers the first tap, before
+                        // any podcast has been chosen.
+                        if (::podcast.isInitialized && podcast == item && isPrepared) {
                             startPlayback()
                         } else {
                             podcast = item
@@ -681,11 +686,15 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
 
     private fun prepareCurrentPodcast() {
+        // A progress tick still pending from the previous podcast would find the player not
+        // playing and mark the new row idle while it loads.
+        handler.removeCallbacksAndMessages(null)
+
         // Update UI
         binding.slider.value = 0f
 
-        // State 2 marks the row as loading until onPrepared() calls startPlayback(). Row taps are
-        // ignored during this time.
+        // State 2 marks the row as loading until onPrepared() calls startPlayback() or the error
+        // listener returns it to 0. Row taps are ignored during this time.
         mAdapter.updateState(
             podcast.id,
             2
@@ -719,7 +728,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
         // later.
         player.prepareAsync()
 
-        // Setting the listeners after prepareAsync() works here. The prepared and completion
+        // Setting the listeners after prepareAsync() works here. The prepared, completion and error
         // events arrive through the main looper, so they cannot run before this method returns.
         player.setOnPreparedListener {
             onPrepared(it)
@@ -727,6 +736,20 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
         player.setOnCompletionListener {
             onPlaybackCompleted(it)
+        }
+
+        // A stream that fails, for example with no network, returns the row and button to play.
+        // Returning true keeps the completion listener from running as well.
+        player.setOnErrorListener { _, _, _ ->
+            isPrepared = false
+            mAdapter.updateState(
+                podcast.id,
+                0
+            )
+            binding.btnPlay.setIconResource(
+                DrawableIds.ic_play
+            )
+            true
         }
     }
 
@@ -1110,6 +1133,9 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
     override fun onDestroy() {
 
+        // A progress tick still pending would query the released player.
+        handler.removeCallbacksAndMessages(null)
+
         try {
             // release() frees the player's native resources, and the player must not be used after
             // it. The catch lets super.onDestroy() run even if release fails.
@@ -1159,6 +1185,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             mediaPlayer.duration
         )
 
+        isPrepared = true
         startPlayback()
     }
 

@@ -2,6 +2,7 @@ package com.ralvenix
 
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,8 +15,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import java.time.Duration
 
 /** Robolectric's player with the playback speed kept (its own drops it). */
 @Implements(MediaPlayer::class)
@@ -75,6 +78,65 @@ class PodcastActivityTest {
             activity.binding.btnPrevious.performClick()
             assertEquals(0, activity.currentIndex)
             assertEquals(State.STARTED, player.state)
+        }
+    }
+
+    @Test
+    fun anotherEpisodeStaysLoadingUntilItPlays() {
+        TestBackend.start()
+        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 500) }
+        Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            activity.binding.rvPodcasts.row(0).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            assertEquals(State.STARTED, shadowOf(activity.player).state)
+
+            activity.binding.rvPodcasts.row(1).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertEquals(0, activity.mAdapter.getItem(0).state)
+            assertEquals(2, activity.mAdapter.getItem(1).state)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            assertEquals(1, activity.mAdapter.getItem(1).state)
+        }
+    }
+
+    @Test
+    fun leavingWhilePlayingLeavesNoTickOnTheReleasedPlayer() {
+        TestBackend.start()
+        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 0) }
+        val controller = Robolectric.buildActivity(PodcastActivity::class.java).setup()
+        val player = shadowOf(controller.get().player)
+        // as on a device, a released player throws when queried
+        player.invalidStateBehavior = InvalidStateBehavior.EMULATE
+        controller.get().binding.rvPodcasts.row(0).performClick()
+        assertTrue(idleMainUntil { player.state == State.STARTED })
+
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(State.END, player.state)
+    }
+
+    @Test
+    fun aStreamThatFailsIsStreamedAgainOnTheNextTap() {
+        TestBackend.start()
+        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 0) }
+        Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            val player = shadowOf(activity.player)
+            player.invalidStateBehavior = InvalidStateBehavior.EMULATE
+            activity.binding.rvPodcasts.row(0).performClick()
+            assertEquals(2, activity.mAdapter.getItem(0).state)
+            // the network is down: the player reports an error instead of preparing
+            player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+            assertEquals(0, activity.mAdapter.getItem(0).state)
+
+            activity.binding.rvPodcasts.row(0).performClick()
+            assertEquals(2, activity.mAdapter.getItem(0).state)
+            assertTrue(idleMainUntil { player.state == State.STARTED })
+            assertEquals(1, activity.mAdapter.getItem(0).state)
         }
     }
 
