@@ -36,7 +36,7 @@ public final class InstallReferrerFetcher {
             clientClass = InstallReferrerClient.class;
             listenerClass = InstallReferrerStateListener.class;
             detailsClass = ReferrerDetails.class;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             System.err.println("RNInstallReferrerClient exception. 'installreferrer' APIs are unavailable.");
         }
         installReferrerClientClass = clientClass;

@@ -177,11 +177,12 @@ class TaskRunnable(
                 val isPop = manager.o
                 val sharedElements = manager.n
                 val transitionImpl = p0_2.a
-                if (isPop) {
+                val callback = if (isPop) {
                     outFragment.getEnterTransitionCallback()
                 } else {
                     inFragment.getEnterTransitionCallback()
                 }
+                callback?.onSharedElementEnd(ArrayList(sharedElements.keys), ArrayList(sharedElements.values), null)
             }
             5 -> {
                 val impl = target as w0_2

@@ -99,8 +99,9 @@ public final class SwipeDismissDragCallback extends d_2 {
         } else {
             targetLeft = this.originalLeft;
         }
-        // SettleRunnable is posted only when a.q returns true for the target.
-        if (this.behavior.a.q(targetLeft, child.getTop())) {
+        // SettleRunnable is posted when a.q returns true for the target, or for a dismissal
+        // already at its target, so that the dismissal is still reported.
+        if (this.behavior.a.q(targetLeft, child.getTop()) || shouldDismiss) {
             child.postOnAnimation(new SettleRunnable(this.behavior, child, shouldDismiss));
         }
     }
