@@ -1,7 +1,5 @@
 package serial.descriptors
 
-import types.DescriptorBuilder
-
 class ClassSerialDescriptorBuilder(val serialName: String) {
 
     var annotations: List<Annotation> = emptyList()
@@ -18,7 +16,7 @@ class ClassSerialDescriptorBuilder(val serialName: String) {
      */
     fun addElement(
         elementName: String,
-        descriptor: DescriptorBuilder,
+        descriptor: SerialDescriptor,
     ) {
         val annotations: List<Annotation> = emptyList()
         // The name is checked before any list changes, so a duplicate throws

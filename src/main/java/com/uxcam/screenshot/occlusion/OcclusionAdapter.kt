@@ -126,7 +126,7 @@ internal object OcclusionAdapter {
                 occlusion.isWithoutGesture
             )
             is UXCamOccludeAllTextFields -> OccludeTextFields
-            is UXCamAITextOcclusion -> AITextOcclusion(occlusion.getLanguage())
+            is UXCamAITextOcclusion -> AITextOcclusion(occlusion.language)
             else -> null
         }
     }

@@ -40,7 +40,7 @@ internal class PixelCopyDecorViewCallback(
         // A null decor view or a dead observer is not treated as a failure. Registration is
         // retried through schedulePreDrawRetry with a reason tag.
         if (view == null) {
-            PixelCopyCapturePipeline.schedulePreDrawRetry(
+            schedulePreDrawRetry(
                 continuation,
                 pendingPreDrawRetry,
                 registerPreDraw,
@@ -51,7 +51,7 @@ internal class PixelCopyDecorViewCallback(
         }
         val observer = view.viewTreeObserver
         if (!observer.isAlive) {
-            PixelCopyCapturePipeline.schedulePreDrawRetry(
+            schedulePreDrawRetry(
                 continuation,
                 pendingPreDrawRetry,
                 registerPreDraw,
@@ -82,5 +82,26 @@ internal class PixelCopyDecorViewCallback(
         // This requests a new frame, so the pre-draw fires even when nothing else would redraw the
         // view.
         view.postInvalidateOnAnimation()
+    }
+
+    /**
+     * Replaces any pending retry with one on the next frame that registers again with the current
+     * decor view. The reason is only a tag.
+     */
+    private fun schedulePreDrawRetry(
+        continuation: CancellableContinuation<PixelCopyCapturePayload>,
+        pendingPreDrawRetry: kotlin.jvm.internal.Ref.ObjectRef<Choreographer.FrameCallback?>,
+        registerPreDraw: kotlin.jvm.internal.Ref.ObjectRef<((View?) -> Unit)?>,
+        window: Window,
+        reason: String,
+    ) {
+        if (!continuation.isActive) return
+        pendingPreDrawRetry.element?.let { Choreographer.getInstance().removeFrameCallback(it) }
+        val retryCallback = Choreographer.FrameCallback {
+            pendingPreDrawRetry.element = null
+            if (continuation.isActive) registerPreDraw.element?.invoke(window.peekDecorView() ?: window.decorView)
+        }
+        pendingPreDrawRetry.element = retryCallback
+        Choreographer.getInstance().postFrameCallback(retryCallback)
     }
 }

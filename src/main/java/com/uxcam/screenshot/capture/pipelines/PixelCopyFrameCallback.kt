@@ -90,17 +90,17 @@ internal class PixelCopyFrameCallback(
                     error
                 )
                 // The failure is delivered as a successful Result holding PixelCopyResult.Failure
-                // with sdkCode -1, so the awaiting coroutine receives a payload and not an
+                // with errorCode -1, so the awaiting coroutine receives a payload and not an
                 // exception.
                 continuation.resumeWith(
                     Result.success(
                         PixelCopyCapturePayload(
                             result = PixelCopyResult.Failure(
                                 exception = schedulingError,
-                                sdkCode = -1,
+                                errorCode = -1,
                                 attemptCount = attemptCount.element,
                             ),
-                            bitmap = null,
+                            snapshot = null,
                         ),
                     ),
                 )

@@ -44,10 +44,10 @@ internal class ScheduleAttemptAction(
                 cause = e,
             )
             continuation.resume(PixelCopyCapturePayload(PixelCopyResult.Failure(
-                error = pixelCopyException,
-                status = -1,
-                attempts = attemptCount.element,
-            ), imageBitmap = null))
+                exception = pixelCopyException,
+                errorCode = -1,
+                attemptCount = attemptCount.element,
+            ), snapshot = null))
             return
         }
     }
