@@ -52,7 +52,8 @@ internal class UploadService : Service(), CoroutineScope {
         if (AppConfig.skipShutdownUpload) {
             return
         }
-        launch {
+        // Runs outside the service scope, whose job was cancelled above.
+        CoroutineScope(Dispatchers.IO).launch {
             messageQueue.onServiceDestroyed(this@UploadService)
         }
     }

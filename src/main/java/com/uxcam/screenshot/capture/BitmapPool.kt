@@ -212,7 +212,7 @@ internal class BitmapPool(
             }
 
             if (currentBytes + bitmapSize <= effectiveMaxBytes && pool.size < maxFrameCount) {
-                pool[key] = bitmap
+                pool.put(key, bitmap)?.let { currentBytes -= it.allocationByteCount }
                 currentBytes += bitmapSize
             } else {
                 bitmap.recycle()

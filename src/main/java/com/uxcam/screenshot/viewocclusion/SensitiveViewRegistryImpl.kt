@@ -100,16 +100,10 @@ internal class SensitiveViewRegistryImpl(
         }
 
         override fun hashCode(): Int {
-            if (viewId != View.NO_ID) {
-                // With an id, only id, window type and signature are hashed, matching the id
-                // branch of equals. Example: windowType 2, null signature, viewId 5 gives 31*2 + 0
-                // + 5 = 67.
-                return 31 * (windowType ?: 0) + 31 * (contextSignature?.hashCode() ?: 0) + viewId
-            }
+            // Only signature and window type are hashed: both branches of equals compare them, so
+            // a descriptor with an id and an equal one without hash the same.
             var result = contextSignature?.hashCode() ?: 0
             result = 31 * result + (windowType ?: 0)
-            result = 31 * result + (hierarchyPath?.hashCode() ?: 0)
-            result = 31 * result + (viewClassName?.hashCode() ?: 0)
             return result
         }
 
@@ -180,6 +174,7 @@ internal class SensitiveViewRegistryImpl(
     override fun setManualAllow(view: View) = onMain {
         manualOcclude.remove(view)
         manualAllow[view] = Unit
+        autoByRoot.values.forEach { it.remove(view) }
         // Dropping the descriptor stops bindManualDescriptors from re-occluding a matching view
         // later.
         removeManualDescriptor(view)
@@ -197,6 +192,8 @@ internal class SensitiveViewRegistryImpl(
 
     override fun replaceAuto(root: ViewRoot, allAuto: Collection<View>) = onMain {
         val perRoot = autoByRoot.getOrPut(root) { WeakHashMap() }
+        // Views missing from this pass are no longer sensitive.
+        perRoot.clear()
 
         var skippedCount = 0
         for (view in allAuto) {

@@ -86,12 +86,17 @@ internal class PixelCopyCapturePipeline {
         // PixelCopy reports its result on the main-looper handler; the coroutine resumes with true
         // only for PixelCopy.SUCCESS, and any other result code counts as failure.
         val success = suspendCancellableCoroutine<Boolean> { cont ->
-            PixelCopy.request(
-                view,
-                bitmap,
-                { copyResult -> cont.resume(copyResult == PixelCopy.SUCCESS) },
-                Handler(Looper.getMainLooper()),
-            )
+            try {
+                PixelCopy.request(
+                    view,
+                    bitmap,
+                    { copyResult -> cont.resume(copyResult == PixelCopy.SUCCESS) },
+                    Handler(Looper.getMainLooper()),
+                )
+            } catch (e: Exception) {
+                // A surface that is not yet valid makes the request throw; it counts as failure.
+                cont.resume(false)
+            }
         }
         // Recycle the bitmap on failure so its pixel memory is released at once; the null result
         // drops this plan.
