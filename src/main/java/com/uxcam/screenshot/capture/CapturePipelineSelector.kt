@@ -148,7 +148,8 @@ class CapturePipelineSelector(
         recommendations.add(
             PipelineRecommendation(
                 method = CaptureMethod.LEGACY_DRAW,
-                confidence = 1.0f,
+                // Lowest, so it is recommended only when nothing preferred applies, as in selectOptimalPipeline.
+                confidence = 0.2f,
                 reasons = listOf("Universal compatibility", "Fallback option"),
                 expectedPerformance = capabilityProfile.performanceCharacteristics.copy(
                     expectedCaptureTimeMs = 60L

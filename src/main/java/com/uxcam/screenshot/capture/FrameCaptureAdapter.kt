@@ -9,6 +9,7 @@ import com.uxcam.screenaction.models.ViewRootData
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -92,10 +93,10 @@ class FrameCaptureAdapter(
                 isScreenContextStable = isScreenContextStable
             )
 
-            // The callback is skipped if the scope is cancelled before this point. The receiver
-            // owns the bitmap and should pass it to the third argument when done, if that argument
-            // is non-null.
-            withContext(Dispatchers.Main) {
+            // The callback runs even if the scope is cancelled after the capture returned. The
+            // receiver owns the bitmap and should pass it to the third argument when done, if that
+            // argument is non-null.
+            withContext(NonCancellable + Dispatchers.Main) {
                 callback.invoke(bitmap, contentOrigin, returnToBackingStore)
             }
         }

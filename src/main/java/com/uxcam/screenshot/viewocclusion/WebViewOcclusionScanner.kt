@@ -359,8 +359,8 @@ class WebViewOcclusionScanner(
         if (rects.isEmpty()) return RectF()
         var minX = Float.MAX_VALUE
         var minY = Float.MAX_VALUE
-        var maxX = Float.MIN_VALUE
-        var maxY = Float.MIN_VALUE
+        var maxX = -Float.MAX_VALUE
+        var maxY = -Float.MAX_VALUE
         for (r in rects) {
             if (r.left < minX) minX = r.left
             if (r.top < minY) minY = r.top

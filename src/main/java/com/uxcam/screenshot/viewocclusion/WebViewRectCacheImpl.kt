@@ -68,9 +68,9 @@ class WebViewRectCacheImpl(
             Verbose.debugD("$TAG Cache hit for WebView $webViewId (age: ${age}ms)")
             entry.snapshot
         } else {
-            // Entry expired - remove it
+            // Entry expired - remove it, unless another thread has stored a fresh one meanwhile
             Verbose.debugD("$TAG Cache entry for WebView $webViewId expired (age: ${age}ms, ttl: ${ttlMs}ms)")
-            cache.remove(webViewId)
+            cache.remove(webViewId, entry)
             null
         }
     }

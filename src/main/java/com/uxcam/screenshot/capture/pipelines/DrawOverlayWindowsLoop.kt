@@ -8,6 +8,7 @@ import android.view.View
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
  * for it, and counts every fully drawn overlay in [drawnOverlayCount].
  *
  * Stops as soon as the overlay time budget is exceeded. A failing root has its captured
- * surface bitmaps recycled and the loop moves on to the next root.
+ * surface bitmaps recycled and the loop moves on to the next root; cancellation is rethrown.
  */
 internal suspend fun PixelCopyCapturePipeline.drawOverlayWindowsLoop(
     overlayRoots: List<PixelCopyCapturePipeline.ClassifiedViewRoot>,
@@ -86,7 +87,11 @@ internal suspend fun PixelCopyCapturePipeline.drawOverlayWindowsLoop(
                     leftOffset = baseWindowBounds.left,
                     topOffset = baseWindowBounds.top,
                 )
-                if (drawOverlayWindowsIsOverlayTimeBudgetExceeded(overlayTimer, overlayRoots)) return
+                if (drawOverlayWindowsIsOverlayTimeBudgetExceeded(overlayTimer, overlayRoots)) {
+                    // This root is already fully drawn, so it is counted before returning.
+                    drawnOverlayCount.element++
+                    return
+                }
             }
             // Only roots drawn through to the end are counted; skipped or failed roots are not.
             drawnOverlayCount.element++
@@ -95,8 +100,9 @@ internal suspend fun PixelCopyCapturePipeline.drawOverlayWindowsLoop(
             exception: Exception,
         ) {
             // A failure on one root only recycles its own captures, which are still empty if it
-            // failed before capture, and the loop moves on.
+            // failed before capture, and the loop moves on unless the caller was cancelled.
             recycleCapturedSurfaceBitmaps(captures)
+            if (exception is CancellationException) throw exception
         }
     }
 }

@@ -1464,6 +1464,11 @@ internal class PixelCopyCapturePipeline(
                                     droppedFrame = false,
                                 )
                             }
+                            // A dropped frame is recaptured while attempts remain.
+                            if (compensationResult.droppedFrame && attemptCount < maxAttempts) {
+                                getHandler().postDelayed({ attemptCapture() }, attemptCount * 50L)
+                                return@request
+                            }
                             cont.resume(
                                 PixelCopyCapturePayload(
                                     PixelCopyResult.Success(destinationBitmap),
@@ -1547,7 +1552,7 @@ internal class PixelCopyCapturePipeline(
             val sameFrameCallback = Choreographer.FrameCallback {
                 pendingSameFrame = null
                 if (!cont.isActive) return@FrameCallback
-                requestPixelCopySameFrame(collectFrameMeasurementLiteOnMain(request, null, null))
+                requestPixelCopySameFrame(collectFrameMeasurementLiteOnMain(request, request.occlusionSnapshotProvider?.captureNativeRectsSync(request), null))
             }
             pendingSameFrame = sameFrameCallback
             Choreographer.getInstance().postFrameCallback(sameFrameCallback)
