@@ -148,8 +148,7 @@ class CapturePipelineSelector(
         recommendations.add(
             PipelineRecommendation(
                 method = CaptureMethod.LEGACY_DRAW,
-                // Lowest, so it is recommended only when nothing preferred applies, as in selectOptimalPipeline.
-                confidence = 0.2f,
+                confidence = 1.0f,
                 reasons = listOf("Universal compatibility", "Fallback option"),
                 expectedPerformance = capabilityProfile.performanceCharacteristics.copy(
                     expectedCaptureTimeMs = 60L
@@ -157,7 +156,8 @@ class CapturePipelineSelector(
             )
         )
 
-        val recommended = recommendations.maxByOrNull { it.confidence } ?: recommendations.first()
+        // Added in order of preference, as selectOptimalPipeline picks; confidence says how surely each works.
+        val recommended = recommendations.first()
         return PipelineRecommendations(recommended, recommendations, capabilityProfile)
     }
 
