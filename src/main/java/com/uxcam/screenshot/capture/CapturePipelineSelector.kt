@@ -156,7 +156,8 @@ class CapturePipelineSelector(
             )
         )
 
-        val recommended = recommendations.maxByOrNull { it.confidence } ?: recommendations.first()
+        // Added in order of preference, as selectOptimalPipeline picks; confidence says how surely each works.
+        val recommended = recommendations.first()
         return PipelineRecommendations(recommended, recommendations, capabilityProfile)
     }
 
