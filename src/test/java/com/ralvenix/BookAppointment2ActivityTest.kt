@@ -4,6 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import server.TeachersEndpoints
 import java.text.SimpleDateFormat
@@ -93,6 +95,24 @@ class BookAppointment2ActivityTest {
         // Anna's 08:00 is taken, the teachers' before her stay free
         assertTrue(slots.indexOf("\"$date 08:00:00\",\"isBooked\":true") > slots.indexOf("\"firstname\":\"Anna\""))
         assertTrue(server.get("api/user", "student-token-1").contains("\"current_month_remain_sessions\":2"))
+    }
+
+    @Test
+    fun withNoFreeTimeTodayOrTomorrowTheNextDayIsShownOnce() {
+        val data = TeachersEndpoints.data(server)
+        val today = LocalDate.now(ZoneOffset.UTC)
+        for (day in -1L..2L) for (teacher in data.teachers) for (start in teacher.times(today.plusDays(day)))
+            data.appointments += TeachersEndpoints.Appointment(5000 + data.appointments.size, teacher.id, 3, start, "pending")
+        logIn(context, "student-token-1")
+        Robolectric.buildActivity(BookAppointment2Activity::class.java).use { controller ->
+            val activity = controller.setup().get()
+            assertTrue(idleMainUntil { activity.calendarAdapter.itemCount > 1 && activity.calendarAdapter.getSelectedItem() == activity.calendarAdapter.getItem(1) })
+            idleMainUntil(1_000) { false }
+            // no further request: with the server gone, one would show the no-network notice
+            server.stop()
+            idleMainUntil(1_000) { false }
+            assertNull(ShadowToast.getLatestToast())
+        }
     }
 
     @Test
