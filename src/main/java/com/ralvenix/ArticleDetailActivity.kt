@@ -447,8 +447,11 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
                 .setBalloonAnimation(BalloonAnimation.OVERSHOOT)
                 .setLifecycleOwner(this)
                 .build()
-        // Placed by the last press position, shifted 20 px lower.
-        balloon.showAsDropDown(binding.llFullScreen, touchX, touchY + 20)
+        // Placed by the last press position, shifted 20 px lower. The offsets count from the
+        // anchor's bottom-left corner, so the anchor's place on screen is taken off.
+        val anchor = IntArray(2)
+        binding.llFullScreen.getLocationOnScreen(anchor)
+        balloon.showAsDropDown(binding.llFullScreen, touchX - anchor[0], touchY + 20 - anchor[1] - binding.llFullScreen.height)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -463,6 +466,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
 
     override fun onDestroy() {
         tts?.stop()
+        tts?.shutdown()
         super.onDestroy()
     }
 

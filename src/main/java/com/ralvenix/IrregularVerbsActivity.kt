@@ -74,10 +74,11 @@ class IrregularVerbsActivity : BaseActivity<ActivityIrregularVerbsBinding>(),
     }
 
     override fun onDestroy() {
-        // Speech is stopped before super.onDestroy so nothing keeps playing after the screen
-        // closes.
+        // Speech is stopped and the engine released before super.onDestroy so nothing keeps
+        // playing after the screen closes.
         if (tts != null) {
             tts?.stop()
+            tts?.shutdown()
         }
         super.onDestroy()
     }

@@ -105,6 +105,7 @@ class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
     override fun onDestroy() {
         if (tts != null) {
             tts?.stop()
+            tts?.shutdown()
         }
         super.onDestroy()
     }

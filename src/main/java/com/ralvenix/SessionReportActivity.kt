@@ -421,8 +421,9 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
 
 
     override fun onDestroy() {
-        // Stops any utterance in progress before the activity is torn down.
+        // Stops any utterance in progress and releases the engine before the activity is torn down.
         tts?.stop()
+        tts?.shutdown()
         super.onDestroy()
     }
 

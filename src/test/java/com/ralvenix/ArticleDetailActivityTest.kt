@@ -1,7 +1,9 @@
 package com.ralvenix
 
 import android.content.Intent
+import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -36,15 +38,19 @@ class ArticleDetailActivityTest {
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
     }
 
-    private fun open(id: Int, type: String, check: (ArticleDetailActivity) -> Unit) {
+    /** Opens the material, runs [check] on the screen, closes it; the closed screen. */
+    private fun open(id: Int, type: String, check: (ArticleDetailActivity) -> Unit): ArticleDetailActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity::class.java)
             .putExtra("id", id).putExtra("material_type", type)
-        Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).use { controller ->
+        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).use { controller ->
             val activity = controller.setup().get()
             assertTrue(idleMainUntil { activity.binding.llFullScreen.visibility == View.VISIBLE })
             check(activity)
+            activity
         }
     }
+
+    private fun Any.tts(): TextToSpeech = javaClass.getDeclaredField("tts").apply { isAccessible = true }.get(this) as TextToSpeech
 
     private inline fun <reified F> ArticleDetailActivity.page(): F =
         supportFragmentManager.fragments.filterIsInstance<F>().single()
@@ -52,7 +58,7 @@ class ArticleDetailActivityTest {
     @Test
     fun anArticlesPagesReadAndStepAndAWordOpensItsBalloon() {
         AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "language", "pl")
-        open(1, "ARTICLE") { activity ->
+        val closed = open(1, "ARTICLE") { activity ->
             assertEquals("A weekend in the mountains", activity.binding.toolbar.title)
             assertEquals(4, activity.binding.vpArticle.adapter!!.count)
             assertEquals(activity.getString(R.string.article), activity.binding.pageIndicatorView.getTabAt(1)!!.text)
@@ -81,6 +87,43 @@ class ArticleDetailActivityTest {
             activity.page<VocabularyFragment>().binding.rvVocabulary.row(1).performClick()
             assertEquals("hiked", activity.balloon.getContentView().findViewById<TextView>(R.id.tvWord).text.toString())
             assertEquals("wędrowaliśmy", activity.balloon.getContentView().findViewById<TextView>(R.id.tvTranslation).text.toString())
+        }
+        assertTrue(shadowOf(closed.tts()).isShutdown)
+    }
+
+    @Test
+    fun aVocabularyWordInsideALongerWordOrAnEarlierLinkIsNotLinked() {
+        // "hike" is only part of "hiked", which is already a link when "hike" is looked for
+        val vocabulary = MaterialsEndpoints.of(server).material(1)!!.getAsJsonArray("vocabulary")
+        vocabulary.add(vocabulary[1].asJsonObject.deepCopy().apply { addProperty("word", "hike") })
+        open(1, "ARTICLE") { activity ->
+            val html = shadowOf(activity.page<ArticleFragment>().binding.webView).lastLoadDataWithBaseURL.data
+            assertTrue(html, html.contains("We <a style=\"color:black;text-decoration:none;\" href=\"hiked\" onclick=\"showAndroidToast(this); return false;\">hiked</a> to a lake"))
+            assertEquals(2, html.split("<a ").size - 1)
+        }
+    }
+
+    @Test
+    fun theSpeechButtonFollowsTheEngineCallingFromItsOwnThread() {
+        open(1, "ARTICLE") { activity ->
+            val article = activity.page<ArticleFragment>()
+            val engine = shadowOf(article.tts())
+            engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+            fun fromEngine(call: (UtteranceProgressListener) -> Unit) {
+                var error: Throwable? = null
+                Thread { try { call(engine.utteranceProgressListener) } catch (e: Throwable) { error = e } }.apply { start(); join() }
+                assertNull(error)
+            }
+            val icon = { shadowOf(article.binding.ivPlayPause.drawable).createdFromResId }
+            // The engine's thread leaves the view alone; the icon changes on the main thread.
+            fromEngine { it.onStart("TTS_UTTERANCE_ID") }
+            assertEquals(DrawableIds.play, icon())
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(DrawableIds.pause, icon())
+            fromEngine { it.onDone("TTS_UTTERANCE_ID") }
+            assertEquals(DrawableIds.pause, icon())
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(DrawableIds.play, icon())
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ralvenix
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,8 @@ class IrregularVerbsActivityTest {
             assertEquals("break", spoken(R.id.tvBaseForm))
             assertEquals("broke", spoken(R.id.tvPastSimple))
             assertEquals("broken", spoken(R.id.tvPastParticiple))
+            controller.destroy()
+            assertTrue(shadowOf(activity.tts).isShutdown)
         }
     }
 }

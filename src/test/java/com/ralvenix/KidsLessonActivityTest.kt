@@ -28,15 +28,16 @@ class KidsLessonActivityTest {
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
     }
 
-    private fun open(type: String, check: (KidsLessonActivity) -> Unit) {
+    /** Opens the screen, runs [check] on it, closes it; the closed screen. */
+    private fun open(type: String, check: (KidsLessonActivity) -> Unit): KidsLessonActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), KidsLessonActivity::class.java)
             .putExtra("material_type", type)
-        Robolectric.buildActivity(KidsLessonActivity::class.java, intent).use { check(it.setup().get()) }
+        return Robolectric.buildActivity(KidsLessonActivity::class.java, intent).use { it.setup().get().also(check) }
     }
 
     @Test
     fun aKidsLessonIsSpokenAndOpensAsPdf() {
-        open("KIDS LESSON") { activity ->
+        val closed = open("KIDS LESSON") { activity ->
             assertTrue(idleMainUntil { activity.mAdapter.itemCount == 2 })
             assertEquals(activity.getString(R.string.kids_lessons), activity.toolbarBinding().toolbar.title)
             val row = activity.binding.recyclerView.row(0)
@@ -48,6 +49,7 @@ class KidsLessonActivityTest {
             assertEquals("Animals on the farm", started.getStringExtra("title"))
             assertTrue(started.getStringExtra("link")!!.endsWith("api/lessons/1.pdf"))
         }
+        assertTrue(shadowOf(closed.tts).isShutdown)
     }
 
     @Test

@@ -26,14 +26,14 @@ class SessionReportActivityTest {
         logIn(RuntimeEnvironment.getApplication(), "student-token-1")
     }
 
-    /** The report as the home screen passes it on: the server's answer, as the "data" extra. */
-    private fun open(check: (SessionReportActivity) -> Unit) {
+    /** The report as the home screen passes it on: the server's answer, as the "data" extra; the screen, closed after [check]. */
+    private fun open(check: (SessionReportActivity) -> Unit): SessionReportActivity {
         val request = Request.Builder().url(server.url + "api/appointments/41/report")
             .header("Authorization", "Bearer student-token-1").build()
         val report = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
         val intent = Intent(RuntimeEnvironment.getApplication(), SessionReportActivity::class.java).putExtra("data", report)
-        Robolectric.buildActivity(SessionReportActivity::class.java, intent).use { controller ->
-            check(controller.setup().get())
+        return Robolectric.buildActivity(SessionReportActivity::class.java, intent).use { controller ->
+            controller.setup().get().also(check)
         }
     }
 
@@ -62,7 +62,7 @@ class SessionReportActivityTest {
 
     @Test
     fun tapsSpeakWordsAndCorrectionsAndOpenTheMaterialsWordsAndAiHomework() {
-        open { activity ->
+        val closed = open { activity ->
             val b = activity.binding
             b.rvWords.layOut().getChildAt(1).performClick()
             assertEquals("schedule", shadowOf(activity.tts).lastSpokenText)
@@ -88,5 +88,6 @@ class SessionReportActivityTest {
             assertEquals("Sat, 12 Dec 2026", ai.getStringExtra("topic"))
             assertTrue(ai.getStringExtra("thread")!!.contains("\"id\":\"hw1\""))
         }
+        assertTrue(shadowOf(closed.tts).isShutdown)
     }
 }

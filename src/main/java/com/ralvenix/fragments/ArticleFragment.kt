@@ -106,18 +106,21 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
                 // If the exact word is found, every case variant is replaced. Otherwise only its
                 // lowercase form is. The href always keeps the original word for the popup lookup.
                 if (content.contains(vocabulary.word)) {
-                    content = content.replace(
+                    content = linkWord(
+                        content,
                         vocabulary.word, "<a style=\"color:black;text-decoration:none;\" href=\""
                                 + vocabulary.word + "\" onclick=\"showAndroidToast(this); return false;\">" + vocabulary.word.lowercase() + "</a>",
                         true
                     )
                 } else {
-                    content = content.replace(
+                    content = linkWord(
+                        content,
                         vocabulary.word.lowercase(),
                         "<a style=\"color:black;text-decoration:none;\" href=\""
                                 + vocabulary.word + "\""
                                 + " onclick=\"showAndroidToast(this); return false;\">"
-                                + vocabulary.word.lowercase() + "</a>"
+                                + vocabulary.word.lowercase() + "</a>",
+                        false
                     )
                 }
             }
@@ -164,6 +167,16 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
             seeking = false
 
         }
+    }
+
+    /**
+     * Replaces [word] with [link] wherever it stands as a whole word in the page's text. Tags, the
+     * text of links already in the page and longer words that contain it are left as they are.
+     */
+    private fun linkWord(content: String, word: String, link: String, ignoreCase: Boolean): String {
+        val options = if (ignoreCase) setOf(RegexOption.IGNORE_CASE) else emptySet()
+        return Regex("(?s)(<a[\\s>].*?</a>|<[^>]*>)|(?<!\\w)" + Regex.escape(word) + "(?!\\w)", options)
+            .replace(content) { if (it.groupValues[1].isEmpty()) link else it.value }
     }
 
     fun scheduleScrollToTop() {
@@ -244,14 +257,14 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
                 override fun onStart(utteranceId: String) {
                     AppLogger.log("onStart", utteranceId)
                     if (seeking.not()) {
-                        binding.ivPlayPause.setImageResource(DrawableIds.pause)
+                        requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(DrawableIds.pause) }
                     }
 
                 }
 
                 override fun onDone(utteranceId: String) {
                     AppLogger.log("onDone", utteranceId)
-                    binding.ivPlayPause.setImageResource(DrawableIds.play)
+                    requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(DrawableIds.play) }
                     // After a full read-through, the next play starts again from the first word.
                     wordIndex = 0
                     updateProgress()
@@ -266,7 +279,7 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
                 override fun onStop(utteranceId: String, interrupted: Boolean) {
                     AppLogger.log("onStop", utteranceId)
                     if (seeking.not()) {
-                        binding.ivPlayPause.setImageResource(DrawableIds.play)
+                        requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(DrawableIds.play) }
                     }
 
                 }
