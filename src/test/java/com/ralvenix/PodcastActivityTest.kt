@@ -5,6 +5,7 @@ import android.media.PlaybackParams
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import server.BackendServer
 import java.time.Duration
 
 /** Robolectric's player with the playback speed kept (its own drops it). */
@@ -38,11 +40,16 @@ class SpeedKeepingMediaPlayer : ShadowMediaPlayer() {
 @Config(shadows = [SpeedKeepingMediaPlayer::class])
 class PodcastActivityTest {
 
+    private lateinit var server: BackendServer
+
+    @Before
+    fun setUp() {
+        server = TestBackend.start()
+        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
+    }
+
     @Test
     fun anEpisodePlaysPausesSeeksAndStepsOn() {
-        val server = TestBackend.start()
-        val app = RuntimeEnvironment.getApplication()
-        logIn(app, "student-token-1")
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 0) }
         Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
             val activity = controller.setup().get()
@@ -83,8 +90,6 @@ class PodcastActivityTest {
 
     @Test
     fun anotherEpisodeStaysLoadingUntilItPlays() {
-        TestBackend.start()
-        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 500) }
         Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
             val activity = controller.setup().get()
@@ -103,8 +108,6 @@ class PodcastActivityTest {
 
     @Test
     fun leavingWhilePlayingLeavesNoTickOnTheReleasedPlayer() {
-        TestBackend.start()
-        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 0) }
         val controller = Robolectric.buildActivity(PodcastActivity::class.java).setup()
         val player = shadowOf(controller.get().player)
@@ -120,8 +123,6 @@ class PodcastActivityTest {
 
     @Test
     fun aStreamThatFailsIsStreamedAgainOnTheNextTap() {
-        TestBackend.start()
-        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60_000, 0) }
         Robolectric.buildActivity(PodcastActivity::class.java).use { controller ->
             val activity = controller.setup().get()
