@@ -40,7 +40,7 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
 
     //setup tabs & viewpager
     private fun setupTabs() {
-        setToolbarTitle(getString(StringIds.AI_practice))
+        setToolbarTitle(getString(R.string.AI_practice))
         footerBinding().llInvite.visibility = View.GONE
         footerBinding().llSupport.visibility = View.GONE
         binding.tabLayout.tabMode = TabLayout.MODE_FIXED
@@ -99,8 +99,8 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
         //constructor
         init {
             titles = arrayOf(
-                getString(StringIds.conversation),
-                getString(StringIds.history)
+                getString(R.string.conversation),
+                getString(R.string.history)
             )
         }
     }
@@ -112,7 +112,7 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
                     // Pages are found by "android:switcher:<pager id>:<position>"; the result is
                     // null for a page not yet created.
                     var fragment = supportFragmentManager.findFragmentByTag(
-                        "android:switcher:" + Id.view_pager + ":0"
+                        "android:switcher:" + R.id.viewPager + ":0"
                     )
 
                     if (fragment != null) {
@@ -121,7 +121,7 @@ internal class AIPracticeActivity : BaseActivity<ActivityAppointmentsBinding>() 
                     }
 
                     fragment = supportFragmentManager.findFragmentByTag(
-                        "android:switcher:" + Id.view_pager + ":1"
+                        "android:switcher:" + R.id.viewPager + ":1"
                     )
 
                     if (fragment != null) {

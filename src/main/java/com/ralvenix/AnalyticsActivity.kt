@@ -43,7 +43,7 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
     private fun setupLayout() {
         // The content stays hidden until a non-empty response is shown by onSuccess.
         binding.llFullScreen.visibility = View.GONE
-        setToolbarTitle(getString(StringIds.analytics))
+        setToolbarTitle(getString(R.string.analytics))
         loadAnalytics()
     }
 
@@ -107,7 +107,7 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
         val builder = MaterialAlertDialogBuilder(currentActivity())
         builder.setMessage(message)
         builder.setCancelable(false)
-        builder.setPositiveButton(getString(StringIds.ok)) { dialog, which ->
+        builder.setPositiveButton(getString(R.string.ok)) { dialog, which ->
             dialog.dismiss()
             AppUtils2.closeActivity(this)
         }
@@ -129,7 +129,7 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
             // A null level description shows as empty text.
             tvLevelDes.text = AppUtils.getLevelDescription(currentActivity(), score) ?: ""
             tvLevel.text =
-                getString(StringIds.your_communication).format(AppUtils.getLevel(score).toString())
+                getString(R.string.your_communication).format(AppUtils.getLevel(score).toString())
             tvDescription.text = res.lastMonth.levelDescription ?: ""
             progressIndicator.setProgress(0)
             // Integer division: a score of 755 sets progress to 75.
@@ -158,13 +158,13 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
                 barChart.notifyDataSetChanged()
             } else {
                 val dataSet = BarDataSet(barEntryList, "Data Set").apply {
-                    color = ContextCompat.getColor(currentActivity(), ColorIds.chart_bar)
+                    color = ContextCompat.getColor(currentActivity(), R.color.chart_bar)
                     setDrawValues(true)
                     valueTextSize = 10f
                     valueFormatter = object : ValueFormatter() {
                         override fun getFormattedValue(value: Float): String {
                             // Bar labels show the level for the score instead of the raw number.
-                            return getString(StringIds.your_communication).format(
+                            return getString(R.string.your_communication).format(
                                 AppUtils.getLevel(value.toInt()).toString()
                             )
                         }
@@ -201,11 +201,11 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
                         // Month "0" is labelled as next month; value must be a valid index into
                         // months.
                         return if (data.months[value.toInt()].month == "0") {
-                            getString(StringIds.next_month)
+                            getString(R.string.next_month)
                         } else {
                             val month = data.months.get(value.toInt())
 
-                            getString(StringIds.month_label).format((month.month))
+                            getString(R.string.month_label).format((month.month))
                         }
                     }
                 }

@@ -145,11 +145,11 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
 
         bindingAddTrial = ActivityGivenTrialBinding.inflate(inflater)
 
-        alertDialogBuilder.setNegativeButton(getString(StringIds.title_cancel)){dialog, which ->
+        alertDialogBuilder.setNegativeButton(getString(R.string.title_cancel)){dialog, which ->
             dialog.dismiss()
         }
 
-        alertDialogBuilder.setPositiveButton(getString(StringIds.title_next)){dialog, which->
+        alertDialogBuilder.setPositiveButton(getString(R.string.title_next)){dialog, which->
             rateAppointment(bindingAddTrial.ratingBar.rating)
 
         }

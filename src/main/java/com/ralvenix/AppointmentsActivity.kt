@@ -72,7 +72,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
     }
 
     private fun setupViewPager() {
-        val title = getString(StringIds.appointmentsTitle)
+        val title = getString(R.string.appointments_title)
         setToolbarTitle(title)
         val fm = supportFragmentManager
         pagerAdapter = AppointmentsPagerAdapter(fm)
@@ -92,7 +92,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
             override fun onPageSelected(position: Int) {
                 AppLogger.log("onPageSelected", "" + position)
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("android:switcher:" + IdIds.viewPagerId.toString() + ":" + position)
+                    supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager.toString() + ":" + position)
                 if (fragment != null) {
                     fragment as AppointmentListFragment
                     fragment.setFilter(filter)
@@ -102,18 +102,18 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
                         BadgeUtils.detachBadgeDrawable(
                             badge,
                             toolbarBinding().toolbar,
-                            IdIds.filterMenuItemId
+                            R.id.filter
                         )
                     } else {
                         BadgeUtils.detachBadgeDrawable(
                             badge,
                             toolbarBinding().toolbar,
-                            IdIds.filterMenuItemId
+                            R.id.filter
                         )
                         BadgeUtils.attachBadgeDrawable(
                             badge,
                             toolbarBinding().toolbar,
-                            IdIds.filterMenuItemId
+                            R.id.filter
                         )
                     }
                 }
@@ -172,10 +172,10 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
          * Its size sets getCount, and so the offscreen page limit.
          */
         private val titles = arrayOf<String>(
-            getString(StringIds.pendingTab),
-            getString(StringIds.completedTab),
-            getString(StringIds.missedTab),
-            getString(StringIds.cancelledTab), getString(StringIds.allTab)
+            getString(R.string.pending_tab),
+            getString(R.string.completed_tab),
+            getString(R.string.missed_tab),
+            getString(R.string.cancelled_tab), getString(R.string.all_tab)
         )
 
         /**
@@ -231,7 +231,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
      */
     fun refreshCurrentFragment() {
         val fragment =
-            supportFragmentManager.findFragmentByTag("android:switcher:" + IdIds.viewPagerId.toString() + ":" + binding.viewPager.currentItem)
+            supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager.toString() + ":" + binding.viewPager.currentItem)
         if (fragment != null) {
             fragment as AppointmentListFragment
             fragment.setFilter(filter)
@@ -240,14 +240,14 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
 
     fun showFilterDialog() {
         dialog = BottomSheetDialog(currentActivity())
-        val view: View = layoutInflater.inflate(LayoutIds.filterDialogLayoutId, null)
-        val cvCalendar = view.findViewById<MaterialCalendarView>(IdIds.calendarViewId)
-        val tvReset = view.findViewById<TextView>(IdIds.resetButtonId)
-        val tvConfirm = view.findViewById<TextView>(IdIds.confirmButtonId)
+        val view: View = layoutInflater.inflate(R.layout.layout_filter_dialog, null)
+        val cvCalendar = view.findViewById<MaterialCalendarView>(R.id.calendarView)
+        val tvReset = view.findViewById<TextView>(R.id.tvReset)
+        val tvConfirm = view.findViewById<TextView>(R.id.tvConfirm)
         var selectedDate = ""
 
         val fragment =
-            supportFragmentManager.findFragmentByTag("android:switcher:" + IdIds.viewPagerId.toString() + ":" + binding.viewPager.currentItem)
+            supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager.toString() + ":" + binding.viewPager.currentItem)
         if (fragment != null) {
             // This takes the fragment's own FilterRes by reference, so later writes to
             // filter.selectedDate change the fragment's filter too.
@@ -292,7 +292,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
                 BadgeUtils.attachBadgeDrawable(
                     badge,
                     activity.toolbarBinding().toolbar,
-                    IdIds.filterMenuItemId
+                    R.id.filter
                 )
 
                 filter.selectedDate = selectedDate
@@ -307,7 +307,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
             BadgeUtils.detachBadgeDrawable(
                 badge,
                 activity.toolbarBinding().toolbar,
-                IdIds.filterMenuItemId
+                R.id.filter
             )
             // A fresh FilterRes breaks the link to the fragment's old filter object. setFilter
             // then passes the empty filter on.
@@ -333,9 +333,9 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
 
     fun showInfoDialog() {
         val alertDialog = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.infoDialogTitle))
-            .setMessage(getString(StringIds.infoDialogMessage))
-            .setPositiveButton(getString(StringIds.okButton)) { _, _ ->
+            .setTitle(getString(R.string.dialog_title))
+            .setMessage(getString(R.string.auto_schedule_info_message))
+            .setPositiveButton(getString(R.string.ok)) { _, _ ->
 
             }
             .create()
@@ -343,12 +343,12 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuIds.appointmentsMenuId, menu)
+        menuInflater.inflate(R.menu.appointments_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == IdIds.filterMenuItemId) {
+        if (item.itemId == R.id.filter) {
             showFilterDialog()
         }
         // The filter item is handled here, yet the default menu handling still runs.

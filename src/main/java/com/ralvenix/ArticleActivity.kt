@@ -29,16 +29,16 @@ class ArticleActivity : BaseActivity<ActivityAppointmentsBinding>() {
         // included, gets the default title.
         val title = when (materialType) {
             "GRAMMAR" -> {
-                getString(StringIds.grammarTitle)
+                getString(R.string.grammar_reading)
             }
             "BUSINESS ARTICLE" -> {
-                getString(StringIds.businessArticleTitle)
+                getString(R.string.business_articles)
             }
             "READING WORKSHEET" -> {
-                getString(StringIds.readingWorksheetTitle)
+                getString(R.string.reading_worksheets)
             }
             else -> {
-                getString(StringIds.defaultTitle)
+                getString(R.string.articles)
             }
         }
         setToolbarTitle(title)
@@ -60,7 +60,7 @@ class ArticleActivity : BaseActivity<ActivityAppointmentsBinding>() {
             // Every time a tab becomes current, its list reloads, even if it was already loaded.
             override fun onPageSelected(position: Int) {
                 val fragment =
-                    supportFragmentManager.findFragmentByTag("android:switcher:" + IdIds.viewPagerId.toString() + ":" + position)
+                    supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.viewPager.toString() + ":" + position)
                 if (fragment != null) {
                     fragment as ArticleListFragment
                     fragment.refresh()
@@ -94,9 +94,9 @@ class ArticleActivity : BaseActivity<ActivityAppointmentsBinding>() {
         ) {
 
         private val titles = arrayOf<String>(
-            getString(StringIds.beginnerTab),
-            getString(StringIds.intermediateTab),
-            getString(StringIds.advancedTab)
+            getString(R.string.beginner),
+            getString(R.string.intermediate),
+            getString(R.string.advanced)
         )
 
         override fun getItem(position: Int): Fragment {

@@ -31,7 +31,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
     private var selectedGender = -1
 
     private fun setupViews() {
-        setToolbarTitle(getString(StringIds.become_teacher_title))
+        setToolbarTitle(getString(R.string.become_teacher_title))
         binding.btnSubmit.setOnClickListener {
             if (validateInputs()) {
                 submitTeacherApplication()
@@ -121,11 +121,11 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
 
     fun showSuccessDialog() {
         val alertDialog = MaterialAlertDialogBuilder(currentActivity())
-        alertDialog.setTitle(getString(StringIds.request_submitted_title))
+        alertDialog.setTitle(getString(R.string.request_submitted_title))
         alertDialog.setCancelable(false)
-        alertDialog.setMessage(getString(StringIds.request_submitted_message))
+        alertDialog.setMessage(getString(R.string.request_submitted_message))
         // Confirming signs the user out and returns to the sign-up screen
-        alertDialog.setPositiveButton(getString(StringIds.dialog_ok)) { dialogInterface, _ ->
+        alertDialog.setPositiveButton(getString(R.string.dialog_ok)) { dialogInterface, _ ->
             dialogInterface.dismiss()
             // Stored credentials, profile and settings are cleared before the broadcast and before
             // SignupActivity opens, so the next screen starts with no stored session.
@@ -138,7 +138,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
             AppUtils2.launchActivity(this@BecomeTeacherActivity, intent)
-            AppUtils2.showToast(this@BecomeTeacherActivity, getString(StringIds.signup_redirect_toast))
+            AppUtils2.showToast(this@BecomeTeacherActivity, getString(R.string.signup_redirect_toast))
         }
         val dialog = alertDialog.create()
         dialog.show()
@@ -148,12 +148,12 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
 
     fun showGenderPicker() {
         val options = arrayOf(
-            getString(StringIds.gender_male),
-            getString(StringIds.gender_female),
-            getString(StringIds.gender_other)
+            getString(R.string.gender_male),
+            getString(R.string.gender_female),
+            getString(R.string.gender_other)
         )
         val dialog = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.select_gender_title))
+            .setTitle(getString(R.string.select_gender_title))
             .setSingleChoiceItems(options, selectedGender) { dialogInterface, which ->
                 selectedGender = which
                 binding.editGender.setText(options[which])
@@ -161,7 +161,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
                 binding.layoutGender.isErrorEnabled = false
                 dialogInterface.dismiss()
             }
-            .setNegativeButton(StringIds.dialog_cancel) { _, _ -> }
+            .setNegativeButton(R.string.dialog_cancel) { _, _ -> }
             .setCancelable(true)
             .create()
         dialog.show()
@@ -175,20 +175,20 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
     private fun validateInputs(): Boolean {
         return if (binding.editDOB.text.toString().isEmpty()) {
             binding.layoutDOB.isErrorEnabled = true
-            binding.layoutDOB.error = getString(StringIds.error_birth_date_required)
+            binding.layoutDOB.error = getString(R.string.error_birth_date_required)
             false
         } else if (binding.editGender.text.toString().isEmpty()) {
             binding.layoutGender.isErrorEnabled = true
-            binding.layoutGender.error = getString(StringIds.error_gender_required)
+            binding.layoutGender.error = getString(R.string.error_gender_required)
             false
         } else if (binding.editBio.text.toString().isEmpty()) {
             binding.layoutBio.isErrorEnabled = true
-            binding.layoutBio.error = getString(StringIds.error_bio_required)
+            binding.layoutBio.error = getString(R.string.error_bio_required)
             false
         } else {
             if (binding.editAttainment.text.toString().isEmpty()) {
                 binding.layoutAttainment.isErrorEnabled = true
-                binding.layoutAttainment.error = getString(StringIds.error_attainment_required)
+                binding.layoutAttainment.error = getString(R.string.error_attainment_required)
             } else {
                 return true
             }

@@ -78,12 +78,12 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
     private fun validateInputs(): Boolean {
         return if (binding.editBio.text.toString().isEmpty()) {
             binding.layoutBio.isErrorEnabled = true
-            binding.layoutBio.error = getString(StringIds.error_bio_required)
+            binding.layoutBio.error = getString(R.string.error_bio_required)
             false
         } else {
             if (binding.editAttainment.text.toString().isEmpty()) {
                 binding.layoutAttainment.isErrorEnabled = true
-                binding.layoutAttainment.error = getString(StringIds.error_attainment_required)
+                binding.layoutAttainment.error = getString(R.string.error_attainment_required)
             } else {
                 return true
             }
@@ -96,11 +96,11 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
 
     fun showExitDialog() {
         val alertDialog = MaterialAlertDialogBuilder(currentActivity())
-        alertDialog.setTitle(getString(StringIds.request_submitted_title))
+        alertDialog.setTitle(getString(R.string.request_submitted_title))
         alertDialog.setCancelable(false)
-        alertDialog.setMessage(getString(StringIds.request_submitted_message))
+        alertDialog.setMessage(getString(R.string.request_submitted_message))
         // Confirming signs the user out and returns to the sign-up screen
-        alertDialog.setPositiveButton(getString(StringIds.dialog_ok)) { dialogInterface, _ ->
+        alertDialog.setPositiveButton(getString(R.string.dialog_ok)) { dialogInterface, _ ->
             AppUtils.clearSession(currentActivity())
             dialogInterface.dismiss()
             LocalBroadcastManager.getInstance(currentActivity()).sendBroadcast(Intent("finish_activity"))

@@ -72,7 +72,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
     }
 
     private fun setupUi() {
-        setToolbarTitle(getString(StringIds.bookAppointment)!!)
+        setToolbarTitle(getString(R.string.book_appointment)!!)
         baseListener = this@BookAppointment2Activity
         footerBinding().llInvite.visibility = View.GONE
         // With no cached user, freeTrial keeps its default of true and userType stays empty.
@@ -81,16 +81,16 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             userType = response.user.userDetails.ageGroup
         }
         if (freeTrial) {
-            binding.btnProceed.text = getString(StringIds.bookFreeTrial) ?: ""
+            binding.btnProceed.text = getString(R.string.book_free_trial) ?: ""
         } else {
             // The back button appears only outside the free trial.
             setupToolbar()
-            binding.btnProceed.text = getString(StringIds.bookAppointment) ?: ""
+            binding.btnProceed.text = getString(R.string.book_appointment) ?: ""
         }
         binding.btnProceed.setOnClickListener { view ->
             onProceedClicked(view)
         }
-        binding.tvHeader.text = getString(StringIds.selectDateTime)
+        binding.tvHeader.text = getString(R.string.select_date_time)
         binding.rvCoaches.apply {
             coachHorizontalAdapter = CoachHorizontalAdapter(currentActivity())
             adapter = coachHorizontalAdapter
@@ -126,11 +126,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         // The default part of the day follows the current hour: before 11 morning, 11 to 17
         // afternoon, 18 and later evening.
         if (defTime < 11) {
-            binding.grpTiming.check(IdIds.btnMorning)
+            binding.grpTiming.check(R.id.btnMorning)
         } else if (defTime in 11..17) {
-            binding.grpTiming.check(IdIds.btnAfternoon)
+            binding.grpTiming.check(R.id.btnAfternoon)
         } else {
-            binding.grpTiming.check(IdIds.btnEvening)
+            binding.grpTiming.check(R.id.btnEvening)
         }
         binding.grpTiming.addOnButtonCheckedListener(
             object : MaterialButtonToggleGroup.OnButtonCheckedListener {
@@ -207,7 +207,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 if (!coachHorizontalAdapter.hasSelection()) {
                     AppUtils2.showToast(
                         this@BookAppointment2Activity,
-                        getString(StringIds.selectCoach)!!
+                        getString(R.string.select_coach)!!
                     )
                     return
                 }
@@ -223,7 +223,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         } else {
             AppUtils2.showToast(
                 this@BookAppointment2Activity,
-                getString(StringIds.selectSlot)!!
+                getString(R.string.select_slot)!!
             )
         }
 
@@ -232,22 +232,22 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
     lateinit var dialog: AlertDialog
     fun showSlotTimeDialog() {
         val items = ArrayList<CharSequence>()
-        items.add(getString(StringIds.morning)!!)
-        items.add(getString(StringIds.afternoon)!!)
-        items.add(getString(StringIds.evening)!!)
+        items.add(getString(R.string.morning)!!)
+        items.add(getString(R.string.afternoon)!!)
+        items.add(getString(R.string.evening)!!)
         val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         // The dialog cannot be cancelled by back or by tapping outside. A choice is required, and
         // any choice opens sign-up.
         dialog =
-            builderSingle.setTitle(getString(StringIds.selectTimeOfDay)!!)
+            builderSingle.setTitle(getString(R.string.select_time_of_day)!!)
                 .setSingleChoiceItems(
                     items.toTypedArray(),
                     -1 // -1 means no selection initially
                 ) { dialog, which ->
                     when (which) {
-                        0 -> binding.grpTiming.check(IdIds.btnMorning)
-                        1 -> binding.grpTiming.check(IdIds.btnAfternoon)
-                        else -> binding.grpTiming.check(IdIds.btnEvening)
+                        0 -> binding.grpTiming.check(R.id.btnMorning)
+                        1 -> binding.grpTiming.check(R.id.btnAfternoon)
+                        else -> binding.grpTiming.check(R.id.btnEvening)
                     }
                     // The extra tells SignupActivity it was opened from date selection.
                     val intent = Intent(currentActivity(), SignupActivity::class.java)
@@ -272,7 +272,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         builderSingle.setMessage(error)
             .setPositiveButton(
-                getString(StringIds.ok)!!,
+                getString(R.string.ok)!!,
             ) { dialog: DialogInterface?, which: Int ->
             }
         var dialog = builderSingle.create()
@@ -356,15 +356,15 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     fun showLateBookingWarning() {
         val builderSingle = MaterialAlertDialogBuilder(currentActivity())
-        builderSingle.setTitle(getString(StringIds.lateBookingTitle)!!)
-            .setMessage(getString(StringIds.lateBookingMessage)!!)
+        builderSingle.setTitle(getString(R.string.late_booking_title)!!)
+            .setMessage(getString(R.string.late_booking_message)!!)
             .setPositiveButton(
-                getString(StringIds.proceed)!!,
+                getString(R.string.proceed)!!,
             ) { dialog: DialogInterface?, which: Int ->
                 bookSelectedSlot()
             }
             .setNegativeButton(
-                getString(StringIds.cancel)!!, null
+                getString(R.string.cancel)!!, null
             )
         var dialog = builderSingle.create()
         dialog.show()
@@ -375,25 +375,25 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         val inflate =
             LayoutInflater.from(currentActivity())
                 .inflate(
-                    LayoutIds.dialogReviews,
+                    R.layout.dialog_reviews,
                     null,
                     false
                 )
 
         val btnClose: ImageView = inflate.findViewById(
-            IdIds.ivClose
+            R.id.ivClose
         )
         val tvTitle: TextView = inflate.findViewById(
-            IdIds.tvTitle
+            R.id.tvTitle
         )
         val etTitle: EditText = inflate.findViewById(
-            IdIds.etTitle
+            R.id.etTitle
         )
         val rvReviews: RecyclerView = inflate.findViewById(
-            IdIds.rvReviews
+            R.id.rvReviews
         )
         etTitle.visibility = View.GONE
-        tvTitle.text = getString(StringIds.reviews) ?: ""
+        tvTitle.text = getString(R.string.reviews) ?: ""
         val adapter: ReviewAdapter = ReviewAdapter(currentActivity())
         rvReviews.adapter = adapter
         rvReviews.addOnScrollListener(scrollListener)
@@ -437,30 +437,30 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         val dialog: AlertDialog
         val dialogView =
             LayoutInflater.from(currentActivity())
-                .inflate(LayoutIds.dialogTeacherDetail, null, false)
+                .inflate(R.layout.dialog_teacher_detail, null, false)
         val btnClose: ImageView = dialogView.findViewById(
-            IdIds.ivClose
+            R.id.ivClose
         )
         val imgTeacherProfile: ImageView = dialogView.findViewById(
-            IdIds.ivTeacherProfile
+            R.id.ivTeacherProfile
         )
         val tvTeacherName: TextView = dialogView.findViewById(
-            IdIds.tvTeacherName
+            R.id.tvTeacherName
         )
         val tvTeacherAge: TextView = dialogView.findViewById(
-            IdIds.tvTeacherAge
+            R.id.tvTeacherAge
         )
         val tvRating: TextView = dialogView.findViewById(
-            IdIds.tvRating
+            R.id.tvRating
         )
         val tvWeeklyRatings: TextView = dialogView.findViewById(
-            IdIds.tvWeeklyRatings
+            R.id.tvWeeklyRatings
         )
         val tvBio: TextView = dialogView.findViewById(
-            IdIds.tvBio
+            R.id.tvBio
         )
         val icon_rating_ll: LinearLayout = dialogView.findViewById(
-            IdIds.llRating
+            R.id.llRating
         )
         val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
         builder.setCancelable(true)
@@ -469,11 +469,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             imgTeacherProfile,
             data.profileImage
         )
-        tvTeacherName.text = getString(StringIds.teacherPrefix) + " " + data.firstname
+        tvTeacherName.text = getString(R.string.teacher_name_prefix) + " " + data.firstname
         tvTeacherAge.text =
             String.format(
                 getString(
-                    StringIds.ageFormat
+                    R.string.age_format
                 )!!,
                 data.age
             )
@@ -481,7 +481,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         tvWeeklyRatings.text =
             String.format(
                 getString(
-                    StringIds.weeklyRatingsFormat
+                    R.string.weekly_ratings_format
                 )!!,
                 data.countOfLastWeekRatings
             )
@@ -636,7 +636,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         coachHorizontalAdapter.clear()
         slot24Adapter.clearSelection()
         val selectedId = binding.grpTiming.checkedButtonId
-        if (selectedId == IdIds.btnMorning) {
+        if (selectedId == R.id.btnMorning) {
             val nightSlots = ArrayList<CustomSlotsRes>()
             for (dlt in filteredSlots.sortedBy { it.date }) {
                 val hr = AppUtils.formatDate(
@@ -650,12 +650,12 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 }
             }
             // On the first pass only, an empty morning bucket does not reach the adapter. The
-            // branch turns to IdIds.btnAfternoon instead, so the user lands on a part of the day
+            // branch turns to R.id.btnAfternoon instead, so the user lands on a part of the day
             // that has slots.
             if (nightSlots.isEmpty() && firstFilter) {
                 binding.grpTiming.clearChecked()
                 binding.grpTiming.check(
-                    IdIds.btnAfternoon
+                    R.id.btnAfternoon
                 )
             } else {
                 // Once any list has been shown, firstFilter stays false. Later empty buckets are
@@ -663,7 +663,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 firstFilter = false
                 slot24Adapter.setItems(nightSlots)
             }
-        } else if (selectedId == IdIds.btnAfternoon) {
+        } else if (selectedId == R.id.btnAfternoon) {
             val afterSlots = ArrayList<CustomSlotsRes>()
             for (dlt in filteredSlots.sortedBy { it.date }) {
                 val hr = AppUtils.formatDate(
@@ -679,13 +679,13 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             if (afterSlots.isEmpty() && firstFilter) {
                 binding.grpTiming.clearChecked()
                 binding.grpTiming.check(
-                    IdIds.btnEvening
+                    R.id.btnEvening
                 )
             } else {
                 firstFilter = false
                 slot24Adapter.setItems(afterSlots)
             }
-        } else if (selectedId == IdIds.btnEvening) {
+        } else if (selectedId == R.id.btnEvening) {
             val eveningSlots = ArrayList<CustomSlotsRes>()
             for (dlt in filteredSlots.sortedBy { it.date }) {
                 val hr = AppUtils.formatDate(
@@ -1023,7 +1023,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
             val appointment = AppointmentDetailTempRes(
                 bookingId,
-                getString(StringIds.teacherPrefix) + " " + selectedCoach?.firstName,
+                getString(R.string.teacher_name_prefix) + " " + selectedCoach?.firstName,
                 dateStr,
                 timeStr,
                 endStr
@@ -1115,11 +1115,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     // calendar. On a trial the calendar is rebuilt directly with whatever
                     // availableDates already holds.
                     if (!freeTrial) {
-                        binding.btnProceed.text = getString(StringIds.bookAppointment) ?: ""
+                        binding.btnProceed.text = getString(R.string.book_appointment) ?: ""
                         setupToolbar()
                         loadUpcomingAppointments(false)
                     } else {
-                        binding.btnProceed.text = getString(StringIds.bookFreeTrial) ?: ""
+                        binding.btnProceed.text = getString(R.string.book_free_trial) ?: ""
                         userType = user.user.userDetails.ageGroup
                         buildCalendarDays()
                     }

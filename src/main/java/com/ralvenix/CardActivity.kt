@@ -59,10 +59,10 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
 
     private fun setupViews() {
-         setToolbarTitle(getString(StringIds.paymentTitle))
+         setToolbarTitle(getString(R.string.payment))
 
-        val items = listOf(getString(StringIds.creditCard), getString(StringIds.paypal))
-        val adapter = ArrayAdapter(currentActivity(), LayoutIds.dropdownItem, items)
+        val items = listOf(getString(R.string.credit_card), getString(R.string.paypal))
+        val adapter = ArrayAdapter(currentActivity(), R.layout.dropdown_item, items)
         binding.actPaymentMethod.setAdapter(adapter)
 
 
@@ -223,7 +223,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             }
         })
         try {
-            val ss = SpannableString(getString(StringIds.termsAgreement))
+            val ss = SpannableString(getString(R.string.terms_agreement))
             val lang = AppUtils.getLanguage(currentActivity())
             if (lang =="en") {
                 ss.setSpan(LinkSpan(currentActivity(), 1), 9, 23, 0)
@@ -286,7 +286,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         if (binding.payPalTermsCheck.isSelected && binding.payPalConsentCheck.isSelected) {
             payWithPayPal()
         } else {
-            AppUtils2.showToast(this, getString(StringIds.acceptTermsError))
+            AppUtils2.showToast(this, getString(R.string.accept_terms_error))
         }
     }
 
@@ -376,20 +376,20 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
     fun showClearCardDialog() {
         val dialog = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.removeCardTitle))
-            .setMessage(getString(StringIds.removeCardMessage))
-            .setPositiveButton(getString(StringIds.confirm), ::clearSavedCard)
-            .setNegativeButton(getString(StringIds.cancel), null)
+            .setTitle(getString(R.string.remove_card_title))
+            .setMessage(getString(R.string.remove_card_message))
+            .setPositiveButton(getString(R.string.confirm), ::clearSavedCard)
+            .setNegativeButton(getString(R.string.cancel), null)
             .create()
         dialog.show()
     }
 
     fun showUseSavedCardDialog() {
         val dialog = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.useSavedCardTitle))
-            .setMessage(getString(StringIds.useSavedCardMessage))
-            .setPositiveButton(getString(StringIds.confirm), ::payWithSavedCard)
-            .setNegativeButton(getString(StringIds.cancel), null)
+            .setTitle(getString(R.string.use_saved_card))
+            .setMessage(getString(R.string.use_saved_card_message))
+            .setPositiveButton(getString(R.string.confirm), ::payWithSavedCard)
+            .setNegativeButton(getString(R.string.cancel), null)
             .create()
         dialog.show()
     }
@@ -398,7 +398,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     fun showErrorDialog(message: String) {
         val dialog = MaterialAlertDialogBuilder(currentActivity())
             .setMessage(message)
-            .setPositiveButton(getString(StringIds.ok), ::onErrorDialogOk)
+            .setPositiveButton(getString(R.string.ok), ::onErrorDialogOk)
             .create()
         dialog.show()
     }
@@ -408,45 +408,45 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     fun validateForm(): Boolean {
         if (binding.editFName.text?.length == 0) {
             binding.tilFName.isErrorEnabled = true
-             binding.tilFName.error = getString(StringIds.firstNameRequired)
+             binding.tilFName.error = getString(R.string.enter_first_name)
             return false
         }
          if (binding.editLName.text?.length == 0) {
             binding.tilLName.isErrorEnabled = true
-             binding.tilLName.error = getString(StringIds.lastNameRequired)
+             binding.tilLName.error = getString(R.string.enter_last_name)
             return false
         }
         if (binding.tilEmail.isVisible && (binding.editEmail.text?.length == 0)) {
             binding.tilEmail.isErrorEnabled = true
-             binding.tilEmail.error = getString(StringIds.emailRequired)
+             binding.tilEmail.error = getString(R.string.enter_email)
             return false
          }
         if (binding.tilEmail.isVisible
             && !AppUtils.isValidEmail(AppUtils.textOf(binding.editEmail))
          ) {
             binding.tilEmail.isErrorEnabled = true
-            binding.tilEmail.error = getString(StringIds.invalidEmail)
+            binding.tilEmail.error = getString(R.string.invalid_email)
             return false
         }
         if (binding.editCardNumber.text?.length == 0) {
 
             binding.tilCardNumber.isErrorEnabled = true
-             binding.tilCardNumber.error = getString(StringIds.cardNumberRequired)
+             binding.tilCardNumber.error = getString(R.string.enter_card_number)
             return false
          }
 
         if (binding.editExpiryDate.text?.length == 0) {
             binding.tilExpiryDate.isErrorEnabled = true
-            binding.tilExpiryDate.error = getString(StringIds.expiryDateRequired)
+            binding.tilExpiryDate.error = getString(R.string.enter_expiry_date)
             return false
         }
         if (binding.editCVV.text?.length == 0) {
             binding.tilCVV.isErrorEnabled = true
-             binding.tilCVV.error = getString(StringIds.cvvRequired)
+             binding.tilCVV.error = getString(R.string.enter_cvv)
             return false
         }
        if (!(binding.cardTermsCheck.isSelected && binding.cardConsentCheck.isSelected)) {
-           AppUtils2.showToast(this, getString(StringIds.acceptTermsError))
+           AppUtils2.showToast(this, getString(R.string.accept_terms_error))
             return false
         }
         return true
@@ -555,7 +555,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
 
     fun submitPayment(saveDetails: Boolean) {
         try {
-            val title = getString(StringIds.processingPayment)
+            val title = getString(R.string.processing_payment)
             showProgress()
             val json = JSONObject()
             if (saveDetails) {
@@ -622,7 +622,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         override fun updateDrawState(ds: TextPaint) {
             super.updateDrawState(ds)
             // Change color and add underline
-            ds.color = ContextCompat.getColor(activity, ColorIds.link)
+            ds.color = ContextCompat.getColor(activity, R.color.link)
             ds.isUnderlineText = true
         }
     }

@@ -32,11 +32,11 @@ class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
         }
         // Localized artwork for Hebrew and Polish, default image otherwise
         if (AppUtils.getLanguage(currentActivity()) == "iw") {
-            binding.imgCelebration.setImageResource(DrawableRes.celebration_hebrew)
+            binding.imgCelebration.setImageResource(R.drawable.celebration_hebrew)
         } else if (AppUtils.getLanguage(currentActivity()) == "pl") {
-            binding.imgCelebration.setImageResource(DrawableRes.celebration_polish)
+            binding.imgCelebration.setImageResource(R.drawable.celebration_polish)
         } else {
-            binding.imgCelebration.setImageResource(DrawableRes.celebration_default)
+            binding.imgCelebration.setImageResource(R.drawable.celebration_default)
         }
         val colors = listOf(0xfce18a, 0xff726d, 0xf4306d, 0xb48def)
         val emitter = Emitter(300L, TimeUnit.MILLISECONDS).max(1000)

@@ -27,7 +27,7 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
     private fun setupListeners() {
         val activity = this
 
-        setToolbarTitle(getString(SR.change_password))
+        setToolbarTitle(getString(R.string.change_password))
         binding.btnSubmit.setOnClickListener { view ->
             activity.onSubmitClick(activity, view)
         }
@@ -173,17 +173,17 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
     private fun validateInputs(): Boolean {
         if (binding.editCurrentPass.text.toString().isEmpty()) {
             binding.layoutCurrentPass.isErrorEnabled = true
-            binding.layoutCurrentPass.error = getString(SR.enter_current_password)
+            binding.layoutCurrentPass.error = getString(R.string.enter_current_password)
             return false
         }
         if (binding.editNewPass.text.toString().isEmpty()) {
             binding.layoutNewPass.isErrorEnabled = true
-            binding.layoutNewPass.error = getString(SR.enter_new_password)
+            binding.layoutNewPass.error = getString(R.string.enter_new_password)
             return false
         }
         if (binding.editCnfrmPass.text.toString().isEmpty()) {
             binding.layoutConfirmPass.isErrorEnabled = true
-            binding.layoutConfirmPass.error = getString(SR.enter_confirm_password)
+            binding.layoutConfirmPass.error = getString(R.string.enter_confirm_password)
             return false
         }
         // A mismatch sets the message on the confirm field; an earlier edit there will already
@@ -193,7 +193,7 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
                 binding.editCnfrmPass
             )
         ) {
-            binding.layoutConfirmPass.error = getString(SR.password_mismatch)
+            binding.layoutConfirmPass.error = getString(R.string.password_mismatch)
             return false
         }
         return true

@@ -17,7 +17,7 @@ class FAQActivity : BaseActivity<ActivityListBinding>() {
     }
 
     private fun setupViews() {
-        setToolbarTitle(getString(SR.faq))
+        setToolbarTitle(getString(R.string.faq))
 
         // The invite and support footer entries are hidden on this screen.
         footerBinding().llInvite.visibility = View.GONE

@@ -125,7 +125,7 @@ class ForgotPasswordActivity : BaseActivity<ActivityForgotPasswordBinding>() {
     private fun validateEmail(): Boolean {
         if (binding.editEmail.text.toString().isEmpty()) {
             binding.layoutEmail.isErrorEnabled = true
-            binding.layoutEmail.error = getString(SR.enter_email)
+            binding.layoutEmail.error = getString(R.string.enter_email)
             return false
         }
         // Reached only for non-empty text. A failure sets the error on the same layout as the
@@ -135,7 +135,7 @@ class ForgotPasswordActivity : BaseActivity<ActivityForgotPasswordBinding>() {
             )
         ) {
             binding.layoutEmail.isErrorEnabled = true
-            binding.layoutEmail.error = getString(SR.invalid_email)
+            binding.layoutEmail.error = getString(R.string.invalid_email)
             return false
         }
         return true

@@ -41,9 +41,9 @@ class GamesActivity : BaseActivity<ActivityAppointmentsBinding>() {
         fm: FragmentManager
     ) : FragmentPagerAdapter(fm, 1) {
         private val titles = arrayOf(
-            getString(SR.beginner),
-            getString(SR.intermediate),
-            getString(SR.advanced)
+            getString(R.string.beginner),
+            getString(R.string.intermediate),
+            getString(R.string.advanced)
         )
 
         /**

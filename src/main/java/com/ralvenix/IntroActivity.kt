@@ -38,8 +38,8 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
         binding.pager.offscreenPageLimit = adapter.count
         binding.dotsIndicator.apply {
             setSliderColor(
-                ContextCompat.getColor(currentActivity(), ColorIds.indicatorDot),
-                ContextCompat.getColor(currentActivity(), ColorIds.accent)
+                ContextCompat.getColor(currentActivity(), R.color.indicator_dot),
+                ContextCompat.getColor(currentActivity(), R.color.accent)
             )
             setSliderWidth(35f)
             setSliderHeight(15f)
@@ -55,9 +55,9 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
             override fun onPageSelected(i: Int) {
                 // The last page shows the "get started" label
                 if (i == 2) {
-                    binding.btnGetStarted.text = getString(StringIds.getStarted) ?: ""
+                    binding.btnGetStarted.text = getString(R.string.get_started) ?: ""
                 } else {
-                    binding.btnGetStarted.text = getString(StringIds.next) ?: ""
+                    binding.btnGetStarted.text = getString(R.string.next) ?: ""
                 }
             }
         })

@@ -35,12 +35,12 @@ class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
     }
 
     private fun setupViews() {
-        val title = getString(StringIds.inviteFriends)
+        val title = getString(R.string.invite_friends)
         setToolbarTitle(title)
         mAdapter = InviteAdapter(currentActivity())
         binding.rvReferrals.adapter = mAdapter
         binding.btnInvite.setOnClickListener { onInviteClick() }
-        val text = SpannableString(getString(StringIds.inviteDescription))
+        val text = SpannableString(getString(R.string.inviteDescription))
         // The highlighted part of the description sits at a different offset per language
         val languageCode = AppUtils.getLanguage(currentActivity())
         if (languageCode.equals("iw")) {
@@ -72,15 +72,15 @@ class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
         if (AppUtils.canShareInvite(currentActivity())) {
             AppUtils.shareInvite(currentActivity())
         } else {
-            AppUtils2.showToast(this, getString(StringIds.shareUnavailable))
+            AppUtils2.showToast(this, getString(R.string.shareUnavailable))
         }
     }
 
     fun showInviteInfoDialog() {
         val dialog: Dialog = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.inviteInfoTitle))
-            .setMessage(getString(StringIds.inviteInfoMessage))
-            .setPositiveButton(getString(StringIds.ok)) { di, i -> onInfoDialogOk(di, i) }
+            .setTitle(getString(R.string.inviteInfoTitle))
+            .setMessage(getString(R.string.inviteInfoMessage))
+            .setPositiveButton(getString(R.string.ok)) { di, i -> onInfoDialogOk(di, i) }
             .create()
         dialog.show()
     }
@@ -157,7 +157,7 @@ class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
          * underline. Only the accent colour is applied.
          */
         override fun updateDrawState(drawState: TextPaint) {
-            drawState.color = ContextCompat.getColor(context, ColorIds.accent)
+            drawState.color = ContextCompat.getColor(context, R.color.accent)
         }
 
         override fun onClick(widget: View) {

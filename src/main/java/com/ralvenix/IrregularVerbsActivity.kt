@@ -32,7 +32,7 @@ class IrregularVerbsActivity : BaseActivity<ActivityIrregularVerbsBinding>(),
     }
 
     private fun setupList() {
-        val title = getString(StringIds.irregularVerbs)
+        val title = getString(R.string.irregular_verbs)
         setToolbarTitle(title)
         // Engine start-up is asynchronous. The language is set later, in onInit.
         tts = TextToSpeech(this, this)

@@ -39,9 +39,9 @@ class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
         // Exact, case-sensitive match. Any other value, including "", gives the video title and
         // video player.
         if (materialType == "KIDS LESSON") {
-            setToolbarTitle(getString(StringIds.kidsLessons))
+            setToolbarTitle(getString(R.string.kids_lessons))
         } else {
-            setToolbarTitle(getString(StringIds.videoLessons))
+            setToolbarTitle(getString(R.string.grammar_videos))
         }
         // Engine start-up is asynchronous. The language is set later, in onInit.
         tts = TextToSpeech(this, this)

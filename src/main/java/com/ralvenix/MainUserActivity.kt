@@ -100,7 +100,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         BackPressState.markBackPress(2000L)
                         AppUtils2.showToast(
                             this@MainUserActivity,
-                            getString(StringIds.pressBackAgainToExit)
+                            getString(R.string.press_back_again_to_exit)
                         )
                     }
                 } catch (ex: Exception) {
@@ -119,11 +119,11 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     lateinit var coachGridVerticalAdapter: CoachGridAdapter
 
     private fun setupViews() {
-        setToolbarTitle(getString(StringIds.titleHome))
+        setToolbarTitle(getString(R.string.title_home))
         FirebaseCrashlytics.getInstance().setUserId("" + AppUtils.getUserId(currentActivity()))
 
         binding.tvPlaceholderText.text =
-            getString(StringIds.teachersPlaceholder)
+            getString(R.string.teachers_placeholder)
 
         // The pref defaults to true, so the icon blinks until its first tap clears it. Alpha goes
         // 1 to 0 over 1000 ms and reverses forever, a 2 s cycle.
@@ -254,10 +254,10 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     lateinit var dialog: AlertDialog
     fun showErrorDialog() {
         val mBuilder = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.infoDialogTitle))
-            .setMessage(getString(StringIds.scoreInfoMessage))
+            .setTitle(getString(R.string.dialog_title))
+            .setMessage(getString(R.string.score_info_message))
             .setPositiveButton(
-                getString(StringIds.ok)
+                getString(R.string.ok)
             ) { dialog1: DialogInterface?, _: Int ->
             }
         // This local shadows the dialog field, so the field is never set by this method.
@@ -274,7 +274,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         binding.tvInfo.visibility =
             View.VISIBLE
         val builder = SpannableString(
-            getString(StringIds.reminderInfo)
+            getString(R.string.reminder_info)
         )
         when (AppUtils.getLanguage(currentActivity())) {
             "iw" -> {
@@ -522,133 +522,133 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     fun showFilterSheet() {
         val dialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(
-            LayoutIds.bottomSheetFilter, null
+            R.layout.bottom_sheet_filter, null
         )
-        val tvClearAll = view.findViewById<TextView>(IdIds.tvClearAll)
-        val tvApply = view.findViewById<TextView>(IdIds.tvApply)
+        val tvClearAll = view.findViewById<TextView>(R.id.tvClearAll)
+        val tvApply = view.findViewById<TextView>(R.id.tvApply)
         val toggleSlot =
-            view.findViewById<MaterialButtonToggleGroup>(IdIds.toggleTimeSlot)
+            view.findViewById<MaterialButtonToggleGroup>(R.id.toggleTimeSlot)
         val chipGroup =
-            view.findViewById<ChipGroup>(IdIds.chipGroupDays)
+            view.findViewById<ChipGroup>(R.id.chipGroupDays)
         val toggleGender =
-            view.findViewById<MaterialButtonToggleGroup>(IdIds.toggleGender)
+            view.findViewById<MaterialButtonToggleGroup>(R.id.toggleGender)
         val toggleEnglishType =
-            view.findViewById<MaterialButtonToggleGroup>(IdIds.toggleEnglishType)
+            view.findViewById<MaterialButtonToggleGroup>(R.id.toggleEnglishType)
         when (filter.gender) {
             "male" -> toggleGender.check(
-                IdIds.btnMale
+                R.id.btnMale
             )
 
             "female" -> toggleGender.check(
-                IdIds.btnFemale
+                R.id.btnFemale
             )
 
             "other" -> toggleGender.check(
-                IdIds.btnOther
+                R.id.btnOther
             )
         }
         when (filter.englishType) {
             "beginner" -> toggleEnglishType.check(
-                IdIds.btnBeginner
+                R.id.btnBeginner
             )
 
             "business" -> toggleEnglishType.check(
-                IdIds.btnBusiness
+                R.id.btnBusiness
             )
 
             "children" -> toggleEnglishType.check(
-                IdIds.btnChildren
+                R.id.btnChildren
             )
         }
         when (filter.timing) {
             "morning" -> toggleSlot.check(
-                IdIds.btnMorning
+                R.id.btnMorning
             )
 
             "afternoon" -> toggleSlot.check(
-                IdIds.btnAfternoon
+                R.id.btnAfternoon
             )
 
             "evening" -> toggleSlot.check(
-                IdIds.btnEvening
+                R.id.btnEvening
             )
         }
         val days = filter.days.split(",")
         if (days.contains("sunday")) {
             chipGroup.check(
-                IdIds.chipSunday
+                R.id.chipSunday
             )
         }
         if (days.contains("monday")) {
             chipGroup.check(
-                IdIds.chipMonday
+                R.id.chipMonday
             )
         }
         if (days.contains("tuesday")) {
             chipGroup.check(
-                IdIds.chipTuesday
+                R.id.chipTuesday
             )
         }
         if (days.contains("wednesday")) {
             chipGroup.check(
-                IdIds.chipWednesday
+                R.id.chipWednesday
             )
         }
         if (days.contains("thursday")) {
             chipGroup.check(
-                IdIds.chipThursday
+                R.id.chipThursday
             )
         }
         if (days.contains("friday")) {
             chipGroup.check(
-                IdIds.chipFriday
+                R.id.chipFriday
             )
         }
         if (days.contains("saturday")) {
             chipGroup.check(
-                IdIds.chipSaturday
+                R.id.chipSaturday
             )
         }
         tvApply.setOnClickListener {
             filter.gender = when (toggleGender.getCheckedButtonId()) {
-                IdIds.btnMale -> "male"
-                IdIds.btnFemale -> "female"
-                IdIds.btnOther -> "other"
+                R.id.btnMale -> "male"
+                R.id.btnFemale -> "female"
+                R.id.btnOther -> "other"
                 else -> ""
             }
             filter.englishType = when (toggleEnglishType.getCheckedButtonId()) {
-                IdIds.btnBusiness -> "business"
-                IdIds.btnChildren -> "children"
-                IdIds.btnBeginner -> "beginner"
+                R.id.btnBusiness -> "business"
+                R.id.btnChildren -> "children"
+                R.id.btnBeginner -> "beginner"
                 else -> ""
             }
             filter.timing = when (toggleSlot.getCheckedButtonId()) {
-                IdIds.btnMorning -> "morning"
-                IdIds.btnAfternoon -> "afternoon"
-                IdIds.btnEvening -> "evening"
+                R.id.btnMorning -> "morning"
+                R.id.btnAfternoon -> "afternoon"
+                R.id.btnEvening -> "evening"
                 else -> ""
             }
             var days = ""
             for (id in chipGroup.getCheckedChipIds()) {
-                if (id == IdIds.chipSunday) {
+                if (id == R.id.chipSunday) {
                     days += "sunday,"
                 }
-                if (id == IdIds.chipMonday) {
+                if (id == R.id.chipMonday) {
                     days += "monday,"
                 }
-                if (id == IdIds.chipTuesday) {
+                if (id == R.id.chipTuesday) {
                     days += "tuesday,"
                 }
-                if (id == IdIds.chipWednesday) {
+                if (id == R.id.chipWednesday) {
                     days += "wednesday,"
                 }
-                if (id == IdIds.chipThursday) {
+                if (id == R.id.chipThursday) {
                     days += "thursday,"
                 }
-                if (id == IdIds.chipFriday) {
+                if (id == R.id.chipFriday) {
                     days += "friday,"
                 }
-                if (id == IdIds.chipSaturday) {
+                if (id == R.id.chipSaturday) {
                     days += "saturday,"
                 }
             }
@@ -702,15 +702,15 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         }
 
         val view = LayoutInflater.from(currentActivity())
-            .inflate(LayoutIds.dialogLevelProgress, null, false)
-        val iv = view.findViewById<ImageView>(IdIds.ivClose)
-        val progress = view.findViewById<CountAnimationTextView>(IdIds.tvScoreProgress)
-        val btnLevel = view.findViewById<MaterialButton>(IdIds.btnLevel)
-        val tvLevel = view.findViewById<TextView>(IdIds.tvNewLevel)
+            .inflate(R.layout.dialog_level_progress, null, false)
+        val iv = view.findViewById<ImageView>(R.id.ivClose)
+        val progress = view.findViewById<CountAnimationTextView>(R.id.tvScoreProgress)
+        val btnLevel = view.findViewById<MaterialButton>(R.id.btnLevel)
+        val tvLevel = view.findViewById<TextView>(R.id.tvNewLevel)
         if (newLevel) {
             tvLevel.visibility = View.VISIBLE
-            btnLevel.text = getString(StringIds.viewReport)
-            tvLevel.text = String.format(getString(StringIds.newLevelReached), AppUtils.getLevel(level2))
+            btnLevel.text = getString(R.string.view_report)
+            tvLevel.text = String.format(getString(R.string.new_level_reached), AppUtils.getLevel(level2))
         }
         btnLevel.setOnClickListener {
             dialog.dismiss()
@@ -788,7 +788,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
         override fun updateDrawState(ds: TextPaint) {
             ds.setColor(
-                ContextCompat.getColor(context, ColorIds.accent)
+                ContextCompat.getColor(context, R.color.accent)
             )
         }
     }
@@ -880,10 +880,10 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
      */
     fun showAiPracticeDialog() {
         aiDialog = MaterialAlertDialogBuilder(currentActivity())
-            .setTitle(getString(StringIds.aiPracticeTitle))
-            .setMessage(getString(StringIds.aiPracticeMessage))
+            .setTitle(getString(R.string.ai_practice_title))
+            .setMessage(getString(R.string.ai_practice_message))
             .setPositiveButton(
-                getString(StringIds.aiPracticeTry)
+                getString(R.string.ai_practice_try)
             ) { dialog1: DialogInterface?, which: Int ->
                 AppUtils2.savePreference(this@MainUserActivity, "need_to_show_audio_playback_speed_intro", false)
                 AppUtils2.launchActivity(
@@ -893,7 +893,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     )
                 )
             }
-            .setNegativeButton(getString(StringIds.notNow)) { dialog: DialogInterface?, which: Int -> }
+            .setNegativeButton(getString(R.string.not_now)) { dialog: DialogInterface?, which: Int -> }
             .create()
         aiDialog.show()
     }
@@ -1045,7 +1045,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             calendar.timeInMillis = date.time
                             val renewalDate = String.format(
                                 getString(
-                                    StringIds.renewalDateFormat
+                                    R.string.renewal_date_format
                                 ), AppUtils.formatDate(calendar.timeInMillis, "dd MMM, yyyy")
                             )
                             val builder = SpannableString(
@@ -1159,7 +1159,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             ) ?: ""
                         activity.tvLevel.text = String.format(
                             getString(
-                                StringIds.levelFormat
+                                R.string.level_format
                             ), AppUtils.getLevel(userRes.totalScore!!).toString()
                         )
 
@@ -1173,7 +1173,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             userRes.totalScore!!
                         )
                         activity.tvPreviousScore.text =
-                            getString(StringIds.previousScore) + ": " + userRes.previousTotalScore
+                            getString(R.string.previous_score) + ": " + userRes.previousTotalScore
 
                         AppLogger.log("min", "" + AppUtils.getLevelMinScore(userRes.totalScore!!))
                         AppLogger.log("max", "" + AppUtils.getLevelMaxScore(userRes.totalScore!!))
@@ -1342,7 +1342,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
                             activity.tvUserName.text =
                                 getString(
-                                    StringIds.sessionWith
+                                    R.string.session_with
                                 ) + " " + userRes.nextAppointment!!.teacher.firstName
                             AppUtils2.loadImage(
                                 activity.imgAvatar,
@@ -1371,58 +1371,58 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.trialBadge
+                                            R.color.trial_badge
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.badgeText
+                                            R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(StringIds.trialSession))
+                                    activity.tvType.setBadgeText(getString(R.string.trial_session))
                                 } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftSession == 1) {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.giftBadge
+                                            R.color.gift_badge
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.badgeText
+                                            R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(StringIds.giftSession))
+                                    activity.tvType.setBadgeText(getString(R.string.gift_session))
                                 } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftRecurringSession == 1) {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.giftBadge
+                                            R.color.gift_badge
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.badgeText
+                                            R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(StringIds.giftSession))
+                                    activity.tvType.setBadgeText(getString(R.string.gift_session))
                                 } else {
                                     activity.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.accent
+                                            R.color.accent
                                         )
                                     )
                                     activity.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
-                                            ColorIds.badgeText
+                                            R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(StringIds.regularSession))
+                                    activity.tvType.setBadgeText(getString(R.string.regular_session))
                                 }
 
                                 // Summary
@@ -1574,7 +1574,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
-        if (id == IdIds.actionSearch) {
+        if (id == R.id.actionSearch) {
             AppUtils2.launchActivity(
                 this,
                 Intent(
@@ -1587,7 +1587,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuIds.menuHome, menu)
+        menuInflater.inflate(R.menu.menu_home, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -107,7 +107,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         // The "+" is stripped for display. For countryCode "+44" and phoneNumber "7700900123", the
         // text shows "447700900123".
         binding.tvDescription.text = String.format(
-            getString(StringIds.otpDescriptionFormat),
+            getString(R.string.otp_description_format),
             countryCode.replace("+", "") + phoneNumber
         )
         binding.tvChangeNumber.setOnClickListener { onChangeNumberClick(this@OTPActivity, it) }
@@ -330,7 +330,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             bottomSheetDialog.dismiss()
         } else {
             // The sheet stays open on an invalid number, so the user can correct it.
-            editText.error = activity.getString(StringIds.invalidPhoneNumber)
+            editText.error = activity.getString(R.string.invalid_phone_number)
             editText.requestFocus()
         }
     }
@@ -403,7 +403,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     // The stored user response is replaced with whatever this endpoint returns.
                     AppUtils2.savePreference(this@OTPActivity, "user_response", result)
                     binding.tvDescription.text = String.format(
-                        getString(StringIds.otpDescriptionFormat),
+                        getString(R.string.otp_description_format),
                         this@OTPActivity.countryCode.replace("+", "") + this@OTPActivity.phoneNumber
                     )
                     sendOtp()
@@ -653,10 +653,10 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
     fun showChangeNumberDialog() {
         val bottomSheetDialog =
             BottomSheetDialog(this)
-        val dialogView = layoutInflater.inflate(LayoutIds.bottomSheetChangeNumber, null)
-        val btnConfirm: MaterialButton = dialogView.findViewById(IdIds.btnSubmit)
-        val codePicker: CountryCodePicker = dialogView.findViewById(IdIds.countryCodePicker)
-        val editText: EditText = dialogView.findViewById(IdIds.etPhoneNumber)
+        val dialogView = layoutInflater.inflate(R.layout.bottom_sheet_change_number, null)
+        val btnConfirm: MaterialButton = dialogView.findViewById(R.id.btnSubmit)
+        val codePicker: CountryCodePicker = dialogView.findViewById(R.id.countryCodePicker)
+        val editText: EditText = dialogView.findViewById(R.id.etPhoneNumber)
         btnConfirm.setOnClickListener { view ->
             onCountrySelected(
                 this@OTPActivity,
@@ -703,11 +703,11 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             if (countdownMillis > 0) {
                 binding.tvResend.isEnabled = false
                 binding.tvResend.text =
-                    getString(StringIds.resendCountdownFormat, (countdownMillis / 1000).toString()) ?: ""
+                    getString(R.string.resend_countdown_format, (countdownMillis / 1000).toString()) ?: ""
                 handler.postDelayed(this, 1000)
             } else {
                 binding.tvResend.isEnabled = true
-                binding.tvResend.text = getString(StringIds.resendCode) ?: ""
+                binding.tvResend.text = getString(R.string.resend_code) ?: ""
             }
         }
     }

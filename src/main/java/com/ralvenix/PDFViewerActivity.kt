@@ -64,7 +64,7 @@ class PDFViewerActivity : BaseActivity<ActivityPdfViewerBinding>(),TextToSpeech.
   }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
-    menuInflater.inflate(MenuIds.menu_pdf_viewer, menu)
+    menuInflater.inflate(R.menu.menu_pdf_viewer, menu)
     return super.onCreateOptionsMenu(menu)
   }
 
@@ -82,7 +82,7 @@ class PDFViewerActivity : BaseActivity<ActivityPdfViewerBinding>(),TextToSpeech.
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
-    if (item.itemId == IdIds.action_speak && tts != null) {
+    if (item.itemId == R.id.action_speak && tts != null) {
       tts!!.speak(title.trim(), TextToSpeech.QUEUE_FLUSH, null, null)
     }
     return super.onOptionsItemSelected(item)

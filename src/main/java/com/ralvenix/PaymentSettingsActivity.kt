@@ -40,12 +40,12 @@ class PaymentSettingsActivity : BaseActivity<ActivityPaymentSettingsBinding>() {
   }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
-    menuInflater.inflate(MenuIds.menu_save, menu)
+    menuInflater.inflate(R.menu.menu_save, menu)
     return super.onCreateOptionsMenu(menu)
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
-    if (item.itemId == IdIds.action_save) {
+    if (item.itemId == R.id.action_save) {
       // method return true if user data entered properly.
       if (validatePayPalEmail()) {
         savePaypalEmail()

@@ -54,7 +54,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
     private fun setUpViews() {
 
-        setToolbarTitle(getString(StringIds.podcasts_title))
+        setToolbarTitle(getString(R.string.podcasts))
         player.setScreenOnWhilePlaying(true)
 
         mAdapter = PodcastAdapter(currentActivity())
@@ -652,7 +652,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
         )
 
         binding.btnPlay.setIconResource(
-            DrawableIds.ic_pause
+            R.drawable.ic_pause
         )
 
         player.start()
@@ -678,7 +678,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
         )
 
         binding.btnPlay.setIconResource(
-            DrawableIds.ic_play
+            R.drawable.ic_play
         )
 
         player.pause()
@@ -747,7 +747,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
                 0
             )
             binding.btnPlay.setIconResource(
-                DrawableIds.ic_play
+                R.drawable.ic_play
             )
             true
         }
@@ -832,7 +832,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
                         )
 
                         binding.btnPlay.setIconResource(
-                            DrawableIds.ic_play
+                            R.drawable.ic_play
                         )
                     }
                 }
@@ -921,7 +921,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             pausePlayback()
 
             binding.btnPlay.setIconResource(
-                DrawableIds.ic_play
+                R.drawable.ic_play
             )
 
         } else {
@@ -929,7 +929,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
             startPlayback()
 
             binding.btnPlay.setIconResource(
-                DrawableIds.ic_pause
+                R.drawable.ic_pause
             )
         }
     }

@@ -134,12 +134,12 @@ class PreferenceActivity : BaseActivity<ActivityPreferenceBinding>() {
   }
 
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
-    menuInflater.inflate(MenuIds.menu_save, menu)
+    menuInflater.inflate(R.menu.menu_save, menu)
     return super.onCreateOptionsMenu(menu)
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
-    if (item.itemId == IdIds.action_save) {
+    if (item.itemId == R.id.action_save) {
       val expectations = JSONArray()
       if (binding.cbViewMyRate.isChecked) {
         expectations.put(getString(R.string.let_lessons_view_my_rate))

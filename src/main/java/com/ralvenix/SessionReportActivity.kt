@@ -50,7 +50,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
      */
     private fun setupViews() {
         // Set toolbar title
-        val text = getString(StringIds.session_report_title)
+        val text = getString(R.string.session_report_title)
         setToolbarTitle(text)
         // The engine starts up asynchronously and reports back through onInit on this activity.
         // Taps before that still reach tts, since it is assigned at this point.
@@ -301,7 +301,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
 
             val score = data.appointment.appointmentReport!!.totalScore
             binding.tvLevelDes.text = AppUtils.getLevelDescription(currentActivity(), score)
-            binding.tvLevel.text = String.format(getString(StringIds.level_format), AppUtils.getLevel(score).toString())
+            binding.tvLevel.text = String.format(getString(R.string.level_format), AppUtils.getLevel(score).toString())
             binding.tvCurrentLevel.text = AppUtils.getLevelDescription(currentActivity(), score)
             binding.tvNextLevel.text = AppUtils.getNextLevelDescription(currentActivity(), score)
             // The logged progress uses the same formula as the non-level-1 branch of

@@ -49,7 +49,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     }
 
     private fun initViews() {
-        val toolbarTitle = getString(StringIds.teacherDetailTitle)
+        val toolbarTitle = getString(R.string.teacher_detail_title)
         setToolbarTitle(toolbarTitle)
         // Content and booking stay hidden until a detail response parses.
         binding.llFullScreen.visibility = View.GONE
@@ -119,10 +119,10 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
 
     fun bindTeacher(data: TeacherDetailRes) {
         AppUtils2.loadImage(binding.imgAvatar, data.profileImage)
-        binding.tvUserName.text = getString(StringIds.teacherNamePrefix) +" "+data.firstname
-        binding.tvAge.text = String.format(getString(StringIds.ageFormat), data.age)
+        binding.tvUserName.text = getString(R.string.teacher_name_prefix) +" "+data.firstname
+        binding.tvAge.text = String.format(getString(R.string.age_format), data.age)
         binding.tvRating.text = AppUtils.formatRating(data.avgRating) ?: ""
-        binding.tvRatingCount.text = String.format(getString(StringIds.ratingCountFormat), data.countOfLastWeekRatings)
+        binding.tvRatingCount.text = String.format(getString(R.string.rating_count_format), data.countOfLastWeekRatings)
         binding.tvBio.text = data.bio?:""
         // avgRating is compared as text, so only exactly "0.0" counts as unrated; "0" or "0.00"
         // still shows the rating row and loads reviews.

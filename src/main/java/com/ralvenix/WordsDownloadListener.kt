@@ -11,7 +11,7 @@ class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
      * The saved path is not used; the user only sees a success toast.
      */
     override fun onDownloaded(path: String) {
-        AppUtils2.showToast(activity, activity.getString(StringIds.downloadSuccess))
+        AppUtils2.showToast(activity, activity.getString(R.string.downloadSuccess))
     }
 
     /**
@@ -19,7 +19,7 @@ class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
      */
     override fun onFailure() {
         AppLogger.log("failure", "called")
-        AppUtils2.showToast(activity, activity.getString(StringIds.downloadFailed))
+        AppUtils2.showToast(activity, activity.getString(R.string.downloadFailed))
     }
 
 }

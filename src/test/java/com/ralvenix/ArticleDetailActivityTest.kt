@@ -117,13 +117,13 @@ class ArticleDetailActivityTest {
             val icon = { shadowOf(article.binding.ivPlayPause.drawable).createdFromResId }
             // The engine's thread leaves the view alone; the icon changes on the main thread.
             fromEngine { it.onStart("TTS_UTTERANCE_ID") }
-            assertEquals(DrawableIds.play, icon())
+            assertEquals(R.drawable.play, icon())
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(DrawableIds.pause, icon())
+            assertEquals(R.drawable.pause, icon())
             fromEngine { it.onDone("TTS_UTTERANCE_ID") }
-            assertEquals(DrawableIds.pause, icon())
+            assertEquals(R.drawable.pause, icon())
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(DrawableIds.play, icon())
+            assertEquals(R.drawable.play, icon())
         }
     }
 

@@ -14,7 +14,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import com.ralvenix.ArticleDetailActivity
-import com.ralvenix.DrawableIds
+import com.ralvenix.R
 import com.ralvenix.objects.ArticleDetailRes
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
@@ -257,14 +257,14 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
                 override fun onStart(utteranceId: String) {
                     AppLogger.log("onStart", utteranceId)
                     if (seeking.not()) {
-                        requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(DrawableIds.pause) }
+                        requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(R.drawable.pause) }
                     }
 
                 }
 
                 override fun onDone(utteranceId: String) {
                     AppLogger.log("onDone", utteranceId)
-                    requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(DrawableIds.play) }
+                    requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(R.drawable.play) }
                     // After a full read-through, the next play starts again from the first word.
                     wordIndex = 0
                     updateProgress()
@@ -279,7 +279,7 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
                 override fun onStop(utteranceId: String, interrupted: Boolean) {
                     AppLogger.log("onStop", utteranceId)
                     if (seeking.not()) {
-                        requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(DrawableIds.play) }
+                        requireActivity().runOnUiThread { binding.ivPlayPause.setImageResource(R.drawable.play) }
                     }
 
                 }
