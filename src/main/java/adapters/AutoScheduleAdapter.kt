@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvenix.R
 import com.ralvenix.databinding.ItemAutoDayBinding
 import com.ralvenix.objects.AutoScheduleRes
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import java.text.DateFormatSymbols
 import java.util.Locale
 
@@ -62,7 +62,7 @@ class AutoScheduleAdapter(private val context: Context, private var planLimit: I
             box.setOnCheckedChangeListener { view, checked ->
                 if (checked && selectedCount() >= planLimit) {
                     view.isChecked = false
-                    AppUtils2.showToast(context, context.getString(R.string.msg_slot_limit, planLimit))
+                    AppUtils.showToast(context, context.getString(R.string.msg_slot_limit, planLimit))
                 } else {
                     slot.isSelected = checked
                 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvenix.databinding.ItemCoachGridBinding
 import com.ralvenix.objects.TeacherNewRes
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 
 /** The teachers' grid (search and home): avatar, name, rating, intro-video button; a loading row last while a page loads. */
 class CoachGridAdapter(context: Context) : LoadingListAdapter<TeacherNewRes.Data, CoachGridAdapter.TeacherHolder>() {
@@ -39,7 +39,7 @@ class CoachGridAdapter(context: Context) : LoadingListAdapter<TeacherNewRes.Data
     override fun bindItem(holder: TeacherHolder, item: TeacherNewRes.Data) {
         holder.binding.tvName.text = item.firstname
         holder.binding.tvRating.text = item.avgRating
-        AppUtils2.loadImage(holder.binding.imgAvatar, item.profileImage)
+        AppUtils.loadImage(holder.binding.imgAvatar, item.profileImage)
         holder.binding.btnVideo.visibility =
             if (item.introductionVideo.isNullOrEmpty()) View.GONE else View.VISIBLE
         holder.binding.root.setOnClickListener { listener?.onItemClick(holder.bindingAdapterPosition) }

@@ -20,7 +20,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import java.util.ArrayList
 
@@ -109,7 +108,7 @@ class AnalyticsActivity : BaseActivity<ActivityAnalyticsBinding>() {
         builder.setCancelable(false)
         builder.setPositiveButton(getString(R.string.ok)) { dialog, which ->
             dialog.dismiss()
-            AppUtils2.closeActivity(this)
+            AppUtils.closeActivity(this)
         }
         val dialog = builder.create()
         // The dialog closes only through OK, so the screen always closes with it.

@@ -18,7 +18,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -45,7 +44,7 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
             val intent = Intent(this, BookAppointmentActivity::class.java)
             intent.putExtra("teacherId", appointment?.teacherId ?: 0)
             intent.putExtra("appointmentId", appointmentId)
-            AppUtils2.launchActivity(this, intent)
+            AppUtils.launchActivity(this, intent)
         }
         binding.btnRate.setOnClickListener { showRatingDialog() }
         loadAppointment()
@@ -97,7 +96,7 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
 
     inner class RatingCallback(activity: Activity) : ApiCallback(activity) {
         override fun onSuccess(response: String) {
-            AppUtils2.showToast(this@AppointmentDetailActivity, Gson().fromJson(response, Res::class.java).message)
+            AppUtils.showToast(this@AppointmentDetailActivity, Gson().fromJson(response, Res::class.java).message)
             binding.btnRate.visibility = View.GONE
         }
 

@@ -26,7 +26,6 @@ import com.ralvenix.databinding.ActivityAppointmentsBinding
 import com.ralvenix.fragments.AppointmentListFragment
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -370,7 +369,7 @@ class AppointmentsActivity : BaseActivity<ActivityAppointmentsBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (intent.action == "finish_coach_detail_activity") {
-                    AppUtils2.closeActivity(this@AppointmentsActivity)
+                    AppUtils.closeActivity(this@AppointmentsActivity)
                 }
                 // Both actions reload only the visible page with the current filter.
                 if (intent.action == "appointment_push" || intent.action == "appointment_refresh") {

@@ -27,7 +27,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
@@ -79,7 +78,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
         tts = TextToSpeech(this, this)
 
         binding.toolbar.setNavigationOnClickListener {
-            AppUtils2.closeActivity(this@ArticleDetailActivity)
+            AppUtils.closeActivity(this@ArticleDetailActivity)
         }
 
         binding.vpArticle.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -274,7 +273,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
         binding.toolbar.title = data.response.name
 
         /** header **/
-        AppUtils2.loadImage(
+        AppUtils.loadImage(
                 binding.img,
                 data.response.image,
                 R.drawable.place_holder

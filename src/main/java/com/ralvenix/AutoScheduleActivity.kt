@@ -31,7 +31,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import java.util.Calendar
 import java.util.Locale
@@ -76,9 +75,9 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
             if (isEditing || viewOnly) {
                 val count = mAdapter.selectedCount()
                 if (selectedTeacherId == 0) {
-                    AppUtils2.showToast(this, getString(R.string.msg_no_teacher_selected))
+                    AppUtils.showToast(this, getString(R.string.msg_no_teacher_selected))
                 } else if (count < 1) {
-                    AppUtils2.showToast(this, getString(R.string.msg_no_slot_selected))
+                    AppUtils.showToast(this, getString(R.string.msg_no_slot_selected))
                 } else {
                     if (isEditing) {
                         AppLogger.log("hasChange", "${hasChanges()}")
@@ -312,8 +311,8 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
             try {
                 if (res.length > 0) {
                     val e: Res = Gson().fromJson(res,Res::class.java)
-                    AppUtils2.showToast(this@AutoScheduleActivity, e.message);
-                    AppUtils2.closeActivity(this@AutoScheduleActivity)
+                    AppUtils.showToast(this@AutoScheduleActivity, e.message);
+                    AppUtils.closeActivity(this@AutoScheduleActivity)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -508,14 +507,14 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
         savedJson = Gson().toJson(finalList)
         mAdapter.setList(finalList)
         AppLogger.log("final", savedJson)
-        if (AppUtils2.getBooleanPreference(this, "need_to_show_scroll", true)) {
+        if (AppUtils.getBooleanPreference(this, "need_to_show_scroll", true)) {
             if (mAdapter.itemCount != 0) {
                 val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(binding.RvDays.context) {
                     override fun getVerticalSnapPreference(): Int = SNAP_TO_START
                 }
                 smoothScroller.targetPosition = mAdapter.itemCount - 1
                 binding.RvDays.layoutManager!!.startSmoothScroll(smoothScroller)
-                AppUtils2.savePreference(this, "need_to_show_scroll", false)
+                AppUtils.savePreference(this, "need_to_show_scroll", false)
             }
         }
         if (!isEditing && !viewOnly) {
@@ -572,8 +571,8 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
                 if (res.length > 0) {
                     val i = Intent(this@AutoScheduleActivity, AppointmentsActivity::class.java)
                     i.putExtra("isFromAutoSchedule", true)
-                    AppUtils2.launchActivity(this@AutoScheduleActivity, i)
-                    AppUtils2.closeActivity(this@AutoScheduleActivity)
+                    AppUtils.launchActivity(this@AutoScheduleActivity, i)
+                    AppUtils.closeActivity(this@AutoScheduleActivity)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -13,7 +13,6 @@ import com.ralvenix.databinding.ActivityBaseBinding
 import com.ralvenix.databinding.LayoutFooterBinding
 import com.ralvenix.databinding.LayoutToolbarBinding
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -100,7 +99,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
     private fun openScreen(number: Int) {
         val screen = screens[number] ?: return
-        AppUtils2.launchActivity(this, Intent(this, screen.second))
+        AppUtils.launchActivity(this, Intent(this, screen.second))
     }
 
     fun setToolbarTitle(title: String) {
@@ -169,7 +168,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         val body = RequestBuilder.build(this, JSONObject().put("email", email))
         ApiClient.post(this, body, ApiEndpoints.emailVerification()).enqueue(object : ApiCallback(this) {
             override fun onSuccess(response: String) {
-                AppUtils2.savePreference(this@BaseActivity, "user_response", response)
+                AppUtils.savePreference(this@BaseActivity, "user_response", response)
                 LocalBroadcastManager.getInstance(this@BaseActivity).sendBroadcast(Intent("update_profile"))
                 onVerified?.invoke()
             }
@@ -217,7 +216,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
             .setPositiveButton(R.string.ok) { _, _ -> openAppointmentDetail(false, isReschedule, appointment) }
             .setNeutralButton(preferencesLabel) { _, _ ->
                 openAppointmentDetail(false, isReschedule, appointment)
-                AppUtils2.launchActivity(this, Intent(this, PreferenceActivity::class.java))
+                AppUtils.launchActivity(this, Intent(this, PreferenceActivity::class.java))
             }
             .show()
     }
@@ -228,13 +227,13 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         val intent = Intent(this, AppointmentDetailActivity::class.java)
         intent.putExtra("appointmentId", appointment.appointmentId)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        AppUtils2.launchActivity(this, intent)
-        AppUtils2.closeActivity(this)
+        AppUtils.launchActivity(this, intent)
+        AppUtils.closeActivity(this)
     }
 
     /** No network: said as a toast. */
     fun showNoInternet(isErrorMessage: Boolean, isInfoMessage: Boolean) {
-        AppUtils2.showToast(this, getString(R.string.no_internet))
+        AppUtils.showToast(this, getString(R.string.no_internet))
     }
 
     /** No network: said in a dialog, which stays until it is closed. */
@@ -244,9 +243,9 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
     /** HTTP 307 from the server: the session is over; the saved login is dropped. */
     fun handleRedirect() {
-        AppUtils2.removePreference(this, "token")
-        AppUtils2.removePreference(this, "user_response")
-        AppUtils2.showToast(this, getString(R.string.session_expired))
-        AppUtils2.closeActivity(this)
+        AppUtils.removePreference(this, "token")
+        AppUtils.removePreference(this, "user_response")
+        AppUtils.showToast(this, getString(R.string.session_expired))
+        AppUtils.closeActivity(this)
     }
 }

@@ -14,7 +14,6 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 import java.util.Calendar
@@ -137,8 +136,8 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
                 // and that instance receives this intent instead of a new instance being created.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            AppUtils2.launchActivity(this@BecomeTeacherActivity, intent)
-            AppUtils2.showToast(this@BecomeTeacherActivity, getString(R.string.signup_redirect_toast))
+            AppUtils.launchActivity(this@BecomeTeacherActivity, intent)
+            AppUtils.showToast(this@BecomeTeacherActivity, getString(R.string.signup_redirect_toast))
         }
         val dialog = alertDialog.create()
         dialog.show()

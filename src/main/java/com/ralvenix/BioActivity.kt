@@ -13,7 +13,6 @@ import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -109,7 +108,7 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
                 // and that instance receives the intent.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
-            AppUtils2.launchActivity(this@BioActivity, intent)
+            AppUtils.launchActivity(this@BioActivity, intent)
         }
         val dialog = alertDialog.create()
         dialog.show()

@@ -38,7 +38,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.databinding.BookAppointment2Binding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -179,7 +178,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 // The callback is always enabled. On a free trial back does nothing, so the screen
                 // cannot be left this way.
                 if (!freeTrial) {
-                    AppUtils2.closeActivity(this@BookAppointment2Activity)
+                    AppUtils.closeActivity(this@BookAppointment2Activity)
                 }
             }
         })
@@ -205,7 +204,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 // Outside the trial a coach must be picked. On the trial the coach is chosen
                 // automatically in bookSelectedSlot.
                 if (!coachHorizontalAdapter.hasSelection()) {
-                    AppUtils2.showToast(
+                    AppUtils.showToast(
                         this@BookAppointment2Activity,
                         getString(R.string.select_coach)!!
                     )
@@ -221,7 +220,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 }
             }
         } else {
-            AppUtils2.showToast(
+            AppUtils.showToast(
                 this@BookAppointment2Activity,
                 getString(R.string.select_slot)!!
             )
@@ -252,7 +251,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     // The extra tells SignupActivity it was opened from date selection.
                     val intent = Intent(currentActivity(), SignupActivity::class.java)
                     intent.putExtra("isFromDateSelection", true)
-                    AppUtils2.launchActivity(this@BookAppointment2Activity, intent)
+                    AppUtils.launchActivity(this@BookAppointment2Activity, intent)
                 }.setCancelable(false).create()
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
@@ -465,7 +464,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
         builder.setCancelable(true)
         dialog = builder.create()!!
-        AppUtils2.loadImage(
+        AppUtils.loadImage(
             imgTeacherProfile,
             data.profileImage
         )
@@ -1030,7 +1029,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             )
             // The preference flag defaults to true, so the preferences step appears until it is
             // turned off. Saved preferences show a summary instead of the form.
-            if (AppUtils2.getBooleanPreference(this@BookAppointment2Activity, "need_to_show_preference_dialog", true)) {
+            if (AppUtils.getBooleanPreference(this@BookAppointment2Activity, "need_to_show_preference_dialog", true)) {
                 val preferenceRes =
                     AppUtils.getSessionPreferences(currentActivity())
                 if (preferenceRes == null) {
@@ -1102,7 +1101,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             try {
                 if (response.length > 0) {
                     val user = Gson().fromJson(response, UserRes::class.java)
-                    AppUtils2.savePreference(
+                    AppUtils.savePreference(
                         this@BookAppointment2Activity,
                         "user_response",
                         (Gson().toJson(user).toString())

@@ -24,7 +24,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import android.view.LayoutInflater
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -369,7 +368,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                 }
             }
         } else {
-            AppUtils2.showToast(
+            AppUtils.showToast(
                 it,
                 it.getString(R.string.select_slot_first)
             )
@@ -634,7 +633,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
             return
         }
 
-        val lastTime = AppUtils2.getLongPreference(
+        val lastTime = AppUtils.getLongPreference(
             this,
             "last_shown_time", 0L
         )
@@ -644,7 +643,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
         // prompt was never shown. The timestamp is stored only when the prompt actually shows.
         if (lastTime == 0L || current.time - lastTime > 10 * 24 * 60 * 60 * 1000L) {
             showSubscribePrompt()
-            AppUtils2.savePreference(
+            AppUtils.savePreference(
                 this,
                 "last_shown_time", current.time
             )
@@ -678,12 +677,12 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
      * called when the positive button of the subscribe prompt dialog is tapped
      */
     private fun onAutoScheduleClick(activity: BookAppointmentActivity) {
-        AppUtils2.launchActivity(
+        AppUtils.launchActivity(
             activity,
             Intent(activity.currentActivity(), AutoScheduleActivity::class.java)
         )
         // This screen closes after opening auto scheduling.
-        AppUtils2.closeActivity(activity)
+        AppUtils.closeActivity(activity)
     }
 
     fun showErrorDialog(message: String) {
@@ -767,7 +766,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
             try {
                 if (response.isNotEmpty()) {
                     val res = Gson().fromJson(response, Res::class.java)
-                    AppUtils2.showToast(this@BookAppointmentActivity, res.message)
+                    AppUtils.showToast(this@BookAppointmentActivity, res.message)
                     if (subscribeSlots != null) {
                         var slotFound: SubscribeSlotRes.SubscribedSlot? = null
                         for (slot in subscribeSlots!!.subscribedSlots!!) {
@@ -810,7 +809,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                 if (response.isNotEmpty()) {
                     val res =
                         Gson().fromJson(response, AddSubscribeRes::class.java)
-                    AppUtils2.showToast(this@BookAppointmentActivity, res.message)
+                    AppUtils.showToast(this@BookAppointmentActivity, res.message)
                     if (subscribeSlots != null) {
                         // Appends the subscriber returned by the server so later lookups find it
                         // without a refetch. The container is created when no list was loaded.
@@ -1151,7 +1150,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
             // The flag defaults to true when it was never stored. Without saved preferences the
             // user is asked for them; otherwise the saved ones are shown. When the flag is false,
             // the detail opens directly.
-            if (AppUtils2.getBooleanPreference(
+            if (AppUtils.getBooleanPreference(
                     this@BookAppointmentActivity,
                     "need_to_show_preference_dialog",
                     true
@@ -1196,7 +1195,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
     }
 
     fun showSubscribeIntro() {
-        if (!AppUtils2.getBooleanPreference(
+        if (!AppUtils.getBooleanPreference(
                 this@BookAppointmentActivity,
                 "need_to_show_subscribe_intro",
                 true
@@ -1245,7 +1244,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                 }
             })
 
-        AppUtils2.savePreference(
+        AppUtils.savePreference(
             this@BookAppointmentActivity,
             "need_to_show_subscribe_intro",
             false

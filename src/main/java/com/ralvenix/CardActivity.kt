@@ -28,7 +28,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -98,24 +97,24 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         binding.llSupport.setOnClickListener(::openSupport)
 
 
-        if (AppUtils2.getPreference(this,"card_number","").isNotEmpty()) {
+        if (AppUtils.getPreference(this,"card_number","").isNotEmpty()) {
 
              binding.llPreviousCard.visibility = View.VISIBLE
-            val cardNum = AppUtils2.getPreference(this, "card_number", "").substring(12, 16)
+            val cardNum = AppUtils.getPreference(this, "card_number", "").substring(12, 16)
             binding.tvCardNumber.text = "X X X X   X X X X   X X X X   $cardNum"
-            val expiryDate = AppUtils2.getPreference(this,"expiry_date","")
+            val expiryDate = AppUtils.getPreference(this,"expiry_date","")
             val year=expiryDate.split("/")[1]
             val month=expiryDate.split("/")[0]
             binding.tvExpiry.text = "Expires $year/$month"
 
-             if (AppUtils2.getPreference(this,"invoice_first_name","").isEmpty()) {
+             if (AppUtils.getPreference(this,"invoice_first_name","").isEmpty()) {
                 if (userRes.user.lastname != null) {
                     binding.tvInvoiceName.text = "${userRes.user.firstname} ${userRes.user.lastname}"
                 } else {
                     binding.tvInvoiceName.text = userRes.user.firstname
                 }
             } else {
-                binding.tvInvoiceName.text = "${AppUtils2.getPreference(this,"invoice_first_name","")} ${AppUtils2.getPreference(this,"invoice_last_name","")}"
+                binding.tvInvoiceName.text = "${AppUtils.getPreference(this,"invoice_first_name","")} ${AppUtils.getPreference(this,"invoice_last_name","")}"
             }
             binding.btnUseSavedCard.setOnClickListener(::onUseSavedCardClicked)
 
@@ -254,11 +253,11 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     }
 
     private fun clearSavedCard(di: DialogInterface, which: Int) {
-        AppUtils2.removePreference(this,"card_number")
-        AppUtils2.removePreference(this,"expiry_date")
-        AppUtils2.removePreference(this,"cvv")
-        AppUtils2.removePreference(this,"invoice_first_name")
-        AppUtils2.removePreference(this,"invoice_last_name")
+        AppUtils.removePreference(this,"card_number")
+        AppUtils.removePreference(this,"expiry_date")
+        AppUtils.removePreference(this,"cvv")
+        AppUtils.removePreference(this,"invoice_first_name")
+        AppUtils.removePreference(this,"invoice_last_name")
         binding.llPreviousCard.visibility = View.GONE
     }
 
@@ -286,7 +285,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         if (binding.payPalTermsCheck.isSelected && binding.payPalConsentCheck.isSelected) {
             payWithPayPal()
         } else {
-            AppUtils2.showToast(this, getString(R.string.accept_terms_error))
+            AppUtils.showToast(this, getString(R.string.accept_terms_error))
         }
     }
 
@@ -353,7 +352,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
     private fun onPayPalResult(it: ActivityResult) {
         if (it.resultCode == Activity.RESULT_OK && it.data != null) {
             setResult(Activity.RESULT_OK, it.data)
-            AppUtils2.closeActivity(this)
+            AppUtils.closeActivity(this)
         }
     }
 
@@ -446,7 +445,7 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             return false
         }
        if (!(binding.cardTermsCheck.isSelected && binding.cardConsentCheck.isSelected)) {
-           AppUtils2.showToast(this, getString(R.string.accept_terms_error))
+           AppUtils.showToast(this, getString(R.string.accept_terms_error))
             return false
         }
         return true
@@ -505,20 +504,20 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             try {
                 if (response.isNotEmpty()) {
                     if (!saveDetails) {
-                        AppUtils2.savePreference(this@CardActivity,"card_number", binding.editCardNumber.text.toString().trim().replace(" ", ""))
+                        AppUtils.savePreference(this@CardActivity,"card_number", binding.editCardNumber.text.toString().trim().replace(" ", ""))
                         val expiryDate = binding.editExpiryDate.text.toString().trim()
                         val month:String =expiryDate.split("/")[0]
                         val year :String= expiryDate.split("/")[1]
-                        AppUtils2.savePreference(this@CardActivity,"expiry_date", "$year" + "/" + month)
-                        AppUtils2.savePreference(this@CardActivity,"cvv", binding.editCVV.text.toString().trim())
-                        AppUtils2.savePreference(this@CardActivity,"invoice_first_name", binding.editFName.text.toString().trim())
-                        AppUtils2.savePreference(this@CardActivity,"invoice_last_name", binding.editLName.text.toString().trim())
+                        AppUtils.savePreference(this@CardActivity,"expiry_date", "$year" + "/" + month)
+                        AppUtils.savePreference(this@CardActivity,"cvv", binding.editCVV.text.toString().trim())
+                        AppUtils.savePreference(this@CardActivity,"invoice_first_name", binding.editFName.text.toString().trim())
+                        AppUtils.savePreference(this@CardActivity,"invoice_last_name", binding.editLName.text.toString().trim())
                     }
                     val intent = Intent()
                         .putExtra("frequency", frequency)
                         .putExtra("amount", amount)
                     setResult(RESULT_OK, intent)
-                    AppUtils2.closeActivity(this@CardActivity)
+                    AppUtils.closeActivity(this@CardActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -559,14 +558,14 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             showProgress()
             val json = JSONObject()
             if (saveDetails) {
-                json.put("CardNum", AppUtils2.getPreference(this,"card_number",""))
-                val expiryDate = AppUtils2.getPreference(this,"expiry_date","")
+                json.put("CardNum", AppUtils.getPreference(this,"card_number",""))
+                val expiryDate = AppUtils.getPreference(this,"expiry_date","")
                  val year=expiryDate.split("/")[1]
                 val month=expiryDate.split("/")[0]
                 val lastDate="$month$year"
                 json.put("ExpDate_YYMM",lastDate)
-                json.put("CVV2", AppUtils2.getPreference(this,"cvv",""))
-                if (AppUtils2.getPreference(this,"invoice_first_name","").isEmpty()) {
+                json.put("CVV2", AppUtils.getPreference(this,"cvv",""))
+                if (AppUtils.getPreference(this,"invoice_first_name","").isEmpty()) {
                     json.put("firstName", userRes.user.firstname)
                     if (userRes.user.lastname != null) {
                         json.put("lastName", userRes.user.lastname)
@@ -574,8 +573,8 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
                         json.put("lastName", userRes.user.firstname)
                     }
                 } else {
-                    json.put("firstName", AppUtils2.getPreference(this,"invoice_first_name",""))
-                    json.put("lastName", AppUtils2.getPreference(this,"invoice_last_name",""))
+                    json.put("firstName", AppUtils.getPreference(this,"invoice_first_name",""))
+                    json.put("lastName", AppUtils.getPreference(this,"invoice_last_name",""))
                 }
             } else {
                 json.put("CardNum", binding.editCardNumber.text.toString().trim().replace(" ", ""))

@@ -9,7 +9,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import nl.dionsegijn.konfetti.core.Party
 import nl.dionsegijn.konfetti.core.Position
@@ -55,7 +54,7 @@ class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
             emitter = emitter
         )
         binding.confettiView.start(partySystem)
-        binding.btnClose.setOnClickListener { AppUtils2.closeActivity(this@CelebrationActivity) }
+        binding.btnClose.setOnClickListener { AppUtils.closeActivity(this@CelebrationActivity) }
         // This runs every time the views are set up. The request shows no progress, and its result
         // is not acted on.
         reportGiftInvitation()

@@ -14,7 +14,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.databinding.ActivityChangeCardBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -360,15 +359,15 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                     this@ChangeCardActivity.setSubscription(Gson().fromJson(response, SubscriptionDetailRes::class.java))
 
                     val cardNumberCleaned = binding.editCardNumber.text.toString().trim().replace(" ", "")
-                    AppUtils2.savePreference(this@ChangeCardActivity, "card_number", cardNumberCleaned)
+                    AppUtils.savePreference(this@ChangeCardActivity, "card_number", cardNumberCleaned)
 
                     val rawExpiry = binding.editExpiryDate.text.toString().trim()
                     val month = rawExpiry.split("/")[0]
                     val year = rawExpiry.split("/")[1]
-                    AppUtils2.savePreference(this@ChangeCardActivity, "expiry_date", "$year/$month")
+                    AppUtils.savePreference(this@ChangeCardActivity, "expiry_date", "$year/$month")
 
                     val cvv = binding.editCVV.text.toString().trim()
-                    AppUtils2.savePreference(this@ChangeCardActivity, "cvv", cvv)
+                    AppUtils.savePreference(this@ChangeCardActivity, "cvv", cvv)
 
                     this@ChangeCardActivity.showSuccessDialog(true)
                 }
@@ -396,10 +395,10 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                     this@ChangeCardActivity.setSubscription(Gson().fromJson(response, SubscriptionDetailRes::class.java))
 
                     val firstName = binding.editFName.text.toString().trim()
-                    AppUtils2.savePreference(this@ChangeCardActivity, "invoice_first_name", firstName)
+                    AppUtils.savePreference(this@ChangeCardActivity, "invoice_first_name", firstName)
 
                     val lastName = binding.editLName.text.toString().trim()
-                    AppUtils2.savePreference(this@ChangeCardActivity, "invoice_last_name", lastName)
+                    AppUtils.savePreference(this@ChangeCardActivity, "invoice_last_name", lastName)
 
                     this@ChangeCardActivity.showSuccessDialog(false)
                 }

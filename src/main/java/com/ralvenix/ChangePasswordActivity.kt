@@ -11,7 +11,7 @@ import com.ralvenix.objects.Res
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -143,14 +143,14 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
                         response,
                         Res::class.java
                     )
-                    AppUtils2.showToast(
+                    AppUtils.showToast(
                         this@ChangePasswordActivity,
                         res
                             .message
                     )
                     // The screen closes only after a successful parse, right after the server's
                     // message is shown.
-                    AppUtils2.closeActivity(this@ChangePasswordActivity)
+                    AppUtils.closeActivity(this@ChangePasswordActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -188,7 +188,7 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
         }
         // A mismatch sets the message on the confirm field; an earlier edit there will already
         // have turned its error display off through the watcher.
-        if (!AppUtils2.matches(
+        if (!AppUtils.matches(
                 binding.editNewPass,
                 binding.editCnfrmPass
             )

@@ -12,7 +12,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -99,9 +98,9 @@ class ForgotPasswordActivity : BaseActivity<ActivityForgotPasswordBinding>() {
                         response,
                         Res::class.java
                     )
-                    AppUtils2.showToast(this@ForgotPasswordActivity,
+                    AppUtils.showToast(this@ForgotPasswordActivity,
                         res.message)
-                    AppUtils2.closeActivity(this@ForgotPasswordActivity)
+                    AppUtils.closeActivity(this@ForgotPasswordActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -6,7 +6,6 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import com.ralvenix.databinding.ActivityFullScreenVideo2Binding
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
@@ -98,7 +97,7 @@ class FullScreenVideoActivity : BaseActivity<ActivityFullScreenVideo2Binding>() 
             // In fullscreen, back goes to the player instead of closing the activity.
             if (inFullscreen) youTubePlayer.toggleFullscreen()
             else {
-                AppUtils2.closeActivity(this@FullScreenVideoActivity)
+                AppUtils.closeActivity(this@FullScreenVideoActivity)
             }
         }
     }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.databinding.ActivityIntroBinding
 import androidx.activity.result.contract.ActivityResultContracts
 
@@ -106,7 +105,7 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
 
     fun navigateToMain() {
         // Cleared before navigating, so the flag is already false when the next screen starts.
-        AppUtils2.savePreference(this, "need_to_show_intro", false)
+        AppUtils.savePreference(this, "need_to_show_intro", false)
         val intent = Intent(currentActivity(), MainUserActivity::class.java).apply {
             putExtra("needToNavigateBook", true)
             // With CLEAR_TOP plus SINGLE_TOP, an existing MainUserActivity in the task is kept.
@@ -114,8 +113,8 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
             // instance being created.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        AppUtils2.launchActivity(this, intent)
-        AppUtils2.closeActivity(this)
+        AppUtils.launchActivity(this, intent)
+        AppUtils.closeActivity(this)
     }
 
     private object IntroBindingInflater :

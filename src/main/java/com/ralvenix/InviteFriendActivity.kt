@@ -19,7 +19,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.databinding.ActivityInviteFriendBinding
 
 class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
@@ -72,7 +71,7 @@ class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
         if (AppUtils.canShareInvite(currentActivity())) {
             AppUtils.shareInvite(currentActivity())
         } else {
-            AppUtils2.showToast(this, getString(R.string.shareUnavailable))
+            AppUtils.showToast(this, getString(R.string.shareUnavailable))
         }
     }
 
@@ -134,9 +133,9 @@ class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
                     timelineAdapter.setListener(InviteTimelineListener())
                     // Defaults to true, so the dialog appears on the first successful, non-empty
                     // load. Saving false afterwards limits it to that once.
-                    if (AppUtils2.getBooleanPreference(this@InviteFriendActivity, "need_to_show_invite_info", true)) {
+                    if (AppUtils.getBooleanPreference(this@InviteFriendActivity, "need_to_show_invite_info", true)) {
                         showInviteInfoDialog()
-                        AppUtils2.savePreference(
+                        AppUtils.savePreference(
                             this@InviteFriendActivity,
                             "need_to_show_invite_info",
                             false

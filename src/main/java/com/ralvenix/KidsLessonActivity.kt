@@ -11,7 +11,7 @@ import com.ralvenix.objects.KidsLessonRes
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.databinding.ActivityListBinding
 import java.util.Locale
@@ -55,12 +55,12 @@ class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
                     val intent = Intent(currentActivity(), PDFViewerActivity::class.java)
                     intent.putExtra("title", response.name)
                     intent.putExtra("link", response.lessonFile)
-                    AppUtils2.launchActivity(this@KidsLessonActivity, intent)
+                    AppUtils.launchActivity(this@KidsLessonActivity, intent)
                 } else {
                     val response = mAdapter.getItem(position)
                     val intent = Intent(currentActivity(), FullScreenVideoActivity::class.java)
                     intent.putExtra("videoLink", response.lessonLink)
-                    AppUtils2.launchActivity(this@KidsLessonActivity, intent)
+                    AppUtils.launchActivity(this@KidsLessonActivity, intent)
                 }
             }
 

@@ -16,7 +16,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.ralvenix.utils.RequestBuilder
@@ -285,7 +284,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                         phone
                     )
 
-                    AppUtils2.launchActivity(
+                    AppUtils.launchActivity(
                         this@LoginActivity,
                         intent
                     )
@@ -334,7 +333,7 @@ class LoginActivity : BaseActivity<ActivityLoginBinding>() {
                             true
                         )
                 ) {
-                    AppUtils2.closeActivity(
+                    AppUtils.closeActivity(
                         this@LoginActivity
                     )
                 }

@@ -21,7 +21,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ralvenix.utils.RequestBuilder
@@ -81,12 +80,12 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                         ) {
                             dismissible()!!.dismiss()
                         } else {
-                            AppUtils2.closeActivity(
+                            AppUtils.closeActivity(
                                 this@MainTeacherActivity
                             )
                         }
                     } catch (ex: Exception) {
-                        AppUtils2.closeActivity(
+                        AppUtils.closeActivity(
                             this@MainTeacherActivity
                         )
                     }
@@ -374,7 +373,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
 
         // The encouragement dialog is shown at most once every 48 hours
         val lastShown =
-            AppUtils2.getLongPreference(
+            AppUtils.getLongPreference(
                 this,
                 "last_shown_time_teacher_encourage_dialog",
                 0
@@ -389,7 +388,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             // 48L * 60 * 60 * 1000 = 172,800,000 ms. The Long literal keeps the product in Long
             // arithmetic. The new time is saved before the dialog opens.
             if (diff > 48L * 60 * 60 * 1000) {
-                AppUtils2.savePreference(
+                AppUtils.savePreference(
                     this,
                     "last_shown_time_teacher_encourage_dialog",
                     Date().time
@@ -403,7 +402,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
             return
         }
 
-        AppUtils2.savePreference(
+        AppUtils.savePreference(
             this,
             "last_shown_time_teacher_encourage_dialog",
             Date().time
@@ -465,7 +464,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                         // starting again.
                         openAppointmentIntent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this@MainTeacherActivity, openAppointmentIntent)
+                        AppUtils.launchActivity(this@MainTeacherActivity, openAppointmentIntent)
                     }
 
                     "sessions_scheduled", "sessions_canceled" -> {
@@ -484,7 +483,7 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
                         }
                         openAppointmentsList.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this@MainTeacherActivity, openAppointmentsList)
+                        AppUtils.launchActivity(this@MainTeacherActivity, openAppointmentsList)
                     }
                 }
             }

@@ -15,7 +15,6 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.BackPressState
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.AppUtils2
 import okhttp3.RequestBody
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.app.Activity
@@ -95,10 +94,10 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         }
                     }
                     if (BackPressState.canExit()) {
-                        AppUtils2.closeActivity(this@MainUserActivity)
+                        AppUtils.closeActivity(this@MainUserActivity)
                     } else {
                         BackPressState.markBackPress(2000L)
-                        AppUtils2.showToast(
+                        AppUtils.showToast(
                             this@MainUserActivity,
                             getString(R.string.press_back_again_to_exit)
                         )
@@ -127,7 +126,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
         // The pref defaults to true, so the icon blinks until its first tap clears it. Alpha goes
         // 1 to 0 over 1000 ms and reverses forever, a 2 s cycle.
-        if (AppUtils2.getBooleanPreference(this, "need_to_blink", true)) {
+        if (AppUtils.getBooleanPreference(this, "need_to_blink", true)) {
             val anim = AlphaAnimation(1f, 0f)
             anim.duration = 1000
             anim.interpolator =
@@ -138,7 +137,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         }
 
         binding.ivBlink.setOnClickListener {
-            AppUtils2.savePreference(
+            AppUtils.savePreference(
                 this,
                 "need_to_blink",
                 false
@@ -148,7 +147,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         }
         binding.btnFilter.setOnClickListener { showFilterSheet() }
         binding.btnAutoSchedule.setOnClickListener {
-            AppUtils2.launchActivity(
+            AppUtils.launchActivity(
                 this, Intent(
                     currentActivity(),
                     AutoScheduleActivity::class.java
@@ -158,7 +157,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
         // The extra is removed after use, so this intent does not open booking again.
         if (navigateToBook) {
-            AppUtils2.launchActivity(
+            AppUtils.launchActivity(
                 this,
                 Intent(
                     currentActivity(),
@@ -168,7 +167,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             intent.removeExtra("needToNavigateBook")
         }
         binding.btnAppointments.setOnClickListener { v: View? ->
-            AppUtils2.launchActivity(
+            AppUtils.launchActivity(
                 this@MainUserActivity,
                 Intent(
                     currentActivity(),
@@ -202,7 +201,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                 val teacherRes = coachGridVerticalAdapter.getItem(data)
                 val intent = Intent(currentActivity(), TeacherDetailActivity::class.java)
                 intent.putExtra("teacherId", teacherRes.id)
-                AppUtils2.launchActivity(this@MainUserActivity, intent)
+                AppUtils.launchActivity(this@MainUserActivity, intent)
             }
 
             override fun onPlayVideo(data: Int) {
@@ -216,7 +215,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
 
         binding.btnBookAppointment.setOnClickListener { v: View? ->
-            AppUtils2.launchActivity(
+            AppUtils.launchActivity(
                 this@MainUserActivity, Intent(
                     currentActivity(), BookAppointment2Activity::class.java
                 )
@@ -329,7 +328,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     override fun onResume() {
         super.onResume()
 
-        if (AppUtils2.getBooleanPreference(this, "need_to_show_info", true)) {
+        if (AppUtils.getBooleanPreference(this, "need_to_show_info", true)) {
             showInfoLinks()
         } else {
             binding.tvInfo.visibility =
@@ -368,16 +367,16 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
      * they are off the flag stays set, so the reset still happens once they are turned on.
      */
     fun runStartupMigrations() {
-        if (AppUtils2.getBooleanPreference(this, "need_to_clear_words_3_aug", true)) {
-            AppUtils2.removePreference(this, "words")
-            AppUtils2.savePreference(
+        if (AppUtils.getBooleanPreference(this, "need_to_clear_words_3_aug", true)) {
+            AppUtils.removePreference(this, "words")
+            AppUtils.savePreference(
                 this,
                 "need_to_clear_words_3_aug",
                 false
             )
         }
 
-        if (AppUtils2.getBooleanPreference(this, "need_to_reset_alarm_7_aug", true) && AppUtils2.getBooleanPreference(
+        if (AppUtils.getBooleanPreference(this, "need_to_reset_alarm_7_aug", true) && AppUtils.getBooleanPreference(
                 this,
                 "is_daily_word_notification_enabled",
                 true
@@ -385,7 +384,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         ) {
             AppLogger.log("Alarm", "set")
             AppUtils.scheduleDailyWordNotification(applicationContext)
-            AppUtils2.savePreference(
+            AppUtils.savePreference(
                 this,
                 "need_to_reset_alarm_7_aug",
                 false
@@ -455,7 +454,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         _intent.putExtra("teacherId", intent.getStringExtra("teacher_id")?.toInt())
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
                     "session_completed", "session_reminder", "session_canceled", "session_missed" -> {
                         val _intent = Intent(currentActivity(), AppointmentDetailActivity::class.java)
@@ -465,7 +464,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         )
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
                     "sessions_canceled", "sessions_scheduled" -> {
                         val _intent = Intent(currentActivity(), AppointmentsActivity::class.java)
@@ -479,31 +478,31 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         }
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
                     "auto_schedule_modified" -> {
                         val _intent = Intent(currentActivity(), AutoScheduleActivity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
                     "payment_failed" -> {
                         val _intent = Intent(currentActivity(), MembershipActivity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
                     "schedule_trial_session" -> {
                         val _intent = Intent(currentActivity(), BookAppointment2Activity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
                     "invite_friend" -> {
                         val _intent = Intent(currentActivity(), InviteFriendActivity::class.java)
                         _intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this, _intent)
+                        AppUtils.launchActivity(this, _intent)
                     }
 
                 }
@@ -690,15 +689,15 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         isNewLevel: Boolean
     ) {
         var newLevel = false
-        AppLogger.log("previous level", "" + AppUtils2.getIntPreference(this, "level", 0))
+        AppLogger.log("previous level", "" + AppUtils.getIntPreference(this, "level", 0))
         AppLogger.log("new level", "" + AppUtils.getLevel(level2))
 
         // level1 and level2 are scores: the caller passes the stored score and the new total. The
         // stored "level" is raised here, before the user sees the dialog, so a second call with
         // the same score no longer counts as a new level.
-        if (AppUtils.getLevel(level2) > AppUtils2.getIntPreference(this, "level", 0)) {
+        if (AppUtils.getLevel(level2) > AppUtils.getIntPreference(this, "level", 0)) {
             newLevel = true
-            AppUtils2.savePreference(this, "level", AppUtils.getLevel(level2))
+            AppUtils.savePreference(this, "level", AppUtils.getLevel(level2))
         }
 
         val view = LayoutInflater.from(currentActivity())
@@ -725,7 +724,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         // listeners above dismiss it and can fire only after show().
         dialog = MaterialAlertDialogBuilder(currentActivity())
             .setOnDismissListener { dialogInterface: DialogInterface? ->
-                if (isNewLevel) AppUtils2.launchActivity(
+                if (isNewLevel) AppUtils.launchActivity(
                     this,
                     Intent(currentActivity(), CelebrationActivity::class.java)
                 )
@@ -764,8 +763,8 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         }
 
         override fun onClick(textView: View) {
-            AppUtils2.savePreference(activity, "need_to_show_info", false)
-            AppUtils2.launchActivity(
+            AppUtils.savePreference(activity, "need_to_show_info", false)
+            AppUtils.launchActivity(
                 activity, Intent(
                     activity,
                     ReminderActivity::class.java
@@ -885,8 +884,8 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             .setPositiveButton(
                 getString(R.string.ai_practice_try)
             ) { dialog1: DialogInterface?, which: Int ->
-                AppUtils2.savePreference(this@MainUserActivity, "need_to_show_audio_playback_speed_intro", false)
-                AppUtils2.launchActivity(
+                AppUtils.savePreference(this@MainUserActivity, "need_to_show_audio_playback_speed_intro", false)
+                AppUtils.launchActivity(
                     this@MainUserActivity, Intent(
                         currentActivity(),
                         AIPracticeActivity::class.java
@@ -983,7 +982,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             View.VISIBLE
                         activity.llCompleteProfile.setOnClickListener(
                             View.OnClickListener { v: View? ->
-                                AppUtils2.launchActivity(this@MainUserActivity, Intent(currentActivity(), ProfileActivity::class.java))
+                                AppUtils.launchActivity(this@MainUserActivity, Intent(currentActivity(), ProfileActivity::class.java))
                             })
                     } else {
                         activity.llCompleteProfile.visibility =
@@ -991,7 +990,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     }
 
                     // Save data
-                    AppUtils2.savePreference(
+                    AppUtils.savePreference(
                         this@MainUserActivity,
                         "user_response",
                         Gson().toJson(userRes)
@@ -1116,14 +1115,14 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     // passed since the AI dialog was last chosen. With no stored time the default
                     // of 0 makes it true.
                     val isAlreadyShown =
-                        System.currentTimeMillis() - AppUtils2.getLongPreference(
+                        System.currentTimeMillis() - AppUtils.getLongPreference(
                             this@MainUserActivity,
                             "last_shown_time_ai_dialog",
                             0L
                         ) > 86400000L
                     var showAiDialog = false
                     if (isAlreadyShown) {
-                        if (AppUtils2.getBooleanPreference(
+                        if (AppUtils.getBooleanPreference(
                                 this@MainUserActivity,
                                 "need_to_show_audio_playback_speed_intro",
                                 true
@@ -1133,7 +1132,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             // The timestamp is written as soon as the dialog is chosen, before the
                             // score branches below decide whether it is actually shown. A level
                             // dialog that takes its place still starts a new 24-hour wait.
-                            AppUtils2.savePreference(
+                            AppUtils.savePreference(
                                 this@MainUserActivity,
                                 "last_shown_time_ai_dialog",
                                 System.currentTimeMillis()
@@ -1235,7 +1234,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         // The stored score doubles as a first-run marker. At 0 the current score
                         // and its level are recorded silently and cached words are dropped. The
                         // level dialog only appears when a later fetch brings a higher score.
-                        val lastShownLevel = AppUtils2.getIntPreference(this@MainUserActivity, "score", 0)
+                        val lastShownLevel = AppUtils.getIntPreference(this@MainUserActivity, "score", 0)
                         if (lastShownLevel != 0) {
                             if (userRes.totalScore!! - lastShownLevel > 0) {
                                 // The level dialog opens after 1000 ms, and only if the activity
@@ -1245,13 +1244,13 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 Handler(Looper.getMainLooper()).postDelayed({
                                     if (!this@MainUserActivity.isFinishing) {
                                         showLevelProgressDialog(
-                                            AppUtils2.getIntPreference(this@MainUserActivity, "score", 0),
+                                            AppUtils.getIntPreference(this@MainUserActivity, "score", 0),
                                             (userRes.totalScore)!!,
                                             userRes.lastSummaryAppointmentId,
                                             newUser
                                         )
                                         newUser = false
-                                        AppUtils2.savePreference(
+                                        AppUtils.savePreference(
                                             this@MainUserActivity,
                                             "score",
                                             (userRes.totalScore)!!
@@ -1262,18 +1261,18 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 showAiPracticeDialog()
                             }
                         } else {
-                            AppUtils2.savePreference(
+                            AppUtils.savePreference(
                                 this@MainUserActivity,
                                 "score",
                                 (userRes.totalScore)!!
                             )
-                            AppUtils2.savePreference(
+                            AppUtils.savePreference(
                                 this@MainUserActivity,
                                 "level",
                                 AppUtils.getLevel(userRes.totalScore!!)
                             )
                             // delete words
-                            AppUtils2.removePreference(this@MainUserActivity, "words")
+                            AppUtils.removePreference(this@MainUserActivity, "words")
 
                             if (showAiDialog) {
                                 showAiPracticeDialog()
@@ -1283,14 +1282,14 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         // just stored, so the check is false. On the delayed-dialog path the
                         // stored level is still the old one, so a level rise drops cached words
                         // here, before showLevelProgressDialog updates "level".
-                        if (AppUtils.getLevel(userRes.totalScore!!) > AppUtils2.getIntPreference(
+                        if (AppUtils.getLevel(userRes.totalScore!!) > AppUtils.getIntPreference(
                                 this@MainUserActivity,
                                 "level",
                                 0
                             )
                         ) {
                             AppLogger.log("level upgradation", "found")
-                            AppUtils2.removePreference(this@MainUserActivity, "words")
+                            AppUtils.removePreference(this@MainUserActivity, "words")
                         }
                     }
                     if (userRes.nextAppointment != null) {
@@ -1344,7 +1343,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 getString(
                                     R.string.session_with
                                 ) + " " + userRes.nextAppointment!!.teacher.firstName
-                            AppUtils2.loadImage(
+                            AppUtils.loadImage(
                                 activity.imgAvatar,
                                 userRes.nextAppointment!!.teacher.profileImage
                             )
@@ -1445,7 +1444,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                         "appointmentId",
                                         userRes.nextAppointment!!.id
                                     )
-                                    AppUtils2.launchActivity(this@MainUserActivity, intent1)
+                                    AppUtils.launchActivity(this@MainUserActivity, intent1)
                                 })
                         }
                     } else {
@@ -1467,7 +1466,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     // newUser comes from a non-zero studentOptions.invitedGiftSessionEvent, and the same
                     // value is passed as isNewLevel to the level dialog.
                     if (newUser) {
-                        AppUtils2.launchActivity(
+                        AppUtils.launchActivity(
                             this@MainUserActivity, Intent(
                                 currentActivity(),
                                 CelebrationActivity::class.java
@@ -1575,7 +1574,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.actionSearch) {
-            AppUtils2.launchActivity(
+            AppUtils.launchActivity(
                 this,
                 Intent(
                     currentActivity(), SearchActivity::class.java
@@ -1623,7 +1622,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
 
                     val intent = Intent(currentActivity(), SessionReportActivity::class.java)
                     intent.putExtra("data", Gson().toJson(appointmentDetailRes))
-                    AppUtils2.launchActivity(this@MainUserActivity, intent)
+                    AppUtils.launchActivity(this@MainUserActivity, intent)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

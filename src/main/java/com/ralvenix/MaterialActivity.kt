@@ -2,7 +2,7 @@ package com.ralvenix
 
 import android.content.Intent
 import android.view.LayoutInflater
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.databinding.ActivityMaterialBinding
 
 /**
@@ -17,7 +17,7 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
         setToolbarTitle(getString(R.string.materials))
         with(binding) {
             btnInternalArticles.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         // The extra key and its values are plain strings, spaces included.
                         // Renaming one means changing the reading side too.
@@ -27,7 +27,7 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
             }
 
             btnBtnBusinessArticles.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         putExtra("material_type", "BUSINESS ARTICLE")
                     })
@@ -37,28 +37,28 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
             // Kids lessons and grammar videos both open KidsLessonActivity and differ only in the
             // extra.
             btnBtnKidsLesson.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), KidsLessonActivity::class.java).apply {
                         putExtra("material_type", "KIDS LESSON")
                     })
             }
 
             btnBtnGrammarVideo.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), KidsLessonActivity::class.java).apply {
                         putExtra("material_type", "GRAMMAR VIDEO")
                     })
             }
 
             btnBtnReadingGrammar.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         putExtra("material_type", "GRAMMAR")
                     })
             }
 
             btnBtnReadingWorksheets.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), ArticleActivity::class.java).apply {
                         putExtra("material_type", "READING WORKSHEET")
                     })
@@ -66,7 +66,7 @@ class MaterialActivity : BaseActivity<ActivityMaterialBinding>() {
 
             // Irregular verbs has its own screen, so no extra is sent.
             btnBtnIrregularVerbs.setOnClickListener {
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@MaterialActivity, Intent(currentActivity(), IrregularVerbsActivity::class.java)
                 )
             }

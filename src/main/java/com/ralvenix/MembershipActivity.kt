@@ -43,7 +43,6 @@ import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.databinding.ActivityMembershipBinding
 import org.json.JSONArray
 import org.json.JSONObject
@@ -217,7 +216,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			.show()
 	}
 
-	fun openChangeCard() = AppUtils2.launchActivity(this, Intent(currentActivity(), ChangeCardActivity::class.java))
+	fun openChangeCard() = AppUtils.launchActivity(this, Intent(currentActivity(), ChangeCardActivity::class.java))
 
 	fun updatePaymentSection(isRefreshPlans: Boolean) {
 		// A null or canceled subscription clears the adapter's subscription and hides the
@@ -389,7 +388,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			try {
 				if (result.isNotEmpty()) {
 					// Uses the same "user_response" key as UserCallback.
-					AppUtils2.savePreference(this@MembershipActivity, "user_response", result)
+					AppUtils.savePreference(this@MembershipActivity, "user_response", result)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
@@ -418,7 +417,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 					if (introduction.isNullOrEmpty()) {
 						showRetryDialog()
 					}
-					AppUtils2.savePreference(this@MembershipActivity, "user_response", result)
+					AppUtils.savePreference(this@MembershipActivity, "user_response", result)
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
@@ -1065,7 +1064,7 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			} else {
 				val msg = getString(R.string.select_xs_item_to_remove)
 				val formatted = String.format(msg, removableSlots.toString())
-				AppUtils2.showToast(this, formatted)
+				AppUtils.showToast(this, formatted)
 			}
 		}
 

@@ -11,7 +11,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.uxcam.UXCam
 import com.uxcam.UXConfig
 import com.google.firebase.FirebaseApp
@@ -84,7 +83,7 @@ public class MyApplication : Application() {
                 // saved.
                 if (clickEvent.has("deep_link_sub2")) {
                     val referral: String = deepLink.getStringValue("deep_link_sub2")!!
-                    AppUtils2.savePreference(this@MyApplication, "referral_id", referral)
+                    AppUtils.savePreference(this@MyApplication, "referral_id", referral)
                     AppLogger.log("Appsflyer", "The referrerID is: $referral")
                 } else if (clickEvent.has("af_dp")) {
                     val appUtils=AppUtils

@@ -12,7 +12,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.databinding.ActivityNotificationSettingBinding
 import okhttp3.HttpUrl
@@ -41,7 +40,7 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
         with(binding) {
             // Daily words comes from the local preference (default true), not from the server.
             // applySettings never changes it.
-            btnDailyWords.isSelected=AppUtils2.getBooleanPreference(this@NotificationSettingActivity, "is_daily_word_notification_enabled",true)
+            btnDailyWords.isSelected=AppUtils.getBooleanPreference(this@NotificationSettingActivity, "is_daily_word_notification_enabled",true)
             btnGeneral.setOnClickListener(ToggleClickListener)
             btnDailyWords.setOnClickListener(ToggleClickListener)
             btnSessionConfirmation.setOnClickListener(ToggleClickListener)
@@ -69,7 +68,7 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
             showProgress()
             // The local preference and the scheduled notification change before the request is
             // sent, so they take effect even if the POST fails.
-            AppUtils2.savePreference(this, "is_daily_word_notification_enabled",binding.btnDailyWords.isSelected)
+            AppUtils.savePreference(this, "is_daily_word_notification_enabled",binding.btnDailyWords.isSelected)
 
             if(binding.btnDailyWords.isSelected)
             {
@@ -172,7 +171,7 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
                         response, Res::class.java
                     )
                     // This shows whatever message the server returned.
-                    AppUtils2.showToast(this@NotificationSettingActivity, baseResponse.message)
+                    AppUtils.showToast(this@NotificationSettingActivity, baseResponse.message)
                 }
 
             } catch (e: Exception) {

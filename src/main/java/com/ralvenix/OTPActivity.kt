@@ -47,7 +47,6 @@ import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.utils.SMSBroadcastReceiver
-import com.ralvenix.utils.AppUtils2
 import org.json.JSONObject
 import java.util.regex.Pattern
 
@@ -255,7 +254,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             showProgress()
             val params = JSONObject().apply {
                 put("deviceType", "android")
-                put("deviceToken", AppUtils2.getPreference(this@OTPActivity, "deviceToken"))
+                put("deviceToken", AppUtils.getPreference(this@OTPActivity, "deviceToken"))
                 put("deviceId", AppUtils.getDeviceId(currentActivity()))
                 put("loginType", "OTP")
                 put("timezone", AppUtils.getTimeZone())
@@ -401,7 +400,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     this@OTPActivity.countryCode = countryCo
                     binding.otpView.setText("")
                     // The stored user response is replaced with whatever this endpoint returns.
-                    AppUtils2.savePreference(this@OTPActivity, "user_response", result)
+                    AppUtils.savePreference(this@OTPActivity, "user_response", result)
                     binding.tvDescription.text = String.format(
                         getString(R.string.otp_description_format),
                         this@OTPActivity.countryCode.replace("+", "") + this@OTPActivity.phoneNumber
@@ -463,7 +462,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     // should not toast. Every send after that, such as a resend or a changed
                     // number, shows the server message.
                     if (!isShowMessages)
-                        AppUtils2.showToast(this@OTPActivity, res.message)
+                        AppUtils.showToast(this@OTPActivity, res.message)
                     isShowMessages = false
                     startResendTimer()
                 }
@@ -489,26 +488,26 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                         UserRes::class.java
                     )
                     LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("finish_signup_activity"))
-                    AppUtils2.savePreference(this@OTPActivity, "user_response", result)
-                    AppUtils2.savePreference(this@OTPActivity, "userId", res.user.id)
-                    AppUtils2.savePreference(this@OTPActivity, "token", res.token)
-                    AppUtils2.savePreference(this@OTPActivity, "loginType", "OTP")
+                    AppUtils.savePreference(this@OTPActivity, "user_response", result)
+                    AppUtils.savePreference(this@OTPActivity, "userId", res.user.id)
+                    AppUtils.savePreference(this@OTPActivity, "token", res.token)
+                    AppUtils.savePreference(this@OTPActivity, "loginType", "OTP")
                     // Any role named "teacher" makes the user a teacher, and every other case is a
                     // student. A null role list throws on !! and the catch stops the login.
                     val role = if (res.user.role!!.any { it.name == "teacher" }) "teacher" else "student"
-                    AppUtils2.savePreference(this@OTPActivity, "role", role)
+                    AppUtils.savePreference(this@OTPActivity, "role", role)
                     if (role == "student") {
                         LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("update_profile"))
                         // When opened from date selection, this closes and returns to the caller
                         // instead of opening the main screen.
                         if (isFromDateSelection) {
-                            AppUtils2.closeActivity(this@OTPActivity)
+                            AppUtils.closeActivity(this@OTPActivity)
                             return
                         }
                         val i = Intent(this@OTPActivity, MainUserActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this@OTPActivity, i)
-                        AppUtils2.closeActivity(this@OTPActivity)
+                        AppUtils.launchActivity(this@OTPActivity, i)
+                        AppUtils.closeActivity(this@OTPActivity)
                     } else {
                         LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("finish_activity"))
                         // A teacher with an empty or null bio goes to BioActivity before the
@@ -516,14 +515,14 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                         if (res.user.teacherOptions.bio.isNullOrEmpty()) {
                             val i = Intent(this@OTPActivity, BioActivity::class.java)
                             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            AppUtils2.launchActivity(this@OTPActivity, i)
-                            AppUtils2.closeActivity(this@OTPActivity)
+                            AppUtils.launchActivity(this@OTPActivity, i)
+                            AppUtils.closeActivity(this@OTPActivity)
                             return
                         }
                         val i = Intent(this@OTPActivity, MainTeacherActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this@OTPActivity, i)
-                        AppUtils2.closeActivity(this@OTPActivity)
+                        AppUtils.launchActivity(this@OTPActivity, i)
+                        AppUtils.closeActivity(this@OTPActivity)
                     }
                 }
             } catch (e: Exception) {
@@ -547,7 +546,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     // throws if no user is saved, and the catch then skips all navigation.
                     var res = AppUtils.getSavedUser(this@OTPActivity)!!
                     res.user.isPhoneVerified = 1
-                    AppUtils2.savePreference(
+                    AppUtils.savePreference(
                         this@OTPActivity, "user_response",
                         Gson().toJson(res)
                     )
@@ -557,8 +556,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     if (!AppUtils.isProfileComplete(this@OTPActivity)) {
                         val i = Intent(this@OTPActivity, BioActivity::class.java)
                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        AppUtils2.launchActivity(this@OTPActivity, i)
-                        AppUtils2.closeActivity(this@OTPActivity)
+                        AppUtils.launchActivity(this@OTPActivity, i)
+                        AppUtils.closeActivity(this@OTPActivity)
                         return
                     }
                     // The same sign_up data is sent to AppsFlyer, to Firebase as "sign_up" and to
@@ -566,19 +565,19 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     val ev = HashMap<String, Any>()
                     ev["user_role"] = "Student"
                     ev["user_id"] = res.user.id
-                    ev["method"] = AppUtils2.getPreference(this@OTPActivity, "loginType")
+                    ev["method"] = AppUtils.getPreference(this@OTPActivity, "loginType")
                     AppsFlyerLib.getInstance().logEvent(this@OTPActivity, "sign_up", ev)
                     val bundle = Bundle()
                     bundle.putString("user_role", "Student")
                     bundle.putString("user_id", res.user.id.toString())
-                    bundle.putString("method", AppUtils2.getPreference(this@OTPActivity, "loginType"))
+                    bundle.putString("method", AppUtils.getPreference(this@OTPActivity, "loginType"))
                     FirebaseAnalytics.getInstance(this@OTPActivity)
                         .logEvent("sign_up", bundle)
                     AppEventsLogger.newLogger(this@OTPActivity)
                         .logEvent("Subscribe", bundle)
                     LocalBroadcastManager.getInstance(this@OTPActivity).sendBroadcast(Intent("update_profile"))
                     if (isFromDateSelection) {
-                        AppUtils2.closeActivity(this@OTPActivity)
+                        AppUtils.closeActivity(this@OTPActivity)
                         return
                     }
                     val i = Intent(this@OTPActivity, MainUserActivity::class.java)
@@ -586,8 +585,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
                     // not.
                     i.putExtra("needToNavigateBook", true)
                     i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    AppUtils2.launchActivity(this@OTPActivity, i)
-                    AppUtils2.closeActivity(this@OTPActivity)
+                    AppUtils.launchActivity(this@OTPActivity, i)
+                    AppUtils.closeActivity(this@OTPActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.lifecycle.lifecycleScope
 import com.rajat.pdfviewer.PdfRendererView
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import java.util.Locale
 
 class PDFViewerActivity : BaseActivity<ActivityPdfViewerBinding>(),TextToSpeech.OnInitListener {
@@ -37,7 +37,7 @@ class PDFViewerActivity : BaseActivity<ActivityPdfViewerBinding>(),TextToSpeech.
       override fun onError(error: Throwable) {
         super.onError(error)
         hideProgress()
-        AppUtils2.showToast(this@PDFViewerActivity, getString(R.string.something_went_wrong))
+        AppUtils.showToast(this@PDFViewerActivity, getString(R.string.something_went_wrong))
       }
     }
   }

@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.ralvenix.utils.AppLogger
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 
 class PaypalActivity : BaseActivity<ActivityPaypalBinding>() {
   override val bindingInflater: (LayoutInflater) -> ActivityPaypalBinding = ActivityPaypalBinding::inflate
@@ -33,7 +33,7 @@ class PaypalActivity : BaseActivity<ActivityPaypalBinding>() {
               Activity.RESULT_OK,
               Intent().putExtra("frequency", frequency).putExtra("amount", amount)
           )
-          AppUtils2.closeActivity(this@PaypalActivity)
+          AppUtils.closeActivity(this@PaypalActivity)
         }
       }
 

@@ -13,7 +13,6 @@ import com.ralvenix.objects.PodcastRes
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.databinding.ActivityPodcastBinding
 
 /**
@@ -705,7 +704,7 @@ class PodcastActivity : BaseActivity<ActivityPodcastBinding>() {
 
         // Create headers for authentication
         val headers = mapOf(
-            "Authorization" to "Bearer ${AppUtils2.getPreference(this@PodcastActivity,
+            "Authorization" to "Bearer ${AppUtils.getPreference(this@PodcastActivity,
                 "token"
             )}"
         )

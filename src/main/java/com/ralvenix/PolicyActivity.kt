@@ -6,14 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 
 class PolicyActivity : BaseActivity<ActivityPolicyBinding>() {
   override val bindingInflater: (LayoutInflater) -> ActivityPolicyBinding = ActivityPolicyBinding::inflate
   private fun setupButtons() {
     setToolbarTitle(getString(R.string.policies_text))
     binding.btnFaq.setOnClickListener { v: View ->
-      AppUtils2.launchActivity(
+      AppUtils.launchActivity(
           this@PolicyActivity, Intent(
           currentActivity(), FAQActivity::class.java
       )

@@ -12,7 +12,7 @@ import com.ralvenix.objects.SessionPreferencesRes
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,7 +40,7 @@ class PreferenceActivity : BaseActivity<ActivityPreferenceBinding>() {
         if (response.length > 0) {
           sessionPreferences =
               Gson().fromJson(response, SessionPreferencesRes::class.java)
-          AppUtils2.savePreference(
+          AppUtils.savePreference(
               this@PreferenceActivity, "session_preferences", response
           )
           applySessionPreferences(sessionPreferences!!)
@@ -181,7 +181,7 @@ class PreferenceActivity : BaseActivity<ActivityPreferenceBinding>() {
       teacher_sex_preference =
           if (binding.rbAny.isChecked) getString(R.string.any) else teacher_sex_preference
       if (expectations.length() == 0) {
-        AppUtils2.showToast(
+        AppUtils.showToast(
             this, getString(R.string.select_at_least_one_preference)
         )
       } else {
@@ -216,8 +216,8 @@ class PreferenceActivity : BaseActivity<ActivityPreferenceBinding>() {
     val call = if (isNew) ApiClient.post(currentActivity(), body, url) else ApiClient.put(currentActivity(), body, url)
     call.enqueue(object : ApiCallback(currentActivity()) {
       override fun onSuccess(response: String) {
-        AppUtils2.savePreference(this@PreferenceActivity, "session_preferences", response)
-        AppUtils2.showToast(this@PreferenceActivity, Gson().fromJson(response, Res::class.java).message)
+        AppUtils.savePreference(this@PreferenceActivity, "session_preferences", response)
+        AppUtils.showToast(this@PreferenceActivity, Gson().fromJson(response, Res::class.java).message)
       }
 
       override fun onComplete() {

@@ -29,7 +29,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import com.yalantis.ucrop.UCrop
 import okhttp3.MediaType.Companion.toMediaType
@@ -162,7 +161,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
             // On RESULT_ERROR, UCrop puts the Throwable in the result intent, so data is expected
             // to be present here.
             val cropError = UCrop.getError(result.data!!)
-            AppUtils2.showToast(this, cropError!!.message)
+            AppUtils.showToast(this, cropError!!.message)
         }
     }
 
@@ -222,11 +221,11 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                     // Parsing comes before saving, so a response Gson cannot read throws here and
                     // is never stored as the saved user.
                     val model = Gson().fromJson(response, UserRes::class.java)
-                    AppUtils2.showToast(
+                    AppUtils.showToast(
                         this@ProfileActivity,
                         this@ProfileActivity.getString(R.string.profile_updated)
                     )
-                    AppUtils2.savePreference(
+                    AppUtils.savePreference(
                         this@ProfileActivity,
                         "user_response",
                         response
@@ -235,7 +234,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                     // false and does not log out.
                     val broadcastIntent = Intent("update_profile")
                     LocalBroadcastManager.getInstance(currentActivity()).sendBroadcast(broadcastIntent)
-                    AppUtils2.closeActivity(this@ProfileActivity)
+                    AppUtils.closeActivity(this@ProfileActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -308,7 +307,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
                 return false
             }
             // The alternate email must differ from the primary one.
-            if(AppUtils2.matches(binding.editAlternateEmail, binding.editEmail)) {
+            if(AppUtils.matches(binding.editAlternateEmail, binding.editEmail)) {
                 binding.tilAlternate.isErrorEnabled = true
                 binding.tilAlternate.error = getString(R.string.alternate_email_same_as_email)
                 return false
@@ -317,7 +316,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         // Child accounts must pick an age group. This is why the "kid" fallback in submitProfile
         // is only reached through an explicit choice.
         if(isChildAccount && binding.grpAge.checkedButtonIds.isEmpty()) {
-            AppUtils2.showToast(this, getString(R.string.select_age_group))
+            AppUtils.showToast(this, getString(R.string.select_age_group))
             return false
         }
         return true
@@ -362,7 +361,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
             }
 
             if (!user.user.profileImage.isNullOrEmpty()) {
-                AppUtils2.loadImage(binding.imgProfile, user.user.profileImage, R.mipmap.ic_user_placeholder)
+                AppUtils.loadImage(binding.imgProfile, user.user.profileImage, R.mipmap.ic_user_placeholder)
             }
             if (isChildAccount) {
                 binding.llDOB.visibility = View.GONE
@@ -431,7 +430,7 @@ class ProfileActivity : BaseActivity<ActivityProfileBinding>() {
         val intent = Intent(currentActivity(), SignupActivity::class.java)
         intent.flags =
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        AppUtils2.launchActivity(this, intent)
+        AppUtils.launchActivity(this, intent)
     }
 
     /**

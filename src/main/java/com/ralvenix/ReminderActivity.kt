@@ -11,7 +11,7 @@ import com.ralvenix.objects.Res
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.databinding.ActivityReminderBinding
 import okhttp3.RequestBody
@@ -211,7 +211,7 @@ class ReminderActivity : BaseActivity<ActivityReminderBinding>() {
                 if (response.isNotEmpty()) {
 
                     val result: Res = Gson().fromJson(response, Res::class.java)
-                    AppUtils2.showToast(
+                    AppUtils.showToast(
                         this@ReminderActivity,result.message)
 
                 }

@@ -14,7 +14,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import com.ralvenix.databinding.ActivitySearchBinding
 import okhttp3.Call
@@ -89,7 +88,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
                 val teacherModel = mAdapter.getItem(id)
                 val intent = Intent(currentActivity(), TeacherDetailActivity::class.java)
                 intent.putExtra("teacherId", teacherModel.id)
-                AppUtils2.launchActivity(
+                AppUtils.launchActivity(
                     this@SearchActivity, intent
                 )
             }

@@ -16,7 +16,6 @@ import com.google.gson.Gson
 import com.ralvenix.objects.AppointmentDetailRes
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import java.util.Locale
 
 class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), TextToSpeech.OnInitListener {
@@ -185,7 +184,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
 
             if (data.appointment.appointmentReport!!.homework!!.homeworkArticle != null) {
                 binding.llArticle.visibility = View.VISIBLE
-                AppUtils2.loadImage(
+                AppUtils.loadImage(
                     binding.img,
                     data.appointment.appointmentReport!!.homework!!.homeworkArticle!!.image,
                     R.drawable.placeholder
@@ -198,7 +197,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             }
             if (data.appointment.appointmentReport!!.homework!!.homeworkBusinessArticle != null) {
                 binding.llBusinessArticle.visibility = View.VISIBLE
-                AppUtils2.loadImage(
+                AppUtils.loadImage(
                     binding.imgBusinessArticle,
                     data.appointment.appointmentReport!!.homework!!.homeworkBusinessArticle!!.image,
                     R.drawable.placeholder
@@ -212,7 +211,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             }
             if (data.appointment.appointmentReport!!.homework!!.homeworkGrammar != null) {
                 binding.llGrammar.visibility = View.VISIBLE
-                AppUtils2.loadImage(
+                AppUtils.loadImage(
                     binding.imgGrammar,
                     data.appointment.appointmentReport!!.homework!!.homeworkGrammar!!.image,
                     R.drawable.placeholder
@@ -225,7 +224,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             }
             if (data.appointment.appointmentReport!!.homework!!.homeworkReadingWorksheetArticle != null) {
                 binding.llReadingWorksheet.visibility = View.VISIBLE
-                AppUtils2.loadImage(
+                AppUtils.loadImage(
                     binding.imgReadingWorksheet,
                     data.appointment.appointmentReport!!.homework!!.homeworkReadingWorksheetArticle!!.image,
                     R.drawable.placeholder
@@ -239,7 +238,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             }
             if (data.appointment.appointmentReport!!.homework!!.homeworkKidsArticle != null) {
                 binding.llKidsLesson.visibility = View.VISIBLE
-                AppUtils2.loadImage(
+                AppUtils.loadImage(
                     binding.imgKidsLesson,
                     data.appointment.appointmentReport!!.homework!!.homeworkKidsArticle!!.image,
                     R.drawable.placeholder
@@ -252,7 +251,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             }
             if (data.appointment.appointmentReport!!.homework!!.homeworkGrammarVideo != null) {
                 binding.llGrammarVideo.visibility = View.VISIBLE
-                AppUtils2.loadImage(
+                AppUtils.loadImage(
                     binding.imgGrammarVideo,
                     data.appointment.appointmentReport!!.homework!!.homeworkGrammarVideo!!.image,
                     R.drawable.placeholder
@@ -334,7 +333,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
         // Article, business article, grammar and reading worksheet all open the same screen, told
         // apart only by this material_type value.
         intent.putExtra("material_type", "ARTICLE")
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
 
     private fun  openBusinessArticleMaterial(activity: SessionReportActivity, it: View){
@@ -344,13 +343,13 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             activity.data.appointment.appointmentReport!!.homework!!.homeworkBusinessArticle!!.id
         )
         intent.putExtra("material_type", "BUSINESS ARTICLE")
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
     private fun  openGrammarMaterial(activity: SessionReportActivity, it: View){
         val intent = Intent(activity.currentActivity(), ArticleDetailActivity::class.java)
         intent.putExtra("id", activity.data.appointment.appointmentReport!!.homework!!.homeworkGrammar!!.id)
         intent.putExtra("material_type", "GRAMMAR")
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
     private fun  openReadingWorksheetMaterial(activity: SessionReportActivity, it: View){
         val intent = Intent(activity.currentActivity(), ArticleDetailActivity::class.java)
@@ -359,7 +358,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             activity.data.appointment.appointmentReport!!.homework!!.homeworkReadingWorksheetArticle!!.id
         )
         intent.putExtra("material_type", "READING WORKSHEET")
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
     private fun  openPdfMaterial(activity: SessionReportActivity, it: View){
         // Kids lessons open as a PDF from lessonFile rather than through the article screen.
@@ -372,7 +371,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             "link",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkKidsArticle!!.lessonFile
         )
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
 
     private fun  openVideoMaterial(activity: SessionReportActivity, it: View){
@@ -381,12 +380,12 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             "videoLink",
             activity.data.appointment.appointmentReport!!.homework!!.homeworkGrammarVideo!!.lessonLink
         )
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
     private fun  openWordsActivity(activity: SessionReportActivity, it: View){
         val intent = Intent(activity.currentActivity(), WordsActivity::class.java)
         intent.putExtra("isFromReport", true)
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
 
     private fun openAIChat(activity: SessionReportActivity, view: View) {
@@ -412,7 +411,7 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
             Gson().toJson(activity.data.appointment)
         )
         intent.putExtra("topic", topic)
-        AppUtils2.launchActivity(activity, intent)
+        AppUtils.launchActivity(activity, intent)
     }
 
     private fun openSupport(activity: SessionReportActivity, it: View) {

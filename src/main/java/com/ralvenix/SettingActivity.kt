@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.databinding.ActivitySettingBinding
 
 class SettingActivity : BaseActivity<ActivitySettingBinding>() {
@@ -44,7 +43,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
         llOn.setOnClickListener {
             selectOptionOn()
         }
-        setOptionEnabled(AppUtils2.getBooleanPreference(currentActivity(), OPTION_KEY, true))
+        setOptionEnabled(AppUtils.getBooleanPreference(currentActivity(), OPTION_KEY, true))
 
         // Stays -1 if the stored language is none of the four cases. That value still goes to
         // showLanguageDialog. Indices 0–3 follow the order en, iw, es, pl.
@@ -83,7 +82,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
 
 
     private fun openChangePassword() {
-        AppUtils2.launchActivity(
+        AppUtils.launchActivity(
             this@SettingActivity, Intent(
                 currentActivity(),
                 ChangePasswordActivity::class.java
@@ -92,7 +91,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
     }
 
     private fun openReminders() {
-        AppUtils2.launchActivity(
+        AppUtils.launchActivity(
             this@SettingActivity, Intent(
                 currentActivity(),
                 ReminderActivity::class.java
@@ -101,7 +100,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
     }
 
     private fun openNotificationSettings() {
-        AppUtils2.launchActivity(
+        AppUtils.launchActivity(
             this@SettingActivity, Intent(
                 currentActivity(),
                 NotificationSettingActivity::class.java
@@ -137,7 +136,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
      * flag the booking screens read, true until turned off here). The chosen one shows selected.
      */
     private fun setOptionEnabled(enabled: Boolean) {
-        AppUtils2.savePreference(this, OPTION_KEY, enabled)
+        AppUtils.savePreference(this, OPTION_KEY, enabled)
         binding.llOn.isSelected = enabled
         binding.llOff.isSelected = !enabled
     }
@@ -151,7 +150,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
             .setTitle(R.string.language)
             .setSingleChoiceItems(R.array.languages, idx) { dialog, which ->
                 dialog.dismiss()
-                AppUtils2.savePreference(this, "language", LANGUAGES[which])
+                AppUtils.savePreference(this, "language", LANGUAGES[which])
                 AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(LANGUAGES[which]))
             }
             .show()

@@ -15,7 +15,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -32,7 +31,7 @@ class SignupActivity : BaseActivity<ActivitySignupBinding>() {
     private var fromDateSelection = false
 
     private val finishReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = AppUtils2.closeActivity(this@SignupActivity)
+        override fun onReceive(context: Context, intent: Intent) = AppUtils.closeActivity(this@SignupActivity)
     }
 
     override fun onInit() {
@@ -40,13 +39,13 @@ class SignupActivity : BaseActivity<ActivitySignupBinding>() {
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, IntentFilter("finish_signup_activity"))
         binding.btnSignup.setOnClickListener { if (validate()) signup() }
         binding.tvLogin.setOnClickListener {
-            AppUtils2.launchActivity(this, Intent(this, LoginActivity::class.java).putExtra("isFromDateSelection", fromDateSelection))
+            AppUtils.launchActivity(this, Intent(this, LoginActivity::class.java).putExtra("isFromDateSelection", fromDateSelection))
         }
         binding.tvForgotPassword.setOnClickListener {
-            AppUtils2.launchActivity(this, Intent(this, ForgotPasswordActivity::class.java))
+            AppUtils.launchActivity(this, Intent(this, ForgotPasswordActivity::class.java))
         }
         binding.tvBecomeTeacher.setOnClickListener {
-            AppUtils2.launchActivity(this, Intent(this, BecomeTeacherActivity::class.java))
+            AppUtils.launchActivity(this, Intent(this, BecomeTeacherActivity::class.java))
         }
     }
 
@@ -80,21 +79,21 @@ class SignupActivity : BaseActivity<ActivitySignupBinding>() {
             .put("mobile", phone())
             .put("timezone", AppUtils.getTimeZone())
             .put("language", AppUtils.getLanguage(this))
-            .put("referralId", AppUtils2.getPreference(this, "referral_id"))
+            .put("referralId", AppUtils.getPreference(this, "referral_id"))
         ApiClient.post(this, RequestBuilder.build(this, params), ApiEndpoints.signup())
             .enqueue(object : ApiCallback(this) {
                 override fun onSuccess(response: String) {
                     val res = Gson().fromJson(response, UserRes::class.java)
-                    AppUtils2.savePreference(this@SignupActivity, "user_response", response)
-                    AppUtils2.savePreference(this@SignupActivity, "userId", res.user.id)
-                    AppUtils2.savePreference(this@SignupActivity, "token", res.token)
-                    AppUtils2.savePreference(this@SignupActivity, "loginType", "OTP")
-                    AppUtils2.savePreference(this@SignupActivity, "role", "student")
+                    AppUtils.savePreference(this@SignupActivity, "user_response", response)
+                    AppUtils.savePreference(this@SignupActivity, "userId", res.user.id)
+                    AppUtils.savePreference(this@SignupActivity, "token", res.token)
+                    AppUtils.savePreference(this@SignupActivity, "loginType", "OTP")
+                    AppUtils.savePreference(this@SignupActivity, "role", "student")
                     val intent = Intent(this@SignupActivity, OTPActivity::class.java)
                         .putExtra("countryCode", countryCode)
                         .putExtra("phoneNumber", phone().replaceFirst("^0".toRegex(), ""))
                         .putExtra("isFromDateSelection", fromDateSelection)
-                    AppUtils2.launchActivity(this@SignupActivity, intent)
+                    AppUtils.launchActivity(this@SignupActivity, intent)
                 }
 
                 override fun onComplete() = hideProgress()

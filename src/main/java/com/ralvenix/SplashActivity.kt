@@ -13,7 +13,6 @@ import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.ralvenix.utils.RequestBuilder
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
@@ -48,12 +47,12 @@ class SplashActivity : AppCompatActivity() {
 
                 Activity.RESULT_CANCELED -> {
                     // Cancelling the update closes this screen instead of continuing.
-                    AppUtils2.closeActivity(this)
+                    AppUtils.closeActivity(this)
                 }
 
                 // in-app update failed
                 1 -> {
-                    AppUtils2.closeActivity(this)
+                    AppUtils.closeActivity(this)
                 }
             }
         }
@@ -89,7 +88,7 @@ class SplashActivity : AppCompatActivity() {
                     val obj = Gson().fromJson(response, SettingsRes::class.java)
                     // Any exception from parsing or from this field chain lands in the catch
                     // below, which navigates immediately.
-                    AppUtils2.savePreference(this@SplashActivity, "support_link", obj.supportLinks.whatsappSupportLink.value)
+                    AppUtils.savePreference(this@SplashActivity, "support_link", obj.supportLinks.whatsappSupportLink.value)
                     val maintenanceMode = obj.maintenanceMode
                     // A missing maintenance flag counts as false.
                     if (maintenanceMode != null) {
@@ -209,7 +208,7 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }
             } else {
-                val needToShowIntro = AppUtils2.getBooleanPreference(this@SplashActivity, "need_to_show_intro", true)
+                val needToShowIntro = AppUtils.getBooleanPreference(this@SplashActivity, "need_to_show_intro", true)
                 if (needToShowIntro) {
                     Intent(this@SplashActivity, IntroActivity::class.java)
                 } else {
@@ -242,8 +241,8 @@ class SplashActivity : AppCompatActivity() {
             // already set on it, such as needToNavigateBook, is replaced if the launch intent
             // carries the same key.
             intent.extras?.let { i.putExtras(it) }
-            AppUtils2.launchActivity(this@SplashActivity, i)
-            AppUtils2.closeActivity(this@SplashActivity)
+            AppUtils.launchActivity(this@SplashActivity, i)
+            AppUtils.closeActivity(this@SplashActivity)
 
         }
     }

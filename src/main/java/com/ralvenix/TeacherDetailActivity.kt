@@ -16,7 +16,6 @@ import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvenix.utils.RequestBuilder
 
@@ -66,7 +65,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     private fun openBooking(detailActivity: TeacherDetailActivity, view: View) {
         val i = Intent(detailActivity.currentActivity(), BookAppointmentActivity::class.java)
         i.putExtra("teacherId", detailActivity.teacherId)
-        AppUtils2.launchActivity(detailActivity, i)
+        AppUtils.launchActivity(detailActivity, i)
     }
 
     private fun loadTeacherDetail() {
@@ -118,7 +117,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     }
 
     fun bindTeacher(data: TeacherDetailRes) {
-        AppUtils2.loadImage(binding.imgAvatar, data.profileImage)
+        AppUtils.loadImage(binding.imgAvatar, data.profileImage)
         binding.tvUserName.text = getString(R.string.teacher_name_prefix) +" "+data.firstname
         binding.tvAge.text = String.format(getString(R.string.age_format), data.age)
         binding.tvRating.text = AppUtils.formatRating(data.avgRating) ?: ""
@@ -271,7 +270,7 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
             try {
                 // The action is matched ignoring case.
                 if (intent.action.equals("finish_coach_detail_activity", ignoreCase = true)) {
-                    AppUtils2.closeActivity(this@TeacherDetailActivity)
+                    AppUtils.closeActivity(this@TeacherDetailActivity)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

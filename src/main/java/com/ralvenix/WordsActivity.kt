@@ -8,7 +8,7 @@ import com.ralvenix.objects.WordRes
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.DownloadHelper
 
 /**
@@ -32,7 +32,7 @@ class WordsActivity : BaseActivity<ActivityWordsBinding>() {
         binding.btnDownload.setOnClickListener {
             DownloadHelper.download(this, ApiEndpoints.wordsExport(), "words.csv", WordsDownloadListener(this))
         }
-        AppUtils2.getPreference(this, "words").takeIf { it.isNotEmpty() }?.let { showWords(it) }
+        AppUtils.getPreference(this, "words").takeIf { it.isNotEmpty() }?.let { showWords(it) }
         loadWords()
     }
 
@@ -40,7 +40,7 @@ class WordsActivity : BaseActivity<ActivityWordsBinding>() {
         showProgress()
         ApiClient.get(this, ApiEndpoints.words()).enqueue(object : ApiCallback(this) {
             override fun onSuccess(response: String) {
-                AppUtils2.savePreference(this@WordsActivity, "words", response)
+                AppUtils.savePreference(this@WordsActivity, "words", response)
                 showWords(response)
             }
 

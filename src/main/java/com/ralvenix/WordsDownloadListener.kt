@@ -2,7 +2,7 @@ package com.ralvenix
 
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.DownloadHelper.DownloadCallback
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 
 class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
 
@@ -11,7 +11,7 @@ class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
      * The saved path is not used; the user only sees a success toast.
      */
     override fun onDownloaded(path: String) {
-        AppUtils2.showToast(activity, activity.getString(R.string.downloadSuccess))
+        AppUtils.showToast(activity, activity.getString(R.string.downloadSuccess))
     }
 
     /**
@@ -19,7 +19,7 @@ class WordsDownloadListener(val activity: WordsActivity) : DownloadCallback {
      */
     override fun onFailure() {
         AppLogger.log("failure", "called")
-        AppUtils2.showToast(activity, activity.getString(R.string.downloadFailed))
+        AppUtils.showToast(activity, activity.getString(R.string.downloadFailed))
     }
 
 }

@@ -12,7 +12,7 @@ import com.ralvenix.fragments.ArticleFragment
 import com.ralvenix.fragments.GrammarFragment
 import com.ralvenix.fragments.ReadingComprehensionFragment
 import com.ralvenix.fragments.VocabularyFragment
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -57,7 +57,7 @@ class ArticleDetailActivityTest {
 
     @Test
     fun anArticlesPagesReadAndStepAndAWordOpensItsBalloon() {
-        AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "language", "pl")
+        AppUtils.savePreference(RuntimeEnvironment.getApplication(), "language", "pl")
         val closed = open(1, "ARTICLE") { activity ->
             assertEquals("A weekend in the mountains", activity.binding.toolbar.title)
             assertEquals(4, activity.binding.vpArticle.adapter!!.count)

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +22,7 @@ class BioActivityTest {
         val accounts = TestBackend.start().state.accounts
         val context = RuntimeEnvironment.getApplication()
         logIn(context, "teacher-token-2")
-        AppUtils2.savePreference(context, "userId", 2)
+        AppUtils.savePreference(context, "userId", 2)
         Robolectric.buildActivity(BioActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             activity.binding.btnSubmit.performClick()

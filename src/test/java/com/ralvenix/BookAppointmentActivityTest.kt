@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,7 +88,7 @@ class BookAppointmentActivityTest {
 
     @Test
     fun theDialogAfterABookingListsTheSavedPreferences() {
-        AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "session_preferences",
+        AppUtils.savePreference(RuntimeEnvironment.getApplication(), "session_preferences",
             """{"data":{"expectations":["Let lessons view my rate"],"teacher_sex_preference":"Female","student_id":1},"message":"Session preferences."}""")
         openTomorrow { activity ->
             tapRow(activity.binding.mRecyclerViewSlots, 0)
@@ -157,7 +157,7 @@ class BookAppointmentActivityTest {
             assertTrue(idleMainUntil { activity.binding.llSubscribe.visibility == android.view.View.VISIBLE })
             assertTrue(activity.binding.llSubscribe.isSelected)
             drawFrames()
-            assertFalse(AppUtils2.getBooleanPreference(activity, "need_to_show_subscribe_intro", true))
+            assertFalse(AppUtils.getBooleanPreference(activity, "need_to_show_subscribe_intro", true))
             activity.binding.llSubscribe.performClick()
             val subscriptions = BookingEndpoints.state(server).subscriptions
             assertTrue(idleMainUntil { subscriptions.size == 1 })

@@ -3,7 +3,7 @@ package com.ralvenix
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,7 +59,7 @@ class CardActivityTest {
             assertFalse(screen.isFinishing)
         }
         assertNull(store.subscriptions[1])
-        assertEquals("", AppUtils2.getPreference(RuntimeEnvironment.getApplication(), "card_number"))
+        assertEquals("", AppUtils.getPreference(RuntimeEnvironment.getApplication(), "card_number"))
     }
 
     @Test
@@ -87,8 +87,8 @@ class CardActivityTest {
     @Test
     fun theSavedCardCanBeRemoved() {
         val context = RuntimeEnvironment.getApplication()
-        AppUtils2.savePreference(context, "card_number", "4580123456789012")
-        AppUtils2.savePreference(context, "expiry_date", "30/12")
+        AppUtils.savePreference(context, "card_number", "4580123456789012")
+        AppUtils.savePreference(context, "expiry_date", "30/12")
         Robolectric.buildActivity(CardActivity::class.java, plan).use { controller ->
             val screen = controller.setup().get()
             assertEquals("X X X X   X X X X   X X X X   9012", screen.binding.tvCardNumber.text.toString())
@@ -97,7 +97,7 @@ class CardActivityTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
             assertTrue(idleMainUntil { screen.binding.llPreviousCard.visibility == View.GONE })
         }
-        assertEquals("", AppUtils2.getPreference(context, "card_number"))
+        assertEquals("", AppUtils.getPreference(context, "card_number"))
     }
 
     @Test

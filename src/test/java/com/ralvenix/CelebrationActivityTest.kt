@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +19,7 @@ class CelebrationActivityTest {
         val context = RuntimeEnvironment.getApplication()
         logIn(context, "student-token-1")
         server.state.account(1).addProperty("invitedGiftEvent", 1)
-        AppUtils2.savePreference(context, "language", "pl")
+        AppUtils.savePreference(context, "language", "pl")
         Robolectric.buildActivity(CelebrationActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertEquals(R.drawable.celebration_polish, shadowOf(activity.binding.imgCelebration.drawable).createdFromResId)

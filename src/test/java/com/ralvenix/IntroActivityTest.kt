@@ -1,6 +1,6 @@
 package com.ralvenix
 
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +33,6 @@ class IntroActivityTest {
             assertTrue(home.getBooleanExtra("needToNavigateBook", false))
             assertTrue(activity.isFinishing)
         }
-        assertFalse(AppUtils2.getBooleanPreference(app, "need_to_show_intro", true))
+        assertFalse(AppUtils.getBooleanPreference(app, "need_to_show_intro", true))
     }
 }

@@ -3,7 +3,7 @@ package com.ralvenix
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,7 +33,7 @@ class InviteFriendActivityTest {
     @Test
     fun showsInvitedFriendsTheRewardsReachedAndSharesTheLink() {
         logIn(context, "student-token-1")
-        AppUtils2.savePreference(context, "user_response", """{"user":{"userDetails":{"referral_link":"https://example.com/i/dana"}}}""")
+        AppUtils.savePreference(context, "user_response", """{"user":{"userDetails":{"referral_link":"https://example.com/i/dana"}}}""")
         Robolectric.buildActivity(InviteFriendActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertTrue(idleMainUntil { activity.binding.rvReferrals.adapter!!.itemCount == 2 })
@@ -45,7 +45,7 @@ class InviteFriendActivityTest {
             assertEquals(activity.getColor(R.color.step_open), dot(1))
             // the info dialog, once
             assertNotNull(ShadowDialog.getLatestDialog())
-            assertFalse(AppUtils2.getBooleanPreference(context, "need_to_show_invite_info", true))
+            assertFalse(AppUtils.getBooleanPreference(context, "need_to_show_invite_info", true))
 
             activity.binding.btnInvite.performClick()
             val chooser = shadowOf(activity).nextStartedActivity
@@ -69,7 +69,7 @@ class InviteFriendActivityTest {
 
     @Test
     fun aFriendWhoSignsUpFromTheLinkIsListedAndCelebratedOnce() {
-        AppUtils2.savePreference(context, "referral_id", "1")
+        AppUtils.savePreference(context, "referral_id", "1")
         signUp("Maya", "0523456789")
         logIn(context, "student-token-1")
         Robolectric.buildActivity(InviteFriendActivity::class.java).use { controller ->

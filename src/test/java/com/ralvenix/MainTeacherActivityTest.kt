@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.navigation.NavigationView
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,8 +28,8 @@ class MainTeacherActivityTest {
     fun setUp() {
         server = TestBackend.start()
         logIn(context, "teacher-token-104")
-        AppUtils2.savePreference(context, "user_response", """{"user":{"id":104,"firstname":"Anna"}}""")
-        AppUtils2.savePreference(context, "userId", 104)
+        AppUtils.savePreference(context, "user_response", """{"user":{"id":104,"firstname":"Anna"}}""")
+        AppUtils.savePreference(context, "userId", 104)
     }
 
     @Test
@@ -72,7 +72,7 @@ class MainTeacherActivityTest {
 
     @Test
     fun theEncouragementWaitsFortyEightHours() {
-        AppUtils2.savePreference(context, "last_shown_time_teacher_encourage_dialog", System.currentTimeMillis() - 3_600_000L)
+        AppUtils.savePreference(context, "last_shown_time_teacher_encourage_dialog", System.currentTimeMillis() - 3_600_000L)
         Robolectric.buildActivity(MainTeacherActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertTrue(idleMainUntil { activity.binding.tvNoOfRating.text.isNotEmpty() })

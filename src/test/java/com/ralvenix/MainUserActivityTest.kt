@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -106,8 +105,8 @@ class MainUserActivityTest {
     @Test
     fun aHigherLevelOffersTheReport() {
         logIn(context, "student-token-1")
-        AppUtils2.savePreference(context, "score", 150)
-        AppUtils2.savePreference(context, "level", 1)
+        AppUtils.savePreference(context, "score", 150)
+        AppUtils.savePreference(context, "level", 1)
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()
             assertTrue(idleMainUntil { activity.coachGridVerticalAdapter.itemCount == 10 })
@@ -136,7 +135,7 @@ class MainUserActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(AIPracticeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         }
-        AppUtils2.savePreference(context, "last_shown_time_ai_dialog", 0L)
+        AppUtils.savePreference(context, "last_shown_time_ai_dialog", 0L)
         ShadowDialog.reset()
         Robolectric.buildActivity(MainUserActivity::class.java).use { controller ->
             val activity = controller.setup().get()

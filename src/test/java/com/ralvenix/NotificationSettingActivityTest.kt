@@ -4,7 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -62,7 +62,7 @@ class NotificationSettingActivityTest {
         val saved = SettingsEndpoints.store(server).notificationSettings[1]!!
         assertEquals(1, saved["has_session_reports"].asInt)
         assertEquals(0, saved["has_daily_words"].asInt)
-        assertFalse(AppUtils2.getBooleanPreference(context, "is_daily_word_notification_enabled", true))
+        assertFalse(AppUtils.getBooleanPreference(context, "is_daily_word_notification_enabled", true))
         assertNull(alarms.nextScheduledAlarm)
         open { activity ->
             assertTrue(activity.binding.btnSessionReports.isSelected)

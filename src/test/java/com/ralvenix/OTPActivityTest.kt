@@ -2,7 +2,6 @@ package com.ralvenix
 
 import android.content.Intent
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,7 +58,7 @@ class OTPActivityTest {
             assertEquals(MainUserActivity::class.java.name, nextScreen(activity)?.component?.className)
             val saved = AppUtils.getSavedUser(activity)!!
             assertEquals(saved.token, AppUtils.getToken(activity))
-            assertEquals("student", AppUtils2.getPreference(activity, "role"))
+            assertEquals("student", AppUtils.getPreference(activity, "role"))
             assertEquals(saved.user.id.toString(), AppUtils.getUserId(activity))
         }
         assertTrue(auth.userByPhone("+972542345678") != null)
@@ -98,7 +97,7 @@ class OTPActivityTest {
         server.state.accounts[2]!!.remove("bio")
         logIn("+44", "7400123456") { activity ->
             assertEquals(BioActivity::class.java.name, nextScreen(activity)?.component?.className)
-            assertEquals("teacher", AppUtils2.getPreference(activity, "role"))
+            assertEquals("teacher", AppUtils.getPreference(activity, "role"))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.ralvenix
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,11 +39,11 @@ class PolicyActivityTest {
     @Test
     fun termsAndPrivacyOpenThePageOfTheAppLanguage() {
         val context = RuntimeEnvironment.getApplication()
-        AppUtils2.savePreference(context, "language", "iw")
+        AppUtils.savePreference(context, "language", "iw")
         assertTrue(openedBy { it.binding.btnTerms.performClick() }.dataString!!.endsWith("terms/iw"))
-        AppUtils2.savePreference(context, "language", "pl")
+        AppUtils.savePreference(context, "language", "pl")
         assertTrue(openedBy { it.binding.btnPrivacy.performClick() }.dataString!!.endsWith("privacy/pl"))
-        AppUtils2.savePreference(context, "language", "es")
+        AppUtils.savePreference(context, "language", "es")
         val other = openedBy { it.binding.btnTerms.performClick() }
         assertEquals(Intent.ACTION_VIEW, other.action)
         assertTrue(other.dataString!!.endsWith("terms/en"))

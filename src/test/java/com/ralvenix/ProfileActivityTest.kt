@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import com.google.gson.Gson
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 import com.yalantis.ucrop.UCrop
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,7 +36,7 @@ class ProfileActivityTest {
         val context = RuntimeEnvironment.getApplication()
         val dana = server.state.userByToken("student-token-1")!!
         logIn(context, dana.token)
-        AppUtils2.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, dana)))
+        AppUtils.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, dana)))
     }
 
     private fun save(activity: ProfileActivity) {

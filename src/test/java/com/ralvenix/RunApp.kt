@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,10 +39,10 @@ class RunApp {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("ralvenix.token")?.takeIf { it.isNotEmpty() }?.let { token ->
             val user = server.state.userByToken(token) ?: error("no seeded user has the token $token")
-            AppUtils2.savePreference(app, "user_response", Gson().toJson(HomeEndpoints.userRes(server, user)))
-            AppUtils2.savePreference(app, "userId", user.id)
-            AppUtils2.savePreference(app, "token", token)
-            AppUtils2.savePreference(app, "role", user.role)
+            AppUtils.savePreference(app, "user_response", Gson().toJson(HomeEndpoints.userRes(server, user)))
+            AppUtils.savePreference(app, "userId", user.id)
+            AppUtils.savePreference(app, "token", token)
+            AppUtils.savePreference(app, "role", user.role)
         }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // not made visible: its splash screen stays on until it finishes (keep-on-screen condition),

@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,7 +53,7 @@ class SettingActivityTest {
 
     @Test
     fun theChosenLanguageIsKeptAndShownWithItsFlag() {
-        AppUtils2.savePreference(context, "language", "en")
+        AppUtils.savePreference(context, "language", "en")
         open { activity ->
             assertEquals("English", activity.binding.tvLanguage.text)
             activity.binding.llLanguage.performClick()
@@ -62,7 +62,7 @@ class SettingActivityTest {
             dialog.listView.performItemClick(null, 3, 3)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        assertEquals("pl", AppUtils2.getPreference(context, "language"))
+        assertEquals("pl", AppUtils.getPreference(context, "language"))
         open { activity ->
             assertEquals("Polski", activity.binding.tvLanguage.text)
             assertEquals(R.drawable.pl, shadowOf(activity.binding.ivLanguage.drawable).createdFromResId)
@@ -121,7 +121,7 @@ class SettingActivityTest {
             assertTrue(activity.binding.llOff.isSelected)
             assertFalse(activity.binding.llOn.isSelected)
         }
-        assertFalse(AppUtils2.getBooleanPreference(context, "need_to_show_preference_dialog", true))
+        assertFalse(AppUtils.getBooleanPreference(context, "need_to_show_preference_dialog", true))
         open { activity -> assertTrue(activity.binding.llOff.isSelected) }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +36,7 @@ class SplashActivityTest {
             val activity = controller.setup().get()
             var next: Intent? = null
             assertTrue(idleMainUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null })
-            assertEquals("https://wa.me/15550100", AppUtils2.getPreference(activity, "support_link"))
+            assertEquals("https://wa.me/15550100", AppUtils.getPreference(activity, "support_link"))
             return next!!
         }
     }
@@ -44,7 +44,7 @@ class SplashActivityTest {
     @Test
     fun aFirstStartShowsTheIntroThenHome() {
         assertEquals(IntroActivity::class.java.name, nextScreen().component?.className)
-        AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "need_to_show_intro", false)
+        AppUtils.savePreference(RuntimeEnvironment.getApplication(), "need_to_show_intro", false)
         val home = nextScreen()
         assertEquals(MainUserActivity::class.java.name, home.component?.className)
         assertTrue(home.getBooleanExtra("needToNavigateBook", false))
@@ -55,7 +55,7 @@ class SplashActivityTest {
         val context = RuntimeEnvironment.getApplication()
         fun save(token: String) {
             val user = server.state.userByToken(token)!!
-            AppUtils2.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, user)))
+            AppUtils.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, user)))
         }
         save("student-token-1")
         assertEquals(MainUserActivity::class.java.name, nextScreen().component?.className)
@@ -72,7 +72,7 @@ class SplashActivityTest {
     @Test
     fun aTappedSubscriptionNotificationOpensThePlans() {
         val context = RuntimeEnvironment.getApplication()
-        AppUtils2.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, server.state.userByToken("student-token-1")!!)))
+        AppUtils.savePreference(context, "user_response", Gson().toJson(HomeEndpoints.userRes(server, server.state.userByToken("student-token-1")!!)))
         logIn(context, "student-token-1")
         val home = nextScreen(Intent(context, SplashActivity::class.java).putExtra("type", "subscription"))
         Robolectric.buildActivity(MainUserActivity::class.java, home).use { controller ->

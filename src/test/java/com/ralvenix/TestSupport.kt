@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.BackendServer
@@ -29,13 +29,13 @@ object TestBackend {
 
 /** Logs in as the seeded user with this token, as the login screen saves it. */
 fun logIn(context: Context, token: String) {
-    AppUtils2.savePreference(context, "token", token)
+    AppUtils.savePreference(context, "token", token)
 }
 
 /** Saves the user the login would (Dana, id 1): with an e-mail unless [email] is null, an active package if [subscribed]. */
 fun saveUser(subscribed: Boolean = false, email: String? = "dana@example.com") {
     val mail = if (email == null) "" else "\"email\":\"$email\","
-    AppUtils2.savePreference(RuntimeEnvironment.getApplication(), "user_response",
+    AppUtils.savePreference(RuntimeEnvironment.getApplication(), "user_response",
         """{"token":"student-token-1","is_active_subscription":$subscribed,"has_auto_schedule":false,"plan_type":"monthly_2",
            "user":{"id":1,$mail"firstname":"Dana","lastname":"Levi","userDetails":{"country_code":"+972","age_group":"adult"}}}""")
 }

@@ -1,7 +1,7 @@
 package com.ralvenix
 
 import android.content.Intent
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +28,7 @@ class WordsActivityTest {
         val intent = Intent(context, WordsActivity::class.java).putExtra("isFromReport", true)
         Robolectric.buildActivity(WordsActivity::class.java, intent).use { controller ->
             val activity = controller.setup().get()
-            assertTrue(idleMainUntil { AppUtils2.getPreference(context, "words").isNotEmpty() })
+            assertTrue(idleMainUntil { AppUtils.getPreference(context, "words").isNotEmpty() })
             check(activity)
         }
     }

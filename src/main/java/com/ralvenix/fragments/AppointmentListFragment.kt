@@ -17,7 +17,7 @@ import com.ralvenix.objects.AppointmentRes
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 
 /** One tab of the appointments: those of one status ("all" for every one), on the filter's date if set, page by page. */
@@ -38,7 +38,7 @@ class AppointmentListFragment : Fragment() {
         adapter.setOnItemClickListener { position ->
             val intent = Intent(requireContext(), AppointmentDetailActivity::class.java)
             intent.putExtra("appointmentId", adapter.getItem(position).id)
-            AppUtils2.launchActivity(requireActivity(), intent)
+            AppUtils.launchActivity(requireActivity(), intent)
         }
         binding.rvAppointments.adapter = adapter
         binding.rvAppointments.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -18,7 +18,6 @@ import com.ralvenix.R
 import com.ralvenix.objects.ArticleDetailRes
 import com.ralvenix.utils.AppLogger
 import com.ralvenix.utils.AppUtils
-import com.ralvenix.utils.AppUtils2
 
 import java.util.Locale
 
@@ -247,7 +246,7 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
         if (status == TextToSpeech.SUCCESS) {
             // If the preference is unset, the accent is American. Any other stored value selects
             // UK English.
-            if (AppUtils2.getPreference(requireContext(), "accent", "american") == "american") {
+            if (AppUtils.getPreference(requireContext(), "accent", "american") == "american") {
                 tts?.language = Locale.US
             } else {
                 tts?.language = Locale.UK

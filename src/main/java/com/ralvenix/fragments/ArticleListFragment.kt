@@ -12,7 +12,7 @@ import com.ralvenix.objects.ArticleRes
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 
 /** The materials of one type and level; a tap opens the material. */
@@ -27,7 +27,7 @@ class ArticleListFragment : BaseBindingFragment<FragArticleListBinding>() {
         item.tvCategory.text = material.category
         item.ivSubmitted.visibility = if (material.isSubmitted == 1) View.VISIBLE else View.GONE
         item.root.setOnClickListener {
-            AppUtils2.launchActivity(requireActivity(), Intent(requireActivity(), ArticleDetailActivity::class.java)
+            AppUtils.launchActivity(requireActivity(), Intent(requireActivity(), ArticleDetailActivity::class.java)
                 .putExtra("id", material.id)
                 .putExtra("material_type", materialType))
         }

@@ -14,7 +14,7 @@ import com.ralvenix.objects.ThreadRes
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 
 /** The learner's past practice threads, newest first; a tap reopens one. */
 class HistoryFragment : Fragment() {
@@ -38,7 +38,7 @@ class HistoryFragment : Fragment() {
             val intent = Intent(requireContext(), AIActivity::class.java)
                 .putExtra("thread", Gson().toJson(thread))
                 .putExtra("topic", thread.title)
-            AppUtils2.launchActivity(requireActivity(), intent)
+            AppUtils.launchActivity(requireActivity(), intent)
         }
         load()
     }

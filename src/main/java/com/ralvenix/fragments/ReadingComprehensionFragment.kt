@@ -16,7 +16,7 @@ import com.ralvenix.objects.Res
 import com.ralvenix.utils.ApiCallback
 import com.ralvenix.utils.ApiClient
 import com.ralvenix.utils.ApiEndpoints
-import com.ralvenix.utils.AppUtils2
+import com.ralvenix.utils.AppUtils
 import com.ralvenix.utils.RequestBuilder
 import org.json.JSONObject
 
@@ -47,21 +47,21 @@ class ReadingComprehensionFragment : BaseBindingFragment<FragReadingComprehensio
         binding.btnSubmit.setOnClickListener {
             val answers = data.response.readingComprehension.map { it.userAnswer }
             if (answers.any { it == null }) {
-                AppUtils2.showToast(requireContext(), getString(R.string.answer_all_questions))
+                AppUtils.showToast(requireContext(), getString(R.string.answer_all_questions))
                 return@setOnClickListener
             }
             val body = JSONObject().put("material_id", data.response.id).put("answers", answers.joinToString(","))
             ApiClient.post(requireActivity(), RequestBuilder.build(requireActivity(), body), ApiEndpoints.readingComprehension())
                 .enqueue(object : ApiCallback(requireActivity()) {
                     override fun onSuccess(response: String) {
-                        AppUtils2.showToast(requireContext(), Gson().fromJson(response, Res::class.java).message)
+                        AppUtils.showToast(requireContext(), Gson().fromJson(response, Res::class.java).message)
                         groups.forEach { it.clearCheck() }
                     }
                 })
         }
         binding.btnAttempts.setOnClickListener {
             val activity = activity as ArticleDetailActivity
-            AppUtils2.launchActivity(activity, Intent(activity, AttemptsActivity::class.java)
+            AppUtils.launchActivity(activity, Intent(activity, AttemptsActivity::class.java)
                 .putExtra("data", Gson().toJson(data))
                 .putExtra("material_type", activity.materialType))
         }

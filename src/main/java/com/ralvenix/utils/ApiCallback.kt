@@ -33,7 +33,7 @@ abstract class ApiCallback(
         AppLogger.log("ApiCallback", "${call.request().url}: $e")
         deliver {
             if (showError) {
-                AppUtils2.showToast(callbackActivity, callbackActivity.getString(R.string.no_internet))
+                AppUtils.showToast(callbackActivity, callbackActivity.getString(R.string.no_internet))
             }
             onNoNetwork()
         }

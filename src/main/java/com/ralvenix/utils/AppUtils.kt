@@ -1,15 +1,19 @@
 package com.ralvenix.utils
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Patterns
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.Toast
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import com.ralvenix.R
@@ -28,15 +32,15 @@ object AppUtils {
 
     /** The app's language code (en, iw, es, pl), as chosen in the settings, else the device's. */
     fun getLanguage(context: Context): String =
-        AppUtils2.prefs(context).getString("language", null) ?: Locale.getDefault().language
+        prefs(context).getString("language", null) ?: Locale.getDefault().language
 
-    fun getToken(context: Context): String = AppUtils2.prefs(context).getString("token", null).orEmpty()
+    fun getToken(context: Context): String = prefs(context).getString("token", null).orEmpty()
 
     fun isUserLoggedIn(context: Context): Boolean = getToken(context).isNotEmpty()
 
     /** The user saved at login ([UserRes] JSON under `user_response`), or null. */
     fun getSavedUser(context: Context): UserRes? {
-        val json = AppUtils2.prefs(context).getString("user_response", null) ?: return null
+        val json = prefs(context).getString("user_response", null) ?: return null
         return try {
             Gson().fromJson(json, UserRes::class.java)
         } catch (e: Exception) {
@@ -60,9 +64,9 @@ object AppUtils {
 
     /** The support chat, at the link the server's settings gave. */
     fun openSupport(context: Context) {
-        val link = AppUtils2.prefs(context).getString("support_link", null)
+        val link = prefs(context).getString("support_link", null)
         if (link.isNullOrEmpty()) {
-            AppUtils2.showToast(context, context.getString(R.string.something_went_wrong))
+            showToast(context, context.getString(R.string.something_went_wrong))
         } else {
             openUrl(context, link)
         }
@@ -76,7 +80,7 @@ object AppUtils {
     }
 
     fun showError(context: Context, response: String) {
-        AppUtils2.showToast(context, getErrorMessage(context, response))
+        showToast(context, getErrorMessage(context, response))
     }
 
     // Home: the device's country
@@ -115,12 +119,11 @@ object AppUtils {
     }
 
     /** Whether the session report offers the learner's word list ("Click"); on unless switched off. */
-    fun isClickEnabled(context: Context): Boolean = AppUtils2.getBooleanPreference(context, "is_click_enabled", true)
+    fun isClickEnabled(context: Context): Boolean = getBooleanPreference(context, "is_click_enabled", true)
 
     /** Whether the AI homework chat is offered after paid sessions; on unless switched off. */
-    fun isAiChatEnabled(context: Context): Boolean = AppUtils2.getBooleanPreference(context, "is_ai_chat_enabled", true)
+    fun isAiChatEnabled(context: Context): Boolean = getBooleanPreference(context, "is_ai_chat_enabled", true)
 
-    // lessons and media
     /** The video id of a YouTube link (watch?v=, youtu.be/, embed/ or shorts/), else the text itself. */
     fun extractVideoId(link: String): String {
         val uri = Uri.parse(link.trim())
@@ -171,7 +174,7 @@ object AppUtils {
 
     /** The session preferences the preferences screen saved, or null. */
     fun getSessionPreferences(context: Context): SessionPreferencesRes? = try {
-        AppUtils2.prefs(context).getString("session_preferences", null)
+        prefs(context).getString("session_preferences", null)
             ?.let { Gson().fromJson(it, SessionPreferencesRes::class.java) }
     } catch (e: Exception) {
         null
@@ -194,12 +197,12 @@ object AppUtils {
     // Sign-in and start
 
     /** The id saved at login (an Int under `userId`), as text. */
-    fun getUserId(context: Context): String = AppUtils2.getIntPreference(context, "userId", 0).toString()
+    fun getUserId(context: Context): String = getIntPreference(context, "userId", 0).toString()
 
     /** Signs out: the token, the saved user and what the login saved beside them. */
     fun clearSession(context: Context) {
         for (key in listOf("token", "user_response", "userId", "role", "loginType")) {
-            AppUtils2.removePreference(context, key)
+            removePreference(context, key)
         }
     }
 
@@ -279,4 +282,57 @@ object AppUtils {
         context, 0, Intent(context, DailyWordReceiver::class.java),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
+
+    // Screen, toast and preference helpers. Every preference lives in the one file of prefs().
+    private const val PREFS_NAME = "ralvenix"
+
+    fun prefs(context: Context): SharedPreferences =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    fun launchActivity(activity: Activity, intent: Intent) {
+        activity.startActivity(intent)
+    }
+
+    fun closeActivity(activity: Activity) {
+        activity.finish()
+    }
+
+    fun showToast(context: Context, message: String?) {
+        if (!message.isNullOrEmpty()) Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+
+    /** Whether the two fields hold the same text. */
+    fun matches(first: EditText, second: EditText): Boolean =
+        first.text.toString() == second.text.toString()
+
+    fun getPreference(context: Context, key: String, default: String = ""): String =
+        prefs(context).getString(key, null) ?: default
+
+    fun getBooleanPreference(context: Context, key: String, default: Boolean): Boolean =
+        prefs(context).getBoolean(key, default)
+
+    fun getIntPreference(context: Context, key: String, default: Int): Int =
+        prefs(context).getInt(key, default)
+
+    fun getLongPreference(context: Context, key: String, default: Long): Long =
+        prefs(context).getLong(key, default)
+
+    fun removePreference(context: Context, key: String) {
+        prefs(context).edit().remove(key).apply()
+    }
+
+    fun savePreference(context: Context, key: String, value: Any) {
+        val editor = prefs(context).edit()
+        when (value) {
+            is Boolean -> editor.putBoolean(key, value)
+            is Int -> editor.putInt(key, value)
+            is Long -> editor.putLong(key, value)
+            else -> editor.putString(key, value.toString())
+        }
+        editor.apply()
+    }
+
+    fun loadImage(imageView: ImageView, url: String?, placeholder: Int = 0) {
+        Glide.with(imageView).load(url).placeholder(placeholder).into(imageView)
+    }
 }

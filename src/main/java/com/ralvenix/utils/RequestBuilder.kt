@@ -36,7 +36,7 @@ object RequestBuilder {
         ApiClient.post(activity, build(activity, json), ApiEndpoints.paymentSettings())
             .enqueue(object : ApiCallback(activity) {
                 override fun onSuccess(response: String) {
-                    AppUtils2.showToast(activity, Gson().fromJson(response, Res::class.java).message)
+                    AppUtils.showToast(activity, Gson().fromJson(response, Res::class.java).message)
                 }
 
                 override fun onComplete() {
