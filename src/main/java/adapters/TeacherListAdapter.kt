@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.ralvenix.RiPickListener
+import com.ralvenix.TeacherPickListener
 import com.ralvenix.databinding.ItemTeacherPickBinding
 import com.ralvenix.objects.TeacherRes
 
@@ -13,7 +13,7 @@ class TeacherListAdapter(context: Context) : RecyclerView.Adapter<TeacherListAda
 
     private val teachers = ArrayList<TeacherRes.Teacher>()
     private val shown = ArrayList<TeacherRes.Teacher>()
-    private var listener: RiPickListener? = null
+    private var listener: TeacherPickListener? = null
 
     class ViewHolder(val binding: ItemTeacherPickBinding) : RecyclerView.ViewHolder(binding.root)
 
@@ -29,7 +29,7 @@ class TeacherListAdapter(context: Context) : RecyclerView.Adapter<TeacherListAda
         notifyDataSetChanged()
     }
 
-    fun setOnTeacherPickListener(listener: RiPickListener) {
+    fun setOnTeacherPickListener(listener: TeacherPickListener) {
         this.listener = listener
     }
 

@@ -178,7 +178,7 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
         })
         val dialog: AlertDialog = MaterialAlertDialogBuilder(currentActivity()).setCancelable(false).create()
         ivClose.setOnClickListener { dialog.dismiss() }
-        teacherPickAdapter.setOnTeacherPickListener(object : RiPickListener {
+        teacherPickAdapter.setOnTeacherPickListener(object : TeacherPickListener {
             override fun onSelected(selectedIds: ArrayList<String?>?, more: Any?) {
                 selectTeacher(selectedIds?.get(0).toString().toInt(), more.toString())
                 dialog.dismiss()
