@@ -32,11 +32,10 @@ internal class PixelCopyDecorViewCallback(
      * Any listener left from an earlier attempt is dropped first, so at most one pre-draw listener
      * is ever pending.
      */
-    override fun invoke(it: View?) {
+    override fun invoke(view: View?) {
         if (!continuation.isActive) return
         pendingPreDraw.element?.remove()
         pendingPreDraw.element = null
-        val view = it
         // A null decor view or a dead observer is not treated as a failure. Registration is
         // retried through schedulePreDrawRetry with a reason tag.
         if (view == null) {
