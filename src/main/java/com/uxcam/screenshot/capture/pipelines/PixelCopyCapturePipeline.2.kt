@@ -151,8 +151,8 @@ internal class PixelCopyCapturePipeline(
             val scrollDeltaByViewId = mutableMapOf<Int, ScrollDelta>()
             var maxDeltaMagnitude = 0f
 
-            if (occlusionSnapshot != null && occlusionSnapshot.roots != null) {
-                for (rootSnapshot in occlusionSnapshot.roots!!) {
+            if (occlusionSnapshot != null) {
+                for (rootSnapshot in occlusionSnapshot.roots) {
                     val viewRootHash = System.identityHashCode(rootSnapshot.rootData.view)
                     val beforeRootPositions = beforeScrollPositions[viewRootHash] ?: continue
                     val afterRootPositions = afterScrollPositions[viewRootHash] ?: continue
@@ -325,8 +325,8 @@ internal class PixelCopyCapturePipeline(
             val scrollDeltaByViewId = mutableMapOf<Int, ScrollDelta>()
             var maxDeltaMagnitude = 0f
 
-            if (occlusionSnapshot != null && occlusionSnapshot.roots != null) {
-                for (rootSnapshot in occlusionSnapshot.roots!!) {
+            if (occlusionSnapshot != null) {
+                for (rootSnapshot in occlusionSnapshot.roots) {
                     val viewRootHash = System.identityHashCode(rootSnapshot.rootData.view)
                     val beforeRootPositions = beforeScrollPositions[viewRootHash] ?: continue
                     val afterRootPositions = afterScrollPositions[viewRootHash] ?: continue
