@@ -34,7 +34,7 @@ data class OcclusionConfig(
             // The INSETS source is chosen only when the flag is on and the device runs API 30 (R)
             // or higher. Otherwise the DECOR_DELTA config is used, and that one is identical in
             // both fallback branches.
-            val keyboardConfig = if (flags.isEnabled("keyboard_overlay_insets")) {
+            val keyboardConfig = if (flags.isEnabled(FrameCaptureFeatureFlags.KEYBOARD_OVERLAY_INSETS)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     KeyboardOverlayConfig(
                         KeyboardOverlaySource.INSETS,
@@ -63,7 +63,7 @@ data class OcclusionConfig(
             // their defaults of true and false.
             return OcclusionConfig(
                 occlusionColor = Color.RED,
-                enableAITextOcclusion = flags.isEnabled("ai_text_occlusion"),
+                enableAITextOcclusion = flags.isEnabled(FrameCaptureFeatureFlags.AI_TEXT_OCCLUSION),
                 useGPUBlur = true,
                 keyboardOverlayConfig = keyboardConfig
             )

@@ -114,7 +114,7 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         applyLegacyManualOcclusions(canvas, request, currentFrame)
 
         applyComposeOcclusions(canvas, request, currentFrame)
-        if (FrameCaptureFeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
+        if (FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED)) {
             // This gets whichever snapshot survived the orientation check, latched first, or null.
             applyWebViewOcclusions(canvas, request, currentFrame, snapshot)
         }

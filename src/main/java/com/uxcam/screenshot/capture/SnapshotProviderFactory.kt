@@ -39,7 +39,7 @@ internal class SnapshotProviderFactory(
                         scanSensitiveViews(request)
                     }
                     val webViewResults = if (FrameCaptureFeatureFlags.isEnabled(
-                            "webview_occlusion_new_pipeline_enabled") &&
+                            FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED) &&
                         webViewOcclusionScanner != null) {
                         scanWebViews(request)
                     } else null
@@ -72,7 +72,7 @@ internal class SnapshotProviderFactory(
 
             override suspend fun scanWebViewsAsync(request: FrameCaptureRequest): List<WebViewOcclusionData>? {
                 return if (FrameCaptureFeatureFlags.isEnabled(
-                        "webview_occlusion_new_pipeline_enabled") &&
+                        FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED) &&
                     webViewOcclusionScanner != null) {
                     scanWebViews(request)
                 } else null

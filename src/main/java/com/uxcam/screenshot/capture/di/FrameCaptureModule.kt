@@ -120,7 +120,7 @@ class FrameCaptureModule private constructor() {
             val updatedConfig = baseConfig.copy(
                 enableAutomaticPipelineSelection = true,
                 enableScrollDeltaCompensation = FrameCaptureFeatureFlags.isEnabled(
-                    "scroll_delta_compensation",
+                    FrameCaptureFeatureFlags.SCROLL_DELTA_COMPENSATION,
                 ),
             )
             // Stored so later getters build on this config. It reads the scroll_delta_compensation
@@ -281,7 +281,7 @@ class FrameCaptureModule private constructor() {
     fun getWebViewOcclusionScanner(): WebViewOcclusionScanner? {
         // Checked on every call, so turning the flag off returns null even when a scanner is
         // already cached.
-        if (!FrameCaptureFeatureFlags.isEnabled("webview_occlusion_new_pipeline_enabled")) {
+        if (!FrameCaptureFeatureFlags.isEnabled(FrameCaptureFeatureFlags.WEBVIEW_OCCLUSION_NEW_PIPELINE_ENABLED)) {
             return null
         }
         if (_webViewOcclusionScanner == null) {
