@@ -81,7 +81,7 @@ class FrameCaptureAdapter(
     ) {
         // Returns immediately; the capture itself runs on the constructor's dispatcher.
         captureScope.launch {
-            val (bitmap, contentOrigin, returnToBackingStore) = captureInternal(
+            val (bitmap, captureMethod, returnToPool) = captureInternal(
                 activity = activity,
                 viewRoots = viewRoots,
                 width = width,
@@ -97,7 +97,7 @@ class FrameCaptureAdapter(
             // receiver owns the bitmap and should pass it to the third argument when done, if that
             // argument is non-null.
             withContext(NonCancellable + Dispatchers.Main) {
-                callback.invoke(bitmap, contentOrigin, returnToBackingStore)
+                callback.invoke(bitmap, captureMethod, returnToPool)
             }
         }
     }
@@ -147,7 +147,7 @@ class FrameCaptureAdapter(
             val (actualWidth, actualHeight) = calculateActualDimensions(activity, width, height)
             
             // Resolve occlusion preferences, falling back to defaults
-            val legacyPrefs = preferenceProvider?.getPreferences(
+            val preferences = preferenceProvider?.getPreferences(
                 activity = activity,
                 screenName = screenTagName
             ) ?: OcclusionPreferences()
@@ -165,7 +165,7 @@ class FrameCaptureAdapter(
                     height = actualHeight,
                     config = Bitmap.Config.ARGB_8888
                 ),
-                preferences = legacyPrefs,
+                preferences = preferences,
                 screenName = screenTagName,
                 occlusionScreenName = occlusionScreenName,
                 previousScreenName = previousScreenName,

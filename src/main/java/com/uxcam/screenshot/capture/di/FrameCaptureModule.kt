@@ -212,15 +212,15 @@ class FrameCaptureModule private constructor() {
                 webViewOcclusionScanner = getWebViewOcclusionScanner(),
             )
 
-            // Create control flow preference provider with proper dependencies
-            val controlFlowPreferenceProvider = OcclusionPreferenceProvider.create(
+            // Create occlusion preference provider with proper dependencies
+            val preferenceProvider = OcclusionPreferenceProvider.create(
                 repository = screenshotModule.occlusionDecisionRepository,
                 screenshotStateHolder = screenshotModule.screenshotStateHolder,
             )
 
             adapter = FrameCaptureAdapter(
                 getOrchestrator(context),
-                controlFlowPreferenceProvider,
+                preferenceProvider,
                 snapshotProviderFactory,
             )
         }
