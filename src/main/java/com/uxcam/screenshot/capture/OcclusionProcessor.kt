@@ -474,8 +474,8 @@ internal class OcclusionProcessor(
                     val inOtherRoot = bestRoot != null && bestRoot.view.rootView != decorView.rootView
                     // Under PixelCopy, rects in a root other than the activity's decor are treated
                     // as screen rects; all others go through mapRectForCanvas.
-                    val isPixelCopy = captureMethod == "PixelCopy" && inOtherRoot
-                    val canvasRect = if (isPixelCopy) {
+                    val isPixelCopyOtherRoot = captureMethod == "PixelCopy" && inOtherRoot
+                    val canvasRect = if (isPixelCopyOtherRoot) {
                         mapScreenRectToPixelCopyCanvas(windowRect, canvas, request)
                     } else {
                         mapRectForCanvas(windowRect, canvas, bestRoot, request, captureMethod)
@@ -694,11 +694,11 @@ internal class OcclusionProcessor(
         val roots = if (latchedSnapshot != null) {
             latchedSnapshot.roots
         } else {
-            val valid = frame.occlusionSnapshot
+            val frameSnapshot = frame.occlusionSnapshot
             // The frame-carried snapshot counts only when it has roots. A latched snapshot is used
             // even when its root list is empty.
-            if (valid != null && valid.roots.isNotEmpty()) {
-                valid.roots
+            if (frameSnapshot != null && frameSnapshot.roots.isNotEmpty()) {
+                frameSnapshot.roots
             } else {
                 collectRegistrySnapshots(request)
             }
@@ -880,45 +880,43 @@ internal class OcclusionProcessor(
         occlusionSnapshot: OcclusionSnapshot?
     ) {
         try {
-            val roots = occlusionSnapshot?.webViewRects
+            val webViewRects = occlusionSnapshot?.webViewRects
             // Only the passed snapshot's WebView rects are used; without one, this layer draws
             // nothing.
-            if (roots.isNullOrEmpty()) return
+            if (webViewRects.isNullOrEmpty()) return
 
             val captureMethod = frame.metadata.captureMethod
             var totalRects = 0
             var fallbackRects = 0
 
-            roots.forEach { snapshot ->
+            webViewRects.forEach { snapshot ->
                 if (snapshot.isFallback) fallbackRects += 1
-                snapshot.rects.forEach { originalRect ->
-                    val adjustedRect = originalRect
-
+                snapshot.rects.forEach { rect ->
                     val canvasRect = when (captureMethod) {
                         "PixelCopy" -> {
                             // mapScreenRectToPixelCopyCanvas subtracts winFrame.left/top to compute the canvas offset.
-                            mapScreenRectToPixelCopyCanvas(adjustedRect, canvas, request)
+                            mapScreenRectToPixelCopyCanvas(rect, canvas, request)
                         }
                         "LegacyDraw" -> {
                             // Convert window-absolute coords to root-view-relative for correct offset.
-                            val rootData = findBestRootForWindowRect(adjustedRect, request.viewRoots)
+                            val rootData = findBestRootForWindowRect(rect, request.viewRoots)
                             // For the same root, subtracting winFrame here and adding it back in
                             // mapRectForCanvas cancel out, so the rect is scaled from its
                             // window-absolute position.
                             val rootRelativeRect = if (rootData != null) {
                                 RectF(
-                                    adjustedRect.left - rootData.winFrame.left,
-                                    adjustedRect.top - rootData.winFrame.top,
-                                    adjustedRect.right - rootData.winFrame.left,
-                                    adjustedRect.bottom - rootData.winFrame.top
+                                    rect.left - rootData.winFrame.left,
+                                    rect.top - rootData.winFrame.top,
+                                    rect.right - rootData.winFrame.left,
+                                    rect.bottom - rootData.winFrame.top
                                 )
-                            } else adjustedRect
+                            } else rect
                             mapRectForCanvas(rootRelativeRect, canvas, rootData, request, captureMethod)
                         }
                         else -> {
                             // Every capture method other than LegacyDraw maps these rects as
                             // screen rects.
-                            mapScreenRectToPixelCopyCanvas(adjustedRect, canvas, request)
+                            mapScreenRectToPixelCopyCanvas(rect, canvas, request)
                         }
                     }
                     canvas.drawRect(canvasRect, occlusionPaint)
@@ -927,7 +925,7 @@ internal class OcclusionProcessor(
             }
 
             if (fallbackRects > 0) telemetry.recordWebViewFallbackUsed(fallbackRects)
-            telemetry.recordWebViewOcclusionApplied(roots.size, totalRects)
+            telemetry.recordWebViewOcclusionApplied(webViewRects.size, totalRects)
         } catch (_: Exception) {
             // Ignore failures reading or applying WebView snapshot metadata
         }
@@ -1045,7 +1043,7 @@ internal class OcclusionProcessor(
         var right = CoordinateClamp.clamp(scaled.right, canvasW)
         var bottom = CoordinateClamp.clamp(scaled.bottom, canvasH)
         if (right < left) right = left
-        if (bottom < top) top.let { bottom = it }
+        if (bottom < top) bottom = top
 
         // A collapsed side is rebuilt from the scaled size (at least 1px), centered on the clamped edge.
         if (right == left || bottom == top) {
@@ -1303,9 +1301,8 @@ internal class OcclusionProcessor(
         val activityName = request.activity.javaClass.simpleName
         return snapshots.mapNotNull { rootSnapshot ->
             val filtered = rootSnapshot.rects.filterNot { entry ->
-                val entryScreenRect = entry.screenRect
                 isFullyCoveredByLaterRoots(
-                    rectOnScreen = entryScreenRect,
+                    rectOnScreen = entry.screenRect,
                     currentRoot = rootSnapshot.rootData,
                     roots = allRoots,
                     imeOverlayRectsOnScreen = imeOverlayRectsOnScreen,
@@ -1362,8 +1359,7 @@ internal class OcclusionProcessor(
             }
 
             // Special-case IME windows (keyboard): only filter if active keyboard overlay rect is covering enough
-            val isImeWindow = isImeWindow(laterRoot)
-            if (isImeWindow) {
+            if (isImeWindow(laterRoot)) {
                 if (imeOverlayRectsOnScreen.isEmpty()) continue
                 val entryArea = rectOnScreen.width() * rectOnScreen.height()
                 if (entryArea <= 0f || imeOverlayRectsOnScreen.isEmpty()) continue
