@@ -226,10 +226,9 @@ class FrameCaptureOrchestrator(
             )
 
             // Apply occlusion processing if available and enabled
-            val occlusionProcessorLocal = occlusionProcessor
-            if (occlusionProcessorLocal != null && config.enableOcclusionProcessing) {
+            if (occlusionProcessor != null && config.enableOcclusionProcessing) {
                 try {
-                    val occludedFrame = occlusionProcessorLocal.processOcclusions(capturedFrame, captureOutcome.request)
+                    val occludedFrame = occlusionProcessor.processOcclusions(capturedFrame, captureOutcome.request)
                     // If occlusion produced a new bitmap, capturedFrame is a duplicate — release it
                     if (occludedFrame.bitmap !== capturedFrame.bitmap) {
                         capturedFrame.release()

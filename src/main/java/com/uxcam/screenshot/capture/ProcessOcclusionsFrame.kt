@@ -54,10 +54,8 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
             validateOcclusionSnapshot(currentFrame.occlusionSnapshot!!, request)
         }
 
-        val sanitizedLatchedSnapshot = precomputedOcclusionSnapshot
-
         val fallbackSnapshot = currentFrame.occlusionSnapshot
-        var snapshot = sanitizedLatchedSnapshot ?: fallbackSnapshot
+        var snapshot = precomputedOcclusionSnapshot ?: fallbackSnapshot
 
         // If snapshot orientation doesn't match bitmap orientation, drop the snapshots
         // so they are not applied to the rotated bitmap.
@@ -75,7 +73,7 @@ internal suspend fun OcclusionProcessor.processOcclusionsFrame(
         val filteredLatchedSnapshot = if (orientationMismatch) {
             null
         } else {
-            sanitizedLatchedSnapshot
+            precomputedOcclusionSnapshot
         }
         if (orientationMismatch) {
             snapshot = null
