@@ -179,11 +179,9 @@ class WebViewOcclusionScanner(
     }
 
     private fun parseJavaScriptResult(resultString: String?, activity: Activity): List<RectF> {
-        val rawResult = resultString
-
         // evaluateJavascript hands back the script's value JSON-encoded. A stringified array
         // therefore arrives wrapped in quotes, and a missing result arrives as "null".
-        if (rawResult.isNullOrEmpty() || rawResult.length <= 1 || rawResult == "null" || rawResult == "\"null\"") {
+        if (resultString.isNullOrEmpty() || resultString.length <= 1 || resultString == "null" || resultString == "\"null\"") {
             return emptyList()
         }
 
@@ -191,7 +189,7 @@ class WebViewOcclusionScanner(
         try {
             // Only the outer quotes are stripped. This works because the payload holds only
             // brackets, commas and numbers, so there are no inner escapes to undo.
-            val jsonString = rawResult.substring(1, rawResult.length - 1)
+            val jsonString = resultString.substring(1, resultString.length - 1)
             val rectsJson = JSONArray(jsonString)
             for (i in 0 until rectsJson.length()) {
                 val rect = rectsJson.getJSONArray(i)
@@ -328,11 +326,11 @@ class WebViewOcclusionScanner(
     internal fun detectLayoutShift(samples: List<TimedRectSample>): Boolean {
         if (samples.size < 2) return false
 
-        val p0 = samples[0]
-        val p1 = samples[1]
+        val firstSample = samples[0]
+        val secondSample = samples[1]
 
-        val rects0 = p0.rects
-        val rects1 = p1.rects
+        val rects0 = firstSample.rects
+        val rects1 = secondSample.rects
 
         if (rects0.size != rects1.size) return true
 
@@ -341,7 +339,7 @@ class WebViewOcclusionScanner(
         val iou = calculateIoU(bb0, bb1)
         if (iou < LAYOUT_SHIFT_IOU_THRESHOLD) return true
 
-        val deltaYCssPx = (bb1.top - bb0.top).let { abs(it) }
+        val deltaYPx = (bb1.top - bb0.top).let { abs(it) }
         val density =
             try {
                 android.content.res.Resources.getSystem().displayMetrics.density
@@ -349,7 +347,7 @@ class WebViewOcclusionScanner(
                 1f
             }
         val thresholdPx = SHIFT_THRESHOLD_DP * density
-        if (deltaYCssPx >= thresholdPx) return true
+        if (deltaYPx >= thresholdPx) return true
 
         return false
     }
