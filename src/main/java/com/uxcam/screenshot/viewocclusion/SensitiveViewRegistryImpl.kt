@@ -342,8 +342,8 @@ internal class SensitiveViewRegistryImpl(
         val manualCount = manualOcclude.count { (candidate, _) ->
             inRoot(candidate, root)
         }
-        val manualPerRoot = autoByRoot[root]
-        val autoCount = manualPerRoot?.size ?: 0
+        val autoPerRoot = autoByRoot[root]
+        val autoCount = autoPerRoot?.size ?: 0
 
         val result = buildSet {
             manualOcclude.forEach { (v, meta) ->
@@ -351,7 +351,7 @@ internal class SensitiveViewRegistryImpl(
                     add(RegistryEntry(v, Source.MANUAL, meta.blockGestures))
                 }
             }
-            manualPerRoot?.forEach { (v, meta) ->
+            autoPerRoot?.forEach { (v, meta) ->
                 if (v !in manualOcclude && v.isAttachedToWindow) {
                     add(RegistryEntry(v, Source.AUTO, meta.blockGestures))
                 }

@@ -130,7 +130,7 @@ object SensitiveViewTelemetry {
         // pass.
         parityCheckCount.incrementAndGet()
         if (oldRectCount != newRectCount) {
-            val mm = parityMismatchCount.incrementAndGet()
+            val mismatches = parityMismatchCount.incrementAndGet()
             val checks = parityCheckCount.get()
         }
     }
