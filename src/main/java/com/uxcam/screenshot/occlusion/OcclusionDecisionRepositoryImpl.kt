@@ -127,10 +127,10 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
     override fun resolve(screen: ScreenId): OcclusionDecision {
         // One snapshot serves both lookups, so full and view results always come from the same
         // State.
-        val s = state.get()
+        val snapshot = state.get()
         return OcclusionDecision(
-            full = resolveFullScreen(s, screen),
-            view = resolveViewLevel(s, screen)
+            full = resolveFullScreen(snapshot, screen),
+            view = resolveViewLevel(snapshot, screen)
         )
     }
 
@@ -152,13 +152,13 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
             val excludedCount: Int? = null
         )
 
-        val s = state.get()
+        val snapshot = state.get()
 
         fun fullInfo(): FullInfo? {
             val layers: List<Pair<Source, SourceStore>> = listOf(
-                Source.API to s.api,
-                Source.MANUAL to s.manual,
-                Source.CONFIG to s.config
+                Source.API to snapshot.api,
+                Source.MANUAL to snapshot.manual,
+                Source.CONFIG to snapshot.config
             )
             /**
              * Walks layers and scopes in the same order as resolveFullScreen, so the reported
@@ -205,9 +205,9 @@ class OcclusionDecisionRepositoryImpl : OcclusionDecisionRepository {
 
         fun viewInfo(): ViewInfo? {
             val layers: List<Pair<Source, SourceStore>> = listOf(
-                Source.API to s.api,
-                Source.MANUAL to s.manual,
-                Source.CONFIG to s.config
+                Source.API to snapshot.api,
+                Source.MANUAL to snapshot.manual,
+                Source.CONFIG to snapshot.config
             )
             for ((source, store) in layers) {
                 val screenViewRules = store.screenView[screen]

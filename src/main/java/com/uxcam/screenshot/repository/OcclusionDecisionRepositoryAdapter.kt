@@ -31,8 +31,7 @@ internal class OcclusionDecisionRepositoryAdapter(
      */
     override fun applyFromSdk(occlusion: UXCamOcclusion?) {
         occlusion?.let {
-            val source = Source.CONFIG
-            val rules = OcclusionAdapter.toRules(it, source)
+            val rules = OcclusionAdapter.toRules(it, Source.CONFIG)
             decisionRepository.applyFromConfig(rules)
         }
     }
@@ -62,8 +61,8 @@ internal class OcclusionDecisionRepositoryAdapter(
         screen?.let {
             val screenId = ScreenId(screen)
             val decision = decisionRepository.resolve(screenId)
-            val viewLevelOcclusionEnabled = decision.viewLevel
-            return if (viewLevelOcclusionEnabled != null) {
+            val viewLevelOcclusion = decision.viewLevel
+            return if (viewLevelOcclusion != null) {
                 UXCamOccludeAllTextFields.Builder().build()
             } else {
                 null
