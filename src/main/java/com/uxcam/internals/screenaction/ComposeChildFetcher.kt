@@ -13,22 +13,22 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.functions.Function2
 
-internal class ComposeChildFetcher(private val child: View, arg1: Continuation<Any?>) :
-    SuspendLambda(2, arg1), Function2<Any, Continuation<out Any>, Any?> {
+internal class ComposeChildFetcher(private val child: View, completion: Continuation<Any?>) :
+    SuspendLambda(2, completion), Function2<Any, Continuation<out Any>, Any?> {
     override fun create(
-        arg1: Any?, arg2: Continuation<*>
+        value: Any?, completion: Continuation<*>
     ): Continuation<Unit> = ComposeChildFetcher(
-        this.child, arg2 as Continuation<Any?>
+        this.child, completion as Continuation<Any?>
     ) as Continuation<Unit>
 
     override fun invoke(
-        arg1: Any, arg2: Continuation<out Any>
+        value: Any, completion: Continuation<out Any>
     ): Any? = (this.create(
-        arg1, arg2
+        value, completion
     ) as ComposeChildFetcher).invokeSuspend(Result.success(Unit))
 
-    override fun invokeSuspend(arg1: Result<Any?>): Any? {
-        arg1.getOrThrow()
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        result.getOrThrow()
         // Compose data is refreshed only on every third call.
         if (ScreenActionTracker.counter % 3 == 0) {
             // Fetches when the counter reads 0, 3, 6 and so on. The child must be a ViewGroup, or

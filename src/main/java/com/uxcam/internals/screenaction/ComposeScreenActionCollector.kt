@@ -22,11 +22,11 @@ internal abstract class ComposeScreenActionCollector {
             // A non-blank parent name takes precedence over this group's own name, and a null
             // group name becomes the empty string.
             val currentName = (if (parentName.isBlank()) group.name else parentName) ?: ""
-            // 1. Initialize contextGuard with a safe fallback
-            val contextGuard = cache?.let { group.data.asSequence().filter(ExpectedClassMatcher(it)).mapNotNull(CacheEntryMapper) } ?: emptySequence()
+            // 1. Initialize compositionContexts with a safe fallback
+            val compositionContexts = cache?.let { group.data.asSequence().filter(ExpectedClassMatcher(it)).mapNotNull(CacheEntryMapper) } ?: emptySequence()
 
             // 2. Map the entries of each context to node info
-            val contexts = contextGuard
+            val contexts = compositionContexts
                 .flatMap(ComposeRootContextProvider)
                 .map(GroupSequenceBuilder(group, currentName))
 
@@ -36,13 +36,13 @@ internal abstract class ComposeScreenActionCollector {
                 .mapNotNull { (it as? Ref<*>)?.value as? ViewGroup }
                 .map { AndroidViewInfo(it) }
 
-            val contains = contexts + views
+            val contextsAndViews = contexts + views
 
             // CASE 1: SUBCOMPOSITION FLATTENING
             if (group.name == "SubcomposeLayout") {
                 val rawChildren = group.children.asSequence()
                     .flatMap(SubcomposeChildMapper(currentName))
-                    .plus(contains)
+                    .plus(contextsAndViews)
 
                 // partition reads the whole sequence, so every child and context in this case is
                 // collected eagerly, not lazily.
@@ -66,7 +66,7 @@ internal abstract class ComposeScreenActionCollector {
             if (group.name == "AndroidView" && group is CallGroup) {
                 val rawChildren = group.children.asSequence()
                     .flatMap(AndroidViewChildMapper(currentName))
-                    .plus(contains)
+                    .plus(contextsAndViews)
 
                 val (androidViews, others) = rawChildren.partition { it is AndroidViewInfo }
 
@@ -92,7 +92,7 @@ internal abstract class ComposeScreenActionCollector {
                 // A group that is not a node adds no level of its own, so its children and
                 // contexts are lifted to the parent's level.
                 return kids
-                    .plus(contains)
+                    .plus(contextsAndViews)
             } else {
                 val kids = group
                     .children
@@ -106,7 +106,7 @@ internal abstract class ComposeScreenActionCollector {
                         currentName,
                         group.box,
                         group.modifierInfo.map { it.modifier },
-                        kids + contains
+                        kids + contextsAndViews
                     )
                 )
             }

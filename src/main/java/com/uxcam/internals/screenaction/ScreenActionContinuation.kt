@@ -10,9 +10,9 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Holds the suspended state of RadiographyFork.getScreenAction between resumptions.
 internal class ScreenActionContinuation(
-    private val fork2: RadiographyFork,
-    arg1: Continuation<Any?>
-) : ContinuationImpl(arg1) {
+    private val owner: RadiographyFork,
+    completion: Continuation<Any?>
+) : ContinuationImpl(completion) {
     lateinit var gestureData: GestureData
     lateinit var fork: RadiographyFork
     var result: Any? = null
@@ -21,11 +21,11 @@ internal class ScreenActionContinuation(
     lateinit var gestureList: MutableList<GestureData>
     lateinit var iterator: MutableIterator<Any>
 
-    override fun invokeSuspend(arg1: Result<Any?>): Any? {
-        this.result = arg1.value
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        this.result = result.value
         // The high bit is set on the label before getScreenAction is re-entered with null
         // arguments. This continuation carries the state.
         label = label or Integer.MIN_VALUE
-        return fork2.getScreenAction(null, null, this)
+        return owner.getScreenAction(null, null, this)
     }
 }

@@ -13,32 +13,32 @@ import kotlin.jvm.functions.Function2
 internal class ViewRootLooper(
     private val viewRoots: ArrayList<ViewRootData>,
     private val tracker: ScreenActionTracker,
-    arg1: Continuation<Any?>
-) : SuspendLambda(2, arg1), Function2<Any, Continuation<out Any>, Any?> {
+    completion: Continuation<Any?>
+) : SuspendLambda(2, completion), Function2<Any, Continuation<out Any>, Any?> {
     override fun create(
-        arg1: Any?, arg2: Continuation<*>
+        value: Any?, completion: Continuation<*>
     ): Continuation<Unit> = ViewRootLooper(
         this.viewRoots,
         this.tracker,
-        arg2 as Continuation<Any?>
+        completion as Continuation<Any?>
     ) as Continuation<Unit>
 
     /**
      * Each invoke builds a fresh instance and runs it at once. The first argument is ignored.
      */
     override fun invoke(
-        arg1: Any, arg2: Continuation<out Any>
+        value: Any, completion: Continuation<out Any>
     ): Any? = (this.create(
-        arg1, arg2
+        value, completion
     ) as ViewRootLooper).invokeSuspend(Result.success(Unit))
 
-    override fun invokeSuspend(arg1: Result<Any?>): Any? {
-        arg1.getOrThrow()
+    override fun invokeSuspend(result: Result<Any?>): Any? {
+        result.getOrThrow()
         // Roots whose view is not a ViewGroup are skipped. The rest start tracking in list order.
         for (viewRoot in viewRoots) {
             val view = viewRoot.view
             if (view is ViewGroup) {
-                tracker.startLoop(viewRoot.view as ViewGroup)
+                tracker.startLoop(view)
             }
         }
         return Unit
