@@ -60,8 +60,8 @@ class ViewEventTypeResolver : GetViewNameAndEventType {
             uxCamView.eventType = 13
             return
         } else if (view is ViewGroup) {
-            val listAdjacentViews = mutableListOf<UXCamView>()
-            collectLeafViews(view, listAdjacentViews)
+            val leafViews = mutableListOf<UXCamView>()
+            collectLeafViews(view, leafViews)
             applyChildTextName(view, uxCamView)
             // A scrollable group gets type 6 and any other group gets 5.
             if (UXCamView(view, Rect()).isScrollable()) {
@@ -82,20 +82,19 @@ class ViewEventTypeResolver : GetViewNameAndEventType {
     }
 
     companion object {
-        private const val rootNodeSize = 0
+        private const val startDepth = 0
 
 
         // Names the view after the first text child found within three levels, stopping at an occluded child.
         internal fun applyChildTextName(
             view: ViewGroup,
-            UXCamView: UXCamView,
-            rootNodeDepth: Int = rootNodeSize
+            uxCamView: UXCamView,
+            rootNodeDepth: Int = startDepth
         ) {
-            val root = rootNodeDepth
             val childCount = view.childCount
             // With the default start of 0, children at depths 0, 1 and 2 are searched, and a call
             // at depth 3 returns at once.
-            if (root == 3) return
+            if (rootNodeDepth == 3) return
             for (i in 0 until childCount) {
                 val child = view.getChildAt(i)
                 var check =
@@ -106,12 +105,12 @@ class ViewEventTypeResolver : GetViewNameAndEventType {
                     return
                 // A name that is already set is never overwritten. Once it is set, a TextView
                 // child is skipped.
-                if (child is TextView && UXCamView.viewName.isEmpty()) {
-                    UXCamView.viewName = child.text.toString()
+                if (child is TextView && uxCamView.viewName.isEmpty()) {
+                    uxCamView.viewName = child.text.toString()
                     return
                 }
                 if (child is ViewGroup)
-                    applyChildTextName(child, UXCamView, root + 1)
+                    applyChildTextName(child, uxCamView, rootNodeDepth + 1)
             }
         }
 
@@ -119,7 +118,7 @@ class ViewEventTypeResolver : GetViewNameAndEventType {
          * Adds every non-group descendant depth-first, each wrapped with an empty rect.
          */
         internal fun collectLeafViews(
-            view: ViewGroup, listAdjacentViews: MutableList<UXCamView>
+            view: ViewGroup, leafViews: MutableList<UXCamView>
         ) {
             val childCount = view.childCount
 
@@ -127,9 +126,9 @@ class ViewEventTypeResolver : GetViewNameAndEventType {
                 val child = view.getChildAt(i)
 
                 if (child is ViewGroup) {
-                    collectLeafViews(child, listAdjacentViews)
+                    collectLeafViews(child, leafViews)
                 } else {
-                    listAdjacentViews.add(UXCamView(child, Rect()))
+                    leafViews.add(UXCamView(child, Rect()))
                 }
             }
         }

@@ -17,7 +17,7 @@ internal abstract class WindowRootsCollector {
             val viewRootList = mutableListOf<ViewRootData>()
             // Reads mWindowManager from the activity's window manager. If that lookup throws, it
             // falls back to the mGlobal field.
-            var `object`: Any? = try {
+            var windowManagerGlobal: Any? = try {
                 ReflectionUtil.findFieldFlutter(
                     "mWindowManager", activity.windowManager.javaClass
                 )
@@ -30,8 +30,8 @@ internal abstract class WindowRootsCollector {
                 )
             }
 
-            var mRoots = ReflectionUtil.getFieldValue("mRoots", `object`)
-            val mParams = ReflectionUtil.getFieldValue("mParams", `object`)
+            var mRoots = ReflectionUtil.getFieldValue("mRoots", windowManagerGlobal)
+            val mParams = ReflectionUtil.getFieldValue("mParams", windowManagerGlobal)
             var roots = (mRoots as List<*>).toTypedArray()
             // Roots and params are parallel lists, so paramsList[i] belongs to roots[i].
             val paramsList = (mParams as List<WindowManager.LayoutParams>).toTypedArray()
