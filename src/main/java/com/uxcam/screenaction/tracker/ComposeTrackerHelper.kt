@@ -328,10 +328,10 @@ internal object ComposeTrackerHelper {
         // With an empty cache, collect before the lookup; otherwise look up in
         // the cache first and refresh it afterwards. An empty result never
         // replaces the cache.
-        val hadCacheAtStartWasEmpty = cachedScreenActionList.isEmpty()
+        val cacheWasEmpty = cachedScreenActionList.isEmpty()
 
         // Only the first lookup, with nothing cached, collects fresh actions before searching.
-        if (hadCacheAtStartWasEmpty) {
+        if (cacheWasEmpty) {
             val fresh = collectScreenActions(viewOffset, rootNode)
             if (fresh.isNotEmpty()) cachedScreenActionList = fresh
         }
@@ -343,7 +343,7 @@ internal object ComposeTrackerHelper {
 
         // Later lookups search the actions captured on the previous call or by fetchNewData, then
         // refresh the cache for the next gesture.
-        if (!hadCacheAtStartWasEmpty) {
+        if (!cacheWasEmpty) {
             val fresh = collectScreenActions(viewOffset, rootNode)
             if (fresh.isNotEmpty()) cachedScreenActionList = fresh
         }
