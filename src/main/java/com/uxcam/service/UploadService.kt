@@ -63,17 +63,17 @@ internal class UploadService : Service(), CoroutineScope {
      * a blank name queues nothing.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        var serviceVal = intent?.getStringExtra("arg_which_service")
+        var serviceName = intent?.getStringExtra("arg_which_service")
 
-        if (serviceVal.isNullOrBlank()) {
-            serviceVal = intent?.action
+        if (serviceName.isNullOrBlank()) {
+            serviceName = intent?.action
         }
 
-        if (!serviceVal.isNullOrBlank()) {
+        if (!serviceName.isNullOrBlank()) {
 
             // Existing extras are passed unchanged, even when the name came from the action; only
             // without extras is a bundle holding the name built.
-            val data: Bundle? = intent?.extras ?: bundleOf("arg_which_service" to serviceVal)
+            val data: Bundle? = intent?.extras ?: bundleOf("arg_which_service" to serviceName)
 
             val message = Message().apply {
                 // arg1 carries the startId of this start request.

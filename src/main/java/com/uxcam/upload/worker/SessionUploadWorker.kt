@@ -8,7 +8,7 @@ import com.uxcam.screenaction.log.Verbose
 
 class SessionUploadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
-    private val executor = SessionUploader(applicationContext)
+    private val uploader = SessionUploader(applicationContext)
 
 
     override suspend fun doWork(): Result {
@@ -20,7 +20,7 @@ class SessionUploadWorker(context: Context, params: WorkerParameters) : Coroutin
         }
         Verbose.debugD("")
 
-        executor.uploadSession(id)
+        uploader.uploadSession(id)
         // Success is reported once uploadSession returns; an exception thrown from it fails the
         // work instead.
         return Result.success()
