@@ -40,14 +40,14 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
         binding.btnSubmitName.setOnClickListener { view -> onSubmitNameClicked(view) }
         // Adds the "/" after the month while typing and removes it again on backspace
         binding.editExpiryDate.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
                 val str = charSequence.toString()
-                if (str.length == 2 && i == 1) {
+                if (str.length == 2 && start == 1) {
                     binding.editExpiryDate.setText("$str/")
                     binding.editExpiryDate.setSelection(str.length + 1)
-                } else if (str.length == 2 && i2 == 1) {
+                } else if (str.length == 2 && before == 1) {
                     val substring = str.substring(0, 1)
                     binding.editExpiryDate.setText(substring)
                     binding.editExpiryDate.setSelection(substring.length)
@@ -60,9 +60,9 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
         })
         // Splits the card number into groups of four digits
         binding.editCardNumber.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             private val separator = ' '
             override fun afterTextChanged(editable: Editable) {
@@ -82,9 +82,9 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                 binding.layoutCvv.isErrorEnabled = false
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         binding.editFName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
@@ -92,9 +92,9 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                 binding.layoutFName.isErrorEnabled = false
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         binding.editLName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
@@ -102,9 +102,9 @@ internal class ChangeCardActivity : BaseActivity<ActivityChangeCardBinding>() {
                 binding.layoutLName.isErrorEnabled = false
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         loadSubscriptionDetails()
     }
