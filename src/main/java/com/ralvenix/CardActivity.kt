@@ -246,10 +246,10 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
             e.printStackTrace()
         }
 
-        binding.cardTermsCheck.setOnClickListener(::onFirstCheckClicked)
-        binding.cardConsentCheck.setOnClickListener(::onSecondCheckClicked)
-        binding.payPalTermsCheck.setOnClickListener(::onThirdCheckClicked)
-        binding.payPalConsentCheck.setOnClickListener(::onFourthCheckClicked)
+        binding.cardTermsCheck.setOnClickListener(::onCardTermsCheckClicked)
+        binding.cardConsentCheck.setOnClickListener(::onCardConsentCheckClicked)
+        binding.payPalTermsCheck.setOnClickListener(::onPayPalTermsCheckClicked)
+        binding.payPalConsentCheck.setOnClickListener(::onPayPalConsentCheckClicked)
     }
 
     private fun clearSavedCard(di: DialogInterface, which: Int) {
@@ -312,19 +312,19 @@ class CardActivity : BaseActivity<ActivityCardBinding>() {
         }
     }
 
-    private fun onFirstCheckClicked(view: View) {
+    private fun onCardTermsCheckClicked(view: View) {
         binding.cardTermsCheck.isSelected = !binding.cardTermsCheck.isSelected
     }
 
-    private fun onSecondCheckClicked(view: View) {
+    private fun onCardConsentCheckClicked(view: View) {
         binding.cardConsentCheck.isSelected = !binding.cardConsentCheck.isSelected
     }
 
-    private fun onThirdCheckClicked(view: View) {
+    private fun onPayPalTermsCheckClicked(view: View) {
         binding.payPalTermsCheck.isSelected = !binding.payPalTermsCheck.isSelected
     }
 
-    private fun onFourthCheckClicked(view: View) {
+    private fun onPayPalConsentCheckClicked(view: View) {
         binding.payPalConsentCheck.isSelected = !binding.payPalConsentCheck.isSelected
     }
 
