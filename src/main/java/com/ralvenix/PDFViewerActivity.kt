@@ -52,8 +52,8 @@ class PDFViewerActivity : BaseActivity<ActivityPdfViewerBinding>(),TextToSpeech.
           this.link = intent.getStringExtra("link")!!
         }
       }
-    } catch (main_exception: Exception) {
-      main_exception.printStackTrace()
+    } catch (e: Exception) {
+      e.printStackTrace()
     }
   }
 

@@ -17,11 +17,11 @@ class PaymentSettingsActivity : BaseActivity<ActivityPaymentSettingsBinding>() {
   private fun savePaypalEmail() {
     try {
       showProgress()
-      val contentValues = JSONObject()
-      contentValues.put("payPalEmail", AppUtils.textOf(binding.editPayPal))
-      RequestBuilder.updatePaymentSettings(currentActivity(), contentValues)
-    } catch (main_exception: Exception) {
-      main_exception.printStackTrace()
+      val requestObject = JSONObject()
+      requestObject.put("payPalEmail", AppUtils.textOf(binding.editPayPal))
+      RequestBuilder.updatePaymentSettings(currentActivity(), requestObject)
+    } catch (e: Exception) {
+      e.printStackTrace()
     }
   }
 

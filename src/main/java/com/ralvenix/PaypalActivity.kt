@@ -69,8 +69,8 @@ class PaypalActivity : BaseActivity<ActivityPaypalBinding>() {
           this.amount = intent.getStringExtra("amount")!!
         }
       }
-    } catch (main_exception: Exception) {
-      main_exception.printStackTrace()
+    } catch (e: Exception) {
+      e.printStackTrace()
     }
   }
 
