@@ -7,12 +7,12 @@ import com.ralvenix.utils.AppLogger
 
 class ReasonItemClickListener(
 	private val displayReasons: Array<String>,
-	private val view: MaterialAutoCompleteTextView,
+	private val introView: MaterialAutoCompleteTextView,
 	private val slugs: Array<String>,
 	private val activity: MembershipActivity
 ) : AdapterView.OnItemClickListener {
 
-	override fun onItemClick(parent: AdapterView<*>?, view1: View?, position: Int, id: Long) {
+	override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 		var selectedSlug = ""
 		var selectedResponse = ""
 
@@ -20,7 +20,7 @@ class ReasonItemClickListener(
 		// and displayReasons must therefore be parallel arrays of the same order. If no label
 		// matches, both values are sent blank.
 		for (i in displayReasons.indices) {
-			if (this.view.text.toString() == displayReasons[i]) {
+			if (introView.text.toString() == displayReasons[i]) {
 				AppLogger.log("slug", slugs[i])
 				selectedSlug = slugs[i]
 				selectedResponse = displayReasons[i]
