@@ -153,15 +153,15 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 			val pauseText = "${getString(R.string.paused_for)} ${subscription?.pausedDuration} ${getString(R.string.months)}"
 			pauseTitle.text = pauseText
 
-			val _parseDate = AppUtils.parseDate(subscription?.resumeDate!!, "yyyy-MM-dd")
+			val resumeDate = AppUtils.parseDate(subscription?.resumeDate!!, "yyyy-MM-dd")
 
 			val calendar = Calendar.getInstance()
-			calendar.timeInMillis = _parseDate.time
+			calendar.timeInMillis = resumeDate.time
 
-			val formatter = getString(R.string.resume_date)
+			val resumeLabel = getString(R.string.resume_date)
 
-			val endDate = "$formatter ${AppUtils.formatDate(calendar.timeInMillis, "dd MMM, yyyy")}"
-			pauseSubtitle.text = endDate
+			val resumeText = "$resumeLabel ${AppUtils.formatDate(calendar.timeInMillis, "dd MMM, yyyy")}"
+			pauseSubtitle.text = resumeText
 		}
 
 		changeCard.setOnClickListener {
@@ -299,9 +299,9 @@ class MembershipActivity : BaseActivity<ActivityMembershipBinding>() {
 		params["renewal"] = false
 		AppsFlyerLib.getInstance().logEvent(currentActivity(), AFInAppEventType.SUBSCRIBE, params)
 
-		val paramss = HashMap<String, Any>()
-		paramss["subscription_type"] = intent.getStringExtra("frequency")!!
-		AppsFlyerLib.getInstance().logEvent(currentActivity(), "purchase", paramss)
+		val purchaseParams = HashMap<String, Any>()
+		purchaseParams["subscription_type"] = intent.getStringExtra("frequency")!!
+		AppsFlyerLib.getInstance().logEvent(currentActivity(), "purchase", purchaseParams)
 
 		val tracker = AppEventsLogger.newLogger(currentActivity())
 		// Currency.getInstance throws IllegalArgumentException for a code that is not ISO 4217.
