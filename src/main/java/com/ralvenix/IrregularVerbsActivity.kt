@@ -41,18 +41,18 @@ class IrregularVerbsActivity : BaseActivity<ActivityIrregularVerbsBinding>(),
         mAdapter.setListener(object : IrregularVerbsAdapter.VerbClickListener {
             override fun onPastSimpleClick(position: Int) {
                 val res = mAdapter.getItem(position)
-                // Queue mode 0 is QUEUE_FLUSH: a new tap cuts off any word still being spoken.
-                tts?.speak(res.pastSimple, 0, null, null)
+                // QUEUE_FLUSH: a new tap cuts off any word still being spoken.
+                tts?.speak(res.pastSimple, TextToSpeech.QUEUE_FLUSH, null, null)
             }
 
             override fun onBaseFormClick(position: Int) {
                 val res = mAdapter.getItem(position)
-                tts?.speak(res.baseForm, 0, null, null)
+                tts?.speak(res.baseForm, TextToSpeech.QUEUE_FLUSH, null, null)
             }
 
             override fun onPastParticipleClick(position: Int) {
                 val res = mAdapter.getItem(position)
-                tts?.speak(res.pastParticiple, 0, null, null)
+                tts?.speak(res.pastParticiple, TextToSpeech.QUEUE_FLUSH, null, null)
             }
         })
         loadVerbsFromAssets()
@@ -84,8 +84,8 @@ class IrregularVerbsActivity : BaseActivity<ActivityIrregularVerbsBinding>(),
     }
 
     override fun onInit(status: Int) {
-        // Status 0 is TextToSpeech.SUCCESS. On failure the engine keeps its default language.
-        if (status == 0) {
+        // On failure the engine keeps its default language.
+        if (status == TextToSpeech.SUCCESS) {
             tts?.language = Locale.US
         }
     }

@@ -66,9 +66,9 @@ class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
 
             override fun onSpeakClick(position: Int) {
                 val response = mAdapter.getItem(position)
-                // Queue mode 0 is QUEUE_FLUSH, so a new tap interrupts the current name. trim()
+                // QUEUE_FLUSH makes a new tap interrupt the current name. trim()
                 // drops surrounding spaces before speaking.
-                tts?.speak(response.name.trim().toString(), 0, null, null)
+                tts?.speak(response.name.trim(), TextToSpeech.QUEUE_FLUSH, null, null)
             }
         })
         loadLessons()
@@ -77,12 +77,12 @@ class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
     private fun loadLessons() {
         try {
             showProgress()
-            val www = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.getKidsMaterialsUrl())
+            val urlBuilder = RequestBuilder.buildUrl(currentActivity(), ApiEndpoints.getKidsMaterialsUrl())
             // materialType is handed to the request builder under the key "type", so the list
             // fetched matches the title shown.
-            www.addQueryParameter("type", materialType)
+            urlBuilder.addQueryParameter("type", materialType)
             ApiClient
-                .get(currentActivity(), www.toString())
+                .get(currentActivity(), urlBuilder.toString())
                 .enqueue(LessonResponseCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -111,8 +111,7 @@ class KidsLessonActivity : BaseActivity<ActivityListBinding>(),
     }
 
     override fun onInit(status: Int) {
-        if (status == 0) {
-            // Status 0 is TextToSpeech.SUCCESS.
+        if (status == TextToSpeech.SUCCESS) {
             tts?.language = Locale.US
         }
     }
