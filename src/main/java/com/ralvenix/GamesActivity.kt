@@ -39,7 +39,7 @@ class GamesActivity : BaseActivity<ActivityAppointmentsBinding>() {
 
     private inner class LevelPagerAdapter(
         fm: FragmentManager
-    ) : FragmentPagerAdapter(fm, 1) {
+    ) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val titles = arrayOf(
             getString(R.string.beginner),
             getString(R.string.intermediate),
