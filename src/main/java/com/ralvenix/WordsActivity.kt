@@ -56,7 +56,7 @@ class WordsActivity : BaseActivity<ActivityWordsBinding>() {
     }
 
     private fun showWords() {
-        val order = if (binding.toggleSort.checkedButtonId == R.id.btnNewest) ResponseScoreComparator() else ResponseWordComparator()
+        val order = if (binding.toggleSort.checkedButtonId == R.id.btnNewest) ResponseIdDescendingComparator() else ResponseWordComparator()
         wordAdapter.setWords(words.sortedWith(order).map { it.english })
         binding.tvPlaceHolder.visibility = if (words.isEmpty()) View.VISIBLE else View.GONE
     }
