@@ -8,7 +8,7 @@ import android.view.LayoutInflater
  * Function object that passes the layout inflater straight to the generated binding's inflate.
  */
 object WordsBindingInflater : (LayoutInflater) -> ActivityWordsBinding {
-    override fun invoke(p1: LayoutInflater): ActivityWordsBinding {
-        return ActivityWordsBinding.inflate(p1)
+    override fun invoke(inflater: LayoutInflater): ActivityWordsBinding {
+        return ActivityWordsBinding.inflate(inflater)
     }
 }
