@@ -82,31 +82,31 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
         }
 
         binding.vpArticle.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, f: Float, i2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
             // FragmentPagerAdapter tags its pages "android:switcher:<pager id>:<position>".
             // ArticleFragment sits at position 0 in the grammar layout and at 1 otherwise, so the
             // cast matches only the position checked in each branch.
-            override fun onPageSelected(i: Int) {
-                AppLogger.log("onPageSelected", "" + i)
+            override fun onPageSelected(position: Int) {
+                AppLogger.log("onPageSelected", "" + position)
                 if (materialType.equals("GRAMMAR")) {
-                    if (i == 0) {
+                    if (position == 0) {
                         val fragment =
-                                supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.vpArticle + ":" + i)
+                                supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.vpArticle + ":" + position)
                         if (fragment != null) {
                             (fragment as ArticleFragment).scheduleScrollToTop()
                         }
                     }
                 } else {
-                    if (i == 1) {
+                    if (position == 1) {
                         val fragment =
-                                supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.vpArticle + ":" + i)
+                                supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.vpArticle + ":" + position)
                         if (fragment != null) {
                             (fragment as ArticleFragment).scheduleScrollToTop()
                         }
@@ -157,7 +157,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             hideProgress()
         }
 
-        override fun onError(response: String, i: Int) {
+        override fun onError(response: String, code: Int) {
 
         }
 
@@ -204,7 +204,7 @@ class ArticleDetailActivity : BaseActivity<ActivityArticleDetailBinding>(), Text
             hideProgress()
         }
 
-        override fun onError(response: String, i: Int) {
+        override fun onError(response: String, code: Int) {
 
         }
 

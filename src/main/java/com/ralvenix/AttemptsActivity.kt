@@ -89,7 +89,7 @@ class AttemptsActivity : BaseActivity<ActivityListBinding>() {
             hideProgress()
         }
 
-        override fun onError(response: String, i: Int) {
+        override fun onError(response: String, code: Int) {
 
         }
 
