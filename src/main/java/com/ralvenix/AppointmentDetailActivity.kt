@@ -118,11 +118,11 @@ class AppointmentDetailActivity : BaseActivity<ActivityAppointmentDetailBinding>
 
         override fun onTick(millisUntilFinished: Long) {
             // The whole minutes left: 330000 ms gives 5, which enables joining.
-            val seconds: Long = millisUntilFinished / 60000
-            AppLogger.log("onTick",seconds.toString())
+            val minutes: Long = millisUntilFinished / 60000
+            AppLogger.log("onTick",minutes.toString())
             // Once the value reaches 5 or less, the join button is enabled and the button row is
             // hidden.
-            if(seconds <= 5){
+            if(minutes <= 5){
                 activity.binding.joinButton.isEnabled = true
                 activity.binding.llButtons.visibility = View.GONE
             }
