@@ -26,7 +26,7 @@ class CelebrationActivity : BaseActivity<ActivityCelebrationBinding>() {
     private fun setupViews() {
         // The screen is locked to portrait on every API level except 26. On 26 the orientation is
         // left unchanged.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         // Localized artwork for Hebrew and Polish, default image otherwise
