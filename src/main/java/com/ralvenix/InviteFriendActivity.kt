@@ -79,12 +79,12 @@ class InviteFriendActivity : BaseActivity<ActivityInviteFriendBinding>() {
         val dialog: Dialog = MaterialAlertDialogBuilder(currentActivity())
             .setTitle(getString(R.string.inviteInfoTitle))
             .setMessage(getString(R.string.inviteInfoMessage))
-            .setPositiveButton(getString(R.string.ok)) { di, i -> onInfoDialogOk(di, i) }
+            .setPositiveButton(getString(R.string.ok)) { dialogInterface, which -> onInfoDialogOk(dialogInterface, which) }
             .create()
         dialog.show()
     }
 
-    private fun onInfoDialogOk(dialogInterface: DialogInterface, i: Int) {}
+    private fun onInfoDialogOk(dialogInterface: DialogInterface, which: Int) {}
 
     private object InviteBindingInflater :
         (LayoutInflater) -> ActivityInviteFriendBinding {
