@@ -188,9 +188,9 @@ class ArticleFragment : BaseBindingFragment<FragArticleBinding>(), TextToSpeech.
     fun updateProgress() {
         // Gives a percentage, so 35 of 140 words is 25. With no words the result is NaN, and toInt
         // turns that into 0.
-        val f = wordIndex.toFloat() / words.size * 100
+        val percent = wordIndex.toFloat() / words.size * 100
         // Speech progress callbacks can arrive off the main thread.
-        requireActivity().runOnUiThread { updateProgressBar(f) }
+        requireActivity().runOnUiThread { updateProgressBar(percent) }
     }
 
     private fun scrollToTop() {
