@@ -73,15 +73,15 @@ class SessionReportActivity : BaseActivity<ActivitySessionReportBinding>(), Text
         binding.rvSentences.adapter = sentenceAdapter
         sentenceAdapter.setOnSentenceClickListener(object: SentenceAdapter.OnSentenceClickListener{
             override fun onProblemSentenceClick(position: Int) {
-                val word = sentenceAdapter.getCorrection(position)
+                val correction = sentenceAdapter.getCorrection(position)
                 // Each sentence row speaks either the learner's sentence or the teacher's
                 // correction, depending on which part was tapped.
-                tts?.speak(word.problemSentences, TextToSpeech.QUEUE_FLUSH, null, null)
+                tts?.speak(correction.problemSentences, TextToSpeech.QUEUE_FLUSH, null, null)
             }
 
             override fun onTeacherCorrectionClick(position: Int) {
-                val word = sentenceAdapter.getCorrection(position)
-                tts?.speak(word.teacherCorrections, TextToSpeech.QUEUE_FLUSH, null, null)
+                val correction = sentenceAdapter.getCorrection(position)
+                tts?.speak(correction.teacherCorrections, TextToSpeech.QUEUE_FLUSH, null, null)
             }
 
         })
