@@ -17,7 +17,7 @@ class GrammarFragment : BaseBindingFragment<FragGrammarBinding>() {
 
     fun setupContent(data: ArticleDetailRes, res: AllWordRes) {
         for (vocabulary in data.response.vocabulary) {
-            val favorite = res.favoriteWord.firstOrNull { it.english.equals(vocabulary.word, ignoreCase = true) }
+            val favorite = res.favoriteWords.firstOrNull { it.english.equals(vocabulary.word, ignoreCase = true) }
             vocabulary.isFav = favorite != null
             vocabulary.wordId = favorite?.id ?: 0
         }

@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 data class AllWordRes(
     @SerializedName("favorite_words")
-    val favoriteWord: ArrayList<FavoriteWord>,
+    val favoriteWords: ArrayList<FavoriteWord>,
     @SerializedName("message")
     val message: String
 ) {
