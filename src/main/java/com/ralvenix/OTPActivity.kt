@@ -194,9 +194,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         binding.tvResend.setOnClickListener { onResendClick(this@OTPActivity, it) }
 
         // Hide or show the "change number" option based on the origin of navigation
-        val shouldHideChangeNumber = isFromLogin
         binding.tvChangeNumber.visibility =
-            if (shouldHideChangeNumber) View.GONE else View.VISIBLE
+            if (isFromLogin) View.GONE else View.VISIBLE
 
         // Add a back press callback to disable the back button if not from login
         if (!isFromLogin) {
@@ -390,14 +389,14 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
      */
     inner class VerifyPhoneCallback(
         context: Activity,
-        private var countryCo: String,
-        private var phoneNu: String
+        private var newCountryCode: String,
+        private var newPhoneNumber: String
     ) : ApiCallback(context) {
         override fun onSuccess(result: String) {
             try {
                 if (result.isNotEmpty()) {
-                    this@OTPActivity.phoneNumber = phoneNu
-                    this@OTPActivity.countryCode = countryCo
+                    this@OTPActivity.phoneNumber = newPhoneNumber
+                    this@OTPActivity.countryCode = newCountryCode
                     binding.otpView.setText("")
                     // The stored user response is replaced with whatever this endpoint returns.
                     AppUtils.savePreference(this@OTPActivity, "user_response", result)
@@ -426,8 +425,8 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
         override fun onReceive(context: Context, intent: Intent) {
             if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" == intent.action) {
                 val extras = intent.extras
-                val statu = extras?.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as Status
-                when (statu.statusCode) {
+                val status = extras?.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as Status
+                when (status.statusCode) {
                     CommonStatusCodes.SUCCESS -> {
                         // Get consent intent
                         val consentIntent =
@@ -702,11 +701,11 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             if (countdownMillis > 0) {
                 binding.tvResend.isEnabled = false
                 binding.tvResend.text =
-                    getString(R.string.resend_countdown_format, (countdownMillis / 1000).toString()) ?: ""
+                    getString(R.string.resend_countdown_format, (countdownMillis / 1000).toString())
                 handler.postDelayed(this, 1000)
             } else {
                 binding.tvResend.isEnabled = true
-                binding.tvResend.text = getString(R.string.resend_code) ?: ""
+                binding.tvResend.text = getString(R.string.resend_code)
             }
         }
     }
