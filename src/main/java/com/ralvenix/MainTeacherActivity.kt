@@ -500,16 +500,13 @@ class MainTeacherActivity : BaseActivity<ActivityTeacherMainBinding>() {
     }
 
     fun setupScrollListener() {
-        val ctx: MainTeacherActivity = this
-        val binding = binding
-
         binding.scrollView
             .getViewTreeObserver()
             .addOnScrollChangedListener(
                 ViewTreeObserver.OnScrollChangedListener {
                     onScrolledToBottom(
                         binding,
-                        ctx
+                        this
                     )
                 }
             )
