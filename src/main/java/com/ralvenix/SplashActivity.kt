@@ -21,6 +21,9 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.ActivityResult
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 
 /**
  * Entry screen. It fetches settings, may start an in-app update or show a maintenance dialog, and
@@ -38,8 +41,7 @@ class SplashActivity : AppCompatActivity() {
         resultLauncher = registerForActivityResult(
             StartIntentSenderForResult()
         ) { result ->
-            val resultCode = result.resultCode
-            when (resultCode) {
+            when (result.resultCode) {
                 Activity.RESULT_OK -> {
                     // After a successful update, navigation waits 1000 ms.
                     navigateWithDelay(1000)
@@ -51,7 +53,7 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 // in-app update failed
-                1 -> {
+                ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                     AppUtils.closeActivity(this)
                 }
             }
@@ -62,8 +64,8 @@ class SplashActivity : AppCompatActivity() {
     private fun fetchSettings() {
         try {
             val endPoint = ApiEndpoints.settings()
-            val requestBody = RequestBuilder.buildUrl(this, endPoint)
-            ApiClient.get(this, requestBody.toString()).enqueue(SettingsCallback(this))
+            val url = RequestBuilder.buildUrl(this, endPoint)
+            ApiClient.get(this, url.toString()).enqueue(SettingsCallback(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -85,11 +87,11 @@ class SplashActivity : AppCompatActivity() {
         override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
-                    val obj = Gson().fromJson(response, SettingsRes::class.java)
+                    val settings = Gson().fromJson(response, SettingsRes::class.java)
                     // Any exception from parsing or from this field chain lands in the catch
                     // below, which navigates immediately.
-                    AppUtils.savePreference(this@SplashActivity, "support_link", obj.supportLinks.whatsappSupportLink.value)
-                    val maintenanceMode = obj.maintenanceMode
+                    AppUtils.savePreference(this@SplashActivity, "support_link", settings.supportLinks.whatsappSupportLink.value)
+                    val maintenanceMode = settings.maintenanceMode
                     // A missing maintenance flag counts as false.
                     if (maintenanceMode != null) {
                         checkAppUpdate(maintenanceMode)
@@ -118,9 +120,9 @@ class SplashActivity : AppCompatActivity() {
                 AppLogger.log("appUpdate success", "called")
                 val availability = it.updateAvailability()
                 // an update is available and an immediate update is allowed
-                if (availability == 2 && it.isUpdateTypeAllowed(1)) {
+                if (availability == UpdateAvailability.UPDATE_AVAILABLE && it.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     AppLogger.log("appUpdate", "available")
-                    val options = AppUpdateOptions.newBuilder(1).build()
+                    val options = AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
                     // From here navigation depends on the result delivered to resultLauncher in
                     // setUp.
                     appUpdateManager.startUpdateFlowForResult(it, resultLauncher, options)
@@ -187,7 +189,7 @@ class SplashActivity : AppCompatActivity() {
             // currentMonthRemainSessions > 0. Verified non-students go to MainTeacherActivity, and
             // unverified users go to OTP with their phone. With no saved user, the intro shows if
             // its flag is set (unset on a first start); otherwise the user is cleared and booking is requested.
-            val i = if (savedUser != null) {
+            val nextIntent = if (savedUser != null) {
                 val roles = savedUser.user.role
                 if (roles.any { it.name == "student" }) {
                     if (savedUser.user.isPhoneVerified == 1) {
@@ -236,12 +238,12 @@ class SplashActivity : AppCompatActivity() {
             (application as MyApplication).notificationType = ""
             (application as MyApplication).notificationId = ""
 
-            i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Copies every launch extra, including those added above, onto the next intent. A key
             // already set on it, such as needToNavigateBook, is replaced if the launch intent
             // carries the same key.
-            intent.extras?.let { i.putExtras(it) }
-            AppUtils.launchActivity(this@SplashActivity, i)
+            intent.extras?.let { nextIntent.putExtras(it) }
+            AppUtils.launchActivity(this@SplashActivity, nextIntent)
             AppUtils.closeActivity(this@SplashActivity)
 
         }
