@@ -75,7 +75,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
             // The video link is optional, so an empty string can be sent.
             jsonObject.put("introductionVideo", binding.editVideo.text.toString().trim())
             val requestBody = RequestBuilder.build(currentActivity(), jsonObject)
-            val apiInterface = ApiClient.post(
+            val call = ApiClient.post(
                 context = currentActivity(),
                 body = requestBody,
                 url = ApiEndpoints.teacherApplication()
@@ -83,7 +83,7 @@ class BecomeTeacherActivity : BaseActivity<ActivityBecomeTeacherBinding>() {
 
             // The progress shown at the start of this method is hidden by
             // ResponseCallback.onComplete.
-            apiInterface.enqueue(ResponseCallback(currentActivity()))
+            call.enqueue(ResponseCallback(currentActivity()))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

@@ -30,16 +30,16 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
         // presses are consumed while the activity is active.
         this.onBackPressedDispatcher.addCallback(this, BackPressedCallback())
         binding.editBio.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 binding.layoutBio.setError("")
                 binding.layoutBio.setErrorEnabled(false)
             }
         })
         binding.editAttainment.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 binding.layoutAttainment.setError("")
                 binding.layoutAttainment.setErrorEnabled(false)
@@ -58,13 +58,13 @@ class BioActivity : BaseActivity<ActivityBioBinding>() {
             val requestBody = RequestBuilder.build(currentActivity(), jsonObject)
             // PUT to the endpoint for the stored user id, which is read at submit time. Only bio,
             // attainment and video are sent.
-            val apiInterface = ApiClient.put(
+            val call = ApiClient.put(
                 context = currentActivity(),
                 body = requestBody,
                 url = ApiEndpoints.bioUpdate(AppUtils.getUserId(currentActivity()))
             )
 
-            apiInterface.enqueue(ResponseCallback(currentActivity()))
+            call.enqueue(ResponseCallback(currentActivity()))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
