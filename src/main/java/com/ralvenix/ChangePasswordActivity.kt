@@ -25,11 +25,9 @@ class ChangePasswordActivity : BaseActivity<ActivityChangePasswordBinding>() {
     }
 
     private fun setupListeners() {
-        val activity = this
-
         setToolbarTitle(getString(R.string.change_password))
         binding.btnSubmit.setOnClickListener { view ->
-            activity.onSubmitClick(activity, view)
+            onSubmitClick(this, view)
         }
 
         binding.editCurrentPass.addTextChangedListener(object : TextWatcher {

@@ -24,11 +24,9 @@ class ForgotPasswordActivity : BaseActivity<ActivityForgotPasswordBinding>() {
     }
 
     private fun setupListeners() {
-        val activity = this
-
         binding.btnSubmit.setOnClickListener { view ->
-            activity.onSubmitClick(
-                activity,
+            onSubmitClick(
+                this,
                 view
             )
         }
