@@ -31,7 +31,6 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
     }
 
     private fun setupPager() {
-        val binding = this.binding
         val adapter = IntroPagerAdapter(currentActivity())
         binding.pager.adapter = adapter
         binding.pager.offscreenPageLimit = adapter.count
@@ -49,14 +48,14 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
         // The label rule treats index 2 as the last page. It must agree with the index checked in
         // onNextClick.
         binding.pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, f: Float, i1: Int) = Unit
-            override fun onPageScrollStateChanged(i: Int) = Unit
-            override fun onPageSelected(i: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = Unit
+            override fun onPageScrollStateChanged(state: Int) = Unit
+            override fun onPageSelected(position: Int) {
                 // The last page shows the "get started" label
-                if (i == 2) {
-                    binding.btnGetStarted.text = getString(R.string.get_started) ?: ""
+                if (position == 2) {
+                    binding.btnGetStarted.text = getString(R.string.get_started)
                 } else {
-                    binding.btnGetStarted.text = getString(R.string.next) ?: ""
+                    binding.btnGetStarted.text = getString(R.string.next)
                 }
             }
         })
@@ -64,7 +63,6 @@ class IntroActivity : BaseActivity<ActivityIntroBinding>() {
     }
 
     private fun onNextClick() {
-        val binding = this.binding
         // On page 2 the button leaves the intro. On any earlier page it advances one page.
         if (binding.pager.currentItem == 2) {
             requestNotificationPermission()
