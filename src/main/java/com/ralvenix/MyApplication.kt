@@ -86,10 +86,9 @@ public class MyApplication : Application() {
                     AppUtils.savePreference(this@MyApplication, "referral_id", referral)
                     AppLogger.log("Appsflyer", "The referrerID is: $referral")
                 } else if (clickEvent.has("af_dp")) {
-                    val appUtils=AppUtils
                     // An af_dp target is kept only for a logged-in, verified user. Otherwise it is
                     // dropped, not kept for later.
-                    if (appUtils.isUserLoggedIn(this.applicationContext) && appUtils.isUserVerified(this.applicationContext)) {
+                    if (AppUtils.isUserLoggedIn(this.applicationContext) && AppUtils.isUserVerified(this.applicationContext)) {
                         val url = deepLink.getStringValue("af_dp")!!
                         AppLogger.log("af_dp", url)
                         val uri = Uri.parse(url)
