@@ -78,13 +78,13 @@ class NotificationSettingActivity : BaseActivity<ActivityNotificationSettingBind
             }
             // The body sends booleans, while the loaded settings arrive as numbers compared with
             // 1.
-            val obj = JSONObject()
-            obj.put("has_general", binding.btnGeneral.isSelected)
-            obj.put("has_daily_words", binding.btnDailyWords.isSelected)
-            obj.put("has_session_confirmation", binding.btnSessionConfirmation.isSelected)
-            obj.put("has_session_reports", binding.btnSessionReports.isSelected)
+            val params = JSONObject()
+            params.put("has_general", binding.btnGeneral.isSelected)
+            params.put("has_daily_words", binding.btnDailyWords.isSelected)
+            params.put("has_session_confirmation", binding.btnSessionConfirmation.isSelected)
+            params.put("has_session_reports", binding.btnSessionReports.isSelected)
 
-            val reqData: RequestBody = RequestBuilder.build(currentActivity(), obj)
+            val reqData: RequestBody = RequestBuilder.build(currentActivity(), params)
             ApiClient.post(
                 currentActivity(), reqData, ApiEndpoints.notificationSettings()
             ).enqueue(SaveSettingsCallback(currentActivity()))

@@ -68,7 +68,7 @@ class PreferenceActivity : BaseActivity<ActivityPreferenceBinding>() {
     }
     loadSessionPreferences()
   }
-  private fun onOptionChecked(b: CompoundButton, isChecked: Boolean) {
+  private fun onOptionChecked(button: CompoundButton, isChecked: Boolean) {
     if (isChecked) {
       onAnyPreferenceChecked()
     }
