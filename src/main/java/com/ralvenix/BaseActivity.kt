@@ -143,7 +143,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         )
     }
 
-    // Home: what back closes before the screen itself, the open drawer
+    // What back closes before the screen itself: the open drawer
     inner class Dismissible {
         fun isShowing(): Boolean = baseBinding.drawerLayout.isDrawerOpen(GravityCompat.START)
         fun dismiss() = baseBinding.drawerLayout.closeDrawers()
@@ -153,15 +153,13 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
 
 
 
-    // Sign-in
-
     /** Places the screen's own content in the frame (a Gravity value). */
     fun setContentGravity(gravity: Int) {
         (binding.root.layoutParams as android.widget.FrameLayout.LayoutParams).gravity = gravity
         binding.root.requestLayout()
     }
 
-    // Membership and payment: the e-mail a payment needs goes to the profile; on success the saved
+    // The e-mail a payment needs goes to the profile; on success the saved
     // user is replaced and "update_profile" is broadcast (CardActivity then pays)
     fun requestEmailVerification(email: String, onVerified: (() -> Unit)?) {
         showProgress()
@@ -177,7 +175,7 @@ abstract class BaseActivity<VB : ViewBinding> : AppCompatActivity() {
         })
     }
 
-    // Teachers and booking: the intro video, the refresh hook, the follow-up after a booking
+    // The intro video, the refresh hook, the follow-up after a booking
     /** A teacher's intro video, in the app that plays its link. */
     fun openVideo(context: Context, url: String) {
         AppUtils.openUrl(context, url)

@@ -83,12 +83,11 @@ object AppUtils {
         showToast(context, getErrorMessage(context, response))
     }
 
-    // Home: the device's country
     /** The dial code of the device's country, with its plus ("+972", "+48"...), as the profile keeps it. */
     fun getCountryCode(context: Context): String =
         "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(context.resources.configuration.locales[0].country)
 
-    // Reports and practice: levels by score, the invite link, feature switches
+    // Levels by score, the invite link, feature switches
 
     /** The level of a communication score (0–1000): 1 up to 200, then one level per 100 points. */
     fun getLevel(score: Int): Int = if (score <= 200) 1 else minOf((score - 1) / 100, 9)
@@ -130,7 +129,7 @@ object AppUtils {
         return uri.getQueryParameter("v") ?: uri.lastPathSegment ?: link.trim()
     }
 
-    // Teachers and booking: the package, ratings, sizes, dates and time zones
+    // The package, ratings, sizes, dates and time zones
     fun hasActivePackage(context: Context): Boolean = getSavedUser(context)?.isActiveSubscription == true
 
     /** Offer the weekly auto-schedule: a subscriber who has none yet. */
@@ -194,8 +193,6 @@ object AppUtils {
     private fun format(pattern: String, zone: TimeZone) =
         SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = zone }
 
-    // Sign-in and start
-
     /** The id saved at login (an Int under `userId`), as text. */
     fun getUserId(context: Context): String = getIntPreference(context, "userId", 0).toString()
 
@@ -233,8 +230,6 @@ object AppUtils {
             android.content.pm.PackageManager.PERMISSION_GRANTED
     }
 
-    // Membership and payment
-
     fun loadSupportIcon(context: Context, imageView: ImageView) {
         imageView.setImageResource(R.drawable.ic_support)
     }
@@ -265,7 +260,7 @@ object AppUtils {
         return !calendar.time.after(Date())
     }
 
-    // settings: the daily-word notification, posted once a day by DailyWordReceiver
+    // The daily-word notification, posted once a day by DailyWordReceiver
     fun scheduleDailyWordNotification(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.setInexactRepeating(

@@ -30,7 +30,7 @@ object RequestBuilder {
     /** A multipart form body: `addFormDataPart(name, value)`, then `build()`. */
     fun multipartBuilder(context: Context): MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
-    // settings: the payment settings are sent from here, not by the screen
+    // The payment settings are sent from here, not by the screen
     /** Saves the payment settings (`payPalEmail`): the server's message is shown, then the progress hidden. */
     fun updatePaymentSettings(activity: Activity, json: JSONObject) {
         ApiClient.post(activity, build(activity, json), ApiEndpoints.paymentSettings())
