@@ -13,9 +13,9 @@ import com.ralvenix.utils.AppUtils
 class CoachGridAdapter(context: Context) : LoadingListAdapter<TeacherNewRes.Data, CoachGridAdapter.TeacherHolder>() {
 
     interface ItemClickListener {
-        fun onPlayVideo(id: Int)
-        fun onItemClick(id: Int)
-        fun onActionClick(id: Int)
+        fun onPlayVideo(position: Int)
+        fun onItemClick(position: Int)
+        fun onActionClick(position: Int)
     }
 
     private var listener: ItemClickListener? = null

@@ -197,19 +197,19 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         binding.rvCoaches.layoutManager =
             gridLayoutManager
         coachGridVerticalAdapter.setListener(object : CoachGridAdapter.ItemClickListener {
-            override fun onItemClick(data: Int) {
-                val teacherRes = coachGridVerticalAdapter.getItem(data)
+            override fun onItemClick(position: Int) {
+                val teacherRes = coachGridVerticalAdapter.getItem(position)
                 val intent = Intent(currentActivity(), TeacherDetailActivity::class.java)
                 intent.putExtra("teacherId", teacherRes.id)
                 AppUtils.launchActivity(this@MainUserActivity, intent)
             }
 
-            override fun onPlayVideo(data: Int) {
-                val teacherRes = coachGridVerticalAdapter.getItem(data)
+            override fun onPlayVideo(position: Int) {
+                val teacherRes = coachGridVerticalAdapter.getItem(position)
                 openVideo(currentActivity(), teacherRes.introductionVideo!!)
             }
 
-            override fun onActionClick(data: Int) {
+            override fun onActionClick(position: Int) {
             }
         })
 

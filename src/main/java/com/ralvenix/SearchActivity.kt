@@ -76,16 +76,16 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
         rvCoaches.adapter = mAdapter
         rvCoaches.layoutManager = layoutManager
         mAdapter.setListener(object : CoachGridAdapter.ItemClickListener {
-            override fun onPlayVideo(id: Int) {
+            override fun onPlayVideo(position: Int) {
 
-                val teacherModel = mAdapter.getItem(id)
+                val teacherModel = mAdapter.getItem(position)
 
                 openVideo(currentActivity(), teacherModel.introductionVideo!!)
 
             }
 
-            override fun onItemClick(id: Int) {
-                val teacherModel = mAdapter.getItem(id)
+            override fun onItemClick(position: Int) {
+                val teacherModel = mAdapter.getItem(position)
                 val intent = Intent(currentActivity(), TeacherDetailActivity::class.java)
                 intent.putExtra("teacherId", teacherModel.id)
                 AppUtils.launchActivity(
@@ -93,7 +93,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
                 )
             }
 
-            override fun onActionClick(id: Int) {
+            override fun onActionClick(position: Int) {
 
             }
 
