@@ -181,7 +181,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         // The lookup reads coachGridVerticalAdapter only during layout, after it is assigned
         // below.
         val gridLayoutManager = GridLayoutManager(currentActivity(), 2)
-        gridLayoutManager.setOrientation(1)
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL)
         gridLayoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // The last cell spans the whole row

@@ -54,7 +54,7 @@ class SearchActivity : BaseActivity<ActivitySearchBinding>() {
 
         includePlaceholder.tvPlaceholder.text = getString(R.string.no_coaches_found)
         val layoutManager = GridLayoutManager(currentActivity(), 2)
-        layoutManager.setOrientation(1)
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL)
 
         // The lookup runs at layout time, so "last item" follows itemCount as pages are added.
         // With 2 columns it takes both spans.
