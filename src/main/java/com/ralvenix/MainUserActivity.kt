@@ -227,13 +227,12 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             // any other tab the Paid ones. Both pairs are filled by UserDataHandler.
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 val index = tab!!.position
-                val activity = binding
                 if (index == 0) {
-                    activity.tvRemaining.text = remainingFreeSessions.toString()
-                    activity.tvTotal.text = totalFreeSessions.toString()
+                    binding.tvRemaining.text = remainingFreeSessions.toString()
+                    binding.tvTotal.text = totalFreeSessions.toString()
                 } else {
-                    activity.tvRemaining.text = remainingPaidSessions.toString()
-                    activity.tvTotal.text = totalPaidSessions.toString()
+                    binding.tvRemaining.text = remainingPaidSessions.toString()
+                    binding.tvTotal.text = totalPaidSessions.toString()
                 }
             }
 
@@ -964,8 +963,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         override fun onSuccess(response: String) {
             try {
                 if (response.length > 0) {
-                    val activity = binding
-                    activity.llMain.visibility =
+                    binding.llMain.visibility =
                         View.VISIBLE
                     val userRes =
                         Gson().fromJson(response, UserRes::class.java)
@@ -978,14 +976,14 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     // Without an email the complete-profile prompt is shown. CommonReceiver hides
                     // it again when an update_profile broadcast carries isEmailAdded.
                     if (userRes.user.email.isNullOrEmpty()) {
-                        activity.llCompleteProfile.visibility =
+                        binding.llCompleteProfile.visibility =
                             View.VISIBLE
-                        activity.llCompleteProfile.setOnClickListener(
+                        binding.llCompleteProfile.setOnClickListener(
                             View.OnClickListener { v: View? ->
                                 AppUtils.launchActivity(this@MainUserActivity, Intent(currentActivity(), ProfileActivity::class.java))
                             })
                     } else {
-                        activity.llCompleteProfile.visibility =
+                        binding.llCompleteProfile.visibility =
                             View.GONE
                     }
 
@@ -996,23 +994,23 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         Gson().toJson(userRes)
                     )
 
-                    activity.llFullScreen.visibility =
+                    binding.llFullScreen.visibility =
                         View.VISIBLE
                     // The sessions block is hidden only for a user with no active subscription and
                     // both zero free and zero bonus sessions.
-                    activity.llSessions.visibility =
+                    binding.llSessions.visibility =
                         if (!userRes.isActiveSubscription && userRes.user.studentOptions.countTrialSessions == 0 && userRes.user.studentOptions.countGiftSessions == 0) View.GONE else View.VISIBLE
 
                     if (userRes.isActiveSubscription) {
-                        activity.tabLayout.visibility =
+                        binding.tabLayout.visibility =
                             View.VISIBLE
-                        activity.llPaid.visibility =
+                        binding.llPaid.visibility =
                             View.VISIBLE
-                        val tab = activity.tabLayout.getTabAt(0)
+                        val tab = binding.tabLayout.getTabAt(0)
                         tab?.select()
 
-                        activity.tvRemaining.text = "" + userRes.currentMonthRemainSessions
-                        activity.tvTotal.text = "" + userRes.totalSessions
+                        binding.tvRemaining.text = "" + userRes.currentMonthRemainSessions
+                        binding.tvTotal.text = "" + userRes.totalSessions
                         // Despite the Free/Paid names, for subscribers both pairs come from the
                         // subscription. Tab 0 pairs current-month remaining with totalSessions,
                         // and the other tab pairs next-month remaining with totalSessions.
@@ -1025,13 +1023,13 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                         // once the user already has an auto schedule.
                         val isPausedOrCanceled =
                             userRes.isPausedSubscription || userRes.isCanceledSubscription
-                        if (activity.tabLayout.getTabAt(1) != null) {
-                            activity.tabLayout.getTabAt(1)!!.view.visibility =
+                        if (binding.tabLayout.getTabAt(1) != null) {
+                            binding.tabLayout.getTabAt(1)!!.view.visibility =
                                 if (isPausedOrCanceled) View.GONE else View.VISIBLE
                         }
-                        activity.llAutoSchedule.visibility =
+                        binding.llAutoSchedule.visibility =
                             (if (isPausedOrCanceled || userRes.hasAutoSchedule) View.GONE else View.VISIBLE)
-                        activity.tvRenewDate.visibility =
+                        binding.tvRenewDate.visibility =
                             if (isPausedOrCanceled) View.GONE else View.VISIBLE
 
                         // renewalDate arrives as "yyyy-MM-dd" and is shown as "dd MMM, yyyy"
@@ -1088,26 +1086,26 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 }
                             }
 
-                            activity.tvRenewDate.text = builder
+                            binding.tvRenewDate.text = builder
                         }
                     } else {
-                        activity.llAutoSchedule.visibility = View.GONE
-                        activity.tabLayout.visibility = View.GONE
-                        activity.llPaid.visibility = View.GONE
+                        binding.llAutoSchedule.visibility = View.GONE
+                        binding.tabLayout.visibility = View.GONE
+                        binding.llPaid.visibility = View.GONE
                     }
 
                     // Free and bonus sessions are shown as one number: 2 free plus 1 bonus shows
                     // 3. The divider follows llPaid, which the subscription branch above has
                     // already set in this pass, so this must stay after it.
                     if (userRes.user.studentOptions.countTrialSessions == 0 && userRes.user.studentOptions.countGiftSessions == 0) {
-                        activity.llFree.visibility = View.GONE
+                        binding.llFree.visibility = View.GONE
                     } else {
-                        activity.llFree.visibility = View.VISIBLE
+                        binding.llFree.visibility = View.VISIBLE
                         val remaining =
                             userRes.user.studentOptions.countTrialSessions + userRes.user.studentOptions.countGiftSessions
-                        activity.tvRemainingFree.text = "" + (remaining)
-                        activity.llDivider.visibility =
-                            if (activity.llPaid.visibility == View.VISIBLE) View.VISIBLE else View.GONE
+                        binding.tvRemainingFree.text = "" + (remaining)
+                        binding.llDivider.visibility =
+                            if (binding.llPaid.visibility == View.VISIBLE) View.VISIBLE else View.GONE
                     }
 
                     var newUser = userRes.user.studentOptions.invitedGiftSessionEvent != 0
@@ -1143,35 +1141,35 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     // A null or zero score hides the score card, so the AI dialog is the only
                     // popup possible in this pass.
                     if (userRes.totalScore == null || userRes.totalScore == 0) {
-                        activity.llScore.visibility = View.GONE
+                        binding.llScore.visibility = View.GONE
 
                         if (showAiDialog) {
                             showAiPracticeDialog()
                         }
                     } else {
-                        activity.llScore.visibility = View.VISIBLE
+                        binding.llScore.visibility = View.VISIBLE
 
-                        activity.tvLevelDes.text =
+                        binding.tvLevelDes.text =
                             AppUtils.getLevelDescription(
                                 currentActivity(),
                                 userRes.totalScore!!
                             ) ?: ""
-                        activity.tvLevel.text = String.format(
+                        binding.tvLevel.text = String.format(
                             getString(
                                 R.string.level_format
                             ), AppUtils.getLevel(userRes.totalScore!!).toString()
                         )
 
-                        activity.tvCurrentLevel.text =
+                        binding.tvCurrentLevel.text =
                             AppUtils.getLevelDescription(
                                 currentActivity(),
                                 userRes.totalScore!!
                             )
-                        activity.tvNextLevel.text = AppUtils.getNextLevelDescription(
+                        binding.tvNextLevel.text = AppUtils.getNextLevelDescription(
                             currentActivity(),
                             userRes.totalScore!!
                         )
-                        activity.tvPreviousScore.text =
+                        binding.tvPreviousScore.text =
                             getString(R.string.previous_score) + ": " + userRes.previousTotalScore
 
                         AppLogger.log("min", "" + AppUtils.getLevelMinScore(userRes.totalScore!!))
@@ -1183,7 +1181,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             )) / 2
                             else (userRes.totalScore!! - AppUtils.getLevelMinScore(userRes.totalScore!!)) + 1
                         )
-                        AppLogger.log("linear progress", "" + activity.levelProgress.getProgress())
+                        AppLogger.log("linear progress", "" + binding.levelProgress.getProgress())
 
                         if (showProgress) {
                             // Level 1 fills at half rate, (score − min) / 2; other levels use
@@ -1191,7 +1189,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             // above and the increment below. If getLevelMinScore returned 100 for
                             // a score of 130, the bar would get 31; at level 1 with a minimum of
                             // 0, a score of 30 gives 15.
-                            activity.levelProgress.setProgressCompat(
+                            binding.levelProgress.setProgressCompat(
                                 if (AppUtils.getLevel(userRes.totalScore!!) == 1) (userRes.totalScore!! - AppUtils.getLevelMinScore(
                                     userRes.totalScore!!
                                 )) / 2
@@ -1199,33 +1197,33 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 true
                             )
                             // Integer division, so a score of 137 passes 13.
-                            activity.progressTens.setProgressCompat(
+                            binding.progressTens.setProgressCompat(
                                 (userRes.totalScore!! / 10),
                                 true
                             )
-                            activity.tvScoreCount.setAnimationDuration(1000)
+                            binding.tvScoreCount.setAnimationDuration(1000)
                                 .countAnimation(0, userRes.totalScore!!)
                         } else {
                             // Later refreshes start from what is already on screen. The displayed
                             // count is parsed back from tvScoreCount's text, so that text must
                             // stay a plain integer, and nothing moves unless the score went up.
                             val scoreDifference =
-                                userRes.totalScore!! - activity.tvScoreCount.getText()
+                                userRes.totalScore!! - binding.tvScoreCount.getText()
                                     .toString().toInt()
                             if (scoreDifference > 0) {
                                 // incrementProgressBy takes a delta, so the current progress is
                                 // subtracted from the target. At progress 25 with a target of 31
                                 // it adds 6.
-                                activity.levelProgress.incrementProgressBy(
+                                binding.levelProgress.incrementProgressBy(
                                     (
                                             if (AppUtils.getLevel(userRes.totalScore!!) == 1) (userRes.totalScore!! - AppUtils.getLevelMinScore(
                                                 userRes.totalScore!!
                                             )) / 2
-                                            else (userRes.totalScore!! - AppUtils.getLevelMinScore(userRes.totalScore!!) + 1)) - activity.levelProgress.getProgress()
+                                            else (userRes.totalScore!! - AppUtils.getLevelMinScore(userRes.totalScore!!) + 1)) - binding.levelProgress.getProgress()
                                 )
-                                activity.progressTens.incrementProgressBy((userRes.totalScore!! / 10) - activity.progressTens.getProgress())
-                                activity.tvScoreCount.setAnimationDuration(500).countAnimation(
-                                    activity.tvScoreCount.getText()
+                                binding.progressTens.incrementProgressBy((userRes.totalScore!! / 10) - binding.progressTens.getProgress())
+                                binding.tvScoreCount.setAnimationDuration(500).countAnimation(
+                                    binding.tvScoreCount.getText()
                                         .toString().toInt(),
                                     userRes.totalScore!!
                                 )
@@ -1300,7 +1298,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             upcomingAppointmentDate = userRes.nextAppointment!!.date
                             upcomingAppointmentTime = userRes.nextAppointment!!.from
 
-                            activity.llUpcomingSession.visibility = View.VISIBLE
+                            binding.llUpcomingSession.visibility = View.VISIBLE
 
                             // Date
                             val from =
@@ -1336,29 +1334,29 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 "HH:mm"
                             )
 
-                            activity.tvAppointment.text =
+                            binding.tvAppointment.text =
                                 "$date\n$fromTime - $toTime"
 
-                            activity.tvUserName.text =
+                            binding.tvUserName.text =
                                 getString(
                                     R.string.session_with
                                 ) + " " + userRes.nextAppointment!!.teacher.firstName
                             AppUtils.loadImage(
-                                activity.imgAvatar,
+                                binding.imgAvatar,
                                 userRes.nextAppointment!!.teacher.profileImage
                             )
 
                             // Badge
                             if (userRes.nextAppointment!!.appointmentDetails != null) {
-                                activity.tvType.visibility = View.VISIBLE
+                                binding.tvType.visibility = View.VISIBLE
                                 // Hebrew ("iw") gets badge type 0 and every other language type 1.
                                 when (AppUtils.getLanguage(currentActivity())) {
                                     "iw" -> {
-                                        activity.tvType.setBadgeType(0)
+                                        binding.tvType.setBadgeType(0)
                                     }
 
                                     else -> {
-                                        activity.tvType.setBadgeType(1)
+                                        binding.tvType.setBadgeType(1)
                                     }
                                 }
                                 // Badge color
@@ -1367,74 +1365,74 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                     // the first equal to 1 wins, and anything else is regular. A
                                     // trial that is also a gift shows as trial. The level-test tag
                                     // appears only for a summary session that is not a trial.
-                                    activity.tvType.setBadgeBackground(
+                                    binding.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.trial_badge
                                         )
                                     )
-                                    activity.tvType.setBadgeTextColor(
+                                    binding.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(R.string.trial_session))
+                                    binding.tvType.setBadgeText(getString(R.string.trial_session))
                                 } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftSession == 1) {
-                                    activity.tvType.setBadgeBackground(
+                                    binding.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.gift_badge
                                         )
                                     )
-                                    activity.tvType.setBadgeTextColor(
+                                    binding.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(R.string.gift_session))
+                                    binding.tvType.setBadgeText(getString(R.string.gift_session))
                                 } else if (userRes.nextAppointment!!.appointmentDetails!!.isGiftRecurringSession == 1) {
-                                    activity.tvType.setBadgeBackground(
+                                    binding.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.gift_badge
                                         )
                                     )
-                                    activity.tvType.setBadgeTextColor(
+                                    binding.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(R.string.gift_session))
+                                    binding.tvType.setBadgeText(getString(R.string.gift_session))
                                 } else {
-                                    activity.tvType.setBadgeBackground(
+                                    binding.tvType.setBadgeBackground(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.accent
                                         )
                                     )
-                                    activity.tvType.setBadgeTextColor(
+                                    binding.tvType.setBadgeTextColor(
                                         ContextCompat.getColor(
                                             currentActivity(),
                                             R.color.badge_text
                                         )
                                     )
-                                    activity.tvType.setBadgeText(getString(R.string.regular_session))
+                                    binding.tvType.setBadgeText(getString(R.string.regular_session))
                                 }
 
                                 // Summary
-                                activity.tvLevelTest.visibility =
+                                binding.tvLevelTest.visibility =
                                     if (userRes.nextAppointment!!.appointmentDetails!!.isSummarySession == 1 && userRes.nextAppointment!!.appointmentDetails!!.isTrialSession == 0) View.VISIBLE else View.GONE
                             } else {
-                                activity.tvType.visibility = View.GONE
-                                activity.tvLevelTest.visibility = View.GONE
+                                binding.tvType.visibility = View.GONE
+                                binding.tvLevelTest.visibility = View.GONE
                             }
 
                             // The handler reads nextAppointment from this response, so it opens
                             // the appointment the card was built from.
-                            activity.llUpcomingCard.setOnClickListener(
+                            binding.llUpcomingCard.setOnClickListener(
                                 View.OnClickListener { v: View? ->
                                     val intent1 = Intent(
                                         currentActivity(),
@@ -1448,7 +1446,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                                 })
                         }
                     } else {
-                        activity.llUpcomingSession.visibility = View.GONE
+                        binding.llUpcomingSession.visibility = View.GONE
                     }
                     // Runs once per activity instance, on the first successful user fetch. It
                     // syncs the profile when the device country code or time zone differs from the
