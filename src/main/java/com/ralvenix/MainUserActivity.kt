@@ -740,10 +740,10 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
         try {
             showProgress()
 
-            val base =
+            val apiRequest =
                 (ApiClient.get(currentActivity(), ApiEndpoints.submitLevel(appointmentId)))
 
-            base.enqueue(SessionReportHandler(currentActivity()))
+            apiRequest.enqueue(SessionReportHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -920,9 +920,9 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
     private fun fetchUserData() {
         try {
             if (showProgress) showProgress()
-            val build =
+            val apiRequest =
                 ApiClient.get(currentActivity(), ApiEndpoints.userInfo())
-            build.enqueue(UserDataHandler(currentActivity()))
+            apiRequest.enqueue(UserDataHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
@@ -1434,15 +1434,15 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                             // the appointment the card was built from.
                             binding.llUpcomingCard.setOnClickListener(
                                 View.OnClickListener { v: View? ->
-                                    val intent1 = Intent(
+                                    val detailIntent = Intent(
                                         currentActivity(),
                                         AppointmentDetailActivity::class.java
                                     )
-                                    intent1.putExtra(
+                                    detailIntent.putExtra(
                                         "appointmentId",
                                         userRes.nextAppointment!!.id
                                     )
-                                    AppUtils.launchActivity(this@MainUserActivity, intent1)
+                                    AppUtils.launchActivity(this@MainUserActivity, detailIntent)
                                 })
                         }
                     } else {
