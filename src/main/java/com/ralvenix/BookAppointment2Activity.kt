@@ -71,7 +71,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
     }
 
     private fun setupUi() {
-        setToolbarTitle(getString(R.string.book_appointment)!!)
+        setToolbarTitle(getString(R.string.book_appointment))
         baseListener = this@BookAppointment2Activity
         footerBinding().llInvite.visibility = View.GONE
         // With no cached user, freeTrial keeps its default of true and userType stays empty.
@@ -80,11 +80,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             userType = response.user.userDetails.ageGroup
         }
         if (freeTrial) {
-            binding.btnProceed.text = getString(R.string.book_free_trial) ?: ""
+            binding.btnProceed.text = getString(R.string.book_free_trial)
         } else {
             // The back button appears only outside the free trial.
             setupToolbar()
-            binding.btnProceed.text = getString(R.string.book_appointment) ?: ""
+            binding.btnProceed.text = getString(R.string.book_appointment)
         }
         binding.btnProceed.setOnClickListener { view ->
             onProceedClicked(view)
@@ -206,7 +206,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 if (!coachHorizontalAdapter.hasSelection()) {
                     AppUtils.showToast(
                         this@BookAppointment2Activity,
-                        getString(R.string.select_coach)!!
+                        getString(R.string.select_coach)
                     )
                     return
                 }
@@ -222,7 +222,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         } else {
             AppUtils.showToast(
                 this@BookAppointment2Activity,
-                getString(R.string.select_slot)!!
+                getString(R.string.select_slot)
             )
         }
 
@@ -231,14 +231,14 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
     lateinit var dialog: AlertDialog
     fun showSlotTimeDialog() {
         val items = ArrayList<CharSequence>()
-        items.add(getString(R.string.morning)!!)
-        items.add(getString(R.string.afternoon)!!)
-        items.add(getString(R.string.evening)!!)
+        items.add(getString(R.string.morning))
+        items.add(getString(R.string.afternoon))
+        items.add(getString(R.string.evening))
         val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         // The dialog cannot be cancelled by back or by tapping outside. A choice is required, and
         // any choice opens sign-up.
         dialog =
-            builderSingle.setTitle(getString(R.string.select_time_of_day)!!)
+            builderSingle.setTitle(getString(R.string.select_time_of_day))
                 .setSingleChoiceItems(
                     items.toTypedArray(),
                     -1 // -1 means no selection initially
@@ -271,7 +271,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         val builderSingle = MaterialAlertDialogBuilder(currentActivity())
         builderSingle.setMessage(error)
             .setPositiveButton(
-                getString(R.string.ok)!!,
+                getString(R.string.ok),
             ) { dialog: DialogInterface?, which: Int ->
             }
         var dialog = builderSingle.create()
@@ -355,15 +355,15 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     fun showLateBookingWarning() {
         val builderSingle = MaterialAlertDialogBuilder(currentActivity())
-        builderSingle.setTitle(getString(R.string.late_booking_title)!!)
-            .setMessage(getString(R.string.late_booking_message)!!)
+        builderSingle.setTitle(getString(R.string.late_booking_title))
+            .setMessage(getString(R.string.late_booking_message))
             .setPositiveButton(
-                getString(R.string.proceed)!!,
+                getString(R.string.proceed),
             ) { dialog: DialogInterface?, which: Int ->
                 bookSelectedSlot()
             }
             .setNegativeButton(
-                getString(R.string.cancel)!!, null
+                getString(R.string.cancel), null
             )
         var dialog = builderSingle.create()
         dialog.show()
@@ -392,14 +392,14 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             R.id.rvReviews
         )
         etTitle.visibility = View.GONE
-        tvTitle.text = getString(R.string.reviews) ?: ""
+        tvTitle.text = getString(R.string.reviews)
         val adapter: ReviewAdapter = ReviewAdapter(currentActivity())
         rvReviews.adapter = adapter
         rvReviews.addOnScrollListener(scrollListener)
         loadReviewPage(true, adapter)
         val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
         builder.setCancelable(true)
-        dialog = builder.create()!!
+        dialog = builder.create()
         btnClose.setOnClickListener(
             { view: View? ->
                 dialog.dismiss()
@@ -463,7 +463,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         )
         val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
         builder.setCancelable(true)
-        dialog = builder.create()!!
+        dialog = builder.create()
         AppUtils.loadImage(
             imgTeacherProfile,
             data.profileImage
@@ -473,7 +473,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             String.format(
                 getString(
                     R.string.age_format
-                )!!,
+                ),
                 data.age
             )
         tvRating.text = AppUtils.formatRating(data.avgRating) ?: ""
@@ -481,7 +481,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             String.format(
                 getString(
                     R.string.weekly_ratings_format
-                )!!,
+                ),
                 data.countOfLastWeekRatings
             )
         tvBio.text = data.bio ?: ""
@@ -1104,7 +1104,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     AppUtils.savePreference(
                         this@BookAppointment2Activity,
                         "user_response",
-                        (Gson().toJson(user).toString())
+                        (Gson().toJson(user))
                     )
                     // Trial state is recomputed from the server profile and overrides the cached
                     // value read in setupUi.
@@ -1114,11 +1114,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     // calendar. On a trial the calendar is rebuilt directly with whatever
                     // availableDates already holds.
                     if (!freeTrial) {
-                        binding.btnProceed.text = getString(R.string.book_appointment) ?: ""
+                        binding.btnProceed.text = getString(R.string.book_appointment)
                         setupToolbar()
                         loadUpcomingAppointments(false)
                     } else {
-                        binding.btnProceed.text = getString(R.string.book_free_trial) ?: ""
+                        binding.btnProceed.text = getString(R.string.book_free_trial)
                         userType = user.user.userDetails.ageGroup
                         buildCalendarDays()
                     }
