@@ -258,11 +258,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     }
 
-    fun setTimingTabsEnabled(res: Boolean) {
+    fun setTimingTabsEnabled(enabled: Boolean) {
         binding.grpTiming.apply {
             // With no child buttons the range is empty and nothing changes.
             for (i in 0..childCount - 1) {
-                getChildAt(i).isEnabled = res
+                getChildAt(i).isEnabled = enabled
             }
         }
     }
@@ -371,7 +371,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     fun showReviewsDialog() {
         var dialog: AlertDialog
-        val inflate =
+        val dialogView =
             LayoutInflater.from(currentActivity())
                 .inflate(
                     R.layout.dialog_reviews,
@@ -379,16 +379,16 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     false
                 )
 
-        val btnClose: ImageView = inflate.findViewById(
+        val btnClose: ImageView = dialogView.findViewById(
             R.id.ivClose
         )
-        val tvTitle: TextView = inflate.findViewById(
+        val tvTitle: TextView = dialogView.findViewById(
             R.id.tvTitle
         )
-        val etTitle: EditText = inflate.findViewById(
+        val etTitle: EditText = dialogView.findViewById(
             R.id.etTitle
         )
-        val rvReviews: RecyclerView = inflate.findViewById(
+        val rvReviews: RecyclerView = dialogView.findViewById(
             R.id.rvReviews
         )
         etTitle.visibility = View.GONE
@@ -405,7 +405,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 dialog.dismiss()
             }
         )
-        dialog.setView(inflate)
+        dialog.setView(dialogView)
         dialog.show()
         dialog.setCanceledOnTouchOutside(false)
     }
@@ -458,7 +458,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         val tvBio: TextView = dialogView.findViewById(
             R.id.tvBio
         )
-        val icon_rating_ll: LinearLayout = dialogView.findViewById(
+        val llRating: LinearLayout = dialogView.findViewById(
             R.id.llRating
         )
         val builder: MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(currentActivity())
@@ -487,7 +487,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         tvBio.text = data.bio ?: ""
         // The rating row is hidden only when avgRating is exactly the string "0.0". INVISIBLE
         // keeps its space in the layout.
-        icon_rating_ll.visibility = if (data.avgRating == "0.0") View.INVISIBLE else View.VISIBLE
+        llRating.visibility = if (data.avgRating == "0.0") View.INVISIBLE else View.VISIBLE
         btnClose.setOnClickListener(
             { view: View? ->
                 dialog.dismiss()
@@ -627,8 +627,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 )
             }
         }
-        val filerString = Gson().toJson(allSlots)
-        AppLogger.log("slotArray", filerString)
+        AppLogger.log("slotArray", Gson().toJson(allSlots))
     }
 
     fun filterSlotsByTimeOfDay() {
@@ -636,22 +635,22 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         slot24Adapter.clearSelection()
         val selectedId = binding.grpTiming.checkedButtonId
         if (selectedId == R.id.btnMorning) {
-            val nightSlots = ArrayList<CustomSlotsRes>()
-            for (dlt in filteredSlots.sortedBy { it.date }) {
+            val morningSlots = ArrayList<CustomSlotsRes>()
+            for (slot in filteredSlots.sortedBy { it.date }) {
                 val hr = AppUtils.formatDate(
-                    dlt.date,
+                    slot.date,
                     "HH"
                 ).toInt()
                 // Morning covers hours 6 to 10. Slots between 00:00 and 05:59 fall in no bucket
                 // and never reach the slot list.
                 if (6 <= hr && hr < 11) {
-                    nightSlots.add(dlt)
+                    morningSlots.add(slot)
                 }
             }
             // On the first pass only, an empty morning bucket does not reach the adapter. The
             // branch turns to R.id.btnAfternoon instead, so the user lands on a part of the day
             // that has slots.
-            if (nightSlots.isEmpty() && firstFilter) {
+            if (morningSlots.isEmpty() && firstFilter) {
                 binding.grpTiming.clearChecked()
                 binding.grpTiming.check(
                     R.id.btnAfternoon
@@ -660,19 +659,19 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 // Once any list has been shown, firstFilter stays false. Later empty buckets are
                 // shown as empty, with the placeholder.
                 firstFilter = false
-                slot24Adapter.setItems(nightSlots)
+                slot24Adapter.setItems(morningSlots)
             }
         } else if (selectedId == R.id.btnAfternoon) {
             val afterSlots = ArrayList<CustomSlotsRes>()
-            for (dlt in filteredSlots.sortedBy { it.date }) {
+            for (slot in filteredSlots.sortedBy { it.date }) {
                 val hr = AppUtils.formatDate(
-                    dlt.date,
+                    slot.date,
                     "HH"
                 ).toInt()
                 // Afternoon covers hours 11 to 17, the same range the default button choice in
                 // setupUi uses.
                 if (11 <= hr && hr < 18) {
-                    afterSlots.add(dlt)
+                    afterSlots.add(slot)
                 }
             }
             if (afterSlots.isEmpty() && firstFilter) {
@@ -686,13 +685,13 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             }
         } else if (selectedId == R.id.btnEvening) {
             val eveningSlots = ArrayList<CustomSlotsRes>()
-            for (dlt in filteredSlots.sortedBy { it.date }) {
+            for (slot in filteredSlots.sortedBy { it.date }) {
                 val hr = AppUtils.formatDate(
-                    dlt.date,
+                    slot.date,
                     "HH"
                 ).toInt()
                 if (hr >= 18) {
-                    eveningSlots.add(dlt)
+                    eveningSlots.add(slot)
                 }
             }
             // If evening is still empty on the first pass, the next calendar day (index 1) is
@@ -738,12 +737,12 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     // The cutoff is now + 60 minutes for a free trial and now + 6 minutes
                     // otherwise. For example, at 13:00 on a trial, a 13:45 slot is dropped and a
                     // 14:00 slot is kept.
-                    val rightNowPlusTwoHours = Calendar.getInstance().apply {
+                    val cutoff = Calendar.getInstance().apply {
                         add(Calendar.MINUTE, if (freeTrial) 60 else 6)
                     }
                     // A slot starting exactly at the cutoff is kept, because only slots strictly
                     // before it are rejected.
-                    if (!slotCal.before(rightNowPlusTwoHours)) {
+                    if (!slotCal.before(cutoff)) {
                         filteredSlots.add(slot)
                     }
                 }
@@ -942,7 +941,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
      * A null selectedSlotItem throws as soon as any unbooked slot exists.
      */
     fun findCoachForSlot(selectedSlotItem: CustomSlotsRes?): CoachRes.Response? {
-        val coLabs = ArrayList<CoachRes.Response>()
+        val coaches = ArrayList<CoachRes.Response>()
         teacherSlots.forEach { teacher ->
             val availableSlots = teacher.slotsData.filter { !it.isBooked }
             availableSlots.forEach { slot ->
@@ -959,7 +958,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     "yyyy-MM-dd HH:mm:ss"
                 )
                 if (currentSlotDate == selectedSlotDate) {
-                    coLabs.add(
+                    coaches.add(
                         CoachRes.Response(
                             teacher.teacherId,
                             teacher.firstname,
@@ -975,7 +974,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 }
             }
         }
-        return coLabs.firstOrNull()
+        return coaches.firstOrNull()
     }
 
     // endregion
@@ -1055,14 +1054,14 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         ) {
             try {
                 if (response.length > 0) {
-                    val posts = Gson().fromJson(
+                    val upcomingRes = Gson().fromJson(
                         response,
                         UpcomingAppointmentRes::class.java
                     )
                     // An empty dates list keeps the previously known dates instead of wiping them.
-                    if (posts.appointments.isNotEmpty()) {
+                    if (upcomingRes.appointments.isNotEmpty()) {
                         availableDates.clear()
-                        availableDates.addAll(posts.appointments)
+                        availableDates.addAll(upcomingRes.appointments)
                     }
                     // buildCalendarDays selects the first day and may start a slot request. The
                     // clear below runs before that response arrives, and SlotsCallback clears
@@ -1149,7 +1148,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         ) {
             try {
                 if (response.length > 0) {
-                    val posts = Gson().fromJson(
+                    val slotRes = Gson().fromJson(
                         response,
                         NewSlotRes::class.java
                     )
@@ -1157,7 +1156,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     // Previous slot data is dropped before parsing, keeping teacherSlots and
                     // allSlots in step for buildCoachList.
                     clearSlotData()
-                    parseAvailableSlots(posts.teachersData)
+                    parseAvailableSlots(slotRes.teachersData)
                     computeSlotsForDate()
                 }
             } catch (ex: Exception) {
@@ -1188,11 +1187,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         ) {
             try {
                 if (response.length > 0) {
-                    val posts = Gson().fromJson(
+                    val teacherDetail = Gson().fromJson(
                         response,
                         TeacherDetailRes::class.java
                     )
-                    showTeacherDetailDialog(posts)
+                    showTeacherDetailDialog(teacherDetail)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -1225,13 +1224,13 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         ) {
             try {
                 if (response.length > 0) {
-                    val posts = Gson().fromJson(
+                    val reviewRes = Gson().fromJson(
                         response,
                         ReviewRes::class.java
                     )
                     // An empty page marks the end of the reviews, and the scroll listener stops
                     // asking.
-                    if (posts.data.isNotEmpty()) adapter.addItems(posts.data)
+                    if (reviewRes.data.isNotEmpty()) adapter.addItems(reviewRes.data)
                     else {
                         reviewsEnded = true
                     }
@@ -1274,11 +1273,11 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         ) {
             try {
                 if (response.length > 0) {
-                    val posts = Gson().fromJson(
+                    val bookingRes = Gson().fromJson(
                         response,
                         BookAppointmentRes::class.java
                     )
-                    onBookingSuccess(posts.appointmentId)
+                    onBookingSuccess(bookingRes.appointmentId)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
