@@ -110,13 +110,13 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                             // the slot time.
                             val slotDate = AppUtils.parseDate(AppUtils.formatDate(data.date, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss")
                             cal.timeInMillis = slotDate.time
-                            val cal1 = Calendar.getInstance()
-                            cal1.add(Calendar.MINUTE, 6)
+                            val cutoff = Calendar.getInstance()
+                            cutoff.add(Calendar.MINUTE, 6)
                             // Booked slots that start less than 6 minutes from now are ignored.
                             // Later ones open the subscribe or unsubscribe dialog. Example: at
                             // 10:00 a slot at 10:05 does nothing, while one at 10:06 opens the
                             // dialog.
-                            if (!cal.before(cal1)) {
+                            if (!cal.before(cutoff)) {
                                 // Clears any chosen free slot before the subscription dialog
                                 // opens.
                                 slotsAdapter.clearSelection()
@@ -352,32 +352,32 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
         }
     }
 
-    private fun onBookClick(it: BookAppointmentActivity) {
-        if (it.slotsAdapter.hasSelection()) {
-            val dateTemp = it.slotsAdapter.getSelectedItem()
-            if (dateTemp != null) {
+    private fun onBookClick(activity: BookAppointmentActivity) {
+        if (activity.slotsAdapter.hasSelection()) {
+            val selectedSlot = activity.slotsAdapter.getSelectedItem()
+            if (selectedSlot != null) {
                 val currentTime = Date()
-                val time = dateTemp.date
+                val time = selectedSlot.date
                 // Whole minutes until the slot starts, truncated. Example: 2 h 0 min 59 s gives
                 // 120, which still asks for confirmation; 121 books directly.
                 val minutes = (time - currentTime.time) / (60 * 1000)
                 if (minutes <= 120) {
-                    it.showConfirmBookingDialog()
+                    activity.showConfirmBookingDialog()
                 } else {
-                    it.submitAppointment()
+                    activity.submitAppointment()
                 }
             }
         } else {
             AppUtils.showToast(
-                it,
-                it.getString(R.string.select_slot_first)
+                activity,
+                activity.getString(R.string.select_slot_first)
             )
         }
     }
 
 
     private fun onViewModeChanged(
-        it: BookAppointmentActivity,
+        activity: BookAppointmentActivity,
         checkedId: Int,
         isChecked: Boolean
     ) {
@@ -393,9 +393,9 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                         R.id.btnCalendarView -> {
                     binding.mRecyclerViewCalendar.isVisible = false
                     binding.calendarView.isVisible = true
-                    if (it.calendarAdapter.getSelectedItem() != null) {
+                    if (activity.calendarAdapter.getSelectedItem() != null) {
                         val cal = Calendar.getInstance()
-                        cal.timeInMillis = it.calendarAdapter.getSelectedItem()?.date?.time!!
+                        cal.timeInMillis = activity.calendarAdapter.getSelectedItem()?.date?.time!!
                         val calDay = CalendarDay.from(
                             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
                             cal.get(Calendar.DAY_OF_MONTH)
@@ -461,27 +461,27 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
             )
 
             if (calDay != date) {
-                val cal3 = Calendar.getInstance()
-                cal3[Calendar.DAY_OF_MONTH] = date.day
+                val pickedDate = Calendar.getInstance()
+                pickedDate[Calendar.DAY_OF_MONTH] = date.day
                 // Undoes the +1 that is used when building calendar days.
-                cal3[Calendar.MONTH] = date.month - 1
-                cal3[Calendar.YEAR] = date.year
+                pickedDate[Calendar.MONTH] = date.month - 1
+                pickedDate[Calendar.YEAR] = date.year
                 // The time fields are zeroed so the Date equality below can match list entries. A
                 // match only happens if those entries hold exactly local midnight.
-                cal3[Calendar.HOUR_OF_DAY] = 0
-                cal3[Calendar.MINUTE] = 0
-                cal3[Calendar.SECOND] = 0
-                cal3[Calendar.MILLISECOND] = 0
+                pickedDate[Calendar.HOUR_OF_DAY] = 0
+                pickedDate[Calendar.MINUTE] = 0
+                pickedDate[Calendar.SECOND] = 0
+                pickedDate[Calendar.MILLISECOND] = 0
                 AppLogger.log(
                     "date picker", AppUtils.formatDate(
-                        cal3.timeInMillis, "yyyy-MM-dd HH:mm:ss"
+                        pickedDate.timeInMillis, "yyyy-MM-dd HH:mm:ss"
                     )
                 )
 
                 // A picked day that is not in the list selects nothing.
                 for (i in bookAppointmentActivity.calendarAdapter.getItems().indices) {
                     val slot = bookAppointmentActivity.calendarAdapter.getItems()[i]
-                    if (slot.date == cal3.time) {
+                    if (slot.date == pickedDate.time) {
                         bookAppointmentActivity.selectDate(i)
                         bookAppointmentActivity.binding.mRecyclerViewCalendar.layoutManager!!
                             .scrollToPosition(i)
@@ -574,16 +574,15 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                     }
                 }
             }
-            val temp = CalendarRes(date, false, isReserved)
-            items.add(temp)
+            items.add(CalendarRes(date, false, isReserved))
         }
         calendarAdapter.setItems(items)
         binding.calendarView.removeDecorators()
         // Only days with an appointment get a decorator, one for each such day.
-        val calAPI = items.filter { it.isBooked }.toList()
-        for (c in calAPI) {
+        val bookedDays = items.filter { it.isBooked }.toList()
+        for (day in bookedDays) {
             val calClick = Calendar.getInstance()
-            calClick.time = c.date
+            calClick.time = day.date
             val calendarDay = CalendarDay.from(
                 calClick.get(Calendar.YEAR), calClick.get(Calendar.MONTH) + 1,
                 calClick.get(Calendar.DAY_OF_MONTH)
@@ -922,11 +921,11 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                         .fromJson(response, SlotsRes::class.java)
                     teacherLabel = getString(R.string.session_with) +" "+ res.teacherData.firstname;
 
-                    val arrayObj = res.teacherData.slotsData
-                    val arrayObj2: ArrayList<CustomSlotsRes> = ArrayList()
-                    for (i in arrayObj.indices) {
+                    val slotsData = res.teacherData.slotsData
+                    val slots: ArrayList<CustomSlotsRes> = ArrayList()
+                    for (i in slotsData.indices) {
                         val dateTime = AppUtils.parseServerDate(
-                            arrayObj[i].startDateTime,
+                            slotsData[i].startDateTime,
                             "yyyy-MM-dd HH:mm:ss"
                         )
                         var isReserved = false
@@ -942,12 +941,12 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                                 break
                             }
                         }
-                        arrayObj2.add(
+                        slots.add(
                             CustomSlotsRes(
                                 teacherId,
                                 dateTime.time,
                                 false,
-                                if (arrayObj[i].isBooked) 1 else 0,
+                                if (slotsData[i].isBooked) 1 else 0,
                                 isReserved
                             )
                         )
@@ -955,7 +954,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
 
                     // Keeps only slots on the same local day as the selected calendar entry.
                     // Whatever else the response holds is dropped.
-                    val list = arrayObj2.filter {
+                    val list = slots.filter {
                         val date = Date(it.date)
                         AppUtils.dayKey(
                             date
@@ -972,8 +971,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                             getString(R.string.no_slots_available)
                         binding.llSubscribe.isVisible = false
                     } else {
-                        val arrString = Gson().toJson(list)
-                        AppLogger.log("final array", arrString)
+                        AppLogger.log("final array", Gson().toJson(list))
                         // A slot must start after this cutoff to count as bookable. The cutoff is
                         // 60 minutes ahead for users with a subscription and 6 minutes ahead for
                         // everyone else.
@@ -1040,7 +1038,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
                             }
                             // Runs after one second. The runnable checks visibility again because
                             // a later slot load may have hidden the button by then.
-                            handler.postDelayed(hideSubscribeRunnable, 1000)
+                            handler.postDelayed(subscribeIntroRunnable, 1000)
                         }
                     }
                     showUpgradePromptIfDue()
@@ -1184,7 +1182,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
         recreate()
     }
     val handler = Handler(Looper.getMainLooper())
-    val hideSubscribeRunnable = object : Runnable {
+    val subscribeIntroRunnable = object : Runnable {
         override fun run() {
             // Only acts while the subscribe button is still visible.
             if (binding.llSubscribe.visibility == View.VISIBLE) {
@@ -1255,7 +1253,7 @@ class BookAppointmentActivity : BaseActivity<ActivityBookAppointmentBinding>(), 
     override fun onDestroy() {
         try {
             // Drops a pending intro run so it cannot fire after the screen is destroyed.
-            handler.removeCallbacks(hideSubscribeRunnable)
+            handler.removeCallbacks(subscribeIntroRunnable)
         } catch (e: Exception) {
             e.printStackTrace()
         }
