@@ -123,7 +123,7 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
 
     fun showReschedulePrompt() {
         val view = LayoutInflater.from(currentActivity()).inflate(R.layout.layout_reschedule_request, null, false)
-        val cbRequest = view.findViewById<View>(R.id.cbRequest) as CheckBox
+        val cbRequest = view.findViewById<CheckBox>(R.id.cbRequest)
         val dialog: AlertDialog = MaterialAlertDialogBuilder(currentActivity())
             .setView(view)
             .setPositiveButton(getString(R.string.dialog_positive_text)) { _, _ ->
@@ -170,8 +170,8 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
         }
 
         searchView.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable) {
                 teacherPickAdapter.filter(editable.toString())
             }
@@ -254,8 +254,8 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
         override fun onSuccess(res: String) {
             try {
                 if (res.length > 0) {
-                    val teacherResAlt: TeacherRes = Gson().fromJson(res, TeacherRes::class.java)
-                    teachers.addAll(teacherResAlt.data)
+                    val teacherRes: TeacherRes = Gson().fromJson(res, TeacherRes::class.java)
+                    teachers.addAll(teacherRes.data)
                     fetchAutoSchedule()
                 }
             } catch (ex: Exception) {
@@ -291,8 +291,8 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
     private fun confirmSchedule(mode: Int) {
         try {
             showProgress()
-            val obj = JSONObject()
-            val request = RequestBuilder.build(currentActivity(), obj)
+            val json = JSONObject()
+            val request = RequestBuilder.build(currentActivity(), json)
             ApiClient.post(currentActivity(), request, ApiEndpoints.scheduleConfirmation()).enqueue(SubmitCallback(currentActivity(), mode))
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -310,8 +310,8 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
         override fun onSuccess(res: String) {
             try {
                 if (res.length > 0) {
-                    val e: Res = Gson().fromJson(res,Res::class.java)
-                    AppUtils.showToast(this@AutoScheduleActivity, e.message);
+                    val cancelRes: Res = Gson().fromJson(res,Res::class.java)
+                    AppUtils.showToast(this@AutoScheduleActivity, cancelRes.message);
                     AppUtils.closeActivity(this@AutoScheduleActivity)
                 }
             } catch (ex: Exception) {
@@ -531,23 +531,23 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
                 for (res in schedulesList) {
                     for (response in res.response) {
                         if (availabilitySlot.id == response.id && response.isSelected) {
-                            val obj = JSONObject()
-                            obj.put("day", availabilitySlot.dayOfWeek)
-                            obj.put("time", availabilitySlot.time)
-                            timeArray.put(obj)
+                            val timeDetail = JSONObject()
+                            timeDetail.put("day", availabilitySlot.dayOfWeek)
+                            timeDetail.put("time", availabilitySlot.time)
+                            timeArray.put(timeDetail)
                         }
                     }
                 }
             }
 
-            val obj = JSONObject()
-            obj.put("timeDetails", timeArray)
-            obj.put("teacherId", selectedTeacherId)
+            val json = JSONObject()
+            json.put("timeDetails", timeArray)
+            json.put("teacherId", selectedTeacherId)
             if (withReschedule) {
-                obj.put("withReschedule", binding.tvRequest.isSelected)
-            } else obj.put("withReschedule", false)
-            AppLogger.log("schedule", obj.toString())
-            val request = RequestBuilder.build(currentActivity(), obj)
+                json.put("withReschedule", binding.tvRequest.isSelected)
+            } else json.put("withReschedule", false)
+            AppLogger.log("schedule", json.toString())
+            val request = RequestBuilder.build(currentActivity(), json)
             if (viewOnly) {
                 ApiClient.post(currentActivity(), request, ApiEndpoints.autoSchedule()).enqueue(AppointmentsNavCallback(currentActivity()))
             } else {
@@ -569,9 +569,9 @@ class AutoScheduleActivity : BaseActivity<ActivityAutoScheduleBinding>() {
         override fun onSuccess(res: String) {
             try {
                 if (res.length > 0) {
-                    val i = Intent(this@AutoScheduleActivity, AppointmentsActivity::class.java)
-                    i.putExtra("isFromAutoSchedule", true)
-                    AppUtils.launchActivity(this@AutoScheduleActivity, i)
+                    val intent = Intent(this@AutoScheduleActivity, AppointmentsActivity::class.java)
+                    intent.putExtra("isFromAutoSchedule", true)
+                    AppUtils.launchActivity(this@AutoScheduleActivity, intent)
                     AppUtils.closeActivity(this@AutoScheduleActivity)
                 }
             } catch (ex: Exception) {
