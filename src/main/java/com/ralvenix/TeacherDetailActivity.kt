@@ -63,19 +63,19 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     }
 
     private fun openBooking(detailActivity: TeacherDetailActivity, view: View) {
-        val i = Intent(detailActivity.currentActivity(), BookAppointmentActivity::class.java)
-        i.putExtra("teacherId", detailActivity.teacherId)
-        AppUtils.launchActivity(detailActivity, i)
+        val intent = Intent(detailActivity.currentActivity(), BookAppointmentActivity::class.java)
+        intent.putExtra("teacherId", detailActivity.teacherId)
+        AppUtils.launchActivity(detailActivity, intent)
     }
 
     private fun loadTeacherDetail() {
         try {
             showProgress()
-            //Build request body with endpoint and params
+            //Build request url with endpoint and params
             val endPoint = ApiEndpoints.teacherDetail(teacherId)
-            val requestBody = RequestBuilder.buildUrl(currentActivity(), endPoint)
+            val urlBuilder = RequestBuilder.buildUrl(currentActivity(), endPoint)
             //Make api call
-            ApiClient.get(currentActivity(), requestBody.toString()).enqueue(TeacherDetailCallback(currentActivity()))
+            ApiClient.get(currentActivity(), urlBuilder.toString()).enqueue(TeacherDetailCallback(currentActivity()))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -105,10 +105,10 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
         override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
-                    val obj = Gson().fromJson(response, TeacherDetailRes::class.java)
+                    val teacherDetail = Gson().fromJson(response, TeacherDetailRes::class.java)
                     binding.llFullScreen.visibility = View.VISIBLE
                     binding.btnBook.visibility = View.VISIBLE
-                    bindTeacher(obj)
+                    bindTeacher(teacherDetail)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -153,14 +153,12 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
      * the next page.
      */
     fun addScrollListener() {
-        val viewBinding = binding
-        val detailActivity = this
         binding.scrollView.viewTreeObserver.addOnScrollChangedListener {
             // load the next page when the scroll view is close to its end
-            if (viewBinding.scrollView.getChildAt(viewBinding.scrollView.childCount - 1)
-                    .bottom - (viewBinding.scrollView.height + viewBinding.scrollView.scrollY) < 500 && !detailActivity.isLoading && !detailActivity.reachedEnd
+            if (binding.scrollView.getChildAt(binding.scrollView.childCount - 1)
+                    .bottom - (binding.scrollView.height + binding.scrollView.scrollY) < 500 && !isLoading && !reachedEnd
             ) {
-                detailActivity.loadReviews(false)
+                loadReviews(false)
 
             }
         }
@@ -183,13 +181,13 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
                 binding.rvReviews.post { startAdapterLoading(this) }
             }
             page++
-            //Build request body with endpoint and params
+            //Build request url with endpoint and params
             val endPoint = ApiEndpoints.teacherReviews(teacherId)
-            val requestBody = RequestBuilder.buildUrl(currentActivity(), endPoint)
-            requestBody.addQueryParameter("page", "" + page)
+            val urlBuilder = RequestBuilder.buildUrl(currentActivity(), endPoint)
+            urlBuilder.addQueryParameter("page", "" + page)
 
             //Make api call
-            ApiClient.get(currentActivity(), requestBody.toString()).enqueue(ReviewsCallback(currentActivity(), onLoad))
+            ApiClient.get(currentActivity(), urlBuilder.toString()).enqueue(ReviewsCallback(currentActivity(), onLoad))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -229,11 +227,11 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
         override fun onSuccess(response: String) {
             try {
                 if (response.isNotEmpty()) {
-                    val obj = Gson().fromJson(response, ReviewRes::class.java)
+                    val reviewRes = Gson().fromJson(response, ReviewRes::class.java)
                     // An empty page marks the end, and no further pages are requested.
-                    if (obj.data.isNotEmpty()) {
+                    if (reviewRes.data.isNotEmpty()) {
                         binding.llReview.visibility = View.VISIBLE
-                        mAdapter.addItems(obj.data)
+                        mAdapter.addItems(reviewRes.data)
                     } else {
                         reachedEnd = true
                     }
@@ -250,8 +248,8 @@ class TeacherDetailActivity : BaseActivity<ActivityTeacherDetailBinding>() {
     override fun onDestroy() {
         try{
             binding.videoPlayer.stopPlayback()
-            val lBm = LocalBroadcastManager.getInstance(currentActivity())
-            lBm.unregisterReceiver(commonReceiver)
+            val broadcastManager = LocalBroadcastManager.getInstance(currentActivity())
+            broadcastManager.unregisterReceiver(commonReceiver)
         }catch (e: Exception){
             e.printStackTrace()
         }
