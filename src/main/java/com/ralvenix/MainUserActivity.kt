@@ -256,7 +256,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             .setMessage(getString(R.string.score_info_message))
             .setPositiveButton(
                 getString(R.string.ok)
-            ) { dialog1: DialogInterface?, _: Int ->
+            ) { dialogInterface: DialogInterface?, _: Int ->
             }
         // This local shadows the dialog field, so the field is never set by this method.
         val dialog = mBuilder.create()
@@ -882,7 +882,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             .setMessage(getString(R.string.ai_practice_message))
             .setPositiveButton(
                 getString(R.string.ai_practice_try)
-            ) { dialog1: DialogInterface?, which: Int ->
+            ) { dialogInterface: DialogInterface?, which: Int ->
                 AppUtils.savePreference(this@MainUserActivity, "need_to_show_audio_playback_speed_intro", false)
                 AppUtils.launchActivity(
                     this@MainUserActivity, Intent(
@@ -1478,8 +1478,8 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
                     if (userRes.user.studentOptions.completedTrialSessionEvent != 0) {
                         val params = HashMap<String, Any?>()
                         AppsFlyerLib.getInstance().logEvent(currentActivity(), "tutorial_complete", params)
-                        val params2 = Bundle()
-                        FirebaseAnalytics.getInstance(currentActivity()).logEvent("tutorial_complete", params2)
+                        val bundle = Bundle()
+                        FirebaseAnalytics.getInstance(currentActivity()).logEvent("tutorial_complete", bundle)
                         AppEventsLogger.newLogger(currentActivity()).logEvent("Schedule")
 
                         sendTutorialCompleteEvent()
