@@ -58,7 +58,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
     var freeTrial = true
     var reviewLoading = false
     var reviewsEnded = false
-    lateinit var slot24Adapter: SlotsAdapter
+    lateinit var slotsAdapter: SlotsAdapter
     private val teacherSlots = ArrayList<NewSlotRes.TeachersData>()
     var userType = ""
     var teacherId = 0
@@ -150,16 +150,16 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             }
         )
 
-        slot24Adapter = SlotsAdapter(currentActivity())
+        slotsAdapter = SlotsAdapter(currentActivity())
         binding.rvSlots.apply {
-            adapter = slot24Adapter
-            slot24Adapter.setOnItemClickListener(object : SlotsAdapter.SlotClickListener {
+            adapter = slotsAdapter
+            slotsAdapter.setOnItemClickListener(object : SlotsAdapter.SlotClickListener {
                 override fun onItemClick(position: Int) {
                     // Tapping the already selected slot is ignored.
-                    if (!slot24Adapter.getItem(position).isSelected) {
+                    if (!slotsAdapter.getItem(position).isSelected) {
                         coachHorizontalAdapter.clear()
                         binding.llPlaceHolder.visibility = View.GONE
-                        slot24Adapter.select(position, false)
+                        slotsAdapter.select(position, false)
                         // Only outside the trial is a coach list built for the chosen slot.
                         if (!freeTrial) {
                             refreshSlotList()
@@ -186,10 +186,10 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
     }
 
     private fun onProceedClicked(view: View) {
-        if (slot24Adapter.hasSelection()) {
+        if (slotsAdapter.hasSelection()) {
             if (freeTrial) {
                 if (AppUtils.isUserLoggedIn(currentActivity())) {
-                    slot24Adapter.getSelectedItem()?.let { res ->
+                    slotsAdapter.getSelectedItem()?.let { res ->
                         val diffMinutes = (res.date - Date().time) / (1000 * 60)
                         if (diffMinutes > 2 * 60) {
                             bookSelectedSlot()
@@ -210,7 +210,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                     )
                     return
                 }
-                slot24Adapter.getSelectedItem()?.let { res ->
+                slotsAdapter.getSelectedItem()?.let { res ->
                     val diffMinutes = (res.date - Date().time) / (1000 * 60)
                     if (diffMinutes > 2 * 60) {
                         bookSelectedSlot()
@@ -283,7 +283,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         try {
             showProgress()
             val params = JSONObject()
-            val selectedSlot = slot24Adapter.getSelectedItem()
+            val selectedSlot = slotsAdapter.getSelectedItem()
             var coachRes = coachHorizontalAdapter.getSelected()
             // No coach selected (trial flow), so the first teacher free at that time is used.
             if (coachRes == null) {
@@ -632,7 +632,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     fun filterSlotsByTimeOfDay() {
         coachHorizontalAdapter.clear()
-        slot24Adapter.clearSelection()
+        slotsAdapter.clearSelection()
         val selectedId = binding.grpTiming.checkedButtonId
         if (selectedId == R.id.btnMorning) {
             val morningSlots = ArrayList<CustomSlotsRes>()
@@ -659,7 +659,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 // Once any list has been shown, firstFilter stays false. Later empty buckets are
                 // shown as empty, with the placeholder.
                 firstFilter = false
-                slot24Adapter.setItems(morningSlots)
+                slotsAdapter.setItems(morningSlots)
             }
         } else if (selectedId == R.id.btnAfternoon) {
             val afterSlots = ArrayList<CustomSlotsRes>()
@@ -681,7 +681,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 )
             } else {
                 firstFilter = false
-                slot24Adapter.setItems(afterSlots)
+                slotsAdapter.setItems(afterSlots)
             }
         } else if (selectedId == R.id.btnEvening) {
             val eveningSlots = ArrayList<CustomSlotsRes>()
@@ -701,7 +701,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
                 selectCalendarDate(1)
             } else {
                 firstFilter = false
-                slot24Adapter.setItems(eveningSlots)
+                slotsAdapter.setItems(eveningSlots)
             }
         }
         updateSlotPlaceholder()
@@ -769,7 +769,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     private fun buildCoachList() {
         coachList.clear()
-        val selectedSlot = slot24Adapter.getSelectedItem()
+        val selectedSlot = slotsAdapter.getSelectedItem()
         val allAvailableSlots = ArrayList<CustomSlotsRes>()
         allSlots.forEach { slot ->
             if (slot.isBooked == 0 || slot.isBookedByMe) {
@@ -874,7 +874,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
         try {
             // Both lists are cleared first, so slots from the previous date do not show while the
             // request runs.
-            slot24Adapter.clear()
+            slotsAdapter.clear()
             coachHorizontalAdapter.clear()
             showProgress()
             var calendar: Calendar = Calendar.getInstance()
@@ -922,7 +922,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
 
     fun updateSlotPlaceholder() {
         binding.llPlaceHolder.visibility =
-            if (slot24Adapter.itemCount == 0) View.VISIBLE else View.GONE
+            if (slotsAdapter.itemCount == 0) View.VISIBLE else View.GONE
     }
 
     // region Data Management Functions
@@ -1001,7 +1001,7 @@ class BookAppointment2Activity : BaseActivity<BookAppointment2Binding>(), BaseAc
             var tracker = AppEventsLogger.newLogger(currentActivity())
             tracker.logEvent("StartTrial", bundle)
         }
-        val selectedSlot = slot24Adapter.getSelectedItem()
+        val selectedSlot = slotsAdapter.getSelectedItem()
         var selectedCoach = coachHorizontalAdapter.getSelected()
         if (selectedCoach == null) {
             selectedCoach = findCoachForSlot(selectedSlot)

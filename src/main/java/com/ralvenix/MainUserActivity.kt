@@ -938,7 +938,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             json.put("completedTrialSessionEvent", "0")
             val requestBody: RequestBody = RequestBuilder.build(currentActivity(), json)
             val apiRequest =
-                (ApiClient.put(currentActivity(), requestBody, ApiEndpoints.postUrl()))
+                (ApiClient.put(currentActivity(), requestBody, ApiEndpoints.userOptions()))
             apiRequest.enqueue(TrialCompletedHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -1525,7 +1525,7 @@ class MainUserActivity : BaseActivity<ActivityUserMainBinding>() {
             json.put("referralLink", link)
             val requestBody: RequestBody = RequestBuilder.build(currentActivity(), json)
             val apiRequest =
-                (ApiClient.post(currentActivity(), requestBody, ApiEndpoints.postUrl()))
+                (ApiClient.post(currentActivity(), requestBody, ApiEndpoints.userOptions()))
             apiRequest.enqueue(ReferralResponseHandler(currentActivity()))
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -72,11 +72,11 @@ class BookAppointment2ActivityTest {
         b.grpTiming.check(part)
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.calendarAdapter.getItem(day).date)
         assertTrue(idleMainUntil {
-            activity.slot24Adapter.itemCount > 0 &&
-                SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.slot24Adapter.getItem(0).date) == date
+            activity.slotsAdapter.itemCount > 0 &&
+                SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(activity.slotsAdapter.getItem(0).date) == date
         })
-        val slot = (0 until activity.slot24Adapter.itemCount).first {
-            SimpleDateFormat("HH:mm", Locale.ENGLISH).format(activity.slot24Adapter.getItem(it).date) == slotTime
+        val slot = (0 until activity.slotsAdapter.itemCount).first {
+            SimpleDateFormat("HH:mm", Locale.ENGLISH).format(activity.slotsAdapter.getItem(it).date) == slotTime
         }
         click(b.rvSlots, slot)
         return date

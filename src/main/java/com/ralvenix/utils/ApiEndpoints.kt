@@ -17,7 +17,6 @@ object ApiEndpoints {
     fun changePassword() = api("change-password")
     fun forgotPassword() = api("forgot-password")
 
-    // Sign-in
     fun signup() = api("signup")
     fun sendOtpCode() = api("otp/send")
     fun signupOtp() = api("otp/verify")
@@ -34,16 +33,14 @@ object ApiEndpoints {
     fun privacyUrlHebrew() = baseUrl() + "privacy/iw"
     fun privacyUrlPolish() = baseUrl() + "privacy/pl"
 
-    // Home: the student's and the teacher's home
     fun userInfo() = api("user")
     fun submitLevel(appointmentId: Int) = api("appointments/$appointmentId/report")
-    fun postUrl() = api("user/options")
+    fun userOptions() = api("user/options")
     fun profileSettings() = api("user/settings")
     fun endpointDashboard(teacherId: String) = api("teachers/$teacherId/dashboard")
     fun teacherSlots() = api("slots")
     fun bookAppointment() = api("book")
 
-    // Reports and practice
     fun analytics() = api("analytics")
     fun giftInvitation() = api("gift-invitation")
     fun getReferralsUrl() = api("referrals")
@@ -53,7 +50,7 @@ object ApiEndpoints {
     fun aiThreads() = api("ai/threads")
     fun aiMessages(threadId: String) = api("ai/threads/$threadId/messages")
     fun aiCompleteThread(threadId: String) = api("ai/threads/$threadId/complete")
-    // lessons, media and reading materials
+
     fun getKidsMaterialsUrl() = api("kids-materials")
     fun games() = api("games")
     fun materials() = api("materials")
@@ -61,7 +58,7 @@ object ApiEndpoints {
     fun allWords() = api("favorite-words")
     fun readingComprehension() = api("reading-comprehension")
     fun attempts(id: Int) = api("reading-comprehension/") + id
-    // Teachers and booking
+
     fun teachers() = api("teachers")
     fun searchTeachers() = api("teachers/search")
     fun teacherDetail(teacherId: Int) = api("teachers/$teacherId")
@@ -75,7 +72,6 @@ object ApiEndpoints {
     fun appointmentRating(appointmentId: Int) = api("appointments/$appointmentId/rating")
     fun scheduleConfirmation() = api("auto-schedule/confirmation")
 
-    // Membership and payment
     fun subscription() = api("subscription")
     fun plans() = api("plans")
     fun planChangePreview() = api("subscription/plan-change/preview")
@@ -93,7 +89,6 @@ object ApiEndpoints {
     fun cardUpdateUrl() = api("subscription/card")
     fun nameUpdateUrl() = api("subscription/invoice-name")
 
-    // settings: reminders, notification settings, session preferences, payment settings
     fun reminders() = api("reminders")
     fun notificationSettings() = api("notification-settings")
     fun sessionPreferencesUrl() = api("session-preferences")
