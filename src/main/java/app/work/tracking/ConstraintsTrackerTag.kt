@@ -1,10 +1,10 @@
 package app.work.tracking
 
-import logging.WorkLogger
+import androidx.work.Logger
 
 object ConstraintsTrackerTag {
     /**
      * Computed once on first access, so all constraint-tracking log lines share one prefixed tag.
      */
-    val TAG: String = WorkLogger.tagWithPrefix("WorkConstraintsTracker")
+    val TAG: String = Logger.tagWithPrefix("WorkConstraintsTracker")
 }
