@@ -134,26 +134,26 @@ public final class Sha1Digest {
         this.hash3 = 271733878;
         this.hash4 = -1009589776;
         this.wordCount = 0;
-        int i2 = 0;
+        int i = 0;
         while (true) {
             int[] sched = this.schedule;
-            if (i2 == sched.length) {
+            if (i == sched.length) {
                 return;
             }
-            sched[i2] = 0;
-            i2++;
+            sched[i] = 0;
+            i++;
         }
     }
 
     public final void update(byte value) {
-        byte[] bArr = this.buffer;
+        byte[] buf = this.buffer;
         int i = this.bufferPos;
         this.bufferPos = i + 1;
-        bArr[i] = value;
+        buf[i] = value;
         // appendBigEndianWord reads four bytes from the start of buffer, so buffer must be exactly
         // four long.
-        if (this.bufferPos == bArr.length) {
-            appendBigEndianWord(0, bArr);
+        if (this.bufferPos == buf.length) {
+            appendBigEndianWord(0, buf);
             this.bufferPos = 0;
         }
         this.totalBytes++;

@@ -14,15 +14,15 @@ public abstract class RangeUtils {
             if (first < last) {
                 // % keeps the sign of the dividend, so a negative remainder is moved into
                 // 0..step-1, e.g. -7 % 3 is -1, adjusted to 2.
-                int remainder2 = last % step;
-                if (remainder2 < 0) {
-                    remainder2 += step;
+                int lastRemainder = last % step;
+                if (lastRemainder < 0) {
+                    lastRemainder += step;
                 }
-                int remainder3 = first % step;
-                if (remainder3 < 0) {
-                    remainder3 += step;
+                int firstRemainder = first % step;
+                if (firstRemainder < 0) {
+                    firstRemainder += step;
                 }
-                int difference = remainder2 - remainder3;
+                int difference = lastRemainder - firstRemainder;
                 if (difference < 0) {
                     difference += step;
                 }
@@ -38,18 +38,18 @@ public abstract class RangeUtils {
             return last;
         }
         int stepMagnitude = -step;
-        int remainder4 = first % stepMagnitude;
-        if (remainder4 < 0) {
-            remainder4 += stepMagnitude;
+        int firstRemainder = first % stepMagnitude;
+        if (firstRemainder < 0) {
+            firstRemainder += stepMagnitude;
         }
-        int remainder5 = last % stepMagnitude;
-        if (remainder5 < 0) {
-            remainder5 += stepMagnitude;
+        int lastRemainder = last % stepMagnitude;
+        if (lastRemainder < 0) {
+            lastRemainder += stepMagnitude;
         }
-        int difference2 = remainder4 - remainder5;
-        if (difference2 < 0) {
-            difference2 += stepMagnitude;
+        int difference = firstRemainder - lastRemainder;
+        if (difference < 0) {
+            difference += stepMagnitude;
         }
-        return last + difference2;
+        return last + difference;
     }
 }
