@@ -29,8 +29,7 @@ class FrameAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val frame = FrameLayout(parent.context)
-        // -1 is MATCH_PARENT in both directions.
-        frame.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        frame.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // The frame saves no view state of its own.
         frame.isSaveEnabled = false
         return SimpleViewHolder(frame)
