@@ -96,10 +96,10 @@ public final class DeferredTask implements Runnable {
     public final Object argument;
     public final Object target;
 
-    public DeferredTask(int i2, Object obj, Object obj2) {
-        this.kind = i2;
-        this.target = obj;
-        this.argument = obj2;
+    public DeferredTask(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable

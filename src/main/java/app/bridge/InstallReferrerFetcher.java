@@ -47,8 +47,7 @@ public final class InstallReferrerFetcher {
     public InstallReferrerFetcher(Context context) {
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = context.getSharedPreferences("react-native-device-info", 0);
+        this.preferences = context.getSharedPreferences("react-native-device-info", Context.MODE_PRIVATE);
         // When any referrer class is missing, the executor, handler and preferences are still
         // created, but no work is queued.
         if (installReferrerClientClass == null || installReferrerListenerClass == null || referrerDetailsClass == null) {

@@ -18,8 +18,8 @@ public final class ProxyInvocationHandler implements InvocationHandler {
     public final int kind;
     public final Object target;
 
-    public ProxyInvocationHandler(Object target, int i2) {
-        this.kind = i2;
+    public ProxyInvocationHandler(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
