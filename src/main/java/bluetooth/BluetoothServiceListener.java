@@ -16,12 +16,11 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
       this.manager = manager;
    }
 
-   // profile 1 is BluetoothProfile.HEADSET
    @Override
    public final void onServiceConnected(int profile, BluetoothProfile proxy) {
       // Callbacks for other profiles, or arriving while the manager is UNINITIALIZED, leave it
       // untouched.
-      if (profile == 1 && manager.state != AppRTCBluetoothManager.State.UNINITIALIZED) {
+      if (profile == BluetoothProfile.HEADSET && manager.state != AppRTCBluetoothManager.State.UNINITIALIZED) {
          Log.d("AppRTCBluetoothManager", "BluetoothServiceListener.onServiceConnected: BT state=" + manager.state);
          manager.bluetoothHeadset = (BluetoothHeadset)proxy;
          manager.updateAudioDeviceState();
@@ -32,7 +31,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
 
    @Override
    public final void onServiceDisconnected(int profile) {
-      if (profile == 1 && manager.state != AppRTCBluetoothManager.State.UNINITIALIZED) {
+      if (profile == BluetoothProfile.HEADSET && manager.state != AppRTCBluetoothManager.State.UNINITIALIZED) {
          Log.d("AppRTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected: BT state=" + manager.state);
          // SCO is stopped while the headset and device are still set. The state is forced to
          // HEADSET_UNAVAILABLE before updateAudioDeviceState runs, so the update sees it.

@@ -18,27 +18,27 @@ public final class HideOnTouchExplorationListener implements AccessibilityManage
     public final CoordinatorLayout.Behavior behavior;
     public final View view;
 
-    public HideOnTouchExplorationListener(CoordinatorLayout.Behavior behavior, View view, int i) {
-        this.kind = i;
+    public HideOnTouchExplorationListener(CoordinatorLayout.Behavior behavior, View view, int kind) {
+        this.kind = kind;
         this.behavior = behavior;
         this.view = view;
     }
 
     @Override // android.view.accessibility.AccessibilityManager.TouchExplorationStateChangeListener
-    public final void onTouchExplorationStateChanged(boolean z) {
+    public final void onTouchExplorationStateChanged(boolean enabled) {
         switch (this.kind) {
             case 0:
                 HideBottomViewOnScrollBehavior hideBottomViewOnScrollBehavior = (HideBottomViewOnScrollBehavior) this.behavior;
                 // Acts only when touch exploration turns on while j equals 1; turning it off
                 // changes nothing.
-                if (z && hideBottomViewOnScrollBehavior.j == 1) {
+                if (enabled && hideBottomViewOnScrollBehavior.j == 1) {
                     hideBottomViewOnScrollBehavior.w(this.view);
                     return;
                 }
                 return;
             default:
                 HideViewOnScrollBehavior hideViewOnScrollBehavior = (HideViewOnScrollBehavior) this.behavior;
-                if (z && hideViewOnScrollBehavior.j == 1) {
+                if (enabled && hideViewOnScrollBehavior.j == 1) {
                     hideViewOnScrollBehavior.x(this.view);
                     return;
                 }
