@@ -18,23 +18,23 @@ import org.bouncycastle.util.Selector;
 import org.bouncycastle.util.d_2;
 
 /**
- * Selector that matches a certificate by algorithm and serialNumber value when keyId is set,
+ * Selector that matches a certificate by algorithm and serial number when serialNumber is set,
  * otherwise by key identifier bytes. A byte[] input is compared directly to expectedDigest.
  */
 public final class SubjectKeyIdMatcher implements Selector {
     public final PublicKeyAlgorithm algorithm;
-    public final BigInteger keyId;
+    public final BigInteger serialNumber;
     public final byte[] expectedDigest;
 
-    public SubjectKeyIdMatcher(PublicKeyAlgorithm algorithm, BigInteger keyId, byte[] expectedDigest) {
+    public SubjectKeyIdMatcher(PublicKeyAlgorithm algorithm, BigInteger serialNumber, byte[] expectedDigest) {
         this.algorithm = algorithm;
-        this.keyId = keyId;
+        this.serialNumber = serialNumber;
         this.expectedDigest = expectedDigest;
     }
 
     @Override
     public final Object clone() {
-        return new SubjectKeyIdMatcher(this.algorithm, this.keyId, this.expectedDigest);
+        return new SubjectKeyIdMatcher(this.algorithm, this.serialNumber, this.expectedDigest);
     }
 
     /**
@@ -50,13 +50,13 @@ public final class SubjectKeyIdMatcher implements Selector {
         if (!Arrays.equals(this.expectedDigest, other.expectedDigest)) {
             return false;
         }
-        BigInteger otherKeyId = other.keyId;
-        BigInteger ownKeyId = this.keyId;
-        if (ownKeyId != null) {
-            if (!ownKeyId.equals(otherKeyId)) {
+        BigInteger otherSerialNumber = other.serialNumber;
+        BigInteger ownSerialNumber = this.serialNumber;
+        if (ownSerialNumber != null) {
+            if (!ownSerialNumber.equals(otherSerialNumber)) {
                 return false;
             }
-        } else if (otherKeyId != null) {
+        } else if (otherSerialNumber != null) {
             return false;
         }
         PublicKeyAlgorithm otherAlgorithm = other.algorithm;
@@ -70,9 +70,9 @@ public final class SubjectKeyIdMatcher implements Selector {
     @Override
     public final int hashCode() {
         int hash = d_2.j(this.expectedDigest);
-        BigInteger bigInteger = this.keyId;
-        if (bigInteger != null) {
-            hash ^= bigInteger.hashCode();
+        BigInteger serialNumber = this.serialNumber;
+        if (serialNumber != null) {
+            hash ^= serialNumber.hashCode();
         }
         PublicKeyAlgorithm publicKeyAlgorithm = this.algorithm;
         return publicKeyAlgorithm != null ? hash ^ publicKeyAlgorithm.hashCode() : hash;
@@ -83,22 +83,21 @@ public final class SubjectKeyIdMatcher implements Selector {
         byte[] expected = this.expectedDigest;
         if (input instanceof X509CertificateHolder) {
             X509CertificateHolder cert = (X509CertificateHolder) input;
-            BigInteger keyId = this.keyId;
-            // keyId takes precedence: when it is set, expectedDigest is ignored for certificates,
-            // and a different algorithm gives false.
-            if (keyId != null) {
-                CertificateStructure certStructuration = cert.toASN1Structure().structure;
-                PublicKeyAlgorithm algorithm = certStructuration.algorithm;
-                Asn1Value tbs = certStructuration.serialNumber;
+            BigInteger serialNumber = this.serialNumber;
+            // serialNumber takes precedence: when it is set, expectedDigest is ignored for
+            // certificates, and a different algorithm gives false.
+            if (serialNumber != null) {
+                CertificateStructure certStructure = cert.toASN1Structure().structure;
+                PublicKeyAlgorithm algorithm = certStructure.algorithm;
+                Asn1Value certSerial = certStructure.serialNumber;
                 if (algorithm.equals(this.algorithm)) {
                     // A mismatch on the int value rejects early, before the full BigInteger
                     // comparison.
-                    int version = Asn1Value.decodeInt(tbs.contents, tbs.start, -1);
-                    if (version != keyId.intValue()) {
+                    int certSerialInt = Asn1Value.decodeInt(certSerial.contents, certSerial.start, -1);
+                    if (certSerialInt != serialNumber.intValue()) {
                         return false;
                     }
-                    boolean calculatedMatch = tbs.toBigInteger().equals(keyId);
-                    return calculatedMatch;
+                    return certSerial.toBigInteger().equals(serialNumber);
                 }
             } else if (expected != null) {
                 Extensions subjectKeyInfo = cert.getExtension(Extensions.subjectKeyIdentifier);
@@ -111,7 +110,7 @@ public final class SubjectKeyIdMatcher implements Selector {
                     Sha1Digest digester = new Sha1Digest();
                     digester.buffer = new byte[4];
                     digester.bufferPos = 0;
-                    digester.schedule = new int['P'];
+                    digester.schedule = new int[80];
                     digester.reset();
                     byte[] digest = new byte[20];
                     try {
