@@ -72,21 +72,21 @@ public final class SwipeDismissDragCallback extends d_2 {
         // toward the end side (right in LTR, left in RTL), and d 1 only toward the start side. Any
         // other d never dismisses.
         if (xVelocity != 0.0f) {
-            boolean isRtl = child.getLayoutDirection() == 1;
-            int i2 = this.behavior.d;
-            if (i2 == 2) {
+            boolean isRtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            int direction = this.behavior.d;
+            if (direction == 2) {
                 shouldDismiss = true;
-            } else if (i2 == 0) {
+            } else if (direction == 0) {
                 shouldDismiss = isRtl ? xVelocity < 0.0f : xVelocity > 0.0f;
-            } else if (i2 == 1) {
+            } else if (direction == 1) {
                 shouldDismiss = isRtl ? xVelocity > 0.0f : xVelocity < 0.0f;
             }
         } else {
             // With no velocity, dismissal needs a drag of at least half the width in either
             // direction; a 300 px view needs 150 px.
-            int absDragDistance = child.getLeft() - this.originalLeft;
+            int dragDistance = child.getLeft() - this.originalLeft;
             int dismissThreshold = Math.round(child.getWidth() * 0.5f);
-            shouldDismiss = Math.abs(absDragDistance) >= dismissThreshold;
+            shouldDismiss = Math.abs(dragDistance) >= dismissThreshold;
         }
         if (shouldDismiss) {
             // The target is one full width away, to the left if the fling is negative or the child
@@ -108,8 +108,8 @@ public final class SwipeDismissDragCallback extends d_2 {
 
     @Override
     public final boolean T(int pointerId, View child) {
-        int i2 = this.capturedPointer;
-        return (i2 == -1 || i2 == pointerId) && this.behavior.w(child);
+        int captured = this.capturedPointer;
+        return (captured == -1 || captured == pointerId) && this.behavior.w(child);
     }
 
     /**
@@ -120,9 +120,9 @@ public final class SwipeDismissDragCallback extends d_2 {
     public final int g(int left, View child) {
         int minDragLeft;
         int maxDragRight;
-        boolean isRtl = child.getLayoutDirection() == 1;
-        int i2 = this.behavior.d;
-        if (i2 == 0) {
+        boolean isRtl = child.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        int direction = this.behavior.d;
+        if (direction == 0) {
             if (isRtl) {
                 minDragLeft = this.originalLeft - child.getWidth();
                 maxDragRight = this.originalLeft;
@@ -130,7 +130,7 @@ public final class SwipeDismissDragCallback extends d_2 {
                 minDragLeft = this.originalLeft;
                 maxDragRight = child.getWidth() + this.originalLeft;
             }
-        } else if (i2 == 1) {
+        } else if (direction == 1) {
             if (isRtl) {
                 minDragLeft = this.originalLeft;
                 maxDragRight = child.getWidth() + this.originalLeft;
