@@ -57,8 +57,8 @@ public final class FrameDispatcher implements Choreographer.FrameCallback {
         }
     }
 
-    public FrameDispatcher(Object runnable, int flag) {
-        mode = flag;
-        payload = runnable;
+    public FrameDispatcher(Object payload, int mode) {
+        this.mode = mode;
+        this.payload = payload;
     }
 }
