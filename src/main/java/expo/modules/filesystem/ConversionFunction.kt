@@ -22,7 +22,7 @@ import videoview.VideoViewHandle
  * The value of a selects which conversion invoke applies; any value outside 0 to 16 falls to the
  * last branch.
  */
-class a_2(@JvmField val a: Int) : (Any?) -> Any? {
+class ConversionFunction(@JvmField val a: Int) : (Any?) -> Any? {
   override fun invoke(p1: Any?): Any? {
     // Hard casts throw ClassCastException when p1 has another type.
     return when (a) {
