@@ -19,34 +19,34 @@ import kotlinx.coroutines.x_2
 import videoview.VideoViewHandle
 
 /**
- * The value of a selects which conversion invoke applies; any value outside 0 to 16 falls to the
- * last branch.
+ * The value of kind selects which conversion invoke applies; any value outside 0 to 16 falls to
+ * the last branch.
  */
-class ConversionFunction(@JvmField val a: Int) : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? {
-    // Hard casts throw ClassCastException when p1 has another type.
-    return when (a) {
-      0 -> FileSystemDirectory.b(p1 as UnifiedFileInterface)
-      1 -> JavaFile.a(p1 as File)
-      2 -> ClassComponentBuilder.c(p1 as Array<Any?>)
-      3 -> a(p1 as z_2)
-      4 -> TypeConverterCollection.a(p1 as Pair<*, *>)
-      5 -> TypeConverterCollection.b(p1 as CodedException)
-      6 -> TypedArrayTypeConverter.a(p1 as JavaScriptTypedArray)
-      7 -> ReactNativeFeatureFlagsLocalAccessor.b(p1 as String)
-      8 -> ReactNativeFeatureFlagsLocalAccessor.a(p1 as String)
-      9 -> (p1 as Sequence<*>).iterator()
-      10 -> p1
+class ConversionFunction(@JvmField val kind: Int) : (Any?) -> Any? {
+  override fun invoke(argument: Any?): Any? {
+    // Hard casts throw ClassCastException when argument has another type.
+    return when (kind) {
+      0 -> FileSystemDirectory.b(argument as UnifiedFileInterface)
+      1 -> JavaFile.a(argument as File)
+      2 -> ClassComponentBuilder.c(argument as Array<Any?>)
+      3 -> a(argument as z_2)
+      4 -> TypeConverterCollection.a(argument as Pair<*, *>)
+      5 -> TypeConverterCollection.b(argument as CodedException)
+      6 -> TypedArrayTypeConverter.a(argument as JavaScriptTypedArray)
+      7 -> ReactNativeFeatureFlagsLocalAccessor.b(argument as String)
+      8 -> ReactNativeFeatureFlagsLocalAccessor.a(argument as String)
+      9 -> (argument as Sequence<*>).iterator()
+      10 -> argument
       // Yields a Boolean rather than the argument.
-      11 -> p1 == null
+      11 -> argument == null
       // Safe casts return null instead of throwing on another type.
-      12 -> p1 as? x_2
-      13 -> p1 as? X_2
+      12 -> argument as? x_2
+      13 -> argument as? X_2
       // Only the cast is checked; the result is Unit.
-      14 -> (p1 as WritableMap).let {  }
-      15 -> EnumNoSuchValueException.a(p1 as Enum<*>)
-      16 -> VideoManagerModule.f(p1 as VideoViewHandle)
-      else -> VideoManagerModule.d(p1 as VideoViewHandle)
+      14 -> (argument as WritableMap).let {  }
+      15 -> EnumNoSuchValueException.a(argument as Enum<*>)
+      16 -> VideoManagerModule.f(argument as VideoViewHandle)
+      else -> VideoManagerModule.d(argument as VideoViewHandle)
     }
   }
 }
