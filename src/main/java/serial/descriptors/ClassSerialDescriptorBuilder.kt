@@ -18,14 +18,13 @@ class ClassSerialDescriptorBuilder(val serialName: String) {
         elementName: String,
         descriptor: SerialDescriptor,
     ) {
-        val annotations: List<Annotation> = emptyList()
         // The name is checked before any list changes, so a duplicate throws
         // IllegalArgumentException and leaves the four parallel lists the same length.
         require(elementNameSet.add(elementName)) { "Element with name '$elementName' is already registered in $serialName" }
         // These lists stay parallel, and position i in each one describes the same element.
         elementNames.add(elementName)
         elementDescriptors.add(descriptor)
-        elementAnnotations.add(annotations)
+        elementAnnotations.add(emptyList())
         elementOptionality.add(false)
     }
 

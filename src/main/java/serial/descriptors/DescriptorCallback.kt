@@ -47,33 +47,33 @@ class DescriptorCallback(
     ) : this(lock, 13)
 
     /**
-     * Each case casts target and p1 to fixed types, so pairing an argument with the wrong caseId
+     * Each case casts target and argument to fixed types, so pairing an argument with the wrong caseId
      * throws ClassCastException. Any id outside 0–17 falls to the final branch.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(argument: Any?): Any? {
         when (caseId) {
             0 -> {
                 val descriptor = target as SerialDescriptorImpl
-                val index = p1 as Int
+                val index = argument as Int
                 // Used by SerialDescriptorImpl.toString, and gives text such as "x: kotlin.Int"
                 // for element 0.
                 return descriptor.elementNames[index] + ": " + descriptor.elementDescriptors[index].serialName
             }
             1 -> {
                 val holder = target as AnnotationsHolder
-                val builder = p1 as ClassSerialDescriptorBuilder
+                val builder = argument as ClassSerialDescriptorBuilder
                 // This replaces the builder's annotations rather than adding to them.
                 builder.annotations = holder.annotations
                 return Unit
             }
             2 -> {
                 val descriptor = target as GeneratedSerialDescriptor
-                val index = p1 as Int
+                val index = argument as Int
                 return descriptor.elementNames[index] + ": " + descriptor.getElementDescriptor(index).serialName
             }
             3 -> {
                 val request = target as AppleSignInRequest
-                val result = p1 as com.RNAppleAuthentication.f_2
+                val result = argument as com.RNAppleAuthentication.f_2
                 val promise = request.promise as Promise
                 when (result) {
                     is com.RNAppleAuthentication.e_2 -> {
@@ -147,48 +147,48 @@ class DescriptorCallback(
             }
             4 -> {
                 val names = target as Set<String>
-                val arrayBuilder = p1 as ReadableArrayBuilder
+                val arrayBuilder = argument as ReadableArrayBuilder
                 return NativeAnimatedModule.d(names, arrayBuilder)
             }
             5 -> {
                 val factory = target as (ReactApplicationContext) -> Any?
-                val context = p1 as ReactApplicationContext
+                val context = argument as ReactApplicationContext
                 return DefaultTurboModuleManagerDelegate.Builder.b(factory, context)
             }
             6 -> {
                 val listener = target as ReactScrollViewHelper.ScrollListener
-                val viewReference = p1 as WeakReference<View>
+                val viewReference = argument as WeakReference<View>
                 return ReactScrollViewHelper.b(listener, viewReference)
             }
             7 -> {
                 val listener = target as ReactScrollViewHelper.LayoutChangeListener
-                val viewReference = p1 as WeakReference<View>
+                val viewReference = argument as WeakReference<View>
                 return ReactScrollViewHelper.c(listener, viewReference)
             }
             8 -> {
                 val searchBar = target as SearchBarView
-                val searchView = p1 as CustomSearchView
+                val searchView = argument as CustomSearchView
                 return SearchBarView.b(searchBar, searchView)
             }
             9 -> {
                 val tabsScreen = target as TabsScreen
-                val drawable = p1 as Drawable
+                val drawable = argument as Drawable
                 return b(tabsScreen, drawable)
             }
             10 -> {
                 val function = target as kotlin.reflect.g_2
-                val arguments = p1 as Array<Any?>
+                val arguments = argument as Array<Any?>
                 return ClassComponentBuilder.d(function, arguments)
             }
             11 -> {
                 // If the collection contains itself, it prints as "(this Collection)" so its
                 // toString does not recurse without end.
                 val collection = target as kotlin.collections.AbstractCollection<*>?
-                return if (p1 === collection) "(this Collection)" else p1.toString()
+                return if (argument === collection) "(this Collection)" else argument.toString()
             }
             12 -> {
                 val typeReference = target as kotlin.jvm.internal.z_2
-                val kTypeProjection = p1 as KTypeProjection
+                val kTypeProjection = argument as KTypeProjection
                 val variance = kTypeProjection.variance
                 val type = kTypeProjection.type
                 // A null variance is a star projection and prints as "*". OUT with kotlin.String
@@ -209,36 +209,36 @@ class DescriptorCallback(
             13 -> {
                 // The secondary constructor builds this case, with the lock as target.
                 val lock = target as kotlinx.coroutines.sync.d_2
-                val cause = p1 as Throwable?
+                val cause = argument as Throwable?
                 lock.f(null)
                 return Unit
             }
             14 -> {
                 val subtitleTracks = target as String
-                val map = p1 as WritableMap
+                val map = argument as WritableMap
                 // The target string is stored unchanged under the "subtitleTracks" key.
                 map.putString("subtitleTracks", subtitleTracks)
                 return Unit
             }
             15 -> {
-                (target as FloatListener).onValue(FloatConversion.convert(p1 as Float))
+                (target as FloatListener).onValue(FloatConversion.convert(argument as Float))
                 return Unit
             }
             16 -> {
                 val promise = target as Promise
-                val player = p1 as PlayerView
+                val player = argument as PlayerView
                 return VideoManagerModule.g(promise, player)
             }
             17 -> {
                 // The flag may be null and is passed on as it is.
                 val flag = target as Boolean?
-                val player = p1 as PlayerView
+                val player = argument as PlayerView
                 return VideoManagerModule.a(flag, player)
             }
             else -> {
                 // This branch handles case 18 and every other unlisted id.
                 val handler = target as TextChangeHandler
-                val text = p1 as String
+                val text = argument as String
                 handler.prepare()
                 val context: ThemedReactContext = handler.context
                 val view: View = handler.view
