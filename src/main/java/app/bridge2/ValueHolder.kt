@@ -69,8 +69,8 @@ class ValueHolder : r_2, n0_2, androidx.core.view.c_2, g6.a_2, M0_2, x3.a_2 {
     @JvmField
     var value: Any? = null
 
-    constructor(o: Any?) {
-        value = o
+    constructor(value: Any?) {
+        this.value = value
     }
 
     constructor(storageManager: k_2, samWithReceiverResolvers: List<*>) {
@@ -369,7 +369,7 @@ class ValueHolder : r_2, n0_2, androidx.core.view.c_2, g6.a_2, M0_2, x3.a_2 {
                 .b(mappedType)
     }
 
-    fun setForceDark2(value: Int) {
+    fun setForceDark(value: Int) {
         (this.value as WebSettingsBoundaryInterface).setForceDark(value)
     }
 
@@ -377,7 +377,7 @@ class ValueHolder : r_2, n0_2, androidx.core.view.c_2, g6.a_2, M0_2, x3.a_2 {
         (value as WebSettingsBoundaryInterface).setForceDarkBehavior(2)
     }
 
-    fun setPaymentRequestEnabled2(value: Boolean) {
+    fun setPaymentRequestEnabled(value: Boolean) {
         (this.value as WebSettingsBoundaryInterface).setPaymentRequestEnabled(value)
     }
 
