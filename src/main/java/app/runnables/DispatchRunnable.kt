@@ -187,7 +187,7 @@ class DispatchRunnable(
                         // (Int.MAX_VALUE ms) so the division never runs with 0. Otherwise real
                         // time is stretched by the scale, e.g. 16 ms at scale 0.5 becomes 32 ms of
                         // spring time.
-                        val deltaTime = if (scale == 0.0F) 2147483647L else ((frameTime - lastTime) / scale).toLong()
+                        val deltaTime = if (scale == 0.0F) Int.MAX_VALUE.toLong() else ((frameTime - lastTime) / scale).toLong()
                         val finished: Boolean
                         if (motion.skipToEnd) {
                             val pending = motion.pendingPosition
@@ -258,7 +258,7 @@ class DispatchRunnable(
                     }
                     // On API 33 and higher, the duration-scale listener is dropped once no motions
                     // remain, and its slot is cleared.
-                    if (callbacks.size == 0 && Build.VERSION.SDK_INT >= 33) {
+                    if (callbacks.size == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         val slot = loop.scaleListenerSlot
                         ValueAnimator.unregisterDurationScaleChangeListener(slot.listener as ScaleChangeListener)
                         slot.listener = null
@@ -324,9 +324,8 @@ class DispatchRunnable(
                                         className,
                                         " threw exception in startWork.",
                                     )
-                                    // Level 3 is Log.DEBUG, so the stack trace is logged only at
-                                    // debug verbosity or lower.
-                                    if (log.level <= 3) {
+                                    // The stack trace is logged only at debug verbosity or lower.
+                                    if (log.level <= Log.DEBUG) {
                                         Log.d(tag, msg, throwable)
                                     }
                                     // Under worker.f, the flag g chooses between retry and failure
