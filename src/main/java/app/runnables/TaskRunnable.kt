@@ -123,19 +123,19 @@ class TaskRunnable(
                 PagerViewViewManager.a(pager, reactContext, container)
             }
             1 -> {
-                val extractorMediaSource = target as VideoEventDispatcher
-                val manifest = arg1 as androidx.media3.common.n_2
+                val dispatcher = target as VideoEventDispatcher
+                val format = arg1 as androidx.media3.common.n_2
                 val mediaLoadData = arg2 as androidx.media3.exoplayer.g_2
-                val listener = extractorMediaSource.listener as w_2
+                val listener = dispatcher.listener as w_2
                 val sdkInt = PlatformInfo.sdkInt
                 val player = listener.a
                 // The format is stored on the player before the event is sent.
-                player.B1 = manifest
+                player.B1 = format
                 val collector = player.v
                 // The event time is read once and used both to dispatch the event and inside the
                 // event, so the two always match.
                 val eventTime = collector.currentEventTime()
-                collector.sendEvent(eventTime, 1017, FormatChangedEvent(eventTime, manifest, mediaLoadData, 0))
+                collector.sendEvent(eventTime, 1017, FormatChangedEvent(eventTime, format, mediaLoadData, 0))
             }
             2 -> {
                 val emojiProvider = target as BackgroundLoader
@@ -193,7 +193,7 @@ class TaskRunnable(
             6 -> {
                 val exoPlayerImpl = target as O_2
                 val groups = arg1 as c1_2
-                val consumer = arg2 as PeriodId
+                val periodId = arg2 as PeriodId
                 val collector: AnalyticsDispatcher = exoPlayerImpl.c
                 val list = groups.b()
                 val tracker = collector.mediaPeriodQueueTracker
@@ -204,7 +204,7 @@ class TaskRunnable(
                 // With an empty list, e and f keep their previous values.
                 if (!list.isEmpty()) {
                     tracker.e = list[0] as PeriodId
-                    tracker.f = consumer
+                    tracker.f = periodId
                 }
                 // Field d is computed only while it is null. Once set, it is not recomputed here.
                 if (tracker.d == null) {
@@ -417,15 +417,15 @@ class TaskRunnable(
             }
             24 -> {
                 val countDownLatch = target as ObjectRef<CountDownLatch>
-                val view = arg1 as SensitiveViewRegistryImpl
+                val registry = arg1 as SensitiveViewRegistryImpl
                 val taskDone = arg2 as CountDownLatch
-                SensitiveViewRegistryImpl.c(countDownLatch, view, taskDone)
+                SensitiveViewRegistryImpl.c(countDownLatch, registry, taskDone)
             }
             25 -> {
                 val lambda = target as Function1<Any?, Unit>
-                val view = arg1 as SensitiveViewRegistryImpl
+                val registry = arg1 as SensitiveViewRegistryImpl
                 val viewRoot = arg2 as ViewRoot
-                SensitiveViewRegistryImpl.b(lambda, view, viewRoot)
+                SensitiveViewRegistryImpl.b(lambda, registry, viewRoot)
             }
             26 -> {
                 val networkHttpAdapter = target as String
