@@ -12,7 +12,7 @@ class CheckTask( // 탐지 결과를 받아옵니다
         val arrayCheckState: MutableList<CheckInfo> =
             ArrayList()
         // Each code needs a matching branch below and in ChecksHelper, or its state stays null.
-        for (i in arrayOf(
+        for (typeCheck in arrayOf(
             10, 20, 30, 40, 50,
             60, 70, 80, 90, 100,
             110, 120, 130
@@ -20,7 +20,7 @@ class CheckTask( // 탐지 결과를 받아옵니다
             arrayCheckState.add(
                 CheckInfo(
                     null,
-                    i!!
+                    typeCheck
                 )
             )
         }
