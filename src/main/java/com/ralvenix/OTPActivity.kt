@@ -324,6 +324,7 @@ class OTPActivity : BaseActivity<ActivityOtpBinding>() {
             activity.updateNumber(
                 codePicker.selectedCountryCodeWithPlus,
                 editText.text.toString().trim()
+                    .replaceFirst("^0".toRegex(), "")
             )
             bottomSheetDialog.dismiss()
         } else {

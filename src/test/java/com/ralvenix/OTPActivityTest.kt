@@ -1,6 +1,8 @@
 package com.ralvenix
 
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
 import com.ralvenix.utils.AppUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -98,6 +101,23 @@ class OTPActivityTest {
         logIn("+44", "7400123456") { activity ->
             assertEquals(BioActivity::class.java.name, nextScreen(activity)?.component?.className)
             assertEquals("teacher", AppUtils.getPreference(activity, "role"))
+        }
+    }
+
+    @Test
+    fun aChangedNumberTypedWithItsTrunkZeroGetsTheCode() {
+        logIn(RuntimeEnvironment.getApplication(), "student-token-1")
+        val intent = Intent(RuntimeEnvironment.getApplication(), OTPActivity::class.java)
+            .putExtra("countryCode", "+972").putExtra("phoneNumber", "502345678")
+        Robolectric.buildActivity(OTPActivity::class.java, intent).use { controller ->
+            val activity = controller.setup().get()
+            activity.binding.tvChangeNumber.performClick()
+            val sheet = ShadowDialog.getLatestDialog()
+            sheet.findViewById<EditText>(R.id.etPhoneNumber).setText("0586543210")
+            sheet.findViewById<View>(R.id.btnSubmit).performClick()
+            assertTrue(idleMainUntil { auth.codes.containsKey("+972586543210") })
+            assertEquals("+972586543210", server.state.account(1)["phone"].asString)
+            assertEquals(activity.getString(R.string.otp_description_format, "972586543210"), activity.binding.tvDescription.text.toString())
         }
     }
 }
